@@ -1,0 +1,5 @@
+package com.privitra;
+
+public final class ImageException extends Exception {
+
+}

@@ -1,0 +1,471 @@
+package com.privitra;
+
+import com.privitra.tools.Html;
+
+public final class InlineNode extends RtfElement
+{
+	private String text;
+	private String altText;
+	private boolean preformatted;
+	private boolean ignoreWhitespace;
+	private boolean collapsed;
+	private boolean lineBreak;
+	private boolean first;
+	private int depth2;
+
+	public InlineNode()
+	{
+		ignoreWhitespace = false;
+		preformatted = false;
+		collapsed = false;
+		lineBreak = false;
+		first = true;
+		depth2 = 0;
+		text = "";
+		altText = "";
+		content = "span";
+	}
+
+	@Override
+	public final void writeBlock(String startTag, String html)
+	{
+		// localize tag info and remove delimiters
+		content = startTag.replace("<", "");
+		content = content.replace(">", "");
+		if (startTag.startsWith("<br"))
+		{
+			lineBreak = true;
+			return; // no need to go for other start tag
+		}
+
+		String tag = startTag.replace(">", "");
+
+		int p1 = tag.length();
+		int p2 = html.indexOf(">");
+		String open = html.substring(p1, p2);
+
+		parseTag(tag, open);
+		html = html.substring(p2 + 1);
+		// obtain contained text and eliminate contained / closing tag
+		// i.e., <tag> Text </tag> => Text
+		p2 = html.length() - tag.length() - 2;
+		String trimmedHtml = html.substring(0, p2).trim();
+		if (countOccurrences(trimmedHtml, "<span") == 0 || trimmedHtml.startsWith("<") && countOccurrences(trimmedHtml, "<span") == 1 && trimmedHtml.endsWith("</span>"))
+		{
+			applyInlineTags(trimmedHtml);
+		}
+		else
+		{
+			convertTags("base", RtfHtmlUtils.getTagName(trimmedHtml), trimmedHtml);
+		}
+	}
+
+	@Override
+	public final void writeTag(String startTag, String content)
+	{
+		if (first)
+		{
+			parentStyle = currentStyle.copy();
+			applyInlineTags(content);
+			first = false;
+			return; // no need to go for other start tag
+		}
+
+		RtfElement e;
+		if ("<img><br><hr>".indexOf(startTag) >= 0)
+		{
+			e = new RtfPicture();
+		}
+		else if ("<p>,<div>,<h1>,<h2>,<h3>,<blockquote>,<ul>,<nav>,<li>,<header>,<footer>,<form>".indexOf("<" + startTag + ">") >= 0)
+		{
+			e = new HtmlBlockNode();
+		}
+		else
+		{
+			e = new InlineNode();
+		}
+
+		// Copy shared render parameters
+		e.colors = colors;
+		e.colorIndexes = colorIndexes;
+		e.fonts = fonts;
+		e.fontIndexes = fontIndexes;
+		e.parent = parent;
+		e.attachStyle(parentStyle);
+
+
+		if (parent != null)
+		{
+			parent.addChild(e);
+		}
+		e.writeBlock("<" + startTag + ">", content);
+	}
+
+	/** 
+	 Tries to parse a span text run based on <b></b> tags.
+	 
+	 @param fRun Input string.
+	*/
+	private void applyInlineTags(String fRun)
+	{
+		String fTag;
+		int p1 = fRun.indexOf("<");
+		int p2 = fRun.indexOf(">", p1);
+		while (p1 == 0 && p2 > 0)
+		{
+			fTag = fRun.substring(p1 + 1, (p1 + 1) + (p2 - p1 - 1));
+			fRun.indexOf("</" + fTag + ">");
+			if (fTag.equals("b"))
+			{
+				currentStyle.fontWeight = "bold";
+				fRun = fRun.replace("<b>", "");
+				fRun = fRun.replace("</b>", "");
+			}
+			else if (fTag.equals("q"))
+			{
+				fRun = fRun.replace("<q>", "\"");
+				fRun = fRun.replace("</q>", "\"");
+			}
+			else if (fTag.equals("u"))
+			{
+				currentStyle.underline = true;
+				fRun = fRun.replace("<u>", "");
+				fRun = fRun.replace("</u>", "");
+			}
+			else if (fTag.equals("i"))
+			{
+				currentStyle.italic = true;
+				fRun = fRun.replace("<i>", "");
+				fRun = fRun.replace("</i>", "");
+			}
+			else if (fTag.equals("sub"))
+			{
+				currentStyle.subscript = true;
+				fRun = fRun.replace("<sub>", "");
+				fRun = fRun.replace("</sub>", "");
+			}
+			else if (fTag.equals("sup"))
+			{
+				currentStyle.superscript = true;
+				fRun = fRun.replace("<sup>", "");
+				fRun = fRun.replace("</sup>", "");
+			}
+			else if (fTag.equals("del"))
+			{
+				currentStyle.strikethrough = true;
+				fRun = fRun.replace("<del>", "");
+				fRun = fRun.replace("</del>", "");
+			}
+			else if (fTag.startsWith("span"))
+			{
+				int q2 = fRun.indexOf(">");
+				parseTag(content, fRun.substring(5, 5 + (q2 - 5)));
+				fRun = fRun.substring(q2 + 1);
+				if (q2 > 0)
+				{
+					fRun = fRun.replace("</span>", "");
+				}
+			}
+			else if (fTag.startsWith("a"))
+			{
+
+				anchor = true;
+				currentStyle.underline = true;
+				int q2 = fRun.indexOf(">");
+				parseTag(content, fRun.substring(2, 2 + (q2 - 2)));
+				fRun = fRun.substring(q2 + 1);
+				fRun = fRun.replace("</a>", "");
+			}
+			else
+			{
+				fRun = fRun.replace("<" + fTag + ">", "");
+				fRun = fRun.replace("</" + fTag + ">", "");
+				if (fTag.indexOf(" ") >= 0)
+				{
+					String shortEnd = fTag.substring(0, fTag.indexOf(" ")).trim();
+					fRun = fRun.replace("</" + shortEnd + ">", "");
+				}
+			}
+			p1 = fRun.indexOf("<");
+			p2 = fRun.indexOf(">", p1);
+		}
+
+		// Append only if no tag is found
+		appendText(fRun);
+	}
+
+	private void appendText(String content)
+	{
+		if (content.length() > 0)
+		{
+			if (!content.equals("\u0009") && !content.equals("\n"))
+			{
+				text += content;
+			}
+			if (text.indexOf("</") > 0)
+			{
+				text = text.substring(0, text.indexOf("</"));
+			}
+		}
+
+		// An anchor without text is not rendered as a link
+		if (this.anchor & text.trim().length() == 0)
+		{
+			anchor = false;
+			currentStyle.underline = false;
+		}
+
+		if (spaceRun)
+		{
+			text = text.replaceAll("&nbsp;", " ");
+			int n = text.length();
+			text = "";
+			for (int i = 0; i < n; i++)
+			{
+				text += " ";
+			}
+		}
+		else
+		{
+			text = Html.unescapeHtml(text);
+		}
+	}
+
+	@Override
+	public final void setDepth(int param)
+	{
+		depth = param;
+	}
+
+	/** 
+	 Writes the RTF for the text run.
+	*/
+	@Override
+	public final void writeText(boolean raw, StringBuilder writer)
+	{
+		//content variable contains the tagName
+
+		if (lineBreak)
+		{
+			writer.append("{\\rtlch\\ltrch\\par}");
+
+			return;
+		}
+		String fontName;
+		fontName = "";
+		if (strikethrough || subscript)
+		{
+			writer.append("{\\rtlch \\ltrch");
+			RtfHtmlUtils.enabled = true;
+			writer.append("\\listtext");
+			String index = "1";
+			if ("Wingdings".equals(fontName))
+			{
+				if (RtfHtmlUtils.htmlEntities.containsKey(text))
+				{
+					text = RtfHtmlUtils.htmlEntities.get(text);
+				}
+			}
+
+			String k = RtfHtmlUtils.classifyKey(text);
+			if (k.equals(""))
+			{
+				k = text;
+			}
+			if (subscript)
+			{
+				k = "\\'6c";
+			}
+
+			RtfHtmlUtils.addIfAbsent(k);
+
+			index = RtfHtmlUtils.items.indexOf(k) >= 0 ? String.valueOf((RtfHtmlUtils.items.indexOf(k) + 1)) : "1";
+
+			if (depth == 0)
+			{
+				depth = 420;
+			}
+			text = k.equals("chinese") ? " " + RtfHtmlUtils.encodeGb2312Rtf(text) : " " + text;
+			writer.append(k);
+			writer.append("\\tab}\\pard \\ltrpar\\qj \\fi-420\\li");
+			writer.append(depth);
+			writer.append("\\ls");
+			writer.append(index);
+		}
+		if (this.anchor)
+		{
+			if (currentStyle.href.equals(""))
+			{
+				currentStyle.href = "http://www.goole.com";
+			}
+			writer.append("{\\field\\fldedit{\\*\\fldinst{\\rtlch\\ltrch\\hich\\dbch\\loch  HYPERLINK ");
+			writer.append(currentStyle.href);
+			writer.append(" \\\\t ");
+			writer.append(currentStyle.target);
+			writer.append("  }}{\\fldrslt");
+		}
+
+		writer.append("{\\rtlch \\ltrch");
+
+		if (currentStyle.fontWeight != null && currentStyle.fontWeight.toLowerCase().equals("bold"))
+		{
+			writer.append("\\b");
+		}
+
+		writer.append(" \\hich\\dbch\\loch");
+
+		if (currentStyle.underline)
+		{
+			writer.append("\\ul");
+		}
+		if (currentStyle.italic)
+		{
+			writer.append("\\i");
+		}
+		if (currentStyle.strikethrough)
+		{
+			writer.append("\\strike");
+		}
+		if (currentStyle.subscript)
+		{
+			writer.append("\\sub");
+		}
+		if (currentStyle.superscript)
+		{
+			writer.append("\\super");
+		}
+
+		if (!((currentStyle.highlightColor == null) || currentStyle.highlightColor.equals("")))
+		{
+			String highlightIndex = colorIndexes.get(currentStyle.highlightColor);
+					  writer.append("\\highlight");
+					  writer.append(highlightIndex);
+		}
+		if (currentStyle.fontKey != null)
+		{
+			String fontIndex = fontIndexes.get(currentStyle.fontKey);
+			if (!((fontIndex == null) || fontIndex.equals("")))
+			{
+					  writer.append("\\");
+					  writer.append(fontIndex);
+			}
+			else
+			{
+					  writer.append("\\");
+					  writer.append("f0");
+			}
+		}
+		else
+		{
+				  writer.append("\\");
+				  writer.append("f0");
+		}
+
+		String fz = "";
+		if (!((currentStyle.fontSize == null) || currentStyle.fontSize.equals("")))
+		{
+			String css = currentStyle.fontSize.trim();
+			int num = (int)parseMeasure(css);
+
+			// parseMeasure returns -9.1456824E07F for an undefined length
+			if (num != -9.1456824E07F)
+			{
+				fz = String.valueOf((num));
+			}
+			else
+			{
+				if (!("medium".equals(css)))
+				{
+					if ("small".equals(css))
+					{
+						fz = "26";
+					}
+					else
+					{
+
+						if ("large".equals(css))
+						{
+							fz = "36";
+						}
+						else
+						{
+							fz = "32";
+						}
+					}
+				}
+				else
+				{
+					fz = "32";
+				}
+			}
+				  writer.append("\\fs");
+				  writer.append(fz);
+		}
+		else
+		{
+				  writer.append("\\");
+				  writer.append("fs21");
+		}
+
+		if (!((currentStyle.foregroundColor == null) || currentStyle.foregroundColor.equals("")))
+		{
+			String foregroundIndex = colorIndexes.get(currentStyle.foregroundColor);
+
+			writer.append("\\cf");
+			writer.append(foregroundIndex);
+		}
+
+		writer.append(" ");
+		writer.append(escapeRtf(text));
+		writer.append(" ");
+		writer.append("}");
+		if (this.anchor)
+		{
+				  writer.append("}}\\sectd \\ltrsect\\linex0\\sectdefaultcl\\sftnbj");
+		}
+		writer.append("\r\n");
+	}
+
+	/** 
+	 Escapes text to be rendered literally in RTF. Backslashes and braces are escaped,
+	 other non-ASCII characters above 0xFF are written as RTF unicode escapes,
+	 control characters and characters from 0x80 to 0xFF as hex codes.
+	 
+	 @param text text to translate to RTF
+	 @return the encoded text, or null if text is null
+	*/
+	public static String escapeRtf(String text)
+	{
+		if (text == null)
+		{
+			return text;
+		}
+		int len = text.length();
+		StringBuilder sb = new StringBuilder(len);
+		for (int i = 0; i < len; i++)
+		{
+			char ch = text.charAt(i);
+			if (ch >= '\u0020' && ch < '\u0080')
+			{
+				if (ch == '\\' || ch == '{' || ch == '}')
+				{
+					  sb.append('\\');
+				}
+				sb.append(ch);
+			}
+			else if (ch >= '\u0020' && (ch < '\u0080' || ch > '\u00FF'))
+			{
+				sb.append("\\u");
+				sb.append((short)ch);
+				sb.append("??");
+			}
+			else
+			{
+					  sb.append("'");
+					  sb.append(Integer.toHexString(ch));
+			}
+		}
+
+		return sb.toString();
+	}
+}

@@ -1,0 +1,13 @@
+package com.privitra;
+
+/**
+ * Generic checked exception.
+ */
+@SuppressWarnings("serial")
+final public class ProtocolException extends Exception {
+
+	public ProtocolException(String message) {
+		super(message);
+	}
+
+}

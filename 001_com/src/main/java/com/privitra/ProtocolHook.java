@@ -1,0 +1,4 @@
+package com.privitra;
+
+public interface ProtocolHook {
+}

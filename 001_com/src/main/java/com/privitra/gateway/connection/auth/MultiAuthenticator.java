@@ -1,0 +1,91 @@
+package com.privitra.gateway.connection.auth;
+
+import com.privitra.auth.AuthInterface;
+import com.privitra.auth.AuthResponse;
+import com.privitra.auth.AuthResponse.ResponseType;
+import com.privitra.proxy.EnvArg;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Enable the use of several authenticators
+ * 
+ * Try each authenticator in order. If any of them returns a DENIED result, stop processing and return DENIED. Otherwise, return the last result that is not
+ * NULL or ACCEPTED, or ACCEPTED if there is none.
+ */
+public class MultiAuthenticator implements AuthInterface {
+
+    private List<AuthInterface> authenticators;
+
+    public MultiAuthenticator(List<AuthInterface> authenticators) {
+        super();
+        this.authenticators = authenticators;
+    }
+
+    @Override
+    public AuthResponse request(String username, String password, String credential, String extra, AuthResponse lastResponse)
+                    throws IOException {
+
+        AuthResponse resp2 = null;
+        AuthResponse last = null;
+        AuthResponse rst = null;
+        // Each authenticator receives the most recent non-null response as lastResponse. This lets
+        // a challenge-based authenticator see earlier state.
+        for (AuthInterface auth : authenticators) {
+            resp2 = auth.request(username, password, credential, extra, last);
+            // Null responses neither change the result nor replace the lastResponse passed on.
+            if (resp2 == null)
+                continue;
+
+            last = resp2;// last AuthResponse
+            if (resp2.getType() != ResponseType.ACCEPTED)
+                rst = resp2;// store return message
+            if (resp2.getType() == ResponseType.DENIED)
+                break;// return immediately;
+        }
+
+        // An empty list, or one where every response was ACCEPTED or null, yields ACCEPTED.
+        if (rst == null)
+            rst = new AuthResponse(ResponseType.ACCEPTED);
+
+        return rst;
+    }
+
+    @Override
+    public AuthResponse sendOneTimePassword(String oneTimePassword, AuthResponse lastResponse) throws IOException {
+        // lastResponse must be non-null. The one-time password is replayed through request() in
+        // the password position, with the secret carried over from the earlier response.
+        return request(lastResponse.getUsername(), oneTimePassword, lastResponse.getSecret(), null, lastResponse);
+    }
+
+    /**
+     * Environment arguments are not forwarded; each wrapped authenticator keeps its own.
+     */
+    @Override
+    public void setEnvArg(EnvArg[] envArgs) {
+    }
+
+    /**
+     * True as soon as any wrapped authenticator says so.
+     */
+    @Override
+    public boolean isDomainAuthenticator() {
+        for (AuthInterface auth : authenticators) {
+            if (auth.isDomainAuthenticator())
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean transferCredential() {
+        for (AuthInterface auth : authenticators) {
+            if (auth.transferCredential())
+                return true;
+        }
+
+        return false;
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.privitra.protocol;
+
+public interface ProtocolHandlerInterface {
+	void setProtocolListener(ProtocolListener listener);
+}

@@ -1,0 +1,111 @@
+package com.privitra.protocol.mssrvs;
+
+import com.privitra.RpcStringReader;
+import com.privitra.protocol.commons.buffer.DataView;
+
+/**
+ * Level 102 extends level 101 with session and announce fields and a user path.
+ */
+public class ServerInfo102 implements ServerInfo {
+	private long platformID;
+	private String name;
+	private int majorVersion;
+	private int minorVersion;
+	private int type;
+	private String comment;
+	private int users;
+	private long disc;
+	private int hidden;
+	private int announce;
+	private int anndelta;
+	private int licenses;
+	private String userpath;
+
+	@Override
+	public void deserialize(DataView reader) {
+		reader.alignRead(4);
+		platformID = reader.readInt32();
+		long l1 = reader.readInt32();
+		majorVersion = (int)reader.readInt32();
+		minorVersion = (int)reader.readInt32();
+		type = (int)reader.readInt32();
+		long l2 = reader.readInt32();
+		users = (int)reader.readInt32();
+		// Kept as a long, unlike the neighbouring fields that are narrowed to int.
+		disc = reader.readInt32();
+		hidden = (int)reader.readInt32();
+		announce = (int)reader.readInt32();
+		anndelta = (int)reader.readInt32();
+		licenses = (int)reader.readInt32();
+		// Marker for the user path, the last of the three deferred strings.
+		long l3 = reader.readInt32();
+		// Deferred strings follow all fixed fields in marker order: name, comment, then user path.
+		if(l1 != 0) {
+			name = RpcStringReader.read(reader);
+		} else {
+			name = null;
+		}
+		if(l2 != 0) {
+			comment = RpcStringReader.read(reader);
+		} else {
+			comment = null;
+		}
+		if(l3 != 0) {
+			userpath = RpcStringReader.read(reader);
+		} else {
+			userpath = null;
+		}
+	}
+
+	public long getPlatformID() {
+		return platformID;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getMajorVersion() {
+		return majorVersion;
+	}
+
+	public int getMinorVersion() {
+		return minorVersion;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public String getComment() {
+		return comment;
+	}
+
+	public int getUsers() {
+		return users;
+	}
+
+	public long getDisc() {
+		return disc;
+	}
+
+	public int getHidden() {
+		return hidden;
+	}
+
+	public int getAnnounce() {
+		return announce;
+	}
+
+	public int getAnndelta() {
+		return anndelta;
+	}
+
+	public int getLicenses() {
+		return licenses;
+	}
+
+	public String getUserpath() {
+		return userpath;
+	}
+}

@@ -1,0 +1,201 @@
+package com.privitra.proxy;
+
+public interface ProxyInterface {
+
+	public final static String SCHEME_HTTP = "http";
+	public final static String SCHEME_HTTPS = "https";
+
+	/**
+	 * Get unique id for this proxy. it'll be used to identify url
+	 * 
+	 * @return
+	 */
+	String getServerID();
+
+	/**
+	 * Get server protocol scheme.
+	 * 
+	 * @return
+	 */
+	String getScheme();
+
+	/**
+	 * get the destination hostname.
+	 * 
+	 * @return
+	 */
+	String getServer();
+
+	/**
+	 * get the destination port
+	 * 
+	 * @return
+	 */
+	int getPort();
+
+	/**
+	 * Is the proxy target is a https server
+	 * 
+	 * @return
+	 */
+	boolean isHttps();
+
+	/**
+	 * Should we replace absolute link to proxy referenced link. For example the
+	 * absolute link is `https://127.0.0.1:8000/path/to/resource`. Can we just
+	 * replace it as `http://127.0.0.3:8000/idofproxy/path/to/resource`
+	 * 
+	 * @return enable replace absolute
+	 */
+	boolean repalceAbsoluteLink();
+
+	/**
+	 * This method returns the additional headers that you want to add to request
+	 * headers.
+	 * 
+	 * @return null, it'll not add any headers.
+	 */
+	String[] getAddedHeaders();
+
+	/**
+	 * Get the target origin url
+	 * 
+	 * @return
+	 */
+	String getOrigin();
+
+	/**
+	 * This is the allowed path list.
+	 * 
+	 * @return
+	 */
+	String[] getPathWhitelist();
+
+	/**
+	 * This is the path of the request. It's used to check whether this request can
+	 * be proxy'ed by this
+	 * 
+	 * @return
+	 */
+	String getPath();
+
+	/**
+	 * Should we add Forwarded Headers
+	 * 
+	 * @return
+	 */
+	boolean addForwardHeaders();
+
+	/**
+	 * Get absolute url from path. for example the argument is `/abcd/efg.jsp`, and
+	 * the origin is `https://example.com:36552`. The return should be
+	 * `https://example.com:36552/abcd/efg.jsp`
+	 * 
+	 * @return
+	 */
+	default String getAbsolutePath(String path) {
+		if (path == null) {
+			return getOrigin();
+		}
+		if (path.startsWith("/")) {
+			return getOrigin() + path;
+		}
+		return getOrigin() + "/" + path;
+	}
+
+	/**
+	 * This method is to normalize url to proxy format. This url may reference to
+	 * proxy server, or a raw www domain.
+	 * 
+	 * @param url
+	 * @return
+	 */
+	default String proxyToTarget(String url) {
+		if (url == null) {
+			return null;
+		}
+		if (url.charAt(0) == '/' && url.charAt(1) != '/') {
+			return url;
+		}
+		String serverID = getServerID();
+		int pos;
+		if ((pos = url.indexOf("//" + serverID + ".")) != -1) {
+
+			// position for path.
+			int npos;
+			if ((npos = url.indexOf('/', pos + serverID.length() + 3)) != -1) {
+				url = url.substring(npos);
+			} else {
+				url = "/";
+			}
+		}
+		return url;
+	}
+
+	/**
+	 * See if two host name is the same. for example example.com and
+	 * www.example.com are the same.
+	 * 
+	 * @param hostname
+	 * @param hostname2
+	 * @return
+	 */
+	static boolean sameHost(String hostname, String hostname2) {
+		hostname = hostname.toLowerCase();
+		hostname2 = hostname2.toLowerCase();
+		if (hostname.equals(hostname2)) {
+			return true;
+		}
+		// start with www.
+		if (!hostname.startsWith("www.")) {
+			hostname = "www." + hostname;
+		}
+		if (!hostname2.startsWith("www.")) {
+			hostname2 = "www." + hostname2;
+		}
+		return hostname.equals(hostname2);
+	}
+
+	/**
+	 * This method convert TARGET url to PROXY url. A link to the target server
+	 * becomes a relative path.
+	 * 
+	 * @param url This is the url responsed by remote http server. The Location
+	 *            field in headers.
+	 * @return This is the proxied url.
+	 */
+	default String targetToProxy(String url) {
+		if (url.charAt(0) == '/' && url.charAt(1) != '/') {
+			return url;
+		}
+		// start from //
+		int pos;
+		if ((pos = url.indexOf("//")) != -1) {
+			int pos2 = url.indexOf('/', pos + 2);
+			String host = pos2 != -1 ? url.substring(pos + 2, pos2) : url.substring(pos + 2);
+			if (sameHost(getServer(), host)) {
+				return pos2 != -1 ? url.substring(pos2) : "/";
+			}
+		}
+		return url;
+	}
+
+	/**
+	 * Is the path allowed for proxy
+	 * 
+	 * @param path
+	 * @return
+	 */
+	default boolean isPathAllowed(String path) {
+		String[] allow = getPathWhitelist();
+		if (allow == null) {
+			return true;
+		}
+		for (String s : allow) {
+			if (path.startsWith(s)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

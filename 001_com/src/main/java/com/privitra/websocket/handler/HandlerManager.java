@@ -1,0 +1,85 @@
+package com.privitra.websocket.handler;
+
+import com.privitra.HandlerLoader;
+import com.privitra.NamedHandler;
+import com.privitra.WebChannel;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HandlerManager {
+
+	public static HandlerLoader handlerLoader;
+	
+	private static Map<String, Class> handlers = new HashMap<String, Class>();
+	
+	private static Map<String, Class> channels = new HashMap<String, Class>();
+	static {
+		handlers.put("ECHO", EchoHandler.class);
+	}
+	
+	public static HandlerInterface getHandler(String uri) throws InstantiationException, IllegalAccessException {
+		int start = 1;
+		
+		if(uri.charAt(start) == '/')
+			++start;
+		
+		int i;
+		
+		String name = (i = uri.indexOf('?')) > 0 ? uri.substring(start, i) : uri.substring(start);
+		
+		HandlerInterface obj = null;
+		Class hc;
+		
+		if((hc = handlers.get(name)) != null) {
+			obj = (HandlerInterface) hc.newInstance();			
+		}else if(handlerLoader != null) {
+			obj = handlerLoader.getHandler(uri);			
+		}
+		
+		if(obj == null)
+		   throw new InstantiationException("No handler for " + uri);
+		
+	   return obj;
+	}
+	
+	public static NamedHandler getHandlerByName(String name) throws InstantiationException, IllegalAccessException {
+					
+		NamedHandler obj = null;
+		Class hc;
+		
+		if((hc = handlers.get(name)) != null) {
+			obj = (NamedHandler) hc.newInstance();			
+		}
+		
+		if(obj == null)
+		   throw new InstantiationException("No handler for " + name);
+		
+	   return obj;
+	}
+	
+	public static void register(String channel, Class handler) {
+		Class c;
+		if((c = handlers.get(channel)) != null)
+			throw new RuntimeException(channel + " handler has been registed by " + c.getName());
+		handlers.put(channel, handler);
+	}
+	
+	/**
+	 * register channel
+	 * @param pid  protocol id
+	 * @param channel
+	 */
+	public static void registerChannel(String pid, Class channel) {
+		channels.put(pid, channel);		
+	}
+	
+	public static WebChannel getChannel(String pid) throws InstantiationException, IllegalAccessException {
+		Class c;
+		if((c = channels.get(pid)) != null) {
+			return (WebChannel) c.newInstance();
+		}
+		return null;
+	}
+		
+}

@@ -1,0 +1,22 @@
+package com.privitra;
+
+import com.privitra.asn1.basic.Tag;
+
+/**
+ * ASN.1 SET whose raw contents are stored without parsing.
+ */
+public final class Asn1SetWrapper implements Asn1Object 
+{
+    private Asn1Contents encoding;
+
+    @Override 
+    public final Tag getTag() { return Tag.SET; }
+
+    @Override 
+    public final Asn1Contents getContent() { return this.encoding; }
+
+    @Override 
+    public final void setContent(Asn1Contents  encoding) {
+      this.encoding = encoding;
+    }
+}

@@ -1,0 +1,24 @@
+package com.privitra;
+
+/**
+ * Frame, channel and timestamp data of one audio packet, read from offset 0 onward.
+ */
+public final class AudioPacket 
+{
+	public int frameCount;
+	// the no of channels
+	public int channelCount;
+	// the timestamp
+	public long timestamp;
+	// the current read offset
+	public int readOffset;
+	
+	public AudioPacket(int frameCount,int channelCount,long timestamp)
+	{
+		this.frameCount=frameCount;
+		this.channelCount=channelCount;
+		this.timestamp=timestamp;
+		// at the beginning
+		this.readOffset=0;
+	}
+}

@@ -1,0 +1,12 @@
+package com.privitra;
+
+/**
+ * Checked exception carrying only a message string.
+ */
+public final class ChannelException extends Exception
+{
+	public ChannelException(String paramString)
+	{
+		super(paramString);
+	}
+}

@@ -1,0 +1,105 @@
+package com.privitra;
+
+import com.privitra.asn1.basic.Tag;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ErrorMessage implements Asn1Constructed
+{
+	// SEQUENCE {
+	//  [0] version       INTEGER
+	//  [1] entries       OctetStringSeq -- optional
+	//  [2] realm         OCTET STRING -- optional
+	//  [3] sname         OCTET STRING -- optional
+	//  [4] errorCode     INTEGER -- optional
+	//  [5] message       OCTET STRING -- optional
+	// }
+	public int version = 2;
+	
+	public OctetStringSeq entries;
+	
+	public byte[] realm; // optional
+	public byte[] sname; // optional
+	
+	public int errorCode = 0; // optional, encoded only when positive
+	
+	public byte[] message; // optional
+	
+	public ErrorMessage()
+	{
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.privitra.Asn1Constructed#getTag()
+	 */
+	@Override
+	public final Tag getTag()
+	{
+		return Tag.SEQUENCE;
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.privitra.Asn1Constructed#setElements(java.util.List)
+	 */
+	@Override
+	public final void setElements(List<Asn1Object> list) throws IOException
+	{
+		for (Asn1Object i : list)
+		{
+			switch (i.getTag().number)
+			{
+				case 0:
+					this.version = (((Asn1Tagged)i).decodeAs(Asn1Integer.class)).value.intValue();
+					break;
+				case 1:
+					this.entries = ((Asn1Tagged)i).decodeAs(OctetStringSeq.class);
+					break;
+				case 2:
+					this.realm = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
+					break;
+				case 3:
+					this.sname = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
+					break;
+				case 4:
+					this.errorCode = (((Asn1Tagged)i).decodeAs(Asn1Integer.class)).value.intValue();
+					break;
+				case 5:
+					this.message = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
+					break;
+			}
+		}
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.privitra.Asn1Constructed#getElements()
+	 */
+	@Override
+	public final List<Asn1Object> getElements()
+	{
+		List list = new ArrayList();
+		list.add(Asn1Tagged.contextSpecific(0, new Asn1Integer(this.version)));
+		if (this.entries != null)
+		{
+			list.add(Asn1Tagged.contextSpecific(1, this.entries));
+		}
+		if (this.realm != null)
+		{
+			list.add(Asn1Tagged.contextSpecific(2, new Asn1OctetString(this.realm)));
+		}
+		if (this.sname != null)
+		{
+			list.add(Asn1Tagged.contextSpecific(3, new Asn1OctetString(this.sname)));
+		}
+		if (this.errorCode > 0)
+		{
+			list.add(Asn1Tagged.contextSpecific(4, new Asn1Integer(this.errorCode)));
+		}
+		if (this.message != null)
+		{
+			list.add(Asn1Tagged.contextSpecific(5, new Asn1OctetString(this.message)));
+		}
+		return list;
+	}
+}

@@ -1,0 +1,11 @@
+package com.privitra;
+
+public final class HttpHandlerException extends Exception {
+
+	public HttpHandlerException() {
+	}
+
+	public HttpHandlerException(String msg) {
+		super(msg);
+	}
+}

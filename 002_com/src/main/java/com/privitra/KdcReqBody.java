@@ -1,0 +1,29 @@
+package com.privitra;
+
+public final class KdcReqBody {
+   EncryptionKey kdcOptions;
+   PrincipalName clientName;
+   Ticket realm;
+   BitFlags serverName;
+   PreAuthList fromTime;
+   private PreAuthList startTime;
+   PreAuthList tillTime;
+   PreAuthList renewTime;
+   PrincipalName nonce;
+   Ticket etypeInfo;
+   private RequestExtension extensions;
+
+   public KdcReqBody(EncryptionKey kdcOptions, PrincipalName clientName, Ticket realm, BitFlags serverName, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, PrincipalName nonce, Ticket etypeInfo) {
+      this.kdcOptions = kdcOptions;
+      this.clientName = clientName;
+      this.realm = realm;
+      this.serverName = serverName;
+      this.fromTime = fromTime;
+      this.startTime = null;
+      this.tillTime = tillTime;
+      this.renewTime = renewTime;
+      this.nonce = nonce;
+      this.etypeInfo = etypeInfo;
+      this.extensions = null;
+   }
+}

@@ -1,0 +1,119 @@
+package com.privitra;
+
+import java.io.IOException;
+import java.math.BigInteger;
+
+public final class KdcRequest 
+{
+	public int pvno;
+    public PrincipalName clientName;
+    public Ticket ticket;
+
+    public HostAddresses hostAddresses; // optional
+    public int timeFrom;
+    public PreAuthList preAuthList; // optional
+    public AuthorizationData encAuthData; // optional
+    public int nonce = -1; // optional
+    private AuthDataSeq authorizationData; // optional
+	
+	public KdcRequest()
+	{
+	}
+
+	/**
+	 * @return deep copy.
+	 */
+	public final KdcRequest copy()
+	{
+		KdcRequest copy = new KdcRequest();
+		copy.pvno = this.pvno;
+		copy.clientName = this.clientName;
+		copy.ticket = this.ticket.copy();
+		if (this.hostAddresses != null)
+		{
+			copy.hostAddresses = this.hostAddresses.copy();
+		}
+		copy.timeFrom = this.timeFrom;
+		copy.preAuthList = new PreAuthList(this.preAuthList.items);
+		if (this.encAuthData != null)
+		{
+			copy.encAuthData = this.encAuthData.copy();
+		}
+		copy.nonce = this.nonce;
+		if (this.authorizationData != null)
+		{
+			copy.authorizationData = this.authorizationData.copy();
+		}
+		return copy;
+	}
+	
+	/**
+	 * @return encoded byte[]
+	 */
+	public final byte[] encode() throws IOException
+	{
+		DerWriter version = new DerWriter();
+		DerWriter sequence = new DerWriter();
+		DerWriter container = new DerWriter();
+		
+		// [0]: pvno, integer
+		version.writeInteger(BigInteger.valueOf(this.pvno));
+		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 0), version);
+		// [1]: clientName
+		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 1), this.clientName.encode());
+		// [2]: ticket, Ticket
+		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 2), this.ticket.toAsn1().getEncoded());
+		// [3]: hostAddresses (optional)
+		if (this.hostAddresses != null)
+		{
+			sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 3), this.hostAddresses.encode());
+		}
+		// [4]: timeFrom, integer
+		{
+			{
+				DerWriter wrapper = new DerWriter();
+				wrapper.writeInteger(BigInteger.valueOf(this.timeFrom));
+				
+				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 4), wrapper);
+			}
+			// [5]: preAuthList (optional)
+			if (this.preAuthList != null)
+			{
+				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 5), this.preAuthList.encode());
+			}
+			// [6]: encAuthData (optional)
+			if (this.encAuthData != null)
+			{
+				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 6), this.encAuthData.encode());
+			}
+			// [7]: nonce (optional)
+			if (this.nonce != -1)
+			{
+				DerWriter wrapper = new DerWriter();
+				wrapper.writeInteger(BigInteger.valueOf(this.nonce));
+				
+				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 7), wrapper);
+			}
+			// [8]: authorizationData (optional)
+			if (this.authorizationData != null)
+			{
+				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 8), this.authorizationData.encode());
+			}
+		}
+		// Wrap the fields in a SEQUENCE
+		container.addTagged((byte) 48, sequence);
+		// Outer [APPLICATION 2] tag
+		DerWriter result = new DerWriter();
+		
+		{
+			result.addTagged(DerTagging.of((byte) 64, true, (byte) 2), container);
+		}
+		return result.toByteArray();
+	}
+	
+	@Override
+	public final Object clone() throws CloneNotSupportedException
+	{
+		return copy();
+	}
+}

@@ -1,0 +1,147 @@
+package com.privitra;
+
+import java.io.IOException;
+import java.util.Enumeration;
+
+import net.renvatec.kerberos.internal.KrbErrorCode;
+import net.renvatec.kerberos.type.KerberosMessageType;
+
+/**
+ * Parses a KRB_ERROR message body into its tagged fields.
+ */
+public final class KrbErrorMessage extends KerberosMessage
+{
+	private PreAuthList clientTime;
+	private int clientMicros;
+	private PreAuthList serverTime;
+	private int serverMicros;
+	private int errorCode;
+	private PrincipalName clientRealm;
+	private Ticket clientName;
+	private PrincipalName realm;
+	private Ticket serverName;
+	public String errorText;
+	public ExtendedPaDataList errorData;
+
+	public KrbErrorMessage()
+	{
+		super(KerberosMessageType.KRB_ERROR.getValue());
+	}
+
+	public final KrbErrorCode getErrorCode()
+	{
+		return KrbErrorCode.fromValue(this.errorCode);
+	}
+
+	@Override
+	public final void parse(byte[] paramArrayOfByte) throws ChannelException, IOException
+	{
+		// The top-level object must be a DER sequence, or the cast throws ClassCastException.
+		DerSequence localSequence;
+
+		/* Local code to read the ASN1 data*/
+		localSequence = (DerSequence) new Asn1InputStream(paramArrayOfByte).readObject();
+		
+		/* Now process sequence fields */
+		Enumeration<?> localEnumeration = localSequence.getObjects();
+		while (localEnumeration.hasMoreElements())
+		{
+			Asn1TaggedObject localTaggedData; 
+			int userTagValue;
+			Ticket localTag;
+			// Fields are dispatched by context tag number, so their order in the sequence is not
+			// enforced here.
+			switch ((userTagValue = (localTaggedData = TaggedObjectFactory.getInstance(localEnumeration.nextElement())).tagNo))
+			{
+				case 0:
+					protocolVersion = Asn1Integer.getInstance(localTaggedData).getValue().intValue();
+					break;
+					
+				case 1:
+					messageType = Asn1Integer.getInstance(localTaggedData).getValue().intValue();
+					break;
+					
+				case 2:
+	                PreAuthList elementData;
+	                // Times are kept as their GeneralizedTime strings wrapped in PreAuthList.
+	                String str = GeneralizedTime.getInstance(localTaggedData).getTimeString();
+	                elementData = new PreAuthList(str);
+	                clientTime = elementData;
+	                break;
+					
+				case 3:            
+					clientMicros = Asn1Integer.getInstance(localTaggedData).getValue().intValue();
+					break;
+					
+				case 4:
+	                PreAuthList timeElement;
+	                String timeStr = GeneralizedTime.getInstance(localTaggedData).getTimeString();
+	                timeElement = new PreAuthList(timeStr);
+	                serverTime = timeElement;
+					break;
+					
+				case 5:
+					serverMicros = Asn1Integer.getInstance(localTaggedData).getValue().intValue();
+					break;
+					
+				case 6:           
+					// Kept as a raw int; getErrorCode maps it to KrbErrorCode on each call.
+					errorCode = Asn1Integer.getInstance(localTaggedData).getValue().intValue();
+					break;
+					
+				case 7:
+	               String realmStr = GeneralString.getInstance(localTaggedData).toString();
+	               clientRealm = new PrincipalName(realmStr);
+					break;
+					
+				case 8:
+	                Asn1Sequence seqData;
+	                seqData = DerSequence.getInstance(localTaggedData);
+	                localTag = new Ticket();
+	                localTag.parse(seqData);
+					// The realm is applied only if tag 7 came before tag 8 in the input.
+					if (clientRealm != null)
+						localTag.realm = clientRealm;
+					clientName = localTag;
+					break;
+					
+				case 9:
+	               String realmStr1 = GeneralString.getInstance(localTaggedData).toString();
+	               realm = new PrincipalName(realmStr1);
+					break;
+					
+				case 10:
+	                Asn1Sequence seqData1;
+					seqData1 = DerSequence.getInstance(localTaggedData);
+	                localTag = new Ticket();
+	                localTag.parse(seqData1);
+					// As with the client name, tag 9 must come before tag 10 for the realm to be
+					// attached.
+					if (realm != null)
+						localTag.realm = realm;
+					serverName = localTag;
+					break;
+					
+				case 11:
+					errorText = GeneralString.getInstance(localTaggedData).toString();
+					break;
+					
+				case 12:
+	                byte[] paramArray;
+					// The octets hold a second DER-encoded sequence of padata entries, which is
+					// parsed in turn.
+					paramArray = OctetString.getInstance(localTaggedData).octets;
+					ExtendedPaDataList localExtendedPaDataList;
+					localExtendedPaDataList = new ExtendedPaDataList();
+					localExtendedPaDataList.parse((DerSequence) DerSequence.fromByteArray(paramArray));
+					errorData = localExtendedPaDataList;
+					break;
+					
+				default:
+					// An unexpected tag stops parsing with an unchecked exception, not
+					// ChannelException.
+					throw new RuntimeException("Unknown errMsgTagNo: " + userTagValue);
+			}
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.privitra;
+
+import java.io.IOException;
+
+/**
+ * Bit-string padata value; PaDataList.parse fills the bits directly.
+ */
+public final class PaDataBitString
+  implements PaDataValue
+{
+  BitFlags bits;
+
+  public PaDataBitString()
+  {
+    this.bits = new BitFlags();
+  }
+
+  @Override
+  public final Object clone()
+  {
+    PaDataBitString localKrbPadataBitString = new PaDataBitString();
+    localKrbPadataBitString.bits = ((BitFlags)this.bits.clone());
+    return localKrbPadataBitString;
+  }
+
+  @Override
+  public final byte[] encode()
+    throws IOException
+  {
+    // Always returns null, so callers must not expect encoded bytes.
+    return null;
+  }
+
+  @Override
+  public final void decode(Asn1Sequence paramASN1Object)
+    throws IOException
+  {
+  }
+
+  @Override
+  public final String toString()
+  {
+     return this.bits.toString();
+  }
+}

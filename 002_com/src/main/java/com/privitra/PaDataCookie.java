@@ -1,0 +1,34 @@
+package com.privitra;
+
+import java.io.IOException;
+
+/**
+ * Cookie octets, filled directly by PaDataList.parse.
+ */
+public final class PaDataCookie
+  implements PaDataValue
+{
+  byte[] cookie;
+
+  @Override
+  public final Object clone()
+  {
+    PaDataCookie localKrbPadataCookie = new PaDataCookie();
+    // Throws NullPointerException when cookie is null.
+    localKrbPadataCookie.cookie = ((byte[])this.cookie.clone());
+    return localKrbPadataCookie;
+  }
+
+  @Override
+  public final byte[] encode()
+    throws IOException
+  { 
+    return null;
+  }
+
+  @Override
+  public final void decode(Asn1Sequence paramASN1Object)
+    throws IOException
+  {
+  }
+}

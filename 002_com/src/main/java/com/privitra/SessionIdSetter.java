@@ -1,0 +1,5 @@
+package com.privitra;
+
+public interface SessionIdSetter {
+	void setUserSessionId(String sesssionId);
+}

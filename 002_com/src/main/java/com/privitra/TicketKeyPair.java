@@ -1,0 +1,10 @@
+package com.privitra;
+
+/**
+ * Key and ticket pair, with both fields public.
+ */
+public final class TicketKeyPair
+{
+  public EncryptionKey key;
+  public HostAddresses ticket;
+}

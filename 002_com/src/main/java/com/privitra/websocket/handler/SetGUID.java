@@ -1,0 +1,6 @@
+package com.privitra.websocket.handler;
+
+public interface SetGUID {
+	public boolean setGUID(String guid);
+
+}

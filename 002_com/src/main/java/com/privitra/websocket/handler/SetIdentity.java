@@ -1,0 +1,5 @@
+package com.privitra.websocket.handler;
+
+public interface SetIdentity {
+	public boolean setIdentity(String identity);
+}

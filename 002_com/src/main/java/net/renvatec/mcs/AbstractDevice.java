@@ -1,0 +1,45 @@
+package net.renvatec.mcs;
+
+import com.privitra.DeviceOperation;
+
+import net.renvatec.utils.DataView;
+
+/**
+ * Describes one redirected device; deviceType holds one of the RDPDR_DTYP codes.
+ */
+public abstract class AbstractDevice {
+    public static final int RDPDR_DTYP_PRINT = 4;
+    public static final int RDPDR_DTYP_FILESYSTEM = 8;
+    public static final int RDPDR_DTYP_SMARTCARD = 32;
+    public transient int deviceType;
+    public transient int deviceId;
+    public String dosName;
+    public int writeDelay;
+    /**
+     * Shared by all devices; nothing here changes it.
+     */
+    protected static int _id = 0;
+    protected transient DeviceOperation operation;
+
+    /**
+     * Raw device data announced for this device, whose size must equal getDeviceDataLength.
+     */
+    abstract public byte[] getDeviceData();
+
+    abstract public int getDeviceDataLength();
+
+    public DeviceOperation getOperationInstance() {
+        return this.operation;
+    }
+
+    @Override
+    public String toString() {
+        return "dos name:" + this.dosName + " type:" + this.deviceType + " id:" + this.deviceId;
+    }
+
+    public void setOperation(DeviceOperation operation) {
+        this.operation = operation;
+    }
+
+    public abstract void parseExtraData(DataView data, int length);
+}

@@ -1,0 +1,7 @@
+package com.privitra;
+
+@SuppressWarnings("serial")
+public final class ConnectionLostException
+extends NtlmMessageException {
+
+}

@@ -1,0 +1,5 @@
+package com.privitra;
+
+public interface ErrorListener {
+    public void onError(Throwable t);
+}

@@ -1,0 +1,58 @@
+package com.privitra;
+
+/**
+ * Creates one handler per device type on first use and reuses it for later requests.
+ */
+public final class HandlerFactory {
+
+    private DeviceRedirect context;
+
+    private DeviceService smartcardHandler;
+    DeviceService portHandler;
+    private DeviceService driveHandler;
+
+    public HandlerFactory(DeviceRedirect r) {
+        this.context = r;
+
+    }
+
+    /**
+     * Returns null for any device type other than 32, 8 or 4; callers must handle that.
+     */
+    public final DeviceService getHandler(int deviceType) {
+        DeviceService handler = null;
+        switch (deviceType) {
+            case 32: {
+
+                if (smartcardHandler == null) {
+                    smartcardHandler = new SmartcardDevice();
+                    smartcardHandler.initialize(context);
+                }
+                handler = smartcardHandler;
+                break;
+            }
+            case 8: {
+                if (portHandler == null) {
+                    portHandler = new FileSystemHandler();
+                    portHandler.initialize(context);
+
+                }
+                handler = portHandler;
+                break;
+            }
+            case 4: {
+
+                if (driveHandler == null) {
+                    driveHandler = new PrintSpool(context.outputDir);
+                    driveHandler.initialize(context);
+                }
+                handler = driveHandler;
+                break;
+            }
+            default:
+                break;
+        }
+        return handler;
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.privitra;
+
+public final class HttpHandlerException extends Exception {
+
+  public HttpHandlerException() {
+  }
+
+  public HttpHandlerException(String message) {
+    super(message);
+  }
+
+}

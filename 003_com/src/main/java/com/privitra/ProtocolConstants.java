@@ -1,0 +1,6 @@
+package com.privitra;
+
+public final class ProtocolConstants
+{
+
+}

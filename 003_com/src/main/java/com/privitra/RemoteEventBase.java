@@ -1,0 +1,8 @@
+package com.privitra;
+
+/**
+ * Empty common supertype for remote event classes.
+ */
+public abstract class RemoteEventBase
+{
+}

@@ -1,0 +1,7 @@
+package com.privitra;
+
+public final class ReservedHolder2
+{
+
+
+}

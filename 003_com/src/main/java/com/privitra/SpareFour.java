@@ -1,0 +1,7 @@
+package com.privitra;
+
+/**
+ * SpareFour is an empty placeholder type.
+ */
+public final class SpareFour {
+}

@@ -1,0 +1,7 @@
+package com.privitra;
+
+/**
+ * SpareOne is an empty placeholder type.
+ */
+public final class SpareOne {
+}

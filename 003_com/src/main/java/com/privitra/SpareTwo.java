@@ -1,0 +1,7 @@
+package com.privitra;
+
+/**
+ * SpareTwo is an empty placeholder type.
+ */
+public final class SpareTwo {
+}

@@ -1,0 +1,6 @@
+package com.privitra;
+
+public interface Surface {
+    
+    public byte[] getSessionKey();
+}

@@ -1,0 +1,8 @@
+package com.privitra;
+
+/**
+ * Marker interface; declares no members.
+ */
+public interface WebSocketMarker {
+
+}

@@ -1,0 +1,33 @@
+package com.privitra;
+
+import java.io.IOException;
+
+import org.bouncycastle.asn1.ASN1Sequence;
+
+/**
+ * Filled directly by EtypeList; clone throws if octets was never set.
+ */
+public final class OctetStringValue2 implements Encodable {
+	byte[] octets;
+
+	public OctetStringValue2() {
+		super();
+	}
+
+	@Override
+	public final Object clone() {
+		final OctetStringValue2 value2;
+		(value2 = new OctetStringValue2()).octets = this.octets.clone();
+		return value2;
+	}
+
+	@Override
+	public final byte[] encode() throws IOException {
+		// Encodes to null, so this value cannot be written back out.
+		return null;
+	}
+
+	@Override
+	public final void decode(final ASN1Sequence asn1Sequence) throws IOException {
+	}
+}

@@ -1,0 +1,56 @@
+package com.privitra;
+
+import java.io.IOException;
+
+import org.bouncycastle.asn1.ASN1Sequence;
+
+public final class PaDataNone implements Encodable {
+	private Boolean value;
+
+	public PaDataNone() {
+		super();
+	}
+
+	/**
+	 * The parameter only selects this overload; the value becomes TRUE. With the no-arg
+	 * constructor value is null, and clone and encode throw.
+	 */
+	public PaDataNone(final byte b) {
+		super();
+		this.value = Boolean.TRUE;
+	}
+
+	@Override
+	public final Object clone() {
+		final PaDataNone none;
+		(none = new PaDataNone()).value = this.value.booleanValue();
+		return none;
+	}
+
+	@Override
+	public final byte[] encode() throws IOException {
+		final DerOutputStream out = new DerOutputStream();
+		final DerOutputStream derOutputStream = new DerOutputStream();
+		final DerOutputStream out2 = derOutputStream;
+		// Unboxing a null value throws NullPointerException here.
+		final boolean b = this.value;
+		final DerOutputStream out3 = derOutputStream;
+		// DER BOOLEAN: tag, length 1, value
+		derOutputStream.write(1);
+		out3.putLength(1);
+		if(b) {
+			// DER requires 0xFF for TRUE and 0x00 for FALSE.
+			out3.write(255);
+		} else {
+			out3.write(0);
+		}
+		out.putTagged(DerValue.createTag((byte) -128, true, (byte) 0), out2);
+		final DerOutputStream out4 = new DerOutputStream();
+		out4.putTagged((byte) 48, out);
+		return out4.toByteArray();
+	}
+
+	@Override
+	public final void decode(final ASN1Sequence asn1Sequence) throws IOException {
+	}
+}

@@ -1,0 +1,48 @@
+package com.privitra;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.bouncycastle.asn1.ASN1Sequence;
+
+/**
+ * Wraps preencoded bytes under a primitive [0] in a SEQUENCE; the empty value gives an empty
+ * array.
+ */
+public final class PaEncPkData implements Encodable {
+	private byte[] value;
+
+	public PaEncPkData() {
+		super();
+	}
+
+	public PaEncPkData(final byte[] value) {
+		super();
+		this.value = value;
+	}
+
+	@Override
+	public final Object clone() {
+		final PaEncPkData pkData;
+		(pkData = new PaEncPkData()).value = Arrays.copyOf(this.value, this.value.length);
+		return pkData;
+	}
+
+	@Override
+	public final byte[] encode() throws IOException {
+		if(this.value.length > 0) {
+			final DerOutputStream out = new DerOutputStream();
+			final DerOutputStream out2 = new DerOutputStream();
+			out2.write(this.value);
+			out.putTagged(DerValue.createTag((byte) -128, false, (byte) 0), out2);
+			final DerOutputStream out3 = new DerOutputStream();
+			out3.putTagged((byte) 48, out);
+			return out3.toByteArray();
+		}
+		return new byte[0];
+	}
+
+	@Override
+	public final void decode(final ASN1Sequence asn1Sequence) throws IOException {
+	}
+}

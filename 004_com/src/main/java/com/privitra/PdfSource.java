@@ -1,0 +1,19 @@
+package com.privitra;
+
+import java.nio.file.Path;
+
+public final class PdfSource {
+    public volatile boolean ready;
+    Path path;
+    public PdfSource(Path p) {
+      path = p;
+      ready = false;
+    }
+    @Override public final boolean equals(Object o) {
+        if (o == null) {
+            return false;
+        }
+        PdfSource ps = (PdfSource) o;
+        return this.path.equals(ps.path);
+    }
+}

@@ -1,0 +1,74 @@
+package com.privitra;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+public final class ServerConnection {
+  public Socket socket;
+
+  public String host;
+  public int port;
+  private int mode;
+
+  private String name;
+  private int counter;
+  public BufferedInputStream input;
+  public BufferedOutputStream output;
+
+  public ServerConnection(final String host1, final int port1, boolean ssl)
+      throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    this(host1, port1, 0, ssl);
+  }
+
+  private ServerConnection(final String host1, final int port1,
+      final int mode1, boolean ssl)
+      throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    this.host = host1;
+    this.port = port1;
+    this.mode = 0;
+    this.name = null;
+    this.counter = 0;
+
+    socket = new Socket();
+    socket.setTcpNoDelay(true);
+    socket.setKeepAlive(true);
+    socket.setSoLinger(true, 5);
+    socket.connect(new InetSocketAddress(host1, port1), 0);
+    if (ssl) {
+      SSLSocketFactory ssf = (SSLSocketFactory)SSLSocketFactory.getDefault();
+      SSLSocket s = (SSLSocket)ssf.createSocket(
+              socket, socket.getInetAddress().getHostAddress(), socket.getPort(), true);
+
+      input = new BufferedInputStream(s.getInputStream());
+      output = new BufferedOutputStream(s.getOutputStream());
+    } else {
+      input = new BufferedInputStream(socket.getInputStream());
+      output = new BufferedOutputStream(socket.getOutputStream());
+    }
+  }
+
+  @Override
+  public final boolean equals(Object paramThat) {
+    if (paramThat == null) {
+      return false;
+    }
+    if (!(paramThat instanceof ServerConnection)) {
+      return false;
+    }
+    final ServerConnection object = (ServerConnection)paramThat;
+    if ((this.host.equals(object.host))
+        && (this.port == object.port)
+        && (this.mode == object.mode)) {
+      return true;
+    }
+    return false;
+  }
+}

@@ -1,0 +1,15 @@
+package com.privitra;
+
+/**
+ * Pairs a ticket with the reply part that holds its key; both fields stay mutable.
+ */
+public class TgsCredentialsHolder {
+	public Ticket ticket;
+
+	public EncKdcRepPart key;
+
+	public TgsCredentialsHolder(final Ticket ticket, final EncKdcRepPart key) {
+		this.ticket = ticket;
+		this.key = key;
+	}
+}

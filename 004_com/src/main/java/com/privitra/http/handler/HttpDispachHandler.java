@@ -1,0 +1,5 @@
+package com.privitra.http.handler;
+
+public interface HttpDispachHandler extends HttpHandlerInterface {
+	void setHandler(HttpHandlerInterface handler);
+}

@@ -1,0 +1,27 @@
+package com.calvodex.appgateway.server.resources.comparo;
+
+import com.calvodex.appgateway.server.resources.interfaces.AppGatewayModule;
+import com.calvodex.appgateway.shared.utils.CommonUtils;
+
+import java.io.Serializable;
+import java.util.Comparator;
+
+/**
+ * Orders modules by ascending loading order and throws when two modules share an order, so every
+ * module must return a distinct value.
+ */
+public class ModuleComparator implements Comparator<AppGatewayModule>, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    public int compare(AppGatewayModule obj1, AppGatewayModule obj2) {
+        if (obj1.getModuleLoadingOrder() == obj2.getModuleLoadingOrder()) {
+            throw new RuntimeException(CommonUtils.formatString("Execution order must be unique. but modules {0} and {1} returns same execution order.", new String[]{obj1.getModuleDisplayName(), obj2.getModuleDisplayName()}));
+        } else if (obj1.getModuleLoadingOrder() > obj2.getModuleLoadingOrder()) {
+            return 1;
+        } else {
+            return -1;
+        }
+    }
+}

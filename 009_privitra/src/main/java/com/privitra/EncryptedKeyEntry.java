@@ -1,0 +1,88 @@
+package com.privitra;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Enumeration;
+
+/**
+ * Encrypted data as SEQUENCE { [0] type, optional [1] version, [2] cipher }; a null keyVersion
+ * omits tag 1.
+ */
+public final class EncryptedKeyEntry implements Encodable {
+    public int keyType;
+    public Integer keyVersion;
+    public byte[] cipher;
+
+    /**
+     * The cipher bytes are copied, and the version is unboxed and reboxed, so a null version stays
+     * null.
+     */
+    @Override
+    public final Object clone() {
+        EncryptedKeyEntry encryptedKeyEntry = new EncryptedKeyEntry();
+        encryptedKeyEntry.keyType = this.keyType;
+        if (this.keyVersion != null) {
+            int intValue = this.keyVersion.intValue();
+            encryptedKeyEntry.keyVersion = intValue;
+        }
+        if (this.cipher != null) {
+            encryptedKeyEntry.cipher = new byte[this.cipher.length];
+            System.arraycopy(this.cipher, 0, encryptedKeyEntry.cipher, 0, this.cipher.length);
+        }
+        return encryptedKeyEntry;
+    }
+
+    /**
+     * Stores a private copy so later changes by the caller don't alter it; a null argument throws.
+     */
+    public final void setCipher(byte[] cipher) {
+        this.cipher = (byte[]) cipher.clone();
+    }
+
+    @Override
+    public final byte[] encode() throws IOException {
+        DerEncoder derEncoder = new DerEncoder();
+        DerEncoder derEncoder2 = new DerEncoder();
+        derEncoder2.putBigInteger(BigInteger.valueOf(this.keyType));
+        derEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 0), derEncoder2);
+        // Reset before each field because the encoder accumulates; it is reset again only when tag
+        // 1 was written.
+        derEncoder2 = new DerEncoder();
+        if (this.keyVersion != null) {
+            derEncoder2.putBigInteger(BigInteger.valueOf(this.keyVersion.longValue()));
+            derEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 1), derEncoder2);
+            derEncoder2 = new DerEncoder();
+        }
+        // The cipher is always emitted, so a null cipher reaches putOctetString.
+        derEncoder2.putOctetString(this.cipher);
+        derEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 2), derEncoder2);
+        derEncoder2 = new DerEncoder();
+        derEncoder2.putTagged((byte) 48, derEncoder);
+        return derEncoder2.toByteArray();
+    }
+
+    /**
+     * Fields not present keep their earlier values, and the cipher array from the parser is stored
+     * without copying.
+     */
+    @Override
+    public final void decode(AsnSequence asnSequence) throws IOException {
+        Enumeration fields = asnSequence.getObjects();
+        while (fields.hasMoreElements()) {
+            AsnElement element = AsnElementParser.parse(fields.nextElement());
+            switch (element.tagNo) {
+                case 0:
+                    this.keyType = AsnInteger.getInstance(element).getValue().intValue();
+                    break;
+                case 1:
+                    this.keyVersion = AsnInteger.getInstance(element).getValue().intValue();
+                    break;
+                case 2:
+                    this.cipher = AsnBytes.getInstance(element).bytes;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+}
