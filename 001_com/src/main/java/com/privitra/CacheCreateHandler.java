@@ -18,12 +18,12 @@ import java.util.logging.Logger;
 
 import net.renvatec.rdp.interfaces.RdpConfig;
 
-public class CacheCreateHandler extends PasswordGetHandler {
+public class CacheCreateHandler extends PasswordProtectedGetHandler {
 
 	private static final Logger logger = Logger.getLogger(CacheCreateHandler.class.getName());
 
 	@Override
-	protected final void handleRequest(HttpRequest request,HttpResponse httpResponse) throws HttpHandlerException {
+	protected final void handleGet(HttpRequest request,HttpResponse httpResponse) throws HttpHandlerException {
 
 		RunnerPool runnerPool;
 

@@ -18,19 +18,19 @@ import java.util.logging.Logger;
  * Checks its gateway password per target instead of through the base class, so only the version
  * query needs none.
  */
-public class GatewayHandler2 extends PasswordGetHandler  {
+public class GatewayHandler2 extends PasswordProtectedGetHandler  {
   
 
 	private static final Logger logger = Logger.getLogger(GatewayHandler2.class.getName());
 
 
 	@Override
-	protected final boolean requiresPassword() {
+	protected final boolean requiresAuth() {
 		return false;
 	}
 	
 	@Override
-	protected final void handleRequest(HttpRequest request, HttpResponse response)
+	protected final void handleGet(HttpRequest request, HttpResponse response)
 			throws com.privitra.HttpHandlerException {
 		
 		Map<String, String> paras = request.getParameters();

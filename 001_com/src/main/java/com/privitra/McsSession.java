@@ -11,7 +11,7 @@ import net.renvatec.utils.DataView;
 
 public final class McsSession
 {
-  public IsoTransport transport = null;
+  public X224Connection transport = null;
   public int userChannelId;
   public ChannelFactory channelFactory;
   public SecureLayer secureLayer = null;
@@ -22,7 +22,7 @@ public final class McsSession
   {
     this.config = config;
     this.channelFactory = channelFactory;
-    transport = new IsoTransport(config);
+    transport = new X224Connection(config);
   }
 
   public final DataView createConferenceRequest()
@@ -190,7 +190,7 @@ public final class McsSession
   {
     // Lengths above 127 need the two-byte length field, so the header grows from 7 to 8 bytes.
     this.headerLength = dataSize > 127 ? 8 : 7;
-    DataView data = IsoTransport.newOutputView(dataSize
+    DataView data = X224Connection.newOutputView(dataSize
                                              + this.headerLength);
     data.pushPosition();
     data.skipPosition(this.headerLength);
@@ -280,7 +280,7 @@ public final class McsSession
   throws IOException, ProtocolException
   {
     DataView eot;
-    (eot = IsoTransport.newOutputView(5)).setByte(56);
+    (eot = X224Connection.newOutputView(5)).setByte(56);
     eot.setBigEndian16(this.userChannelId);
     eot.setBigEndian16(channelId);
     eot.markEnd();

@@ -6,6 +6,10 @@ package com.privitra;
 @SuppressWarnings("serial")
 final public class ProtocolException extends Exception {
 
+	public ProtocolException() {
+		super();
+	}
+
 	public ProtocolException(String message) {
 		super(message);
 	}

@@ -27,12 +27,12 @@ import java.util.logging.Logger;
  * action=delete removes the server with the given id.
  * action=update changes the server with the given id; any other action adds a new server.
  */
-public class ServerListHandler2 extends PasswordGetHandler {
+public class ServerListHandler2 extends PasswordProtectedGetHandler {
 	private static final Logger logger = Logger.getLogger(ServerListHandler2.class.getName());
 
 
 	@Override
-	protected final void handleRequest(HttpRequest req, HttpResponse resp) throws HttpHandlerException {
+	protected final void handleGet(HttpRequest req, HttpResponse resp) throws HttpHandlerException {
 		Map<String, String> param = req.getParameters();
 		String action = param.get("action");
 		boolean success = false;

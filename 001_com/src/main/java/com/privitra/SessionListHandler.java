@@ -9,11 +9,11 @@ import com.privitra.websocket.handler.ConfigHandler;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SessionListHandler extends PasswordGetHandler {
+public class SessionListHandler extends PasswordProtectedGetHandler {
 	private static final String[] queryKeys = {"server", "user", "domain", "symlink", "__ip"};
 
 	@Override
-	protected final void handleRequest(HttpRequest req, HttpResponse resp) throws HttpHandlerException {
+	protected final void handleGet(HttpRequest req, HttpResponse resp) throws HttpHandlerException {
 		Map<String, String> param = req.getParameters();
 		String action = param.get("action");
 		String id = param.get("id");

@@ -194,7 +194,7 @@ public class SocketTransport implements HandshakeCompletedListener {
 
 	public final void authenticateCredSsp(String domain, String username, String password, String localHost) throws IOException, ProtocolException, CredSspException {
 		byte[] publicKey = getServerPublicKeyBytes();
-		ASN1OutputStream asn1Out = new ASN1OutputStream(output);
+		ASN1OutputStream asn1Out = ASN1OutputStream.create(output);
 		ASN1InputStream asn1In = new ASN1InputStream(input);
 
 		CredSspClient client = new CredSspClient();

@@ -16,11 +16,11 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class SymLinkHandler extends PasswordGetHandler {
+public class SymLinkHandler extends PasswordProtectedGetHandler {
 	private static final Logger logger = Logger.getLogger(SymLinkHandler.class.getName());
 	
 	@Override
-	final protected void handleRequest(HttpRequest req, HttpResponse resp) throws HttpHandlerException {
+	final protected void handleGet(HttpRequest req, HttpResponse resp) throws HttpHandlerException {
 		Map<String, String> param = req.getParameters();
 		String action = param.get("action");
 		String symlinkId = param.get("symlink");

@@ -1,6 +1,6 @@
 package com.privitra;
 
-public final class ProtocolException2 extends Exception {
+public class ProtocolException2 extends Exception {
 
     public ProtocolException2(String message) {
 

@@ -15,7 +15,7 @@ import com.privitra.OAuthLoginHandler;
 import com.privitra.ProxyHandler;
 import com.privitra.SamlResponseHandler;
 import com.privitra.SamlLoginHandler;
-import com.privitra.ServerHandler;
+import com.privitra.http.handler.ServerHandler;
 import com.privitra.SessionListHandler;
 import com.privitra.ShadowInvitationHandler;
 import com.privitra.SymLinkHandler;

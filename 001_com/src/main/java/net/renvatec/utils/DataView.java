@@ -476,8 +476,8 @@ public final class DataView {
 		return ret;
 	}
 
-	public final int getBigEndian64() {
-		int ret = DataUtil.getBigEndian64(buffer, position);
+	public final long getBigEndian64() {
+		long ret = DataUtil.getBigEndian64(buffer, position);
 		position += 8;
 		return ret;
 	}

@@ -1,5 +1,7 @@
 package com.adventnet.taskexecutor;
 
+import java.util.concurrent.BlockingQueue;
+
 import org.json.JSONObject;
 
 /**
@@ -12,4 +14,28 @@ public interface AgRunnerTaskData {
     JSONObject inputJson();
     JSONObject tmpJson();
     JSONObject setOutputJson(JSONObject outputJson);
+
+    /**
+     * Sub-task, post queue and job style of a task split in parts; a plain task has none.
+     */
+    default void setSubTaskId(Long subTaskId) {
+    }
+
+    default Long getSubTaskId() {
+        return null;
+    }
+
+    default void setPostQueue(BlockingQueue<JSONObject> postQueue) {
+    }
+
+    default BlockingQueue<JSONObject> getPostQueue() {
+        return null;
+    }
+
+    default Enum getJobStyle() {
+        return null;
+    }
+
+    default void setJobStyle(Enum jobStyle) {
+    }
 }

@@ -18,6 +18,10 @@ import java.util.logging.Logger;
  *
  */
 public class TwoFactorAuth {
+	public static int STATUS_NONE=0;
+	public static int STATUS_DISABLED=1;
+	public static int STATUS_ENABLED=2;
+
 	/**
 	 * is 2fa enabled for this user
 	 */
@@ -142,6 +146,38 @@ public class TwoFactorAuth {
 		}
 
 		return ret;
+	}
+
+	public static int getStaus(String userName){
+		TwoFactorAuth tfa;
+		try {
+			tfa = getTwoFactorAuth(userName);
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException(e);
+		}
+		if(tfa==null)
+			return STATUS_NONE;
+		if(tfa.enabled)
+			return STATUS_ENABLED;
+		return STATUS_DISABLED;
+	}
+
+	/** 
+	 * 
+	 * @param userName
+	 * @param close close the store after delete
+	 */
+	public static boolean delete(String userName, boolean close) throws NoSuchAlgorithmException{
+		ClientStore store=ClientStore.getInstance();
+		// Deletes only the exact-case key, unlike the lookup, which falls back to lower case.
+		byte[] deleted=store.delete(getHash(userName));
+		if(deleted!=null)
+			store.commit();
+		if(close)
+			store.close();
+		if(deleted!=null)
+			return true;
+		return false;
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class ServerGroup implements GroupInterface, Identifiable, Cloneable {
 		if (assignmentHandlerImpl != null) {
 
 			List<ServerUsageInfo> serverUsageInfoList = getServerUseInfosByServerGroupName( serversInGroupList);
-			return assignmentHandlerImpl.select(serverUsageInfoList, userEmail);
+			return assignmentHandlerImpl.selectServer(serverUsageInfoList, userEmail);
 		} else {
 			if (logger.isLoggable(Level.FINER))
 				logger.finer("AbstractServerList getServerFromGroup(): no serverAssignmentHandler.");

@@ -34,6 +34,7 @@ public class User implements Cloneable {
 	public transient String ip;
 	public transient String cookie;
 	public transient String lastUpdated;
+	public transient String token;
 
 	public transient long idleStartTime;
 

@@ -23,4 +23,9 @@ public interface ServerListEnhInterface extends ServerListInterface {
 	 * @return JSon string.
 	 */
 	public String toJsonNotConnected(String userName);
+
+	/**
+	 * Ids of all servers, of the given protocol when it is not null.
+	 */
+	public String[] getAllServers(String protocol);
 }

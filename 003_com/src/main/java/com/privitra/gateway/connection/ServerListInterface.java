@@ -1,5 +1,7 @@
 package com.privitra.gateway.connection;
 
+import java.util.List;
+
 /**
  * Interface to the server list.
  * 
@@ -30,6 +32,21 @@ public interface ServerListInterface extends Cloneable {
 	 * @return connection.
 	 */
 	public Connection getConnectionByIdOrServer(String idOrServer);
+
+	/**
+	 * Connections of the given ids.
+	 */
+	public List<Connection> getConnectionsByIds(List<String> ids);
+
+	/**
+	 * Record that a user connected to or released a server, for the assignment handlers.
+	 */
+	public void updateServerUsageInfo(String userEmail, String serverID, long releaseDelay, boolean isConnection);
+
+	/**
+	 * Start the task that keeps the server usage up to date.
+	 */
+	public void createUsageUpdateTask();
 
 
 	/**

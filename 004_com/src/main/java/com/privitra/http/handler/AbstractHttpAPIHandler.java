@@ -14,7 +14,7 @@ public abstract class AbstractHttpAPIHandler extends AbstractGetHandler {
 	private static byte[] expected;
 
 	@Override
-	protected final void doGet(HttpRequest request, HttpResponse response) throws HttpHandlerException {
+	protected final void doGet(HttpRequest request, HttpResponse response) throws com.privitra.HttpHandlerException {
 
 		String realIP = header.getRealIP();
 		if (!UserDataManager.allowTcpConnection("HTTP_API", realIP, header.getSourcePort(), false)) {
@@ -27,7 +27,11 @@ public abstract class AbstractHttpAPIHandler extends AbstractGetHandler {
 		if (needAuth() && !auth(response, parameters))
 			return;
 
-		processAPI(request, response);
+		try {
+			processAPI(request, response);
+		} catch (HttpHandlerException e) {
+			throw new com.privitra.HttpHandlerException(e.getMessage());
+		}
 	}
 
 	protected boolean auth(HttpResponse response, Map<String, String> parameters) {

@@ -293,7 +293,7 @@ public class RabbitMQPasswordActions {
             connection.setDoOutput(true);
             connection.setRequestProperty("Authorization", "Basic " + encoded);
 
-            JSONObject userDetails = this.getRabbitUserDetails(rabbitMQUrl, userName, proxyDetails, encoded);
+            JSONObject userDetails = this.getRabbitUserDetails(pwdChangeURL, userName, proxyDetails, encoded);
 
             // The body is only built when the user record carries "tags" and "hashing_algorithm";
             // otherwise passJson stays null and the PUT below goes out with an empty body.

@@ -327,7 +327,7 @@ public class AtSocketClient implements AgSocketClient {
 
     private static void establishWssConnection() throws ConnectException {
             final ServerDetails primaryServer = CommandServerDetails.getRemoteServerDetails();
-            final String primaryHostNames = Optional.ofNullable(ConfigurationProperties.get("remote.server.primary.hostname"))
+            final String primaryHostNames = (String) Optional.ofNullable(ConfigurationProperties.get("remote.server.primary.hostname"))
                     .orElseThrow(NullPointerException::new);
             
             final List<String> hostNames = getPrimaryHostNamesAsList(primaryHostNames);
@@ -448,7 +448,7 @@ public class AtSocketClient implements AgSocketClient {
 
     @Override
     public boolean isWSUpgraded() {
-        return wsRequest.isWSUpgraded();
+        return Objects.nonNull(wsRequest) && wsRequest.isWSUpgraded();
     }
 
     @Override

@@ -1,0 +1,36 @@
+package com.privitra.smb2.common;
+
+import com.privitra.smb2.utilities.EnumWithLongValue;
+
+/**
+ * CreateOptions bits of the CREATE request (MS-SMB2 2.2.13).
+ */
+public enum SMB2CreateOptions implements EnumWithLongValue<SMB2CreateOptions> {
+	FILE_DIRECTORY_FILE(0x00000001),
+	FILE_WRITE_THROUGH(0x00000002),
+	FILE_SEQUENTIAL_ONLY(0x00000004),
+	FILE_NO_INTERMEDIATE_BUFFERING(0x00000008),
+	FILE_SYNCHRONOUS_IO_ALERT(0x00000010),
+	FILE_SYNCHRONOUS_IO_NONALERT(0x00000020),
+	FILE_NON_DIRECTORY_FILE(0x00000040),
+	FILE_COMPLETE_IF_OPLOCKED(0x00000100),
+	FILE_NO_EA_KNOWLEDGE(0x00000200),
+	FILE_RANDOM_ACCESS(0x00000800),
+	FILE_DELETE_ON_CLOSE(0x00001000),
+	FILE_OPEN_BY_FILE_ID(0x00002000),
+	FILE_OPEN_FOR_BACKUP_INTENT(0x00004000),
+	FILE_NO_COMPRESSION(0x00008000),
+	FILE_OPEN_REPARSE_POINT(0x00200000),
+	FILE_OPEN_NO_RECALL(0x00400000);
+
+	private final long value;
+
+	private SMB2CreateOptions(long value) {
+		this.value = value;
+	}
+
+	@Override
+	public long getLongValue() {
+		return value;
+	}
+}

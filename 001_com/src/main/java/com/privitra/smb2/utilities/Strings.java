@@ -1,0 +1,13 @@
+package com.privitra.smb2.utilities;
+
+import java.nio.charset.Charset;
+
+public final class Strings {
+
+	private Strings() {
+	}
+
+	public static byte[] toByteArray(String s, Charset charset) {
+		return s == null ? new byte[0] : s.getBytes(charset);
+	}
+}

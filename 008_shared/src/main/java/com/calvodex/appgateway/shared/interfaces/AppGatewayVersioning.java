@@ -1,0 +1,10 @@
+package com.calvodex.appgateway.shared.interfaces;
+
+public interface AppGatewayVersioning {
+
+    Boolean isRemoteVersionSupported(Double remoteVersion);
+
+    Double getVersion();
+
+    String productName();
+}
