@@ -1,6 +1,6 @@
 package com.privitra;
 
-import com.privitra.dcerpc.commons.AuthenticationLevel;
+import com.privitra.AuthenticationLevel;
 import com.privitra.protocol.commons.buffer.DataView;
 
 /** 
@@ -14,93 +14,93 @@ public final class AuthVerifier
 	 Authentication Level of the authentication information.
 	 
 	*/
-	public AuthenticationLevel authLevel;
+	public AuthenticationLevel authenticationLevel;
 	/** 
 	 Pad length.
 	 
 	*/
-	public byte padLength;
+	public byte authPadLength;
 	/** 
 	 Context id
 	 
 	*/
-	public int contextId;
+	public int authContextId;
 	/** 
 	 Authentication data.
 	 
 	*/
-	public byte[] authData;
+	public byte[] authValue;
 
 	/** 
 	 Length of the authentication information.
 	 
 	*/
-	public int authDataLength;
+	public int authLength;
 
 	/**
-	 * Builds a verifier with no padding. authDataLength follows authData and is 0 when authData is
+	 * Builds a verifier with no padding. authLength follows authValue and is 0 when authValue is
 	 * null.
 	 */
-	public AuthVerifier(AuthenticationLevel authLevel, int contextId, byte[] authData)
+	public AuthVerifier(AuthenticationLevel authenticationLevel, int authContextId, byte[] authValue)
 	{
-		this(authLevel, contextId, authData, (byte)0);
+		this(authenticationLevel, authContextId, authValue, (byte)0);
 	}
 
-	public AuthVerifier(AuthenticationLevel authLevel, int contextId, byte[] authData, byte padLength)
+	public AuthVerifier(AuthenticationLevel authenticationLevel, int authContextId, byte[] authValue, byte authPadLength)
 	{
 		authType = 0x0a;
-		this.authLevel = authLevel;
-		this.contextId = contextId;
-		this.authData = authData;
-		if (authData != null)
+		this.authenticationLevel = authenticationLevel;
+		this.authContextId = authContextId;
+		this.authValue = authValue;
+		if (authValue != null)
 		{
-			authDataLength = authData.length;
+			authLength = authValue.length;
 		}
 		else
 		{
-			authDataLength = 0;
+			authLength = 0;
 		}
-		this.padLength = padLength;
+		this.authPadLength = authPadLength;
 	}
 
 	/**
-	 * Sets only the expected data length, for use before deserialize. authType and authLevel stay
+	 * Sets only the expected data length, for use before deserialize. authType and authenticationLevel stay
 	 * unset until they are read.
 	 */
-	public AuthVerifier(int authDataLength)
+	public AuthVerifier(int authLength)
 	{
-		this.authDataLength = authDataLength;
+		this.authLength = authLength;
 	}
 
 	public final void serialize(DataView dv) throws IllegalArgumentException
 	{
 		dv.writeByte(authType);
-		dv.writeByte((byte)authLevel.getValue());
-		dv.writeByte(padLength);
+		dv.writeByte((byte)authenticationLevel.getValue());
+		dv.writeByte(authPadLength);
 		dv.writeReserved(1);
-		dv.writeInt32(contextId);
-		if (authDataLength > 0)
+		dv.writeInt32(authContextId);
+		if (authLength > 0)
 		{
-			dv.writeRawBytes(authData);
+			dv.writeRawBytes(authValue);
 		}
 	}
 
-	public final void deserialize(DataView dv)
+	public final void deSerialize(DataView dv)
 	{
 		authType = (byte)dv.readByte();
-		authLevel = AuthenticationLevel.lookup(dv.readByte());
-		padLength = (byte)dv.readByte();
+		authenticationLevel = AuthenticationLevel.lookup(dv.readByte());
+		authPadLength = (byte)dv.readByte();
 		dv.skip(1);
-		contextId = (int)dv.readInt32();
+		authContextId = (int)dv.readInt32();
 		// Reads exactly the length given at construction, so that length must be known before this
 		// call.
-		authData = dv.readRawBytes(authDataLength);
+		authValue = dv.readRawBytes(authLength);
 	}
 
 	public final int getLength()
 	{
 		// Eight fixed header bytes plus padding and data. For example, a pad of 4 and 16 data
 		// bytes give 28.
-		return 1 + 1 + 1 + 1 + 4 + padLength + authDataLength;
+		return 1 + 1 + 1 + 1 + 4 + authPadLength + authLength;
 	}
 }

@@ -32,7 +32,7 @@ public class ClipboardChannel
   private int clipVersion;
   public String shareClipboardId;
   private List<ClipboardFormat> localFormatList = new ArrayList<>();
-  private long lastUpdateTime;
+  public long lastUpdateTime;
   public int sharedPasteStatus;
   public boolean noHandlers = false;
   

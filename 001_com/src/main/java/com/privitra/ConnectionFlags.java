@@ -30,4 +30,10 @@ public final class ConnectionFlags
   public boolean fullScreen;
   public int positionX;
   public int positionY;
+  public boolean extendedClientDataSupported;
+  public boolean gfxProtocolSupported;
+  public boolean restrictedAdminMode;
+  public boolean authMode;
+  public int maxPduSize;
+  public int frameAckCount;
 }

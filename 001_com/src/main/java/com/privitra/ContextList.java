@@ -46,7 +46,7 @@ public final class ContextList
 	 * reserved byte, its abstract syntax and its transfer syntaxes. The byte cast keeps only the
 	 * low 8 bits of the count.
 	 */
-	public final void serialize2(DataView dv) throws IllegalArgumentException
+	public final void serialize(DataView dv) throws IllegalArgumentException
 	{
 		/* 1-byte context count
 		*/

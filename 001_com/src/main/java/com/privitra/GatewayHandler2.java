@@ -56,7 +56,7 @@ public class GatewayHandler2 extends PasswordProtectedGetHandler  {
         sb.append(",\"buildNumber\":\"").append(conf.getBuildNumber()).append("\"");
         sb.append(",\"buildTime\":\"").append(conf.getBuildTime()).append("\"");
         // startTime is written unquoted, so it appears as a JSON number.
-        sb.append(",\"startTime\":").append(BuildInfo.startTime).append("");
+        sb.append(",\"startTime\":").append(BuildInfo.startTimeMillis).append("");
         sb.append(",\"appId\":\"").append(conf.getAppId()).append("\"");
         sb.append("}");
         response.sendJson(sb.toString(), 200);
@@ -164,7 +164,7 @@ public class GatewayHandler2 extends PasswordProtectedGetHandler  {
 			// apply
 			License newlicense;
 			try {
-				newlicense = LicenseParser.parseLicense(newlicenseFile);
+				newlicense = LicenseParser.parseBase64(newlicenseFile);
 				// Expired or shorter-lived licenses are only logged; they are still saved and
 				// loaded.
 				if (newlicense.isExpired()) {

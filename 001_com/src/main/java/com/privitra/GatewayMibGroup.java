@@ -79,7 +79,7 @@ public class GatewayMibGroup implements MOGroup {
 		server.register(statusScalar, context);
 		// Listeners refresh each scalar just before it is read, so values reflect ClientManager at
 		// query time.
-		server.addLookupListener(new LookupListenerAdapter() {
+		server.addLookupListener(new NoOpLookupListener() {
 			@Override
 			public final void queryEvent(MOServerLookupEvent e) {
 				e.getLookupResult();
@@ -93,7 +93,7 @@ public class GatewayMibGroup implements MOGroup {
 			}
 		}, statusScalar);
 		server.register(clientsScalar, context);
-		server.addLookupListener(new LookupListenerAdapter() {
+		server.addLookupListener(new NoOpLookupListener() {
 			@Override
 			public final void queryEvent(MOServerLookupEvent e) {
 				e.getLookupResult();
@@ -104,7 +104,7 @@ public class GatewayMibGroup implements MOGroup {
 			}
 		}, clientsScalar);
 		server.register(licenseScalar, context);
-		server.addLookupListener(new LookupListenerAdapter() {
+		server.addLookupListener(new NoOpLookupListener() {
 			@Override
 			public final void queryEvent(MOServerLookupEvent e) {
 				e.getLookupResult();
@@ -115,7 +115,7 @@ public class GatewayMibGroup implements MOGroup {
 			}
 		}, licenseScalar);
 		server.register(connectionsScalar, context);
-		server.addLookupListener(new LookupListenerAdapter() {
+		server.addLookupListener(new NoOpLookupListener() {
 			@Override
 			public final void queryEvent(MOServerLookupEvent e) {
 				e.getLookupResult();

@@ -122,7 +122,7 @@ final public class LicenseManager {
 					eol = tmpEol;
 				}
 				// check real buildTime is earlier than eof.
-				if (BuildInfo.buildDate.after(eol)) {
+				if (BuildInfo.expiryDate.after(eol)) {
 					// not valid...
 					logger.severe("XXX Need update license");
 					throw new RuntimeException("You need to update license file to make it work on current version.");

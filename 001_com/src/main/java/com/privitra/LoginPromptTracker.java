@@ -1,17 +1,17 @@
 package com.privitra;
 
 public final class LoginPromptTracker {
-	StringBuilder loginBuffer = new StringBuilder();
+	StringBuilder buffer = new StringBuilder();
 	
 	/**
 	 * Holds the last non-empty line; the empty line between CR and LF never overwrites it.
 	 */
 	String lastLine = "";
 	
-	public boolean userNameReady = false;
-	public boolean connectionClosed = false;
+	public boolean usernameSent = false;
+	public boolean passwordSent = false;
 	
-	public final void parseData(byte[] data)
+	public final void append(byte[] data)
 	{
 		int index = 0;
 		int length = data.length;
@@ -42,17 +42,17 @@ public final class LoginPromptTracker {
 			{
 				index ++;
 				
-				if(loginBuffer.length() > 0)
+				if(buffer.length() > 0)
 				{
-					// A partial line stays in loginBuffer across calls and continues with the next
+					// A partial line stays in buffer across calls and continues with the next
 					// data.
-					lastLine = loginBuffer.toString();
-					loginBuffer.setLength(0);
+					lastLine = buffer.toString();
+					buffer.setLength(0);
 				}
 			}
 			else
 			{
-				loginBuffer.append((char) data[index]);
+				buffer.append((char) data[index]);
 				index ++;
 			}
 		}

@@ -38,7 +38,7 @@ public final class McsSession
 
     boolean hasMonitors;
     int monitorDataLength;
-    if ((hasMonitors = (this.config.serverCapability.extendedClientData && this.config.monitors != null)))
+    if ((hasMonitors = (this.config.serverCapability.extendedClientDataSupported && this.config.monitors != null)))
       monitorDataLength = 12 + (this.config.monitors.rects != null ? this.config.monitors.rects.length : 0) * 20;
     else
       monitorDataLength = 0;
@@ -47,7 +47,7 @@ public final class McsSession
     int requestLength = channelDataLength + 246 + 12 + monitorDataLength;
 
     boolean sendMsgChannel;
-    if ((sendMsgChannel = (this.config.serverCapability.extendedClientData && this.config.msgChannelReceiver != null)))
+    if ((sendMsgChannel = (this.config.serverCapability.extendedClientDataSupported && this.config.msgChannelReceiver != null)))
       requestLength += 8 + 8;
 
 // Tpkt
@@ -204,9 +204,8 @@ public final class McsSession
     // Measures only the payload after the header reserved by beginPdu; beginPdu must run on this
     // view first so the pushed position exists.
     int totalLength = data.getEnd() - data.getPosition() - this.headerLength;
-    // The threshold differs from beginPdu's 127; payloads of 122 to 127 bytes get the long marker
-    // inside a one-byte field, which truncates it.
-    if (totalLength > 0x79)
+    // The two-byte PER length (high bit set) goes with the 8-byte header that beginPdu chose.
+    if (this.headerLength == 8)
       totalLength |= 0x8000;
     data.setByte(100);
 

@@ -18,7 +18,7 @@ public final class PresentationContextResult
 	/**
 	 * Each result is a 16-bit result code, then a 16-bit reason, then a syntax id.
 	 */
-	public final void deserialize(DataView dv) throws IllegalArgumentException
+	public final void deSerialize(DataView dv) throws IllegalArgumentException
 	{
 		// One count byte comes first, followed by three reserved bytes that are skipped.
 		resultCount = (int)dv.readByte();
@@ -39,7 +39,7 @@ public final class PresentationContextResult
 	 
 	 @return The index of the accepted item in the list of results, or -1 if none was accepted.
 	*/
-	public final int getAcceptedIndex()
+	public final int getAcceptedContextID()
 	{
 		// The first result equal to 0 wins. For example, results 2, 0, 0 give index 1.
 		for (int i = 0; i < resultCount; i++)

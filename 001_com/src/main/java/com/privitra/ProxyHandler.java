@@ -67,7 +67,7 @@ public class ProxyHandler implements HttpHandlerInterface {
 				if (isAbsolute) {
 					String reqPath = hdr.getPath();
 					if (reqPath.startsWith("/PXY/")) {
-						proxyRoute = AbsoluteProxyRoute.parse(reqPath);
+						proxyRoute = ProxyRequestChecker.parse(reqPath);
 					} else {
 						// The proxy path is only in the Referer or Origin header
 						String refer = hdr.getHeader("Referer");
@@ -81,10 +81,10 @@ public class ProxyHandler implements HttpHandlerInterface {
 						} else if (idx != 4 && idx != 5) {
 							proxyRoute = null;
 						} else {
-							AbsoluteProxyRoute route = AbsoluteProxyRoute.parse(refer.substring(refer
+							ProxyRequestChecker route = ProxyRequestChecker.parse(refer.substring(refer
 									.indexOf("/PXY/")));
 							route.path = reqPath;
-							route.redirect = true;
+							route.enabled = true;
 							proxyRoute = route;
 						}
 					}
@@ -229,7 +229,7 @@ public class ProxyHandler implements HttpHandlerInterface {
 							cl = (client != null) ? Integer.parseInt(client) : -1;
 						}
 						if (cl > 0) {
-							StreamPipe.copyStream(reqInput, tagOut, cl);
+							StreamPipe.copy(reqInput, tagOut, cl);
 						} else {
 							StreamPipe st = new StreamPipe(reqInput, tagOut);
 							new Thread(st, "ProxyRequest").start(); // no orderly

@@ -16,6 +16,8 @@ public class RailChannel2 extends RailChannel
     public static final Logger LOGGER = Logger.getLogger(RailChannel2.class.getName());
 	public String alternateShell;
 	public RdpEventHandler channelHost;
+	public int desktopWidth;
+	public int desktopHeight;
 	
 	public RailChannel2(String exePath, String startPath, String arguments, String shell)
 			throws ClientException
@@ -28,9 +30,9 @@ public class RailChannel2 extends RailChannel
 		// The result replaces the fields set by super, in the order path, arguments, working
 		// directory. Note that applyRailPlugin takes arguments before startPath.
 		String[] replace = applyRailPlugin(exePath, arguments, startPath);
-		appPath = replace[0];
-		appArguments = replace[1];
-		appWorkDir = replace[2];
+		exePath = replace[0];
+		arguments = replace[1];
+		workingDirectory = replace[2];
 	}
 	
 	public final String[] applyRailPlugin(String exePath, String arguments, String startPath)

@@ -734,6 +734,23 @@ public class RdpConnection {
 		}
 	}
 
+	/**
+	 * Keyboard event: flags 0 for press, 0xC000 for release.
+	 */
+	public void sendScancode(int flags, int scancode) {
+		sendInputEvent(4, flags, scancode, 0);
+	}
+
+	/**
+	 * Unicode key press and release; a code point beyond 16 bits goes as its surrogate pair.
+	 */
+	public void sendUnicode(int unicode) {
+		for (char ch : Character.toChars(unicode)) {
+			sendInputEvent(5, 0, ch, 0);
+			sendInputEvent(5, 0x8000, ch, 0);
+		}
+	}
+
 	public void sendPointerEvent(int x, int y) {
 		if (!connected) {
 			return;

@@ -116,7 +116,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 			refreshRight = 1;
 			refreshBottom = 1;
 		} else {
-			int table[][] = request.monitors.positions;
+			int table[][] = request.monitors.rects;
 			refreshLeft = table[0][0] - request.monitors.minX;
 			refreshTop = table[0][1] - request.monitors.minY;
 			refreshRight = refreshLeft + 1;
@@ -170,7 +170,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 		}
 
 		if (this.rdpConnection != null) {
-			this.rdpConnection.setProcessor((ChannelProcessor) processor);
+			this.rdpConnection.setDataProcessor((ChannelProcessor) processor);
 		}
 
 		if (this.driveRedirector != null) {
@@ -563,7 +563,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 			}
 
 			if (printerDriver == null) {
-				rdpdrChannel.printerEnabled = true;
+				rdpdrChannel.ready = true;
 				if (printer != null) {
 					rdpdrChannel.printerName = printer;
 				}
@@ -638,7 +638,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 			f.register(remoteAppChannel);
 		}
 
-		if (monitorLayoutChannel != null && monitorLayoutChannel.dvcChannels.size() > 0) {
+		if (monitorLayoutChannel != null && monitorLayoutChannel.channelIds.size() > 0) {
 			f.register(monitorLayoutChannel);
 		}
 
@@ -686,7 +686,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 		if (!connected || rdpConnection == null) {
 			return;
 		}
-		rdpConnection.sendInput(32769, flags, x, y);
+		rdpConnection.sendInputEvent(32769, flags, x, y);
 		// Only flags with bit 0x8000 are remembered for releaseMouse; the position is updated on
 		// every event.
 		if ((flags & 0x8000) != 0) {
@@ -979,7 +979,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 		if (rdpConnection.connected) {
 			DataView view = null;
 			try {
-				view = rdpConnection.initData(12);
+				view = rdpConnection.newPacket(12);
 			} catch (ProtocolException2 e) {
 			}
 			view.setByte(1);
@@ -990,7 +990,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 			view.setLittleEndian16(bottom);
 			view.markEnd();
 			try {
-				rdpConnection.sendPdu(view, 33);
+				rdpConnection.sendPacket(view, 33);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1021,7 +1021,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 			switch (command) {
 				case '0': {
 					int windowId = NumberUtil.parseInt(args);
-					DataView view = RailChannel2.createPdu(14, 8);
+					DataView view = RailChannel2.newOrder(14, 8);
 					view.setLittleEndian32(windowId);
 					view.markEnd();
 					channel.sendData(view);
@@ -1034,7 +1034,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 					int top = NumberUtil.parseInt(values[2]);
 					int right = NumberUtil.parseInt(values[3]);
 					int bottom = NumberUtil.parseInt(values[4]);
-					DataView view = RailChannel2.createPdu(8, 16);
+					DataView view = RailChannel2.newOrder(8, 16);
 					view.setLittleEndian32(windowId);
 					view.setLittleEndian16(left);
 					view.setLittleEndian16(top);
@@ -1049,9 +1049,9 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 					int count = values.length;
 					String workDir = count > 1 ? values[1] : null;
 					String arguments = count > 2 ? values[2] : null;
-					String[] program = channel.resolveProgram(values[0], workDir, arguments);
-					channel.execute(program[0], program[1], program[2]);
-					RailChannel2.logger.info("Execute RemoteApp, exe:" + program[0]);
+					String[] program = channel.applyRailPlugin(values[0], arguments, workDir);
+					channel.sendExecute(program[0], program[1], program[2]);
+					RailChannel2.LOGGER.info("Execute RemoteApp, exe:" + program[0]);
 					return;
 				}
 				case '3': {
@@ -1059,7 +1059,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 					// Without a second field the flag defaults to enabled; only "0" disables it.
 					boolean enabled = values.length == 1 || !"0".equals(values[1]);
 					int windowId = NumberUtil.parseInt(values[0]);
-					DataView view = RailChannel2.createPdu(2, 9);
+					DataView view = RailChannel2.newOrder(2, 9);
 					view.setLittleEndian32(windowId);
 					view.setByte(enabled ? 1 : 0);
 					view.markEnd();
@@ -1070,7 +1070,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 					String[] values = args.split("\t");
 					int windowId = NumberUtil.parseInt(values[0]);
 					int value = NumberUtil.parseInt(values[1]);
-					DataView view = RailChannel2.createPdu(4, 10);
+					DataView view = RailChannel2.newOrder(4, 10);
 					view.setLittleEndian32(windowId);
 					view.setLittleEndian16(value);
 					view.markEnd();
@@ -1080,18 +1080,18 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 				case '5': {
 					RemoteAppInterface remoteAppPlugin = Config.getInstance().getRemoteAppPlugin();
 					String[] values = args.split("\t");
-					RailChannel2.logger.info("Close RemoteApp:" + values[0]);
+					RailChannel2.LOGGER.info("Close RemoteApp:" + values[0]);
 					// Without a RemoteApp plugin or a channel session, the close request is only
 					// logged.
-					if (remoteAppPlugin != null && channel.session != null) {
+					if (remoteAppPlugin != null && channel.alternateShell != null) {
 						String extra = values.length > 1 ? values[1] : null;
-						remoteAppPlugin.onClose(values[0], extra, channel.session);
+						remoteAppPlugin.onClose(values[0], extra, channel.alternateShell);
 						return;
 					}
 					break;
 				}
 				case '6':
-					channel.handleCommand(args);
+					channel.processSysParam(args);
 					break;
 				default:
 					break;
@@ -1212,7 +1212,10 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 						break;
 					}
 					case 8:
-						fh.setOutputStream(null);
+						// the download is cancelled: its stream is closed and the entries dropped
+						if (fh.fileDownloader != null) {
+							fh.fileDownloader.reset();
+						}
 						return;
 					default:
 						break;
@@ -1342,7 +1345,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 
 		switch (data.charAt(0)) {
 			case '0':
-				if (!channel.clientBlocked) {
+				if (channel.sendFormatList) {
 					if (data.length() < 2) {
 						ClipboardChannel.logger.severe("No format!");
 						return;
@@ -1350,18 +1353,18 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 
 					// Format names are the comma-separated list between the '0' and the first tab.
 					String[] names = data.substring(1).split("\t")[0].split(",");
-					boolean shared = channel.isShared();
+					boolean shared = channel.isSharedSourceValid();
 					if (ClipboardChannel.logger.isLoggable(Level.FINER)) {
 						ClipboardChannel.logger.finer("Share clipboard:" + shared);
 					}
 
 					// A shared clipboard only records that a list arrived.
 					if (shared) {
-						channel.shareState = 1;
+						channel.sharedPasteStatus = 1;
 						return;
 					}
 
-					List<ClipboardFormat> formats = channel.formats.parseFormats(names);
+					List<ClipboardFormat> formats = channel.formats.getFormatsFor(names);
 					if (formats.size() <= 0) {
 						ClipboardChannel.logger.severe("Invalid format:" + data);
 						return;
@@ -1381,7 +1384,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 				}
 				break;
 			case '1':
-				if (!channel.clientBlocked) {
+				if (channel.sendFormatList) {
 					int tab = data.indexOf("\t");
 					int formatId = 13;
 					String text = null;
@@ -1391,8 +1394,8 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 						tab = data.length();
 					}
 
-					int parsed = FormatMapper.toFormatId(data.substring(1, tab));
-					if (parsed >= 0) {
+					int parsed = FormatRegistry.formatIdForMime(data.substring(1, tab));
+					if (parsed > 0) {
 						formatId = parsed;
 						text = data.substring(tab + 1);
 					}
@@ -1401,7 +1404,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 						text = data.substring(1);
 					}
 
-					if (text.length() == 0 && channel.isShared()) {
+					if (text.length() == 0 && channel.isSharedSourceValid()) {
 						break;
 					}
 
@@ -1409,36 +1412,36 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 					if (format != null) {
 						byte[] bytes;
 						try {
-							bytes = format.encode(text);
+							bytes = format.toClipboardBytes(text);
 						} catch (IOException e) {
 							e.printStackTrace();
 							bytes = new byte[0];
 						}
 						// Time and bytes are recorded before sending.
-						channel.lastSetTime = System.currentTimeMillis();
-						channel.lastData = bytes;
-						channel.sendFormatData(bytes, bytes.length);
+						channel.lastUpdateTime = System.currentTimeMillis();
+						channel.cachedData = bytes;
+						channel.sendRawData(bytes, bytes.length);
 						return;
 					}
 
 					// For an unknown format, an empty reply is sent unless the clipboard is
 					// shared.
-					if (!channel.isShared()) {
-						channel.sendEmptyData();
+					if (!channel.isSharedSourceValid()) {
+						channel.sendFormatFailure();
 					}
 					ClipboardChannel.logger.warning("No clip handler for format:" + formatId);
 					return;
 				}
 				break;
 			case '3':
-				if (!channel.clientBlocked) {
+				if (channel.sendFormatList) {
 					channel.resetClipState();
 					return;
 				}
 				break;
 			case '4':
-				if (channel.isShared()) {
-					List<ClipboardFormat> formats = channel.getSharedFormats();
+				if (channel.isSharedSourceValid()) {
+					List<ClipboardFormat> formats = channel.getSharedFormatList();
 					if (formats != null) {
 						try {
 							channel.sendFormatList(formats, false, from);
@@ -1450,7 +1453,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 							e.printStackTrace();
 							// A failed send releases the shared clipboard.
 							if (channel.shareClipboardId != null) {
-								SharedClipboard.release(channel.shareClipboardId);
+								FormatRegistry2.unregisterPrimary(channel.shareClipboardId);
 							}
 						}
 					}
@@ -1478,12 +1481,12 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 			view.setByte(0);
 			for (int i = 0; i < count; i++) {
 				ContactData contact = contacts[i];
-				view.setByte(contact.contactId);
+				view.setByte(contact.id);
 				TpktHeader.writeTwoByteUnsigned(view, 0);
 				TpktHeader.writeFourByteSigned(view, contact.x);
 				TpktHeader.writeFourByteSigned(view, contact.y);
 				// variable length unsigned value, the top two bits give the byte count
-				int value = contact.contactFlags;
+				int value = contact.flags;
 				// Example: contactFlags 300 is below 16384, so two bytes are written, 0x41 (300 >>
 				// 8 | 0x40) and then 0x2C.
 				if (value < 64) {
@@ -1508,7 +1511,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 			int position = view.getPosition();
 			view.setPosition(2);
 			view.setLittleEndian32(position);
-			channel.sendToDvc(view, channel.dvcChannelId);
+			channel.sendData(channel.inputChannelId, view);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
 		}
@@ -1520,7 +1523,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 			return;
 		}
 
-		rdpConnection.sendSynchronize(flags);
+		rdpConnection.sendSynchronizeEvent(flags);
 		this.capsLockOn = (flags & 4) != 0;
 		this.numLockOn = (flags & 2) != 0;
 		this.scrollLockOn = (flags & 1) != 0;
@@ -1638,7 +1641,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 				keyboard[0] = 0x1D;
 				keyboard[2] = 0;
 				while (true) {
-					OutputSource os = processor.getFirstChild();
+					OutputSource os = (OutputSource) processor.getFirstChild();
 					// If the main session is gone, the pause is undone and the join fails.
 					if (os == null) {
 						pendingJoinHandlers.clear();
@@ -1797,7 +1800,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 
 		DataView view = null;
 		try {
-			view = rdpConnection.initData(size);
+			view = rdpConnection.newPacket(size);
 		} catch (ProtocolException2 e) {
 		}
 		view.setByte(suppress ? 0 : 1);
@@ -1810,7 +1813,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 		}
 		view.markEnd();
 		try {
-			rdpConnection.sendPdu(view, 35);
+			rdpConnection.sendPacket(view, 35);
 		} catch (Exception e) {
 		}
 
@@ -2044,13 +2047,16 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 	public void disableClipboard() {
 		if (clipboardChannel != null) {
 			clipboardChannel.fileCopyEnabled = false;
-			clipboardChannel.formatListEnabled = false;
+			clipboardChannel.sendFormatList = false;
 			clipboardChannel.resetClipState();
 		}
 	}
 
+	/**
+	 * Called by the drive channel once the user has logged on: tells the client about the login.
+	 */
 	@Override
-	public void sendLogin() {
+	public void release() {
 		if (loggedIn) {
 			return;
 		}

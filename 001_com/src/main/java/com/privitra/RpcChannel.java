@@ -1,5 +1,7 @@
 package com.privitra;
 
+import com.privitra.dcerpc.commons.DcerpcPfcFlag;
+import com.privitra.dcerpc.commons.SyntaxID;
 import com.privitra.protocol.commons.Endian;
 import com.privitra.protocol.commons.buffer.DataView;
 import com.privitra.protocol.commons.buffer.SourceDataView;
@@ -113,7 +115,7 @@ public abstract class RpcChannel {
         }
     }
 
-    public ResponseObject call(RequestObject requestObject, boolean ioCtl) throws RPCException, IllegalArgumentException, SMBException, IOException {
+    public RpcResponse call(RpcRequest requestObject, boolean ioCtl) throws RPCException, IllegalArgumentException, SMBException, IOException {
         if (ioCtl) {
             return ioCtlCall(requestObject);
         } else {
@@ -121,7 +123,7 @@ public abstract class RpcChannel {
         }
     }
 
-    protected ResponseObject ioCtlCall(RequestObject requestObject) throws RPCException, IllegalArgumentException, SMBException, IOException {
+    protected RpcResponse ioCtlCall(RpcRequest requestObject) throws RPCException, IllegalArgumentException, SMBException, IOException {
         PduRequest requestPdu = createRequestPdu(requestObject);
         ByteArrayOutputStream stubBos = new ByteArrayOutputStream();
 
@@ -131,11 +133,11 @@ public abstract class RpcChannel {
             PduMessage responsePdu = PduMessage.deSerializePdu(new DataView(data), requestPdu);
 
             if (responsePdu.isFault() || responsePdu.isReject()) {
-                if (responsePdu.getHeader().getPduType() == PduType.FAULT) {
+                if (responsePdu.getHeader().getPduType() == DcerpcPduType.FAULT) {
                     RPCFaultException e = new RPCFaultException(((PduFault) responsePdu).getFaultCode());
                     System.out.println("Got Fault PDU as response of the Request PDU: " + e);
                     throw e;
-                } else if (responsePdu.getHeader().getPduType() == PduType.REJECT) {
+                } else if (responsePdu.getHeader().getPduType() == DcerpcPduType.REJECT) {
                     System.out.println("The Request PDU call is rejected.");
                     throw new RPCException("The request call is rejected");
                 }
@@ -161,12 +163,12 @@ public abstract class RpcChannel {
 
             stubBos.write(stubData);
 
-            if (!responsePduWithData.getHeader().getPfcFlags().contains(PfcFlag.LAST_FRAGMENT)) {
+            if (!responsePduWithData.getHeader().getPfcFlags().contains(DcerpcPfcFlag.LAST_FRAGMENT)) {
                 data = pipe.read();
             } else {
                 data = stubBos.toByteArray();
                 DataView dv = new DataView(data);
-                ResponseObject responseObject = requestObject.getResponseObject();
+                RpcResponse responseObject = requestObject.getResponseObject();
                 responseObject.deserialize(dv);
                 return responseObject;
             }
@@ -174,7 +176,7 @@ public abstract class RpcChannel {
 
     }
 
-    protected ResponseObject writeReadCall(RequestObject requestObject)
+    protected RpcResponse writeReadCall(RpcRequest requestObject)
             throws RPCException, IllegalArgumentException, SMBException, IOException {
         PduRequest requestPdu = createRequestPdu(requestObject);
         writeToPipe(requestPdu);
@@ -184,11 +186,11 @@ public abstract class RpcChannel {
             PduMessage responsePdu = PduMessage.deSerializePdu(readFromPipe(), requestPdu);
 
             if (responsePdu.isFault() || responsePdu.isReject()) {
-                if (responsePdu.getHeader().getPduType() == PduType.FAULT) {
+                if (responsePdu.getHeader().getPduType() == DcerpcPduType.FAULT) {
                     RPCFaultException e = new RPCFaultException(((PduFault) responsePdu).getFaultCode());
                     System.out.println("Got Fault PDU as response of the Request PDU: " + e);
                     throw e;
-                } else if (responsePdu.getHeader().getPduType() == PduType.REJECT) {
+                } else if (responsePdu.getHeader().getPduType() == DcerpcPduType.REJECT) {
                     System.out.println("The Request PDU call is rejected.");
                     throw new RPCException("The request call is rejected");
                 }
@@ -198,12 +200,12 @@ public abstract class RpcChannel {
             PduResponse responsePduWithData = (PduResponse) responsePdu;
             stubBos.write(responsePduWithData.getStubData());
 
-            if (!responsePduWithData.getHeader().getPfcFlags().contains(PfcFlag.LAST_FRAGMENT)) {
+            if (!responsePduWithData.getHeader().getPfcFlags().contains(DcerpcPfcFlag.LAST_FRAGMENT)) {
                 // more fragments follow, read the next one
             } else {
                 byte[] data = stubBos.toByteArray();
                 DataView dv = new DataView(data);
-                ResponseObject responseObject = requestObject.getResponseObject();
+                RpcResponse responseObject = requestObject.getResponseObject();
                 responseObject.deserialize(dv);
                 if(responseObject.isSuccess() == false)
                     throw new RPCException("The request call failed with returned code: " + responseObject.getReturnCode());
@@ -213,7 +215,7 @@ public abstract class RpcChannel {
 
     }
 
-    public PduMessage bind(ContextItem abstractSyntax, List<ContextItem> transferSyntaxes)
+    public PduMessage bind(SyntaxID abstractSyntax, List<SyntaxID> transferSyntaxes)
             throws IllegalArgumentException, SMBException, IOException, RPCException {
         PduBind bindPdu = createBindPdu(abstractSyntax, transferSyntaxes);
         writeToPipe(bindPdu);
@@ -224,7 +226,7 @@ public abstract class RpcChannel {
             throw new RPCException("Failed to bind to service.");
         }
 
-        if (response.getHeader().getPduType() == PduType.BIND_ACK) {
+        if (response.getHeader().getPduType() == DcerpcPduType.BIND_ACK) {
             PduBindAck resp = (PduBindAck) response;
             maxXmitFrag = resp.getMaxXmitFrag();
             maxRecvFrag = resp.getMaxRecvFrag();
@@ -233,7 +235,7 @@ public abstract class RpcChannel {
         return response;
     }
 
-    public PduAlterContextResponse alterContext(ContextItem abstractSyntax, List<ContextItem> transferSyntaxes)
+    public PduAlterContextResponse alterContext(SyntaxID abstractSyntax, List<SyntaxID> transferSyntaxes)
             throws IllegalArgumentException, SMBException, IOException, RPCException {
         PduAlterContext requestPdu = createAlterContextPdu(abstractSyntax, transferSyntaxes);
 
@@ -272,14 +274,14 @@ public abstract class RpcChannel {
         }
     }
 
-    public abstract PduBind createBindPdu(ContextItem item, List<ContextItem> items);
+    public abstract PduBind createBindPdu(SyntaxID item, List<SyntaxID> items);
 
-    public abstract PduAlterContext createAlterContextPdu(ContextItem item, List<ContextItem> items);
+    public abstract PduAlterContext createAlterContextPdu(SyntaxID item, List<SyntaxID> items);
 
     public abstract PduCancel createCancelPdu();
 
     public abstract PduOrphaned createOrphanedPdu();
 
-    public abstract PduRequest createRequestPdu(RequestObject requestObject) throws RPCException, IOException;
+    public abstract PduRequest createRequestPdu(RpcRequest requestObject) throws RPCException, IOException;
 
 }

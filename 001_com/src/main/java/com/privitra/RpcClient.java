@@ -1,6 +1,6 @@
 package com.privitra;
 
-import com.privitra.dcerpc.commons.DcerpcPduType;
+import com.privitra.DcerpcPduType;
 import com.privitra.dcerpc.commons.DcerpcPfcFlag;
 import com.privitra.dcerpc.commons.SyntaxID;
 import com.privitra.protocol.commons.Endian;

@@ -48,7 +48,7 @@ public final class RpcStringReader
 		dv.writeInt32(referentCounter.getAndIncrement());
 	}
 
-	public static String readRpcString(DataView dr)
+	public static String read(DataView dr)
 	{
 		String s = null;
 		dr.alignRead(4);

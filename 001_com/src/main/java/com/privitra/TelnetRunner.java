@@ -184,7 +184,7 @@ public final class TelnetRunner extends Runner
 				// only guards the forwarding and tracking steps.
 				if ((data = this.connection.readAvailable()).length > 0)
 				{
-					dataProcessor.sendAndRecord(data, data.length);
+					dataProcessor.sendRecorded(data, data.length);
 					if (shadowBuffer != null)
 					{
 						// Synchronized on the runner so addShadowProcessor, which is also

@@ -82,6 +82,7 @@ public class UploadFileWriter implements FileWritterInterface {
 			logger.warning("Invalid write request, offset:" + offset + " length:" + len);
 			return false;
 		}
+		final long end = offset + len;
 		try {
 			out.position(offset);
 			while (len > 0) {
@@ -99,9 +100,8 @@ public class UploadFileWriter implements FileWritterInterface {
 			return true;
 		}
 
-		// len has been brought down to zero by the loop, so this compares only the start offset
-		// with the declared size.
-		if (offset + len >= size) {
+		// The chunk that reaches the declared size completes the file.
+		if (end >= size) {
 			return true;
 		}
 

@@ -48,6 +48,28 @@ public final class VncSocketLayer {
     boolean discardText;
 
 
+    /** Connects to the configured server and port. */
+    public final void connect(VncConfig config) throws IOException {
+        this.config = config;
+        connect(InetAddress.getByName(config.server), config.port);
+        this.open = true;
+    }
+
+    /** Closes the connection; later writes are dropped. */
+    public final void close() {
+        this.open = false;
+        try {
+            if (sslSocket != null) {
+                sslSocket.close();
+            }
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            logger.log(Level.FINE, e.getMessage(), e);
+        }
+    }
+
     final void connect(InetAddress addr, int port) throws IOException {
         this.socket = new Socket();
 

@@ -1,10 +1,10 @@
 package com.privitra;
 
 /**
- * AES provider over WideKeyedTypeBase, with 24 passed as both size arguments.
+ * AES provider over WideKeyedTypeBase, with 32 (a 256-bit key) passed as both size arguments.
  */
 public final class Aes256Etype extends WideKeyedTypeBase {
 	public Aes256Etype() {
-		super(new AesCipherProvider(), 24, 24);
+		super(new AesCipherProvider(), 32, 32);
 	}
 }

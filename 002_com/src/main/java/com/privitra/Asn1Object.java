@@ -30,11 +30,11 @@ public interface Asn1Object {
         // Tag numbers up to 30 fit in the low five bits. Larger ones write 0x1f, then base-128
         // digits with the high bit set on every byte but the last. For example, 200 is written as
         // 0x81 0x48.
-        boolean hasLongForm = (tag.tagNumber > 0x1e);
-        os.writeByte(tag.tagClass.value << 6 | (tag.primitive ? 0 : 0x20) | (hasLongForm ? 0x1f : tag.tagNumber));
+        boolean hasLongForm = (tag.number > 0x1e);
+        os.writeByte(tag.tagClass.value << 6 | (tag.primitive ? 0 : 0x20) | (hasLongForm ? 0x1f : tag.number));
 
         if (hasLongForm) {
-            int i = tag.tagNumber;
+            int i = tag.number;
             List<Integer> buf = new ArrayList<>(5);
             do {
                 buf.add(i & 0x7f);
@@ -94,7 +94,7 @@ public interface Asn1Object {
         Asn1Object decoded;
         // The switch uses the full identifier byte, so 48 and 49 are the constructed SEQUENCE and
         // SET. Any other constructed identifier becomes Asn1Tagged.
-        switch (tag.identifier) {
+        switch (tag.encoded) {
             case 1:
                 decoded = new Asn1Boolean();
                 break;

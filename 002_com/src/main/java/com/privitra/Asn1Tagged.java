@@ -25,7 +25,7 @@ public final class Asn1Tagged implements Asn1Object, Asn1Decodable {
         Tag tag = new Tag();
         tag.tagClass = Tag.TagClass.ContextSpecific;
         tag.primitive = false;
-        tag.tagNumber = tagNo;
+        tag.number = tagNo;
         return new Asn1Tagged(tag, element);
     }
 

@@ -9,6 +9,6 @@ public interface AudioOutput
 {
     public void setVolume(int lLeft,int lRight) throws IOException;
 	public void setAudiFormat(AudioFormat format) throws IOException;
-	public void writeAudioData(AudioPacket packet,byte[] data,int offset,int length) throws IOException;
+	public void writeAudioData(AudioFrame frame,byte[] data,int offset,int length) throws IOException;
 	public void closeAudio() throws IOException;
 }

@@ -52,7 +52,7 @@ public class ControlHandler extends PasswordProtectedGetHandler {
 				sb.append(config.getBuildTime());
 				sb.append("\",");
 				sb.append("\"startTime\":");
-				sb.append(ProcessState.startTime);
+				sb.append(BuildInfo.startTimeMillis);
 				sb.append(",");
 				sb.append("\"appId\":\"");
 				sb.append(config.getAppId());
@@ -138,13 +138,13 @@ public class ControlHandler extends PasswordProtectedGetHandler {
 			String licFile = params.get("licenseFile");
 			if (licFile != null && !".".equals(licFile)) {
 				try {
-					License licInfo = LicenseLoader.loadFromFile(licFile);
+					License licInfo = LicenseParser.parseBase64(licFile);
 					
 					if (licInfo.isExpired()) {
 						log.warning("License expired" + licInfo.toJson(null));
 					}
 					
-					License cur = LicenseManager.getCurrentLicense();
+					License cur = LicenseManager.getLicense();
 					if (cur.daysleft() > licInfo.daysleft()) {
 						log.warning("License expires sooner than existing license" + licInfo.toJson(null));
 					}
@@ -153,7 +153,7 @@ public class ControlHandler extends PasswordProtectedGetHandler {
 					config.saveToFile();
 					
 					// refresh current lic
-					LicenseManager.refresh(true);
+					LicenseManager.loadLicense(true);
 					
 					res.sendJson(licInfo.toJson(null), 200);
 					
@@ -164,7 +164,7 @@ public class ControlHandler extends PasswordProtectedGetHandler {
 				}
 			} else {
 				try {
-					License cur = LicenseManager.getCurrentLicense();
+					License cur = LicenseManager.getLicense();
 					res.sendJson(cur.toJson(null), 200);
 				} catch (Exception e) {
 					res.sendText("Error:" + e.getMessage(), 500);

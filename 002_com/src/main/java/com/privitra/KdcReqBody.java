@@ -1,7 +1,7 @@
 package com.privitra;
 
 public final class KdcReqBody {
-   EncryptionKey kdcOptions;
+   KeyData kdcOptions;
    PrincipalName clientName;
    Ticket realm;
    BitFlags serverName;
@@ -13,7 +13,7 @@ public final class KdcReqBody {
    Ticket etypeInfo;
    private RequestExtension extensions;
 
-   public KdcReqBody(EncryptionKey kdcOptions, PrincipalName clientName, Ticket realm, BitFlags serverName, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, PrincipalName nonce, Ticket etypeInfo) {
+   public KdcReqBody(KeyData kdcOptions, PrincipalName clientName, Ticket realm, BitFlags serverName, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, PrincipalName nonce, Ticket etypeInfo) {
       this.kdcOptions = kdcOptions;
       this.clientName = clientName;
       this.realm = realm;

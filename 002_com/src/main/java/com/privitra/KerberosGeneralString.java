@@ -2,8 +2,7 @@ package com.privitra;
 
 import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
-
-import sun.security.action.GetPropertyAction;
+import java.security.PrivilegedAction;
 
 /**
  * Holds a Kerberos GeneralString and encodes it as a DER element with tag 0x1B.
@@ -23,7 +22,7 @@ public final class KerberosGeneralString
 		if (System.getSecurityManager() == null)
 			value = System.getProperty(name, value);
 		else
-			value = (String) AccessController.doPrivileged(new GetPropertyAction(name, value));
+			{ String n = name, v = value; value = AccessController.doPrivileged((PrivilegedAction<String>) () -> System.getProperty(n, v)); }
 
 		// Any value other than "true", ignoring case, selects US-ASCII.
 		useUtf8 = Boolean.parseBoolean(value);

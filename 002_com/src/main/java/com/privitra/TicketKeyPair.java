@@ -5,6 +5,6 @@ package com.privitra;
  */
 public final class TicketKeyPair
 {
-  public EncryptionKey key;
+  public KeyData key;
   public HostAddresses ticket;
 }

@@ -39,10 +39,10 @@ public final class LastReq {
 					// Tags other than 0 and 1 are ignored rather than rejected.
 					switch((taggedObject = DERTaggedObject.getInstance(objects3.nextElement())).getTagNo()) {
 					case 0:
-						n = ASN1Integer.getInstance(taggedObject, false).getValue().intValue();
+						n = ASN1Integer.getInstance(taggedObject, true).getValue().intValue();
 						break;
 					case 1:
-						kerberosTime = new KerberosTime(ASN1GeneralizedTime.getInstance(taggedObject, false).getTimeString());
+						kerberosTime = new KerberosTime(ASN1GeneralizedTime.getInstance(taggedObject, true).getTimeString());
 						break;
 					}
 				}

@@ -6,7 +6,7 @@ package com.privitra;
 public final class AuthenticatorInfo {
     public KerberosTime timestamp;
     public int microseconds;
-    public EncryptionKey subkey;
+    public KeyData subkey;
     public int sequenceNumber;
 
     public AuthenticatorInfo() {

@@ -61,6 +61,14 @@ public enum DcerpcPduType {
 	/**
 	 * Linear search; an unlisted code throws rather than returning null.
 	 */
+	public int getValue() {
+		return code;
+	}
+
+	public static DcerpcPduType lookup(int code) {
+		return fromCode(code);
+	}
+
 	public static DcerpcPduType fromCode(int code) {
 		for (DcerpcPduType type : getValues()) {
 			if (type.code == code) {

@@ -10,8 +10,8 @@ import net.renvatec.utils.DataView;
  * others null or zero.
  */
 public class EncKdcRepPart {
-    public EncryptionKey key;
-    private LastRequest lastRequest;
+    public KeyData key;
+    private LastReq lastRequest;
     public int nonce;
     private KerberosTime keyExpiration;
     private KerberosFlags flags;
@@ -19,15 +19,15 @@ public class EncKdcRepPart {
     private KerberosTime startTime;
     private KerberosTime endTime;
     public KerberosTime renewTill;
-    private Realm serverRealm;
-    private PrincipalName serverName;
+    private PrincipalName serverRealm;
+    private Ticket serverName;
     private TaggedValueList clientAddresses;
     private EncryptedPaData encryptedPaData;
 
     /**
      * Writes the input length to standard output on every call.
      */
-    public final void decode(byte[] data) throws IOException, ChannelException {
+    public final void decode(byte[] data) throws IOException, ChannelException, KerberosException {
         System.out.println(new StringBuilder("==== EncKdcRepPart decode() buf len = ").append(data.length).toString());
         DataView dataView = new DataView(data);
         // The outer tag and length are read and discarded, so the remaining bytes are parsed as
@@ -44,13 +44,13 @@ public class EncKdcRepPart {
             switch (element.tagNo) {
                 case 0:
                     sequence = AsnConstructed.getInstance(element);
-                    this.key = new EncryptionKey();
+                    this.key = new KeyData();
                     this.key.decode(sequence);
                     break;
                 case 1:
                     sequence = AsnConstructed.getInstance(element);
-                    this.lastRequest = new LastRequest();
-                    this.lastRequest.decode(sequence);
+                    this.lastRequest = new LastReq();
+                    this.lastRequest.parse(sequence);
                     break;
                 case 2:
                     this.nonce = AsnInteger.getInstance(element).getValue().intValue();
@@ -81,13 +81,13 @@ public class EncKdcRepPart {
                     break;
                 case 9:
                     text = AsnGeneralString.getInstance(element).toString();
-                    this.serverRealm = new Realm(text);
+                    this.serverRealm = new PrincipalName(text);
                     break;
                 // The server realm is attached only if tag 9 came before tag 10; if the realm
                 // arrives later, the name keeps whatever realm its own decode set.
                 case 10:
                     sequence = AsnConstructed.getInstance(element);
-                    this.serverName = new PrincipalName();
+                    this.serverName = new Ticket();
                     this.serverName.decode(sequence);
                     if (this.serverRealm != null) {
                         this.serverName.realm = this.serverRealm;

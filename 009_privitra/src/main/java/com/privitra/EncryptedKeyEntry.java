@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.util.Enumeration;
 
+import org.bouncycastle.asn1.ASN1Sequence;
+
 /**
  * Encrypted data as SEQUENCE { [0] type, optional [1] version, [2] cipher }; a null keyVersion
  * omits tag 1.
@@ -66,7 +68,7 @@ public final class EncryptedKeyEntry implements Encodable {
      * without copying.
      */
     @Override
-    public final void decode(AsnSequence asnSequence) throws IOException {
+    public final void decode(ASN1Sequence asnSequence) throws IOException {
         Enumeration fields = asnSequence.getObjects();
         while (fields.hasMoreElements()) {
             AsnElement element = AsnElementParser.parse(fields.nextElement());

@@ -3,6 +3,8 @@ package com.privitra;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
+
+import org.bouncycastle.asn1.ASN1Sequence;
 import java.util.List;
 
 /**
@@ -34,7 +36,7 @@ public final class ExtensionList implements Encodable {
      * data tag 2.
      */
     @Override
-    public final void decode(AsnSequence asnSequence) throws IOException {
+    public final void decode(ASN1Sequence asnSequence) throws IOException {
         Enumeration sequences = asnSequence.getObjects();
         while (sequences.hasMoreElements()) {
             AuthDataType authDataType = null;

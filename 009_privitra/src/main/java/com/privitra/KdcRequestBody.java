@@ -9,12 +9,12 @@ import java.math.BigInteger;
  */
 public final class KdcRequestBody {
     public int kdcOptions;
-    public Realm realm;
-    public PrincipalName clientName;
+    public PrincipalName realm;
+    public Ticket clientName;
     public KeyData keyData;
     public int nonce;
     public KerberosTime till;
-    public EncryptionKey addresses;
+    public KeyData addresses;
     public int keyType = -1;
     private TypedDataList preauthData;
 
@@ -53,7 +53,7 @@ public final class KdcRequestBody {
         // negative integers.
         fieldsEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 0), optionsEncoder);
         fieldsEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 1), this.realm.encode());
-        fieldsEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 2), this.clientName.toAsn1Object().getEncoded());
+        fieldsEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 2), this.clientName.toAsn1().getEncoded());
         if (this.keyData != null) {
             fieldsEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 3), this.keyData.encode());
         }

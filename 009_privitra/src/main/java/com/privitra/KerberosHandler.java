@@ -405,7 +405,7 @@ public class KerberosHandler {
                     switch (element.tag) {
                         case 0: {
                             AsnStructure sequence = AsnConstructed.from(element);
-                            keyPack.key = new EncryptionKey();
+                            keyPack.key = new KeyData();
                             keyPack.key.decode(sequence);
                             System.out.println("==== ReplyKeyPack Key type = " + keyPack.key.keyType);
                             System.out.println("==== ReplyKeyPack Key len = " + keyPack.key.keyValue.length);

@@ -46,6 +46,11 @@ public enum RejectReason
 		this.code = code;
 	}
 
+	public static RejectReason lookup(int code)
+	{
+		return fromCode(code);
+	}
+
 	public static RejectReason fromCode(int code)
 	{
 		for (RejectReason status : copyValues()) {

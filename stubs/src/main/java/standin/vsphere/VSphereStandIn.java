@@ -1,7 +1,7 @@
 /*
  * Stand-in for a VMware vSphere host (vCenter/ESXi SOAP API at https://HOST/sdk), which can't run here.
  * It answers, over HTTPS on 127.0.0.1, the calls that the served yavijava client makes for the VMWare tool:
- * RetrieveServiceContent, Login (user and password checked), RetrieveProperties (the "name" of the virtual
+ * RetrieveServiceContent, Login (user and password checked), UpdateUser (new password of that user), RetrieveProperties (the "name" of the virtual
  * machines under the root folder, or of one machine), AcquireTicket (a new ticket per call) and Logout.
  * Sessions go by the vmware_soap_session cookie; a call before a login gets the NotAuthenticated fault.
  * Start: java -cp "target/classes:target/lib/*" standin.vsphere.VSphereStandIn PORT USER PASSWORD VMNAME...
@@ -43,7 +43,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class VSphereStandIn {
 	private static final String ROOT = "group-d1";
-	private final String user, password;
+	private final String user;
+	private String password; // UpdateUser changes it
 	private final Map<String, String> vms = new HashMap<>(); // moref -> name
 	private final Map<String, String> sessions = new ConcurrentHashMap<>(); // cookie -> user, null until login
 	private final SecureRandom random = new SecureRandom();
@@ -135,8 +136,9 @@ public class VSphereStandIn {
 					.append("</rootFolder><propertyCollector type=\"PropertyCollector\">propertyCollector</propertyCollector>")
 					.append("<about><name>VMware vCenter Server</name><fullName>vSphere stand-in</fullName>")
 					.append("<vendor>VMware, Inc.</vendor><version>6.0.0</version><apiType>VirtualCenter</apiType>")
-					.append("<apiVersion>6.0</apiVersion></about>")
-					.append("<sessionManager type=\"SessionManager\">SessionManager</sessionManager></returnval>");
+					.append("<apiVersion>6.0</apiVersion><productLineId>vpx</productLineId></about>")
+					.append("<sessionManager type=\"SessionManager\">SessionManager</sessionManager>")
+					.append("<accountManager type=\"HostLocalAccountManager\">ha-localacctmgr</accountManager></returnval>");
 			break;
 		case "Login":
 			if (!user.equals(text(call, "userName")) || !password.equals(text(call, "password"))) {
@@ -145,6 +147,14 @@ public class VSphereStandIn {
 			sessions.put(cookie, user);
 			r.append("<returnval><key>").append(cookie.hashCode() & 0x7fffffff).append("</key><userName>").append(user)
 					.append("</userName></returnval>");
+			break;
+		case "UpdateUser": // HostLocalAccountManager: a new password for the stand-in's one local account
+			checkLogin(cookie);
+			Element account = first(call, "user");
+			if (!user.equals(text(account, "id"))) {
+				throw new Fault("UserNotFound", "The user " + text(account, "id") + " was not found.");
+			}
+			password = text(account, "password");
 			break;
 		case "Logout":
 			checkLogin(cookie);

@@ -2,6 +2,7 @@ package com.privitra.gateway;
 
 import com.privitra.tools.AES;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -43,7 +44,7 @@ public class Encryption {
     }
 
 	/**
-	 * Returns false only when the config cannot be loaded; an already encrypted file is still
+	 * Returns false when the config cannot be loaded or saved; an already encrypted file is still
 	 * saved and reported as success.
 	 */
 	private static boolean encryptFile(String path, boolean decrypt) {
@@ -61,7 +62,12 @@ public class Encryption {
 			}else {
 				config.encrypt();
 			}
-			config.saveToFile();
+			try {
+				config.saveToFile();
+			} catch (IOException e) {
+				System.out.println("Failed to save:" + path + " " + e.getMessage());
+				return false;
+			}
 		}
 		return true;
 	}

@@ -314,7 +314,7 @@ public class SparkGateway {
 	}
 	public static void start(){
 		String buildDate = "Unknown";
-		Date date = BuildInfo.buildDate;
+		Date date = BuildInfo.expiryDate;
 		if (date != null) {
 			buildDate = date.toString();
 		}
@@ -338,7 +338,7 @@ public class SparkGateway {
 			logger.log(Level.SEVERE, t.getMessage(), t);
 			return;
 		}
-		BuildInfo.logBuildInfo(logger);
+		BuildInfo.loadBuildInfo(logger);
 		cfg.put("buildTime", BuildInfo.buildTime);
 		cfg.put("buildNumber", BuildInfo.buildNumber);
 		configHandlers();

@@ -75,6 +75,16 @@ public static Map<String,String> queryToMap(String queryString) {
 	return queryToMap(queryString,null,false,false);
 }
 
+/** Parses the parameter string into map; existing keys are overwritten. */
+public static Map<String,String> queryToMap(String queryString, Map<String,String> map) {
+	return queryToMap(queryString,map,false,false);
+}
+
+/** Parses the parameter string into map; existing keys are overwritten. */
+public static Map<String,String> queryToMap(String queryString, Map<String,String> map, boolean beginWithParam) {
+	return queryToMap(queryString,map,beginWithParam,false);
+}
+
 /**
  * Decodes percent-escapes and turns '+' into a space; malformed input is logged and the exception
  * rethrown.

@@ -401,6 +401,20 @@ public class ActiveDirectory {
 	
 	
 	/**
+	 * Values of the attribute from the first search result of the bound identity that has any,
+	 * else an empty list.
+	 */
+	public List<String> getMultiStr(String name) throws NamingException {
+		NamingEnumeration<SearchResult> enm = isPrincipal ? searchUserByPrincipalName(principal) : searchUser(user);
+		while (enm.hasMore()) {
+			List<String> list = getMultiStrAttr(enm.next().getAttributes(), name);
+			if (!list.isEmpty())
+				return list;
+		}
+		return new ArrayList<String>();
+	}
+
+	/**
 	 * Opens a new bound connection and returns the values from the first result that has any, else
 	 * an empty list. Errors while reading results are logged, not thrown.
 	 */

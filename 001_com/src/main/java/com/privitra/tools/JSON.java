@@ -53,6 +53,11 @@ public final class JSON {
 		return sb.toString();
 	}
 
+	/** The text, or "" for null. */
+	public static String checkNull(String s) {
+		return s == null ? "" : s;
+	}
+
 	/** A JSON array of strings. */
 	public static String toJSON(String[] values) {
 		if (values == null) {

@@ -5,6 +5,7 @@ import com.privitra.ConnectException2;
 import com.privitra.CredSspException;
 import com.privitra.McsSession;
 import com.privitra.ProtocolException;
+import com.privitra.ProtocolException2;
 import com.privitra.RedirectionInfo;
 import com.privitra.ServerEndpoint;
 import com.privitra.X224Connection;
@@ -106,6 +107,15 @@ public class SecureLayer implements ChannelDispatcher {
 	 * the Client Info PDU.
 	 */
 	public final void connect(String host, int flags, String domain, String user, String password, String shell,
+			String workingDir) throws IOException, ProtocolException2, CryptoException, ConnectException2 {
+		try {
+			connectSequence(host, flags, domain, user, password, shell, workingDir);
+		} catch (ProtocolException e) {
+			throw new ProtocolException2(e.getMessage());
+		}
+	}
+
+	private void connectSequence(String host, int flags, String domain, String user, String password, String shell,
 			String workingDir) throws IOException, ProtocolException, CryptoException, ConnectException2 {
 		X224Connection iso = mcs.transport;
 		ServerEndpoint[] endpoints = { new ServerEndpoint(host, config.port) };
@@ -320,7 +330,15 @@ public class SecureLayer implements ChannelDispatcher {
 	 * Returns the next PDU of the I/O channel, past its security header; licensing PDUs and virtual
 	 * channel data are handled on the way.
 	 */
-	public final DataView receive() throws IOException, ProtocolException, CryptoException {
+	public final DataView receive() throws IOException, ProtocolException2, CryptoException {
+		try {
+			return receivePdu();
+		} catch (ProtocolException e) {
+			throw new ProtocolException2(e.getMessage());
+		}
+	}
+
+	private DataView receivePdu() throws IOException, ProtocolException, CryptoException {
 		while (true) {
 			DataView data = mcs.transport.receiveData();
 			if (data == null) {
@@ -355,7 +373,7 @@ public class SecureLayer implements ChannelDispatcher {
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 					throw new IOException(e);
-				} catch (IOException | CryptoException e) {
+				} catch (IOException | CryptoException | RuntimeException e) {
 					throw e;
 				} catch (Exception e) {
 					logger.log(Level.WARNING, "Channel " + channel + ": " + e.getMessage(), e);
@@ -404,14 +422,14 @@ public class SecureLayer implements ChannelDispatcher {
 	}
 
 	/**
-	 * Fast-path output goes to the data processor unchanged; the type byte carries the action and
-	 * flags.
+	 * Fast-path output updates go to the data processor unchanged, from the view's position to its
+	 * end.
 	 */
 	@Override
 	public void dispatch(DataView data, byte type) throws IOException {
 		if (config.dataProcessor != null) {
 			int position = data.getPosition();
-			config.dataProcessor.processFastPath(data, type & 0xFF, data.getEnd() - position);
+			config.dataProcessor.processFastPath(data, position, data.getEnd() - position);
 		}
 	}
 

@@ -1,6 +1,8 @@
 package net.renvatec.mcs;
 
 import com.privitra.NtlmProtocolException;
+import com.privitra.ProtocolException;
+import com.privitra.ProtocolException2;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -40,7 +42,7 @@ public abstract class AbstractChannel {
 
     public abstract int getFlags();
 
-    public abstract void process(DataView pkt) throws IOException, InterruptedException, CryptoException, NtlmProtocolException;
+    public abstract void process(DataView pkt) throws IOException, InterruptedException, CryptoException, NtlmProtocolException, ProtocolException, ProtocolException2;
 
     public abstract void open();
 
@@ -74,7 +76,7 @@ public abstract class AbstractChannel {
      * Each chunk starts with the total length and the flags; while suspended, chunks are dropped
      * without being buffered.
      */
-    public void processData(DataView pkt) throws IOException, InterruptedException, CryptoException, NtlmProtocolException {
+    public void processData(DataView pkt) throws IOException, InterruptedException, CryptoException, NtlmProtocolException, ProtocolException, ProtocolException2 {
         int length = (int)pkt.getLittleEndian32();
         int flags = (int)pkt.getLittleEndian32();
         this.processSuspendOrResume(flags);

@@ -1,6 +1,6 @@
 package net.renvatec.mcs;
 
-import com.privitra.DeviceOperation;
+import com.privitra.ChannelService;
 
 import net.renvatec.utils.DataView;
 
@@ -19,7 +19,7 @@ public abstract class AbstractDevice {
      * Shared by all devices; nothing here changes it.
      */
     protected static int _id = 0;
-    protected transient DeviceOperation operation;
+    protected transient ChannelService operation;
 
     /**
      * Raw device data announced for this device, whose size must equal getDeviceDataLength.
@@ -28,7 +28,7 @@ public abstract class AbstractDevice {
 
     abstract public int getDeviceDataLength();
 
-    public DeviceOperation getOperationInstance() {
+    public ChannelService getOperationInstance() {
         return this.operation;
     }
 
@@ -37,7 +37,7 @@ public abstract class AbstractDevice {
         return "dos name:" + this.dosName + " type:" + this.deviceType + " id:" + this.deviceId;
     }
 
-    public void setOperation(DeviceOperation operation) {
+    public void setOperation(ChannelService operation) {
         this.operation = operation;
     }
 

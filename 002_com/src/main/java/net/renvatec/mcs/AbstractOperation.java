@@ -1,7 +1,7 @@
 package net.renvatec.mcs;
 
-import com.privitra.DeviceOperation;
-import com.privitra.DeviceRegistry;
+import com.privitra.ChannelService;
+import com.privitra.DeviceManager;
 
 import net.renvatec.utils.DataView;
 
@@ -9,15 +9,15 @@ import net.renvatec.utils.DataView;
  * Base for device operations; the sequence counter starts at 5 and increases by one per call to
  * nextSequence.
  */
-public abstract class AbstractOperation implements DeviceOperation {
-    protected DeviceRegistry operationHandler = null;
+public abstract class AbstractOperation implements ChannelService {
+    protected DeviceManager operationHandler = null;
     protected int sequence = 5;
 
     public AbstractOperation() {
     }
 
     @Override
-    public final void setOperationHandler(DeviceRegistry operationHandler) {
+    public final void setChannelHandler(DeviceManager operationHandler) {
         this.operationHandler = operationHandler;
     }
 

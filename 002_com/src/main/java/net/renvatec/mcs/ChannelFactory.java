@@ -1,6 +1,8 @@
 package net.renvatec.mcs;
 
 import com.privitra.NtlmProtocolException;
+import com.privitra.ProtocolException;
+import com.privitra.ProtocolException2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -74,7 +76,7 @@ public class ChannelFactory {
      * Routes a packet to the channel whose id matches; unknown ids throw rather than being
      * ignored.
      */
-    public void process(DataView pkt, int id) throws NtlmProtocolException, IOException, CryptoException, InterruptedException {
+    public void process(DataView pkt, int id) throws NtlmProtocolException, ProtocolException, ProtocolException2, IOException, CryptoException, InterruptedException {
         this.getChannelById(id).processData(pkt);
     }
 

@@ -1,6 +1,6 @@
 package net.renvatec.mcs;
 
-import com.privitra.DeviceOperation;
+import com.privitra.ChannelService;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -177,7 +177,7 @@ public class DeviceInfo extends AbstractDevice implements Cloneable {
     }
 
     @Override
-    public DeviceOperation getOperationInstance() {
+    public ChannelService getOperationInstance() {
         return this.operation;
     }
 

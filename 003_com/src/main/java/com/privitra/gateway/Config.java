@@ -8,6 +8,9 @@ import com.privitra.tools.AES;
 import com.privitra.tools.Jar;
 import com.privitra.tools.file.FileTool;
 import com.privitra.CredentialsAuthenticator;
+import com.privitra.PacketSink;
+import com.privitra.RotatingFileStore;
+import com.privitra.gateway.tool.FileFilter;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -22,6 +25,10 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -283,7 +290,7 @@ public class Config {
 		return file;
 	}
 
-	public File getWWWRoot() {
+	public Path getWWWRoot() {
 		String dir;
 		if ((dir = prop.getProperty(CONF_WWW_ROOT)) == null)
 			dir = getCurrentDirFile(DEFAULT_WWW_ROOT);
@@ -294,15 +301,15 @@ public class Config {
 			root.mkdirs();
 
 		try {
-			return root.getCanonicalFile();
+			return root.getCanonicalFile().toPath();
 		} catch (IOException e) {
 			return null;
 		}
 	}
 
-	public File getWWWDisposable() {
+	public Path getWWWDisposable() {
 		if (disposable == null) {
-			disposable = new File(getWWWRoot(), WWW_DISPOSABLE);
+			disposable = new File(getWWWRoot().toFile(), WWW_DISPOSABLE);
 			if (!disposable.exists()) {
 				disposable.mkdirs();
 			}
@@ -314,7 +321,7 @@ public class Config {
 
 		}
 
-		return disposable;
+		return disposable.toPath();
 	}
 
 	/**
@@ -768,20 +775,20 @@ public class Config {
 		return password;
 	}
 
-	public File getTempHtmlDir() {
+	public Path getTempHtmlDir() {
 		File dir, www;
-		if (!(dir = new File(www = getWWWRoot(), TMP_DIRECTORY)).exists()) {
+		if (!(dir = new File(www = getWWWRoot().toFile(), TMP_DIRECTORY)).exists()) {
 			dir.mkdirs();
 		}
-		return dir;
+		return dir.toPath();
 	}
 
-	public File getRDWebDir() {
+	public Path getRDWebDir() {
 		File dir, www;
-		if (!(dir = new File(www = getWWWRoot(), RDWEB_DIRECTORY)).exists()) {
+		if (!(dir = new File(www = getWWWRoot().toFile(), RDWEB_DIRECTORY)).exists()) {
 			dir.mkdirs();
 		}
-		return dir;
+		return dir.toPath();
 	}
 
 	public int getKeepDays() {
@@ -1135,6 +1142,472 @@ public class Config {
 		String json = new Gson().toJson(this, Config.class);
 		prop.remove("licenseStatus");
 		return json;
+	}
+
+	public int getSSLPort() {
+		int[] ports = getPorts();
+		boolean[] ssl = getSSLStatus();
+		// The first port that the ssl list marks as SSL; else the default SSL port.
+		for (int i = 0; i < ports.length && i < ssl.length; i++) {
+			if (ssl[i])
+				return ports[i];
+		}
+		return getExtra("sslPort", DEFAULT_SSL_PORT);
+	}
+
+	public String getHeaders() {
+		return getExtra("headers");
+	}
+
+	public boolean isHttpProxy() {
+		return getExtra("httpProxy", false);
+	}
+
+	public boolean isRedirectToHttps() {
+		return getExtra("redirectToHttps", false);
+	}
+
+	public String getTrustStore() {
+		return getExtra("trustStore");
+	}
+
+	public String getTrustStorePassword() {
+		String password = getExtra("trustStorePassword");
+		try {
+			if (isPasswordEncrypted())
+				password = AES.decrypt(password);
+		} catch (Exception e) {
+		}
+		return password;
+	}
+
+	public boolean isBasicAuthorization() {
+		return getExtra("basicAuthorization", false);
+	}
+
+	/** Milliseconds a new connection may take to send its request header; 0 for no limit. */
+	public int getConnectingTimeout() {
+		return getExtra("connectingTimeout", 20 * 1000);
+	}
+
+	public boolean isKeepPrinting() {
+		return getExtra("keepPrinting", false);
+	}
+
+	public boolean useMemoryMap() {
+		return getExtra("memoryMap", true);
+	}
+
+	public int getMaxRequestBytes() {
+		return getExtra("maxRequestBytes", 8192);
+	}
+
+	public String getLogLevel() {
+		return getExtra("logLevel");
+	}
+
+	public boolean isSimpleFormatter() {
+		return getExtra("simpleFormatter", false);
+	}
+
+	/** The settings without the values of passwords, for the log. */
+	public Properties cloneSafe() {
+		Properties safe = new Properties();
+		for (String key : prop.stringPropertyNames()) {
+			safe.setProperty(key, key.toLowerCase().contains("password") ? "***" : prop.getProperty(key));
+		}
+		return safe;
+	}
+
+	public void put(String key, String value) {
+		if (value != null)
+			prop.put(key, value);
+	}
+
+	public String getBuildTime() {
+		return getExtra("buildTime");
+	}
+
+	public String getBuildNumber() {
+		return getExtra("buildNumber");
+	}
+
+	public boolean snmpEnabled() {
+		return getExtra("snmp", false);
+	}
+
+	public String[] getSSHCiphers() {
+		return stringToArray(getExtra("sshCiphers"));
+	}
+
+	public String[] getVNCCiphers() {
+		return stringToArray(getExtra("vncCiphers"));
+	}
+
+	public String[] getCipherSuitesClient() {
+		return stringToArray(getExtra("cipherSuitesClient"));
+	}
+
+	public boolean isNativeShadowing() {
+		return getExtra("nativeShadowing", false);
+	}
+
+	public boolean isDeployment() {
+		return getExtra("deployment", false);
+	}
+
+	public boolean isFileService() {
+		return getExtra("fileService", false);
+	}
+
+	public int getTwoFA() {
+		return getExtra("twoFA", 0);
+	}
+
+	public String getAppId() {
+		return getExtra("appId");
+	}
+
+	public String getOrganization() {
+		return getExtra("organization");
+	}
+
+	public boolean isTrustLocal() {
+		return getExtra("trustLocal", false);
+	}
+
+	public boolean isSymlinkOnly() {
+		return getExtra("symlinkOnly", false);
+	}
+
+	public boolean hasSessionRecordParam() {
+		return getExtra("sessionRecord") != null;
+	}
+
+	public String getMonitorServerHost() {
+		return getExtra("monitorServerHost");
+	}
+
+	public int getMonitorServerPort() {
+		return getExtra("monitorServerPort", 0);
+	}
+
+	public int getDriveWriteDelay() {
+		return getExtra("driveWriteDelay", 0);
+	}
+
+	public String getSpMetadataFile() {
+		String file;
+		if ((file = getExtra("spMetadata")) == null)
+			file = getCurrentDirFile(DATA_DIR + "sp-metadata.xml");
+		return file;
+	}
+
+	public String getIdpMetadataFile() {
+		String file;
+		if ((file = getExtra("idpMetadata")) == null)
+			file = getCurrentDirFile(DATA_DIR + "idp-metadata.xml");
+		return file;
+	}
+
+	public int wakeOnLanTimeout() {
+		return getExtra("wakeOnLanTimeout", 0);
+	}
+
+	public boolean resetOnJoin() {
+		return getExtra("resetOnJoin", false);
+	}
+
+	public boolean isTrustCertOnly() {
+		return getExtra("trustCertOnly", false);
+	}
+
+	public boolean isPreferInteractive() {
+		return getExtra("preferInteractive", false);
+	}
+
+	public boolean isDelSymlinkServer() {
+		return getExtra("delSymlinkServer", false);
+	}
+
+	/** Upload filter by file extension; without the setting every file passes. */
+	public FileFilter getFileFilter() {
+		return new FileFilter(getExtra("fileFilter") == null ? null : getExtra("fileFilter", ","));
+	}
+
+	/** Download filter by file extension; without the setting every file passes. */
+	public FileFilter getFileFilterDownload() {
+		return new FileFilter(getExtra("fileFilterDownload") == null ? null : getExtra("fileFilterDownload", ","));
+	}
+
+	public long getFileMaxSize() {
+		return getExtra("fileMaxSize", 0);
+	}
+
+	public long getFileMaxSizeDownload() {
+		return getExtra("fileMaxSizeDownload", 0);
+	}
+
+	public int getFileBlockSize() {
+		return getExtra("fileBlockSize", 65536);
+	}
+
+	public String getFilePostHook() {
+		return getExtra("filePostHook");
+	}
+
+	public boolean isFileViewable() {
+		return getExtra("fileViewable", false);
+	}
+
+	public boolean canCopyFile() {
+		return getExtra("copyFile", true);
+	}
+
+	public int getCopySize() {
+		return getExtra("copySize", 0);
+	}
+
+	public boolean useHttpCookie() {
+		return getExtra("httpCookie", false);
+	}
+
+	public boolean useMessageAnalyzer() {
+		return getExtra("messageAnalyzer", false);
+	}
+
+	public boolean isVNC() {
+		return getExtra("vnc", false);
+	}
+
+	public boolean isVncTransferCredential() {
+		return getExtra("vncTransferCredential", false);
+	}
+
+	public boolean isSshTransferCredential() {
+		return getExtra("sshTransferCredential", false);
+	}
+
+	public boolean isTelnetTransferCredential() {
+		return getExtra("telnetTransferCredential", false);
+	}
+
+	public boolean isTimestampSubDir() {
+		return getExtra("timestampSubDir", false);
+	}
+
+	public boolean isReverseReview() {
+		return getExtra("reverseReview", false);
+	}
+
+	public boolean isConnectIf() {
+		return getExtra("connectIf", false);
+	}
+
+	public boolean isBurstLicenseDisabled() {
+		return getExtra("burstLicenseDisabled", false);
+	}
+
+	public int getLicenseLimit() {
+		return getExtra("licenseLimit", 0);
+	}
+
+	public boolean hasIPTables() {
+		return getExtra(CONF_IP_TABLES) != null;
+	}
+
+	public void setIPTables(String file) {
+		prop.put(CONF_IP_TABLES, file);
+	}
+
+	public String getUserGroupFile() {
+		String file;
+		if ((file = getExtra("userGroup")) == null)
+			file = getCurrentDirFile(DATA_DIR + "usergroups.json");
+		return file;
+	}
+
+	public String getServerGroupFile() {
+		String file;
+		if ((file = getExtra("serverGroup")) == null)
+			file = getCurrentDirFile(DATA_DIR + "servergroups.json");
+		return file;
+	}
+
+	public String getToolsDir() {
+		String dir;
+		if ((dir = getExtra("toolsDir")) == null)
+			dir = getCurrentDirFile("/tools/");
+		return dir;
+	}
+
+	public String getServerAssignmentHandler() {
+		return getExtra("serverAssignmentHandler");
+	}
+
+	public String getRecBeginExec() {
+		return getExtra("recBeginExec");
+	}
+
+	public String getRecEndExec() {
+		return getExtra("recEndExec");
+	}
+
+	public int getPingClient() {
+		return getExtra("pingClient", 0);
+	}
+
+	public String getPclConverter() {
+		return getExtra("pclConverter");
+	}
+
+	public String getPclArguments() {
+		return getExtra("pclArguments");
+	}
+
+	public String getLoadBalanceInfo() {
+		return getExtra("loadBalanceInfo");
+	}
+
+	public int getKeyDelay() {
+		return getExtra("keyDelay", 0);
+	}
+
+	public int getHistoryTimeout() {
+		return getExtra("historyTimeout", 0);
+	}
+
+	public String getDiskSymbolicName() {
+		return getExtra("diskSymbolicName");
+	}
+
+	public String getDiskSymbolicTarget() {
+		return getExtra("diskSymbolicTarget");
+	}
+
+	public String getRealmKDC() {
+		return getExtra("realmKDC");
+	}
+
+	/** "domain=kdc" pairs separated by commas. */
+	public Map<String, String> getDomainKdcMap() {
+		Map<String, String> map = new HashMap<String, String>();
+		for (String pair : getExtra("domainKDC", ",")) {
+			int i = pair.indexOf('=');
+			if (i > 0)
+				map.put(pair.substring(0, i).trim().toLowerCase(), pair.substring(i + 1).trim());
+		}
+		return map;
+	}
+
+	public String getAuthTokenName() {
+		return getExtra("authTokenName");
+	}
+
+	public String getAuthTokenExec() {
+		return getExtra("authTokenExec");
+	}
+
+	public int getAuthTokenSucessCode() {
+		return getExtra("authTokenSuccessCode", 0);
+	}
+
+	/** The session log (CSV) if the sessionLog setting names its file, else null. */
+	public PacketSink getCSVWrtier() {
+		String file;
+		if ((file = getExtra("sessionLog")) == null || file.length() == 0)
+			return null;
+		try {
+			return new RotatingFileStore(Paths.get(file), getExtra("sessionLogMaxBytes", getLogMaxBytes()));
+		} catch (IOException e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
+			return null;
+		}
+	}
+
+	public String getSnmpMibFileName() {
+		return getExtra("snmp.mib");
+	}
+
+	public String getSnmpTableSizeLimitFileName() {
+		return getExtra("snmp.tableSizeLimit");
+	}
+
+	public String getSnmpDhksPropFileName() {
+		return getExtra("snmp.dhks");
+	}
+
+	public String getSnmpTlsVersion() {
+		return getExtra("snmp.tlsVersion");
+	}
+
+	public String getSnmpDtlsVersion() {
+		return getExtra("snmp.dtlsVersion");
+	}
+
+	public String getSnmpTrustCAs() {
+		return getExtra("snmp.trustCAs");
+	}
+
+	public String getSnmpTlsPeerID() {
+		return getExtra("snmp.tlsPeerID");
+	}
+
+	public String getSnmpSecurityName() {
+		return getExtra("snmp.securityName");
+	}
+
+	public String getSnmpLocalID() {
+		return getExtra("snmp.localID");
+	}
+
+	public String getSnmpGetSetAddr() {
+		return getExtra("snmp.getSetAddr");
+	}
+
+	public float getSnmpLicenseWarningPercentage() {
+		String value = getExtra("snmp.licenseWarningPercentage");
+		try {
+			return value == null ? 0 : Float.parseFloat(value);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	private static final String[] PASSWORD_KEYS = { CONF_PASSWORD, CONF_SSL_KEYSTORE_PASSWORD, "trustStorePassword" };
+
+	/** Encrypts the password settings (to be saved with saveToFile). */
+	public void encrypt() {
+		for (String key : PASSWORD_KEYS) {
+			String value = getExtra(key);
+			if (value != null) {
+				try {
+					prop.setProperty(key, AES.encrypt(value));
+				} catch (Exception e) {
+					logger.log(Level.SEVERE, e.getMessage(), e);
+					return;
+				}
+			}
+		}
+		prop.remove(CONF_PASSWORD_ENCRYPTD);
+		prop.setProperty(CONF_PASSWORD_ENCRYPTED, "true");
+	}
+
+	/** Decrypts the password settings (to be saved with saveToFile). */
+	public void decrypt() {
+		for (String key : PASSWORD_KEYS) {
+			String value = getExtra(key);
+			if (value != null) {
+				try {
+					prop.setProperty(key, AES.decrypt(value));
+				} catch (Exception e) {
+					logger.log(Level.SEVERE, e.getMessage(), e);
+					return;
+				}
+			}
+		}
+		prop.remove(CONF_PASSWORD_ENCRYPTD);
+		prop.setProperty(CONF_PASSWORD_ENCRYPTED, "false");
 	}
 
 }

@@ -36,6 +36,15 @@ class SnmpResourceDiscoveryTest {
     }
 
     @Test
+    void discoversTheAgentOverV3WithAuthAndPrivacy() throws Exception {
+        JSONObject profile = new JSONObject().put("port", 161).put("version", 3).put("timeOut", 2).put("contextName", "")
+                .put("userName", "agsnmpv3").put("authProtocol", 2).put("authPassword", "AgAuthPass1").put("privProtocol", 2)
+                .put("privPassword", "AgPrivPass1").put("securityLevel", "3").put("password", "").put("driverName", "").put("url", "").put("dbUsername", "");
+        JSONObject result = TaskRun.run("SnmpResourceDiscovery", new JSONObject().put("hostName", "127.0.0.1").put("discoveryProfiles", new JSONArray().put(profile)));
+        assertEquals("agsnmp-host", result.getJSONObject("resultData").getString("desc"));
+    }
+
+    @Test
     void wrongCommunityFindsNothing() throws Exception {
         JSONObject result = discover(2, "not-the-community");
         assertFalse(result.getBoolean("isErrorOrException"));

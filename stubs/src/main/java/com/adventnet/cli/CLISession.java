@@ -31,6 +31,7 @@ public class CLISession {
     private InputStream in;
     private OutputStream out;
     private String host;
+    private String[] loginPrompts;
 
     public CLISession(CLIProtocolOptions options) {
         this.options = options;
@@ -123,12 +124,12 @@ public class CLISession {
     private void hop(Credentials c) throws Exception {
         int timeout = options.getLoginTimeout();
         String proto = c.getProtocol() == null ? "SSH" : c.getProtocol().toUpperCase();
-        String[] loginPrompts = {"(yes/no", "word:", "ogin:"};
+        String[] hopPrompts = {"?", "word:", "ogin:"};
         String reply = proto.contains("TELNET")
-                ? send("telnet " + c.getHost() + " " + c.getPort(), loginPrompts, timeout)
-                : send("ssh -p " + c.getPort() + " " + c.getLoginName() + "@" + c.getHost(), loginPrompts, timeout);
+                ? send("telnet " + c.getHost() + " " + c.getPort(), hopPrompts, timeout)
+                : send("ssh -p " + c.getPort() + " " + c.getLoginName() + "@" + c.getHost(), hopPrompts, timeout);
         if (reply.contains("(yes/no")) {
-            reply = send("yes", loginPrompts, timeout);
+            reply = send("yes", hopPrompts, timeout);
         }
         if (matchesPrompt(reply, new String[] {"ogin:"})) {
             reply = send(c.getLoginName(), c.getPasswordPrompt(), timeout);
@@ -139,8 +140,12 @@ public class CLISession {
 
     private void afterLogin(Credentials c, int timeout) throws Exception {
         String[] prompts = c.getPrompt() != null && c.getPrompt().length > 0 ? c.getPrompt() : options.getPromptList();
-        String banner = read(prompts, timeout);
+        loginPrompts = prompts;
+        String banner = read(concat(prompts, c.getPasswordPrompt()), timeout);
         checkLogin(banner);
+        if (matchesPrompt(banner, c.getPasswordPrompt())) {
+            throw new Exception("Login incorrect for " + c.getLoginName() + " on " + c.getHost());
+        }
         if (c.getSuperUserCommand() != null) {
             send(c.getSuperUserCommand(), c.getPasswordPrompt(), timeout);
             checkLogin(send(c.getRootPassword(), prompts, timeout));
@@ -192,7 +197,7 @@ public class CLISession {
         }
         String[] prompts = msg.getPrompts();
         if (prompts == null) {
-            prompts = cliPrompt != null ? new String[] {cliPrompt} : options.getPromptList();
+            prompts = cliPrompt != null ? new String[] {cliPrompt} : options.getPromptList() != null ? options.getPromptList() : loginPrompts;
         }
         int timeout = msg.getRequestTimeout() > 0 ? msg.getRequestTimeout() : 5000;
         String command = msg.getData();

@@ -39,10 +39,8 @@ public class PersistenceInitializer {
     private static final Logger LOGGER = Logger.getLogger(PersistenceInitializer.class.getName());
     private static final Properties CONFIGURATIONS = new Properties();
     private static final Map<String, Properties> CONFIGURATION_PROPS = new HashMap<>();
-    private static String confDir;
-
     private static String confDir() {
-        return confDir != null ? confDir : System.getProperty("server.home", ".") + File.separator + "conf";
+        return System.getProperty("server.home", ".") + File.separator + "conf";
     }
 
     public static void loadPersistenceConfigurations() throws Exception {
@@ -95,13 +93,15 @@ public class PersistenceInitializer {
 
     /** Connects the framework to the database the conf folder names, and loads the modules' data dictionaries. */
     public static synchronized void initializeDB(String confDirPath) throws Exception {
-        confDir = confDirPath;
         loadPersistenceConfigurations(confDirPath);
         String dbName = getConfigurationValue("DBName");
         if (dbName == null) {
             throw new IllegalArgumentException("DBName is not configured in " + confDirPath);
         }
-        Properties dbProps = getDBProps(getDBParamsFilePath());
+        Properties dbProps = getDBProps(new File(confDirPath, "database_params.conf").getPath());
+        if (dbProps.getProperty("drivername") != null) {
+            Class.forName(dbProps.getProperty("drivername"));
+        }
         DBAdapter adapter;
         if (dbName.equalsIgnoreCase("postgres")) {
             adapter = new PostgresDBAdapter(dbProps);

@@ -793,6 +793,7 @@ public class Connection
 			/* Wait until first KEX has finished */
 
 			ConnectionInfo ci = tm.getConnectionInfo(1);
+			ci.serverInfo = new String(tm.getVersionInfo().getServerString(), "ISO-8859-1");
 
 			/* Now try to cancel the timeout, if needed */
 
@@ -1151,7 +1152,9 @@ public class Connection
 		if (!authenticated)
 			throw new IllegalStateException("Cannot open session, connection is not authenticated.");
 
-		return new Session(cm, getOrCreateSecureRND());
+		Session s = new Session(cm, getOrCreateSecureRND());
+		s.tm = tm;
+		return s;
 	}
 
 	/**

@@ -44,6 +44,23 @@ public class Session
 		this.rnd = rnd;
 	}
 
+	/** Sends window changes (see requestWindowChange). */
+	com.trilead.ssh2.transport.TransportManager tm;
+
+	/**
+	 * Tells the server the new size of the terminal, in characters and pixels (vendor addition).
+	 */
+	public void requestWindowChange(int term_width_characters, int term_height_characters, int term_width_pixels,
+			int term_height_pixels) throws IOException
+	{
+		synchronized (this)
+		{
+			if (flag_closed)
+				throw new IOException("This session is closed.");
+		}
+		cn.sendWindowChange(tm, term_width_characters, term_height_characters, term_width_pixels, term_height_pixels);
+	}
+
 	/** The channel of this session (vendor addition). */
 	public Channel getSessionChannel()
 	{

@@ -1,6 +1,6 @@
 package com.privitra.gateway.client;
 
-import com.privitra.LicenseLoader;
+import com.privitra.LicenseManager;
 import com.privitra.SessionCounters;
 import com.privitra.TaskScheduler;
 import com.privitra.gateway.Config;
@@ -68,7 +68,7 @@ public class ClientManager implements SessionWriterInterface {
 		// If the license cannot be loaded, userSession stays null, and license usage then counts
 		// sessions instead of accounts.
 		try {
-			if (LicenseLoader.loadLicense().isUser()) {
+			if (LicenseManager.loadLicense(false).isUser()) {
 				userSession = new ConcurrentHashMap<String, Integer>();
 			}
 		} catch (Exception e) {
@@ -146,7 +146,7 @@ public class ClientManager implements SessionWriterInterface {
 			return;
 		}
 		int c = clients.size();
-		int max = LicenseLoader.getLicense().arg1;
+		int max = LicenseManager.getLicense().arg1;
 		if (config.alertLicenseUsage(c, max)) {
 			alertTime = t;
 			config.sendEmail("License usage alert", "Concurrent connection numbers:" + c + " total license number:" + max);
@@ -154,7 +154,7 @@ public class ClientManager implements SessionWriterInterface {
 	}
 
 	public int getTotalConcurrentLicenseNumber() {
-		License l = LicenseLoader.getLicense();
+		License l = LicenseManager.getLicense();
 		if (l != null) {
 			return l.arg1;
 		}
@@ -162,7 +162,7 @@ public class ClientManager implements SessionWriterInterface {
 	}
 	
 	public int getUsedLicenseNumber() {
-		License l = LicenseLoader.getLicense();
+		License l = LicenseManager.getLicense();
 		if (l != null) {
 			return l.getUsedLicenseNumber();
 		}
@@ -174,7 +174,7 @@ public class ClientManager implements SessionWriterInterface {
 	 * or 3.
 	 */
 	public int checkLicenseNumber(String user) {
-		License license = LicenseLoader.getLicense();
+		License license = LicenseManager.getLicense();
 		// Per-user license: an account that already has a session, or a null user, is always
 		// allowed. Only a new account counts toward the limit.
 		if (license.isUser()) {
@@ -216,16 +216,16 @@ public class ClientManager implements SessionWriterInterface {
 			return 1;
 		}
 		// the stored burst usage belongs to another license: reset it
-		String licenseID = LicenseLoader.getBurstLicenseId();
+		String licenseID = LicenseManager.getStoredLicenseId();
 		if (!license.getLicenseID().equals(licenseID)) {
-			LicenseLoader.resetBurstUsage();
+			LicenseManager.resetEmergencyLicense();
 		}
-		int days = LicenseLoader.getBurstDaysUsed();
-		Date latestUseDate = LicenseLoader.getBurstLastUsedDate();
+		int days = LicenseManager.getUsedEmergencyDays();
+		Date latestUseDate = LicenseManager.getLastEmergencyLicUse();
 		if (usedConcurrentLicenseNumber < concurrentLicenseNumber + burstLicenseNumber) {
 			if (!DateUtil.isToday(latestUseDate)) {
 				if (days < burstLicenseDays) {
-					LicenseLoader.addBurstDayUsed();
+					LicenseManager.recordEmergencyLicUse();
 					license.setUsedLicenseNumber(usedConcurrentLicenseNumber);
 					// days holds the count from before this day was added.
 					logger.info("Days used for burst license:" + days + " of " + burstLicenseDays);

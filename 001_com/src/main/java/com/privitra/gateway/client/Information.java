@@ -38,6 +38,8 @@ public class Information {
 
 	public static int ERROR_PDF_GENERATE = 3002;
 
+	public static int ERROR_INVALID_USER = 3000;
+
 	public static int ERROR_PDF_CONVERTOR = 3003;
 
 	public static int ERROR_UNKNOW_HOST = 3004;

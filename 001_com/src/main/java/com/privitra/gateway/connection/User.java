@@ -55,6 +55,10 @@ public class User implements Cloneable {
 		return false;
 	}
 
+	public void setServers(String[] servers) {
+		this.servers = servers;
+	}
+
 	public void setTransferCredential(boolean transferCredential) {
 		this.transferCredential = transferCredential;
 	}

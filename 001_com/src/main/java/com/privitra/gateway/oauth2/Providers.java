@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.privitra.TempFileCleaner;
 import com.privitra.gateway.Config;
 import com.privitra.tools.file.FileTool;
+import com.privitra.tools.file.PeriodTask;
 import com.privitra.tools.file.TaskInterface;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public class Providers {
 
                 // Expired states are purged every three hours (3 × EXPIRY_TIME), so stale entries
                 // can linger up to that long past expiry.
-                TempFileCleaner tc = TempFileCleaner.scheduleCleanup();
+                PeriodTask tc = TempFileCleaner.scheduleCleanup();
                 tc.addTask(new TaskInterface() {
                     @Override
                     public final void execute() {

@@ -42,6 +42,9 @@ import net.renvatec.utils.DataView;
 
 public class SimpleManager implements FileMonitorInterface, FileValidateInterface, Filterable, HttpAccessInterface, ManagerInterface {
 
+	/** Address of the sample RDP server, the "sampleServer" setting of the gateway config. */
+	private static String sampleServer;
+
 	private static SimpleHandshakePlugin handshake;
 
 	@Override
@@ -74,7 +77,7 @@ public class SimpleManager implements FileMonitorInterface, FileValidateInterfac
 		
 		private Map<String, String> getComputerById(String id){
 			HashMap<String,String> map = new HashMap<String, String>();
-			map.put("server", "192.168.0.118");
+			map.put("server", sampleServer);
 			map.put("port", "3389");
 			return map;
 		}
@@ -269,7 +272,7 @@ public class SimpleManager implements FileMonitorInterface, FileValidateInterfac
 			c.displayName = "Dislplay Name "+id;
 			c.protocols = "rdp";
 			
-			c.server = "192.168.0.118";
+			c.server = sampleServer;
 					
 			RdpOption rdp = new RdpOption();
 			rdp.username="demouser";
@@ -352,6 +355,7 @@ public class SimpleManager implements FileMonitorInterface, FileValidateInterfac
 	@Override
 	public void initialize(Config serverConfig) {
 		System.out.println("** plugin init");
+		sampleServer = serverConfig.getExtra("sampleServer");
 		(new Exception("StackTraceCheck")).printStackTrace();
 	}
 

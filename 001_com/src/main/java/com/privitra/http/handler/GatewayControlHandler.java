@@ -1,8 +1,8 @@
 package com.privitra.http.handler;
 
 import com.privitra.ServerStatus;
-import com.privitra.LicenseLoader;
-import com.privitra.LicenseLoader2;
+import com.privitra.LicenseManager;
+import com.privitra.LicenseParser;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.TwoFactorAuth;
 import com.privitra.license.License;
@@ -50,24 +50,24 @@ public class GatewayControlHandler extends AbstractHttpAPIHandler {
 		String licenseFile = params.get("licenseFile");
 		if (licenseFile == null || ".".equals(licenseFile)) {
 			try {
-				res.sendJson(LicenseLoader.getLicense().toJson(null), HttpURLConnection.HTTP_OK );
+				res.sendJson(LicenseManager.getLicense().toJson(null), HttpURLConnection.HTTP_OK );
 			} catch (Exception e) {
 				res.sendText("Error:" + e.getMessage(),HttpURLConnection.HTTP_INTERNAL_ERROR);
 			}
 			return;
 		}
 		try {
-			License lic =LicenseLoader2.load(licenseFile);
+			License lic =LicenseParser.parseBase64(licenseFile);
 			if(lic.isExpired()) {
 				logger.warning("License expired" + lic.toJson(null));
 			}
-			if(LicenseLoader.getLicense().daysleft() > lic.daysleft()) {
+			if(LicenseManager.getLicense().daysleft() > lic.daysleft()) {
 				logger.warning("License expires sooner than existing license" + lic.toJson(null));
 			}
 			
 			c.put("licenseFile", licenseFile);
 			c.saveToFile();
-			LicenseLoader.reload(true);
+			LicenseManager.loadLicense(true);
 			res.sendJson(lic.toJson(null), HttpURLConnection.HTTP_OK );
 			logger.info("New license applied:"+lic.toJson(null));
 		} catch (Exception e) {

@@ -6,6 +6,7 @@ import com.privitra.protocol.ProtocolHandlerInterface;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
 
 /**
  * Handlers get the request header through setHeader, which must be called before process.
@@ -22,4 +23,16 @@ public interface HttpHandlerInterface extends ProtocolHandlerInterface {
 	    throws IOException;
 
 	public void setHeader(HttpHeader header);
+
+	/**
+	 * Whether the client connection is secure; for handlers that build URLs back to the gateway.
+	 */
+	default void setSSL(boolean ssl) {
+	}
+
+	/**
+	 * The web root directory; for handlers that serve files.
+	 */
+	default void setRootDir(Path rootDir) {
+	}
 }

@@ -1,6 +1,6 @@
 package com.privitra.protocol.dcerpc;
 
-import com.privitra.dcerpc.commons.DcerpcPduType;
+import com.privitra.DcerpcPduType;
 import com.privitra.dcerpc.commons.DcerpcPfcFlag;
 import com.privitra.protocol.commons.Endian;
 import com.privitra.protocol.commons.buffer.DataView;

@@ -3,7 +3,7 @@ package com.privitra.protocol.mststs;
 import com.privitra.AuthVerifier;
 import com.privitra.RpcClient;
 import com.privitra.RpcRequest;
-import com.privitra.dcerpc.commons.AuthenticationLevel;
+import com.privitra.AuthenticationLevel;
 import com.privitra.dcerpc.commons.DcerpcPfcFlag;
 import com.privitra.dcerpc.commons.SyntaxID;
 import com.privitra.protocol.commons.Endian;

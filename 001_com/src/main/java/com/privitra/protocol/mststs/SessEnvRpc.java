@@ -1,7 +1,7 @@
 package com.privitra.protocol.mststs;
 
 import com.privitra.AuthVerifier;
-import com.privitra.dcerpc.commons.DcerpcPduType;
+import com.privitra.DcerpcPduType;
 import com.privitra.dcerpc.commons.MsSystemErrorCode;
 import com.privitra.dcerpc.commons.SyntaxID;
 import com.privitra.protocol.dcerpc.RPCException;

@@ -96,10 +96,6 @@ public class SMB2Header {
 		return command;
 	}
 
-	public int getCredit() {
-		return credit;
-	}
-
 	public void setCredit(int credit) {
 		this.credit = credit;
 	}
@@ -126,9 +122,5 @@ public class SMB2Header {
 
 	public void setSessionId(long sessionId) {
 		this.sessionId = sessionId;
-	}
-
-	public long getAsyncId() {
-		return asyncId;
 	}
 }

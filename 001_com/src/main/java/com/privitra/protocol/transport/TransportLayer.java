@@ -19,6 +19,4 @@ public interface TransportLayer {
 	DataView read() throws IOException;
 
 	void disconnect() throws IOException;
-
-	boolean isConnected();
 }

@@ -31,14 +31,6 @@ public class SMB2FileId {
 		dv.writeInt64(volatileId);
 	}
 
-	public long getPersistent() {
-		return persistent;
-	}
-
-	public long getVolatile() {
-		return volatileId;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (!(o instanceof SMB2FileId))

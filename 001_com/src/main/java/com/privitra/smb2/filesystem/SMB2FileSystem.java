@@ -87,7 +87,7 @@ public class SMB2FileSystem extends FileSystem {
 		// SMBException with the cause attached.
 		SMB2Client client = new SMB2Client(smbConfig);
 		try {
-			connection = client.connectServer(smbConfig.getIP());
+			connection = client.connectServer(smbConfig.getIP(), smbConfig.getPort());
 			share = connection
 					.authenticate(
 							new UserInfo(smbConfig.getUserName(), smbConfig.getPassword(), smbConfig.getDomain()))
@@ -303,9 +303,7 @@ public class SMB2FileSystem extends FileSystem {
 					"Unsupported Operation: file attribute is not supported in newByteChannel.");
 		}
 		try {
-			// Unlike the other operations, this passes the full path, not the path relative to the
-			// share root.
-			return share.newByteChannel(path.getPath(), options);
+			return share.newByteChannel(path.getRelativePath(shareRootDirectory), options);
 		} catch (UnsupportedOperationException e) {
 			throw e;
 		} catch (SMBException e) {

@@ -12,8 +12,8 @@ public final class DataUtils {
 		b[offset + 3] = (byte) (value >> 24);
 	}
 
-	public static long getLittleEndian32(byte[] b, int offset) {
-		return (b[offset] & 0xFFL) | (b[offset + 1] & 0xFFL) << 8 | (b[offset + 2] & 0xFFL) << 16
-				| (b[offset + 3] & 0xFFL) << 24;
+	public static int getLittleEndian32(byte[] b, int offset) {
+		return (b[offset] & 0xFF) | (b[offset + 1] & 0xFF) << 8 | (b[offset + 2] & 0xFF) << 16
+				| (b[offset + 3] & 0xFF) << 24;
 	}
 }

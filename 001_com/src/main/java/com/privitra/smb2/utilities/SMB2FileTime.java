@@ -32,10 +32,6 @@ public class SMB2FileTime {
 		dataView.writeInt64(time == null ? 0 : time.windowsTimeStamp);
 	}
 
-	public long getWindowsTimeStamp() {
-		return windowsTimeStamp;
-	}
-
 	public long toEpochMillis() {
 		return (windowsTimeStamp - EPOCH_DIFF) / 10000L;
 	}

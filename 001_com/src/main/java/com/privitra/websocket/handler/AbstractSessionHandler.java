@@ -560,7 +560,7 @@ public abstract class AbstractSessionHandler extends AbstractHandler
 				throw new ClientException("You are not authorized to access the server");
 			}
 
-			if(!TokenVerifier.verifyToken(token, getSessionId())) {
+			if(!TokenVerifier.checkAuthToken(token, getSessionId())) {
 				logger.severe("Invalid token:"+token + " from session:"+getSessionId());
 				throw new ClientException("Invalid token");				
 			}
@@ -767,7 +767,7 @@ public abstract class AbstractSessionHandler extends AbstractHandler
 					channel.setSessionInfo(this);
 					channel.setOutput(out);
 					channel.open();
-					gatewayChannel.add(channel);
+					gatewayChannel.registerChannel(channel);
 				} else {
 					logger.severe("Gateway channel with name " + name + " not found");
 				}

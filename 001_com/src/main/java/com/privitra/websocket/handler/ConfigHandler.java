@@ -10,6 +10,7 @@ import com.privitra.DataStore;
 import com.privitra.JsonOptions;
 import com.privitra.LicenseManager;
 import com.privitra.LicenseParser;
+import com.privitra.license.License;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientManager;
 import com.privitra.gateway.client.Information;
@@ -71,7 +72,7 @@ public class ConfigHandler extends AbstractHandler {
 
 	private boolean verifyBase64License(String base64String) {
 		try {
-			LicenseParser licenseParser = LicenseParser.parse(base64String);
+			License licenseParser = LicenseParser.parseBase64(base64String);
 
 			return !licenseParser.isExpired();
 		}

@@ -48,7 +48,7 @@ public class JoinHandler extends RdpHandler {
 		if(mainRunner == null)
 			return null;
 		
-		return mainRunner.config;
+		return mainRunner.rdpConfig;
 	}
 
 	@Override

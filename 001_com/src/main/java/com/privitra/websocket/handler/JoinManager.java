@@ -1,7 +1,7 @@
 package com.privitra.websocket.handler;
 
 import com.privitra.HandlerLoader;
-import com.privitra.SymlinkReleaseListener;
+import com.privitra.SymlinkCloseListener;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientManager;
 import com.privitra.gateway.client.SessionInformation;
@@ -178,7 +178,7 @@ public class JoinManager implements HandlerLoader {
                     // Only the request that set the pending mark gets the listener that releases
                     // it, so the mark is cleared once by its owner.
                     if(requestSym && result != null) {
-                        result.setListener(new SymlinkReleaseListener(this, symlink));
+                        result.setListener(new SymlinkCloseListener(this, symlink));
                     }
                 }else{
                     found=true;

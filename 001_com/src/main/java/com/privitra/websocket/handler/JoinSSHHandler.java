@@ -139,7 +139,7 @@ public class JoinSSHHandler extends SSHHandler {
         }
         sendSessionInfo(false);
         sendPlayInfo();
-        int licenseType= LicenseManager.checkLicense();
+        com.privitra.license.License licenseType= LicenseManager.checkLicense();
         overrideConfigByLicense(licenseType);
 
         dataProcess= (SSHDataProcessor) this.mainRunner.getDataProcessor();

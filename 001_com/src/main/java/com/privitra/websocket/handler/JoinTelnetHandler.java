@@ -132,7 +132,7 @@ public class JoinTelnetHandler extends TelnetHandler {
         }
         sendSessionInfo();
         sendPlayInfo();
-        int licenseType= LicenseManager.checkLicense();
+        com.privitra.license.License licenseType= LicenseManager.checkLicense();
         overrideConfigByLicense(licenseType);
 
         dataProcess= (TelnetDataProcessor) this.mainRunner.getDataProcessor();

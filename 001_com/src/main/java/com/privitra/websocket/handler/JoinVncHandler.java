@@ -106,7 +106,7 @@ public class JoinVncHandler extends VncHandler {
 
         sendSessionInfo(false);
         this.sendPlayInfo();
-        int trialDays = LicenseManager.checkLicense();
+        com.privitra.license.License trialDays = LicenseManager.checkLicense();
         overrideConfigByLicense(trialDays);
         dataProcess = (VncDataProcessor)mainRunner.getDataProcessor();
         dataProcess.type = 1;

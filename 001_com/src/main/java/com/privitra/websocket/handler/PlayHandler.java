@@ -1,6 +1,6 @@
 package com.privitra.websocket.handler;
 
-import com.privitra.PlayThread;
+import com.privitra.PlayerThread;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.Information;
 import com.privitra.gateway.plugin.ManagerInterface;
@@ -46,7 +46,7 @@ public class PlayHandler extends AbstractHandler implements PlayerInterface {
         return sb.toString();
     }
 
-    private PlayThread player;
+    private PlayerThread player;
 
     @Override
     public void onText(String data) throws Exception {
@@ -65,7 +65,7 @@ public class PlayHandler extends AbstractHandler implements PlayerInterface {
                 player.paused = true;
                 break;
             case 0xf3:
-                PlayThread p1 = player;
+                PlayerThread p1 = player;
                 p1.paused = false;
                 // Clearing paused is not enough on its own. The thread waiting on pauseLock has to
                 // be notified, or it stays blocked.
@@ -85,22 +85,23 @@ public class PlayHandler extends AbstractHandler implements PlayerInterface {
                 // The third character is the loop flag. Only '1' turns looping on, and any other
                 // character turns it off.
                 loop = data.charAt(2) == '1';;
-                player.loop = loop;
+                player.looping = loop;
                 if (percent >= 0) {
-                    PlayThread p = player;
+                    PlayerThread p = player;
                     // The percent is a share of p.duration, so 50 on a duration of 2000 gives
                     // position 1000, and 100 gives the full duration.
                     long pos1 = (long) (percent / 100.0 * p.duration);
                     // seeking backwards ends the current run
-                    if (pos1 < p.limit) {
-                        p.ended = true;
-                        p.running = false;
+                    if (pos1 < p.currentDuration) {
+                        p.looping = true;
+                        p.playing = false;
                     }
-                    p.position = pos1;
+                    p.seekTime = pos1;
+                    p.seeking = pos1 > 0;
                 }
                 return;
             case 0x85:
-                player.running = false;
+                player.playing = false;
                 try {
                     if (player.isAlive()) {
                         // Give the thread up to 500 ms to stop after running is cleared. Only if
@@ -128,7 +129,7 @@ public class PlayHandler extends AbstractHandler implements PlayerInterface {
     public void processHandShake(String src, Map<String, String> params) throws Exception {
 
         properties = params;
-        player = new PlayThread(this, out, params, logger);
+        player = new PlayerThread(this, out, params, logger);
         player.start();
     }
 

@@ -214,7 +214,12 @@ public class SSHRunner extends Runner implements AuthCallbackInterface, ChannelL
 			}
 			
 			if (history.getLength() > 0) {
-				p.process(history.getData(), history.getLength());
+				try {
+					p.process(history.getData(), history.getLength());
+				} catch (IOException e) {
+					logger.log(Level.SEVERE, e.getMessage(), e);
+					break;
+				}
 			}
 		}
 

@@ -6,9 +6,9 @@ import com.privitra.ChannelHandler;
 import com.privitra.ChannelDispatcher;
 import com.privitra.PerformanceFlags;
 import com.privitra.RemoteAssistance;
-import com.privitra.ServerCapability;
+import com.privitra.ConnectionFlags;
 import com.privitra.ClientCapability;
-import com.privitra.DataProcessor;
+import com.privitra.ChannelProcessor;
 import com.privitra.MessageChannelReceiver;
 import com.privitra.RedirectionInfo;
 import com.privitra.tools.NumberUtil;
@@ -122,7 +122,7 @@ public class RdpConfig extends SessionConfig implements Cloneable {
 	public AbstractDevice[] devices;
 	public String rdpfilename;
 	public ChannelHandler fileCallback;
-	public DataProcessor dataProcessor;
+	public ChannelProcessor dataProcessor;
 	public int waWidth;
 	public int dpWidth;
 	public int waHeight;
@@ -136,7 +136,7 @@ public class RdpConfig extends SessionConfig implements Cloneable {
 	public String printerDriver;
 	public int soundPref;
 	public String vmid = null;
-	public ServerCapability serverCapability = new ServerCapability();
+	public ConnectionFlags serverCapability = new ConnectionFlags();
 	public ClientCapability clientCapability = new ClientCapability();
 	public RedirectionInfo redirect;
 	public RemoteAssistance assistance;
@@ -601,9 +601,7 @@ public class RdpConfig extends SessionConfig implements Cloneable {
 	}
 	
 	public boolean isRDP8(){
-		// Bit 0x2 of the server capability flags marks the server as RDP 8.
-		if ((serverCapability.flags & 2)!=0)
-			return true;
-		return false;
+		// The server's negotiation response flags the graphics pipeline of RDP 8.
+		return serverCapability.gfxProtocolSupported;
 	}
 }

@@ -6,4 +6,8 @@ package net.renvatec.rdp.interfaces;
 public class SessionInfo {
 	public String userName;
 	public String domain;
+	/** id of the logon session on the server */
+	public int logId;
+	/** auto-reconnect random of the logon, null when the server sent none */
+	public byte[] random;
 }

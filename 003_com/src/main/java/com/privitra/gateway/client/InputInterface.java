@@ -23,6 +23,6 @@ public interface InputInterface {
 
 	void sendUnicode(int unicode);
 
-	void sendKeyboardSynchronize(boolean scroll, boolean num, boolean cap);
+	void sendKeyboardSynchronize(boolean scroll, boolean num, boolean cap, int kana);
 
 }

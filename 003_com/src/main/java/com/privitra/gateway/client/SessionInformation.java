@@ -124,4 +124,43 @@ public interface SessionInformation {
 	public boolean isJoinable();
 
 	public RequestHeader getHeader();
+
+	/** true for a session that joined another one */
+	public boolean isJoinedSession();
+
+	/** the sessions joined to this one's main session, the main session first */
+	public List<SessionInformation> getJoinedSessionsWithParent();
+
+	public int getJoinCloseMode();
+
+	public void setJoinCloseMode(int mode) throws IOException, AccessException;
+
+	public void disableClipboard();
+
+	public String getThumbnail();
+
+	public void setReadOnly(boolean readOnly, boolean allowMouseMove);
+
+	public void exit();
+
+	/** whether the client and the server of this session still answer */
+	public int getAliveStatus();
+
+	public boolean pingClientAndServer(int interval);
+
+	/** whether the user has signed in to the remote session */
+	public boolean hasLoggedIn();
+
+	/** the session as JSON, as the SESSION list shows it */
+	public String toJson();
+
+	// ---------- session recording ---------------
+	public void startRecording();
+
+	/** starts recording this session to the named file at the given level */
+	public void startRecording(String name, int level, long startTime);
+
+	public void stopRecording();
+
+	public boolean isRecording();
 }

@@ -1,6 +1,7 @@
 package com.privitra.websocket.general;
 
 import com.privitra.DetachedProcessor;
+import com.privitra.tools.JSON;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -147,6 +148,36 @@ public class RunnerPool {
 				push(key, newRunner, newRunner.timeout, POLICY_NEW);
 			}
 		}
+	}
+
+	/**
+	 * Remove every runner cached under the key and end it.
+	 */
+	public void remove(String key) {
+		List<Runner> runners = pool.remove(key);
+		if (runners != null) {
+			for (Runner runner : runners) {
+				logger.info("Removed RDP in pool, key:" + key + " connection:" + runner.toString());
+				runner.exit();
+			}
+		}
+		checkEmpty();
+	}
+
+	/**
+	 * The cached runners: [{"id":key,"startTime":ms,"timeout":minutes,"policy":n},...]
+	 */
+	public String toJSON() {
+		StringBuilder sb = new StringBuilder("[");
+		for (Map.Entry<String, List<Runner>> e : pool.entrySet()) {
+			for (Runner r : e.getValue()) {
+				if (sb.length() > 1)
+					sb.append(',');
+				sb.append("{\"id\":\"").append(JSON.escape(e.getKey())).append("\",\"startTime\":").append(r.startTime)
+						.append(",\"timeout\":").append(r.timeout).append(",\"policy\":").append(r.cachePolicy).append('}');
+			}
+		}
+		return sb.append(']').toString();
 	}
 
 	private void checkEmpty() {

@@ -3,7 +3,7 @@ package com.privitra.http.handler;
 import com.privitra.http.HttpTool;
 import com.privitra.protocol.HttpHeader;
 import com.privitra.protocol.mststs.SessEnvRpc;
-import com.privitra.websocket.handler.ParameterInterface;
+import com.privitra.websocket.handler.AbstractParameter;
 import com.privitra.websocket.handler.ShadowHandler;
 
 import java.io.UnsupportedEncodingException;
@@ -30,8 +30,8 @@ public class ShadowPostHandler extends AbstractPostHandler {
     String user = parameters.get("user");
     String pwd = parameters.get("pwd");
     String sessionID = parameters.get(PARAM_SESSIONID);
-    boolean control = ParameterInterface.isTrue(parameters.get(PARAM_CONTROL).trim());
-    boolean noConsentPrompt = ParameterInterface.isTrue(parameters.get(PARAM_NO_CONSENT_PROMPT).trim());
+    boolean control = AbstractParameter.isTrue(parameters.get(PARAM_CONTROL).trim());
+    boolean noConsentPrompt = AbstractParameter.isTrue(parameters.get(PARAM_NO_CONSENT_PROMPT).trim());
 
     logger.log(Level.INFO, 
         "get shadow invitation: server=" + server + ", domain=" + domain +

@@ -78,7 +78,11 @@ public class SnmpTarget {
             PDU pdu;
             UdpAddress address = new UdpAddress(targetHost + "/" + targetPort);
             if (snmpVersion == 3) {
-                USM usm = new USM(SecurityProtocols.getInstance().addDefaultProtocols(), new OctetString(MPv3.createLocalEngineID()), 0);
+                SecurityProtocols protocols = SecurityProtocols.getInstance().addDefaultProtocols();
+                protocols.addAuthenticationProtocol(new AuthMD5());
+                protocols.addAuthenticationProtocol(new AuthSHA());
+                protocols.addPrivacyProtocol(new PrivDES());
+                USM usm = new USM(protocols, new OctetString(MPv3.createLocalEngineID()), 0);
                 SecurityModels.getInstance().addSecurityModel(usm);
                 snmp.getMessageDispatcher().addMessageProcessingModel(new MPv3(usm));
                 OID auth = authProtocol == 1 ? AuthMD5.ID : authProtocol == 2 ? AuthSHA.ID : null;

@@ -6,14 +6,19 @@
  *   the session calls);
  * - the WSS control socket /<socket path>: the upgrade answers with the session-secret-indentity
  *   header, TASK messages are Base64 SocketTransportObject JSON texts (ADD_WORK out, states in);
- * - the AGSpark socket and the SessionSocket, which relay session frames between both ends.
+ * - the AGSpark socket ("<session id>\n<command>" texts such as protocol:, close:) and the
+ *   SessionSocket, over which the caller exchanges a session's frames with the gateway's web gateway.
  * Tasks come from its caller: POST /standin/task {"taskTypeName":..,"agTaskJson":{..}} hands one
- * on and GET /standin/task?taskId=N shows the states the gateway reported and the result it posted.
+ * on and GET /standin/task?taskId=N shows the states the gateway reported and the result it posted;
+ * POST /standin/spark?sessionId=S (text) sends a command on the AGSpark socket, POST/GET
+ * /standin/session?sessionId=S sends a frame on / shows the frames of that session's SessionSocket,
+ * POST /standin/connection?sessionIdentifier=I (JSON) keeps the details getConnectionDetails answers.
  * Start: PrimaryServerStandIn <port> <install file to write> <trust store to write>
  */
 package com.calvodex.appgateway.standin;
 
 import io.netty.bootstrap.ServerBootstrap;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFutureListener;
@@ -34,7 +39,6 @@ import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.QueryStringDecoder;
-import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.PingWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.PongWebSocketFrame;
@@ -58,8 +62,11 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -92,6 +99,7 @@ public class PrimaryServerStandIn {
     private final Map<Long, JSONObject> tasks = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> connectionDetails = new ConcurrentHashMap<>();
     private final Map<String, Channel> sessionSockets = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> sessionFrames = new ConcurrentHashMap<>();
     private volatile String sessionToken;
     private volatile Channel controlSocket;
     private volatile Channel sparkSocket;
@@ -172,7 +180,7 @@ public class PrimaryServerStandIn {
     }
 
     /**
-     * Hands a task on to the connected gateway (ADD_WORK) and returns its id.
+     * Hands a task on to the gateway (ADD_WORK; at its next connect if it is not connected) and returns its id.
      */
     public long addTask(String taskTypeName, JSONObject agTaskJson) {
         long taskId = taskIds.incrementAndGet();
@@ -206,6 +214,25 @@ public class PrimaryServerStandIn {
         sparkSocket.writeAndFlush(new TextWebSocketFrame(sessionId + "\n" + text));
     }
 
+    /**
+     * Sends a frame to the gateway over the session's SessionSocket, which the gateway relays to its web gateway.
+     */
+    public void sendToSession(String sessionId, String text) {
+        sessionSockets.get(sessionId).writeAndFlush(new TextWebSocketFrame(text));
+    }
+
+    public boolean isSessionConnected(String sessionId) {
+        Channel ch = sessionSockets.get(sessionId);
+        return ch != null && ch.isActive();
+    }
+
+    /**
+     * The text frames that came back from the gateway's web gateway over the session's SessionSocket.
+     */
+    public List<String> sessionFrames(String sessionId) {
+        return new ArrayList<>(sessionFrames.getOrDefault(sessionId, Collections.emptyList()));
+    }
+
     private JSONObject taskMeta(long taskId) {
         JSONObject task = tasks.get(taskId);
         return new JSONObject().put("taskId", taskId).put("createdTime", task.getLong("createdTime")).put("taskTypeName", task.getString("taskTypeName"))
@@ -219,7 +246,8 @@ public class PrimaryServerStandIn {
     private void sendControl(String header, JSONObject data) {
         Channel ch = controlSocket;
         if (ch == null || !ch.isActive()) {
-            throw new IllegalStateException("The gateway is not connected");
+            // kept: the gateway asks for its pending work when it connects
+            return;
         }
         String message = new JSONObject().put("category", "TASK").put("header", header).put("data", data).toString();
         ch.writeAndFlush(new TextWebSocketFrame(Base64.getEncoder().encodeToString(message.getBytes(StandardCharsets.UTF_8))));
@@ -319,8 +347,21 @@ public class PrimaryServerStandIn {
                 return;
             }
             JSONObject answer;
+            String body = request.content().toString(StandardCharsets.UTF_8);
+            String sessionId = param(query, "sessionId");
             if ("standin/task".equals(path)) {
                 answer = request.method() == HttpMethod.POST ? new JSONObject().put("taskId", addTaskFrom(request)) : task(Long.parseLong(param(query, "taskId")));
+            } else if ("standin/spark".equals(path)) {
+                sendToSpark(sessionId, body);
+                answer = new JSONObject().put("sent", true);
+            } else if ("standin/connection".equals(path)) {
+                addConnectionDetails(param(query, "sessionIdentifier"), new JSONObject(body));
+                answer = new JSONObject().put("kept", true);
+            } else if ("standin/session".equals(path)) {
+                if (request.method() == HttpMethod.POST) {
+                    sendToSession(sessionId, body);
+                }
+                answer = new JSONObject().put("connected", isSessionConnected(sessionId)).put("frames", new JSONArray(sessionFrames(sessionId)));
             } else if (HTTP_PATH.equals(path)) {
                 answer = handleCall(request, query);
             } else {
@@ -372,9 +413,10 @@ public class PrimaryServerStandIn {
             } else if (SOCKET_PATH.equals(path) && frame instanceof TextWebSocketFrame) {
                 onControlMessage(((TextWebSocketFrame) frame).text());
             } else if (SESSION_PATH.equals(path)) {
-                // what the gateway relays from its web gateway goes back over the AGSpark socket
+                // what the gateway relays from its web gateway, kept for the caller (binary frames in Base64)
                 String sessionId = ctx.channel().attr(SESSION).get();
-                System.out.println("[standin] session " + sessionId + " frame of " + frame.content().readableBytes() + " bytes");
+                sessionFrames.computeIfAbsent(sessionId, id -> Collections.synchronizedList(new ArrayList<>()))
+                        .add(frame instanceof TextWebSocketFrame ? ((TextWebSocketFrame) frame).text() : Base64.getEncoder().encodeToString(ByteBufUtil.getBytes(frame.content())));
             } else if (SPARK_PATH.equals(path) && frame instanceof TextWebSocketFrame) {
                 System.out.println("[standin] AGSpark message " + ((TextWebSocketFrame) frame).text());
             }

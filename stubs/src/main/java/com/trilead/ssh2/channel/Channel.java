@@ -227,6 +227,34 @@ public class Channel
 
 	private volatile ChannelListener listener;
 
+	/**
+	 * Sends a "window-change" request (RFC 4254, 6.7), which has no reply (vendor addition).
+	 */
+	public void sendWindowChange(com.trilead.ssh2.transport.TransportManager tm, int cols, int rows, int width,
+			int height) throws java.io.IOException
+	{
+		com.trilead.ssh2.packets.TypesWriter tw = new com.trilead.ssh2.packets.TypesWriter();
+		synchronized (this)
+		{
+			if (state != STATE_OPEN)
+				throw new java.io.IOException("Cannot change the window on this channel (" + getReasonClosed() + ")");
+			tw.writeByte(com.trilead.ssh2.packets.Packets.SSH_MSG_CHANNEL_REQUEST);
+			tw.writeUINT32(remoteID);
+			tw.writeString("window-change");
+			tw.writeBoolean(false);
+			tw.writeUINT32(cols);
+			tw.writeUINT32(rows);
+			tw.writeUINT32(width);
+			tw.writeUINT32(height);
+		}
+		synchronized (channelSendLock)
+		{
+			if (closeMessageSent)
+				throw new java.io.IOException("Cannot change the window on this channel (" + getReasonClosed() + ")");
+			tm.sendMessage(tw.getBytes());
+		}
+	}
+
 	/** Sets the listener told when this channel closes (vendor addition). */
 	public void setListener(ChannelListener listener)
 	{

@@ -1,7 +1,7 @@
 package com.privitra.protocol.dcerpc.messages;
 
 import com.privitra.AuthVerifier;
-import com.privitra.dcerpc.commons.DcerpcPduType;
+import com.privitra.DcerpcPduType;
 import com.privitra.protocol.commons.buffer.DataView;
 import com.privitra.protocol.dcerpc.DcerpcHeader;
 import com.privitra.protocol.dcerpc.RPCException;

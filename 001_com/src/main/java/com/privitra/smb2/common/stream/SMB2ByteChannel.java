@@ -88,6 +88,9 @@ public class SMB2ByteChannel implements SeekableByteChannel {
 
 	@Override
 	public void close() throws IOException {
+		// Closing a closed channel has no effect (Channel.close).
+		if (!open)
+			return;
 		// The size goes through the open handle before it closes; deletion goes by path after the
 		// handle is released.
 		try {

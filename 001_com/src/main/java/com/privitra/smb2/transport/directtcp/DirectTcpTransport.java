@@ -65,9 +65,4 @@ public class DirectTcpTransport implements TransportLayer {
 			socket = null;
 		}
 	}
-
-	@Override
-	public boolean isConnected() {
-		return socket != null && socket.isConnected() && !socket.isClosed();
-	}
 }

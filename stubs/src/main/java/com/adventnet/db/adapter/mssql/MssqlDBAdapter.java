@@ -4,6 +4,7 @@ import com.adventnet.db.adapter.AbstractDBAdapter;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -26,10 +27,13 @@ public class MssqlDBAdapter extends AbstractDBAdapter {
     }
 
     public boolean isUniqueIndexCreated(Statement stmt, String tableName, String indexName) throws SQLException {
-        String sql = "SELECT 1 FROM sys.indexes WHERE is_unique = 1 AND is_unique_constraint = 0 AND object_id = OBJECT_ID('"
-                + tableName.replace("'", "''") + "') AND name = '" + indexName.replace("'", "''") + "'";
-        try (ResultSet rs = stmt.executeQuery(sql)) {
-            return rs.next();
+        String sql = "SELECT 1 FROM sys.indexes WHERE is_unique = 1 AND is_unique_constraint = 0 AND object_id = OBJECT_ID(?) AND name = ?";
+        try (PreparedStatement ps = stmt.getConnection().prepareStatement(sql)) {
+            ps.setString(1, tableName);
+            ps.setString(2, indexName);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
         }
     }
 

@@ -23,6 +23,7 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.codec.http.DefaultHttpHeaders;
@@ -46,15 +47,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 
 public class WebSocketRequest {
 
     private static final int MAX_MESSAGE = 64 * 1024 * 1024;
-    private static final long CONNECT_TIMEOUT_MILLIS = 10000;
+    private static final int CONNECT_TIMEOUT_MILLIS = 10000;
 
     private final String host;
     private final int port;
@@ -111,7 +110,8 @@ public class WebSocketRequest {
     }
 
     /**
-     * Connects and waits for the WebSocket upgrade.
+     * Connects and sends the upgrade request; the upgrade completes afterwards and is reported to
+     * the listener (onWSUpgrade, or onConnectError when refused).
      */
     public void connect() throws IOException {
         final WebSocketClientHandshaker handshaker;
@@ -122,8 +122,8 @@ public class WebSocketRequest {
             throw new IOException(exception);
         }
         pendingMessages = new Semaphore(chunkQueueLimit);
-        final CountDownLatch upgradeLatch = new CountDownLatch(1);
         Bootstrap bootstrap = new Bootstrap().group(SelectorPoolFactory.getGroup()).channel(NioSocketChannel.class)
+                .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, CONNECT_TIMEOUT_MILLIS)
                 .handler(new ChannelInitializer<Channel>() {
                     @Override
                     protected void initChannel(Channel ch) throws Exception {
@@ -131,7 +131,7 @@ public class WebSocketRequest {
                             ch.pipeline().addLast(SSLManager.getClientContext(host).newHandler(ch.alloc(), host, port));
                         }
                         ch.pipeline().addLast(new HttpClientCodec(), new HttpObjectAggregator(MAX_MESSAGE),
-                                new WebSocketFrameAggregator(MAX_MESSAGE), new Handler(handshaker, upgradeLatch));
+                                new WebSocketFrameAggregator(MAX_MESSAGE), new Handler(handshaker));
                     }
                 });
         ChannelFuture future = bootstrap.connect(host, port).awaitUninterruptibly();
@@ -142,15 +142,9 @@ public class WebSocketRequest {
         channel = future.channel();
         fire(listener::onConnect, null);
         handshaker.handshake(channel);
-        try {
-            if (!upgradeLatch.await(CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS) || !upgraded) {
-                close();
-                throw new IOException("WebSocket upgrade failed for " + host + ":" + port + requestURI);
-            }
-        } catch (InterruptedException exception) {
-            Thread.currentThread().interrupt();
-            throw new IOException(exception);
-        }
+    }
+
+    private void startTimers() {
         if (pingSeconds > 0) {
             timers.add(EventDispatcher.every(pingSeconds * 1000L, () -> {
                 if (isConnectionOpen()) {
@@ -260,11 +254,9 @@ public class WebSocketRequest {
 
     private class Handler extends SimpleChannelInboundHandler<Object> {
         private final WebSocketClientHandshaker handshaker;
-        private final CountDownLatch upgradeLatch;
 
-        Handler(WebSocketClientHandshaker handshaker, CountDownLatch upgradeLatch) {
+        Handler(WebSocketClientHandshaker handshaker) {
             this.handshaker = handshaker;
-            this.upgradeLatch = upgradeLatch;
         }
 
         @Override
@@ -280,6 +272,7 @@ public class WebSocketRequest {
                 try {
                     handshaker.finishHandshake(ctx.channel(), response);
                     upgraded = true;
+                    startTimers();
                     fire(request -> {
                         try {
                             listener.onWSUpgrade(request);
@@ -292,7 +285,6 @@ public class WebSocketRequest {
                     fire(listener::onConnectError, null);
                     ctx.close();
                 }
-                upgradeLatch.countDown();
                 return;
             }
             if (msg instanceof TextWebSocketFrame || msg instanceof BinaryWebSocketFrame) {
@@ -319,7 +311,6 @@ public class WebSocketRequest {
         public void channelInactive(ChannelHandlerContext ctx) {
             closed = true;
             timers.forEach(timer -> timer.cancel(false));
-            upgradeLatch.countDown();
             fire(request -> listener.onDisconnect(request, 0), null);
         }
 

@@ -2,8 +2,8 @@ package com.privitra.protocol.dcerpc.messages.request;
 
 import com.privitra.AuthVerifier;
 import com.privitra.ContextList;
-import com.privitra.dcerpc.commons.AuthenticationLevel;
-import com.privitra.dcerpc.commons.DcerpcPduType;
+import com.privitra.AuthenticationLevel;
+import com.privitra.DcerpcPduType;
 import com.privitra.dcerpc.commons.DcerpcPfcFlag;
 import com.privitra.dcerpc.commons.SyntaxID;
 import com.privitra.protocol.commons.buffer.DataView;

@@ -1,8 +1,8 @@
 package com.privitra.protocol.dcerpc.messages.request;
 
 import com.privitra.AuthVerifier;
-import com.privitra.dcerpc.commons.AuthenticationLevel;
-import com.privitra.dcerpc.commons.DcerpcPduType;
+import com.privitra.AuthenticationLevel;
+import com.privitra.DcerpcPduType;
 import com.privitra.dcerpc.commons.DcerpcPfcFlag;
 import com.privitra.protocol.commons.buffer.DataView;
 import com.privitra.protocol.dcerpc.DcerpcHeader;

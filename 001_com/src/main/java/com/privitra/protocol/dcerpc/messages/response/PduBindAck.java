@@ -3,7 +3,7 @@ package com.privitra.protocol.dcerpc.messages.response;
 import com.privitra.AuthVerifier;
 import com.privitra.PresentationContextResult;
 import com.privitra.SecondaryAddress;
-import com.privitra.dcerpc.commons.AuthenticationLevel;
+import com.privitra.AuthenticationLevel;
 import com.privitra.protocol.commons.Charsets;
 import com.privitra.protocol.commons.buffer.DataView;
 import com.privitra.protocol.dcerpc.DcerpcHeader;
@@ -54,7 +54,7 @@ public class PduBindAck extends PduMessage {
 		// The address length is read first and then used as the exact byte count for the UTF-8
 		// string.
 		secAddr.length = reader.readInt16();
-		secAddr.address = reader.readString(Charsets.UTF_8, secAddr.length);
+		secAddr.portSpec = reader.readString(Charsets.UTF_8, secAddr.length);
 		// padding covers the 2-byte length field plus the address itself
 		int pad = Padding.calculatePadding(secAddr.length + 2, 4);
 		if(pad > 0) {

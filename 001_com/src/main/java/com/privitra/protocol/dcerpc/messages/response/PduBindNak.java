@@ -1,7 +1,7 @@
 package com.privitra.protocol.dcerpc.messages.response;
 
 import com.privitra.ProtocolVersion;
-import com.privitra.dcerpc.commons.RejectReason;
+import com.privitra.RejectReason;
 import com.privitra.protocol.commons.buffer.DataView;
 import com.privitra.protocol.dcerpc.DcerpcHeader;
 import com.privitra.protocol.dcerpc.RPCException;
@@ -34,8 +34,8 @@ public class PduBindNak extends PduMessage {
 		int rpcVersionCount = reader.readByte();
 		for(int i = 0; i < rpcVersionCount; i++) {
 			ProtocolVersion version = new ProtocolVersion();
-			version.major = reader.readInt16();
-			version.minor = reader.readInt16();
+			version.majorVersion = reader.readInt16();
+			version.minorVersion = reader.readInt16();
 			supportedVersions.add(version);
 		}
 		// The signature, if present, starts on a 4-byte boundary after the version list.

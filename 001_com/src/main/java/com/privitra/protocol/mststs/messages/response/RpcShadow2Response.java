@@ -34,7 +34,7 @@ public class RpcShadow2Response extends RpcResponse {
         response.skip(2);
 
         int preReadingPosition = response.getReadingPosition();
-        invitation = RpcStringReader.readString(response);
+        invitation = RpcStringReader.read(response);
 
         // Aligns the string's consumed length up to a multiple of 4.
         int paddedBytes = Padding.calculatePadding(response.getReadingPosition() - preReadingPosition, 4);

@@ -15,12 +15,9 @@ import com.privitra.protocol.commons.buffer.DataView;
  */
 public class SMB2CreateResponse extends SMB2Packet {
 
-	private long createAction;
 	private SMB2FileTime creationTime;
 	private SMB2FileTime lastAccessTime;
 	private SMB2FileTime lastWriteTime;
-	private SMB2FileTime changeTime;
-	private long allocationSize;
 	private long fileSize;
 	private Set<FileAttributes> fileAttributes;
 	private SMB2FileId fileId;
@@ -29,20 +26,15 @@ public class SMB2CreateResponse extends SMB2Packet {
 	protected void readBody(DataView buf) {
 		buf.skip(2); // StructureSize
 		buf.skip(2); // OplockLevel, Flags
-		createAction = buf.readInt32();
+		buf.skip(4); // CreateAction
 		creationTime = SMB2FileTime.readFileTime(buf);
 		lastAccessTime = SMB2FileTime.readFileTime(buf);
 		lastWriteTime = SMB2FileTime.readFileTime(buf);
-		changeTime = SMB2FileTime.readFileTime(buf);
-		allocationSize = buf.readInt64();
+		buf.skip(16); // ChangeTime, AllocationSize
 		fileSize = buf.readInt64();
 		fileAttributes = EnumUtils.toEnumSet(buf.readInt32(), FileAttributes.class);
 		buf.skip(4);
 		fileId = SMB2FileId.read(buf);
-	}
-
-	public long getCreateAction() {
-		return createAction;
 	}
 
 	public SMB2FileTime getCreationTime() {
@@ -55,14 +47,6 @@ public class SMB2CreateResponse extends SMB2Packet {
 
 	public SMB2FileTime getLastWriteTime() {
 		return lastWriteTime;
-	}
-
-	public SMB2FileTime getChangeTime() {
-		return changeTime;
-	}
-
-	public long getAllocationSize() {
-		return allocationSize;
 	}
 
 	public long getFileSize() {

@@ -4,9 +4,6 @@ import com.privitra.protocol.smb2.SMB2Packet;
 import com.privitra.protocol.smb2.SMBException;
 import com.privitra.smb2.common.SMB2Dialect;
 import com.privitra.smb2.utilities.EnumUtils;
-import com.privitra.smb2.utilities.GuidUtils;
-
-import java.util.UUID;
 
 import com.privitra.protocol.commons.buffer.DataView;
 
@@ -15,10 +12,10 @@ import com.privitra.protocol.commons.buffer.DataView;
  */
 public class SMB2NegotiateResponse extends SMB2Packet {
 
+	private static final long SINGLE_CREDIT_SIZE = 65536;
+
 	private int securityMode;
 	private SMB2Dialect dialect;
-	private UUID serverGuid;
-	private long capabilities;
 	private int maxTransactSize;
 	private int maxReadSize;
 	private int maxWriteSize;
@@ -34,11 +31,12 @@ public class SMB2NegotiateResponse extends SMB2Packet {
 			throw new SMBException("Unsupported SMB2 dialect 0x" + Integer.toHexString(revision));
 		}
 		buf.skip(2);
-		serverGuid = GuidUtils.readGuid(buf);
-		capabilities = buf.readInt32();
-		maxTransactSize = (int) Math.min(Integer.MAX_VALUE, buf.readInt32() & 0xFFFFFFFFL);
-		maxReadSize = (int) Math.min(Integer.MAX_VALUE, buf.readInt32() & 0xFFFFFFFFL);
-		maxWriteSize = (int) Math.min(Integer.MAX_VALUE, buf.readInt32() & 0xFFFFFFFFL);
+		buf.skip(16 + 4); // ServerGuid, Capabilities
+		// This client sends one credit's worth per request (it asks for no LARGE_MTU), and one
+		// credit covers 65536 bytes (MS-SMB2 3.1.5.2), so larger server limits are cut to that.
+		maxTransactSize = (int) Math.min(SINGLE_CREDIT_SIZE, buf.readInt32() & 0xFFFFFFFFL);
+		maxReadSize = (int) Math.min(SINGLE_CREDIT_SIZE, buf.readInt32() & 0xFFFFFFFFL);
+		maxWriteSize = (int) Math.min(SINGLE_CREDIT_SIZE, buf.readInt32() & 0xFFFFFFFFL);
 		buf.skip(16); // SystemTime, ServerStartTime
 		int offset = buf.readInt16();
 		int length = buf.readInt16();
@@ -51,14 +49,6 @@ public class SMB2NegotiateResponse extends SMB2Packet {
 
 	public SMB2Dialect getDialect() {
 		return dialect;
-	}
-
-	public UUID getServerGuid() {
-		return serverGuid;
-	}
-
-	public long getCapabilities() {
-		return capabilities;
 	}
 
 	public int getMaxTransactSize() {

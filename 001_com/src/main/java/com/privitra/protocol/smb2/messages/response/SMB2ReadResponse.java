@@ -11,7 +11,6 @@ import com.privitra.protocol.commons.buffer.DataView;
 public class SMB2ReadResponse extends SMB2Packet {
 
 	private byte[] data;
-	private long dataRemaining;
 
 	@Override
 	protected void readBody(DataView buf) {
@@ -19,7 +18,7 @@ public class SMB2ReadResponse extends SMB2Packet {
 		int offset = buf.readByte() & 0xFF;
 		buf.skip(1);
 		int length = (int) buf.readInt32();
-		dataRemaining = buf.readInt32();
+		buf.skip(4); // DataRemaining
 		data = readBuffer(buf, offset, length);
 	}
 
@@ -29,10 +28,6 @@ public class SMB2ReadResponse extends SMB2Packet {
 
 	public int getDataLength() {
 		return data.length;
-	}
-
-	public long getDataRemaining() {
-		return dataRemaining;
 	}
 
 	/** The reply holds only part of a pipe message; the rest follows on the next read. */

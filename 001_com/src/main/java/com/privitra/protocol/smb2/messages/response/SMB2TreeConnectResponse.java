@@ -15,7 +15,6 @@ import com.privitra.protocol.commons.buffer.DataView;
 public class SMB2TreeConnectResponse extends SMB2Packet {
 
 	private byte shareType;
-	private long shareFlags;
 	private Set<SMB2ShareCapabilities> capabilities;
 	private Set<AccessMask> maximalAccess;
 
@@ -24,17 +23,13 @@ public class SMB2TreeConnectResponse extends SMB2Packet {
 		buf.skip(2);
 		shareType = buf.readByte();
 		buf.skip(1);
-		shareFlags = buf.readInt32();
+		buf.skip(4); // ShareFlags
 		capabilities = EnumUtils.toEnumSet(buf.readInt32(), SMB2ShareCapabilities.class);
 		maximalAccess = EnumUtils.toEnumSet(buf.readInt32(), AccessMask.class);
 	}
 
 	public byte getShareType() {
 		return shareType;
-	}
-
-	public long getShareFlags() {
-		return shareFlags;
 	}
 
 	public Set<SMB2ShareCapabilities> getCapabilities() {

@@ -1,7 +1,7 @@
 package com.privitra.protocol.mststs.messages.request;
 
 import com.privitra.RpcResponse;
-import com.privitra.RpcSyntax;
+import com.privitra.dcerpc.commons.SyntaxID;
 import com.privitra.protocol.commons.Charsets;
 import com.privitra.protocol.commons.buffer.DataView;
 import com.privitra.protocol.mststs.messages.response.RpcEmptyResponse;
@@ -19,7 +19,7 @@ public class RpcConnect extends MststsRequestCall{
 	private String szPassword;
 	
 	public RpcConnect(byte[] sessionHandle, long targetSessionId, String szPassword, int contextId, UserInfo userInfo){
-		super(OP_NUM, RpcSyntax.LSMSESS_V1_0.uuid, contextId, userInfo);
+		super(OP_NUM, SyntaxID.LSMSESS_V1_0.uuid, contextId, userInfo);
 		this.sessionHandle = sessionHandle;
 		this.targetSessionId = targetSessionId;
 		this.szPassword = szPassword;

@@ -1,7 +1,7 @@
 package com.privitra.protocol.mststs.messages.request;
 
 import com.privitra.RpcResponse;
-import com.privitra.RpcSyntax;
+import com.privitra.dcerpc.commons.SyntaxID;
 import com.privitra.protocol.commons.buffer.DataView;
 import com.privitra.protocol.mststs.messages.response.RpcEmptyResponse;
 import com.privitra.smb2.user.UserInfo;
@@ -14,7 +14,7 @@ public class RpcDisconnect extends MststsRequestCall{
 	private byte[] sessionHandle;
 	
 	public RpcDisconnect(byte[] sessionHandle, int contextId, UserInfo userInfo){
-		super(OP_NUM, RpcSyntax.LSMSESS_V1_0.uuid, contextId, userInfo);
+		super(OP_NUM, SyntaxID.LSMSESS_V1_0.uuid, contextId, userInfo);
 		this.sessionHandle = sessionHandle;
 	}
 	

@@ -1,7 +1,7 @@
 package com.privitra.protocol.mststs.messages.request;
 
 import com.privitra.RpcResponse;
-import com.privitra.RpcSyntax;
+import com.privitra.dcerpc.commons.SyntaxID;
 import com.privitra.protocol.commons.buffer.DataView;
 import com.privitra.protocol.mststs.messages.BindingHandle;
 import com.privitra.protocol.mststs.messages.PerformanceCounter;
@@ -21,7 +21,7 @@ public class RpcGetSessionCounters extends MststsRequestCall{
 	private List<PerformanceCounter> counters = new ArrayList<PerformanceCounter> ();
 	
 	public RpcGetSessionCounters(BindingHandle bindingHandle, List<PerformanceCounter> counters, int contextId, UserInfo userInfo){
-		super(OP_NUM, RpcSyntax.LSMSESS_V1_0.uuid, contextId, userInfo);
+		super(OP_NUM, SyntaxID.LSMSESS_V1_0.uuid, contextId, userInfo);
 		this.bindingHandle = bindingHandle;
 		this.counters.addAll(counters);
 	}

@@ -1,7 +1,7 @@
 package com.privitra.protocol.mststs.messages.request;
 
 import com.privitra.RpcResponse;
-import com.privitra.RpcSyntax;
+import com.privitra.dcerpc.commons.SyntaxID;
 import com.privitra.protocol.commons.buffer.DataView;
 import com.privitra.protocol.mststs.messages.BindingHandle;
 import com.privitra.protocol.mststs.messages.response.RpcGetSessionInformationExResponse;
@@ -18,7 +18,7 @@ public class RpcGetSessionInformationEx extends MststsRequestCall{
 	private long level;
 	
 	public RpcGetSessionInformationEx(BindingHandle bindingHandle, long sessionId, long level, int contextId, UserInfo userInfo){
-		super(OP_NUM, RpcSyntax.LSMSESS_V1_0.uuid, contextId, userInfo);
+		super(OP_NUM, SyntaxID.LSMSESS_V1_0.uuid, contextId, userInfo);
 		this.bindingHandle = bindingHandle;
 		this.sessionId = sessionId;
 		this.level = level;

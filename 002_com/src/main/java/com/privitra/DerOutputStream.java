@@ -1,0 +1,7 @@
+package com.privitra;
+
+/**
+ * The DER buffer under the name that part of the Kerberos encoders use; see DerWriter.
+ */
+public class DerOutputStream extends DerWriter {
+}

@@ -1,0 +1,27 @@
+package com.privitra;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The realm of a Kerberos principal (Realm of RFC 4120 5.2.2: a KerberosString), e.g.
+ * "EXAMPLE.COM".
+ */
+public final class PrincipalName {
+	private final String name;
+
+	public PrincipalName(String name) {
+		this.name = name;
+	}
+
+	/** The DER GeneralString element. */
+	public final byte[] encode() {
+		DerWriter w = new DerWriter();
+		w.writeTagged((byte) 0x1B, name.getBytes(StandardCharsets.UTF_8));
+		return w.toByteArray();
+	}
+
+	@Override
+	public final String toString() {
+		return name;
+	}
+}

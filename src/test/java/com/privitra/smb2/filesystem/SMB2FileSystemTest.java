@@ -1,0 +1,107 @@
+package com.privitra.smb2.filesystem;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.FileSystem;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The SMB2 file system as the FILE service opens it (FileServiceHandler.initSMB): negotiate, NTLM
+ * sign-in and tree connect to a samba share on this machine, then list, write and read files.
+ * Needs the samba share that .ci/run sets up (see the README): share "testshare", user smbtest.
+ */
+class SMB2FileSystemTest {
+
+	static final String HOST = System.getProperty("smb.host", "127.0.0.1");
+	static final String USER = System.getProperty("smb.user", "smbtest");
+	static final String PASSWORD = System.getProperty("smb.password", "Smb#Pass1");
+	static final String SHARE = System.getProperty("smb.share", "testshare");
+
+	static FileSystem fs;
+	static Path dir;
+
+	@BeforeAll
+	static void connect() throws IOException {
+		fs = new SMB2FileSystemProvider().newFileSystem(HOST, 445, USER, PASSWORD, "", SHARE);
+		dir = fs.getPath("\\").resolve("t-" + UUID.randomUUID());
+		Files.createDirectory(dir);
+	}
+
+	@AfterAll
+	static void close() throws IOException {
+		if (fs != null) {
+			try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir)) {
+				for (Path p : ds) {
+					Files.delete(p);
+				}
+			}
+			Files.delete(dir);
+			fs.close();
+		}
+	}
+
+	@Test
+	void writesListsAndReadsBackAFile() throws IOException {
+		byte[] data = new byte[150000]; // more than two 64 KiB requests
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i * 31);
+		}
+		Path file = dir.resolve("upload.bin");
+		try (OutputStream out = Files.newOutputStream(file)) {
+			out.write(data);
+		}
+
+		List<String> names = new ArrayList<>();
+		try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir)) {
+			for (Path p : ds) {
+				names.add(p.getFileName().toString());
+			}
+		}
+		assertEquals(List.of("upload.bin"), names);
+		assertTrue(Files.isDirectory(dir));
+		assertFalse(Files.isDirectory(file));
+		assertEquals(data.length, Files.size(file));
+		assertArrayEquals(data, Files.readAllBytes(file));
+	}
+
+	@Test
+	void missingPathIsReportedAsMissing() {
+		Path missing = dir.resolve("no-such-file.txt");
+		assertFalse(Files.exists(missing));
+		assertThrows(NoSuchFileException.class, () -> Files.readAllBytes(missing));
+		assertThrows(IOException.class, () -> Files.newDirectoryStream(dir.resolve("no-such-dir")));
+	}
+
+	@Test
+	void wrongPasswordIsRefused() {
+		IOException e = assertThrows(IOException.class,
+				() -> new SMB2FileSystemProvider().newFileSystem(HOST, 445, USER, PASSWORD + "x", "", SHARE));
+		assertTrue(e.getMessage().contains("Failed to connect to SMB server"), e.getMessage());
+	}
+
+	@Test
+	void pathsThatClimbAboveTheRootLeaveIt() {
+		// FileServiceHandler.getFile serves a path only while it stays under its root directory.
+		Path root = fs.getPath("\\docs");
+		assertTrue(root.resolve("a\\..\\b.txt").normalize().startsWith(root));
+		assertFalse(root.resolve("..\\secret.txt").normalize().startsWith(root));
+		assertEquals("docs\\b.txt", ((SMB2Path) root.resolve("a/../b.txt")).getRelativePath("/"));
+	}
+}
