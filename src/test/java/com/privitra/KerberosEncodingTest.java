@@ -2,9 +2,11 @@ package com.privitra;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -68,7 +70,7 @@ class KerberosEncodingTest {
 	}
 
 	@Test
-	void asReplyEncryptedPartDecryptsAndDecodes() throws Exception {
+	void asReplyDecryptsWithTheUserKey() throws Exception {
 		// EncASRepPart ::= [APPLICATION 25] EncKDCRepPart (RFC 4120 5.4.2)
 		ASN1EncodableVector key = new ASN1EncodableVector();
 		key.add(new DERTaggedObject(0, new ASN1Integer(18)));
@@ -90,14 +92,86 @@ class KerberosEncodingTest {
 
 		Aes256Etype etype = new Aes256Etype();
 		byte[] userKey = etype.stringToKey("secret", "EXAMPLE.COMalice", null);
-		byte[] encPart = etype.encrypt(plain, userKey, KeyUsage.AS_REP_ENCPART.getValue());
+		EncryptedKeyEntry encPart = new EncryptedKeyEntry();
+		encPart.keyType = 18;
+		encPart.setCipher(etype.encrypt(plain, userKey, KeyUsage.AS_REP_ENCPART.getValue()));
+		ASN1EncodableVector rep = new ASN1EncodableVector();
+		rep.add(new DERTaggedObject(0, new ASN1Integer(5)));
+		rep.add(new DERTaggedObject(1, new ASN1Integer(11)));
+		rep.add(new DERTaggedObject(3, new DERGeneralString("EXAMPLE.COM")));
+		rep.add(new DERTaggedObject(4, new Ticket(1, "alice").toAsn1()));
+		rep.add(new DERTaggedObject(6, ASN1Primitive.fromByteArray(encPart.encode())));
+		byte[] asRep = new DERTaggedObject(true, BERTags.APPLICATION, 11, new DERSequence(rep)).getEncoded();
 
-		EncAsRepPart decoded = new EncAsRepPart();
-		decoded.decode(etype.decrypt(encPart, userKey, KeyUsage.AS_REP_ENCPART.getValue()));
+		KrbAsRep reply = new KrbAsRep();
+		reply.decode(asRep);
+		assertEquals("alice", reply.clientName.formatName().substring(0, 5));
+		assertThrows(ChannelException.class, () -> reply.decryptEncPart(new KeyData(18, new byte[32])));
+		reply.decryptEncPart(new KeyData(18, userKey));
+		EncAsRepPart decoded = reply.encPart;
 		assertEquals(18, decoded.key.keyType);
 		assertArrayEquals(new byte[32], decoded.key.keyValue);
 		assertEquals(987654, decoded.nonce);
 		assertEquals("20250108000000Z", decoded.renewTill.toString());
+	}
+
+	@Test
+	void apReplyCarriesEncryptedPartForTheSessionKey() throws Exception {
+		Aes128Etype etype = new Aes128Etype();
+		byte[] sessionKey = etype.stringToKey("session", "EXAMPLE.COMhost", null);
+		byte[] encApRepPart = new byte[] {0x7b, 0x03, 0x30, 0x01, 0x00};
+		EncryptedKeyEntry enc = new EncryptedKeyEntry();
+		enc.keyType = 17;
+		enc.setCipher(etype.encrypt(encApRepPart, sessionKey, KeyUsage.AP_REP_ENCPART.getValue()));
+		ASN1EncodableVector rep = new ASN1EncodableVector();
+		rep.add(new DERTaggedObject(0, new ASN1Integer(5)));
+		rep.add(new DERTaggedObject(1, new ASN1Integer(15)));
+		rep.add(new DERTaggedObject(2, ASN1Primitive.fromByteArray(enc.encode())));
+
+		ApReply reply = new ApReply();
+		reply.parse(new DERTaggedObject(true, BERTags.APPLICATION, 15, new DERSequence(rep)).getEncoded());
+		assertEquals(15, reply.messageType);
+		assertEquals(17, reply.encPart.keyType);
+		assertArrayEquals(encApRepPart, Decryptor.decrypt(reply.encPart, new KeyData(17, sessionKey), KeyUsage.AP_REP_ENCPART));
+		assertThrows(IOException.class, () -> new ApReply().parse(new DERSequence(rep).getEncoded()));
+	}
+
+	@Test
+	void micTokenSignsMechListAndHeaderPerSide() throws Exception {
+		KerberosConfig cfg = new KerberosConfig();
+		KeyData session = new KeyData(18, new Aes256Etype().stringToKey("secret", "EXAMPLE.COMalice", null));
+		MicTokenV2 mic = new MicTokenV2(7);
+		// RFC 4121 4.2.6.1: TOK_ID 04 04, flags (AcceptorSubkey), five filler octets, SND_SEQ
+		assertArrayEquals(hex("0404 04 ffffffffff 0000000000000007"), mic.buildHeader());
+
+		byte[] initiator = mic.calculateChecksum(cfg, session, false);
+		assertEquals(12, initiator.length);
+		assertFalse(Arrays.equals(initiator, mic.calculateChecksum(cfg, session, true)));
+		cfg.mechanismOids.remove(cfg.mechanismOids.size() - 1);
+		assertFalse(Arrays.equals(initiator, mic.calculateChecksum(cfg, session, false)));
+	}
+
+	@Test
+	void authenticatorEncoding() throws Exception {
+		// Authenticator ::= [APPLICATION 2] SEQUENCE { authenticator-vno [0], crealm [1], cname [2],
+		// cksum [3] OPTIONAL, cusec [4], ctime [5], ... }
+		KdcRequest auth = new KdcRequest();
+		auth.pvno = 5;
+		auth.clientName = new PrincipalName("EXAMPLE.COM");
+		auth.ticket = new Ticket(1, "alice@EXAMPLE.COM");
+		auth.timeFrom = 123;
+		auth.preAuthList = new PreAuthList("20250101000000Z");
+		byte[] der = auth.copy().encode();
+
+		ASN1TaggedObject app = ASN1TaggedObject.getInstance(ASN1Primitive.fromByteArray(der));
+		assertEquals(2, app.getTagNo());
+		ASN1Sequence fields = ASN1Sequence.getInstance(app.getExplicitBaseObject());
+		assertEquals(5, fields.size());
+		assertEquals(5, AsnInteger.getInstance(fields.getObjectAt(0)).getValue().intValue());
+		assertEquals("EXAMPLE.COM", AsnText.getInstance(fields.getObjectAt(1)).getString());
+		assertArrayEquals(auth.ticket.toDerBytes(), AsnElementParser.parse(fields.getObjectAt(2)).getExplicitBaseObject().getEncoded());
+		assertEquals(123, AsnInteger.getInstance(fields.getObjectAt(3)).getValue().intValue());
+		assertEquals("20250101000000Z", AsnText.getInstance(fields.getObjectAt(4)).getString());
 	}
 
 	@Test

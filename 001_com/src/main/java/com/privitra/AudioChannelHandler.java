@@ -31,14 +31,14 @@ public final class AudioChannelHandler extends RdpsndChannel
    @Override
    public final boolean isFormatSupported (AudioFormatInfo fmt)
    {
-      if (fmt.sampleRate < 22050)
+      if (fmt.samplesPerSec < 22050)
          return false;
-      switch (fmt.formatTag)
+      switch (fmt.tag)
       {
          case 1:
             return true;
          case 49:
-            if (fmt.sampleRate == 22050)
+            if (fmt.samplesPerSec == 22050)
                return true;
             else
                return false;
@@ -52,14 +52,14 @@ public final class AudioChannelHandler extends RdpsndChannel
    {
       if (fmt != currentFormat)
       {
-         if (fmt.formatTag == 49)
+         if (fmt.tag == 49)
          {
             fmt.bitsPerSample = 0x08;
          }
          output.setAudiFormat(fmt);
          currentFormat = fmt;
       }
-      af.formatTag = fmt.formatTag;
+      af.formatTag = fmt.tag;
       output.writeAudioData(af, data, offset, length);
    }
 

@@ -4,6 +4,9 @@ import net.renvatec.utils.DataView;
 
 public final class AudioFormatInfo extends AudioFormat
 {
+  /** Set when the client can play this format of the server's list. */
+  public boolean supported;
+
   /**
    * The fixed part is 18 bytes, then cbSize bytes taken from extraData, which must hold at least
    * that many.

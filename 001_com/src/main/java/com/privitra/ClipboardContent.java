@@ -2,23 +2,25 @@ package com.privitra;
 
 public final class ClipboardContent
 {
-  public String user;
-  public String domain;
-  public byte hash[];
+  public String mimeType;
+  public String text;
+  public byte data[];
 
   public ClipboardContent()
   {
   }
 
-  public ClipboardContent(String user, String domain)
+  public ClipboardContent(String mimeType, String text)
   {
-    this.user = user;
-    this.domain = domain;
+    this.mimeType = mimeType;
+    this.text = text;
   }
 
+  public final String getText() { return this.text; }
+
   /**
-   * User and domain joined by ';', for example "bob;corp".
+   * MIME type and text joined by ';', for example "text/plain;hello".
    */
-  public final String toKey() { return this.user + ';' + this.domain; }
+  public final String toKey() { return this.mimeType + ';' + this.text; }
 
 }

@@ -38,7 +38,7 @@ public class ClipboardHandler extends AbstractGetHandler {
 				synchronized (holder.lock) {
 					while (count < 9000) {
 
-						if (holder.result != null && holder.result.text != null && holder.result.data != null
+						if (holder.result != null && holder.result.text != null
 								&& holder.result.text.length() > 0) {
 							result = holder.result.getText();
 							break;

@@ -32,7 +32,7 @@ public final class DeviceAudioOutput implements AudioOutput
       output.closeAudio();
       if (deviceName != null)
       {
-         sink.close();
+         sink.stop();
          SessionRegistry.removeSession(deviceName);
       }
    }
@@ -50,14 +50,14 @@ public final class DeviceAudioOutput implements AudioOutput
             System.arraycopy(data, off, chunk, 0, length);
             data = chunk;
          }
-         if (sink.isClosed())
+         if (!sink.running)
          {
             // session closed, we should close the audio output
             closeAudio();
-            sink.close();
+            sink.stop();
             throw new IOException("Audio Ouput is closed");
          }
-         sink.write(data);
+         sink.enqueue(data);
       }
       else
       {

@@ -40,7 +40,7 @@ public final class FileContentsFormat extends ClipboardFormat
    public final ClipboardContent parseData (DataView data, int size)
    {
       final ClipboardContent clipboardContent = new ClipboardContent("application/octet-stream", null);
-      clipboardContent.bytes = data.getBytes(size);
+      clipboardContent.data = data.getBytes(size);
       return clipboardContent;
    }
 

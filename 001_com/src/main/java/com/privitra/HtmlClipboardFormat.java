@@ -47,7 +47,7 @@ public final class HtmlClipboardFormat extends ClipboardFormat {
             ClipboardContent content = new ClipboardContent();
             if (copySize > 0 && length > copySize) {
                 content.mimeType = this.mimeTypeOf(13);
-                content.data = "Too much data, Please download instead";
+                content.text = "Too much data, Please download instead";
                 return content;
             }
             content.mimeType = this.mimeTypeOf(49338);
@@ -84,7 +84,7 @@ public final class HtmlClipboardFormat extends ClipboardFormat {
                 }
 
                 if (start >= 0 && end >= 0) {
-                    content.data = html.substring(start, end);
+                    content.text = html.substring(start, end);
                     int openIndex = html.indexOf("<head>");
                     int closeIndex = html.indexOf("</head>");
                     if (openIndex > 0 && closeIndex > 0) {
@@ -97,7 +97,7 @@ public final class HtmlClipboardFormat extends ClipboardFormat {
                             openIndex = head.indexOf("<style>", searchFrom);
                             closeIndex = head.indexOf("</style>", openIndex);
                             if (openIndex <= 0 || closeIndex <= 0) {
-                                content.data = styles.toString() + content.data;
+                                content.text = styles.toString() + content.text;
                                 break;
                             }
 
@@ -106,13 +106,13 @@ public final class HtmlClipboardFormat extends ClipboardFormat {
                         }
                     }
                 } else {
-                    content.data = html;
+                    content.text = html;
                     logger.severe("Invalid HTML content:" + html);
                 }
             }
 
-            if (content.data != null) {
-                content.data = extractEmbeddedImages(content.data);
+            if (content.text != null) {
+                content.text = extractEmbeddedImages(content.text);
             }
 
             return content;

@@ -43,7 +43,7 @@ public final class PngFormat extends ClipboardFormat {
 			ClipboardContent content = new ClipboardContent();
 			if (copySize > 0 && length > copySize) {
 				content.mimeType = this.mimeTypeOf(13);
-				content.data = "Too much data, Please download instead";
+				content.text = "Too much data, Please download instead";
 				return content;
 			}
 			content.mimeType = this.mimeTypeOf(49338);
@@ -54,13 +54,13 @@ public final class PngFormat extends ClipboardFormat {
 
 					try {
 						out.write(view.getData(), view.getPosition(), length);
-						content.data = (new StringBuilder()).append("<img data-sv-img=\"png\" src=\"").append(baseUrl).append(fileName).append("\">").toString();
+						content.text = (new StringBuilder()).append("<img data-sv-img=\"png\" src=\"").append(baseUrl).append(fileName).append("\">").toString();
 					} finally {
 						out.close();
 					}
 				} catch (IOException e) {
 					logger.log(Level.SEVERE, e.getMessage(), e);
-					content.data = e.getMessage();
+					content.text = e.getMessage();
 				}
 			}
 

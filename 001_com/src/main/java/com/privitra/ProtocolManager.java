@@ -1,7 +1,10 @@
 package com.privitra;
 
+import com.privitra.gateway.Config;
 import com.privitra.gateway.Existable;
 import com.privitra.gateway.client.ClientException;
+import com.privitra.gateway.plugin.HttpAccessInterface;
+import com.privitra.gateway.plugin.ManagerInterface;
 import com.privitra.http.HttpOutStream;
 import com.privitra.http.HttpTool;
 import com.privitra.http.RequestHeader;
@@ -9,6 +12,7 @@ import com.privitra.http.Response;
 import com.privitra.http.handler.HttpHandlerInterface;
 import com.privitra.http.handler.HttpHandlerManager;
 import com.privitra.http.handler.HttpResponse;
+import com.privitra.protocol.HttpException;
 import com.privitra.protocol.ProtocolListener;
 import com.privitra.tools.Base64;
 import com.privitra.tools.DataUtil;
@@ -210,8 +214,22 @@ public class ProtocolManager extends Thread implements Existable {
 			handler.setProtocolListener(listener);
 			handler.setSSL(isSSL || forceSsl);
 			handler.setRootDir(rootDir);
+			ManagerInterface manager = Config.getInstance().getPluginManager();
+			HttpAccessInterface access = manager instanceof HttpAccessInterface ? (HttpAccessInterface) manager : null;
+			if (access != null) {
+				try {
+					access.onAccess(header);
+				} catch (HttpException e) {
+					logger.warning("Refused by plug-in: " + e.getMessage() + " " + path + " from:" + clientIp);
+					HttpResponse.sendText(outs, String.valueOf(e.getMessage()), e.getStatusCode());
+					return;
+				}
+			}
 			handler.process(in, out);
 			out.flush();
+			if (access != null) {
+				access.afterAccess(header);
+			}
 			return;
 		}
 		if ("POST".equals(method)) {
@@ -294,6 +312,8 @@ public class ProtocolManager extends Thread implements Existable {
 		private HandlerInterface handler;
 
 		private volatile boolean closed;
+
+		private boolean released;
 
 		private volatile long lastReceived;
 
@@ -404,12 +424,15 @@ public class ProtocolManager extends Thread implements Existable {
 		}
 
 		private void release() {
-			boolean wasClosed = closed;
+			if (released) {
+				return;
+			}
+			released = true;
 			closed = true;
 			if (listener != null && handler != null) {
 				listener.onClose(handler);
 			}
-			if (!wasClosed && handler != null) {
+			if (handler != null) {
 				try {
 					handler.exit();
 				} catch (Throwable t) {

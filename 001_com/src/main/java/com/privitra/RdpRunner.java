@@ -99,7 +99,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 	private int shiftScancode;
 
 	public RdpRunner(RdpConfig request) {
-		super(request.dataProcessor);
+		super((DataProcessor) request.dataProcessor);
 		setName("RdpRunner");
 		rdpConfig = request;
 		Config config = Config.getInstance();

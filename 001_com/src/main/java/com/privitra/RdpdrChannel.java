@@ -294,7 +294,7 @@ public class RdpdrChannel extends AbstractChannel {
 				int ioControlCode = (int) data.getLittleEndian32();
 				data.skipPosition(20);
 
-				dwData = fileService.deviceControl(ioControlCode, deviceId, completionId, data);
+				dwData = fileService.sendData2(ioControlCode, deviceId, completionId, data);
 				if (dwData != null) {
 					this.sendData(dwData);
 					return;
@@ -484,7 +484,7 @@ public class RdpdrChannel extends AbstractChannel {
 	}
 
 	private void sendClientNameRequest() throws IOException, CryptoException {
-		String clientName = host.clientName + '\0';
+		String clientName = host.serverName + '\0';
 		int length = clientName.length() << 1;
 
 		DataView view = new DataView(length + 16);

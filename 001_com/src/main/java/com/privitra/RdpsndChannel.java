@@ -131,18 +131,18 @@ public abstract class RdpsndChannel extends AbstractChannel {
 						
 						// AUDIO_FORMAT
 						AudioFormatInfo format = new AudioFormatInfo();
-						format.formatTag = data.getLittleEndian16() ; // wFormatTag
+						format.tag = data.getLittleEndian16() ; // wFormatTag
 						format.channels = data.getLittleEndian16(); // nChannels
 						format.samplesPerSec = (int) data.getLittleEndian32(); // nSamplesPerSec
 						format.avgBytesPerSec = (int)data.getLittleEndian32(); // nAvgBytesPerSec
 						format.blockAlign = data.getLittleEndian16(); // nBlockAlign
 						format.bitsPerSample = data.getLittleEndian16(); // wBitsPerSample
-						format.extraSize = data.getLittleEndian16(); // cbSize
+						format.cbSize = data.getLittleEndian16(); // cbSize
 										
-						if(format.extraSize > 0) {
-							format.extraData = new byte[format.extraSize]; // data
-							data.copyToByteArray(format.extraData, 0, data.getPosition(), format.extraSize);
-							data.skipPosition(format.extraSize);
+						if(format.cbSize > 0) {
+							format.extraData = new byte[format.cbSize]; // data
+							data.copyToByteArray(format.extraData, 0, data.getPosition(), format.cbSize);
+							data.skipPosition(format.cbSize);
 						}
 						
 						
@@ -164,7 +164,7 @@ public abstract class RdpsndChannel extends AbstractChannel {
 					for (int i = 0; i < supportedFormatCount; i++) {
 	
 						dataLength = dataLength + 18;
-						dataLength = dataLength + formats[i].extraSize;
+						dataLength = dataLength + formats[i].cbSize;
 					}
 
 					// Writes the response
@@ -184,7 +184,7 @@ public abstract class RdpsndChannel extends AbstractChannel {
 					
 					for (int i = 0; i < supportedFormatCount; i++) {
 	
-						AudioFormatInfo.writeTo(out, formats[i]);
+						AudioFormatInfo.writeShareHeader(out, formats[i]);
 					}
 					
 					out.markEnd();

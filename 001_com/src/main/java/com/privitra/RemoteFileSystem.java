@@ -32,7 +32,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 	private final Path resolvePath(int deviceId, String name) {
 		// A null or empty name returns the device folder itself; any other name must stay inside
 		// that folder.
-		final Path devicePath=((DeviceInfo) host.getDevice(deviceId)).getDevicePath();
+		final Path devicePath=((DeviceInfo) operationHandler.findDeviceById(deviceId)).getDevicePath();
 		if (name==null || name.length()<=0) return devicePath;
 		return resolveWithin(devicePath, name);
 	}
@@ -89,7 +89,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			return result;
 		}
 		final FileHandle fileHandle=new FileHandle(deviceId, desiredAccess, fileAttributes, sharedAccess, disposition, options, path);
-		fileHandle.host=host;
+		fileHandle.host=operationHandler;
 		//is the parent directory read-only?
 		boolean readonly=false; { final Path parent=path.getParent();
 			if (parent!=null && !Files.isWritable(parent)) readonly=true;
@@ -125,7 +125,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 					if (readonly) return setErrorResult(result, fileHandle.status);
 					try {
 						Files.createDirectories(path);
-						if (host.listener!=null) host.listener.fileCreated(path);
+						if (operationHandler.channelHandler!=null) operationHandler.channelHandler.fileCreated(path);
 					} catch(IOException e) {
 						logger.log(Level.SEVERE, e.getMessage(), e);
 					}
@@ -137,7 +137,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 					if (readonly) return setErrorResult(result, fileHandle.status);
 					try {
 						Files.createDirectories(path);
-						if (host.listener!=null) host.listener.fileCreated(path);
+						if (operationHandler.channelHandler!=null) operationHandler.channelHandler.fileCreated(path);
 					} catch(IOException e) {
 						logger.log(Level.SEVERE, e.getMessage(), e);
 					}
@@ -148,7 +148,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 				if (!Files.exists(path)) {
 					try {
 						Files.createDirectories(path);
-						if (host.listener!=null) host.listener.fileCreated(path);
+						if (operationHandler.channelHandler!=null) operationHandler.channelHandler.fileCreated(path);
 					} catch(IOException e) {
 						logger.log(Level.SEVERE, e.getMessage(), e);
 					}
@@ -160,7 +160,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			}
 			// A handle is issued only after the switch finishes without returning. A logged
 			// createDirectories failure still reaches here.
-			fileHandle.status=allocateHandle();
+			fileHandle.status=allocateFileHandle();
 			result[0]=0; result[1]=fileHandle.status;
 			handles.put(fileHandle.status, fileHandle);
 			return result;
@@ -194,13 +194,13 @@ public final class RemoteFileSystem extends ProtocolHandler {
 						return result;
 					}
 					Files.createFile(path);
-					if (host.listener!=null) host.listener.fileCreated(path);
+					if (operationHandler.channelHandler!=null) operationHandler.channelHandler.fileCreated(path);
 					break;
 				//open existing or create file, a new file is created if not found
 				case 0x3: if (readonly) return setErrorResult(result, fileHandle.status);
 					if (!Files.exists(path)) {
 						Files.createFile(path);
-						if (host.listener!=null) host.listener.fileCreated(path);
+						if (operationHandler.channelHandler!=null) operationHandler.channelHandler.fileCreated(path);
 					}
 					break;
 				//overwrite a file, return error if not exists
@@ -214,13 +214,13 @@ public final class RemoteFileSystem extends ProtocolHandler {
 					// creation, not a change.
 					Files.delete(path);
 					Files.createFile(path);
-					if (host.listener!=null) host.listener.fileCreated(path);
+					if (operationHandler.channelHandler!=null) operationHandler.channelHandler.fileCreated(path);
 					break;
 				//overwrite or create a file ALWAYS
 				case 0x5: if (readonly) return setErrorResult(result, fileHandle.status);
 					if (Files.exists(path)) Files.delete(path);
 					Files.createFile(path);
-					if (host.listener!=null) host.listener.fileCreated(path);
+					if (operationHandler.channelHandler!=null) operationHandler.channelHandler.fileCreated(path);
 					break;
 				}
 			} catch(IOException e) {
@@ -229,7 +229,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 				return result;
 			}
 		}
-		fileHandle.status=allocateHandle();
+		fileHandle.status=allocateFileHandle();
 		handles.put(fileHandle.status, fileHandle);
 		result[0]=0;
 		result[1]=fileHandle.status;
@@ -249,10 +249,10 @@ public final class RemoteFileSystem extends ProtocolHandler {
 		// The listener hears of a deletion when deleteOnClose or option bit 0x1000 is set; close()
 		// runs first.
 		final boolean deleted=fileHandle.deleteOnClose || (fileHandle.options&0x1000)!=0;
-		if (deleted && host.listener!=null) host.listener.fileDeleted(fileHandle.path);
+		if (deleted && operationHandler.channelHandler!=null) operationHandler.channelHandler.fileDeleted(fileHandle.path);
 		handles.remove(Integer.valueOf(handle));
 		//reduce handle counter
-		if (handle==handleCounter-1) handleCounter--;
+		if (handle==nextHandle-1) nextHandle--;
 		return 0;
 	}
 	/**
@@ -327,7 +327,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 	public final synchronized DataView queryFileInformation(int handle, int type, int devId, int reqId) {
 		final FileHandle fileHandle;
 		if ((fileHandle=handles.get(handle))==null) {
-			final DataView view = createView(20, 0, devId, reqId, -1073741816); //STATUS_INVALID_HANDLE
+			final DataView view = buildPacket(20, 0, devId, reqId, -1073741816); //STATUS_INVALID_HANDLE
 			view.markEnd();
 			return view;
 		}
@@ -348,7 +348,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 		switch (type) {
 		case 0x005: /* FileStandardInformation(22) */
 			// The second argument is always the first minus 20. Here 8+8+4+1+1 = 22 bytes follow.
-			view = createView(42, 22, devId, reqId, 0);
+			view = buildPacket(42, 22, devId, reqId, 0);
 			long allocSize=0;
 			try {
 				allocSize=Files.size(path);
@@ -371,7 +371,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			break;
 		case 0x004: /* FileBasicInformation(36) */
 			// Four 8-byte times plus 4 attribute bytes give 36.
-			view= createView(56, 36, devId, reqId, 0);
+			view= buildPacket(56, 36, devId, reqId, 0);
 			long mt=0;
 			try {
 				mt=toWindowsFileTime(Files.getLastModifiedTime(path).toMillis());
@@ -387,12 +387,12 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			view.setLittleEndian32(winAttributes);
 			break;
 		case 0x023: /* FileAttributeTagInformation */
-			view=createView(28, 8, devId, reqId, 0);
+			view=buildPacket(28, 8, devId, reqId, 0);
 			view.setLittleEndian32(winAttributes); //FileAttributes
 			view.setLittleEndian32(0); //ReparseTag
 			break;
 		default:
-			view = createView(20, 0, devId, reqId, -1073741811); 
+			view = buildPacket(20, 0, devId, reqId, -1073741811); 
 			break;
 		}
 		view.markEnd();
@@ -445,12 +445,12 @@ public final class RemoteFileSystem extends ProtocolHandler {
 				try {
 					// The new name is kept inside the device folder the same way a create is. Any
 					// failure, including one from resolveWithin, is reported as access denied.
-					newPath=resolveWithin(((DeviceInfo) host.getDevice(fileHandle.fileType)).getDevicePath(), name);
+					newPath=resolveWithin(((DeviceInfo) operationHandler.findDeviceById(fileHandle.fileType)).getDevicePath(), name);
 					// The open channel is closed before the move and will be reopened on the next
 					// access.
 					if (fileHandle.channel!=null) { fileHandle.channel.close(); fileHandle.channel=null; }
 					Files.move(path, newPath);
-					if (host.listener!=null) host.listener.fileRenamed(path, newPath);
+					if (operationHandler.channelHandler!=null) operationHandler.channelHandler.fileRenamed(path, newPath);
 				} catch(Exception e) {
 					return -1073741790; //STATUS_ACCESS_DENIED
 				}
@@ -487,11 +487,11 @@ public final class RemoteFileSystem extends ProtocolHandler {
 	public final synchronized DataView queryVolumeInformation(int handle, int infoClass, int devId, int reqId) {
 		final FileHandle fileHandle;
 		if ((fileHandle=handles.get(handle))==null) {
-			final DataView view = createView(20, 0, devId, reqId, -1073741816); //STATUS_INVALID_HANDLE
+			final DataView view = buildPacket(20, 0, devId, reqId, -1073741816); //STATUS_INVALID_HANDLE
 			view.markEnd();
 			return view;
 		}
-		final DeviceInfo device=(DeviceInfo)host.getDevice(fileHandle.fileType);
+		final DeviceInfo device=(DeviceInfo)operationHandler.findDeviceById(fileHandle.fileType);
 		DataView view;
 		switch(infoClass) {
 		case 0x001: //FileFsVolumeInformation(17)
@@ -499,7 +499,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			// Byte length of the UTF-16 name; "C" gives 2, so the total is 39 and the info length
 			// 19.
 			final int nl=devName.length()<<1;
-			view=createView(nl+37,nl+17,devId, reqId, 0);
+			view=buildPacket(nl+37,nl+17,devId, reqId, 0);
 			view.setLittleEndian32(0);
 			view.setLittleEndian32(0);
 			view.setLittleEndian32(device.getSerial());
@@ -508,7 +508,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			view.setUnicodeString(devName);
 			break;
 		case 0x003: //FileFsSizeInformation
-			view=createView(44, 24, devId, reqId, 0);
+			view=buildPacket(44, 24, devId, reqId, 0);
 			long ts=device.getTotalBlocks()/512;
 			view.setLittleEndian32((int)ts); view.setLittleEndian32((int)(ts>>32));
 			long fs=device.getFreeBlocks()/512;
@@ -517,7 +517,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			view.setLittleEndian32(device.getBlockSize());
 			break;
 		case 0x005: //FileFsAttributeInformation
-			view=createView(42,22,devId, reqId, 0);
+			view=buildPacket(42,22,devId, reqId, 0);
 			// 0xA is the byte length of the UTF-16 "RDPFS" written below; 12 + 10 = 22.
 			view.setLittleEndian32(0x3);
 			view.setLittleEndian32(0xFF);
@@ -525,7 +525,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			view.setUnicodeString("RDPFS");
 			break;
 		case 0x007: //FileFsFullSizeInformation
-			view=createView(52,32,devId, reqId, 0);
+			view=buildPacket(52,32,devId, reqId, 0);
 			// The total is written as its low 32 bits with a zero high word, unlike the size class
 			// above.
 			view.setLittleEndian32((int)(device.getTotalBlocks()/512));
@@ -540,7 +540,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			break;
 		default:
 			logger.warning("unimplemented IRP Query Volume Information class:".concat(String.valueOf(infoClass)));
-			view = createView(20, 0, devId, reqId, -1073741637); //STATUS_NOT_SUPPORTED
+			view = buildPacket(20, 0, devId, reqId, -1073741637); //STATUS_NOT_SUPPORTED
 		}
 		view.markEnd();
 		return view;
@@ -551,7 +551,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 	public final synchronized DataView queryDirectoryInformation(int handle, int infoClass, String filter, int devId, int reqId) {
 		final FileHandle fileHandle;
 		if ((fileHandle=handles.get(handle))==null) {
-			final DataView view = createView( devId, reqId, -1073741816); //STATUS_INVALID_HANDLE
+			final DataView view = createPacket( devId, reqId, -1073741816); //STATUS_INVALID_HANDLE
 			view.skipPosition(1);
 			view.markEnd();
 			return view;
@@ -590,7 +590,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			else target=fileHandle.dirIterator.next();
 			if (target==null) {
 				// Sent both when the listing is exhausted and when no listing was ever opened.
-				DataView rv2=createView(devId, reqId, -2147483642); //STATUS_NO_MORE_FILES
+				DataView rv2=createPacket(devId, reqId, -2147483642); //STATUS_NO_MORE_FILES
 				rv2.skipPosition(1);
 				rv2.markEnd();
 				return rv2;
@@ -606,7 +606,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			// Each reply carries one entry, so the next-entry offset is always 0. The fixed part
 			// is 64 bytes plus 20; "a.txt" gives 84 + 10 = 94.
 			final int finalIndex=84+(entryName.length()<<1);
-			DataView bd=createView(finalIndex, finalIndex-0x014, devId, reqId, 0);
+			DataView bd=buildPacket(finalIndex, finalIndex-0x014, devId, reqId, 0);
 			bd.setLittleEndian32(0); //offset to next path
 			bd.setLittleEndian32(0); //file index
 			writeTimestamps(bd, target);
@@ -619,7 +619,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			// 4 more than FileDirectoryInformation for the zero field written after the name
 			// length.
 			final int len=88+(entryName.length()<<1);
-			DataView fd=createView(len, len-0x014, devId, reqId, 0);
+			DataView fd=buildPacket(len, len-0x014, devId, reqId, 0);
 			fd.setLittleEndian32(0); //offset
 			fd.setLittleEndian32(0); //file index
 			writeTimestamps(fd, target); //time stamps
@@ -634,7 +634,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			// The fixed part is 93 bytes: 68, then 4 skipped, a zero byte and 24 skipped bytes
 			// before the name.
 			final int bothLen=113+(entryName.length()<<1);
-			DataView bv=createView(bothLen, bothLen-0x014, devId, reqId, 0);
+			DataView bv=buildPacket(bothLen, bothLen-0x014, devId, reqId, 0);
 			bv.setLittleEndian32(0); //offset to next path
 			bv.setLittleEndian32(0); //file index
 			writeTimestamps(bv, target);
@@ -649,7 +649,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 		case 0x0C: /* FileNamesInformation(12) */
 			// Three 4-byte fields, 12 bytes, plus 20.
 			int fixedSize=32+(entryName.length()<<1);
-			DataView nd=createView(fixedSize, fixedSize-0x014, devId, reqId, 0);
+			DataView nd=buildPacket(fixedSize, fixedSize-0x014, devId, reqId, 0);
 			nd.setLittleEndian32(0);	//next path
 			nd.setLittleEndian32(0);	//id
 			nd.setLittleEndian32(entryName.length()<<1);
@@ -658,7 +658,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			return nd;
 		default:
 			logger.warning("unimplemented Query Directory Information class:".concat(String.valueOf(infoClass)));
-			DataView rv=createView( devId, reqId, -1073741637 ); //STATUS_NOT_SUPPORTED
+			DataView rv=createPacket( devId, reqId, -1073741637 ); //STATUS_NOT_SUPPORTED
 			rv.skipPosition(1);
 			rv.markEnd();
 			return rv;
@@ -712,7 +712,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 	}
 	@Override
 	public final synchronized DataView unsupportedRequest(int handle, int devId, int reqId, DataView data) {
-		DataView rv=createView(devId, reqId, -1073741811 );
+		DataView rv=createPacket(devId, reqId, -1073741811 );
 		rv.setByte(0);
 		rv.markEnd();
 		return rv;

@@ -46,7 +46,7 @@ public final class RtfFormat extends ClipboardFormat {
 			ClipboardContent content = new ClipboardContent();
 			if (copySize > 0 && length > copySize) {
 				content.mimeType = this.mimeTypeOf(13);
-				content.data = "Too much data, Please download instead";
+				content.text = "Too much data, Please download instead";
 				return content;
 			} else {
 				String text = null;
@@ -93,7 +93,7 @@ public final class RtfFormat extends ClipboardFormat {
                                 parser.fontTable.colorTable = parser.colorTable;
                                 parser.fontTable.unicodeSkip = parser.unicodeSkip;
                                 parser.fontTable.process();
-                                content.data = parser.fontTable.getOutput();
+                                content.text = parser.fontTable.getOutput();
 								content.mimeType = this.mimeTypeOf(49338);
 							} else {
 								throw new RuntimeException("parse error");
@@ -135,7 +135,7 @@ public final class RtfFormat extends ClipboardFormat {
                                 parser2.fontTable.colorTable = parser2.colorTable;
                                 parser2.fontTable.unicodeSkip = parser2.unicodeSkip;
                                 parser2.fontTable.process();
-                                content.data = parser2.fontTable.getOutput();
+                                content.text = parser2.fontTable.getOutput();
 								content.mimeType = this.mimeTypeOf(49338);
 							} else {
 								throw new RuntimeException("parse error");
@@ -143,7 +143,7 @@ public final class RtfFormat extends ClipboardFormat {
 						}
 					} else {
 						content.mimeType = this.mimeTypeOf(13);
-						content.data = new String(view.getData(), view.getPosition(), trimmedLength, "UTF-16LE");
+						content.text = new String(view.getData(), view.getPosition(), trimmedLength, "UTF-16LE");
 					}
 				} catch (Throwable e) {
 					logger.log(Level.SEVERE, e.getMessage(), e);

@@ -79,7 +79,7 @@ public class SmartCardChannelHandler extends AbstractGatewayChannel implements C
 	}
 	
 	@Override
-	public final DataView sendResponseHeader(int deviceId, int completionId, int ioStatus, DataView view)
+	public final DataView sendData2(int deviceId, int completionId, int ioStatus, DataView view)
 	{
 		// The caller must leave the position just past 12 bytes reserved for the header: three
 		// 32-bit little-endian values.

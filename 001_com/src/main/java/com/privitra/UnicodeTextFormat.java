@@ -32,11 +32,11 @@ public final class UnicodeTextFormat extends ClipboardFormat {
 			ClipboardContent content = new ClipboardContent();
 			if (copySize > 0 && length > copySize) {
 				content.mimeType = this.mimeTypeOf(13);
-				content.data = "Too much data, Please download instead";
+				content.text = "Too much data, Please download instead";
 				return content;
 			}
 			content.mimeType = this.mimeTypeOf(13);
-			content.data = view.getUnicodeString(length, true);
+			content.text = view.getUnicodeString(length, true);
 			return content;
 		}
 	}

@@ -43,7 +43,7 @@ public final class WmfFormat extends ClipboardFormat {
 			ClipboardContent content = new ClipboardContent();
 			if (copySize > 0 && length > copySize) {
 				content.mimeType = this.mimeTypeOf(13);
-				content.data = "Too much data, Please download instead";
+				content.text = "Too much data, Please download instead";
 				return content;
 			}
 			content.mimeType = this.mimeTypeOf(49338);
@@ -53,14 +53,14 @@ public final class WmfFormat extends ClipboardFormat {
 					OutputStream out = Files.newOutputStream(cacheDir.resolve(fileName));
 					try {
 						out.write(view.getData(), view.getPosition(), end - view.getPosition());
-						content.data = new StringBuilder("<img data-sv-img=\"wmf\" src=\"")
+						content.text = new StringBuilder("<img data-sv-img=\"wmf\" src=\"")
 								.append(baseUrl).append(fileName).append("\">").toString();
 					} finally {
 						out.close();
 					}
 				} catch (IOException ex) {
 					logger.log(Level.SEVERE, ex.getMessage(), ex);
-					content.data = ex.getMessage();
+					content.text = ex.getMessage();
 				}
 			}
 			return content;

@@ -1,6 +1,11 @@
 package com.privitra;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+
+import net.renvatec.kerberos.internal.EncryptionType;
+import net.renvatec.kerberos.internal.KeyUsage;
+import net.renvatec.kerberos.internal.encryption.ChecksumType;
 
 /**
  * Byte helpers of the Kerberos and ASN.1 code: ASCII text, hex dumps and packed integers.
@@ -28,6 +33,35 @@ public final class AsciiCodec {
         for (int i = 0; i < 4; i++) {
             int shift = bigEndian ? 24 - 8 * i : 8 * i;
             buf[offset + i] = (byte) (value >>> shift);
+        }
+    }
+
+    /**
+     * Keyed checksum (RFC 3961 get_mic) of data under key for the usage, with the etype that
+     * the checksum type belongs to.
+     */
+    public static Checksum computeChecksum(ChecksumType type, byte[] data, byte[] key, KeyUsage usage) throws ChannelException {
+        EncryptionType etype;
+        switch (type) {
+            case HMAC_SHA1_96_AES128:
+                etype = EncryptionType.AES128_CTS_HMAC_SHA1_96;
+                break;
+            case HMAC_SHA1_96_AES256:
+                etype = EncryptionType.AES256_CTS_HMAC_SHA1_96;
+                break;
+            case CMAC_CAMELLIA128:
+                etype = EncryptionType.CAMELLIA128_CTS_CMAC;
+                break;
+            case CMAC_CAMELLIA256:
+                etype = EncryptionType.CAMELLIA256_CTS_CMAC;
+                break;
+            default:
+                throw new ChannelException("Unsupported checksum type " + type);
+        }
+        try {
+            return new Checksum(type.getValue(), EncryptionTypes.forType(etype).checksum(data, key, usage.getValue()));
+        } catch (GeneralSecurityException e) {
+            throw new ChannelException("Checksum failed: " + e.getMessage());
         }
     }
 }

@@ -10,4 +10,8 @@ public class DerSequence extends DERSequence {
 	public DerSequence(ASN1EncodableVector elements) {
 		super(elements);
 	}
+
+	public final byte[] encode() throws java.io.IOException {
+		return getEncoded();
+	}
 }

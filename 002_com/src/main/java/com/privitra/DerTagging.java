@@ -13,13 +13,6 @@ public class DerTagging {
 		this.value = value;
 	}
 
-	/** The element's DER bytes. */
-	public final byte[] toByteArray() {
-		DerWriter w = new DerWriter();
-		w.writeTagged(tag, value);
-		return w.toByteArray();
-	}
-
 	public static byte of(byte tagClass, boolean constructed, byte number) {
 		return (byte) (tagClass | (constructed ? 0x20 : 0) | number);
 	}

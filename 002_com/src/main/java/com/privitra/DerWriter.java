@@ -1,6 +1,7 @@
 package com.privitra;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -71,6 +72,10 @@ public class DerWriter extends ByteArrayOutputStream {
 	}
 
 	/** Bytes that are already DER, written as they are. */
+	public void appendEncoded(byte[] content) {
+		writeBytes(content);
+	}
+
 	public void append(byte[] content) {
 		writeBytes(content);
 	}
@@ -80,23 +85,27 @@ public class DerWriter extends ByteArrayOutputStream {
 		writeBytes(content);
 	}
 
-	public void writeInteger(BigInteger value) {
+	public void writeInteger(BigInteger value) throws IOException {
 		writeTagged((byte) 0x02, value.toByteArray());
 	}
 
-	public void writeInteger(int value) {
+	public void writeInteger(int value) throws IOException {
 		writeInteger(BigInteger.valueOf(value));
 	}
 
-	public void putInteger(int value) {
+	public void putInteger(int value) throws IOException {
 		writeInteger(value);
 	}
 
-	public void putInt(int value) {
+	public void writeIntValue(int value) throws IOException {
 		writeInteger(value);
 	}
 
-	public void putBigInteger(BigInteger value) {
+	public void putInt(int value) throws IOException {
+		writeInteger(value);
+	}
+
+	public void putBigInteger(BigInteger value) throws IOException {
 		writeInteger(value);
 	}
 
@@ -110,10 +119,6 @@ public class DerWriter extends ByteArrayOutputStream {
 
 	public void putOctetString(byte[] value) {
 		writeOctetString(value);
-	}
-
-	public void writeGeneralString(String value) {
-		writeTagged((byte) 0x1B, value.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** GeneralizedTime in UTC without fractions, as KerberosTime (RFC 4120 5.2.3). */

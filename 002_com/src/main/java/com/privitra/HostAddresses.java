@@ -1,5 +1,6 @@
 package com.privitra;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +26,7 @@ public final class HostAddresses {
 		return copy;
 	}
 
-	public final byte[] encode() {
+	public final byte[] encode() throws IOException {
 		DerWriter list = new DerWriter();
 		for (int i = 0; i < types.size(); i++) {
 			DerWriter type = new DerWriter();

@@ -12,7 +12,7 @@ public final class KdcRequest
     public HostAddresses hostAddresses; // optional
     public int timeFrom;
     public PreAuthList preAuthList; // optional
-    public AuthorizationData encAuthData; // optional
+    public KeyData encAuthData; // optional
     public int nonce = -1; // optional
     private AuthDataSeq authorizationData; // optional
 	

@@ -71,7 +71,7 @@ public final class KerberosSspToken {
 	 * Fills the ApReply's replyInfo from its encrypted part. Does nothing when there is no token,
 	 * the payload is not an ApReply, or encPart is absent; decryption failures propagate.
 	 */
-	public final void decodeEncApRepPart(AuthorizationData sessionKey) throws ChannelException, IOException {
+	public final void decodeEncApRepPart(KeyData sessionKey) throws ChannelException, IOException {
 		NegoTokenContainer token = this.token;
 		if (token == null) {
 			return;
@@ -118,7 +118,7 @@ public final class KerberosSspToken {
 					case 2:
 						AsnNode jw = AsnSequence.fromTagged(element);
 						{
-							replyInfo.subKey = new AuthorizationData();
+							replyInfo.subKey = new KeyData();
 							replyInfo.subKey.decode(jw);
 							System.out.println("==== EncApRepPart subKey type = " + replyInfo.subKey.keyType);
 							System.out.println("==== EncApRepPart subKey len = " + replyInfo.subKey.keyValue.length);
@@ -137,7 +137,7 @@ public final class KerberosSspToken {
 	/**
 	 * Null until decodeEncApRepPart has parsed a reply, and also when that reply had no subkey.
 	 */
-	public final AuthorizationData getSubKey() {
+	public final KeyData getSubKey() {
 		NegoTokenContainer token = this.token;
 		if (token == null) {
 			return null;

@@ -44,7 +44,7 @@ public abstract class KeyedTypeBase {
 	}
 
 	/** Size of the integrity tag that encrypt appends. */
-	public final int checksumSize() {
+	private int checksumSize() {
 		return usesCmac() ? cipher.blockSize : 12;
 	}
 

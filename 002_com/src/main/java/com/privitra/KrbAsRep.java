@@ -15,7 +15,7 @@ public final class KrbAsRep extends KdcRepBase {
 	/**
 	 * Leaves encPart null when there is no encrypted data; decryption failures propagate.
 	 */
-	public final void decryptEncPart(AuthorizationData asKey) throws ChannelException, IOException {
+	public final void decryptEncPart(KeyData asKey) throws ChannelException, IOException {
 		if (this.encData == null)
 			return;
 		

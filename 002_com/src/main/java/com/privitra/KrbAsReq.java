@@ -7,14 +7,14 @@ import net.renvatec.kerberos.type.KerberosMessageType;
 public final class KrbAsReq extends KdcReqBase {
 	private Ticket clientName;
 	private String realm;
-	private AuthorizationData asKey;
+	private KeyData asKey;
 	
 	/**
 	 * realm is a principal kept as realmPrincipal; realmName is the plain realm string. pkData
 	 * becomes the pre-authentication data.
 	 */
 	public KrbAsReq(Ticket clientName, Ticket realm, String realmName, 
-		KerberosConfig configHelper, AuthorizationData asKey, byte[] pkData) throws IOException, ChannelException {
+		KerberosConfig configHelper, KeyData asKey, byte[] pkData) throws IOException, ChannelException {
 		super(KerberosMessageType.KRB_AS_REQ.getValue());
 		
 		this.preAuthData = pkData;

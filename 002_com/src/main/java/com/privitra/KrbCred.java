@@ -41,7 +41,7 @@ public final class KrbCred {
 							if (info.kdcOptions != null) {
 								constructor3.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)0),
-									info.kdcOptions.toDer());
+									info.kdcOptions.encode());
 							}
 							
 							if (info.clientName != null) {

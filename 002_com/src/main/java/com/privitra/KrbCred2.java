@@ -9,7 +9,7 @@ public final class KrbCred2 {
    private int protocolVersion = 5;
    private int messageType = KerberosMessageType.KRB_CRED.getValue();
    public KerberosTicket[] tickets;
-   public EncryptedData encPart;
+   public EncryptedKeyEntry encPart;
    public KrbCred credentialInfo;
 
    public final byte[] encode() throws IOException, ChannelException {

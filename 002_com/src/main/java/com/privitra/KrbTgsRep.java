@@ -16,7 +16,7 @@ public final class KrbTgsRep extends KdcRepBase {
 	 * Tries the session-key usage first and, on ChannelException, retries with the subkey usage
 	 * and the same key; a second failure propagates. encPart stays null without encrypted data.
 	 */
-	public final void decryptEncPart(AuthorizationData key) throws ChannelException, IOException {
+	public final void decryptEncPart(KeyData key) throws ChannelException, IOException {
 		if (this.encData == null)
 			return;
 		

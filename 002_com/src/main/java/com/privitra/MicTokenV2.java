@@ -26,7 +26,7 @@ public final class MicTokenV2 {
 	 * the 16-byte header; reordering either part changes the checksum. An empty list throws.
 	 */
 	public final byte[] calculateChecksum(
-		KerberosConfig cfg, AuthorizationData sessionKey, boolean isAcceptor)
+		KerberosConfig cfg, KeyData sessionKey, boolean isAcceptor)
 		throws ChannelException, IOException 
 	{
 		List<ObjectId> mechOidList = cfg.mechanismOids;

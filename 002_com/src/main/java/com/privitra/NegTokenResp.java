@@ -164,7 +164,7 @@ public final class NegTokenResp {
 	 * Returns the AP-REP subkey, available only after decodeEncApRepPart has run on the response
 	 * token.
 	 */
-	public final AuthorizationData getSessionKey() {
+	public final KeyData getSessionKey() {
 		KerberosSspToken responseToken = this.responseToken;
 		return (responseToken != null) ? responseToken.getSubKey() : null;
 	}

@@ -11,6 +11,7 @@ public abstract class ClipboardData
 	protected static Logger logger = Logger.getLogger(ClipboardData.class.getName());
 	public static File tempDir;
 	public static String baseUrl;
+	public static final int CF_UNICODETEXT = 13;
 	
 	public abstract int getFormatId();
 	public abstract int getLocalId();

@@ -1,5 +1,7 @@
 package com.privitra;
 
+import com.privitra.ldap.ADUser;
+
 import java.util.Hashtable;
 import java.util.List;
 
@@ -124,7 +126,7 @@ public final class LdapAuthenticator
 		
 		return dn;
 	}
-	public final void collectUsers(DirContext ctx,String domain,List<DirectoryUser> users,boolean isEnableUser) throws NamingException
+	public final void collectUsers(DirContext ctx,String domain,List<ADUser> users,boolean isEnableUser) throws NamingException
 	{
 		String[] attributes = new String[]{"memberOf","userAccountControl","mail","name","sAMAccountName"};
 		NamingEnumeration<?> eLocal = ctx.list(domain);
@@ -144,7 +146,7 @@ public final class LdapAuthenticator
 				continue;
 			}
 
-			DirectoryUser u = new DirectoryUser();
+			ADUser u = new ADUser();
 			try {
 				Attributes attrs = ctx.getAttributes(strEntryLocal+","+domain, attributes);
 				Attribute att = attrs.get("memberOf");
@@ -156,7 +158,7 @@ public final class LdapAuthenticator
 				{
 					for(int i=0;i<groups.size();++i)
 					{
-						u.accountName = (String)groups.get(i);
+						u.account = (String)groups.get(i);
 					}
 				}
 				if(att!=null)
@@ -180,7 +182,7 @@ public final class LdapAuthenticator
 				{
 					for(int i=0;i<mail.size();++i)
 					{
-						u.mail = (String)mail.get(i);
+						u.email = (String)mail.get(i);
 					}
 				}
 				if(name!=null)

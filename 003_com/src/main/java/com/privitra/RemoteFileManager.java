@@ -60,7 +60,7 @@ public class RemoteFileManager extends Thread {
 			boolean deleteRootOnExit) {
 		super();
 		setName("FileManager");
-		final Object policy = dataProcessor.sessionInfo.getProperties().get(
+		final Object policy = dataProcessor.getParent().getProperties().get(
 				"existingFile");
 		// Only the exact property value "replace" turns on overwriting. Any other value, or none,
 		// keeps policy 0, which gives the upload a unique name.
@@ -87,7 +87,7 @@ public class RemoteFileManager extends Thread {
 	 */
 	private void checkInsideRoot(File file) throws SecurityException {
 		if (!FileTool.isSubDirectory(rootDir, file)) {
-			SessionInformation sessionInfo = dataProcessor.sessionInfo;
+			SessionInformation sessionInfo = dataProcessor.getParent();
 			String error = "Attack detected, Invliad operation on restricted file:"
 					+ file.getAbsolutePath();
 			if (sessionInfo != null) {
@@ -232,7 +232,7 @@ public class RemoteFileManager extends Thread {
 					case 3:
 						// Payload: a 4-byte id at offset 2, an 8-byte offset at 6, an 8-byte size
 						// at 14, and the chunk data from offset 22.
-						int fileId = DataUtil.getLittleEndian32(array, 2);
+						int fileId = (int) DataUtil.getLittleEndian32(array, 2);
 						long sendOffset = DataUtil.getLittleEndian64(array, 6);
 						long size1 = DataUtil.getLittleEndian64(array, 14);
 						UploadEntry uploadEntry = entries.get(fileId);

@@ -69,7 +69,7 @@ public class ReportingHandler extends AbstractHandler{
 		}
 		try{
 		
-			License l = LicenseManager.loadDefaultLicense();
+			License l = LicenseManager.checkLicense();
 			
 			String json = "15{\"total\":" + 
 					l.arg1;

@@ -50,7 +50,7 @@ public class EtypeList {
 					Encodable encodable = null;
 					switch(type) {
 					case 2:
-						encodable = new EncryptedData();
+						encodable = new EncryptedKeyEntry();
 						break;
 					case 15:
 						encodable = new OctetStringValue2();

@@ -24,7 +24,7 @@ public final class LastReq {
 	 * Expects a sequence of sequences of entries; each entry needs both tag 0 and tag 1, or it is
 	 * dropped silently.
 	 */
-	public final void parse(final ASN1Sequence sequence) throws IOException, KerberosException {
+	public final void parse(final ASN1Sequence sequence) throws IOException {
 		Enumeration objects;
 		ASN1Sequence sequence2;
 		Enumeration objects2;

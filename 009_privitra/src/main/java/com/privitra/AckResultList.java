@@ -1,5 +1,7 @@
 package com.privitra;
 
+import com.privitra.dcerpc.commons.SyntaxID;
+
 import com.privitra.protocol.commons.buffer.DataView;
 
 import java.util.ArrayList;
@@ -25,7 +27,7 @@ public final class AckResultList {
 			AckResult result = new AckResult();
 			result.result =pdu.readInt16();
 			result.reason = (int) pdu.readInt16();
-			result.transferSyntax = SyntaxId.read(pdu);
+			result.transferSyntax = SyntaxID.deserialize(pdu);
 			results.add(result);
 		}
 

@@ -9,7 +9,7 @@ import com.privitra.protocol.commons.buffer.DataView;
 public final class DcerpcPdu {
 	private byte versionMajor;
 	
-	public PduKind packetType;
+	public DcerpcPduType packetType;
 	
 	public byte flags;
 	
@@ -19,11 +19,11 @@ public final class DcerpcPdu {
 	
 	public int payloadLength;
 
-	public DcerpcPdu(PduKind type, int callId, byte[] rawPayload) {
+	public DcerpcPdu(DcerpcPduType type, int callId, byte[] rawPayload) {
 		this(type, callId, rawPayload, (byte) 0);
 	}
 
-	public DcerpcPdu(PduKind type, int callId, byte[] rawPayload, byte flags) {
+	public DcerpcPdu(DcerpcPduType type, int callId, byte[] rawPayload, byte flags) {
 		this.versionMajor = 10;
 		this.packetType = type;
 		this.callId = callId;
@@ -58,7 +58,7 @@ public final class DcerpcPdu {
 
 	public final void readFrom(DataView reader) {
 		this.versionMajor = reader.readByte();
-		this.packetType = PduKind.fromCode(reader.readByte());
+		this.packetType = DcerpcPduType.fromCode(reader.readByte());
 		this.flags = reader.readByte();
 		reader.skip(1);
 		this.callId = (int) reader.readInt32();

@@ -27,7 +27,7 @@ public class EncKdcRepPart {
     /**
      * Writes the input length to standard output on every call.
      */
-    public final void decode(byte[] data) throws IOException, ChannelException, KerberosException {
+    public final void decode(byte[] data) throws IOException, ChannelException {
         System.out.println(new StringBuilder("==== EncKdcRepPart decode() buf len = ").append(data.length).toString());
         DataView dataView = new DataView(data);
         // The outer tag and length are read and discarded, so the remaining bytes are parsed as

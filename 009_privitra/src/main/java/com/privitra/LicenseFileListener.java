@@ -24,7 +24,7 @@ final class LicenseFileListener implements FileChangeListener
 			LicenseManager.loadLicenseFile(file);
 			// loadLicense keeps the license just read from the file and only re-runs the checks on
 			// it.
-			License lic = LicenseManager.loadLicense();
+			License lic = LicenseManager.loadLicense(false);
 			log.info("Reloaded license file: " + lic.toJson(null));
 		}
 		catch (Throwable e) {

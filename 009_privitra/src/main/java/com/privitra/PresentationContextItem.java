@@ -1,5 +1,7 @@
 package com.privitra;
 
+import com.privitra.dcerpc.commons.SyntaxID;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,11 +14,11 @@ public final class PresentationContextItem {
 
 	final int transferCount;
 
-	final SyntaxId abstractSyntax;
+	final SyntaxID abstractSyntax;
 
-	final List<SyntaxId> transferSyntaxes = new ArrayList<SyntaxId>();
+	final List<SyntaxID> transferSyntaxes = new ArrayList<SyntaxID>();
 
-	public PresentationContextItem(int index, SyntaxId abstractSyntax, List<SyntaxId> transferSyntaxes) {
+	public PresentationContextItem(int index, SyntaxID abstractSyntax, List<SyntaxID> transferSyntaxes) {
 		this.index = index;
 		// Taken from the list passed in; writeTo uses it as the count byte.
 		transferCount = transferSyntaxes.size();

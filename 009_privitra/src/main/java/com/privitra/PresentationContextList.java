@@ -1,5 +1,7 @@
 package com.privitra;
 
+import com.privitra.dcerpc.commons.SyntaxID;
+
 import com.privitra.protocol.commons.buffer.DataView;
 
 import java.util.ArrayList;
@@ -14,11 +16,11 @@ public final class PresentationContextList {
 	private final int contextCount;
 	private final List<PresentationContextItem> contexts = new ArrayList<PresentationContextItem>();
 
-	public PresentationContextList(SyntaxId abstractSyntax, List<SyntaxId> transferSyntaxes) {
+	public PresentationContextList(SyntaxID abstractSyntax, List<SyntaxID> transferSyntaxes) {
 		contextCount = transferSyntaxes.size();
 		int i = 0;
-		for (SyntaxId transferSyntax : transferSyntaxes) {
-			List<SyntaxId> currentTransferSyntax = new ArrayList<SyntaxId>();
+		for (SyntaxID transferSyntax : transferSyntaxes) {
+			List<SyntaxID> currentTransferSyntax = new ArrayList<SyntaxID>();
 			currentTransferSyntax.add(transferSyntax);
 			// Context ids count up from 0 in the list's order.
 			PresentationContextItem item = new PresentationContextItem(i++, abstractSyntax, currentTransferSyntax);
@@ -40,9 +42,9 @@ public final class PresentationContextList {
 			pdu.writeInt16(context.index);
 			pdu.writeByte((byte) context.transferCount);
 			pdu.writeReservedByte();
-			context.abstractSyntax.writeTo(pdu);
+			context.abstractSyntax.serialize(pdu);
 			for (int j = 0; j < context.transferSyntaxes.size(); j++) {
-				context.transferSyntaxes.get(j).writeTo(pdu);
+				context.transferSyntaxes.get(j).serialize(pdu);
 			}
 		}
 	}
@@ -58,8 +60,8 @@ public final class PresentationContextList {
 			PresentationContextItem context = contexts.get(i);
 			// Per context: 2-byte id, 1-byte count, 1 reserved byte, the abstract syntax, then
 			// each transfer syntax.
-			size += (2 + 1 + 1 + (context.abstractSyntax != null ? SyntaxId.getSize() : 0))
-					+ (context.transferCount * SyntaxId.getSize());
+			size += (2 + 1 + 1 + (context.abstractSyntax != null ? SyntaxID.getLength() : 0))
+					+ (context.transferCount * SyntaxID.getLength());
 		}
 		return size;
 	}

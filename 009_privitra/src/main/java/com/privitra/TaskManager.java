@@ -12,6 +12,6 @@ public final class TaskManager
 	 * Synchronized so all callers receive the same periodic task instance.
 	 */
 	public synchronized static PeriodTask getPeriodTask() {
-		return PeriodTaskProvider.get();
+		return TaskHolder.getTask();
 	}
 }

@@ -482,7 +482,7 @@ public final class DataView {
 		return ret;
 	}
 
-	public final void setLittleEndian32(int src) {
+	public final void setLittleEndian32(long src) {
 		DataUtil.setLittleEndian32(buffer, position, src);
 		position += 4;
 	}

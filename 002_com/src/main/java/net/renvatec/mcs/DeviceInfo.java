@@ -1,6 +1,7 @@
 package net.renvatec.mcs;
 
 import com.privitra.ChannelService;
+import com.privitra.RemoteFileSystem;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -38,7 +39,7 @@ public class DeviceInfo extends AbstractDevice implements Cloneable {
     }
 
     private void init() {
-        this.operation = new FileOperation();
+        this.operation = new RemoteFileSystem();
         if (Files.exists(this.devicePath)) {
             try {
                 FileStore fs = Files.getFileStore(this.devicePath);
@@ -131,7 +132,7 @@ public class DeviceInfo extends AbstractDevice implements Cloneable {
         if (this.operation != null) {
             dev.operation = this.operation;
         } else {
-            dev.operation = new FileOperation();
+            dev.operation = new RemoteFileSystem();
         }
 
         dev.blockSize = this.blockSize;
@@ -142,7 +143,7 @@ public class DeviceInfo extends AbstractDevice implements Cloneable {
         dev.setLongName(this.longName != null ? this.longName : this.dosName);
         dev.serial = this.serial;
         dev.totalBlocks = this.totalBlocks;
-        dev.operation = new FileOperation();
+        dev.operation = new RemoteFileSystem();
         return dev;
     }
 

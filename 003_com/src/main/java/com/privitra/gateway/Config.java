@@ -360,7 +360,7 @@ public class Config {
 	}
 
 	void setPort(int port) {
-		prop.put(CONF_PORT, port);
+		prop.put(CONF_PORT, Integer.toString(port));
 	}
 
 	/**

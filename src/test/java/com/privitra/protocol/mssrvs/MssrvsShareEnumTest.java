@@ -1,9 +1,13 @@
 package com.privitra.protocol.mssrvs;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.dcerpc.commons.SyntaxID;
 import com.privitra.protocol.mssrvs.messages.response.NetrShareEnumResponse;
+import com.privitra.protocol.mssrvs.messages.response.NetrShareGetInfoResponse;
 import com.privitra.smb2.client.SMB2Client;
 import com.privitra.smb2.client.SMB2Config;
 import com.privitra.smb2.client.SMB2Connection;
@@ -27,7 +31,7 @@ class MssrvsShareEnumTest {
 	static final SyntaxID SRVSVC = new SyntaxID(UUID.fromString("4b324fc8-1670-01d3-1278-5a47bf6ee188"), 3, 0);
 
 	@Test
-	void listsTheSharesOfTheServer() throws Exception {
+	void listsTheSharesOfTheServerAndReportsAMissingOne() throws Exception {
 		String host = System.getProperty("smb.host", "127.0.0.1");
 		SMB2Config cfg = new SMB2Config();
 		SMB2Connection connection = new SMB2Client(cfg).connectServer(host);
@@ -49,6 +53,13 @@ class MssrvsShareEnumTest {
 			assertTrue(names.contains("testshare"), names.toString());
 			assertTrue(names.contains("IPC$"), names.toString());
 			assertTrue(response.isSuccess());
+
+			NetrShareGetInfoResponse missing = (NetrShareGetInfoResponse) handler.call(
+					handler.buildShareGetInfoCall(host, "no-such-share", ShareInfoLevel.SHARE_INFO_LEVEL_1, 0), true);
+			assertFalse(missing.isSuccess());
+			assertNull(missing.getInfo());
+			assertThrows(IllegalArgumentException.class,
+					() -> handler.buildShareEnumCall(host, 1005, null, ShareInfoLevel.SHARE_INFO_LEVEL_1005, 0));
 			pipe.close();
 		} finally {
 			connection.close();

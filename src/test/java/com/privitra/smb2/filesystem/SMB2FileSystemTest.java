@@ -25,7 +25,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The SMB2 file system as the FILE service opens it (FileServiceHandler.initSMB): negotiate, NTLM
  * sign-in and tree connect to a samba share on this machine, then list, write and read files.
- * Needs the samba share that .ci/run sets up (see the README): share "testshare", user smbtest.
+ * Needs the samba share that .ci/run sets up (see the README): share "testshare", user smbtest;
+ * samba requires signing there, so every request after the sign-in is signed.
  */
 class SMB2FileSystemTest {
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in: com.trilead.ssh2.Session of trilead-ssh2 build222 (served), copied unchanged but for the vendor addition getSessionChannel().
+ * Stand-in: com.trilead.ssh2.Session of trilead-ssh2 build222 (served), copied unchanged but for the vendor additions
+ * getSessionChannel() and requestWindowChange(...), and a close that does not tell the channel listener.
  */
 
 package com.trilead.ssh2;
@@ -489,6 +490,7 @@ public class Session
 				return;
 
 			flag_closed = true;
+			cn.setListener(null); // the listener hears of closes by the server only
 
 			if (x11FakeCookie != null)
 				cm.unRegisterX11Cookie(x11FakeCookie, true);

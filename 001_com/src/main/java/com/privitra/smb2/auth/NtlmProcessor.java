@@ -100,6 +100,7 @@ public class NtlmProcessor
 	private Cipher serverSealingCipher;
 	private NtlmV2ClientChallenge clientChallenge;
 	private byte[] encryptedRandomSessionKey;
+	private byte[] exportedSessionKey;
 	private byte[] ntProofStr;
 	private EnumSet<NtlmNegotiateFlag> negotiateFlags;
 	private byte[] clientSealingKey;
@@ -110,6 +111,12 @@ public class NtlmProcessor
 	public byte[] getEncryptedRandomSessionKey()
 	{
 		return encryptedRandomSessionKey;
+	}
+
+	/** The session key both sides share after authentication; SMB2 signs with it. */
+	public byte[] getExportedSessionKey()
+	{
+		return exportedSessionKey;
 	}
 
 	public NtlmProcessor(final SMB2Config config) throws NoSuchAlgorithmException
@@ -193,6 +200,7 @@ public class NtlmProcessor
 		final byte[] keyExchangeKey = HMAC_MD5(ntowfv2Response, ntProofStr);
 		final byte[] randomSessionKey = getRandomSessionKey();
 		generateKeysOnClient(randomSessionKey);
+		exportedSessionKey = randomSessionKey;
 		encryptedRandomSessionKey = computeEncryptedRandomSessionKey(responseToken, keyExchangeKey, randomSessionKey);
 		final boolean useMic = useMic(responseToken);
 		final NtlmAuthenticateRequest authenticateRequest = new NtlmAuthenticateRequest(null, ntlmChallengeResponse, userInfo.getUsername(), userInfo.getDomain(),    userInfo.getDomain(), encryptedRandomSessionKey, negotiateFlags, useMic);

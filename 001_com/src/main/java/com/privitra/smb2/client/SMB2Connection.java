@@ -245,7 +245,7 @@ public class SMB2Connection {
 		session.parseSetupResponse(setupResponse, serverSigningNeeded);
 
 		if (session.isSigningRequired()) {
-			session.setSigningKey(this.ntlmProcessor.getEncryptedRandomSessionKey());
+			session.setSigningKey(this.ntlmProcessor.getExportedSessionKey());
 		}
 		sessions.put(sessionId, session);
 		return session;

@@ -20,6 +20,7 @@ import com.privitra.smb2.utilities.PathUtils;
 import com.privitra.smb2.utilities.Securities;
 
 import java.io.IOException;
+import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
 import java.util.EnumSet;
@@ -27,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * One authenticated SMB2 session on a connection. It tracks its tree connects by tree id, signs
@@ -156,11 +158,19 @@ public class SMB2Session {
         // over the whole serialized message before the signature goes into it.
         if (signingRequired && signingKey != null) {
             byte[] bytes = data.getAvailableData();
-            mac.update(bytes);
-            byte[] hash = mac.doFinal();
+            byte[] hash;
+            try {
+                mac.init(new SecretKeySpec(signingKey, "HmacSHA256"));
+                hash = mac.doFinal(bytes);
+            } catch (InvalidKeyException e) {
+                throw new IllegalArgumentException(e);
+            }
             // The first 16 bytes of the HMAC-SHA256 result are written over the header's signature
-            // field, in place in the buffer that is then sent.
-            System.arraycopy(hash, 0, bytes, SIGNATURE_OFFSET, SIGNATURE_SIZE);
+            // field of the buffer that is then sent.
+            int end = data.getWritingPosition();
+            data.setWritingPosition(SIGNATURE_OFFSET);
+            data.writeRawBytes(java.util.Arrays.copyOf(hash, SIGNATURE_SIZE));
+            data.setWritingPosition(end);
         }
         
         this.connection.send(data);

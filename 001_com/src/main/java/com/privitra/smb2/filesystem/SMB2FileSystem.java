@@ -87,7 +87,7 @@ public class SMB2FileSystem extends FileSystem {
 		// SMBException with the cause attached.
 		SMB2Client client = new SMB2Client(smbConfig);
 		try {
-			connection = client.connectServer(smbConfig.getIP(), smbConfig.getPort());
+			connection = client.connectServer(smbConfig.getIP());
 			share = connection
 					.authenticate(
 							new UserInfo(smbConfig.getUserName(), smbConfig.getPassword(), smbConfig.getDomain()))

@@ -171,7 +171,7 @@ public class VncHandler extends AbstractSessionHandler {
         dataProcess=new VncDataProcessor(this);
         boolean autoLogin=doTransfer || cfg.pwd!=null && cfg.pwd.length()>3;
         runner=new VncRunner(dataProcess,cfg);
-        setSessionId(getSessionId());
+        runner.setSessionId(getSessionId());
         runner.sharePending=autoLogin;
         runner.start();
     }

@@ -8,7 +8,7 @@ import com.privitra.PerformanceFlags;
 import com.privitra.RemoteAssistance;
 import com.privitra.ConnectionFlags;
 import com.privitra.ClientCapability;
-import com.privitra.ChannelProcessor;
+import com.privitra.RdpEventHandler;
 import com.privitra.MessageChannelReceiver;
 import com.privitra.RedirectionInfo;
 import com.privitra.tools.NumberUtil;
@@ -122,7 +122,7 @@ public class RdpConfig extends SessionConfig implements Cloneable {
 	public AbstractDevice[] devices;
 	public String rdpfilename;
 	public ChannelHandler fileCallback;
-	public ChannelProcessor dataProcessor;
+	public RdpEventHandler dataProcessor;
 	public int waWidth;
 	public int dpWidth;
 	public int waHeight;

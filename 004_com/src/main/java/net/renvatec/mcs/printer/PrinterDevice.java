@@ -1,6 +1,6 @@
 package net.renvatec.mcs.printer;
 
-import com.privitra.DeviceOperation;
+import com.privitra.ChannelService;
 
 import net.renvatec.mcs.AbstractDevice;
 import net.renvatec.utils.DataView;
@@ -13,7 +13,7 @@ public class PrinterDevice extends AbstractDevice {
 	private byte[] extraData;
 	private int flags = 0;
 
-	public PrinterDevice(String name, String driverName, boolean ready, DeviceOperation operation) {
+	public PrinterDevice(String name, String driverName, boolean ready, ChannelService operation) {
 		this.deviceType = 4;
 		// always port 2
 		this.dosName = "PRN2";
@@ -70,7 +70,7 @@ public class PrinterDevice extends AbstractDevice {
 	}
 
 	@Override
-	public DeviceOperation getOperationInstance() {
+	public ChannelService getOperationInstance() {
 		return this.operation;
 	}
 

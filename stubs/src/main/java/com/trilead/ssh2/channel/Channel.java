@@ -1,6 +1,6 @@
 /*
  * Stand-in: com.trilead.ssh2.channel.Channel of trilead-ssh2 build222 (served), copied unchanged but for the vendor addition
- * setListener(ChannelListener): the listener hears once when the channel is closed.
+ * setListener(ChannelListener): the listener hears once when the server closes the channel or the connection drops.
  */
 
 package com.trilead.ssh2.channel;
