@@ -3,7 +3,7 @@ package com.privitra;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.privitra.gateway.Config;
+import com.privitra.gateway.GatewayConf;
 import com.privitra.gateway.connection.UserDataManager;
 import com.privitra.http.HttpOutStream;
 import com.privitra.http.handler.HttpResponse;
@@ -88,7 +88,7 @@ class SamlSignInTest {
 		Path conf = dir.resolve("gateway.conf");
 		Files.writeString(conf, "user=" + users + "\nserver=" + dir.resolve("servers.json") + "\nidpMetadata=" + idp
 				+ "\nspMetadata=" + sp + "\n");
-		Config.getInstance(conf.toString());
+		GatewayConf.load(conf.toString());
 		UserDataManager.init();
 	}
 

@@ -60,7 +60,6 @@ public class GatewayMibGroup implements MOGroup {
 		statusScalar = factory.createScalar(statusOid,
 				factory.createAccess(9),
 				null, "SNMPv2-TC", "DisplayString");
-		statusScalar.addMOChangeListener(null);
 
 		clientsScalar = factory.createScalar(clientsOid,
 				factory.createAccess(9),

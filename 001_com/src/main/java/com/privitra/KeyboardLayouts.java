@@ -14,6 +14,13 @@ import java.util.Hashtable;
 public class KeyboardLayouts {
 
 	/**
+	 * Scan codes of the non-extended keys, 56 entries.
+	 */
+	public static final int[] fallbackCodes = new int[] { 1, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 133, 134, 82, 55, 197,
+			14, 15, 58, 28, 42, 54, 29, 91, 56, 57, 184, 221, 29, 199, 207, 211, 201, 209, 200, 203, 208, 205, 69, 53, 55, 71,
+			72, 73, 75, 76, 77, 79, 80, 81, 82, 83, 74, 78, 28, 70 };
+
+	/**
 	 * Cache of loaded layouts. Key is keyboard layout, such as 0x0409, 0x0407;
 	 * Value is the layout, represented by Hashtable<Character, FormatSpec>
 	 */

@@ -14,6 +14,7 @@ import com.privitra.http.handler.HttpHandlerManager;
 import com.privitra.http.handler.HttpResponse;
 import com.privitra.protocol.HttpException;
 import com.privitra.protocol.ProtocolListener;
+import com.privitra.protocol.SocketSource;
 import com.privitra.tools.Base64;
 import com.privitra.tools.DataUtil;
 import com.privitra.tools.Id;
@@ -44,7 +45,7 @@ import java.util.regex.Pattern;
  * WebSocket upgrade) to the WebSocket handler registered for it. A request whose header can't be
  * read is refused by closing the connection; a too large header is reported as an attack.
  */
-public class ProtocolManager extends Thread implements Existable {
+public class ProtocolManager extends Thread implements Existable, SocketSource {
 
 	private static final Logger logger = Logger.getLogger(ProtocolManager.class.getName());
 
@@ -108,6 +109,11 @@ public class ProtocolManager extends Thread implements Existable {
 	@Override
 	public void exit() {
 		close();
+	}
+
+	@Override
+	public Socket getSocket() {
+		return socket;
 	}
 
 	@Override
@@ -214,6 +220,7 @@ public class ProtocolManager extends Thread implements Existable {
 			handler.setProtocolListener(listener);
 			handler.setSSL(isSSL || forceSsl);
 			handler.setRootDir(rootDir);
+			handler.setSource(this);
 			ManagerInterface manager = Config.getInstance().getPluginManager();
 			HttpAccessInterface access = manager instanceof HttpAccessInterface ? (HttpAccessInterface) manager : null;
 			if (access != null) {

@@ -63,7 +63,7 @@ public class SmartCardProtocol extends ProtocolHandler {
    }
 
    @Override
-   public final int[] getStatusArray(int nSuccessOffset, int nSuccessCount, int nErrorOffset,
+   public final int[] createFile(int nSuccessOffset, int nSuccessCount, int nErrorOffset,
                                    int nErrorCount, int nDeleteOffset, int nDeleteCount, String currentSrcFilePath)
    {
       int[] result = new int[2];
@@ -72,25 +72,25 @@ public class SmartCardProtocol extends ProtocolHandler {
    }
 
    @Override
-   public final int getStatus(int nStatusCode)
+   public final int closeFile(int nStatusCode)
    {
       return 0;
    }
 
    @Override
-   public final int readInto(int pathId, int[] p2, long p3, byte[] data)
+   public final int readFile(int pathId, int[] p2, long p3, byte[] data)
    {
       return 0;
    }
 
    @Override
-   public final int writeFrom(int pathId, int nLockId, long p3, byte[] data, int size)
+   public final int writeFile(int pathId, int nLockId, long p3, byte[] data, int size)
    {
       return 0;
    }
 
    @Override
-   public final DataView handleOperation(int messageCode, int nSessionId, int nOpId, DataView request)
+   public final DataView unsupportedRequest(int messageCode, int nSessionId, int nOpId, DataView request)
    {
       DataView out = null;
       try{
@@ -793,7 +793,7 @@ public class SmartCardProtocol extends ProtocolHandler {
    }
 
    @Override
-   public final void close()
+   public final void closeAll()
    {
       releaseCard();
    }

@@ -5,7 +5,7 @@ import com.privitra.tools.StringUtil;
 
 import java.io.IOException;
 
-public final class ChunkedStreamWriter extends StreamWriter {
+public final class ChunkedStreamWriter extends QueuedWriter {
 
 	@Override
 	public final void writeChunk(byte[] data) throws IOException {

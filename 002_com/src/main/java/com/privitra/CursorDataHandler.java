@@ -24,7 +24,7 @@ public class CursorDataHandler extends AbstractGetHandler {
         try {
             key = NumberUtil.parseInt(path.substring(i, end));
             int j=0;
-            while(j<10 && (data = CursorCache.getData(key)) == null){
+            while(j<10 && (data = CursorCache.get(key)) == null){
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {

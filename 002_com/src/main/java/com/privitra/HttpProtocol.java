@@ -92,18 +92,15 @@ public class HttpProtocol implements Protocol{
 	@Override
 	public void setClientIp(String clientIp) {}
 
-	@Override
 	public void setSource(SocketSource sourceAddress) {
 		this.source=sourceAddress;
 		
 	}
 
-	@Override
 	public SocketSource getSource() {
 		return source;
 	}
 
-	@Override
 	public boolean closeAfter() {
 		return closeFlag;
 	}

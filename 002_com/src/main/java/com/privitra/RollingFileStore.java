@@ -15,7 +15,7 @@ import java.util.stream.Stream;
  * Appends to numbered files beside the base path, e.g. data.0.csv, data.1.csv, moving to the next
  * one once maxSize bytes have been written.
  */
-public class RollingFileStore implements DataSink {
+public class RollingFileStore implements PacketSink {
     private final Path file;
     private long maxSize;
     private long bytesWritten;

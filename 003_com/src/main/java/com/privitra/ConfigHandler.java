@@ -42,7 +42,7 @@ public class ConfigHandler extends AbstractHandler{
 	
 	private static boolean isLicenseValid(String b64License){
 		try {
-			if(LicenseParser.parse(b64License).isExpired())
+			if(LicenseParser.parseBase64(b64License).isExpired())
 				return false;
 			return true;
 		} catch (Exception e) {
@@ -360,7 +360,7 @@ public class ConfigHandler extends AbstractHandler{
 				if(sl instanceof AbstractUserList){
 					AbstractUserList aSl = (AbstractUserList)sl;					
 					try{
-						aSl.importADUser(userName, userPwd, domain, server,ou);
+						aSl.importADUser(userName, userPwd, domain, server,ou, null, null);
 						aSl.persistent();
 					}catch(Exception e){
 						msg = new Message(2,Information.ERROR_GENERAL,e.getMessage());

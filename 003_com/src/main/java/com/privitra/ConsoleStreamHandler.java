@@ -17,14 +17,14 @@ public class ConsoleStreamHandler extends AbstractGetHandler {
     protected void doGet(HttpRequest request, HttpResponse response) throws HttpHandlerException {
         final HttpOutStream out = response.getOuputStream();
         try {
-            out.writeLine("HTTP/1.1 200 OK");
-            out.writeLine("Content-Type: text/html; charset=UTF-8");
-            out.writeLine("Transfer-Encoding: chunked");
-            out.writeLine("Cache-Control: no-cache");
-            out.writeLine("Access-Control-Allow-Origin: *");
-            out.writeLine("Connection: keep-alive");
+            out.writeln("HTTP/1.1 200 OK");
+            out.writeln("Content-Type: text/html; charset=UTF-8");
+            out.writeln("Transfer-Encoding: chunked");
+            out.writeln("Cache-Control: no-cache");
+            out.writeln("Access-Control-Allow-Origin: *");
+            out.writeln("Connection: keep-alive");
 
-            out.write(HttpOutStream.CRLF);
+            out.write(HttpOutStream.EOL);
             writeChunk("<html><body>", out);
             
             for (int i = 0; i < 50; i++) {
@@ -46,8 +46,8 @@ public class ConsoleStreamHandler extends AbstractGetHandler {
             }
             writeChunk("</body></html>", out);
 
-            out.writeLine("0");
-            out.write(HttpOutStream.CRLF);
+            out.writeln("0");
+            out.write(HttpOutStream.EOL);
             out.flush();
 
         } catch (IOException ex) {
@@ -59,8 +59,8 @@ public class ConsoleStreamHandler extends AbstractGetHandler {
         int len = trunk.length();
         if (len == 0)
             throw new IOException("length:" + len);
-        out.writeLine(Integer.toHexString(len));
-        out.writeLine(trunk);
+        out.writeln(Integer.toHexString(len));
+        out.writeln(trunk);
         out.flush();
     }
 

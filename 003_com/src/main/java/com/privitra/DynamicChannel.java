@@ -202,7 +202,7 @@ public abstract class DynamicChannel extends AbstractChannel
 			retVal = bd.getLittleEndian16();
 			break;
 		default:
-			retVal = bd.getLittleEndian32();
+			retVal = (int) bd.getLittleEndian32();
 			break;
 		}
 		return retVal;

@@ -58,7 +58,7 @@ public final class RecordHeader {
         this.colorDepth = data.getByte();
         this.timeStamp = data.getBigEndian64();
         this.duration = data.getBigEndian64();
-        this.reserved = data.getBigEndian32();
+        this.reserved = (int) data.getBigEndian32();
     }
 
     @Override

@@ -51,13 +51,13 @@ public class RemoteAssistMessage extends ChannelMessage
 		DataView viewIn = dataIn;
 
 		// The first 32-bit value picks the message type; the rest depends on it.
-		int msgId = viewIn.getLittleEndian32();
+		int msgId = (int) viewIn.getLittleEndian32();
 
 		System.out.println("RC_CTRL:" + msgId + " len:" + (viewIn.getEnd() - viewIn.getPosition()));
 
 		switch (msgId) {
 		case ACCEPTANCE_OF_SELECTION_OF_INVITATION:
-			int errCode = viewIn.getLittleEndian32();
+			int errCode = (int) viewIn.getLittleEndian32();
 			switch (errCode) {
 			// Zero means success; known error codes show a message and abort by throwing an
 			// unchecked exception.
@@ -114,8 +114,8 @@ public class RemoteAssistMessage extends ChannelMessage
 			break;
 
 		case NEGOTIATION_PARAMETERS: {
-			int major = viewIn.getLittleEndian32();
-			int minor = viewIn.getLittleEndian32();
+			int major = (int) viewIn.getLittleEndian32();
+			int minor = (int) viewIn.getLittleEndian32();
 			System.out.println("RA major:" + major + " minor:" + minor);
 
 			// settings.ready selects version 2 (ticket plus machine info) over version 1

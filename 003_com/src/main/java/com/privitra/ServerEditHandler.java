@@ -30,7 +30,7 @@ public class ServerEditHandler extends AbstractGetHandler {
 
   @Override
   protected void doGet(HttpRequest request, HttpResponse response) throws HttpHandlerException {
-    Map<String, String> parameters = request.parameters;
+    Map<String, String> parameters = request.getParameters();
 
     // compare the given hash with the MD5 hash of the gateway password to prevent unauthorized access.
     String gatewayPwd = parameters.get("gatewayPwd");

@@ -20,7 +20,7 @@ public final class TagChannel extends AbstractChannel {
 	}
 	
 	@Override
-	public final void process(DataView buffer) throws ChannelException, IOException, CryptoException, InterruptedException {
+	public final void process(DataView buffer) throws IOException, CryptoException, InterruptedException {
 		// Echo the received data followed by the trailer
 		byte[] data = new String(buffer.getBytes(buffer.getEnd() - buffer.getPosition())).getBytes();
 		

@@ -14,10 +14,10 @@ public final class YuvFrameDecoder {
 
     public static final void decodeYuvFrame(DataView stream, int imgWidth, int imgHeight, FrameBuffer frameBuffer) {
 
-        int lumaBytes = stream.getLittleEndian32();
-        int chromaBytesU = stream.getLittleEndian32();
-        int chromaBytesV = stream.getLittleEndian32();
-        int alphaBytes = stream.getLittleEndian32();
+        int lumaBytes = (int) stream.getLittleEndian32();
+        int chromaBytesU = (int) stream.getLittleEndian32();
+        int chromaBytesV = (int) stream.getLittleEndian32();
+        int alphaBytes = (int) stream.getLittleEndian32();
         /* Chroma samples are shifted left by (chromaShift - 1) bits. */
         int chromaShift = stream.getByte();
         /* A positive chromaMode means the chroma planes are subsampled. */
@@ -200,7 +200,7 @@ public final class YuvFrameDecoder {
                             cursor++;
                             if (cursor > end - 4)
                                 return;
-                            repeat = DataUtil.getLittleEndian32(input, cursor);
+                            repeat = (int) DataUtil.getLittleEndian32(input, cursor);
                             cursor = cursor + 4;
                         }
 

@@ -3,6 +3,8 @@ package com.privitra;
 import java.io.IOException;
 import java.util.Arrays;
 
+import org.bouncycastle.asn1.ASN1Sequence;
+
 /**
  * Wraps raw bytes as an implicit [0] inside a SEQUENCE; decode does nothing.
  */
@@ -42,6 +44,6 @@ public final class RawDataElement implements Encodable {
     }
 
     @Override
-    public final void decode(AsnSequence asnSequence) throws IOException {
+    public final void decode(ASN1Sequence asnSequence) throws IOException {
     }
 }

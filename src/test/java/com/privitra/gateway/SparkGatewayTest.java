@@ -14,6 +14,7 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,8 +47,10 @@ class SparkGatewayTest {
 		String d = dir.toString().replace('\\', '/');
 		Files.write(conf, ("port = 1\nbindAddr = 127.0.0.1\nhtml = " + d + "/www\nlicense = " + d + "/license\n"
 				+ "user = " + d + "/data/users.json\nserver = " + d + "/data/servers.json\nsymlink = " + d
-				+ "/data/symlink.json\nlogfile = " + d + "/gateway.log\n").getBytes(StandardCharsets.UTF_8));
+				+ "/data/symlink.json\niprules = " + d + "/data/iptable.json\nlogfile = " + d + "/gateway.log\n").getBytes(StandardCharsets.UTF_8));
 
+		// the test's settings, also when another test of this JVM loaded a gateway.conf before
+		Config.getInstance(Config.getConfig(conf.toString()));
 		Thread gateway = new Thread(() -> SparkGateway.main(new String[] { Integer.toString(port), "-c=" + conf, "-console" }));
 		gateway.start();
 		waitForPort(port);
@@ -88,7 +91,16 @@ class SparkGatewayTest {
 		// a request without a request line is refused by closing the connection
 		try (Socket bad = new Socket("127.0.0.1", port)) {
 			bad.getOutputStream().write("GARBAGE\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-			assertEquals(-1, bad.getInputStream().read());
+			assertTrue(closedWithoutAnswer(bad));
+		}
+		// so is a header larger than the limit (reported as an attack)
+		try (Socket big = new Socket("127.0.0.1", port)) {
+			StringBuilder sb = new StringBuilder("GET /index.html HTTP/1.1\r\n");
+			while (sb.length() < 10000) {
+				sb.append("X-Pad: 0123456789012345678901234567890123456789\r\n");
+			}
+			big.getOutputStream().write(sb.append("\r\n").toString().getBytes(StandardCharsets.US_ASCII));
+			assertTrue(closedWithoutAnswer(big));
 		}
 
 		SparkGateway.main(new String[] { "stop" });
@@ -97,6 +109,15 @@ class SparkGatewayTest {
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			throw new AssertionError("still listening");
 		} catch (ConnectException expected) {
+		}
+	}
+
+	/** The connection ends with no byte of an answer (a reset of the refused connection counts). */
+	private static boolean closedWithoutAnswer(Socket s) throws IOException {
+		try {
+			return s.getInputStream().read() == -1;
+		} catch (SocketException reset) {
+			return true;
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.privitra.monitor;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.privitra.gateway.Config;
+import com.privitra.gateway.GatewayConf;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -73,7 +73,7 @@ class AlertMailTest {
 			Path conf = dir.resolve("gateway.conf");
 			Files.writeString(conf, "mail.smtp.host=127.0.0.1\nmail.smtp.port=" + server.getLocalPort()
 					+ "\nmail.smtp.auth=false\nmail.smtp.starttls.enable=false\nmail.to=admin@privitra.test\ngatewayId=gw1\n");
-			Config.getInstance(conf.toString()).sendEmail("Attack warning", "Invalid path from 10.0.0.9");
+			GatewayConf.load(conf.toString()).sendEmail("Attack warning", "Invalid path from 10.0.0.9");
 			String mail = mails.poll(20, TimeUnit.SECONDS);
 			assertNotNull(mail, "no mail arrived");
 			assertTrue(mail.contains("Subject: Attack warning (gw1)"), mail);

@@ -3,7 +3,7 @@ package com.privitra.monitor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.privitra.gateway.Config;
+import com.privitra.gateway.GatewayConf;
 
 import java.net.DatagramSocket;
 import java.nio.file.Files;
@@ -34,6 +34,7 @@ class MonitorSnmpTest {
 	static Path dir;
 	private static Monitor monitor;
 	private static int port;
+	private static Path conf;
 	private static final String[] agentFiles = { "snmp-agent.bc", "snmp-agent.cfg" };
 	private static boolean[] existed = new boolean[agentFiles.length];
 
@@ -44,10 +45,10 @@ class MonitorSnmpTest {
 		try (DatagramSocket s = new DatagramSocket(0)) {
 			port = s.getLocalPort();
 		}
-		Path conf = dir.resolve("gateway.conf");
+		conf = dir.resolve("gateway.conf");
 		Files.writeString(conf, "snmp.getSetAddr=udp:127.0.0.1/" + port + "\nsnmp.mib=" + Paths.get("001_com/conf/snmp-agent.properties").toAbsolutePath()
 				+ "\nsnmp.tableSizeLimit=" + Paths.get("001_com/conf/snmp-table-limits.properties").toAbsolutePath() + "\n");
-		monitor = new Monitor(Config.getInstance(conf.toString()));
+		monitor = new Monitor(GatewayConf.load(conf.toString()));
 	}
 
 	@AfterAll
@@ -78,6 +79,13 @@ class MonitorSnmpTest {
 		VariableBinding vb = get("public", "1.3.6.1.4.1.58667.10.1.1.2.0");
 		assertNotNull(vb, "no answer");
 		assertEquals(0, vb.getVariable().toInt());
+	}
+
+	@Test
+	void restartWithTheSavedAgentStateAnswersAgain() throws Exception {
+		monitor.exit();
+		monitor = new Monitor(GatewayConf.load(conf.toString()));
+		assertNotNull(get("public", "1.3.6.1.4.1.58667.10.1.1.1.0"), "no answer after restart");
 	}
 
 	@Test

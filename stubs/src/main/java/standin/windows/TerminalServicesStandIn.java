@@ -369,12 +369,13 @@ public class TerminalServicesStandIn implements AutoCloseable {
 		}
 		long id = args.getInt() & 0xFFFFFFFFL;
 		int control = args.getShort();
+		int permission = args.getShort();
 		if (!sessions.containsKey(id)) {
 			return concat(le(4).putShort((short) 1).putShort((short) 0).array(), le(12).array(),
 					le(4).putInt((int) ERROR_CTX_WINSTATION_NOT_FOUND).array());
 		}
 		String invitation = "<E><A KH=\"" + UUID.randomUUID() + "\" ID=\"" + COMPUTER + "-" + id + "\"/><C><T ID=\"1\" SID=\"" + id
-				+ "\" CTRL=\"" + control + "\"><L P=\"3389\" N=\"" + COMPUTER + "\"/></T></C></E>";
+				+ "\" CTRL=\"" + control + "\" PERM=\"" + permission + "\"><L P=\"3389\" N=\"" + COMPUTER + "\"/></T></C></E>";
 		return concat(le(4).putShort((short) 0).putShort((short) 0).array(), ndrString(invitation), le(4).putInt(0).array());
 	}
 

@@ -41,5 +41,9 @@ public abstract class AbstractDevice {
         this.operation = operation;
     }
 
-    public abstract void parseExtraData(DataView data, int length);
+    /**
+     * Extra device data from the server; a device that announces none ignores it.
+     */
+    public void parseExtraData(DataView data, int length) {
+    }
 }

@@ -26,7 +26,7 @@ public class DeviceInfo extends AbstractDevice implements Cloneable {
     private transient byte[] bLongName;
 
 
-    private DeviceInfo() {
+    protected DeviceInfo() {
         this.bLongName = new byte[0];
         this.deviceType = 8;
     }

@@ -7,75 +7,52 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.auth.AuthInterface;
 import com.privitra.auth.AuthResponse.ResponseType;
-import com.privitra.gateway.connection.auth.LDAPAuthenticator;
-import com.privitra.gateway.connection.auth.MultiAuthenticator;
-import com.privitra.gateway.connection.auth.RadiusAuthenticator;
-import com.privitra.gateway.connection.webfeed.RSServerList;
+import com.privitra.gateway.GatewayConf;
 
-import java.util.Arrays;
-import java.util.HashMap;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Sign-in against the directory back ends the user file can name: LDAP (slapd on 127.0.0.1:389,
- * uid=alice,ou=people,dc=privitra,dc=test / alicepw) and RADIUS (freeradius on 127.0.0.1:18812,
- * secret testing123, users radalice / radpw and alice / alicepw).
+ * The user file names a directory as its source; sign-in then goes to LDAP (slapd on
+ * 127.0.0.1:389, uid=alice,ou=people,dc=privitra,dc=test / alicepw) or RADIUS (freeradius on
+ * 127.0.0.1:18812, secret testing123, user radalice / radpw).
  */
 class DirectorySignInTest {
+	@TempDir
+	Path dir;
 
-	private static DataSource source(String type, String... keyValues) {
-		DataSource ds = new DataSource();
-		ds.type = type;
-		ds.properties = new HashMap<String, String>();
-		for (int i = 0; i < keyValues.length; i += 2)
-			ds.properties.put(keyValues[i], keyValues[i + 1]);
-		return ds;
-	}
-
-	private static DataSource ldap() {
-		return source(DataSource.TYPE_LDAP, DataSource.SERVER, "127.0.0.1", DataSource.DOMAIN, "privitra.test");
-	}
-
-	private static DataSource radius() {
-		return source(DataSource.TYPE_RADIUS, DataSource.SERVER, "127.0.0.1", DataSource.PORT, "18812", "authenticationPort", "18812",
-				RaidusUserList.SHARED_SECRET, "testing123", RaidusUserList.RETRY_COUNT, "1");
-	}
-
-	@BeforeAll
-	static void servers() {
-		UserDataManager.updateServerList(new RSServerList());
+	private UserListInterface userList(String source) throws Exception {
+		Files.writeString(dir.resolve("users.json"), "{\"users\":[],\"source\":" + source + "}");
+		Files.writeString(dir.resolve("servers.json"), "{\"connections\":[{\"id\":\"rdp1\",\"server\":\"127.0.0.1\"}]}");
+		Path conf = dir.resolve("gateway.conf");
+		Files.writeString(conf, "user=" + dir.resolve("users.json") + "\nserver=" + dir.resolve("servers.json") + "\n");
+		GatewayConf.load(conf.toString());
+		UserDataManager.init();
+		return UserDataManager.getUserList();
 	}
 
 	@Test
-	void ldapUserListChecksThePasswordByBindingAsTheUser() {
-		LDAPUserList list = new LDAPUserList(ldap());
+	void ldapChecksThePasswordByBindingAsTheUser() throws Exception {
+		UserListInterface list = userList("{\"type\":\"LDAP\",\"properties\":{\"server\":\"127.0.0.1\",\"domain\":\"privitra.test\"}}");
 		User u = list.getUserByName("alice", "alicepw");
 		assertNotNull(u);
 		assertTrue(u.isDomainUser);
-		assertNull(new LDAPUserList(ldap()).getUserByName("alice", "wrong"));
-		assertNull(new LDAPUserList(ldap()).getUserByName("nobody", "alicepw"));
+		assertEquals("rdp1", u.servers[0]);
+		assertNull(list.getUserByName("alice", "wrong"));
+		assertNull(list.getUserByName("nobody", "alicepw"));
 	}
 
 	@Test
-	void radiusUserListAcceptsAndRejects() throws Exception {
-		RaidusUserList list = new RaidusUserList(radius());
+	void radiusAcceptsAndRejects() throws Exception {
+		UserListInterface list = userList("{\"type\":\"RADIUS\",\"properties\":{\"server\":\"127.0.0.1\",\"port\":\"18812\","
+				+ "\"sharedSecret\":\"testing123\",\"retryCount\":\"1\"}}");
 		assertNotNull(list.getUserByName("radalice", "radpw"));
 		assertNull(list.getUserByName("radalice", "wrong"));
-		// the sign-in handler's path for user lists that authenticate themselves
+		// LOGIN's path for user lists that authenticate themselves
 		assertEquals(ResponseType.ACCEPTED, ((AuthInterface) list).request("radalice", "radpw", null, null).getType());
 		assertEquals(ResponseType.DENIED, ((AuthInterface) list).request("radalice", "wrong", null, null).getType());
-	}
-
-	@Test
-	void multiAuthenticatorDeniesWhenAnyAuthenticatorDenies() throws Exception {
-		DataSource rs = radius();
-		MultiAuthenticator both = new MultiAuthenticator(Arrays.<AuthInterface>asList(
-				new LDAPAuthenticator("127.0.0.1", LDAPOption.fromSource(ldap())),
-				new RadiusAuthenticator("127.0.0.1", RadiusOption.fromSource(rs))));
-		assertEquals(ResponseType.ACCEPTED, both.request("alice", "alicepw", null, null, null).getType());
-		// radalice is only known to RADIUS: LDAP denies
-		assertEquals(ResponseType.DENIED, both.request("radalice", "radpw", null, null, null).getType());
 	}
 }

@@ -44,6 +44,8 @@ class SessEnvRpcTest {
 	void invitationForARunningSession() throws Exception {
 		String invitation = SessEnvRpc.getInvitation(HOST, "", USER, PASSWORD, 1, true, false);
 		assertTrue(invitation.startsWith("<E>") && invitation.contains("SID=\"1\""), invitation);
+		// control asked for, not silent: take control (1), with the user's permission (1)
+		assertTrue(invitation.contains("CTRL=\"1\" PERM=\"1\""), invitation);
 	}
 
 	@Test

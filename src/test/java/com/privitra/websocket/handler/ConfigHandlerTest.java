@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.privitra.gateway.Config;
+import com.privitra.gateway.GatewayConf;
 import com.privitra.gateway.connection.UserDataManager;
 import com.privitra.websocket.Message;
 import com.privitra.websocket.OutputInterface;
@@ -83,7 +83,7 @@ class ConfigHandlerTest {
 		Path conf = dir.resolve("gateway.conf");
 		Files.writeString(conf, "user=" + dir.resolve("users.json") + "\nserver=" + dir.resolve("servers.json") + "\nuserGroup="
 				+ dir.resolve("usergroups.json") + "\ntrustLocal=true\npassword=secret\n");
-		Config.getInstance(conf.toString());
+		GatewayConf.load(conf.toString());
 		UserDataManager.init();
 	}
 

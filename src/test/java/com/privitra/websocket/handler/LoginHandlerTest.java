@@ -3,7 +3,7 @@ package com.privitra.websocket.handler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.privitra.gateway.Config;
+import com.privitra.gateway.GatewayConf;
 import com.privitra.gateway.client.Information;
 import com.privitra.gateway.connection.UserDataManager;
 import com.privitra.http.RequestHeader;
@@ -34,7 +34,7 @@ class LoginHandlerTest {
 		Files.writeString(dir.resolve("servers.json"), "{\"connections\":[{\"id\":\"rdp1\",\"server\":\"127.0.0.1\"}]}");
 		Path conf = dir.resolve("gateway.conf");
 		Files.writeString(conf, "user=" + dir.resolve("users.json") + "\nserver=" + dir.resolve("servers.json") + "\n");
-		Config.getInstance(conf.toString());
+		GatewayConf.load(conf.toString());
 		UserDataManager.init();
 	}
 

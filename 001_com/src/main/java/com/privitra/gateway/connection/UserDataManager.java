@@ -64,6 +64,8 @@ public class UserDataManager {
 		}
 		userList = JsonUserList.initialize();
 		serverList = JsonServerList.initialize();
+		if (serverList != null)
+			serverList.createUsageUpdateTask();
 		symlinkList = JsonSymLinkList.initialize();
 		sectionRuleList = JsonZoneIPRules.initialize();
 

@@ -2,6 +2,7 @@ package com.privitra.http.handler;
 
 import com.privitra.protocol.HttpHeader;
 import com.privitra.protocol.ProtocolHandlerInterface;
+import com.privitra.protocol.SocketSource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,5 +35,11 @@ public interface HttpHandlerInterface extends ProtocolHandlerInterface {
 	 * The web root directory; for handlers that serve files.
 	 */
 	default void setRootDir(Path rootDir) {
+	}
+
+	/**
+	 * The client connection; for handlers that work on the socket itself.
+	 */
+	default void setSource(SocketSource source) {
 	}
 }

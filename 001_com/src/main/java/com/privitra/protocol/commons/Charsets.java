@@ -4,13 +4,13 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The character sets that protocol messages use. A DataView reads and writes UTF_16 in its own byte
- * order, without a byte order mark.
+ * The character sets that protocol messages use. The Windows protocols send UTF-16 little endian,
+ * without a byte order mark, so UTF_16 is that.
  */
 public final class Charsets {
 
 	public static final Charset UTF_8 = StandardCharsets.UTF_8;
-	public static final Charset UTF_16 = StandardCharsets.UTF_16;
+	public static final Charset UTF_16 = StandardCharsets.UTF_16LE;
 	public static final Charset UTF_16LE = StandardCharsets.UTF_16LE;
 
 	private Charsets() {

@@ -34,7 +34,7 @@ public class SessEnvRpc {
 	
 	public static String getInvitation(final String host, final String domain,
 			final String user, final String password, final long sessionId,
-			final boolean controlRequested, final boolean askPermission)
+			final boolean controlRequested, final boolean silent)
 			throws SMBException {
 		SMB2Config config = new SMB2Config();
 		config.setConnectInfo(host, 445, SHARE_IPC$, user, password, domain);
@@ -222,7 +222,7 @@ public class SessEnvRpc {
         try {
             shadow2Response = (RpcShadow2Response) handler.call(
                     handler.buildRpcShadow2Call(sessionId, controlRequested,
-                            askPermission, sessEnvContextId, userInfo), true);
+                            silent, sessEnvContextId, userInfo), true);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Shadow terminal session", e);
             teardown(pipe, share, session, smbConnection);

@@ -1,6 +1,6 @@
 package com.privitra.websocket.general;
 
-import com.privitra.DetachedProcessor;
+import com.privitra.websocket.rdp.CacheProcessor;
 import com.privitra.tools.JSON;
 
 import java.util.AbstractMap;
@@ -108,7 +108,7 @@ public class RunnerPool {
 		// POLICY_NEW keeps the pool filled: each runner taken or removed is replaced by a new one
 		// made from the same config.
 		if (runner != null && runner.cachePolicy == POLICY_NEW) {
-			Runner newRunner = DetachedProcessor.createRunner(
+			Runner newRunner = CacheProcessor.getCachableInstance(
 					runner.getConfig(), key);
 			push(key, newRunner, newRunner.timeout, POLICY_NEW);
 		}
@@ -143,7 +143,7 @@ public class RunnerPool {
 			logger.info("Removed RDP in pool, key:" + key + " connection:"
 					+ runner.toString());
 			if (runner.cachePolicy == POLICY_NEW) {
-				Runner newRunner = DetachedProcessor.createRunner(
+				Runner newRunner = CacheProcessor.getCachableInstance(
 						runner.getConfig(), key);
 				push(key, newRunner, newRunner.timeout, POLICY_NEW);
 			}

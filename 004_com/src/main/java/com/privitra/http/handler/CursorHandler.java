@@ -1,5 +1,6 @@
 package com.privitra.http.handler;
 
+import com.privitra.HttpHandlerException;
 import com.privitra.http.Response;
 import com.privitra.tools.NumberUtil;
 

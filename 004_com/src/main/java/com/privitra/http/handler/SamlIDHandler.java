@@ -1,5 +1,6 @@
 package com.privitra.http.handler;
 
+import com.privitra.HttpHandlerException;
 import com.lastpass.saml.IdPConfig;
 import com.lastpass.saml.SAMLClient;
 import com.lastpass.saml.SAMLException;

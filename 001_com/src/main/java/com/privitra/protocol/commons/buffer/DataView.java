@@ -1,10 +1,8 @@
 package com.privitra.protocol.commons.buffer;
 
-import com.privitra.protocol.commons.Charsets;
 import com.privitra.protocol.commons.Endian;
 
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -136,15 +134,13 @@ public class DataView {
 
 	/** Reads count characters (two bytes each in UTF-16). */
 	public String readString(Charset charset, int count) {
-		Charset cs = ownOrder(charset);
-		int width = isUtf16(cs) ? 2 : 1;
-		return new String(readRawBytes(count * width), cs);
+		int width = isUtf16(charset) ? 2 : 1;
+		return new String(readRawBytes(count * width), charset);
 	}
 
 	/** Reads characters up to and including a terminating null character. */
 	public String readNullTerminatedString(Charset charset) {
-		Charset cs = ownOrder(charset);
-		int width = isUtf16(cs) ? 2 : 1;
+		int width = isUtf16(charset) ? 2 : 1;
 		int start = readingPosition;
 		int end = start;
 		while (true) {
@@ -156,7 +152,7 @@ public class DataView {
 			}
 			end += width;
 		}
-		String s = new String(buf, start, end - start, cs);
+		String s = new String(buf, start, end - start, charset);
 		readingPosition = end + width;
 		return s;
 	}
@@ -204,7 +200,7 @@ public class DataView {
 
 	/** Writes the characters, without a terminator. */
 	public void writeString(String s, Charset charset) {
-		writeRawBytes(s.getBytes(ownOrder(charset)));
+		writeRawBytes(s.getBytes(charset));
 	}
 
 	private long readNumber(int size) {
@@ -242,14 +238,6 @@ public class DataView {
 	private void moved(int n) {
 		writingPosition += n;
 		limit = Math.max(limit, writingPosition);
-	}
-
-	/** UTF-16 in the view's byte order, as the protocols send it (no byte order mark). */
-	private Charset ownOrder(Charset charset) {
-		if (Charsets.UTF_16.equals(charset)) {
-			return endian == Endian.LITTLE ? StandardCharsets.UTF_16LE : StandardCharsets.UTF_16BE;
-		}
-		return charset;
 	}
 
 	private static boolean isUtf16(Charset cs) {

@@ -11,6 +11,7 @@ import com.privitra.tools.file.PeriodTask;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.Scanner;
 import java.util.logging.Logger;
 
@@ -34,7 +35,7 @@ public class JsonIPRules extends IPRules {
 		}
 		
 		final File fileMonitored = file;
-		PeriodTask task = TempFileCleaner.getCleanupTask();
+		PeriodTask task = TempFileCleaner.scheduleCleanup();
 		
 		FileMonitorTask fileMonitorTask = new FileMonitorTask(new FileChangeListener() {
 			@Override
@@ -43,8 +44,8 @@ public class JsonIPRules extends IPRules {
 			}
 
 			@Override
-			public File getFile() {
-				return fileMonitored;
+			public Path getFile() {
+				return fileMonitored.toPath();
 			}
 		});
 		task.addTask(fileMonitorTask);

@@ -9,7 +9,8 @@ import com.privitra.smb2.user.UserInfo;
 
 /**
  * RpcShadow2 (opnum 0 of the SessEnv interface, MS-TSTS 3.9.4.1.1): asks for a shadow invitation
- * to a session, to view or to take control, silently or with the user's permission.
+ * to a session, to view or to take control, silently or with the user's permission (the SHADOW
+ * handlers pass their "silent" / "noConsentPrompt" parameter).
  */
 public class RpcShadow2 extends MststsRequestCall {
     private static final int OP_NUM = 0;
@@ -19,15 +20,15 @@ public class RpcShadow2 extends MststsRequestCall {
     private final BindingHandle bindingHandle;
     private final long targetSessionId;
     private final boolean control;
-    private final boolean requestPermission;
+    private final boolean silent;
 
-    public RpcShadow2(BindingHandle bindingHandle, long targetSessionId, boolean control, boolean requestPermission,
+    public RpcShadow2(BindingHandle bindingHandle, long targetSessionId, boolean control, boolean silent,
             int contextId, UserInfo userInfo) {
         super(OP_NUM, SyntaxID.SESSENVRRPC_V1_0.getGuid(), contextId, userInfo);
         this.bindingHandle = bindingHandle;
         this.targetSessionId = targetSessionId;
         this.control = control;
-        this.requestPermission = requestPermission;
+        this.silent = silent;
     }
 
     public BindingHandle getBindingHandle() {
@@ -42,10 +43,10 @@ public class RpcShadow2 extends MststsRequestCall {
     @Override
     public void serialize(DataView buffer) {
         buffer.writeInt32(targetSessionId);
-        // SHADOW_CONTROL_REQUEST: 0 view, 1 take control; SHADOW_PERMISSION_REQUEST: 0 silent,
-        // 1 ask the user. NDR enums are 16-bit.
+        // SHADOW_CONTROL_REQUEST: 0 view, 1 take control; SHADOW_PERMISSION_REQUEST: 0 silent
+        // (no consent prompt), 1 ask the user. NDR enums are 16-bit.
         buffer.writeInt16(control ? 1 : 0);
-        buffer.writeInt16(requestPermission ? 1 : 0);
+        buffer.writeInt16(silent ? 0 : 1);
         buffer.writeInt32(INVITATION_LENGTH);
     }
 }

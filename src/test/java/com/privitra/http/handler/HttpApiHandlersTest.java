@@ -1,0 +1,71 @@
+package com.privitra.http.handler;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privitra.ControlHandler;
+import com.privitra.SessionListHandler;
+import com.privitra.gateway.GatewayConf;
+import com.privitra.gateway.connection.UserDataManager;
+import com.privitra.protocol.HttpHeader;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The HTTP APIs behind SERVER, CONTROL and SESSION, called as the gateway calls a GET handler:
+ * local callers are trusted (trustLocal), others need the MD5 of the gateway password.
+ */
+class HttpApiHandlersTest {
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void gateway() throws Exception {
+		Files.writeString(dir.resolve("users.json"), "{\"users\":[]}");
+		Files.writeString(dir.resolve("servers.json"), "{\"connections\":[{\"id\":\"rdp1\",\"server\":\"127.0.0.1\"}]}");
+		Path conf = dir.resolve("gateway.conf");
+		Files.writeString(conf, "user=" + dir.resolve("users.json") + "\nserver=" + dir.resolve("servers.json")
+				+ "\ntrustLocal=true\npassword=secret\n");
+		GatewayConf.load(conf.toString());
+		UserDataManager.init();
+	}
+
+	private static String get(HttpHandlerInterface h, String ip, String path) throws Exception {
+		HttpHeader header = new HttpHeader("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n", true);
+		header.setSourceIp(ip);
+		h.setHeader(header);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		h.process(new ByteArrayInputStream(new byte[0]), out);
+		return out.toString(StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	void serverApiAddsAndListsServers() throws Exception {
+		assertTrue(get(new ServerHandler(), "127.0.0.1", "/SERVER?action=add&id=vnc1&server=127.0.0.1&protocol=vnc").contains("OK"));
+		String one = get(new ServerHandler(), "127.0.0.1", "/SERVER?action=list&id=vnc1");
+		assertTrue(one.contains("\"protocols\":\"vnc\""), one);
+		assertTrue(get(new ServerHandler(), "127.0.0.1", "/SERVER?action=update&id=nosuch").startsWith("HTTP/1.1 500"));
+	}
+
+	@Test
+	void remoteCallerNeedsTheGatewayPassword() throws Exception {
+		assertTrue(get(new ServerHandler(), "10.9.8.7", "/SERVER?action=list").contains("No gatewayPwd"));
+		String md5 = "5ebe2294ecd0e0f08eab7690d2a6ee69"; // MD5 of "secret"
+		assertTrue(get(new ServerHandler(), "10.9.8.7", "/SERVER?action=list&gatewayPwd=" + md5).contains("rdp1"));
+		assertTrue(get(new SessionListHandler(), "10.9.8.7", "/SESSION?gatewayPwd=0000").contains("Wrong gatewayPwd"));
+	}
+
+	@Test
+	void controlAndSessionAnswer() throws Exception {
+		assertTrue(get(new ControlHandler(), "10.9.8.7", "/CONTROL?target=gateway").contains("\"startTime\":"));
+		assertTrue(get(new ControlHandler(), "127.0.0.1", "/CONTROL?target=nothing").contains("Invalid target: nothing"));
+		assertTrue(get(new SessionListHandler(), "127.0.0.1", "/SESSION").contains("\"rows\":[]"));
+	}
+}
