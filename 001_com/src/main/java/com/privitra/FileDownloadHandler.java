@@ -78,7 +78,7 @@ public class FileDownloadHandler extends AbstractGetHandler {
 			}
 			// The download filter is checked even after the cookie check has already denied
 			// access, so a blocked name still produces its own message.
-			if (Config.getInstance().getFileFilterDownload().has(fileName)) {
+			if (!Config.getInstance().getFileFilterDownload().has(fileName)) {
 				// check file filter
 				try {
 					session.showMessage(

@@ -305,7 +305,7 @@ public abstract class FileTransferHandler {
 		// The writer is queued before the filter and size checks, so blockFile can reply with its
 		// id and then remove it through closeAndNext.
 		files.put(fileHandle++, f);
-		if (Config.getInstance().getFileFilter().has(name)) {
+		if (!Config.getInstance().getFileFilter().has(name)) {
 			blockFile(f, "=" + name);
 			return;
 		}

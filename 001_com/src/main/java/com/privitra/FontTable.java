@@ -14,17 +14,17 @@ public final class FontTable {
     /** The child objects */
     private List<RtfParser> blocks = new ArrayList<>();
 
-    /** A stylesheet */
-    public ColorTable styleSheet;
-
     /** The color table */
-    public FontTable2 colorTable;
+    public ColorTableParser controlHandler;
 
     /** The font table */
-    public ColorTable2 fontTable;
+    public FontTable2 sink;
 
-    /** The code page */
-    public int codePage = 1;
+    /** The document defaults (\def... control words) */
+    public FontSettings colorTable;
+
+    /** The number of fallback characters after a Unicode escape (the uc control word) */
+    public int unicodeSkip = 1;
 
     /** The base url */
     private String baseUrl;
@@ -40,8 +40,8 @@ public final class FontTable {
     /**
      * Builds an array of RTF parsing objects for each line of rtf
      */
-    public final void buildBlocks() {
-        // With no lines no blocks are built, and toRtf returns an empty string.
+    public final void process() {
+        // With no lines no blocks are built, and getOutput returns an empty string.
         if (lines == null || lines.size() == 0) return;
         
         for (int i = 0; i < lines.size(); i++) {
@@ -49,32 +49,32 @@ public final class FontTable {
             // Every other line is treated as a paragraph.
             if (lines.get(i).startsWith("\\trowd") || lines.get(i).contains("\\intbl")) {
                 RtfTableConverter tableElement = new com.privitra.RtfTableConverter();
-                tableElement.styleSheet = styleSheet;
-                tableElement.colorTable = colorTable;
-                tableElement.fontTable = fontTable;
+                tableElement.colorTable = controlHandler;
+                tableElement.fontTable = sink;
+                tableElement.styleInfo = colorTable;
                 tableElement.documentBase = baseUrl;
                 tableElement.sourceFile = sourceFile;
                 // Every block gets the same shared tables and code page, so these fields must be
                 // set before buildBlocks runs.
-                tableElement.codePage = codePage;
+                tableElement.unicodeSkip = unicodeSkip;
                 tableElement.parse(lines.get(i));
                 blocks.add(tableElement);
             } else {
                 RtfParagraph rtfParagraph = new com.privitra.RtfParagraph();
-                rtfParagraph.styleSheet = styleSheet;
-                rtfParagraph.colorTable = colorTable;
-                rtfParagraph.fontTable = fontTable;
+                rtfParagraph.colorTable = controlHandler;
+                rtfParagraph.fontTable = sink;
+                rtfParagraph.styleInfo = colorTable;
                 rtfParagraph.documentBase = baseUrl;
                 rtfParagraph.sourceFile = sourceFile;
-                rtfParagraph.codePage = codePage;
+                rtfParagraph.unicodeSkip = unicodeSkip;
                 rtfParagraph.parse(lines.get(i));
 
                 // A run that was still open when the line ended is added to the paragraphs here.
                 // Without this, trailing text in the line would be dropped.
-                if (rtfParagraph.currentRun.items.size() > 0) {
-                    rtfParagraph.currentRun.lines = rtfParagraph.lines;
-                    rtfParagraph.currentRun.fonts = rtfParagraph.fonts;
-                    rtfParagraph.paragraphs.add(rtfParagraph.currentRun);
+                if (rtfParagraph.currentParagraph.runs.size() > 0) {
+                    rtfParagraph.currentParagraph.indent = rtfParagraph.listLevel;
+                    rtfParagraph.currentParagraph.alignment = rtfParagraph.alignment;
+                    rtfParagraph.paragraphs.add(rtfParagraph.currentParagraph);
                 }
 
                 blocks.add(rtfParagraph);
@@ -89,7 +89,7 @@ public final class FontTable {
      *
      * @return The RTF for the page
      */
-    public final String toRtf() {
+    public final String getOutput() {
         StringBuilder buffer = new StringBuilder();
         for (int i = 0; i < blocks.size(); i++) {
             // Blocks are written in line order, and each is followed by CRLF.

@@ -8,17 +8,17 @@ public final class HtmlBlockNode extends RtfElement {
 	private String headingSizes[] = new String[] { "22", "18", "10.5" };
 
 	public HtmlBlockNode() {
-		tagName = "p";
+		content = "p";
 	}
 
 	@Override
-	public final void parseTag(String tag, String htmlContent) {
-		tagName = tag.replace("<", "").replace(">", "");
+	public final void writeBlock(String tag, String htmlContent) {
+		content = tag.replace("<", "").replace(">", "");
 
 		if (tag.startsWith("<ul")) {
-			inList = true;
+			strikethrough = true;
 		} else if (tag.startsWith("<li")) {
-			inListItem = true;
+			subscript = true;
 		}
 
 		String tagValue;
@@ -60,12 +60,12 @@ public final class HtmlBlockNode extends RtfElement {
 				}
 			}
 
-			style.weight = "bold";
+			currentStyle.fontWeight = "bold";
 
-			style.size = headingSizes[hLevel - 1];
+			currentStyle.fontSize = headingSizes[hLevel - 1];
 		}
 
-		applyAttributes(tagValue, fullHeaderTag);
+		parseTag(tagValue, fullHeaderTag);
 
 		String subTagName;
 
@@ -74,14 +74,14 @@ public final class HtmlBlockNode extends RtfElement {
 
 			// need to check mis leading unclose tag
 
-			createChild("<span>", "<span " + ">" + subTagValue + "</span>");
+			writeTag("<span>", "<span " + ">" + subTagValue + "</span>");
 		} else {
-			appendBlock("block", subTagName, subTagValue);
+			convertTags("block", subTagName, subTagValue);
 		}
 	}
 
 	@Override
-	public final void createChild(String tag, String childHtmlContent) {
+	public final void writeTag(String tag, String childHtmlContent) {
 		if (!("<img><br><hr>".contains(tag))
 				&& !("<p>,<div>,<h1>,<h2>,<h3>,<blockquote>,<ul>,<nav>,<li>,<header>,<footer>,<form>"
 						.contains(tag))
@@ -105,27 +105,27 @@ public final class HtmlBlockNode extends RtfElement {
 			renderer = new InlineNode();
 		}
 
-		renderer.fontFamily = fontFamily;
-		renderer.colorTable = colorTable;
-		renderer.headingLevel = headingLevel;
+		renderer.colors = colors;
+		renderer.colorIndexes = colorIndexes;
+		renderer.fonts = fonts;
 
-		renderer.charset = charset;
+		renderer.fontIndexes = fontIndexes;
 		renderer.parent = this;
-		renderer.setStyle(style);
+		renderer.attachStyle(currentStyle);
 		addChild(renderer);
 
-		renderer.parseTag(tag, childHtmlContent);
-		renderer.inList = inList;
+		renderer.writeBlock(tag, childHtmlContent);
+		renderer.strikethrough = strikethrough;
 
-		renderer.setFontTable(fontTable);
+		renderer.setDepth(depth);
 		if (children.size() == 1) {
-			renderer.inListItem = inListItem;
+			renderer.subscript = subscript;
 		}
 	}
 
 	@Override
-	public final void appendRtf(boolean end, StringBuilder output) {
-		if (!inline) {
+	public final void writeText(boolean end, StringBuilder output) {
+		if (!hasBreak) {
 			// start a new plain paragraph
 			output.append("\\pard\\plain \\ltrpar");
 		}
@@ -140,11 +140,11 @@ public final class HtmlBlockNode extends RtfElement {
 		pardCmdStr = "{\\rtlch\\ltrch\\par}";
 
 		for (int i = 0; i < children.size(); i++) {
-			children.get(i).inline = this.inline;
-			children.get(i).appendRtf(true, output);
+			children.get(i).hasBreak = this.hasBreak;
+			children.get(i).writeText(true, output);
 			if (i + 1 < children.size()) {
-				if (children.get(i + 1).tagName.equals("p")
-						|| children.get(i + 1).tagName.equals("div")) {
+				if (children.get(i + 1).content.equals("p")
+						|| children.get(i + 1).content.equals("div")) {
 					output.append(pardCmdStr);
 				}
 			}

@@ -18,14 +18,14 @@ public final class HtmlTableToRtf extends RtfElement {
     private int[] columnWidths;
 
     public HtmlTableToRtf() {
-        this.tagName = "table";
+        this.content = "table";
     }
 
     @Override
-    public final void parseTag(String openTag, String html) {
+    public final void writeBlock(String openTag, String html) {
         // openTag is expected as "<table>"; the closing tag is assumed to be the last
         // tagStart.length()+2 characters of html, as in "</table>".
-        this.tagName = openTag.replace("<", "").replace(">", "");
+        this.content = openTag.replace("<", "").replace(">", "");
         String tagStart = openTag.replace(">", "");
         int tagStartLength = tagStart.length();
         int tagEnd = html.indexOf(">");
@@ -54,7 +54,7 @@ public final class HtmlTableToRtf extends RtfElement {
             if (parts[i].toLowerCase().endsWith("border")) {
                 table.borderWidth = parseLength(value, "border");
             } else if (parts[i].toLowerCase().endsWith("align")) {
-                table.align = value;
+                table.alignment = value;
             } else if (parts[i].toLowerCase().endsWith("background")) {
                 if (!value.trim().startsWith("url")) {
                     table.background = value;
@@ -80,7 +80,7 @@ public final class HtmlTableToRtf extends RtfElement {
                 }
 
                 HashMap style;
-                if ((style = parseStyle(value)).containsKey("width")) {
+                if ((style = parseCss(value)).containsKey("width")) {
                     table.tableWidth = parseLength((String) style.get("width"), "width");
                 }
 
@@ -108,14 +108,14 @@ public final class HtmlTableToRtf extends RtfElement {
                         table.borderWidth = 0;
                     } else {
                         HashMap border;
-                        if ((border = parseBorderStyle(value)).containsKey("brdrw")) {
+                        if ((border = parseBorder(value)).containsKey("brdrw")) {
                             table.borderWidth = Integer.parseInt((String) border.get("brdrw"));
                         }
 
                         if (border.containsKey("brdrcf")) {
                             table.borderColor = (String) border.get("brdrcf");
                             if (!table.borderColor.trim().startsWith("url")) {
-                                table.applyColor(table.borderColor);
+                                table.addColor(table.borderColor);
                             } else {
                                 table.borderColor = "";
                             }
@@ -126,7 +126,7 @@ public final class HtmlTableToRtf extends RtfElement {
         }
 
         // rowCount must be set before extraction, because addRow copies it into each row.
-        this.rowCount = countTags(body, "<tr");
+        this.rowCount = countOccurrences(body, "<tr");
         this.extractElements("tr", body);
     }
 
@@ -144,14 +144,14 @@ public final class HtmlTableToRtf extends RtfElement {
             String element = html.substring(start, end + closeTag.length() + 1);
 
             // extend to a later closing tag until nested elements are balanced
-            while (countTags(element, openTag) != countTags(element, closeTag) && (end = html.indexOf(closeTag, end + closeTag.length() + 1)) >= 0) {
+            while (countOccurrences(element, openTag) != countOccurrences(element, closeTag) && (end = html.indexOf(closeTag, end + closeTag.length() + 1)) >= 0) {
                 element = html.substring(start, end + closeTag.length() + 1);
             }
 
             // If the counts never balance, html is not shortened, so the same element is found
             // again on the next pass.
-            if (countTags(element, openTag) == countTags(element, closeTag)) {
-                this.addRow(tag, element);
+            if (countOccurrences(element, openTag) == countOccurrences(element, closeTag)) {
+                this.writeTag(tag, element);
                 html = html.substring(end + closeTag.length() + 1);
             }
 
@@ -163,14 +163,14 @@ public final class HtmlTableToRtf extends RtfElement {
     }
 
     @Override
-    public final void addRow(String tag, String html) {
+    public final void writeTag(String tag, String html) {
         RtfTableBuilder row;
-        (row = new RtfTableBuilder()).font = this.font;
-        row.charset = this.charset;
-        row.colorTable = this.colorTable;
-        row.fontSize = this.fontSize;
+        (row = new RtfTableBuilder()).colors = this.colors;
+        row.colorIndexes = this.colorIndexes;
+        row.fonts = this.fonts;
+        row.fontIndexes = this.fontIndexes;
         row.parent = this;
-        row.setStyles(this.styles);
+        row.attachStyle(this.currentStyle);
         int rowIndex = this.rows.size();
         int rowCount = this.rowCount;
         int tableWidth = this.tableWidth;
@@ -189,14 +189,14 @@ public final class HtmlTableToRtf extends RtfElement {
         row.widths = columnWidths;
         row.borderWidth = row.spacing;
         this.rows.add(row);
-        row.parseOpenTag("<" + tag + ">", html);
+        row.writeBlock("<" + tag + ">", html);
         // Column widths come from the first row's cells only, so the first row is built with null
         // widths and later rows get these.
         if (this.rows.size() == 1) {
             this.columnWidths = new int[this.rows.get(0).cells.size()];
 
             for (int i = 0; i < this.columnWidths.length; ++i) {
-                this.columnWidths[i] = this.rows.get(0).cells.get(i).borderWidth;
+                this.columnWidths[i] = this.rows.get(0).cells.get(i).width;
             }
         }
 
@@ -205,9 +205,9 @@ public final class HtmlTableToRtf extends RtfElement {
     public final void appendRtfTable(StringBuilder builder) {
         String rowAlign = "";
         builder.append("{\\rtlch\\ltrch\\par \\ltrrow}");
-        if (this.align.equals("center")) {
+        if (this.alignment.equals("center")) {
             rowAlign = "\\trqc";
-        } else if (this.align.equals("right")) {
+        } else if (this.alignment.equals("right")) {
             rowAlign = "\\trqr";
         }
 
@@ -240,7 +240,7 @@ public final class HtmlTableToRtf extends RtfElement {
     }
 
     @Override
-    public final void appendRtf(boolean inline, StringBuilder builder) {
+    public final void writeText(boolean inline, StringBuilder builder) {
         this.appendRtfTable(builder);
     }
 }

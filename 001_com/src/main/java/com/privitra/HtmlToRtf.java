@@ -103,4 +103,78 @@ public class HtmlToRtf {
 		ImageIO.write(img, "PNG", out);
 		return out.toByteArray();
 	}
+
+	/**
+	 * Converts an HTML clipboard fragment to an RTF document through the HTML element tree
+	 * (HtmlBlockNode, InlineNode, HtmlTableToRtf, RtfTableBuilder, RtfCell, RtfPicture): the
+	 * elements share one color table and write their RTF, and the document gets the font, color
+	 * and list tables that the RTF refers to.
+	 */
+	public String toRtf(java.io.BufferedReader reader) throws IOException {
+		StringBuilder html = new StringBuilder();
+		for (String line; (line = reader.readLine()) != null;) {
+			html.append(line).append(' ');
+		}
+		String text = html.toString().trim();
+		HtmlBlockNode root = new HtmlBlockNode();
+		root.colors = new java.util.ArrayList<String>();
+		root.colorIndexes = new java.util.HashMap<String, String>();
+		root.fonts = new java.util.ArrayList<String>();
+		root.fontIndexes = new java.util.HashMap<String, String>();
+		StringBuilder rtf = new StringBuilder("{\\rtf1\\ansi\\ansicpg1252\\deff0{\\fonttbl{\\f0\\fswiss Helvetica;}}");
+		synchronized (RtfHtmlUtils.items) {
+			// list markers are numbered by their place in the shared list, per document
+			RtfHtmlUtils.items.clear();
+			RtfHtmlUtils.enabled = false;
+			String tag = RtfHtmlUtils.getTagName(text);
+			if (tag.equals("")) {
+				root.writeTag("<span>", "<span >" + text + "</span>");
+			} else {
+				root.convertTags("block", tag, text);
+			}
+			StringBuilder body = new StringBuilder();
+			root.writeText(true, body);
+
+			rtf.append("{\\colortbl;");
+			for (String color : root.colors) {
+				int rgb = rgbOf(color);
+				rtf.append("\\red").append(rgb >> 16 & 0xff).append("\\green").append(rgb >> 8 & 0xff).append("\\blue").append(rgb & 0xff).append(';');
+			}
+			rtf.append('}');
+			if (RtfHtmlUtils.enabled) {
+				StringBuilder overrides = new StringBuilder("{\\*\\listoverridetable");
+				rtf.append("{\\*\\listtable");
+				for (int i = 0; i < RtfHtmlUtils.items.size(); i++) {
+					String list = RtfHtmlUtils.listTemplates.get(RtfHtmlUtils.items.get(i));
+					if (list != null) {
+						int id = list.lastIndexOf(" listid");
+						rtf.append(list, 0, id);
+						overrides.append("{\\listoverride\\listid").append(list.substring(id + 7)).append("\\listoverridecount0\\ls").append(i + 1).append('}');
+					}
+				}
+				rtf.append('}').append(overrides).append('}');
+			}
+			rtf.append("\r\n").append(body);
+		}
+		return rtf.append('}').toString();
+	}
+
+	/** The RGB value of a CSS color as the elements keep it: #rrggbb, #rgb or rgb(r, g, b); else black. */
+	private static int rgbOf(String color) {
+		String value = color.trim().toLowerCase();
+		try {
+			if (value.startsWith("rgb")) {
+				value = RtfHtmlUtils.rgbToHex(value);
+			}
+			if (value.startsWith("#") && value.length() == 4) {
+				value = "#" + value.charAt(1) + value.charAt(1) + value.charAt(2) + value.charAt(2) + value.charAt(3) + value.charAt(3);
+			}
+			if (value.startsWith("#") && value.length() == 7) {
+				return Integer.parseInt(value.substring(1), 16);
+			}
+		} catch (NumberFormatException e) {
+			// not a color value
+		}
+		return 0;
+	}
 }

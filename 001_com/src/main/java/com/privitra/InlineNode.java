@@ -335,15 +335,15 @@ public final class InlineNode extends RtfElement
 			writer.append("\\super");
 		}
 
-		if (!((currentStyle.highlightColor == null) || currentStyle.highlightColor.equals("")))
+		if (!((currentStyle.background == null) || currentStyle.background.equals("")))
 		{
-			String highlightIndex = colorIndexes.get(currentStyle.highlightColor);
+			String highlightIndex = colorIndexes.get(currentStyle.background);
 					  writer.append("\\highlight");
 					  writer.append(highlightIndex);
 		}
-		if (currentStyle.fontKey != null)
+		if (currentStyle.fontFamily != null)
 		{
-			String fontIndex = fontIndexes.get(currentStyle.fontKey);
+			String fontIndex = fontIndexes.get(currentStyle.fontFamily);
 			if (!((fontIndex == null) || fontIndex.equals("")))
 			{
 					  writer.append("\\");
@@ -407,9 +407,9 @@ public final class InlineNode extends RtfElement
 				  writer.append("fs21");
 		}
 
-		if (!((currentStyle.foregroundColor == null) || currentStyle.foregroundColor.equals("")))
+		if (!((currentStyle.color == null) || currentStyle.color.equals("")))
 		{
-			String foregroundIndex = colorIndexes.get(currentStyle.foregroundColor);
+			String foregroundIndex = colorIndexes.get(currentStyle.color);
 
 			writer.append("\\cf");
 			writer.append(foregroundIndex);

@@ -37,7 +37,7 @@ public final class Row {
                     + " border-right:"
                     + (cell.border.rightNone ? "none ;" : (cell.border.rightWidth + "pt solid " + cell.border.rightColor + ";"))
                     + "' " +
-                    (cell.align == "" ? "" : "align='" + cell.align + "'") + ">");
+                    (cell.alignment == "" ? "" : "align='" + cell.alignment + "'") + ">");
             int sbStartLength = sb.length();
             for (int iParagraphPointer = 0; iParagraphPointer < cell.paragraphs.size(); iParagraphPointer++) {
                 cell.paragraphs.get(iParagraphPointer).render(mode, sb);

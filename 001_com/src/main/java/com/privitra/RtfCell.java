@@ -26,6 +26,7 @@ public final class RtfCell extends RtfElement {
 	String rightBorderColor = "";
 	String backgroundColor = "";
 	String inheritedBackgroundColor = "";
+	String tableBorderColor = "";
 	int columnIndex = 0;
 	int rowIndex = 0;
 	int columnCount;
@@ -36,6 +37,24 @@ public final class RtfCell extends RtfElement {
 
 	public RtfCell() {
 		this.content = "td";
+	}
+
+	/**
+	 * Takes over the table's values that the cell's attributes fall back on: its place in the
+	 * table, the width to share, the table border and its color, the row background and the
+	 * column widths of the first row.
+	 */
+	public final void setupTableInfoIntoCell(int rowIndex, int columnIndex, int rowCount, int columnCount, int availableWidth,
+			int defaultBorderWidth, String tableBorderColor, String inheritedBackgroundColor, int[] columnWidths) {
+		this.rowIndex = rowIndex;
+		this.columnIndex = columnIndex;
+		this.rowCount = rowCount;
+		this.columnCount = columnCount;
+		this.availableWidth = availableWidth;
+		this.defaultBorderWidth = defaultBorderWidth;
+		this.tableBorderColor = tableBorderColor;
+		this.inheritedBackgroundColor = inheritedBackgroundColor;
+		this.columnWidths = columnWidths;
 	}
 
 	@Override

@@ -76,13 +76,13 @@ public final class RtfFormat extends ClipboardFormat {
                             parser.parse(rin);
                             if (parser.controlWords != null && parser.controlWords.size() != 0) {
                                 parser.sink = new FontTable2();
-                                parser.controlHandler = new ColorTable();
-                                parser.colorTable = new ColorTable2();
+                                parser.controlHandler = new ColorTableParser();
+                                parser.colorTable = new FontSettings();
                                 parser.fontTable = new FontTable(myhome, dpath);
                                 FontTable2 sink = parser.sink;
                                 String fonttblStr = null;
                                 if ((fonttblStr = parser.controlWords.get("fonttbl")) != null && !"".equals(fonttblStr) && fonttblStr.startsWith("{\\fonttbl")) {
-                                    (new RtfFontParser(sink.table)).parse(fonttblStr);
+                                    (new RtfFontTableParser(sink.table)).parse(fonttblStr);
                                 }
 
                                 parser.controlHandler.parse(parser.controlWords.get("colortbl"));
@@ -118,13 +118,13 @@ public final class RtfFormat extends ClipboardFormat {
                             parser2.parse(rin);
                             if (parser2.controlWords != null && parser2.controlWords.size() != 0) {
                                 parser2.sink = new FontTable2();
-                                parser2.controlHandler = new ColorTable();
-                                parser2.colorTable = new ColorTable2();
+                                parser2.controlHandler = new ColorTableParser();
+                                parser2.colorTable = new FontSettings();
                                 parser2.fontTable = new FontTable(myhome, dpath);
                                 FontTable2 sink = parser2.sink;
                                 String fonttblStr = null;
                                 if ((fonttblStr = parser2.controlWords.get("fonttbl")) != null && !"".equals(fonttblStr) && fonttblStr.startsWith("{\\fonttbl")) {
-                                    (new RtfFontParser(sink.table)).parse(fonttblStr);
+                                    (new RtfFontTableParser(sink.table)).parse(fonttblStr);
                                 }
 
                                 parser2.controlHandler.parse(parser2.controlWords.get("colortbl"));
@@ -200,7 +200,7 @@ public final class RtfFormat extends ClipboardFormat {
 					(picture = new RtfPicture()).parseDataUri("src=\"data:image/" + "png" + ";base64," + text + "\"");
 					StringBuilder builder = new StringBuilder();
 					builder.append("{\\rtf1\\ansi{\\fonttbl\\f0\\fswiss Helvetica;}\\f0\\pard ");
-					picture.writeRtf(false, builder);
+					picture.writeText(false, builder);
 					builder.append('}');
 					result = builder.toString();
 				} else {
@@ -209,8 +209,10 @@ public final class RtfFormat extends ClipboardFormat {
 			}
 		}
 
-		byte[] bytes = new byte[result.length() + 1];
-		StringUtil.toAsciiBytes(result, bytes);
+		// the RTF text goes out null-terminated
+		byte[] ascii = StringUtil.toAsciiBytes(result);
+		byte[] bytes = new byte[ascii.length + 1];
+		System.arraycopy(ascii, 0, bytes, 0, ascii.length);
 		return bytes;
 	}
 }

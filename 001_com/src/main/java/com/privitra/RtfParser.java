@@ -33,9 +33,9 @@ public abstract class RtfParser {
     private String backColor;
     private String fontName;
     private String unusedText;
-    ColorTable colorTable;
+    ColorTableParser colorTable;
     FontTable2 fontTable;
-    ColorTable2 styleInfo;
+    FontSettings styleInfo;
     boolean italic;
     boolean underline;
     boolean strike;
@@ -51,7 +51,7 @@ public abstract class RtfParser {
     int borderWidth;
     int unicodeSkip;
     String alignment;
-    CharFormat charFormat;
+    CssStyle charFormat;
     public String documentBase;
     public File sourceFile;
     List<Paragraph> paragraphs;
@@ -450,8 +450,8 @@ public abstract class RtfParser {
         }
         if (isText) {
             if (this.inListText) {
-                if (SymbolTable.symbols.containsKey(controlWord)) {
-                    controlWord = SymbolTable.symbols.get(controlWord);
+                if (RtfSymbolEntities.SYMBOL_ENTITIES.containsKey(controlWord)) {
+                    controlWord = RtfSymbolEntities.SYMBOL_ENTITIES.get(controlWord);
                 } else if (isHex) {
                     controlWord = decodeHexString(controlWord);
                 }
@@ -465,7 +465,7 @@ public abstract class RtfParser {
                 // Requires a run to exist in currentParagraph; appendToLast is only set after one
                 // is added.
                 TextRun lastRun = this.currentParagraph.runs.get(this.currentParagraph.runs.size() - 1);
-                lastRun.configure(htmlText, this.italic, this.underline, this.strike, this.subscript, this.superscript, this.inListText, this.charFormat.styleFor(this.styleInfo), this.alignment);
+                lastRun.configure(htmlText, this.italic, this.underline, this.strike, this.subscript, this.superscript, this.inListText, this.charFormat.toCss(this.styleInfo), this.alignment);
                 lastRun.charBorder = this.pendingBorder;
                 lastRun.indentTwips = this.borderWidth;
                 lastRun.widthText = this.charFormat.fontSize;
@@ -475,7 +475,7 @@ public abstract class RtfParser {
                 return;
             }
             TextRun newRun = new TextRun();
-            newRun.configure(htmlText, this.italic, this.underline, this.strike, this.subscript, this.superscript, this.inListText, this.charFormat.styleFor(this.styleInfo), this.alignment);
+            newRun.configure(htmlText, this.italic, this.underline, this.strike, this.subscript, this.superscript, this.inListText, this.charFormat.toCss(this.styleInfo), this.alignment);
             newRun.charBorder = this.pendingBorder;
             newRun.indentTwips = this.borderWidth;
             newRun.widthText = this.charFormat.fontSize;
@@ -611,19 +611,19 @@ public abstract class RtfParser {
         } else if (controlWord.equals("cf")) {
             // The index must exist in the color table or get() throws.
             this.foreColor = toHex(this.colorTable.colors.get(paramValue));
-            this.charFormat.foreColor = this.foreColor;
+            this.charFormat.color = this.foreColor;
         } else if (controlWord.equals("cb")) {
             this.backColor = toHex(this.colorTable.colors.get(paramValue));
-            this.charFormat.backColor = this.backColor;
+            this.charFormat.backgroundColor = this.backColor;
         } else if (controlWord.equals("highlight")) {
             // \highlight0 clears the highlight rather than looking up index 0.
             if (paramValue != 0) {
                 this.backColor = toHex(this.colorTable.colors.get(paramValue));
-                this.charFormat.highlight = this.backColor;
+                this.charFormat.background = this.backColor;
                 return;
             }
             this.backColor = "";
-            this.charFormat.highlight = this.backColor;
+            this.charFormat.background = this.backColor;
         } else if (controlWord.equals("fs")) {
             // \fs is in half-points, e.g. \fs24 gives "12.0pt".
             this.charFormat.fontSize = paramValue / 2.0 + "pt";
@@ -631,7 +631,7 @@ public abstract class RtfParser {
             this.fontName = "f" + paramValue;
             // Font names are looked up by key "f" plus the number; an unknown number keeps the key
             // itself, e.g. "f3".
-            FontEntry entry_ = this.fontTable.fonts.get(this.fontName);
+            FontEntry entry_ = this.fontTable.table.get(this.fontName);
             if (entry_ != null) {
                 this.fontName = entry_.name;
             }
@@ -693,7 +693,7 @@ public abstract class RtfParser {
         borderWidth = 0;
         unicodeSkip = 1;
         alignment = "";
-        charFormat = new CharFormat();
+        charFormat = new CssStyle();
         paragraphs = new ArrayList();
         currentParagraph = new Paragraph();
     }

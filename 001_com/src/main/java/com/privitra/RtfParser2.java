@@ -29,9 +29,9 @@ public final class RtfParser2
     private int groupStart = 0;
     private int groupEnd = 0;
     private String ignoredDestinations = "fonttbl;colortbl;stylesheet;mmathPr;info;upr;themedata";
-    public ColorTable2 colorTable;
+    public FontSettings colorTable;
     public FontTable fontTable;
-    public ColorTable controlHandler;
+    public ColorTableParser controlHandler;
     public int unicodeSkip = 1; // digit of the last "uc" control word
 
     public final void parse(BufferedReader sourceReader) throws IOException

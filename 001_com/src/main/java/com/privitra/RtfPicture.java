@@ -9,7 +9,7 @@ public final class RtfPicture extends RtfElement {
 
 	public RtfPicture() {
 		super();
-		this.tagName = "img";
+		this.content = "img";
 	}
 	
 	public final void parseDataUri( String data) {
@@ -52,11 +52,11 @@ public final class RtfPicture extends RtfElement {
 	}
 	
 	@Override
-	public final void handleElementEnd(String tagName, String content) {
+	public final void writeTag(String tagName, String content) {
 	}
 	
 	@Override
-	public final void writeRtf(boolean keepText,StringBuilder sb) {
+	public final void writeText(boolean keepText,StringBuilder sb) {
 		if (imageType.equals(""))
 			return;
 
@@ -67,12 +67,12 @@ public final class RtfPicture extends RtfElement {
 		sb.append("}}}");
 		
 
-		if( ! closed )
+		if( ! hasBreak )
 			sb.append("{\\rtlch\\ltrch\\par}");
 	}
 
 	@Override
-	public final void parseTag(String tag, String text) {
+	public final void writeBlock(String tag, String text) {
 		int index1 = text.indexOf(">");
 		int index2 = tag.length() - 1;
 		if( index1 > index2 )

@@ -20,13 +20,13 @@ public final class RtfTableBuilder extends RtfElement {
 	int[] widths;
 	
 	public RtfTableBuilder() {
-		tagName = "tr";
+		content = "tr";
 	}
 	
 	@Override
-	public final void parseOpenTag(String tag, String ele)
+	public final void writeBlock(String tag, String ele)
 	{
-		tagName = tag.replace("<", "").replace(">", "");
+		content = tag.replace("<", "").replace(">", "");
 		
 		String openTag = tag.replace(">", "");
 		int tagLength = openTag.length();
@@ -53,7 +53,7 @@ public final class RtfTableBuilder extends RtfElement {
 			key = attrs[a];
 			if (key.toLowerCase().endsWith("border"))
 			{
-				borderWidth = parseBorderWidth(value, "border");
+				borderWidth = parseLength(value, "border");
 			}
 			if (key.toLowerCase().endsWith("style"))
 			{
@@ -66,7 +66,7 @@ public final class RtfTableBuilder extends RtfElement {
 					int pos = value.lastIndexOf(" ");
 					value = value.substring(0, pos).trim();
 				}
-				Map<String, String> styleMap = parseStyle(value);
+				Map<String, String> styleMap = parseCss(value);
 				if (styleMap.containsKey("background") && !styleMap.get("background").trim().startsWith("url"))
 				{
 					backgroundColor = styleMap.get("background").trim();
@@ -79,7 +79,7 @@ public final class RtfTableBuilder extends RtfElement {
 				{
 					backgroundColor = RtfHtmlUtils.rgbToHex(backgroundColor);
 				}
-				applyBackground(backgroundColor);
+				addColor(backgroundColor);
 			}
 		}
 		String cellName = "td";
@@ -87,7 +87,7 @@ public final class RtfTableBuilder extends RtfElement {
 		{
 			cellName = "th";
 		}
-		cellCount = countTag(elementString,"<" + cellName);
+		cellCount = countOccurrences(elementString,"<" + cellName);
 		if(cellCount > 0)
 		{
 			 parseCells(cellName, elementString);
@@ -95,7 +95,7 @@ public final class RtfTableBuilder extends RtfElement {
 		else
 		{
 			//add as  text
-			addCell("span", "<span >" + elementString + "</span>");
+			writeTag("span", "<span >" + elementString + "</span>");
 		}
 			
 	}
@@ -118,10 +118,10 @@ public final class RtfTableBuilder extends RtfElement {
 			cellChunk = elementString.substring(openIdx,closeIdx + closeTag.length() + 1);
 			
 			// is the cell reall a table cell?
-			if(countTag(cellChunk, openTag) != countTag(cellChunk, closeTag)) 
+			if(countOccurrences(cellChunk, openTag) != countOccurrences(cellChunk, closeTag)) 
 			{
 				// find the next closing
-				while(countTag(cellChunk, openTag) != countTag(cellChunk, closeTag) && closeIdx >= 0)
+				while(countOccurrences(cellChunk, openTag) != countOccurrences(cellChunk, closeTag) && closeIdx >= 0)
 				{
 					closeIdx = elementString.indexOf(closeTag, closeIdx + closeTag.length()+1);
 					if (closeIdx >= 0)
@@ -130,9 +130,9 @@ public final class RtfTableBuilder extends RtfElement {
 					}
 				}
 			}
-			if(countTag(cellChunk, openTag) == countTag(cellChunk, closeTag))
+			if(countOccurrences(cellChunk, openTag) == countOccurrences(cellChunk, closeTag))
 			{
-				addCell(cellName,cellChunk);
+				writeTag(cellName,cellChunk);
 				cellOffset = closeIdx + closeTag.length() + 1;
 				elementString = elementString.substring(cellOffset);
 			}
@@ -150,7 +150,7 @@ public final class RtfTableBuilder extends RtfElement {
 	
 	
 	@Override
-	public final void addCell(String type, String data)
+	public final void writeTag(String type, String data)
 	{
 		if ( !"td".equals(type) )
 		{
@@ -158,16 +158,16 @@ public final class RtfTableBuilder extends RtfElement {
 		}
 		
 		RtfCell cell = new RtfCell();
-		cell.fontTable = fontTable;
-		cell.colorTable = colorTable;
-		cell.styleTable = styleTable;
-		cell.fontCharsets = fontCharsets;
+		cell.colors = colors;
+		cell.colorIndexes = colorIndexes;
+		cell.fonts = fonts;
+		cell.fontIndexes = fontIndexes;
 		cell.parent = this;
-		cell.applyAttributes(attributes);
+		cell.attachStyle(currentStyle);
 		cell.setupTableInfoIntoCell( cellPadding, cells.size(), topBorder, cellCount, totalWidth, borderWidth, borderColor, backgroundColor, widths);
 		
 		cells.add(cell);
-		cell.parseOpenTag("<" + type + ">", data);
+		cell.writeBlock("<" + type + ">", data);
 		
 	}
 	
@@ -190,13 +190,13 @@ public final class RtfTableBuilder extends RtfElement {
 				token += "\\clbrdrt\\brdrs\\brdrw" + cells.get(i).topBorderWidth;
 				if (!cells.get(i).topBorderColor.equals(""))
 				{
-					token += "\\brdrcf" + cells.get(i).colorTable.get(cells.get(i).topBorderColor);
+					token += "\\brdrcf" + cells.get(i).colorIndexes.get(cells.get(i).topBorderColor);
 				}
 				else
 				{
 					if (!cells.get(i).tableBorderColor.equals(""))
 					{
-						token += "\\brdrcf" + cells.get(i).colorTable.get(cells.get(i).tableBorderColor);
+						token += "\\brdrcf" + cells.get(i).colorIndexes.get(cells.get(i).tableBorderColor);
 					}
 				}
 			}
@@ -205,13 +205,13 @@ public final class RtfTableBuilder extends RtfElement {
 				token += "\\clbrdrl\\brdrs\\brdrw" + cells.get(i).leftBorderWidth;
 				if (!cells.get(i).leftBorderColor.equals(""))
 				{
-					token += "\\brdrcf" + cells.get(i).colorTable.get(cells.get(i).leftBorderColor);
+					token += "\\brdrcf" + cells.get(i).colorIndexes.get(cells.get(i).leftBorderColor);
 				}
 				else
 				{
 					if (!cells.get(i).tableBorderColor.equals(""))
 					{
-						token += "\\brdrcf" + cells.get(i).colorTable.get(cells.get(i).tableBorderColor);
+						token += "\\brdrcf" + cells.get(i).colorIndexes.get(cells.get(i).tableBorderColor);
 					}
 				}
 			}
@@ -220,13 +220,13 @@ public final class RtfTableBuilder extends RtfElement {
 				token += "\\clbrdrb\\brdrs\\brdrw" + cells.get(i).bottomBorderWidth;
 				if (!cells.get(i).bottomBorderColor.equals(""))
 				{
-					token += "\\brdrcf" + cells.get(i).colorTable.get(cells.get(i).bottomBorderColor);
+					token += "\\brdrcf" + cells.get(i).colorIndexes.get(cells.get(i).bottomBorderColor);
 				}
 				else
 				{
 					if (!cells.get(i).tableBorderColor.equals(""))
 					{
-						token += "\\brdrcf" + cells.get(i).colorTable.get(cells.get(i).tableBorderColor);
+						token += "\\brdrcf" + cells.get(i).colorIndexes.get(cells.get(i).tableBorderColor);
 					}
 				}
 			}
@@ -235,20 +235,20 @@ public final class RtfTableBuilder extends RtfElement {
 				token += "\\clbrdrr\\brdrs\\brdrw" + cells.get(i).rightBorderWidth;
 				if (!cells.get(i).rightBorderColor.equals(""))
 				{
-					token += "\\brdrcf" + cells.get(i).colorTable.get(cells.get(i).rightBorderColor);
+					token += "\\brdrcf" + cells.get(i).colorIndexes.get(cells.get(i).rightBorderColor);
 				}
 				else
 				{
 					if (!cells.get(i).tableBorderColor.equals(""))
 					{
-						token += "\\brdrcf" + cells.get(i).colorTable.get(cells.get(i).tableBorderColor);
+						token += "\\brdrcf" + cells.get(i).colorIndexes.get(cells.get(i).tableBorderColor);
 					}
 				}
 			}
 			
 			if (!cells.get(i).backgroundColor.equals(""))
 			{
-				token += "\\clcbpat" + cells.get(i).colorTable.get(cells.get(i).backgroundColor);
+				token += "\\clcbpat" + cells.get(i).colorIndexes.get(cells.get(i).backgroundColor);
 			}
 			token += "\\cltxlrtb";
 			token += "\\cellx" + (cells.get(i).width + cellOffset);
@@ -271,13 +271,13 @@ public final class RtfTableBuilder extends RtfElement {
 		}
 		for (int i = 0; i < cells.size(); i++)
 		{
-			cells.get(i).appendTo(true, b);
+			cells.get(i).writeText(true, b);
 		}
 		
 	}
 	
 	@Override
-	public final void appendTo(boolean b, StringBuilder builder)
+	public final void writeText(boolean b, StringBuilder builder)
 	{
 		appendContent(builder);
 	}

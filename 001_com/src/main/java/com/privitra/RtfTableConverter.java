@@ -42,7 +42,7 @@ public final class RtfTableConverter extends RtfParser
         subscript = false;
         superscript = false;
         inListText = false;
-        charFormat = new CharFormat();
+        charFormat = new CssStyle();
     }
 
     @Override
@@ -155,7 +155,7 @@ public final class RtfTableConverter extends RtfParser
         {
             if (irowMatches || !irowSeen)
             {
-                currentCell.color = "#" + toHex(colorTable.colors.get(paramValue));
+                currentCell.background = "#" + toHex(colorTable.colors.get(paramValue));
             }
         }
         else if (control.equals("clwWidth"))

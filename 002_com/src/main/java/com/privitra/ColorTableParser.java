@@ -9,7 +9,7 @@ import java.util.List;
  * and adding it to a Color variable. The colors are stored 
  * in a list, one on each ';'.
  */
-public final class ColorTableParser extends RtfControlHandler {
+public final class ColorTableParser extends RtfParser {
   List<Color> colors;
 
   private int red = 0;
@@ -19,7 +19,7 @@ public final class ColorTableParser extends RtfControlHandler {
   private int blue = 0;
 
   @Override
-  public void parseColorTable(String input) {
+  public void parse(String input) {
     if (input == null || "".equals(input)) {
       return;
     }
@@ -28,11 +28,11 @@ public final class ColorTableParser extends RtfControlHandler {
       return;
     }
     colors = new ArrayList<Color>();
-    super.parseColorTable(input);
+    super.parse(input);
   }
 
   @Override
-  public void onControlNumber(String keyword, int param) {
+  public void handleNumericWord(String keyword, int param) {
     if ("red".equals(keyword)) {
       red = param;
     }
@@ -45,12 +45,12 @@ public final class ColorTableParser extends RtfControlHandler {
   }
 
   @Override
-  public void onText(String text) {
-    onKeyword(text, false, false);
+  public void onControl(String text) {
+    handleWord(text, false, false);
   }
 
   @Override
-  public void onKeyword(String keyword, boolean hasParam, boolean isHex) {
+  public void handleWord(String keyword, boolean hasParam, boolean isHex) {
     // Components carry over between entries, so an entry without \green reuses the last green, and
     // a leading ";" gives black. Values outside 0-255 make the Color constructor throw.
     if (keyword.equals(";")) {
@@ -60,7 +60,7 @@ public final class ColorTableParser extends RtfControlHandler {
   }
 
   @Override
-  public String getText(int mode) {
+  public String resolveCode(int mode) {
     return "";
   }
 }

@@ -16,7 +16,7 @@ public final class CssStyle {
      * fontInfo is a fallback for font size only, and may be null. The color fields are written
      * with a leading "#", so they must hold bare hex digits.
      */
-    public final String toCss(FontInfo fontInfo) {
+    public final String toCss(FontSettings fontInfo) {
         StringBuilder result = new StringBuilder();
 
         if (!this.color.equals("")) {

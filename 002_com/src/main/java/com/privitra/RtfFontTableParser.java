@@ -7,7 +7,7 @@ import java.util.HashMap;
  * and \fprq* commands. Non-tag elements are
  * regarded as the font names. 
  */
-public final class RtfFontTableParser extends RtfControlHandler {
+public final class RtfFontTableParser extends RtfParser {
 
   // Font family keywords
   private String fontFamilyKeywords =
@@ -33,14 +33,14 @@ public final class RtfFontTableParser extends RtfControlHandler {
   }
 
   @Override
-  public String getText(int mode) {
+  public String resolveCode(int mode) {
     return null;
   }
 
   @Override
-  public void onText(String text) {
+  public void onControl(String text) {
     // Plain text takes the no-parameter path and is appended to the name buffer.
-    onKeyword(text, false, false);
+    handleWord(text, false, false);
   }
 
   /**
@@ -49,7 +49,7 @@ public final class RtfFontTableParser extends RtfControlHandler {
    * the current key.
    */
   @Override
-  public void onControlNumber(String keyword, int param) {
+  public void handleNumericWord(String keyword, int param) {
     if (keyword.equals("f")) {
       currentFontKey = keyword + param;
       FontEntry fontEntry = new FontEntry();
@@ -65,7 +65,7 @@ public final class RtfFontTableParser extends RtfControlHandler {
   }
 
   @Override
-  public void onKeyword(String keyword, boolean hasParam, boolean isHex) {
+  public void handleWord(String keyword, boolean hasParam, boolean isHex) {
     // Panose and falt only mark that the next parameterised token holds their value.
     if (keyword.equals("panose") || keyword.equals("falt")) {
       pendingKey = keyword;
@@ -91,7 +91,7 @@ public final class RtfFontTableParser extends RtfControlHandler {
       // Strip the ';' characters
       lastValue = lastValue.replace(";", "");
       if (isHex) {
-        lastValue = decodeHex(lastValue);
+        lastValue = decodeHexString(lastValue);
       }
 
       fontMap.get(currentFontKey).name = lastValue;

@@ -1,6 +1,6 @@
 package com.privitra;
 
-public final class FontSettings extends RtfDestination
+public final class FontSettings extends RtfParser
 {
     String fontSize;
     
@@ -9,25 +9,20 @@ public final class FontSettings extends RtfDestination
     }
     
     @Override
-    public final void appendText(final String s) {
-        super.appendText(s);
-    }
-    
-    @Override
-    public final String toHtml(final int options) {
+    public final String resolveCode(final int options) {
         return "";
     }
     
     @Override
-    public final void setFlagProperty(final String name, final boolean value, final boolean hasValue) {
+    public final void handleWord(final String name, final boolean value, final boolean hasValue) {
     }
     
     @Override
-    public final void setControlWord(final String name) {
+    public final void onControl(final String name) {
     }
     
     @Override
-    public final void setIntProperty(final String name, final int value) {
+    public final void handleNumericWord(final String name, final int value) {
         // RTF font sizes are given in half-points
         if ("fs".equals(name)) {
             // The value is halved; for example fs 23 gives "11.5pt" and fs 24 gives "12.0pt".

@@ -738,6 +738,15 @@ public class Response {
 	 */
 	public final static void toStream(final byte[] bytes, final HttpOutStream outs, final boolean isHead, final HttpHeader header, final boolean isForceDownload)
 			throws IOException {
+		toStream(bytes, outs, isHead, header, isForceDownload, null);
+	}
+
+	/**
+	 * As {@link #toStream(byte[], HttpOutStream, boolean, HttpHeader, boolean)}, with the given content
+	 * type; null sends it as an icon.
+	 */
+	public final static void toStream(final byte[] bytes, final HttpOutStream outs, final boolean isHead, final HttpHeader header, final boolean isForceDownload,
+			final String contentType) throws IOException {
 		final boolean isOK = bytes != null;
 		String ifModifiedSince = header.getIfModifiedSince();
 		final String cookie = header.getCookie();
@@ -773,7 +782,11 @@ public class Response {
 			outs.write(ACCEPT_RANGE_LN);
 			outs.write(CONTENT_LENGTH);
 			outs.write(String.valueOf(bytes.length) + "\r\n");
-			outs.write(TYPE_ICON_LN);
+			if (contentType == null) {
+				outs.write(TYPE_ICON_LN);
+			} else {
+				outs.writeln("Content-Type: " + contentType);
+			}
 			if (isForceDownload) {
 				outs.writeln("Content-Disposition: attachment; filename=\"cursor\"");
 			}

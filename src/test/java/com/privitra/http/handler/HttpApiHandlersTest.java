@@ -51,6 +51,10 @@ class HttpApiHandlersTest {
 		assertTrue(get(new ServerHandler(), "127.0.0.1", "/SERVER?action=add&id=vnc1&server=127.0.0.1&protocol=vnc").contains("OK"));
 		String one = get(new ServerHandler(), "127.0.0.1", "/SERVER?action=list&id=vnc1");
 		assertTrue(one.contains("\"protocols\":\"vnc\""), one);
+		// the server list saves itself a moment later
+		for (int i = 0; i < 100 && !Files.readString(dir.resolve("servers.json")).contains("vnc1"); i++)
+			Thread.sleep(100);
+		assertTrue(Files.readString(dir.resolve("servers.json")).contains("vnc1"));
 		assertTrue(get(new ServerHandler(), "127.0.0.1", "/SERVER?action=update&id=nosuch").startsWith("HTTP/1.1 500"));
 	}
 

@@ -22,6 +22,7 @@ public class Provider {
     public String redirect_uri;
     public String scope;
     public String profile_uri;
+    public String auth_uri;
     private transient Map<String, Session> sessions = new ConcurrentHashMap<>();
     private static final Logger logger = Logger.getLogger(Provider.class.getName());
     public static final String STATE = "state";

@@ -25,6 +25,12 @@ public abstract class AbstractGetHandler implements HttpHandlerInterface {
 	protected String clientIp;
 	
 	protected ProtocolListener listener;
+	protected boolean isSSL;
+
+	@Override
+	public void setSSL(boolean isSSL) {
+		this.isSSL = isSSL;
+	}
 
 	@Override
 	public boolean process(InputStream in, OutputStream out) {

@@ -1,6 +1,6 @@
 package com.privitra.http.handler;
 
-import com.privitra.ServerStatus;
+import com.privitra.BuildInfo;
 import com.privitra.LicenseManager;
 import com.privitra.LicenseParser;
 import com.privitra.gateway.Config;
@@ -211,7 +211,7 @@ public class GatewayControlHandler extends AbstractHttpAPIHandler {
 		sb.append("startTime");
 		sb.append('"');
 		sb.append(":");
-		sb.append(ServerStatus.startTime);
+		sb.append(BuildInfo.startTimeMillis);
 		
 		sb.append(",");
 		sb.append('"');

@@ -94,6 +94,22 @@ public class HttpResponse {
 	}
 
 	/**
+	 * As {@link #addCookie(String, String, String, String, long)}, marking the cookie Secure and/or
+	 * HttpOnly.
+	 */
+	public void addCookie(String cookie, String value, String domain,
+			String path, long maxAgeSeconds, boolean secure, boolean httpOnly) {
+		String c = createCookie(cookie, value, domain, path, maxAgeSeconds);
+		if (secure) {
+			c += "; Secure";
+		}
+		if (httpOnly) {
+			c += "; HttpOnly";
+		}
+		cookies.add(c);
+	}
+
+	/**
 	 * Only value is encoded; name, domain and path go in as given. A maxAge of 0 or less gives a
 	 * session cookie with no Expires.
 	 */

@@ -8,10 +8,7 @@ import com.privitra.smb2.utilities.EnumWithLongValue;
 public enum SMB2Dialect implements EnumWithLongValue<SMB2Dialect> {
 	SMB_2_0_2(0x0202),
 	SMB_2_1(0x0210),
-	SMB_3_0(0x0300),
-	SMB_3_0_2(0x0302),
-	SMB_3_1_1(0x0311),
-	SMB_2XX(0x02FF);
+	SMB_3_0(0x0300);
 
 	private final long value;
 
@@ -25,6 +22,6 @@ public enum SMB2Dialect implements EnumWithLongValue<SMB2Dialect> {
 	}
 
 	public boolean isSmb3x() {
-		return value >= 0x0300 && value != 0x02FF;
+		return value >= 0x0300;
 	}
 }

@@ -1,6 +1,7 @@
 package com.privitra.http.handler;
 
 import com.google.gson.Gson;
+import com.privitra.HttpHandlerException;
 import com.privitra.gateway.connection.User;
 import com.privitra.gateway.connection.UserDataManager;
 import com.privitra.gateway.connection.UserListInterface;

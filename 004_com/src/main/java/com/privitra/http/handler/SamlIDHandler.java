@@ -1,12 +1,12 @@
 package com.privitra.http.handler;
 
-import com.privitra.HttpHandlerException;
 import com.lastpass.saml.IdPConfig;
 import com.lastpass.saml.SAMLClient;
 import com.lastpass.saml.SAMLException;
 import com.lastpass.saml.SAMLInit;
 import com.lastpass.saml.SAMLUtils;
 import com.lastpass.saml.SPConfig;
+import com.privitra.HttpHandlerException;
 import com.privitra.gateway.Config;
 
 import java.io.File;
