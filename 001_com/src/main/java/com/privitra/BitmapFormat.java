@@ -235,7 +235,7 @@ public final class BitmapFormat extends ClipboardFormat
     * @param rgb
     * @return
     */
-   private static int rgb565ToRgb888 (int rgb)
+   static int rgb565ToRgb888 (int rgb)
    {
       int r = ((rgb >> 8) & 0xf8);
       r |= (r >> 5);

@@ -20,8 +20,9 @@ import javax.imageio.ImageIO;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Helpers of the gateway: paths of its files, data stores, and time-based one-time passwords
- * (RFC 6238: HMAC-SHA1, 30 s steps, 6 digits) with their otpauth QR codes.
+ * Helpers of the gateway: paths of its files, data stores, time-based one-time passwords
+ * (RFC 6238: HMAC-SHA1, 30 s steps, 6 digits) with their otpauth QR codes, and the clipboard's
+ * HTML to RTF conversion.
  */
 public class HtmlToRtf {
 
@@ -116,6 +117,13 @@ public class HtmlToRtf {
 			html.append(line).append(' ');
 		}
 		String text = html.toString().trim();
+		int bodyStart = text.indexOf("<body");
+		if (bodyStart >= 0) {
+			// only the content of the body element is converted
+			int start = text.indexOf('>', bodyStart) + 1;
+			int end = text.lastIndexOf("</body>");
+			text = text.substring(start, end >= start ? end : text.length()).trim();
+		}
 		HtmlBlockNode root = new HtmlBlockNode();
 		root.colors = new java.util.ArrayList<String>();
 		root.colorIndexes = new java.util.HashMap<String, String>();

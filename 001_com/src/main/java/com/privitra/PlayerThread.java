@@ -73,7 +73,8 @@ public final class PlayerThread extends Thread {
     }
     /**
      * Reads units until the end of the stream (data null) or the first unit whose little-endian
-     * type in bytes 0–1 is at least 0x42. Lower types are dropped.
+     * type in bytes 0–1 is below 0x42, a unit to play. Types from 0x42 on (recorded input, file
+     * operations) are dropped.
      */
     private static void skipNonControlUnits(DataUnit drawUnit,DataInputStream input){
         while(true){
@@ -82,7 +83,7 @@ public final class PlayerThread extends Thread {
                 break;
             }
             final int type = drawUnit.data[0] | (drawUnit.data[1]<<8);
-            if(type >= 0x42){
+            if(type < 0x42){
                 break;
             }
         }

@@ -143,7 +143,8 @@ public final class RtfFormat extends ClipboardFormat {
 						}
 					} else {
 						content.mimeType = this.mimeTypeOf(13);
-						content.text = new String(view.getData(), view.getPosition(), trimmedLength, "UTF-16LE");
+						// the high byte of the last character may have been taken for a trailing zero
+						content.text = new String(view.getData(), view.getPosition(), trimmedLength + (trimmedLength & 1), "UTF-16LE");
 					}
 				} catch (Throwable e) {
 					logger.log(Level.SEVERE, e.getMessage(), e);

@@ -42,9 +42,9 @@ public final class DibImageFormat extends ClipboardData {
 		
 		if(length > 0)
 		{
-			int headSize = data.getLittleEndian32();
-			int imageWidth = data.getLittleEndian32();
-			int imageHeight = data.getLittleEndian32();
+			int headSize = (int) data.getLittleEndian32();
+			int imageWidth = (int) data.getLittleEndian32();
+			int imageHeight = (int) data.getLittleEndian32();
 			
 			data.skipPosition(2);
 						
@@ -69,12 +69,12 @@ public final class DibImageFormat extends ClipboardData {
 			int pad = 4 - line % 4;
 			if(pad == 4) pad = 0;
 
-			int compression = data.getLittleEndian32(); //Compression
-			int imageSize = data.getLittleEndian32(); //Size
+			int compression = (int) data.getLittleEndian32(); //Compression
+			int imageSize = (int) data.getLittleEndian32(); //Size
 
 			data.skipPosition(8); //XPelsPerMeter & YPelsPerMeter
-			int biClrUsed = data.getLittleEndian32();
-			int biClrImportant = data.getLittleEndian32();
+			int biClrUsed = (int) data.getLittleEndian32();
+			int biClrImportant = (int) data.getLittleEndian32();
 			
 			data.skipPosition(headSize - 40);
 
@@ -123,13 +123,13 @@ public final class DibImageFormat extends ClipboardData {
 						switch (bpp)
 						{
 							case 32:
-								bf2.setRGB(j, i, data.getBigEndian32());
+								bf2.setRGB(j, i, (int) data.getBigEndian32());
 								break;
 							case 24:
 								bf2.setRGB(j, i, data.getByte() | (data.getByte() << 8) | (data.getByte() << 16));
 								break;
 							case 16:
-								bf2.setRGB(j, i, LicenseParser.convert16ToRgb(data.getByte() | (data.getByte() << 8)));
+								bf2.setRGB(j, i, BitmapFormat.rgb565ToRgb888(data.getByte() | (data.getByte() << 8)));
 								break;
 							case 8:
 								bf2.setRGB(j, i, bf[data.getByte()]);
@@ -148,13 +148,13 @@ public final class DibImageFormat extends ClipboardData {
 						switch (bpp)
 						{
 							case 32:
-								bf2.setRGB(j, i, data.getBigEndian32());
+								bf2.setRGB(j, i, (int) data.getBigEndian32());
 								break;
 							case 24:
 								bf2.setRGB(j, i, data.getByte() | (data.getByte() << 8) | (data.getByte() << 16));
 								break;
 							case 16:
-								bf2.setRGB(j, i, LicenseParser.convert16ToRgb(data.getByte() | (data.getByte() << 8)));
+								bf2.setRGB(j, i, BitmapFormat.rgb565ToRgb888(data.getByte() | (data.getByte() << 8)));
 								break;
 							case 8:
 								bf2.setRGB(j, i, bf[data.getByte()]);

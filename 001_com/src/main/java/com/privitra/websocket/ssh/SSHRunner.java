@@ -223,7 +223,7 @@ public class SSHRunner extends Runner implements AuthCallbackInterface, ChannelL
 			}
 		}
 
-		keepRunning = false;
+		// keepRunning stays set here so that exit() still closes the processor and its recording
 		if (vsl != null) {
 			vsl.disconnect();
 			vsl = null;

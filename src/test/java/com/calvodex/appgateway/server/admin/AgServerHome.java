@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -42,6 +43,22 @@ class AgServerHome implements AutoCloseable {
         trustStore = home.resolve("primary.p12").toFile();
         primary.writeInstallFile(installFile);
         primary.writeTrustStore(trustStore);
+    }
+
+    /**
+     * Ships conf/gateway.conf with a free port for the web gateway, trusting its own certificate,
+     * and returns that port.
+     */
+    int withWebGateway() throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String conf = new String(Files.readAllBytes(Paths.get("007_server/conf/gateway.conf")), StandardCharsets.UTF_8);
+        Files.write(home.resolve("conf/gateway.conf"), conf.replaceFirst("(?m)^port=.*$", "port=" + port).getBytes(StandardCharsets.UTF_8));
+        Files.write(home.resolve("conf/application.properties"), "ag.transport.ssl.domains.trust.all=true\n".getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND);
+        return port;
     }
 
     private static void copyDir(Path from, Path to) throws IOException {

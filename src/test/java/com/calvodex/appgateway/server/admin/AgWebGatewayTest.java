@@ -1,0 +1,68 @@
+package com.calvodex.appgateway.server.admin;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.Socket;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A5: the server starts the web gateway inside itself with its plug-in; a protocol: request on the
+ * AGSpark socket relays a session from the primary server to it, and the plug-in takes the
+ * connection details from the primary server (here an SSH session to the local sshd).
+ */
+class AgWebGatewayTest {
+
+    @Test
+    void sparkSocketRelaysASessionToTheWebGateway() throws Exception {
+        try (AgServerHome home = new AgServerHome()) {
+            int webPort = home.withWebGateway();
+            Process install = home.start(AppGatewayStarter.class.getName(), home.home.resolve("install.log").toFile(), Collections.emptyMap());
+            assertTrue(AgServerHome.waitFor(install, 60) && install.exitValue() == 0, home.read("install.log"));
+
+            Process server = home.start(AppGatewayStarter.class.getName(), home.home.resolve("server.log").toFile(), Collections.emptyMap());
+            try {
+                long until = System.currentTimeMillis() + 90000;
+                while (!(home.primary.isGatewayConnected() && listening(webPort)) && System.currentTimeMillis() < until) {
+                    Thread.sleep(500);
+                }
+                assertTrue(home.primary.isGatewayConnected() && listening(webPort), home.read("server.log"));
+
+                home.primary.addConnectionDetails("pmp-1", new JSONObject().put("IS_SUCCESS", true).put("server", "127.0.0.1").put("port", "22")
+                        .put("username", "nobody"));
+                home.primary.sendToSpark("s-1", "protocol:SSH?PMPRDPIDENTIFIER=pmp-1&width=800&height=600&cols=80&rows=24");
+                until = System.currentTimeMillis() + 60000;
+                while (!frames(home).contains("\"width\":800") && System.currentTimeMillis() < until) {
+                    Thread.sleep(500);
+                }
+                assertTrue(frames(home).contains("\"width\":800"), "the web gateway's session answer came back\n" + frames(home) + tail(home));
+                // the host and port came only from the primary server, through the plug-in
+                assertTrue(home.read("server.log").contains("Connecting to SSH server, server:127.0.0.1 port:22"), home.read("server.log"));
+            } finally {
+                server.destroy();
+                AgServerHome.waitFor(server, 60);
+            }
+        }
+    }
+
+    private static String tail(AgServerHome home) throws Exception {
+        String out = home.read("server.log");
+        return out.substring(Math.max(0, out.length() - 4000));
+    }
+
+    private static String frames(AgServerHome home) {
+        List<String> frames = home.primary.sessionFrames("s-1");
+        return String.join("\n", frames);
+    }
+
+    private static boolean listening(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception exception) {
+            return false;
+        }
+    }
+}
