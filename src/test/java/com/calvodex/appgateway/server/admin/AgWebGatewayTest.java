@@ -26,8 +26,10 @@ class AgWebGatewayTest {
             Process server = home.start(AppGatewayStarter.class.getName(), home.home.resolve("server.log").toFile(), Collections.emptyMap());
             try {
                 long until = System.currentTimeMillis() + 90000;
-                while (!(home.primary.isGatewayConnected() && listening(webPort)) && System.currentTimeMillis() < until) {
-                    Thread.sleep(500);
+                // ready once connected, the web gateway listens and the session socket port is known
+                while (!(home.primary.isGatewayConnected() && home.read("server.log").contains("Fetched PSM port") && listening(webPort))
+                        && System.currentTimeMillis() < until) {
+                    Thread.sleep(1000);
                 }
                 assertTrue(home.primary.isGatewayConnected() && listening(webPort), home.read("server.log"));
 

@@ -1,0 +1,50 @@
+package com.privitra.websocket.handler;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/** SSH over the gateway's SSH WebSocket handler, against sshd on 127.0.0.1 (user gwtest, see .ci/run). */
+public class SSHHandlerTest {
+
+	@Test
+	public void wrongPasswordIsAskedAgainThenTheShellAndSftpWork() throws Exception {
+		LocalGateway.Client c = LocalGateway.Client
+				.open("/SSH?server=127.0.0.1&port=22&user=gwtest&pwd=wrong&cols=80&rows=24&width=800&height=600&binary=true");
+		// the server refused the password: the code asks the client for it
+		String prompt = c.text("5D");
+		assertTrue(prompt.contains("Password"), prompt);
+		c.send("5D" + "Gw-test-pw1");
+		c.text("0F");
+		c.send(147, "echo h2-$((6*7)) > h2-sftp.txt; cat h2-sftp.txt\r".getBytes(StandardCharsets.UTF_8));
+		c.output("h2-42");
+
+		// SFTP: the home folder's listing holds the file the shell wrote
+		byte[] dir = "/home/gwtest".getBytes(StandardCharsets.UTF_16LE), list = new byte[dir.length + 1];
+		list[0] = 5; // list a folder
+		System.arraycopy(dir, 0, list, 1, dir.length);
+		c.send(58, list);
+		String files = c.text("3A5");
+		assertTrue(files.contains("h2-sftp.txt"), files);
+
+		// SFTP upload into that folder: announce the file, then send the part the gateway asks for
+		byte[] data = "uploaded-42".getBytes(StandardCharsets.UTF_8), name = "up.txt\0".getBytes(StandardCharsets.UTF_16LE);
+		ByteBuffer create = ByteBuffer.allocate(21 + name.length).order(ByteOrder.LITTLE_ENDIAN);
+		create.put((byte) 0).putInt(data.length).putInt(0).put(new byte[12]).put(name);
+		c.send(58, create.array());
+		String[] req = c.text("3A2").substring(3).split("\t");
+		ByteBuffer chunk = ByteBuffer.allocate(21 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+		chunk.put((byte) 3).putInt(Integer.parseInt(req[0])).putLong(0).putLong(data.length).put(data);
+		c.send(58, chunk.array());
+		c.text("3A4" + req[0]);
+		c.send(147, "cat up.txt\r".getBytes(StandardCharsets.UTF_8));
+		c.output("uploaded-42");
+		c.send(147, "rm h2-sftp.txt up.txt; exit\r".getBytes(StandardCharsets.UTF_8));
+		c.text("3EC");
+		c.close();
+	}
+}
