@@ -30,12 +30,21 @@ public final class AvPair {
 	/**
 	 * The value of the attribute
 	 */
-	private byte[] avValue;
+	byte[] avValue;
 
 	/**
 	 * Constructor
 	 */
 	public AvPair() {}
+
+	/**
+	 * Creates a pair whose length is that of the value
+	 */
+	public AvPair(int avId, byte[] value) {
+		this.avId = avId;
+		this.avLength = value.length;
+		this.avValue = value;
+	}
 
 	/**
 	 * Used only for EMPTY. The unused byte parameter just separates it from the public

@@ -1,6 +1,6 @@
 package com.privitra;
 
-public enum PfcFlag implements LongValued<PfcFlag> {
+public enum PfcFlag implements BitFlag<PfcFlag> {
     FIRST_FRAGMENT(0x0000_0001),
     LAST_FRAGMENT(0x0000_0002),
     PENDING_CANCEL(0x0000_0004),

@@ -15,6 +15,7 @@ public final class SecureChannel extends AbstractChannel {
 	public final String ticket;
 	private final ChannelProcessor processor;
 	private final EncomspChannel encomsp;
+	public DataListener listener;
 
 	public SecureChannel(RemoteAssistance assistance, ChannelProcessor processor, String ticket, EncomspChannel encomsp) {
 		this.assistance = assistance;

@@ -37,7 +37,7 @@ public class TicketParser
   private int dtLength;
   private int extraLength;
   private String keyHash;
-  public RedirectHandler redirectInfo;
+  public RedirectInfo redirectInfo;
   private int lastIndex = 0;
   private static final Logger LOGGER = Logger.getLogger(TicketParser.class.getName());
 

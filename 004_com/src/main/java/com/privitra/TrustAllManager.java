@@ -7,7 +7,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Trust manager of {@link TrustAllSocketFactory}: accepts every certificate chain.
  */
-final class TrustAllManager implements X509TrustManager {
+public final class TrustAllManager implements X509TrustManager {
 
   public void checkClientTrusted(X509Certificate[] chain, String authType) {
   }

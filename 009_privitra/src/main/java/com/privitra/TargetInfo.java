@@ -54,7 +54,7 @@ public final class TargetInfo {
    */
   public final void parse(DataView view) throws UnsupportedEncodingException {
     while (true) {
-      AvPair avPair = AvPair.parse(view);
+      AvPair avPair = AvPair.read(view);
       if (avPair.avId == 0)
         break;
       avPairs.add(avPair);
@@ -80,7 +80,7 @@ public final class TargetInfo {
   private void addTerminator() {
     int size = avPairs.size();
     if (!(size > 0 && avPairs.get(size - 1).avId == 0))
-      avPairs.add(AvPair.TERMINATOR);
+      avPairs.add(AvPair.EMPTY);
   }
 
   /**
@@ -93,7 +93,7 @@ public final class TargetInfo {
     int size = avPairs.size();
     for (int i = 0; i < size; i++) {
       AvPair avPair = avPairs.get(i);
-      length += 4 + avPair.getLength();
+      length += 4 + avPair.avLength;
     }
 
     return length;
@@ -108,12 +108,12 @@ public final class TargetInfo {
     for (int size = avPairs.size(); i < size; i++) {
       AvPair avPair = avPairs.get(i);
       view.setLittleEndian16(avPair.avId);
-      int length = avPair.getLength();
+      int length = avPair.avLength;
       view.setLittleEndian16(length);
       // A null value still writes its declared length without bytes, leaving the view position
       // short.
-      if (length > 0 && avPair.value != null)
-        view.setBytes(avPair.value);
+      if (length > 0 && avPair.avValue != null)
+        view.setBytes(avPair.avValue);
     }
   }
 
@@ -139,7 +139,7 @@ public final class TargetInfo {
       value[0] = flag;
       this.avPairs.add(new AvPair(6, value));
     } else {
-      byte[] value = avPair.value;
+      byte[] value = avPair.avValue;
       value[0] |= flag;
     }
   }

@@ -1,6 +1,6 @@
 package com.privitra.network;
 
-import com.privitra.fs;
+import com.privitra.TrustAllManager;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -25,7 +25,7 @@ public class SSLFactoryInstance extends SSLSocketFactory {
 		}
 	}
 
-	private static TrustManager[] trustAllCerts = new TrustManager[] { new fs() };
+	private static TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager() };
 
 	/**
 	 * Get a TLS socket factory with all certificates trusted.

@@ -1,7 +1,6 @@
 package com.privitra.proxy;
 
-import com.privitra.DataLimitException;
-import com.privitra.NullOutputStream;
+import com.privitra.ProtocolException;
 import com.privitra.BytePattern;
 import com.privitra.protocol.HttpHeader;
 import com.privitra.tools.StreamReader;
@@ -14,6 +13,8 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.apache.commons.io.output.NullOutputStream;
 
 public class ProxyBody {
 	private static final Logger logger = Logger.getLogger(ProxyBody.class.getName());
@@ -315,7 +316,7 @@ public class ProxyBody {
 		return size;
 	}
 
-	public static void skipRespBody(InputStream in, HttpHeader resp) throws IOException, DataLimitException {
+	public static void skipRespBody(InputStream in, HttpHeader resp) throws IOException, ProtocolException {
 		String v = resp.getHeader("Content-Length");
 		if (v != null) {
 			int size = Integer.parseInt(v);
@@ -345,7 +346,7 @@ public class ProxyBody {
 		skipFully(in, len);
 	}
 
-	public static String readBody(InputStream in, HttpHeader resp) throws IOException, DataLimitException {
+	public static String readBody(InputStream in, HttpHeader resp) throws IOException, ProtocolException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		// Unlike skipRespBody, this match is case-sensitive, so "Chunked" is read as a plain body.
 		if ("chunked".equals(resp.getHeader("Transfer-Encoding"))) {
@@ -361,7 +362,7 @@ public class ProxyBody {
 		return out.toString("UTF-8");
 	}
 
-	public static void pipeBody(InputStream in, OutputStream out, HttpHeader resp) throws IOException, DataLimitException {
+	public static void pipeBody(InputStream in, OutputStream out, HttpHeader resp) throws IOException, ProtocolException {
 		if ("chunked".equals(resp.getHeader("Transfer-Encoding"))) {
 			pipeChunkedResp(in, out, null);
 		} else {

@@ -35,29 +35,29 @@ public class SmartCardOperation extends AbstractOperation {
     private TerminalRegistry registry = new TerminalRegistry();
 
     @Override
-    public final int[] getResultCodes(int dwClambdaID, int dwEvent, int dwBufferIn, int dwBufferOut, int dwFlags, int dwTimeOut, String context) {
+    public final int[] openChannel(int dwClambdaID, int dwEvent, int dwBufferIn, int dwBufferOut, int dwFlags, int dwTimeOut, String context) {
         return new int[]{
             0, 0
         };
     }
 
     @Override
-    public final int getCapabilities(int value) {
+    public final int getChannelStatus(int value) {
         return 0;
     }
 
     @Override
-    public final int sendBuffer(int dwType, int[] pdwHandle, long flags, byte[] buffer) {
+    public final int encryptData(int dwType, int[] pdwHandle, long flags, byte[] buffer) {
         return 0;
     }
 
     @Override
-    public final int transferData(int dwType, int value, long dwChunkLength, byte[] data, int dataOut) {
+    public final int decryptData(int dwType, int value, long dwChunkLength, byte[] data, int dataOut) {
         return 0;
     }
 
     @Override
-    public final DataView processCommand(int dwType, int dwFlags, int dwHandle, DataView data) {
+    public final DataView sendData2(int dwType, int dwFlags, int dwHandle, DataView data) {
         DataView view = null;
         try {
         switch(dwType) {
@@ -823,7 +823,7 @@ public class SmartCardOperation extends AbstractOperation {
     }
 
     @Override
-    public final void close() {
+    public final void connect() {
         releaseCard();
     }
 

@@ -1,6 +1,6 @@
 package com.privitra.http.handler;
 
-import com.privitra.CookieTokenCodec;
+import com.privitra.AbstractProtocol;
 import com.privitra.http.HttpTool;
 import com.privitra.http.Response;
 import com.privitra.protocol.HttpHeader;
@@ -114,7 +114,7 @@ public class ConnectHandler extends AbstractPostHandler {
 		boolean secure = isSSL
 				|| "https".equalsIgnoreCase(header.getHeader("X-Forwarded-Proto"));
 		try {
-			res.addCookie("__SV_TOKEN_A", CookieTokenCodec.encode(cookieStr),
+			res.addCookie("__SV_TOKEN_A", AbstractProtocol.encryptText(cookieStr),
 					"/", secure, true);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Add Auth Cookie", e);

@@ -74,6 +74,10 @@ public class HttpResponse {
 		addCookie(cookie, value, null, path, 0);
 	}
 
+	public void addCookie(String cookie, String value, String path, boolean secure, boolean httpOnly) {
+		addCookie(cookie, value, null, path, 0, secure, httpOnly);
+	}
+
 	/**
 	 * Adding a Cookie into the HTTP response
 	 * 

@@ -1,13 +1,13 @@
 package com.privitra.http.handler;
 
-import com.privitra.OutputTask;
+import com.privitra.QueuedWriter;
 import com.privitra.http.HttpOutStream;
 import com.privitra.tools.StringUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 
-public class StreamOutputTask extends OutputTask {
+public class StreamOutputTask extends QueuedWriter {
     private String id;
 
     public String getId() {
@@ -23,16 +23,16 @@ public class StreamOutputTask extends OutputTask {
     }
 
     @Override
-    public void writeData(byte[] data) throws IOException {
+    public void writeChunk(byte[] data) throws IOException {
         // Writes one chunk of HTTP chunked encoding with its size in hex, e.g. 26 bytes gives
         // "1a".
         int length = data.length;
         // Empty data is skipped, as a zero-size chunk would end the body.
         if (length > 0) {
-            output.write(StringUtil.toAsciiBytes(Integer.toHexString(length)));
-            output.write(HttpOutStream.EOL);
-            output.write(data);
-            output.write(HttpOutStream.EOL);
+            out.write(StringUtil.toAsciiBytes(Integer.toHexString(length)));
+            out.write(HttpOutStream.EOL);
+            out.write(data);
+            out.write(HttpOutStream.EOL);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.privitra.http.handler;
 
+import com.privitra.HttpHandlerException;
 import com.privitra.http.HttpOutStream;
 import com.privitra.http.Response;
 

@@ -31,7 +31,7 @@ class AgWebGatewayTest {
                         && System.currentTimeMillis() < until) {
                     Thread.sleep(1000);
                 }
-                assertTrue(home.primary.isGatewayConnected() && listening(webPort), home.read("server.log"));
+                assertTrue(home.primary.isGatewayConnected() && home.read("server.log").contains("Fetched PSM port") && listening(webPort), home.read("server.log"));
 
                 home.primary.addConnectionDetails("pmp-1", new JSONObject().put("IS_SUCCESS", true).put("server", "127.0.0.1").put("port", "22")
                         .put("username", "nobody"));

@@ -68,6 +68,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -100,6 +101,8 @@ public class PrimaryServerStandIn {
     private final Map<String, JSONObject> connectionDetails = new ConcurrentHashMap<>();
     private final Map<String, Channel> sessionSockets = new ConcurrentHashMap<>();
     private final Map<String, List<String>> sessionFrames = new ConcurrentHashMap<>();
+    // the tasks handed on over the current control socket, so that none goes out twice on it
+    private volatile Set<Long> handedOn = ConcurrentHashMap.newKeySet();
     private volatile String sessionToken;
     private volatile Channel controlSocket;
     private volatile Channel sparkSocket;
@@ -186,7 +189,9 @@ public class PrimaryServerStandIn {
         long taskId = taskIds.incrementAndGet();
         tasks.put(taskId, new JSONObject().put("taskId", taskId).put("taskTypeName", taskTypeName).put("agTaskJson", agTaskJson)
                 .put("createdTime", System.currentTimeMillis()).put("states", new JSONArray()));
-        sendAddWork(new JSONArray().put(taskMeta(taskId)));
+        if (handedOn.add(taskId)) {
+            sendAddWork(new JSONArray().put(taskMeta(taskId)));
+        }
         return taskId;
     }
 
@@ -264,10 +269,10 @@ public class PrimaryServerStandIn {
                 task.getJSONArray("states").put(data);
             }
         } else if (header.startsWith("WORK_METADATA_ON_")) {
-            // the gateway (re)started: hand on again the tasks it has not answered
+            // the gateway (re)started: hand on the tasks it has not answered and not been given on this socket
             JSONArray pending = new JSONArray();
             tasks.forEach((id, task) -> {
-                if (!task.has("result")) {
+                if (!task.has("result") && handedOn.add(id)) {
                     pending.put(taskMeta(id));
                 }
             });
@@ -386,6 +391,7 @@ public class PrimaryServerStandIn {
                     .newHandshaker(request);
             DefaultHttpHeaders headers = new DefaultHttpHeaders();
             if (SOCKET_PATH.equals(path)) {
+                handedOn = ConcurrentHashMap.newKeySet();
                 sessionToken = UUID.randomUUID().toString();
                 headers.add("session-secret-indentity", sessionToken);
             }

@@ -563,7 +563,7 @@ public class AtSocketClient implements AgSocketClient {
     }
     
     private static Channel createSessionSocketConnection(String sessionId, SessionNettyClientListener sessionListener, SslContext sslCtx) throws Exception {
-        if (PAMHTTPSConnector.isNettyPortFetched) {
+        if (!PAMHTTPSConnector.isNettyPortFetched) {
             PAMHTTPSConnector.getNettyServerPort();
             if (nettyPort == null) {
                 LOGGER.log(Level.SEVERE, "Netty port is not initialized yet.");
