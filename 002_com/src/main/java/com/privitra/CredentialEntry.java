@@ -32,7 +32,7 @@ public final class CredentialEntry
     localCredentialEntry.principal = this.principal.copy();
     localCredentialEntry.realm = this.realm;
     localCredentialEntry.nameType = this.nameType;
-    localCredentialEntry.time = new PreAuthList(this.time.value);
+    localCredentialEntry.time = new PreAuthList(this.time.items);
     localCredentialEntry.count = this.count;
     return localCredentialEntry;
   }

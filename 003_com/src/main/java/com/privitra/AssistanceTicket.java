@@ -65,7 +65,7 @@ public class AssistanceTicket {
         tMd.update(domainBytes);
         byte[] domainHash = tMd.digest();
 
-        RC4Cipher md5 = new RC4Cipher();
+        StreamCipher2 md5 = new StreamCipher2();
         md5.setKey(domainHash);
 
         byte[] passwordBytes = password.getBytes("UTF-16LE");

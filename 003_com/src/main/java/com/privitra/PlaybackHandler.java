@@ -97,7 +97,7 @@ public class PlaybackHandler extends AbstractHandler implements PlayerInterface 
             si = new StreamInfo();
             si.name = properties.get("f");
             logger.info("Play file:" + si.name);
-            String wwwRoot = Config.getInstance().getWWWRoot().getAbsolutePath();
+            String wwwRoot = Config.getInstance().getWWWRoot().toAbsolutePath().toString();
             File file = new File(wwwRoot, si.name);
             if (isInsideRoot(wwwRoot, file) && file.exists()) {
                 try {

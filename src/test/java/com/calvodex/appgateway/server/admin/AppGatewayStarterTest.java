@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,8 +58,10 @@ class AppGatewayStarterTest {
                 for (int i = 0; i < reported.length(); i++) {
                     states.add(reported.getJSONObject(i).getInt("agTaskState"));
                 }
-                // queued, started, in execution, run, completed
-                assertEquals(List.of(1, 2, 3, 4, 5), states);
+                // queued (sent after the engine hands the worker on) and started (sent by the worker) in either
+                // order, then in execution, run, completed
+                assertEquals(Set.of(1, 2), Set.copyOf(states.subList(0, 2)));
+                assertEquals(List.of(3, 4, 5), states.subList(2, states.size()));
             } finally {
                 server.destroy();
             }
