@@ -7,33 +7,12 @@ import java.nio.charset.StandardCharsets;
 /**
  * ASN.1 UTF8String.
  */
-public final class Asn1Utf8String implements Asn1Object {
-    public String value;
-
+public final class Asn1Utf8String extends Asn1CharString {
     public Asn1Utf8String() {
+        this(null);
     }
 
     public Asn1Utf8String(String value) {
-        this.value = value;
-    }
-
-    @Override
-    public final Tag getTag() {
-        return Tag.UTF8_STRING;
-    }
-
-    @Override
-    public final Asn1Contents getContent() {
-        return new Asn1Contents(value.getBytes(StandardCharsets.UTF_8));
-    }
-
-    @Override
-    public final void setContent(Asn1Contents c) {
-        value = new String(c.content, StandardCharsets.UTF_8);
-    }
-
-    @Override
-    public final String toString() {
-        return value;
+        super(Tag.UTF8_STRING, StandardCharsets.UTF_8, value);
     }
 }
