@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 
 public abstract class AbstractPostHandler implements HttpHandlerInterface {
 	protected String sourceIp;
+	protected boolean ssl;
 	private HttpHeader header;
 
 	@SuppressWarnings("unused")
@@ -59,6 +60,11 @@ public abstract class AbstractPostHandler implements HttpHandlerInterface {
 		}
 		
 		return true;
+	}
+
+	@Override
+	public void setSSL(boolean ssl) {
+		this.ssl = ssl;
 	}
 
 	@Override

@@ -16,6 +16,13 @@ public final class AvPair {
 	 * Shared empty AvPair instance
 	 */
 	public static final AvPair EMPTY = new AvPair((byte)0);
+
+	/** The end-of-list pair, under the names the older NTLM clients use */
+	public static final AvPair EOL = EMPTY, TERMINATOR = EMPTY;
+
+	/** Attribute ids of the target info */
+	public static final int MsvAvEOL = 0, MsvAvNbComputerName = 1, MsvAvNbDomainName = 2, MsvAvDnsDomainName = 4,
+			MsvAvFlags = 6, MsvAvTimestamp = 7;
 	
 	/**
 	 * The id of the attribute
@@ -82,6 +89,14 @@ public final class AvPair {
 			// set AV_PAIR.Value
 			baos.setBytes(this.avValue);
 		}
+	}
+
+	public final void write(DataView view) {
+		writeTo(view);
+	}
+
+	public final int length() {
+		return avLength;
 	}
 
 	/**

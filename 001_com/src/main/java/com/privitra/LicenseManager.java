@@ -67,6 +67,20 @@ final public class LicenseManager {
 		return loadLicense(false);
 	}
 
+	private final static LicenseManager instance = new LicenseManager();
+
+	public final static LicenseManager getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Days left of the license that checkLicense loads.
+	 */
+	public final int daysleft() throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException,
+			InvalidKeySpecException, SignatureException, IOException, URISyntaxException, ImageException {
+		return checkLicense().daysleft();
+	}
+
 	/**
 	 * Caches the license in a static field; pass forced=true to drop the cached one and parse it
 	 * again.

@@ -14,6 +14,9 @@ public abstract class NtlmMessage {
     protected static final byte SIGNATURE[] = new byte[] {'N', 'T', 'L', 'M', 'S', 'S', 'P', 0};
     protected static final byte VERSION[] = new byte[] {0x06, 0x00, (byte) 0xb1, 0x1d, 0x00, 0x00, 
                                                         0x00, 0x0f};
+    /** The signature and the version 10.0 build 19041 under the names the older NTLM clients use */
+    protected static final byte[] signature = SIGNATURE;
+    protected static final byte[] version = { 0x0A, 0x00, 0x61, 0x4A, 0x00, 0x00, 0x00, 0x0F };
 
     /**
      * Reads the message type from the message.

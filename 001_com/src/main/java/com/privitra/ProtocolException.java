@@ -4,7 +4,7 @@ package com.privitra;
  * Generic checked exception.
  */
 @SuppressWarnings("serial")
-final public class ProtocolException extends Exception {
+final public class ProtocolException extends DataLimitException {
 
 	public ProtocolException() {
 		super();

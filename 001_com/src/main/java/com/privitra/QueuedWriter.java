@@ -86,4 +86,17 @@ public class QueuedWriter implements Runnable {
 			queue.notifyAll();
 		}
 	}
+
+	public final void addLast(byte[] data) {
+		enqueue(data);
+	}
+
+	public final void exit() {
+		stop();
+	}
+
+	/** True once the writer has stopped, by a write failure or by stop(). */
+	public final boolean isDead() {
+		return !running;
+	}
 }

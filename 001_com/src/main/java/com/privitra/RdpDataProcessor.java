@@ -157,13 +157,13 @@ public class RdpDataProcessor extends DataProcessor<RdpHandler> implements RdpOu
 	 * Sends the clipboard text to every child whose numeric id matches, or to all children when
 	 * the id is 0.
 	 */
-	public synchronized void processCopy(ClipboardData cpy, int numericId) throws IOException
+	public synchronized void processCopy(ClipboardContent cpy, int numericId) throws IOException
 	{
 
 		checkPauseStatus();
 
 		int size = children.size();
-		String msg = "321" + cpy.getData();
+		String msg = "321" + cpy.toKey();
 
 		// Walks the children backwards so that removing a failed child does not shift the indexes
 		// still to be visited.
@@ -207,9 +207,9 @@ public class RdpDataProcessor extends DataProcessor<RdpHandler> implements RdpOu
 
 		audioFmt = fmt;
 
-		// The buffer size is 5 + 13 + extraSize + 3. With extraSize 2 the format message is 23
+		// The buffer size is 5 + 13 + cbSize + 3. With cbSize 2 the format message is 23
 		// bytes, and it starts with type 55 and a format byte.
-		int size = 5 + 13 + fmt.extraSize + 3;
+		int size = 5 + 13 + fmt.cbSize + 3;
 
 		DataView buf;
 
@@ -240,7 +240,7 @@ public class RdpDataProcessor extends DataProcessor<RdpHandler> implements RdpOu
 			return;
 		}
 
-		int size = 5 + 13 + audioFmt.extraSize + 3;
+		int size = 5 + 13 + audioFmt.cbSize + 3;
 
 		DataView buf;
 
@@ -287,9 +287,9 @@ public class RdpDataProcessor extends DataProcessor<RdpHandler> implements RdpOu
 				setLittleEndian16(dest = new byte[n + 2 + 12 + size], 0, 55);
 
 		dest[2] = AUDIO_DATA_B;
-		dest[3] = (byte) packet.channel;
-		DataUtil.setLittleEndian16(dest, 4, packet.flags);
-		DataUtil.setLittleEndian64(dest, 6, packet.sampleTime);
+		dest[3] = (byte) packet.frameCount;
+		DataUtil.setLittleEndian16(dest, 4, packet.channelCount);
+		DataUtil.setLittleEndian64(dest, 6, packet.timestamp);
 
 		if (n == 7)
 		{

@@ -21,6 +21,15 @@ public class Asn1Integer implements Asn1Object {
         this.value = value;
     }
 
+    /** From an INTEGER or a field holding one under an explicit tag; see AsnInteger. */
+    public static Asn1Integer getInstance(Object o) {
+        return new Asn1Integer(AsnInteger.getInstance(o).getValue());
+    }
+
+    public final BigInteger getValue() {
+        return value;
+    }
+
     @Override
     public final Tag getTag() {
         return Tag.INTEGER;

@@ -12,6 +12,8 @@ public final class AudioPacket
 	public long timestamp;
 	// the current read offset
 	public int readOffset;
+	// the codec tag of the stream format, which decides the framing sent to the client
+	public int codec;
 	
 	public AudioPacket(int frameCount,int channelCount,long timestamp)
 	{

@@ -29,7 +29,7 @@ public final class AvPairList {
 		pairs = new ArrayList<AvPair>();
 		if (copyFrom != null) {
 			for (AvPair p : copyFrom.pairs) {
-				if (p.id != 0)
+				if (p.avId != 0)
 					pairs.add(p);
 			}
 		}
@@ -54,11 +54,11 @@ public final class AvPairList {
 	public final void readFrom(DataView view) throws UnsupportedEncodingException {
 	
 		AvPair p;
-		while((p = AvPair.read(view)).id != AvPair.MsvAvEOL) {
+		while((p = AvPair.read(view)).avId != AvPair.MsvAvEOL) {
 			
 			pairs.add(p);
 
-			switch(p.id) {
+			switch(p.avId) {
 			case AvPair.MsvAvNbComputerName: // 0x01
 				computerName = p.asString();
 				break;
@@ -86,7 +86,7 @@ public final class AvPairList {
 		boolean exist = false;
 		int size = pairs.size();
 		if (size > 0)
-			exist = pairs.get(size - 1).id == AvPair.MsvAvEOL;
+			exist = pairs.get(size - 1).avId == AvPair.MsvAvEOL;
 		if (!exist)
 			pairs.add(AvPair.TERMINATOR);
 	}
@@ -103,7 +103,7 @@ public final class AvPairList {
 	 */
 	public final AvPair getPair(int pairId) {
 		for (AvPair p : pairs)
-			if (p.id == pairId)
+			if (p.avId == pairId)
 				return p;
 		return null;
 	}
@@ -121,7 +121,7 @@ public final class AvPairList {
 		if (flags == null)
 			pairs.add(new AvPair(AvPair.MsvAvFlags, new byte[] { value, 0, 0, 0 }));
 		else
-			flags.value[0] |= value;
+			flags.avValue[0] |= value;
 	}
 
 	// ------------------------------------------------------------------------------------------------

@@ -15,7 +15,7 @@ public class EsxiLoginHandler extends AbstractPostHandler {
 	private static final Logger logger2 = Logger.getLogger(EsxiLoginHandler.class.getName());
 
 	@Override
-	protected final void handlePostBody(String body, HttpResponse resp)
+	protected final void handlePost(String body, HttpResponse resp)
 			throws HttpHandlerException, UnsupportedEncodingException {
 		Map<String, String> m = HttpTool.queryToMap(body);
 		final String user = m.get("user");

@@ -227,7 +227,7 @@ public final class NtlmClient {
 
 	// ------------------------------------------------------------------------------------------------
 
-	private static ChallengeMessage parseChallenge(byte[] inBytes) throws UnsupportedEncodingException, NtlmProtocolException {
+	private static ChallengeMessage parseChallenge(byte[] inBytes) throws UnsupportedEncodingException, NtlmProtocolException, ProtocolException2 {
 		ChallengeMessage result = new ChallengeMessage();
 		DataView dataView = new DataView(inBytes);
 		int baseOffset = dataView.getPosition();
@@ -266,7 +266,7 @@ public final class NtlmClient {
 
 	// ------------------------------------------------------------------------------------------------
 
-	public final byte[] createAuthenticateMessage(byte[] inChallengeMessage, byte[] inNegotiateMessage) throws InvalidKeyException, UnsupportedEncodingException, NoSuchAlgorithmException, NtlmProtocolException {
+	public final byte[] createAuthenticateMessage(byte[] inChallengeMessage, byte[] inNegotiateMessage) throws InvalidKeyException, UnsupportedEncodingException, NoSuchAlgorithmException, NtlmProtocolException, ProtocolException2 {
 		ChallengeMessage challengeMessage = parseChallenge(inChallengeMessage);
 		targetDnsDomain = challengeMessage.targetInfo.dnsDomainName;
 		targetDomain = challengeMessage.targetInfo.domainName;
@@ -280,7 +280,7 @@ public final class NtlmClient {
 		if(hasTimestamp) {
 			// Use the timestamp that came with the challenge
 			AvPair pair = challengeMessage.targetInfo.getPair(AvPair.MsvAvTimestamp);
-			blob.timestamp = (pair == null ? null : pair.value);
+			blob.timestamp = (pair == null ? null : pair.avValue);
 		} else {
 			// create a new timestamp for this occation
 			long dts = System.currentTimeMillis() + 11644473600000L;
@@ -321,11 +321,11 @@ public final class NtlmClient {
 		view.skipPosition(4); // reserved
 		list.addTerminator();
 		for (AvPair pair : list.pairs) {
-			view.setLittleEndian16(pair.id);
+			view.setLittleEndian16(pair.avId);
 			int len = pair.length();
 			view.setLittleEndian16(len);
-			if (len > 0 && pair.value != null)
-				view.setBytes(pair.value);
+			if (len > 0 && pair.avValue != null)
+				view.setBytes(pair.avValue);
 		}
 		view.skipPosition(4);
 		view.markEnd();
@@ -418,7 +418,7 @@ public final class NtlmClient {
 
 		NtlmV2Response response = new NtlmV2Response();
 		response.ntProof = ntlmv2Response;
-		response.blob = blobbytes;
+		response.clientBlob = blobbytes;
 		am.ntlmv2Response = response;
 		am.domain = this.domain;
 		am.userName = this.userName;

@@ -86,15 +86,15 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          int supportedCount = 0;
          ArrayList<AudioFormat> supported = new ArrayList<>();
          for (int i = 0; i < formatCount; i++) {
-            AudioFormat format;
-            (format = new AudioFormat()).formatTag = view.getLittleEndian16();
+            AudioFormatInfo format;
+            (format = new AudioFormatInfo()).tag = view.getLittleEndian16();
             format.channels = view.getLittleEndian16();
             format.samplesPerSec = (int) view.getLittleEndian32();
             format.avgBytesPerSec = (int) view.getLittleEndian32();
             format.blockAlign = view.getLittleEndian16();
             format.bitsPerSample = view.getLittleEndian16();
             int extraSize = view.getLittleEndian16();
-            format.extraSize = extraSize;
+            format.cbSize = extraSize;
             if (extraSize > 0) {
                if (extraSize > view.getEnd() - view.getPosition()) {
                   throw new IOException("Audio format extra data exceeds PDU length");
@@ -113,7 +113,7 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          supported.toArray(this.formats);
          int replyLength = 20;
          for (int i = 0; i < supportedCount; i++) {
-            replyLength += 18 + this.formats[i].extraSize;
+            replyLength += 18 + this.formats[i].cbSize;
          }
          DataView reply;
          (reply = new DataView(replyLength + 4)).setByte(7);
@@ -128,7 +128,7 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          reply.setLittleEndian16(this.volume);
          reply.setByte(124);
          for (int i = 0; i < supportedCount; i++) {
-            AudioFormat.write(reply, this.formats[i]);
+            AudioFormatInfo.writeShareHeader(reply, this.formats[i]);
          }
          reply.markEnd();
          this.sendData(reply);

@@ -34,11 +34,11 @@ public final class FontTableParser {
 
         @Override
         public final void onText(String text) {
-            onToken(text, false, false);
+            handleControl(text, false, false);
         }
 
         @Override
-        public final void onNumericControl(String controlName, int arg) {
+        public final void handleControlValue(String controlName, int arg) {
             // A new font number starts a fresh entry that later name text is written to.
             if (controlName.equals("f")) {
                 this.currentKey = controlName + arg;
@@ -58,12 +58,12 @@ public final class FontTableParser {
         }
 
         @Override
-        public final String getText(int uchar) {
+        public final String lookupChar(int uchar) {
             return null;
         }
 
         @Override
-        public final void onToken(String wtext, boolean hasControl, boolean hasParam) {
+        public final void handleControl(String wtext, boolean hasControl, boolean hasParam) {
 
             // These tags mark the next control token as their value, which is then dropped.
             if (wtext.equals("panose") || wtext.equals("falt")) {
@@ -100,7 +100,7 @@ public final class FontTableParser {
                 this.currentText = this.currentText.replace(";", "");
 
                 if (hasParam)
-                    this.currentText = unescape(this.currentText);
+                    this.currentText = decodeHexText(this.currentText);
                 // Fails if no font number has come first, since no entry exists under the current
                 // key.
                 owner.fonts.get(this.currentKey).name = this.currentText;

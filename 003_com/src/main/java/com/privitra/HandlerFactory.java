@@ -43,7 +43,8 @@ public final class HandlerFactory {
             case 4: {
 
                 if (driveHandler == null) {
-                    driveHandler = new PrintSpool(context.outputDir);
+                    // the folder that DeviceRedirect's creator hands in second (RdpRunner: the disposable www folder)
+                    driveHandler = new PrintSpool(context.clientName);
                     driveHandler.initialize(context);
                 }
                 handler = driveHandler;

@@ -7,7 +7,7 @@ public final class HtmlCell
 {
   List<HtmlParagraph> cells = new ArrayList<HtmlParagraph>();
   String align = "";
-  RtfDestination.CellFormat cellStyle ;
+  CellBorder cellStyle ;
 
 
   /**
@@ -43,13 +43,13 @@ public final class HtmlCell
 	// Each border is either drawn with its width and colour or set to none.
 	styles += " style= 'padding:0cm 5pt 0cm 5pt; ";
 	styles += (cellStyle.background.equals("") ? "" :   "background:" + cellStyle.background + "; ");
-	     if (!cellStyle.noBottomBorder)  styles += " border-bottom:" + cellStyle.bottomBorderWidth + "pt solid " + cellStyle.bottomBorderColor + ";";
+	     if (!cellStyle.bottomNone)  styles += " border-bottom:" + cellStyle.bottomWidth + "pt solid " + cellStyle.bottomColor + ";";
 	else                      styles += " border-bottom:" + "none ;";
-	     if (!cellStyle.noTopBorder)  styles += " border-top:" + cellStyle.topBorderWidth + "pt solid " + cellStyle.topBorderColor + ";";
+	     if (!cellStyle.topNone)  styles += " border-top:" + cellStyle.topWidth + "pt solid " + cellStyle.topColor + ";";
 	else                      styles += " border-top:" + " none ;" ;
-	     if (!cellStyle.noLeftBorder)  styles += " border-left:" + cellStyle.leftBorderWidth + "pt solid " + cellStyle.leftBorderColor + ";";
+	     if (!cellStyle.leftNone)  styles += " border-left:" + cellStyle.leftWidth + "pt solid " + cellStyle.leftColor + ";";
 	else                      styles += " border-left:" + " none ;" ;
-	     if (!cellStyle.noRightBorder)  styles += " border-right:" + cellStyle.rightBorderWidth + "pt solid " + cellStyle.rightBorderColor + ";";
+	     if (!cellStyle.rightNone)  styles += " border-right:" + cellStyle.rightWidth + "pt solid " + cellStyle.rightColor + ";";
 	else                      styles += " border-right:" + "none ;" ;
 	styles += "' ";
 

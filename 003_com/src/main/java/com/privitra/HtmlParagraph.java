@@ -11,9 +11,9 @@ import java.util.List;
 public final class HtmlParagraph {
     int indent = 0;
     String align = "";
-    List<TextRun> runs = new ArrayList<TextRun>();
+    List<RtfTextRun> runs = new ArrayList<RtfTextRun>();
 
-    public final void addRun(TextRun r) {
+    public final void addRun(RtfTextRun r) {
         this.runs.add(r);
     }
 

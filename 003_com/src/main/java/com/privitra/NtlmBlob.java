@@ -25,10 +25,10 @@ public final class NtlmBlob {
     public final DataView serialize() {
         // Size assumes the terminator is always counted, even though it is written only when pairs
         // exist.
-        int targetInfoSize = 4/*terminator*/ + AvPair.EOL.length;
+        int targetInfoSize = 4/*terminator*/ + AvPair.EOL.length();
         int pairCount = targetInfo.size();
         for (int index = 0; index < pairCount; index++) {
-            targetInfoSize += 4/*header*/ + targetInfo.get(index).length;
+            targetInfoSize += 4/*header*/ + targetInfo.get(index).length();
         }
 
 

@@ -49,7 +49,7 @@ public final class RtfConverter extends ClipboardData {
             boolean isRtf = str.length() > 4 && str.startsWith("{\\rtf");
 
             if (isRtf) {
-                File root = Config.getInstance().getWWWRoot();
+                File root = Config.getInstance().getWWWRoot().toFile();
                 File dir = new File("/temp/");
                 System.out.println("RTF:" + str);
                 BufferedReader bufferedReader = new BufferedReader(new StringReader(str));
@@ -67,12 +67,12 @@ public final class RtfConverter extends ClipboardData {
                 reader.converter = new FontTableParser();
                 reader.sink = new ColorTableParser();
                 reader.fieldHandler = new FontSettings();
-                reader.styleHandler = new LicenseParser(root, "/temp/");
+                reader.styleHandler = new RtfHtmlBuilder(root, "/temp/");
                 String fonttbl = reader.destinations.get("fonttbl");
                 // The font table is parsed only when it has the expected opening group. The color
                 // table and defaults are passed on unchecked.
                 if (fonttbl != null && !"".equals(fonttbl) && fonttbl.startsWith("{\\fonttbl")) {
-                    reader.converter.new FontParser().parse(fonttbl);
+                    reader.converter.new FontTableHandler().parse(fonttbl);
                 }
                 reader.sink.parse(reader.destinations.get("colortbl"));
                 reader.fieldHandler.parse(reader.destinations.get("defpro"));

@@ -407,7 +407,7 @@ public abstract class RtfDestination {
 				inlineText.init(control, italic,
 						underline, strikethrough, subscript, superscript,
 						inList, style);
-				inlineText.borderPending = cellBorderPending;
+				inlineText.boxed = cellBorderPending;
 				inlineText.borderWidth = borderWidth;
 				inlineText.fontSize = charStyle.fontSize;
 				// Border settings apply only to the next text run and are cleared after it.

@@ -31,7 +31,7 @@ public final class RtfReader {
 	public FontTableParser converter;
 	public ColorTableParser sink;
 	public FontSettings fieldHandler;
-	public LicenseParser styleHandler;
+	public RtfHtmlBuilder styleHandler;
 
 	public final void read(BufferedReader reader) throws IOException {
 		StringBuilder sb = new StringBuilder();

@@ -119,9 +119,9 @@ public class SmartcardDevice extends DeviceBase {
     private static int writeReaderNames(final DataView in, final DataView out, final boolean multistring) {
         // Skips two length-prefixed byte blocks and two 32-bit values from the request before
         // replying.
-        int len = in.getLittleEndian32();
+        int len = (int) in.getLittleEndian32();
         in.getBytes(len);
-        len = in.getLittleEndian32();
+        len = (int) in.getLittleEndian32();
         in.getBytes(len);
         in.getLittleEndian32();
         in.getLittleEndian32();

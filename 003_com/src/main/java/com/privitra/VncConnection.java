@@ -72,7 +72,7 @@ public final class VncConnection {
 
                     w = DataUtil.getBigEndian16(this.reader.data, this.reader.position - 8);
                     h = DataUtil.getBigEndian16(this.reader.data, this.reader.position - 6);
-                    encoding = DataUtil.getBigEndian32(this.reader.data, this.reader.position - 4);
+                    encoding = (int) DataUtil.getBigEndian32(this.reader.data, this.reader.position - 4);
 
                     switch (encoding) {
                         case -240: // XCursor
@@ -88,8 +88,8 @@ public final class VncConnection {
                             this.reader.readBytes(w * h * this.bytesPerPixel + ((w + 7) / 8) * h, false);
                             break;
                         case -223: // DesktopSize
-                            this.config.spareA = w;
-                            this.config.spareB = h;
+                            this.config.width = w;
+                            this.config.height = h;
                             break;
                         case 0: // Raw
                             this.reader.readBytes(w * h * this.bytesPerPixel, false);
@@ -156,7 +156,7 @@ public final class VncConnection {
                             }
                         case 16: // ZRLE
                             this.reader.readBytes(4, false);
-                            this.reader.readBytes(DataUtil.getBigEndian32(this.reader.data, this.reader.position - 4),
+                            this.reader.readBytes((int) DataUtil.getBigEndian32(this.reader.data, this.reader.position - 4),
                                                   false);
                             break;
                     }
@@ -164,11 +164,11 @@ public final class VncConnection {
                 break;
             case 3: // ServerCutText
                 this.reader.readBytes(7, false);
-                rectCount = DataUtil.getBigEndian32(this.reader.data, this.reader.position - 4);
+                rectCount = (int) DataUtil.getBigEndian32(this.reader.data, this.reader.position - 4);
                 this.reader.readBytes(rectCount, false);
-                this.clipboard.info = new SessionInfo2();
-                this.clipboard.info.mimeType = "text/plain";
-                this.clipboard.info.text = new String(this.reader.data, reader.position - rectCount, rectCount);
+                this.clipboard.data = new SessionInfo2();
+                this.clipboard.data.name = "text/plain";
+                this.clipboard.data.value = new String(this.reader.data, reader.position - rectCount, rectCount);
                 synchronized (this.clipboard.lock) {
                     this.clipboard.lock.notifyAll();
                 }

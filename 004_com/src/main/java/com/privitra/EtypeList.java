@@ -38,12 +38,12 @@ public class EtypeList {
 				ASN1TaggedObject taggedObject;
 				switch((taggedObject = DERTaggedObject.getInstance(objects2.nextElement())).getTagNo()) {
 				case 1:
-					paData.type = ASN1Integer.getInstance(taggedObject, false).getValue().intValue();
+					paData.type = ASN1Integer.getInstance(taggedObject, true).getValue().intValue();
 					break;
 				// Tag 2 depends on tag 1 already being read; if it comes first, the value is built
 				// for type 0.
 				case 2:
-					final byte[] value = DEROctetString.getInstance(taggedObject, false).getOctets();
+					final byte[] value = DEROctetString.getInstance(taggedObject, true).getOctets();
 					final int type;
 					final PaData paData2 = paData;
 					type = paData2.type;
@@ -55,7 +55,7 @@ public class EtypeList {
 					case 15:
 						encodable = new OctetStringValue2();
 						if(value != null && value.length > 0) {
-							((OctetStringValue2) encodable).octets = ((DEROctetString) ((DLTaggedObject) DLTaggedObject.fromByteArray(value)).getObject()).getOctets();
+							((OctetStringValue2) encodable).octets = ((DEROctetString) ((DLTaggedObject) DLTaggedObject.fromByteArray(value)).getExplicitBaseObject()).getOctets();
 							break;
 						}
 						break;

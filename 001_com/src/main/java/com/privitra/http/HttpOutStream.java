@@ -10,6 +10,8 @@ public class HttpOutStream
 	 */
 	public static final byte[] EOL =
 	{ 13, 10 };
+
+	public static final byte[] CRLF = EOL;
 	
 	private OutputStream bos;
 	
@@ -34,6 +36,16 @@ public class HttpOutStream
 	public void writeln() throws IOException
 	{
 		bos.write(EOL);
+	}
+	
+	public void writeLine(String s) throws IOException
+	{
+		writeln(s);
+	}
+	
+	public void writeText(String s) throws IOException
+	{
+		write(s);
 	}
 	
 	public void write(byte[] b) throws IOException

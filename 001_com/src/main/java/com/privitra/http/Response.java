@@ -572,6 +572,15 @@ public class Response {
 	 */
 	public final static boolean toStream(Path file, HttpOutStream outs, boolean isHead, HttpHeader header, final boolean isForceDownload,
 			final boolean useMmap) throws IOException {
+		return toStream(file, outs, isHead, header, isForceDownload, useMmap, false);
+	}
+
+	/**
+	 * As {@link #toStream(Path, HttpOutStream, boolean, HttpHeader, boolean, boolean)}; ssl tells that the client
+	 * came over a secure connection, so the auth cookie set is marked Secure.
+	 */
+	public final static boolean toStream(Path file, HttpOutStream outs, boolean isHead, HttpHeader header, final boolean isForceDownload,
+			final boolean useMmap, final boolean ssl) throws IOException {
 		boolean isOK;
 		if (file != null && Files.isDirectory(file)) {
 			file = getDefaultPage(file);
@@ -596,7 +605,7 @@ public class Response {
 					outs.write(SERVER_LN);
 					outs.write(FEATURE_POLICY_LN);
 					outs.write(CONNECTION_COLSE_LN);
-					writeAuthCookie(outs, header, cookie);
+					writeAuthCookie(outs, header, cookie, ssl);
 					if (extraHeaders != null) {
 						outs.write(extraHeaders);
 					}
@@ -654,7 +663,7 @@ public class Response {
 			outs.write(COOKIE);
 			outs.writeln(cookie);
 		}
-		writeAuthCookie(outs, header, cookie);
+		writeAuthCookie(outs, header, cookie, ssl);
 		if (extraHeaders != null) {
 			outs.write(extraHeaders);
 		}
@@ -704,7 +713,7 @@ public class Response {
 				.append("\t").append(nullToEmpty(port)).append("\t").append(nullToEmpty(symlink)).toString();
 	}
 
-	private static void writeAuthCookie(final HttpOutStream outs, final HttpHeader header, final String userCookie) {
+	private static void writeAuthCookie(final HttpOutStream outs, final HttpHeader header, final String userCookie, final boolean ssl) {
 		String user = header.getHeader("gw_user");
 		String server = header.getHeader("gw_server");
 		String symlink = header.getHeader("gw_symlink");
@@ -720,7 +729,7 @@ public class Response {
 		try {
 			final String utf8 = HttpResponse.createCookie("__SV_TOKEN_A", AbstractProtocol.encryptText(userInfo), null, null, 0L);
 			if (userCookie == null || userCookie.indexOf(utf8) == -1) {
-				outs.writeln(new StringBuilder().append("Set-Cookie: ").append(utf8).toString());
+				outs.writeln(new StringBuilder().append("Set-Cookie: ").append(utf8).append(ssl ? "; Secure" : "").toString());
 			}
 		} catch (final Exception e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);

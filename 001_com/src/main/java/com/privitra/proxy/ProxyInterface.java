@@ -1,5 +1,9 @@
 package com.privitra.proxy;
 
+import com.privitra.protocol.HttpHeader;
+
+import java.util.List;
+
 public interface ProxyInterface {
 
 	public final static String SCHEME_HTTP = "http";
@@ -197,5 +201,99 @@ public interface ProxyInterface {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Arguments filled in from the user's variables and sent as POST fields or request headers.
+	 */
+	EnvArg[] getProxyArgs();
+
+	/**
+	 * Turn a request from the client into one for the proxied server: Host, Origin and Referer
+	 * name the server, the added headers and (if set) the forwarded headers go in.
+	 */
+	void updateDownstrem(HttpHeader req);
+
+	/**
+	 * Turn a response of the proxied server into one for the client: a Location on the server
+	 * points at the client side origin.
+	 */
+	void updateUpstream(HttpHeader resp);
+
+	/**
+	 * Replace links to the client side origin in a path with links to the proxied server.
+	 */
+	String toUpStreamPath(String path);
+
+	/**
+	 * Location on the proxied server as the client reaches it.
+	 * 
+	 * @return null when the location is not on the proxied server
+	 */
+	String toDownSteramLocation(String location);
+
+	/**
+	 * Host name of the proxied server as it appears in absolute links.
+	 */
+	default String getHost() {
+		return getServer();
+	}
+
+	/**
+	 * Is the path the start path, the one the root is redirected to (query aside)?
+	 */
+	default boolean isRootPath(String path) {
+		String root = getPath();
+		if (root == null || root.length() == 0) {
+			root = "/";
+		}
+		int q = path.indexOf('?');
+		return path.equals(root) || (q != -1 && path.substring(0, q).equals(root));
+	}
+
+	/**
+	 * Are there arguments to send as POST fields?
+	 */
+	default boolean hasPostArgs() {
+		EnvArg[] args = getProxyArgs();
+		if (args != null) {
+			for (EnvArg arg : args) {
+				if (arg.location == EnvArg.Location.POST) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Is the path allowed by this proxy, or by the path whitelist of one of the proxies it refers
+	 * to?
+	 */
+	default boolean isPathAllowed(String path, List<ProxyInterface> refs) {
+		if (isPathAllowed(path)) {
+			return true;
+		}
+		if (refs != null) {
+			for (ProxyInterface ref : refs) {
+				if (ref.getPathWhitelist() != null && ref.isPathAllowed(path)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Position of an absolute link ("://", or "%3A%2F%2F" when encoded) inside a path.
+	 * 
+	 * @return -1 when there is none
+	 */
+	static int linkInPath(String path) {
+		int i = path.indexOf("://");
+		if (i == -1) {
+			i = path.toUpperCase().indexOf("%3A%2F%2F");
+		}
+		return i;
 	}
 }

@@ -7,13 +7,10 @@ import net.renvatec.utils.DataView;
 /**
  * Describes one redirected device; deviceType holds one of the RDPDR_DTYP codes.
  */
-public abstract class AbstractDevice {
+public abstract class AbstractDevice extends com.privitra.Device {
     public static final int RDPDR_DTYP_PRINT = 4;
     public static final int RDPDR_DTYP_FILESYSTEM = 8;
     public static final int RDPDR_DTYP_SMARTCARD = 32;
-    public transient int deviceType;
-    public transient int deviceId;
-    public String dosName;
     public int writeDelay;
     /**
      * Shared by all devices; nothing here changes it.

@@ -1,5 +1,9 @@
 package com.privitra.gateway.connection;
 
+import com.privitra.http.HttpTool;
+import com.privitra.protocol.HttpHeader;
+import com.privitra.proxy.EnvArg;
+import com.privitra.proxy.ProxyInterface;
 import com.privitra.usage.ServerUserUsageInfo;
 
 import java.net.InetAddress;
@@ -11,9 +15,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * HTML5 connection settings
+ * HTML5 connection settings; with an http option it is the server that ProxyHostHandler proxies.
  */
-public class Connection implements Cloneable
+public class Connection implements Cloneable, ProxyInterface
 {
     private static transient Logger logger = Logger.getLogger(Connection.class.getName());
 
@@ -34,6 +38,8 @@ public class Connection implements Cloneable
     public IPRange[] ipRanges;
   
     public boolean shadowing = false;
+    public boolean disabled;
+    public boolean cached;
 
     public String protocols = TYPE_RDP;
     public String icon;
@@ -237,6 +243,139 @@ public class Connection implements Cloneable
     public String getServer()
     {
         return server;
+    }
+
+    /**
+     * Origin under which the client reaches this server through the proxy, like
+     * "https://s1.example.com"; ProxyHostHandler sets it from the request's Host.
+     */
+    private transient String downStreamOrigin;
+
+    public void setDownStreamOrigin(String downStreamOrigin)
+    {
+        this.downStreamOrigin = downStreamOrigin;
+    }
+
+    @Override
+    public String getScheme()
+    {
+        return http != null && http.scheme != null ? http.scheme : SCHEME_HTTP;
+    }
+
+    /**
+     * The http option's port, else the scheme's default port.
+     */
+    @Override
+    public int getPort()
+    {
+        if (http != null && http.port > 0)
+            return http.port;
+        return isHttps() ? 443 : 80;
+    }
+
+    @Override
+    public boolean isHttps()
+    {
+        return SCHEME_HTTPS.equalsIgnoreCase(getScheme());
+    }
+
+    @Override
+    public boolean repalceAbsoluteLink()
+    {
+        return http != null && http.replaceAbsoluteLink;
+    }
+
+    @Override
+    public String[] getAddedHeaders()
+    {
+        return http == null ? null : http.headers;
+    }
+
+    /**
+     * scheme://server, with the port only when it is not the scheme's default.
+     */
+    @Override
+    public String getOrigin()
+    {
+        int port = getPort();
+        String origin = getScheme() + "://" + server;
+        return port == (isHttps() ? 443 : 80) ? origin : origin + ":" + port;
+    }
+
+    @Override
+    public String[] getPathWhitelist()
+    {
+        return http == null ? null : http.whitelist;
+    }
+
+    @Override
+    public String getPath()
+    {
+        return http == null ? null : http.path;
+    }
+
+    @Override
+    public boolean addForwardHeaders()
+    {
+        return http != null && http.forwardHeaders;
+    }
+
+    /**
+     * Never null: no arguments give an empty array.
+     */
+    @Override
+    public EnvArg[] getProxyArgs()
+    {
+        return http == null || http.args == null ? new EnvArg[0] : http.args;
+    }
+
+    @Override
+    public void updateDownstrem(HttpHeader req)
+    {
+        String origin = getOrigin();
+        req.setHeader("Host", origin.substring(origin.indexOf("://") + 3));
+        if (req.getHeader("Origin") != null)
+            req.setHeader("Origin", origin);
+        String referer = req.getHeader("Referer");
+        if (referer != null)
+            req.setHeader("Referer", toUpStreamPath(referer));
+        String[] headers = getAddedHeaders();
+        if (headers != null)
+        {
+            for (String header : headers)
+                req.addHeader(header);
+        }
+        if (addForwardHeaders())
+            req.addForwardHeaders();
+    }
+
+    @Override
+    public void updateUpstream(HttpHeader resp)
+    {
+        String location = resp.getHeader("Location");
+        if (location != null && (location = toDownSteramLocation(location)) != null)
+            resp.setHeader("Location", location);
+    }
+
+    /**
+     * Links to the client side origin, plain or url-encoded, become links to the server's origin.
+     */
+    @Override
+    public String toUpStreamPath(String path)
+    {
+        if (downStreamOrigin == null)
+            return path;
+        String origin = getOrigin();
+        return path.replace(downStreamOrigin, origin).replace(HttpTool.encode(downStreamOrigin), HttpTool.encode(origin));
+    }
+
+    @Override
+    public String toDownSteramLocation(String location)
+    {
+        String origin = getOrigin();
+        if (downStreamOrigin == null || !location.regionMatches(true, 0, origin, 0, origin.length()))
+            return null;
+        return downStreamOrigin + location.substring(origin.length());
     }
 
     /**

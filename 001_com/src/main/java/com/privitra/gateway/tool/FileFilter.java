@@ -35,4 +35,18 @@ public class FileFilter {
 		return false;
 	}
 
+	public boolean isAllowed(String fileName) {
+		return has(fileName);
+	}
+
+	/** True when every one of the names passes. */
+	public boolean isAllowed(String[] fileNames) {
+		for (String fileName : fileNames) {
+			if (!has(fileName)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 }

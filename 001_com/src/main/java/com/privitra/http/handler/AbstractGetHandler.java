@@ -60,6 +60,11 @@ public abstract class AbstractGetHandler implements HttpHandlerInterface {
 		this.header=header;
 		
 	}
+
+	@Override
+	public void setClientIP(String ip) {
+		this.clientIp = ip;
+	}
 	
 	@Override
 	public void setProtocolListener(ProtocolListener listener){

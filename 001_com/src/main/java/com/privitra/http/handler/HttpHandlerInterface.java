@@ -1,5 +1,7 @@
 package com.privitra.http.handler;
 
+import com.privitra.http.HttpOutStream;
+import com.privitra.http.RequestHeader;
 import com.privitra.protocol.HttpHeader;
 import com.privitra.protocol.ProtocolHandlerInterface;
 import com.privitra.protocol.SocketSource;
@@ -41,5 +43,22 @@ public interface HttpHandlerInterface extends ProtocolHandlerInterface {
 	 * The client connection; for handlers that work on the socket itself.
 	 */
 	default void setSource(SocketSource source) {
+	}
+
+	/**
+	 * The client's address, for handlers that check it; set before the request header.
+	 */
+	default void setClientIP(String ip) {
+	}
+
+	default void setRequestHeader(RequestHeader header) {
+		setHeader(header);
+	}
+
+	/**
+	 * Answers a GET request whose header was set before; uri is its path with the query.
+	 */
+	default void process(String uri, HttpOutStream out) throws IOException {
+		process(InputStream.nullInputStream(), out.getOutput());
 	}
 }

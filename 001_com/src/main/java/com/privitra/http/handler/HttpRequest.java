@@ -11,10 +11,14 @@ public class HttpRequest {
 
 	private final String path;
 
+	/** The path with the query, as getPath() gives it. */
+	public final String uri;
+
 	private final Map<String, String> parameters;
 
 	public HttpRequest(String path) {
 		this.path = path;
+		this.uri = path;
 		this.parameters = HttpTool.queryToMap(path);
 	}
 

@@ -78,6 +78,10 @@ public class HttpResponse {
 		addCookie(cookie, value, null, path, 0, secure, httpOnly);
 	}
 
+	public void addCookie(String cookie, String value, String path, boolean secure) {
+		addCookie(cookie, value, path, secure, false);
+	}
+
 	/**
 	 * Adding a Cookie into the HTTP response
 	 * 

@@ -1501,6 +1501,43 @@ public abstract class AbstractSessionHandler extends AbstractHandler
 		}
 	}
 
+	/**
+	 * The user of a "__SV_TOKEN_S" cookie, "session-account" with the account url-encoded, checked as
+	 * verifyUserAccount checks it: the session must match, the user may use the server and the
+	 * session has not timed out. account and session, when given, are used instead of the cookie's.
+	 *
+	 * @return null when there is no user list or nothing names a user
+	 */
+	public static User authentication(String cookie, String server, String account, String session) throws ClientException {
+		UserListInterface users = UserDataManager.getUserList();
+		if (users == null || !users.hasUsers()) {
+			return null;
+		}
+		int pos;
+		if (cookie != null && (pos = cookie.indexOf('-')) != -1) {
+			if (session == null) {
+				session = cookie.substring(0, pos);
+			}
+			if (account == null) {
+				account = HttpTool.decode(cookie.substring(pos + 1));
+			}
+		}
+		if (account == null || session == null) {
+			return null;
+		}
+		User user = users.getUserByName(account);
+		if (user == null) {
+			throw new ClientException("code:" + Information.ERROR_INVALID_USER);
+		}
+		if (!user.verifyUser(session, server, user.ip)) {
+			throw new ClientException("code:" + Information.ERROR_ACCESS_RIGHT);
+		}
+		if (user.isSessionTimeout()) {
+			throw new ClientException("code:" + Information.ERROR_SESSIONTIMEOUT);
+		}
+		return user;
+	}
+
 	protected void verifyUserAccount(final Map<String, String> parameterMap, final String serverOrBoxName) throws ClientException, IOException {
 		UserListInterface users;
 		if ((users = UserDataManager.getUserList()) != null && users.hasUsers()) {

@@ -1,6 +1,7 @@
 package com.privitra.websocket.handler;
 
 import com.privitra.ChannelProcessor;
+import com.privitra.PrintCallback;
 import com.privitra.RdpRunner;
 import com.privitra.ResultHolder;
 import com.privitra.TimedValue;
@@ -24,6 +25,7 @@ import com.privitra.tools.DateUtil;
 import com.privitra.tools.JSON;
 import com.privitra.tools.NumberUtil;
 import com.privitra.websocket.Message;
+import com.privitra.websocket.general.SessionCommand;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -42,7 +44,7 @@ import net.renvatec.rdp.interfaces.RdpConfig;
  * WebSocket handler of remote desktop sessions: turns the handshake parameters into an RdpConfig,
  * runs the RDP connection in an RdpRunner and passes the browser's input to it.
  */
-public class RdpHandler extends AbstractSessionHandler {
+public class RdpHandler extends AbstractSessionHandler implements PrintCallback {
 	private static final Logger logger = Logger.getLogger(RdpHandler.class.getName());
 
 	protected RdpRunner runner;
@@ -608,5 +610,31 @@ public class RdpHandler extends AbstractSessionHandler {
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/** A print job was converted to PDF: the browser is told the path to fetch it from. */
+	@Override
+	public void printSucceeded(String diskPdfPath, String userId, String sessionId, String pdfPath) {
+		try {
+			out.send(SessionCommand.ACTION_DOWNLOAD + diskPdfPath);
+		} catch (IOException e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public void printFailed(String userId, String sessionId, String pdfPath, String errorMessage) {
+		logger.warning("Converting " + pdfPath + " failed, exit code " + errorMessage);
+		try {
+			showMessage(new Message(2, Information.ERROR_PDF_GENERATE, null));
+		} catch (IOException e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
+		}
+	}
+
+	/** A line the converter printed. */
+	@Override
+	public void printMessage(String userId, String sessionId, String pdfPath, String message) {
+		logger.fine(pdfPath + ": " + message);
 	}
 }

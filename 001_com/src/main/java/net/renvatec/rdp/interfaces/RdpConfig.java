@@ -105,6 +105,8 @@ public class RdpConfig extends SessionConfig implements Cloneable {
 	
 	public int selectedProtocol = -1;
 	public boolean compression = true;
+	public boolean useMessageAnalyzer = false;
+	public String realmKDC;
 	public int bufferSize = 6;
 	public boolean audioRecord = false;
 	public boolean legacyMode = false;

@@ -1,5 +1,6 @@
 package com.privitra.http.handler;
 
+import com.privitra.HttpHandlerException;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientManager;
 import com.privitra.gateway.client.Information;

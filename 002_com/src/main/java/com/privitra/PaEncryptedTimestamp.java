@@ -1,0 +1,29 @@
+package com.privitra;
+
+import java.io.IOException;
+
+import org.bouncycastle.asn1.ASN1Sequence;
+
+/**
+ * PA-ENC-TIMESTAMP (padata type 2): the client's time as EncryptedData; see EncryptedKeyEntry.
+ */
+public final class PaEncryptedTimestamp implements Encodable {
+	public EncryptedKeyEntry encryptedData = new EncryptedKeyEntry();
+
+	@Override
+	public final Object clone() {
+		PaEncryptedTimestamp copy = new PaEncryptedTimestamp();
+		copy.encryptedData = (EncryptedKeyEntry) encryptedData.clone();
+		return copy;
+	}
+
+	@Override
+	public final byte[] encode() throws IOException {
+		return encryptedData.encode();
+	}
+
+	@Override
+	public final void decode(ASN1Sequence sequence) throws IOException {
+		encryptedData.decode(sequence);
+	}
+}

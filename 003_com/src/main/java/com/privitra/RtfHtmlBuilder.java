@@ -1,0 +1,44 @@
+package com.privitra;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Turns the lines that RtfReader splits from an RTF text into HTML, with the color table, font
+ * table and document defaults that RtfConverter parsed. The work is done by FontTable, which is
+ * handed the font names of the FontTableParser.
+ */
+public final class RtfHtmlBuilder {
+	public List<String> lines = new ArrayList<String>();
+	public ColorTableParser sink;
+	public FontTableParser converter;
+	public FontSettings fieldHandler;
+	private final FontTable table;
+
+	public RtfHtmlBuilder(File sourceFile, String baseUrl) {
+		this.table = new FontTable(sourceFile, baseUrl);
+	}
+
+	public final void convert() {
+		FontTable2 fonts = new FontTable2();
+		if (converter != null) {
+			for (Map.Entry<String, FontTableParser.FontEntry> e : converter.fonts.entrySet()) {
+				FontEntry font = new FontEntry();
+				font.key = e.getKey();
+				font.name = e.getValue().name;
+				fonts.table.put(e.getKey(), font);
+			}
+		}
+		table.lines = lines;
+		table.controlHandler = sink;
+		table.sink = fonts;
+		table.colorTable = fieldHandler;
+		table.process();
+	}
+
+	public final String toHtml() {
+		return table.getOutput();
+	}
+}
