@@ -1,25 +1,8 @@
 package com.privitra.protocol.smb2.messages.response;
 
-import com.privitra.protocol.smb2.SMB2Packet;
-
-import com.privitra.protocol.commons.buffer.DataView;
-
 /**
- * SMB2 QUERY_DIRECTORY response (MS-SMB2 2.2.34): the entries, one after the other.
+ * SMB2 QUERY_DIRECTORY response (MS-SMB2 2.2.34): the entries, one after the other, in an output
+ * buffer laid out as QUERY_INFO's.
  */
-public class SMB2QueryDirectoryResponse extends SMB2Packet {
-
-	private byte[] outputBuffer;
-
-	@Override
-	protected void readBody(DataView buf) {
-		buf.skip(2);
-		int offset = buf.readInt16();
-		int length = (int) buf.readInt32();
-		outputBuffer = readBuffer(buf, offset, length);
-	}
-
-	public byte[] getOutputBuffer() {
-		return outputBuffer;
-	}
+public class SMB2QueryDirectoryResponse extends SMB2QueryInfoResponse {
 }
