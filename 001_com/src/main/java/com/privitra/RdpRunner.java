@@ -54,6 +54,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 	private FileTransferHandler driveRedirector;
 	public AudioChannelHandler audioChannel;
 	public SmartCardChannelHandler smartCardHandler;
+	public MessageChannelHandler messageHandler;
 	public SecureChannel assistanceChannel;
 	public ForwardDvcChannel monitorLayoutChannel;
 	public VirtualChannelMap ExtraChannelRegistry;
@@ -589,6 +590,10 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 				rdpdrChannel.smartCard = smartCard;
 				smartCardHandler.dataSender = rdpdrChannel;
 			}
+		}
+		// the message channel hands what the client sends on it to rdpdr as well
+		if (messageHandler != null) {
+			messageHandler.setListener(rdpdrChannel::sendData);
 		}
 
 		if (shouldRecordSession()) {

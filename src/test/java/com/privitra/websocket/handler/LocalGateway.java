@@ -37,7 +37,7 @@ final class LocalGateway {
 		Files.write(conf, ("port=" + port + "\nbindAddr=127.0.0.1\nssh=true\ntelnet=true\nvnc=true\nshadowing=true\nfileService=true\nnativeShadowing=true\n"
 				+ "sessionRecord=1\nrecdir=" + dir.resolve("html").resolve("rec") + "\nhtml=" + dir.resolve("html") + "\nlogfile="
 				+ dir.resolve("gateway.log") + "\nuser=" + dir.resolve("users.json") + "\nserver=" + dir.resolve("servers.json")
-				+ "\n").getBytes(StandardCharsets.UTF_8));
+				+ "\nserverGroup=" + dir.resolve("servergroups.json") + "\n").getBytes(StandardCharsets.UTF_8));
 		SparkGateway.init(new String[] { "-c=" + conf });
 		Thread t = new Thread(SparkGateway::start, "gateway");
 		t.setDaemon(true);

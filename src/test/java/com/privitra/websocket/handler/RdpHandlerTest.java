@@ -1,17 +1,40 @@
 package com.privitra.websocket.handler;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privitra.RdpdrChannel;
+import com.privitra.gateway.connection.ServerGroup;
+import com.privitra.gateway.connection.ServerListInterface;
+import com.privitra.gateway.connection.UserDataManager;
+import com.privitra.gateway.connection.json.JsonServerList;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * RDP over the gateway's RDP WebSocket handler, against xrdp on 127.0.0.1:3389 (user rdpuser / Rdp-Pass1); what reached
- * the X display of rdpuser's xrdp session is read there with xdotool, xset and xclip.
+ * RDP over the gateway's RDP WebSocket handler, against xrdp on 127.0.0.1:3389 (user rdpuser / Rdp-Pass1, and gwtest /
+ * Gw-test-pw1 for a second session); what reached the X display of rdpuser's xrdp session is read there with xdotool, xset
+ * and xclip. Also: cursor images, the smart card and gateway channels, joining, and server groups.
  */
 public class RdpHandlerTest {
 
@@ -36,9 +59,10 @@ public class RdpHandlerTest {
 		return out;
 	}
 
-	private static LocalGateway.Client open(String pwd) throws Exception {
-		LocalGateway.Client c = LocalGateway.Client.open("/RDP?server=127.0.0.1&user=rdpuser&pwd=" + pwd
-				+ "&width=800&height=600&binary=true&mapClipboard=true");
+	private static final String RDPUSER = "server=127.0.0.1&user=rdpuser&pwd=Rdp-Pass1";
+
+	private static LocalGateway.Client open(String params) throws Exception {
+		LocalGateway.Client c = LocalGateway.Client.open("/RDP?width=800&height=600&binary=true&mapClipboard=true&" + params);
 		c.text("0F"); // capabilities exchanged
 		c.binary('1', 0); // fast-path updates: the first bitmaps
 		c.binary('1', 0);
@@ -47,7 +71,7 @@ public class RdpHandlerTest {
 
 	@Test
 	public void desktopInputAndClipboardPassTheSession() throws Exception {
-		LocalGateway.Client c = open("Rdp-Pass1");
+		LocalGateway.Client c = open(RDPUSER);
 		c.text("3ED{\"type\":\"login\"}"); // the user is logged on
 
 		String before = x(null, "xdotool", "getmouselocation");
@@ -90,12 +114,119 @@ public class RdpHandlerTest {
 	@Test
 	public void aWrongPasswordLeavesTheSessionAtXrdpsLoginScreen() throws Exception {
 		// xrdp has no CredSSP: it refuses the logon in its own login window, so the bitmaps come, the logon notice doesn't
-		LocalGateway.Client c = open("Wrong-Pass1");
+		LocalGateway.Client c = open("server=127.0.0.1&user=rdpuser&pwd=Wrong-Pass1");
 		long end = System.currentTimeMillis() + 6000;
 		Object o;
 		while ((o = c.in.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
 			assertTrue(!(o instanceof String) || !((String) o).startsWith("3ED"), (String) (o instanceof String ? o : ""));
 		}
 		c.close();
+	}
+
+	@Test
+	public void aCursorImageFromTheClientIsServedByCursor() throws Exception {
+		LocalGateway.Client c = open(RDPUSER);
+		byte[] image = ("cursor " + System.nanoTime()).getBytes(StandardCharsets.US_ASCII);
+		c.send(142, ByteBuffer.allocate(5 + image.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x38).putInt(0x1234567).put(image).array());
+		HttpResponse<byte[]> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+				URI.create("http://127.0.0.1:" + LocalGateway.port + "/CURSOR?" + 0x1234567)).build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(200, r.statusCode());
+		assertArrayEquals(image, r.body());
+		c.close();
+	}
+
+	/** A Client Device List Announce of one smart card, sent on a gateway channel (binary type 28). */
+	private static byte[] announce(String channel, int id) {
+		return ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN).put(channel.getBytes(StandardCharsets.US_ASCII))
+				.putShort((short) 0x4472).putShort((short) 0x4441).putInt(1).putInt(0x20).putInt(id)
+				.put(("SCARD" + id + "\0\0").getBytes(StandardCharsets.US_ASCII)).putInt(0).array();
+	}
+
+	@Test
+	public void theSmartCardIsAnnouncedAndGatewayChannelDataReachesRdpdr() throws Exception {
+		List<String> log = new CopyOnWriteArrayList<>();
+		Handler h = new Handler() {
+			public void publish(LogRecord r) {
+				log.add(r.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger rdpdr = Logger.getLogger(RdpdrChannel.class.getName()); // held here, so that the handler stays on it
+		rdpdr.addHandler(h);
+		LocalGateway.Client c = open(RDPUSER + "&smartCard=true&gwChannelName=SCARDSTB,MESSGSTB");
+		c.text("3ED");
+		c.send(28, announce("SCARDSTB", 7));
+		c.send(28, announce("MESSGSTB", 8));
+		// xrdp answers each device announce: the gateway's smart card, then the two sent through the channels
+		for (String s : new String[] { "name:SCARD type:32", " id:7 result:0", " id:8 result:0" }) {
+			for (int i = 0; i < 100 && log.stream().noneMatch(m -> m.contains(s)); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(log.stream().anyMatch(m -> m.contains(s)), s + " in " + log);
+		}
+		rdpdr.removeHandler(h);
+		c.close();
+	}
+
+	@Test
+	public void aJoinedViewerGetsTheHistoryAndThenBothGetGraphics() throws Exception {
+		LocalGateway.Client main = LocalGateway.Client.open("/RDP?width=800&height=600&binary=true&" + RDPUSER);
+		Matcher m = Pattern.compile("\"numericId\":(\\d+)").matcher(main.text("38"));
+		m.find();
+		main.text("3ED");
+		LocalGateway.Client joined = LocalGateway.Client.open("/JOIN?PROTOCOL=RDP&id=" + m.group(1));
+		main.binary(0x1D, 0, 0); // the main client is asked for its history and sends it: first packet, last packet
+		main.send(29, new byte[] { 0, 0, 1, 'h' });
+		main.send(29, new byte[] { 0, 0, 0 });
+		joined.binary(0x1D, 0, 0, 1, 'h');
+		joined.binary(0x1D, 0, 0, 0);
+
+		main.in.clear();
+		joined.in.clear();
+		main.send("84" + "0\t30"); // 'a' typed into the session's xterm
+		main.send("84" + "32768\t30");
+		main.binary('1');
+		joined.binary('1');
+		joined.close();
+		Thread.sleep(500);
+		main.in.clear();
+		main.send("84" + "0\t14"); // Backspace
+		main.send("84" + "32768\t14");
+		main.binary('1');
+		main.close();
+	}
+
+	@Test
+	public void sessionsToAServerGroupGoToItsServersByWeight() throws Exception {
+		LocalGateway.start();
+		Files.writeString(LocalGateway.dir.resolve("servers.json"),
+				"{\"connections\":[{\"id\":\"s1\",\"server\":\"127.0.0.1\"},{\"id\":\"s2\",\"server\":\"localhost\"}]}");
+		UserDataManager.updateServerList(JsonServerList.initialize());
+		ServerGroup group = new ServerGroup();
+		group.setName("pair");
+		group.setServers(Arrays.asList("s1", "s2"));
+		group.setServerAssignmentHandler("SERVERASSIGNMENT_WEIGHT");
+		UserDataManager.loadServerGroupList(true).add(group);
+
+		LocalGateway.Client ann = open("server=pair&user=rdpuser&pwd=Rdp-Pass1&emailAddress=ann@x.test");
+		ann.text("3ED");
+		ann.send("8D"); // logged on
+		Thread.sleep(500);
+		LocalGateway.Client bob = open("server=pair&user=gwtest&pwd=Gw-test-pw1&emailAddress=bob@x.test");
+		bob.text("3ED");
+		bob.send("8D");
+		Thread.sleep(500);
+		ServerListInterface servers = UserDataManager.getServerList();
+		assertEquals(1, servers.getConnectionById("s1").getCurrentConnectionNumber());
+		assertEquals(1, servers.getConnectionById("s2").getCurrentConnectionNumber());
+		ann.close();
+		bob.close();
+		Thread.sleep(1000);
+		assertEquals(0, servers.getConnectionById("s1").getCurrentConnectionNumber() + servers.getConnectionById("s2").getCurrentConnectionNumber());
 	}
 }

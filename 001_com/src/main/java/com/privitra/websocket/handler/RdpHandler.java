@@ -1,9 +1,12 @@
 package com.privitra.websocket.handler;
 
 import com.privitra.ChannelProcessor;
+import com.privitra.CursorCache;
+import com.privitra.MessageChannelHandler;
 import com.privitra.PrintCallback;
 import com.privitra.RdpRunner;
 import com.privitra.ResultHolder;
+import com.privitra.SmartCardChannelHandler;
 import com.privitra.TimedValue;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientException;
@@ -15,6 +18,7 @@ import com.privitra.gateway.connection.ServerListInterface;
 import com.privitra.gateway.connection.SymLink;
 import com.privitra.gateway.connection.User;
 import com.privitra.gateway.connection.UserDataManager;
+import com.privitra.gateway.plugin.AbstractGatewayChannel;
 import com.privitra.gateway.plugin.HandshakeInterface;
 import com.privitra.gateway.plugin.ManagerInterface;
 import com.privitra.license.License;
@@ -31,6 +35,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +44,7 @@ import java.util.logging.Logger;
 
 import net.renvatec.mcs.DeviceInfo;
 import net.renvatec.rdp.interfaces.RdpConfig;
+import net.renvatec.utils.DataView;
 
 /**
  * WebSocket handler of remote desktop sessions: turns the handshake parameters into an RdpConfig,
@@ -172,6 +178,10 @@ public class RdpHandler extends AbstractSessionHandler implements PrintCallback 
 			}
 			cfg.server = symlink.getResourceId();
 		}
+		String groupServers = getSelectedServerIDsFromGroup(cfg);
+		if (groupServers != null) {
+			cfg.server = groupServers.split(",")[0];
+		}
 
 		boolean transfer = usr != null && usr.isTransferCredential();
 		connectTo = overrideConfig(cfg, transfer);
@@ -193,6 +203,12 @@ public class RdpHandler extends AbstractSessionHandler implements PrintCallback 
 		runner = new RdpRunner(cfg);
 		runner.setSessionId(getSessionId());
 		initGatewayChannel(prop.get("gwChannelName"));
+		if (gatewayChannel != null) {
+			if (cfg.mapSmartCard) {
+				runner.smartCardHandler = (SmartCardChannelHandler) gatewayChannel.findChannel("SCARDSTB");
+			}
+			runner.messageHandler = (MessageChannelHandler) gatewayChannel.findChannel("MESSGSTB");
+		}
 
 		logger.info("Session:" + getSessionId() + ", connecting to " + cfg.server + ", port:" + cfg.port + " user:"
 				+ cfg.username + " domain:" + cfg.domain + " from:" + userIp);
@@ -241,13 +257,36 @@ public class RdpHandler extends AbstractSessionHandler implements PrintCallback 
 	}
 
 	/**
-	 * Binary input: 146 is a client control message, 147 data for a channel of the runner.
+	 * Binary input: 28 is data for a gateway channel (its name in 8 bytes, then the data), 29 the main
+	 * session's history for joining viewers, 142 a command (a cursor image: id in 4 bytes, then the image),
+	 * 146 a client control message, 147 data for a channel of the runner.
 	 */
 	protected void processClientBinaryInput(RdpRunner rdp, byte[] data) throws IOException {
 		if (rdp == null || data.length < 2) {
 			return;
 		}
 		switch (data[0] & 0xff) {
+		case 28: {
+			AbstractGatewayChannel channel = gatewayChannel == null ? null
+					: gatewayChannel.findChannel(new String(data, 1, 8, "CP1252").trim());
+			if (channel != null) {
+				DataView view = new DataView(Arrays.copyOfRange(data, 9, data.length));
+				view.markEnd(data.length - 9);
+				channel.process(view);
+			}
+			break;
+		}
+		case 29:
+			rdp.processHistory(data);
+			break;
+		case CLIENT_COMMAND:
+			if ((data[1] & 0xff) == COMMAND_CURSOR) {
+				int cursorId = (int) DataUtil.getLittleEndian32(data, 2);
+				if (!CursorCache.has(cursorId)) {
+					CursorCache.put(cursorId, Arrays.copyOfRange(data, 6, data.length));
+				}
+			}
+			break;
 		case CLIENT_CONTROL:
 			processClientControl(data, 1);
 			break;
@@ -326,6 +365,9 @@ public class RdpHandler extends AbstractSessionHandler implements PrintCallback 
 				rdp.handleRemoteAppCommand(data);
 				break;
 			case CLIENT_SESSION:
+				if (!loggedin && connectTo != null) {
+					updateUsageInfo(cfg.userEmailAddress, connectTo.getServerID(), cfg.releaseDelay, true);
+				}
 				onLoggedin();
 				break;
 			case CLIENT_COMMAND:
@@ -442,6 +484,9 @@ public class RdpHandler extends AbstractSessionHandler implements PrintCallback 
 			return;
 		}
 		exited = true;
+		if (loggedin && connectTo != null) {
+			updateUsageInfo(cfg.userEmailAddress, connectTo.getServerID(), cfg.releaseDelay, false);
+		}
 		if (runner != null) {
 			runner.exit();
 		}
