@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.tools.update.installer.UpdateManager;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -58,6 +59,20 @@ class DatabaseHooksTest {
 
         assertEquals(1, new DefaultPreProcessor().revert(MigrationTestSupport.props(home)));
         assertEquals("7", UpdateManager.getProductStat("MigrationStatus"));
+    }
+
+    @Test
+    void defaultPreProcessorRevertBringsTheBackedUpFixesBack() throws Exception {
+        Path home = MigrationTestSupport.serverHome(dir, DB);
+        MigrationTestSupport.createSchema(home);
+        Path backedUp = home.resolve("Patch/1.0/default/backup/fixes/fix1.txt");
+        Files.createDirectories(backedUp.getParent());
+        Files.write(backedUp, "fix".getBytes());
+
+        String out = MigrationTestSupport.runHook(home, "DefaultPreProcessor");
+        assertTrue(out.contains("DefaultPreProcessor install: 1") && out.contains("DefaultPreProcessor revert: 1"), out);
+        assertEquals("fix", new String(Files.readAllBytes(home.resolve("fixes/fix1.txt"))));
+        assertFalse(Files.exists(backedUp));
     }
 
     @Test

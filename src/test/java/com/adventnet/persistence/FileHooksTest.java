@@ -37,24 +37,25 @@ class FileHooksTest {
     }
 
     @Test
-    void sqlServerDriverMigrationRewritesTheDriverAndRevertRestoresTheFile() throws Exception {
+    void sqlServerDriverMigrationBacksUpTheConfInThePatchFolderAndRevertRestoresIt() throws Exception {
         MigrationTestSupport.serverHome(home, "mickey_unused");
         MigrationTestSupport.setConfiguration(home, "DBName", "mssql");
         Path conf = home.resolve("conf/database_params.conf");
         Files.write(conf, ("drivername=net.sourceforge.jtds.jdbc.Driver\n"
                 + "url=jdbc:jtds:sqlserver://127.0.0.1:1433/product\nusername=sa\n").getBytes());
         String original = new String(Files.readAllBytes(conf));
-        Properties props = MigrationTestSupport.props(home);
-        UpdateManagerUtil.init(props);
 
         // the driver name is rewritten first; proving the new URL needs SQL Server's driver, which is not here
-        assertEquals(9, new SQLServerJDBCDriverMigration().install(props));
+        String out = MigrationTestSupport.runHook(home, "SQLServerJDBCDriverMigration", "install");
+        assertTrue(out.contains("SQLServerJDBCDriverMigration install: 9"), out);
         String rewritten = new String(Files.readAllBytes(conf));
         assertTrue(rewritten.contains("drivername=com.microsoft.sqlserver.jdbc.SQLServerDriver\n"), rewritten);
         assertFalse(rewritten.contains("jtds.jdbc.Driver"));
-        assertTrue(Files.exists(home.resolve("Patch/1.0/default/backup/jtdsdbconf/database_params.conf")));
+        // the backup folder comes from the patch tool's context: the patch version and context it runs with
+        assertTrue(Files.exists(home.resolve("Patch/1.0/default/backup/jtdsdbconf/database_params.conf")), out);
 
-        assertEquals(1, new SQLServerJDBCDriverMigration().revert(props));
+        out = MigrationTestSupport.runHook(home, "SQLServerJDBCDriverMigration", "revert");
+        assertTrue(out.contains("SQLServerJDBCDriverMigration revert: 1"), out);
         assertEquals(original, new String(Files.readAllBytes(conf)));
     }
 

@@ -409,7 +409,7 @@ public class OpManagerPostProcessor implements PrePostProcessInterface {
     }
     
     private void initListener(Properties properties) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
-        String ddListenerClass = properties.getProperty("ddxml.listener","com.adventnet.persistence.DefaultDDChangeListener");
+        String ddListenerClass = properties.getProperty("ddxml.listener","com.adventnet.persistence.migration.DefaultDDChangeListener");
         // The listener class comes from the "ddxml.listener" property and is loaded through the
         // context class loader. It needs a public no-argument constructor.
         ddListener = (DDChangeListener) Thread.currentThread().getContextClassLoader().loadClass(ddListenerClass).newInstance();

@@ -114,7 +114,7 @@ public class DataAccess {
 
     private static void bind(PreparedStatement ps, List<Object> params) throws SQLException {
         for (int i = 0; i < params.size(); i++) {
-            ps.setObject(i + 1, params.get(i));
+            ps.setObject(i + 1, Row.plain(params.get(i)));
         }
     }
 
@@ -227,11 +227,15 @@ public class DataAccess {
             return;
         }
         for (ColumnDefinition cd : td.getColumnList()) {
-            if (cd.getUniqueValueGeneration() != null && row.get(cd.getColumnName()) == null) {
+            Object value = row.getValues().get(cd.getColumnName());
+            if (cd.getUniqueValueGeneration() != null && Row.plain(value) == null) {
                 long next;
                 try (PreparedStatement ps = c.prepareStatement("SELECT MAX(" + cd.getColumnName() + ") FROM " + td.getTableName());
                      ResultSet rs = ps.executeQuery()) {
                     next = rs.next() ? rs.getLong(1) + 1 : 1;
+                }
+                if (value instanceof Row.Generated) {
+                    ((Row.Generated) value).value = next;
                 }
                 row.set(cd.getColumnName(), next);
                 moveBatchEnd(c, cd.getUniqueValueGeneration().getGeneratorName(), next);

@@ -2,6 +2,7 @@ package com.adventnet.persistence;
 
 import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.db.adapter.mssql.MssqlDBAdapter;
+import com.adventnet.db.adapter.mysql.MysqlDBAdapter;
 import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.DataDictionary;
@@ -30,8 +31,9 @@ import org.w3c.dom.NodeList;
  * Stand-in for the framework's PersistenceInitializer. Reads, from the server's conf folder,
  * persistence-configurations.xml ({@code <configuration name="DBName" value="postgres"/>}, and
  * {@code <configuration name="X"><property name=".." value=".."/></configuration>} for a set of
- * properties) and database_params.conf (url, username, password, drivername). Initializing the
- * database connects to it, creating the database when the server has none of that name, and loads
+ * properties) and database_params.conf (url, username, password, drivername). DBName postgres,
+ * mysql (MySQL or MariaDB) or mssql picks the adapter. Initializing the database connects to it,
+ * creating the database (PostgreSQL, MySQL) when the server has none of that name, and loads
  * the data dictionary of every module folder of conf (conf/MODULE/data-dictionary.xml). The
  * database server itself is the machine's; stopping only ends this run's use of it.
  */
@@ -107,12 +109,14 @@ public class PersistenceInitializer {
             adapter = new PostgresDBAdapter(dbProps);
         } else if (dbName.equalsIgnoreCase("mssql")) {
             adapter = new MssqlDBAdapter(dbProps);
+        } else if (dbName.equalsIgnoreCase("mysql")) {
+            adapter = new MysqlDBAdapter(dbProps);
         } else {
             throw new IllegalArgumentException("Unsupported DBName " + dbName);
         }
         RelationalAPI.initialize(adapter);
-        if (adapter instanceof PostgresDBAdapter) {
-            createDatabaseIfMissing(dbProps);
+        if (!(adapter instanceof MssqlDBAdapter)) {
+            createDatabaseIfMissing(dbProps, adapter instanceof PostgresDBAdapter ? "postgres" : "");
         }
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             LOGGER.info("Connected to " + c.getMetaData().getDatabaseProductName() + " " + c.getMetaData().getDatabaseProductVersion());
@@ -129,19 +133,21 @@ public class PersistenceInitializer {
         }
     }
 
-    private static void createDatabaseIfMissing(Properties dbProps) throws Exception {
+    /** Creates the URL's database, through the server's maintenance database, when the server has none of that name. */
+    private static void createDatabaseIfMissing(Properties dbProps, String maintenanceDB) throws Exception {
         String url = dbProps.getProperty("url");
         try (Connection c = DriverManager.getConnection(url, dbProps.getProperty("username"), dbProps.getProperty("password"))) {
             return;
         } catch (SQLException e) {
-            if (!"3D000".equals(e.getSQLState())) {
+            // PostgreSQL: invalid catalog name; MySQL/MariaDB: unknown database
+            if (!"3D000".equals(e.getSQLState()) && e.getErrorCode() != 1049) {
                 throw e;
             }
         }
         int slash = url.lastIndexOf('/');
         int query = url.indexOf('?', slash);
         String db = query > 0 ? url.substring(slash + 1, query) : url.substring(slash + 1);
-        String serverUrl = url.substring(0, slash + 1) + "postgres" + (query > 0 ? url.substring(query) : "");
+        String serverUrl = url.substring(0, slash + 1) + maintenanceDB + (query > 0 ? url.substring(query) : "");
         LOGGER.info("Creating the database " + db);
         try (Connection c = DriverManager.getConnection(serverUrl, dbProps.getProperty("username"), dbProps.getProperty("password"));
              Statement s = c.createStatement()) {
@@ -224,5 +230,6 @@ public class PersistenceInitializer {
     public static synchronized void stopDB() {
         LOGGER.info("Stopping the use of the database");
         RelationalAPI.initialize(null);
+        SchemaBrowserUtil.setReady(false);
     }
 }

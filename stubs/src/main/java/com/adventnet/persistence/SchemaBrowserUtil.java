@@ -51,7 +51,7 @@ public class SchemaBrowserUtil {
                 r.set("COLUMN_NAME", cd.getColumnName());
                 r.set("DATA_TYPE", cd.getDataType());
                 r.set("MAX_SIZE", cd.getMaxSize());
-                r.set("NULLABLE", cd.isNullable());
+                r.set("ISNULLABLE", cd.isNullable());
                 r.set("DEFAULT_VALUE", cd.getDefaultValue());
                 result.addRow(r);
             }

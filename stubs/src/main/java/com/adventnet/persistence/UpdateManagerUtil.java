@@ -41,9 +41,12 @@ public class UpdateManagerUtil {
         return context.getProperty("patchversion");
     }
 
-    /** The patch's backup folder: SERVER/Patch/VERSION/CONTEXT/backup. */
+    /**
+     * The patch's backup folder, Patch/VERSION/CONTEXT/backup, relative to the server home: the
+     * patch tool runs in the server home, so its callers read it as it is or under the server home.
+     */
     public static String getBackUpDir() {
-        return new File(getServerDir(), "Patch" + File.separator + getPatchVersion() + File.separator + context.getProperty("context") + File.separator + "backup").getPath();
+        return "Patch" + File.separator + getPatchVersion() + File.separator + context.getProperty("context") + File.separator + "backup";
     }
 
     public static void initializeDB() throws Exception {

@@ -38,6 +38,7 @@ public class WritableDataObject implements DataObject {
     /** Adds a row as read from the database. */
     void addExistingRow(Row row) {
         row.modified = false;
+        row.stored = true;
         rows(row.getTableName()).add(row);
     }
 
