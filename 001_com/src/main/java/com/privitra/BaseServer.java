@@ -3,16 +3,21 @@ package com.privitra;
 import com.privitra.protocol.ProtocolListener;
 import com.privitra.tools.Variable;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ServerSocketFactory;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 
@@ -114,9 +119,10 @@ public abstract class BaseServer implements Runnable {
 		return startPage;
 	}
 
-	private final ServerSocket createServerSocket(int wP) throws IOException {
+	private final ServerSocket createServerSocket(int wP) throws IOException, GeneralSecurityException {
 		// These are JVM-wide properties and affect every SSL socket in the process. The default
-		// SSL context reads them once, when it is first created.
+		// SSL context reads them once, when it is first created, so the server's own key store is
+		// loaded here: the default context may have been made before.
 		if(trustStore != null && trustStorePassword !=null) {
 			System.setProperty("javax.net.ssl.trustStore", trustStore);
 			System.setProperty("javax.net.ssl.trustStorePassword", trustStorePassword);
@@ -131,6 +137,13 @@ public abstract class BaseServer implements Runnable {
 		
 		ServerSocketFactory factory;
 		factory = isSSL ? SSLServerSocketFactory.getDefault() : ServerSocketFactory.getDefault();
+		if (isSSL && keyStore != null && keyStorePassword != null) {
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(KeyStore.getInstance(new File(keyStore), keyStorePassword.toCharArray()), keyStorePassword.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			factory = context.getServerSocketFactory();
+		}
 		ServerSocket serSock;
 		InetAddress address = null;
 		try {
