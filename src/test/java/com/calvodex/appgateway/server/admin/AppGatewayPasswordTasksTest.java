@@ -12,7 +12,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A4: the started server runs the Linux password tasks the primary server sends against the local sshd:
  * agadmin (AdminPass1, sudo) resets agreset (OldPass#1), and the verify task reports the new password in sync
- * and the old one not.
+ * and the old one not. A domain JIT task, which runs only in the high-priority bucket, comes back with its result
+ * (here the failure of its native connector, which this host lacks).
  */
 class AppGatewayPasswordTasksTest {
     private static final String OLD = "OldPass#1";
@@ -23,8 +24,8 @@ class AppGatewayPasswordTasksTest {
                 .put("password", password).put("prompts", "$").put("loginTimeOut", 10000).put("syncMode", "600");
     }
 
-    private static JSONObject run(AgServerHome home, String taskType, JSONObject input) throws Exception {
-        long taskId = home.primary.addTask(taskType, input);
+    private static JSONObject run(AgServerHome home, String taskType, JSONObject input, boolean highPriority) throws Exception {
+        long taskId = home.primary.addTask(taskType, input, highPriority);
         long until = System.currentTimeMillis() + 60000;
         JSONObject task = home.primary.task(taskId);
         while (!task.has("result") && System.currentTimeMillis() < until) {
@@ -38,11 +39,11 @@ class AppGatewayPasswordTasksTest {
     private static JSONObject reset(AgServerHome home, String adminPassword, String oldPassword, String newPassword) throws Exception {
         return run(home, "PasswordResetLinux", new JSONObject().put("cliSession", cli("agadmin", adminPassword)).put("accUserName", "agreset")
                 .put("nPassword", adminPassword).put("oldPassword", oldPassword).put("newPassword", newPassword).put("userprompt", "$")
-                .put("rootUserPrompt", "#").put("uName", "root").put("nLoginName", "agadmin").put("resType", "Linux"));
+                .put("rootUserPrompt", "#").put("uName", "root").put("nLoginName", "agadmin").put("resType", "Linux"), false);
     }
 
     private static int verify(AgServerHome home, String password) throws Exception {
-        return run(home, "PasswordVerifyLinux", new JSONObject().put("cliSession", cli("agreset", password)).put("userName", "agreset"))
+        return run(home, "PasswordVerifyLinux", new JSONObject().put("cliSession", cli("agreset", password)).put("userName", "agreset"), false)
                 .getInt("syncStatus");
     }
 
@@ -53,6 +54,10 @@ class AppGatewayPasswordTasksTest {
             assertTrue(AgServerHome.waitFor(install, 60) && install.exitValue() == 0, home.read("install.log"));
             Process server = home.start(AppGatewayStarter.class.getName(), home.home.resolve("server.log").toFile(), Collections.emptyMap());
             try {
+                JSONObject jit = run(home, "DomainJITTask", new JSONObject().put("operationName", "group-listAllUserGroups")
+                        .put("data", new JSONObject().put("existingGroup", "Admins")), true);
+                assertFalse(jit.getBoolean("isJitAccessDone"));
+                assertTrue(jit.getBoolean("isErrorOrException"), jit.toString());
                 JSONObject wrongAdmin = reset(home, "NotTheAdminPass", OLD, NEW);
                 assertFalse(wrongAdmin.getBoolean("isResetDone"));
                 assertTrue(wrongAdmin.getBoolean("isErrorOrException"), wrongAdmin.toString());

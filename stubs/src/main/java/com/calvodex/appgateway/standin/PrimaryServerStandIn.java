@@ -8,8 +8,9 @@
  *   header, TASK messages are Base64 SocketTransportObject JSON texts (ADD_WORK out, states in);
  * - the AGSpark socket ("<session id>\n<command>" texts such as protocol:, close:) and the
  *   SessionSocket, over which the caller exchanges a session's frames with the gateway's web gateway.
- * Tasks come from its caller: POST /standin/task {"taskTypeName":..,"agTaskJson":{..}} hands one
- * on and GET /standin/task?taskId=N shows the states the gateway reported and the result it posted;
+ * Tasks come from its caller: POST /standin/task {"taskTypeName":..,"agTaskJson":{..},"isHighPriority":..}
+ * hands one on with that flag (false when left out) and GET /standin/task?taskId=N shows the states the
+ * gateway reported and the result it posted;
  * POST /standin/spark?sessionId=S (text) sends a command on the AGSpark socket, POST/GET
  * /standin/session?sessionId=S sends a frame on / shows the frames of that session's SessionSocket,
  * POST /standin/connection?sessionIdentifier=I (JSON) keeps the details getConnectionDetails answers.
@@ -186,9 +187,16 @@ public class PrimaryServerStandIn {
      * Hands a task on to the gateway (ADD_WORK; at its next connect if it is not connected) and returns its id.
      */
     public long addTask(String taskTypeName, JSONObject agTaskJson) {
+        return addTask(taskTypeName, agTaskJson, false);
+    }
+
+    /**
+     * The same with the task's high-priority flag, which the gateway's task engine reads from the task's metadata.
+     */
+    public long addTask(String taskTypeName, JSONObject agTaskJson, boolean highPriority) {
         long taskId = taskIds.incrementAndGet();
         tasks.put(taskId, new JSONObject().put("taskId", taskId).put("taskTypeName", taskTypeName).put("agTaskJson", agTaskJson)
-                .put("createdTime", System.currentTimeMillis()).put("states", new JSONArray()));
+                .put("isHighPriority", highPriority).put("createdTime", System.currentTimeMillis()).put("states", new JSONArray()));
         if (handedOn.add(taskId)) {
             sendAddWork(new JSONArray().put(taskMeta(taskId)));
         }
@@ -241,7 +249,7 @@ public class PrimaryServerStandIn {
     private JSONObject taskMeta(long taskId) {
         JSONObject task = tasks.get(taskId);
         return new JSONObject().put("taskId", taskId).put("createdTime", task.getLong("createdTime")).put("taskTypeName", task.getString("taskTypeName"))
-                .put("agServerId", 1L).put("agTaskUnqIdentity", "task-" + taskId).put("isHighPriority", false).put("jobStyle", "ONE_TO_ONE");
+                .put("agServerId", 1L).put("agTaskUnqIdentity", "task-" + taskId).put("isHighPriority", task.getBoolean("isHighPriority")).put("jobStyle", "ONE_TO_ONE");
     }
 
     private void sendAddWork(JSONArray metaList) {
@@ -378,7 +386,7 @@ public class PrimaryServerStandIn {
 
         private long addTaskFrom(FullHttpRequest request) {
             JSONObject body = new JSONObject(request.content().toString(StandardCharsets.UTF_8));
-            return addTask(body.getString("taskTypeName"), body.getJSONObject("agTaskJson"));
+            return addTask(body.getString("taskTypeName"), body.getJSONObject("agTaskJson"), body.optBoolean("isHighPriority"));
         }
 
         private void upgrade(ChannelHandlerContext ctx, FullHttpRequest request, String path, QueryStringDecoder query) {
