@@ -15,7 +15,8 @@ import standin.vsphere.VSphereStandIn;
 
 /**
  * ESXi/vSphere tasks over the vSphere API (yavijava) against the vSphere stand-in: the local account root
- * (EsxOld#1) gets a new password, and the host is discovered.
+ * (EsxOld#1) gets a new password, and the host is discovered. A wrong password comes back as the host's login fault,
+ * which yavijava maps only with java.lang opened to it (surefire's argLine, as in the server's run line).
  */
 class EsxiPasswordTasksTest {
     private VSphereStandIn host;
@@ -47,6 +48,7 @@ class EsxiPasswordTasksTest {
         JSONObject wrongOld = TaskRun.run("PasswordResetEsxi", new JSONObject().put("protocol", "api").put("url", "https://127.0.0.1:" + port + "/sdk")
                 .put("userName", "root").put("password", "EsxOld#1").put("accountName", "root").put("accountPassword", "EsxNew#3"));
         assertTrue(wrongOld.getBoolean("isErrorOrException"));
+        assertEquals("Cannot complete login due to an incorrect user name or password.", wrongOld.getString("EXCEPTION_NAME"));
         assertEquals(1, verify("EsxNew#2"));
     }
 
