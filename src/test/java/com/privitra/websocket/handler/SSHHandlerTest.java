@@ -20,6 +20,7 @@ public class SSHHandlerTest {
 		assertTrue(prompt.contains("Password"), prompt);
 		c.send("5D" + "Gw-test-pw1");
 		c.text("0F");
+		c.send("ED" + "100\t30\t1000\t600"); // the browser's window changed: 100 columns, 30 rows
 		c.send(147, "echo h2-$((6*7)) > h2-sftp.txt; cat h2-sftp.txt\r".getBytes(StandardCharsets.UTF_8));
 		c.output("h2-42");
 
@@ -41,8 +42,9 @@ public class SSHHandlerTest {
 		chunk.put((byte) 3).putInt(Integer.parseInt(req[0])).putLong(0).putLong(data.length).put(data);
 		c.send(58, chunk.array());
 		c.text("3A4" + req[0]);
-		c.send(147, "cat up.txt\r".getBytes(StandardCharsets.UTF_8));
+		c.send(147, "cat up.txt; stty size\r".getBytes(StandardCharsets.UTF_8));
 		c.output("uploaded-42");
+		c.output("30 100");
 		c.send(147, "rm h2-sftp.txt up.txt; exit\r".getBytes(StandardCharsets.UTF_8));
 		c.text("3EC");
 		c.close();

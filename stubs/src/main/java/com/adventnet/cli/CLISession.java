@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's CLI library session (com.adventnet.cli.CLISession): an interactive shell on a
- * host or device over SSH (trilead-ssh2) or Telnet (commons-net). open() logs in, hop by hop through
- * landing servers when the SSH options carry a Credentials chain; syncSend() sends one command and
+ * host or device over SSH (the com.trilead.ssh2 stand-in over ganymed-ssh2) or Telnet (commons-net). open() logs in,
+ * hop by hop through landing servers when the SSH options carry a Credentials chain; syncSend() sends one command and
  * returns the output read until one of the expected prompts ends it (or the request times out).
  */
 package com.adventnet.cli;

@@ -41,7 +41,12 @@ class AgWebGatewayTest {
                     Thread.sleep(500);
                 }
                 assertTrue(frames(home).contains("\"width\":800"), "the web gateway's session answer came back\n" + frames(home) + tail(home));
-                // the host and port came only from the primary server, through the plug-in
+                // the host and port came only from the primary server, through the plug-in; the runner logs them once its
+                // SSH connection is made, which can come after the answer above
+                until = System.currentTimeMillis() + 30000;
+                while (!home.read("server.log").contains("Connecting to SSH server, server:127.0.0.1 port:22") && System.currentTimeMillis() < until) {
+                    Thread.sleep(200);
+                }
                 assertTrue(home.read("server.log").contains("Connecting to SSH server, server:127.0.0.1 port:22"), home.read("server.log"));
             } finally {
                 server.destroy();
