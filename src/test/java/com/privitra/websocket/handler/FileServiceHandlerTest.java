@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The FILE WebSocket handler of the gateway over an SMB share of the samba server on this machine
  * (share "testshare", user smbtest, as .ci/run sets it up): list folders, a chunked upload, the
- * DOWNLOAD of the uploaded file, and a missing folder.
+ * DOWNLOAD of the uploaded file right after each of several listings, and a missing folder.
  */
 class FileServiceHandlerTest {
 
@@ -65,14 +65,17 @@ class FileServiceHandlerTest {
 			}
 			assertEquals("3A4" + handle, c.text("3A4").trim());
 
-			c.send(58, command(5, utf16("/")));
-			assertTrue(c.text("3A5").contains("[\"" + name + "\",\"bin\"," + data.length + ","));
-
-			HttpResponse<byte[]> download = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
-					"http://127.0.0.1:" + LocalGateway.port + "/DOWNLOAD?s=" + session + "&f=%2F" + name)).build(),
-					HttpResponse.BodyHandlers.ofByteArray());
-			assertEquals(200, download.statusCode());
-			assertArrayEquals(data, download.body());
+			// each DOWNLOAD right after a listing, while the handler still checks the listed folder over SMB2
+			HttpClient http = HttpClient.newHttpClient();
+			for (int i = 0; i < 30; i++) {
+				c.send(58, command(5, utf16("/")));
+				assertTrue(c.text("3A5").contains("[\"" + name + "\",\"bin\"," + data.length + ","));
+				HttpResponse<byte[]> download = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+						+ LocalGateway.port + "/DOWNLOAD?s=" + session + "&f=%2F" + name)).timeout(java.time.Duration.ofSeconds(10)).build(),
+						HttpResponse.BodyHandlers.ofByteArray());
+				assertEquals(200, download.statusCode());
+				assertArrayEquals(data, download.body());
+			}
 
 			c.send(58, command(6, utf16("/" + name)));
 		} finally {

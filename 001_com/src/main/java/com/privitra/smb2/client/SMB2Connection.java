@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -42,6 +43,8 @@ public class SMB2Connection {
 	private SMB2Config cfg;
 	private TransportLayer transportLayer;
 	private AtomicLong messageId = new AtomicLong(0);
+	// Held from a session's send of a request until it has read that request's answer.
+	private ReentrantLock exchange = new ReentrantLock();
 	
     private String serverName;
 	private int port;
@@ -67,6 +70,7 @@ public class SMB2Connection {
 		conn.transportLayer = transportLayer;
 		// Sharing the AtomicLong keeps message IDs unique across clones on the same transport.
 		conn.messageId = messageId;
+		conn.exchange = exchange;
 		return conn;
 	}
 
@@ -129,6 +133,10 @@ public class SMB2Connection {
 
 	public boolean clientSigningRequired() {
 		return this.cfg.isSigningRequired();
+	}
+
+	public ReentrantLock getExchangeLock() {
+		return exchange;
 	}
 
 	public long getMessageId() {

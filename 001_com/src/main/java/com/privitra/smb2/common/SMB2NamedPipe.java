@@ -261,7 +261,7 @@ public class SMB2NamedPipe {
 
     /**
      * Sends FSCTL_PIPE_WAIT with a zero file id, because it applies to a pipe name and not to an
-     * open handle. No response is read here, so the reply to this request is left unread.
+     * open handle. Its answer is read, which ends the step on the connection.
      */
     public void waitUntilPipeReady(String pipeName) throws IllegalArgumentException,
             IOException, SMBException {
@@ -282,5 +282,6 @@ public class SMB2NamedPipe {
                 sessionId, treeId, SMB2IoCtrlCode.FSCTL_PIPE_WAIT,
                 new SMB2FileId(), srcView, true, maxResponseBuffer);
         share.send(ioctlRequest);
+        share.read(ioctlRequest);
     }
 }

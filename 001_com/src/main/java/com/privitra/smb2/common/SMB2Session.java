@@ -137,8 +137,22 @@ public class SMB2Session {
         return enforceSigning;
     }
     
+    /**
+     * A request and its answer are one step on the connection: the connection's lock taken here is
+     * freed by read() of the answer, or at once when the send fails.
+     */
     public void send(SMB2Packet packet) throws IllegalArgumentException,
             IOException {
+        connection.getExchangeLock().lock();
+        try {
+            write(packet);
+        } catch (Throwable e) {
+            connection.getExchangeLock().unlock();
+            throw e;
+        }
+    }
+
+    private void write(SMB2Packet packet) throws IOException {
         SMB2Header header = null;
         // The SIGNED flag has to be set before serialization so that it is covered by the
         // signature.
@@ -177,14 +191,17 @@ public class SMB2Session {
     }
     
     public SMB2Packet read(SMB2Packet request) throws IOException, SMBException {
-        SMB2Packet packet = (SMB2Packet) this.connection.read(request);
-        // Interim async responses for the same request are dropped until the final response
-        // arrives.
-        while (packet.isIntermediateAsyncResponse()) {
-            packet = (SMB2Packet) this.connection.read(request);
+        try {
+            SMB2Packet packet = (SMB2Packet) this.connection.read(request);
+            // Interim async responses for the same request are dropped until the final response
+            // arrives.
+            while (packet.isIntermediateAsyncResponse()) {
+                packet = (SMB2Packet) this.connection.read(request);
+            }
+            return packet;
+        } finally {
+            connection.getExchangeLock().unlock();
         }
-        
-        return packet;
     }
 
     public SMB2Share connectShare(String shareName) throws IllegalArgumentException, IOException, SMBException {
