@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import net.renvatec.utils.DataView;
 
@@ -114,9 +115,10 @@ public final class MonitorReporter implements Runnable {
 				try {
 					synchronized(pendingRecords) {
 						AttackInfo info = pendingRecords.remove(0);
-						String source = info.source;
-						String destination = info.destination;
-						String detail = info.detail;
+						// A missing string (an attack event with no detail) is sent as an empty one.
+						String source = Objects.toString(info.source, "");
+						String destination = Objects.toString(info.destination, "");
+						String detail = Objects.toString(info.detail, "");
 						long time = info.timestamp;
 						// Each string has a 2-byte big-endian length prefix followed by 8 bytes of
 						// time, so empty destination or detail still cost 2 bytes each.
