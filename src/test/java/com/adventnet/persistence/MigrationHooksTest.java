@@ -70,6 +70,14 @@ class MigrationHooksTest {
         assertTrue(MigrationTestSupport.exists(DB, "SELECT 1 FROM AaaModuleService s JOIN Module m ON s.MODULE_ID = m.MODULE_ID WHERE m.MODULENAME = 'Inventory'"));
         // the queries of the custom views that the new client framework replaces are gone
         assertFalse(MigrationTestSupport.exists(DB, "SELECT 1 FROM SelectQuery"));
+        // the application's foreign key to the framework's Module is made again
+        assertTrue(MigrationTestSupport.exists(DB, "SELECT 1 FROM information_schema.table_constraints WHERE constraint_type = 'FOREIGN KEY'"
+                + " AND table_name = 'inventoryitem' AND constraint_name = 'inventoryitem_fk_module'"));
+        // the meta tables follow the new dictionary: the table and the column it adds, not the column it drops
+        assertTrue(MigrationTestSupport.exists(DB, "SELECT 1 FROM TableDetails WHERE TABLE_NAME = 'InventoryLoan'"));
+        String itemColumn = "SELECT 1 FROM TableDetails t JOIN ColumnDetails c ON t.TABLE_ID = c.TABLE_ID WHERE t.TABLE_NAME = 'InventoryItem' AND c.COLUMN_NAME = ";
+        assertTrue(MigrationTestSupport.exists(DB, itemColumn + "'LOCATION'"));
+        assertFalse(MigrationTestSupport.exists(DB, itemColumn + "'OLDCODE'"));
     }
 
     @Test
@@ -89,6 +97,9 @@ class MigrationHooksTest {
         assertTrue(MigrationTestSupport.exists(maria, "SELECT 1 FROM SeqGenState WHERE SEQNAME = 'InventoryItem.ITEM_ID' AND CURRENTBATCHEND = 600"));
         assertTrue(MigrationTestSupport.exists(maria, "SELECT 1 FROM AaaModuleService s JOIN Module m ON s.MODULE_ID = m.MODULE_ID WHERE m.MODULENAME = 'Inventory'"));
         assertTrue(MigrationTestSupport.exists(maria, "SELECT 1 FROM ServerStatus WHERE STATUS = 3"));
+        // the application's foreign key to the framework's Module is made again
+        assertTrue(MigrationTestSupport.exists(maria, "SELECT 1 FROM information_schema.TABLE_CONSTRAINTS WHERE CONSTRAINT_SCHEMA = '" + DB
+                + "' AND CONSTRAINT_NAME = 'InventoryItem_FK_Module' AND CONSTRAINT_TYPE = 'FOREIGN KEY'"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.adventnet.persistence;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.DataDictionary;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
@@ -406,7 +407,9 @@ public class DataAccess {
 
     /**
      * Records a data dictionary in the meta tables: its module in SB_Applications, each table in
-     * TableDetails and each column in ColumnDetails (rows already there are kept).
+     * TableDetails, each column in ColumnDetails and each foreign key in ConstraintDefinition and
+     * FKDefinition with the referenced table's TABLE_ID, where the meta dictionary defines those
+     * tables (rows already there are kept).
      */
     public static void addDataDictionary(DataDictionary dd) throws DataAccessException {
         DataObject app = get("SB_Applications", new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"), dd.getName(), Criteria.EQUAL));
@@ -429,5 +432,30 @@ public class DataAccess {
             DataObject columns = SchemaBrowserUtil.columnDetailsRows(table.getFirstValue("TableDetails", "TABLE_ID"), td.getColumnList());
             add(columns);
         }
+        if (MetaDataUtil.getTableDefinitionByName("ConstraintDefinition") == null) {
+            return;
+        }
+        for (TableDefinition td : dd.getTableDefinitions()) {
+            for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
+                DataObject constraint = get("ConstraintDefinition", new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_NAME"), fk.getName(), Criteria.EQUAL));
+                if (constraint.isEmpty()) {
+                    Row c = new Row("ConstraintDefinition");
+                    c.set("CONSTRAINT_NAME", fk.getName());
+                    c.set("TABLE_ID", tableId(td.getTableName()));
+                    constraint.addRow(c);
+                    Row f = new Row("FKDefinition");
+                    f.set("FK_CONSTRAINT_ID", add(constraint).getFirstValue("ConstraintDefinition", "CONSTRAINT_ID"));
+                    f.set("FK_REF_TABLE_ID", tableId(fk.getMasterTableName()));
+                    WritableDataObject fkDO = new WritableDataObject();
+                    fkDO.addRow(f);
+                    add(fkDO);
+                }
+            }
+        }
+    }
+
+    private static Object tableId(String tableName) throws DataAccessException {
+        DataObject table = get("TableDetails", new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, Criteria.EQUAL));
+        return table.isEmpty() ? null : table.getFirstValue("TableDetails", "TABLE_ID");
     }
 }

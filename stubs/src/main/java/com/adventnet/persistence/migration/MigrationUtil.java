@@ -8,10 +8,17 @@ import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceUtil;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.SchemaBrowserUtil;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.xml.Xml2DoConverter;
 
@@ -26,8 +33,9 @@ import java.util.logging.Logger;
 /**
  * Stand-in for the framework's MigrationUtil: moves the database from one set of data dictionaries
  * to another (creates the tables only the target has, drops those only the source has, adds and
- * drops columns of the others) and adds or removes the rows of a module's data-object XML files
- * (listed in the module's conf-files.xml).
+ * drops columns of the others; while the schema browser is ready, the meta tables are kept in step
+ * with each table and column created or dropped) and adds or removes the rows of a module's
+ * data-object XML files (listed in the module's conf-files.xml).
  */
 public class MigrationUtil {
     private static final Logger LOGGER = Logger.getLogger(MigrationUtil.class.getName());
@@ -36,12 +44,18 @@ public class MigrationUtil {
         List<DataDictionary> from = parse(fromURLs);
         List<DataDictionary> to = parse(toURLs);
         RelationalAPI rel = RelationalAPI.getInstance();
+        boolean record = SchemaBrowserUtil.isReady();
         for (DataDictionary dd : to) {
             for (TableDefinition td : dd.getTableDefinitions()) {
                 TableDefinition old = find(from, td.getTableName());
                 if (old == null) {
                     if (listener.preInvokeForCreateTable(td)) {
                         rel.createTables(null, Collections.singletonList(td), null);
+                        if (record) {
+                            DataDictionary created = new DataDictionary(dd.getName(), false);
+                            created.addTableDefinition(td);
+                            DataAccess.addDataDictionary(created);
+                        }
                     }
                     continue;
                 }
@@ -53,10 +67,16 @@ public class MigrationUtil {
                 }
                 if (!atq.getAlterOperations().isEmpty()) {
                     rel.alterTable(atq);
+                    if (record) {
+                        DataAccess.add(SchemaBrowserUtil.alterTableDefinition(atq));
+                    }
                 }
                 for (ColumnDefinition cd : old.getColumnList()) {
                     if (td.getColumnDefinitionByName(cd.getColumnName()) == null) {
                         rel.execute("ALTER TABLE " + td.getTableName() + " DROP COLUMN " + cd.getColumnName());
+                        if (record) {
+                            forget(td.getTableName(), cd.getColumnName());
+                        }
                     }
                 }
             }
@@ -69,12 +89,39 @@ public class MigrationUtil {
             for (TableDefinition td : tables) {
                 if (find(to, td.getTableName()) == null && listener.preInvokeForDropTable(td)) {
                     rel.dropTable(td.getTableName(), false, null);
+                    if (record) {
+                        forget(td.getTableName(), null);
+                    }
                 }
             }
         }
         for (DataDictionary dd : to) {
             MetaDataUtil.addDataDictionaryConfiguration(dd);
         }
+    }
+
+    /** Removes from the meta tables the column of the table, or for none the table with its columns and foreign keys. */
+    private static void forget(String tableName, String columnName) throws Exception {
+        DerivedColumn tableId = ids("TableDetails", "TABLE_ID", "TABLE_NAME", tableName);
+        Criteria columns = new Criteria(Column.getColumn("ColumnDetails", "TABLE_ID"), tableId, Criteria.IN);
+        if (columnName != null) {
+            DataAccess.delete(columns.and(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnName, Criteria.EQUAL));
+            return;
+        }
+        DataAccess.delete(columns);
+        if (MetaDataUtil.getTableDefinitionByName("ConstraintDefinition") != null) {
+            DataAccess.delete(new Criteria(Column.getColumn("FKDefinition", "FK_CONSTRAINT_ID"), ids("ConstraintDefinition", "CONSTRAINT_ID", "TABLE_ID", tableId), Criteria.IN));
+            DataAccess.delete(new Criteria(Column.getColumn("ConstraintDefinition", "TABLE_ID"), tableId, Criteria.IN));
+        }
+        DataAccess.delete(new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, Criteria.EQUAL));
+    }
+
+    /** The values of the table's column in the rows whose other column holds the value (or one of the subquery's), as a subquery. */
+    private static DerivedColumn ids(String table, String column, String whereColumn, Object value) {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
+        sq.addSelectColumn(Column.getColumn(table, column));
+        sq.setCriteria(new Criteria(Column.getColumn(table, whereColumn), value, Criteria.IN));
+        return new DerivedColumn(column, sq);
     }
 
     public static void applyDDLChanges(DataDictionariesInfo info, DDChangeListener listener) throws Exception {
