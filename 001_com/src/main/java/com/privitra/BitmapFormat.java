@@ -111,12 +111,16 @@ public final class BitmapFormat extends ClipboardFormat
                break;
             case 24:
                imageType = BufferedImage.TYPE_INT_RGB;
+               if (compression == 3 && size == 40)
+                  data.skipPosition(12);
                break;
             case 16:
                data.skipPosition(length - sizeImage - 40);
                break;
             case 32:
                imageType = BufferedImage.TYPE_INT_ARGB;
+               if (compression == 3 && size == 40)
+                  data.skipPosition(12);
                break;
          }
          BufferedImage bufferedImage = new BufferedImage(width, Math.abs(height), imageType);
