@@ -239,6 +239,7 @@ public class ChannelProcessor extends DataProcessor<RdpHandler> implements RdpEv
 		DataUtil.setLittleEndian16(data, 0, 55);//close
 
 		data[2]=AUDIO_CLOSE_B;
+		send(data, 0, data.length,null);
 	}
 
 	@Override
@@ -311,7 +312,7 @@ public class ChannelProcessor extends DataProcessor<RdpHandler> implements RdpEv
 		sb.append("{");//version, plus color and size when they changed
 		sb.append("\"version\":").append(connectionFlag.positionX);
 		// Flag bit 2 adds "color"; bit 1 adds "width" and "height" and releases the mouse below.
-		if ((flags&2)!=0) sb.append(",\"color\":").append(connectionFlag.maxFps);
+		if ((flags&2)!=0) sb.append(",\"color\":").append(connectionFlag.colorDepth);
 		if ((flags&1)!=0){
 			sb.append(",\"width\":").append(connectionFlag.desktopHeight);
 			sb.append(",\"height\":").append(connectionFlag.colorDepth);
