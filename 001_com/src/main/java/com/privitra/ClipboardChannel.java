@@ -37,6 +37,7 @@ public class ClipboardChannel
   public boolean noHandlers = false;
   
   public EntryWriter fileDownloader;
+  private volatile boolean downloadDone = false;
   
   private int toggleState = 0;
   private boolean toggleSupported = false;
@@ -765,6 +766,7 @@ public class ClipboardChannel
           this.fileDownloader.reset();
           synchronized (this.fileDownloader)
           {
+            this.downloadDone = true;
             this.fileDownloader.notifyAll();
           }
           return;
@@ -876,7 +878,7 @@ public class ClipboardChannel
         {
           os.write(data.data, 0, data.data.length);
         }
-        this.client.readyToDownload(new StringBuilder().append("/.disposable/").append(file.toString()).toString(), "unknown");
+        this.client.readyToDownload(new StringBuilder().append("/.disposable/").append(file.getFileName().toString()).toString(), "unknown");
       }
       catch (Exception ex)
       {
@@ -930,6 +932,7 @@ public class ClipboardChannel
       this.fileDownloader.reset();
       synchronized (this.fileDownloader)
       {
+        this.downloadDone = true;
         this.fileDownloader.notifyAll();
       }
     }
@@ -1016,6 +1019,7 @@ public class ClipboardChannel
       this.fileDownloader.reset();
       synchronized (this.fileDownloader)
       {
+        this.downloadDone = true;
         this.fileDownloader.notifyAll();
       }
     }
@@ -1131,12 +1135,15 @@ public class ClipboardChannel
       }
       try
       {
+        this.downloadDone = false;
         downloadFile(os);
         synchronized (this.fileDownloader)
         {
           try
           {
-            this.fileDownloader.wait();
+            if (!this.downloadDone) {
+              this.fileDownloader.wait();
+            }
           }
           catch (InterruptedException e)
           {
