@@ -43,7 +43,7 @@ public class ClipboardHandler extends AbstractGetHandler {
 							result = holder.result.getText();
 							break;
 						}
-						if (holder.done || count <= timeout) {
+						if ((holder.done && holder.result == null) || count <= timeout) {
 							try {
 								count += 50;
 								holder.lock.wait(50);
