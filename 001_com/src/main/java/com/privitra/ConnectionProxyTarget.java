@@ -246,7 +246,7 @@ public class ConnectionProxyTarget implements ProxyRoute {
 			} else {
 				ServerListInterface allServer = UserDataManager.getServerList();
 				if (allServer != null) {
-					Connection srv = allServer.getConnectionByIdOrServer(connectionId);
+					Connection srv = allServer.getConnectionByIdOrServer(srvr);
 					if (srv == null || !allServer.isAllowed(srv.id)) {
 						throw new ProxyException("Sorry,  It's not allow to redirect to " + srvr);
 					}
