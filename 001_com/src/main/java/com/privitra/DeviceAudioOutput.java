@@ -32,7 +32,8 @@ public final class DeviceAudioOutput implements AudioOutput
       output.closeAudio();
       if (deviceName != null)
       {
-         sink.stop();
+         if (sink != null)
+            sink.stop();
          SessionRegistry.removeSession(deviceName);
       }
    }
