@@ -83,7 +83,7 @@ public final class FileDescriptor
     */
    public final int getChunkSize ()
    {
-      return Math.max(65536, size - bytesWritten);
+      return Math.min(65536, size - bytesWritten);
    }
 
    /**
