@@ -43,6 +43,7 @@ public abstract class FileTransferHandler {
 	protected Path root;
 	private Hashtable<Integer, FileWritterInterface> files = new Hashtable<Integer, FileWritterInterface>();
 	private boolean processing;
+	private FileWritterInterface active;
 	private FileReaderInterface processor;
 	protected boolean delete;
 	private String currentDir;
@@ -357,6 +358,7 @@ public abstract class FileTransferHandler {
 	private void processNext() {
 		processing = true;
 		FileWritterInterface f = getNext();
+		active = f;
 		if (f == null) {
 			processing = false;
 			return;
@@ -391,7 +393,7 @@ public abstract class FileTransferHandler {
 			if (currentDir == null) {
 				rootDir = root;
 			} else
-				rootDir = root.resolve(currentDir);
+				rootDir = root.resolve(PathTool.toRelative(currentDir));
 		}
 
 		else
@@ -404,7 +406,8 @@ public abstract class FileTransferHandler {
 				processor.fileList(dirToJson(rootDir, dir, displayName));
 				if (exists(rootDir)) {
 					if (isDirectory(rootDir)) {
-						currentDir = dir;
+						if (!".".equals(dir))
+							currentDir = dir;
 						currentDirFullPath = rootDir;
 					}
 				}
@@ -500,10 +503,11 @@ public abstract class FileTransferHandler {
 		if(postHookCmds == null)
 			return;
 		
-		// The shared array is changed in place for each call, so concurrent uploads can overwrite
-		// each other's argument.
-		postHookCmds[postHookArgIndex] = firstFile;
-		ExeRunner r = new ExeRunner(postHookCmds, null, postHookCmdDir, null);
+		// Each call fills its own copy of the shared array, so concurrent uploads keep their own
+		// argument.
+		String[] cmds = postHookCmds.clone();
+		cmds[postHookArgIndex] = firstFile;
+		ExeRunner r = new ExeRunner(cmds, null, postHookCmdDir, null);
 		new Thread(r).start();
 		
 	}
@@ -556,7 +560,8 @@ public abstract class FileTransferHandler {
 		}
 
 		files.remove(Integer.valueOf(f.getId()));
-		processNext();
+		if (!processing || f == active)
+			processNext();
 		if (append)
 			runPostHook(f.getAbsolutePath());
 	}
