@@ -153,7 +153,9 @@ public final class FormatRegistry
       {
          if ("image/png".equals(mime[i]))
          {
-            array.add(findFormat(8, null));
+            ClipboardFormat pngFormat = findFormat(8, null);
+            if (pngFormat != null)
+               array.add(pngFormat);
             continue;
          }
          ClipboardFormat format = findFormat(formatIdForMime(mime[i]), null);
