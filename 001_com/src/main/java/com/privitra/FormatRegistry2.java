@@ -2,11 +2,11 @@ package com.privitra;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 public final class FormatRegistry2 {
-	private static Map<String, ClipboardChannel> primaryHandlers = Collections.synchronizedMap(new WeakHashMap<>());
-	private static Map<String, ClipboardChannel> secondaryHandlers = Collections.synchronizedMap(new WeakHashMap<>());
+	private static Map<String, ClipboardChannel> primaryHandlers = Collections.synchronizedMap(new HashMap<>());
+	private static Map<String, ClipboardChannel> secondaryHandlers = Collections.synchronizedMap(new HashMap<>());
 
 	public static void registerPrimary(String key, ClipboardChannel channel) {
 		primaryHandlers.put(key, channel);
