@@ -41,7 +41,7 @@ public final class HtmlBlockNode extends RtfElement {
 
 		String headingLevelStr;
 
-		if (tagValue.startsWith("<h")) {
+		if (tagValue.startsWith("<h") && !tagValue.startsWith("<header")) {
 			headingLevelStr = tagValue.replace("<h", "").trim();
 
 			int hLevel = 0;
