@@ -171,7 +171,7 @@ public final class HtmlClipboardFormat extends ClipboardFormat {
 
                     String srcAttribute = html.substring(srcStart, srcEnd);
                     int shapesStart;
-                    if ((shapesStart = html.indexOf("v:shapes=\"", attrStart) + 10) == -1 || shapesStart > tagEnd) {
+                    if ((shapesStart = html.indexOf("v:shapes=\"", attrStart)) == -1 || (shapesStart += 10) > tagEnd) {
                         return html;
                     }
 
@@ -183,6 +183,9 @@ public final class HtmlClipboardFormat extends ClipboardFormat {
                     String shapeId = html.substring(shapesStart, shapesEnd);
                     String ovalTag = new StringBuilder("<v:oval id=\"").append(shapeId).append("\"").toString();
                     int ovalStart = html.indexOf(ovalTag);
+                    if (ovalStart == -1) {
+                        return html;
+                    }
                     int ovalEnd = html.indexOf(">", ovalStart);
                     int dataStart;
                     if ((dataStart = html.indexOf("o:gfxdata=\"", ovalStart + ovalTag.length())) == -1) {
@@ -206,6 +209,9 @@ public final class HtmlClipboardFormat extends ClipboardFormat {
                                         fileName = UUID.randomUUID().toString();
                                         int dotIndex = entryName.lastIndexOf(".");
                                         fileName = fileName + entryName.substring(dotIndex);
+                                    } else {
+                                        zip.closeEntry();
+                                        continue;
                                     }
 
                                     byte[] buffer = new byte[8192];
