@@ -135,8 +135,8 @@ public final class HtmlTableParser extends HtmlElement
 	@Override
 	public final void parseCell(String prefix, String html)
 	{
-		// Only td cells are parsed; th and span cells are skipped.
-		if (!"td".equals(prefix))
+		// Only td, th and span cells are parsed.
+		if (!"td".equals(prefix) && !"th".equals(prefix) && !"span".equals(prefix))
 			return;
 		HtmlTableCell htc;
 		(htc = new HtmlTableCell()).font = this.font;
