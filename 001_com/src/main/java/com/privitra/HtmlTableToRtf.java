@@ -63,8 +63,8 @@ public final class HtmlTableToRtf extends RtfElement {
                 if (value.indexOf("%") >= 0) {
                     value = value.replace("%", "");
                     // Percent widths are scaled against 8400, so width="50%" gives 4200; a
-                    // non-integer number throws NumberFormatException.
-                    table.tableWidth = 8400 * Integer.parseInt(value) / 100;
+                    // non-numeric value throws NumberFormatException.
+                    table.tableWidth = (int) (8400 * Double.parseDouble(value) / 100);
                 } else {
                     table.tableWidth = parseLength(value, "width");
                 }
@@ -148,11 +148,12 @@ public final class HtmlTableToRtf extends RtfElement {
                 element = html.substring(start, end + closeTag.length() + 1);
             }
 
-            // If the counts never balance, html is not shortened, so the same element is found
-            // again on the next pass.
+            // If the counts never balance, html cannot be shortened, so extraction stops here.
             if (countOccurrences(element, openTag) == countOccurrences(element, closeTag)) {
                 this.writeTag(tag, element);
                 html = html.substring(end + closeTag.length() + 1);
+            } else {
+                break;
             }
 
             if (html.length() <= 0) {
