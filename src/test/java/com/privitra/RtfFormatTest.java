@@ -94,6 +94,12 @@ class RtfFormatTest {
 	}
 
 	@Test
+	void accentedTextBecomesRtfEscapes() throws Exception {
+		String rtf = rtfOf("<p>caf\u00e9 <b>x</b></p>");
+		assertTrue(rtf.contains("caf\\'e9"), rtf);
+	}
+
+	@Test
 	void plainTextAndNonRtfData() throws Exception {
 		assertEquals("{\\rtf1\\ansi{\\fonttbl\\f0\\fswiss Helvetica;}\\f0\\pard a\\{b\\}\\\\c}", rtfOf("a{b}\\c"));
 		String rtf = "{\\rtf1 keep}";

@@ -72,7 +72,7 @@ public final class InlineNode extends RtfElement
 		}
 
 		RtfElement e;
-		if ("<img><br><hr>".indexOf(startTag) >= 0)
+		if ("<img><br><hr>".indexOf(startTag.startsWith("<") ? startTag : "<" + startTag + ">") >= 0)
 		{
 			e = new RtfPicture();
 		}
@@ -457,12 +457,12 @@ public final class InlineNode extends RtfElement
 			{
 				sb.append("\\u");
 				sb.append((short)ch);
-				sb.append("??");
+				sb.append("?");
 			}
 			else
 			{
-					  sb.append("'");
-					  sb.append(Integer.toHexString(ch));
+					  sb.append("\\'");
+					  sb.append(String.format("%02x", (int) ch));
 			}
 		}
 
