@@ -27,7 +27,7 @@ public final class ParagraphElement extends HtmlElement {
         html = html.substring(pos + 1);
 
         html = html.substring(0, html.length() - openingTag.length() - 2).trim();
-        if (openingTag.startsWith("<h")) {
+        if (openingTag.length() > 2 && openingTag.startsWith("<h") && Character.isDigit(openingTag.charAt(2))) {
             String num = openingTag.replace("<h", "").trim();
             int level;
 			try {
