@@ -141,12 +141,12 @@ public final class PdfMergeThread extends Thread {
                         jobs.wait(waitMillis);
                     } catch (InterruptedException e1) {
                     }
-                    if (!pending) {
+                    if (!pending && (!jobs.isEmpty() || waitTime > timeoutMillis)) {
                         break;
                     }
                 }
                 String err = null;
-                switch (jobs.size()) {
+                switch ((jobs.size() == 1 && Files.exists(destPath)) ? 2 : jobs.size()) {
                     case 0:
                         // Also reached after cancel() empties the list.
                         err = (waitTime > timeoutMillis) ? "PDF converting timeout." : "Input is null";
