@@ -129,7 +129,7 @@ public class ProxyHandler implements HttpHandlerInterface {
 			try {
 				// Layer TLS over the already connected socket
 				SSLSocket s = (SSLSocket) TlsSocketFactories.createSocketFactory().createSocket(tagSocket,
-						tagSocket.getInetAddress().getHostAddress(), tagSocket.getPort(), true);
+						host, tagSocket.getPort(), true);
 
 				tagIn = new BufferedInputStream(s.getInputStream());
 				tagOut = new BufferedOutputStream(s.getOutputStream());
@@ -337,7 +337,10 @@ public class ProxyHandler implements HttpHandlerInterface {
 		reqOutput.write(StringUtil.toAsciiBytes(proc));
 		reqOutput.write(hdr.getBytes());
 
-		if ("chunked".equals(hdr.getHeader("Transfer-Encoding"))) {
+		String status = String.valueOf(hdr.getStatus());
+		if ("204".equals(status) || "304".equals(status)) {
+			// These responses carry no body
+		} else if ("chunked".equals(hdr.getHeader("Transfer-Encoding"))) {
 			copyChunked(tagIn, reqOutput, needsInjection ? injectedScript : null);
 		} else {
 			copyBody(tagIn, reqOutput, len, needsInjection ? injectedScript : null);
@@ -530,6 +533,7 @@ public class ProxyHandler implements HttpHandlerInterface {
 		byte[] b = new byte[bytes];
 		int keeped = bytes;
 
+		boolean sized = len > 0;
 		int count;
 		while ((count = is.read(b, 0, keeped)) > 0) {
 			// Append script tag for html ourself
@@ -557,6 +561,11 @@ public class ProxyHandler implements HttpHandlerInterface {
 					bytes = keeped = len;
 				}
 			}
+		}
+		if (script != null && sized) {
+			// No tag found, append the script to keep the declared length
+			os.write(script);
+			os.flush();
 		}
 	}
 
