@@ -30,8 +30,8 @@ public class RailChannel2 extends RailChannel
 		// The result replaces the fields set by super, in the order path, arguments, working
 		// directory. Note that applyRailPlugin takes arguments before startPath.
 		String[] replace = applyRailPlugin(exePath, arguments, startPath);
-		exePath = replace[0];
-		arguments = replace[1];
+		this.exePath = replace[0];
+		this.arguments = replace[1];
 		workingDirectory = replace[2];
 	}
 	
