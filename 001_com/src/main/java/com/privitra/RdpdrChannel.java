@@ -128,7 +128,7 @@ public class RdpdrChannel extends AbstractChannel {
 			int length;
 			switch (majorFunction) {
 			case 0: // create
-				int desiredAccess = (int) data.getBigEndian32();
+				int desiredAccess = (int) data.getLittleEndian32();
 				data.skipPosition(8); // skip 8 bytes
 				int fileAttributes = (int) data.getLittleEndian32();
 				int shareAccess = (int) data.getLittleEndian32();
