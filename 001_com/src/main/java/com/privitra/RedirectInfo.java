@@ -25,6 +25,6 @@ public final class RedirectInfo
    */
   public final String toString()
   {
-    return new StringBuilder().append("Redreict info, flags:").append(this.flags).append(" sessionId:").append(this.sessionId).append(" targetNetAddress:").append(this.targetNetAddress).append(" pwdEncrypted:").append(this.pwdEncrypted).append(" user:").append(this.user).append(" pwd:").append(this.pwd).append(" domain:").append(this.domain).append(" tsvUrl:").append(this.tsvUrl == null ? "" : new String(this.tsvUrl)).append(" addresses:").append(ArrayUtils.join(null, ",")).append(" certLen:").append(this.certificate == null ? 0 : this.certificate.length).toString();
+    return new StringBuilder().append("Redreict info, flags:").append(this.flags).append(" sessionId:").append(this.sessionId).append(" targetNetAddress:").append(this.targetNetAddress).append(" pwdEncrypted:").append(this.pwdEncrypted).append(" user:").append(this.user).append(" pwd:").append(this.pwd == null ? "null" : "***").append(" domain:").append(this.domain).append(" tsvUrl:").append(this.tsvUrl == null ? "" : new String(this.tsvUrl)).append(" addresses:").append(ArrayUtils.join(null, ",")).append(" certLen:").append(this.certificate == null ? 0 : this.certificate.length).toString();
   }
 }
