@@ -128,6 +128,8 @@ public final class RemoteFileSystem extends ProtocolHandler {
 						if (operationHandler.channelHandler!=null) operationHandler.channelHandler.fileCreated(path);
 					} catch(IOException e) {
 						logger.log(Level.SEVERE, e.getMessage(), e);
+						result[0]=-1073741790;
+						return result;
 					}
 				}
 				break;
@@ -140,6 +142,8 @@ public final class RemoteFileSystem extends ProtocolHandler {
 						if (operationHandler.channelHandler!=null) operationHandler.channelHandler.fileCreated(path);
 					} catch(IOException e) {
 						logger.log(Level.SEVERE, e.getMessage(), e);
+						result[0]=-1073741790;
+						return result;
 					}
 				}
 				break;
@@ -151,6 +155,8 @@ public final class RemoteFileSystem extends ProtocolHandler {
 						if (operationHandler.channelHandler!=null) operationHandler.channelHandler.fileCreated(path);
 					} catch(IOException e) {
 						logger.log(Level.SEVERE, e.getMessage(), e);
+						result[0]=-1073741790;
+						return result;
 					}
 				}
 				break;
@@ -158,8 +164,8 @@ public final class RemoteFileSystem extends ProtocolHandler {
 				result[0]=-1073741811;
 				return result;
 			}
-			// A handle is issued only after the switch finishes without returning. A logged
-			// createDirectories failure still reaches here.
+			// A handle is issued only after the switch finishes without returning. A
+			// createDirectories failure returns before this.
 			fileHandle.status=allocateFileHandle();
 			result[0]=0; result[1]=fileHandle.status;
 			handles.put(fileHandle.status, fileHandle);
@@ -450,6 +456,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 					// access.
 					if (fileHandle.channel!=null) { fileHandle.channel.close(); fileHandle.channel=null; }
 					Files.move(path, newPath);
+					fileHandle.path=newPath;
 					if (operationHandler.channelHandler!=null) operationHandler.channelHandler.fileRenamed(path, newPath);
 				} catch(Exception e) {
 					return -1073741790; //STATUS_ACCESS_DENIED
@@ -526,10 +533,9 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			break;
 		case 0x007: //FileFsFullSizeInformation
 			view=buildPacket(52,32,devId, reqId, 0);
-			// The total is written as its low 32 bits with a zero high word, unlike the size class
-			// above.
-			view.setLittleEndian32((int)(device.getTotalBlocks()/512));
-			view.setLittleEndian32(0);
+			// The total is written as low and high 32-bit words, like the size class above.
+			ts=device.getTotalBlocks()/512;
+			view.setLittleEndian32((int)ts); view.setLittleEndian32((int)(ts>>32));
 			// The same free count fills two consecutive 8-byte fields.
 			fs=device.getFreeBlocks()/512;
 			view.setLittleEndian32((int) fs); view.setLittleEndian32((int) (fs>>32));
@@ -600,7 +606,7 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			logger.warning("unimplemented info calss:".concat(String.valueOf(infoClass)));
 			break;
 		}	
-		final String entryName= target.getFileName().toString();
+		final String entryName= target==null ? "" : target.getFileName().toString();
 		switch(infoClass) {
 		case 0x01: /* FileDirectoryInformation */
 			// Each reply carries one entry, so the next-entry offset is always 0. The fixed part
