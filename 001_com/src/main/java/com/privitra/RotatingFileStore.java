@@ -44,13 +44,13 @@ public class RotatingFileStore implements PacketSink {
         // At index 0 it resumes the highest-numbered existing file, or takes the next number if
         // that file is over maxSize. currentSize restarts at 0 even when appending.
         if (index == 0) {
-        		newPath = findLatestFile(basePath.getParent(), basename + '.', ext);
+        		newPath = findLatestFile(basePath.toAbsolutePath().getParent(), basename + '.', ext);
         		if (newPath != null) {
         			index = parseIndex(newPath);
         			if(Files.size(newPath) > maxSize) {
         				newPath = null;
-        				index ++;
         			}
+        			index ++;
             
         		}
         		if(newPath == null) {
