@@ -198,7 +198,19 @@ public abstract class RpcChannel {
             }
 
             PduResponse responsePduWithData = (PduResponse) responsePdu;
-            stubBos.write(responsePduWithData.getStubData());
+
+            if (responsePduWithData.isEncrypted()) {
+                byte[] encryptedStub = responsePduWithData.getStubData();
+
+                byte[] decryptedStubData = ntlmProcessor.decryptWithServerSealingCipher(encryptedStub);
+                ntlmProcessor.decryptChecksumWithServerSealingCipher(responsePduWithData.getChecksum());
+
+                int pad = responsePduWithData.getAuthPadLength();
+
+                stubBos.write(Arrays.copyOfRange(decryptedStubData, 0, decryptedStubData.length - pad));
+            } else {
+                stubBos.write(responsePduWithData.getStubData());
+            }
 
             if (!responsePduWithData.getHeader().getPfcFlags().contains(DcerpcPfcFlag.LAST_FRAGMENT)) {
                 // more fragments follow, read the next one
