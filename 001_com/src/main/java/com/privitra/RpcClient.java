@@ -310,7 +310,16 @@ public abstract class RpcClient
             }
 
             PduResponse pduResponse = (PduResponse) responsePdu;
-            data.write(pduResponse.getStubData());
+            byte[] stubData = pduResponse.getStubData();
+
+            if (pduResponse.isEncrypted())
+            {
+                byte[] ret = ntlmProcessor.decryptWithServerSealingCipher(stubData);
+                ntlmProcessor.decryptChecksumWithServerSealingCipher(pduResponse.getChecksum());
+                stubData = Arrays.copyOfRange(ret, 0, ret.length - pduResponse.getAuthPadLength());
+            }
+
+            data.write(stubData);
 
             if (!pduResponse.getHeader().getPfcFlags().contains(DcerpcPfcFlag.LAST_FRAGMENT))
             {
