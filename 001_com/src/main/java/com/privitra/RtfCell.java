@@ -186,42 +186,6 @@ public final class RtfCell extends RtfElement {
 							}
 						}
 					}
-					// These fallbacks run only inside the style branch, so a cell without a style
-					// attribute keeps no inherited colour or default borders.
-					if (htmlCell.backgroundColor.equals("") && !htmlCell.inheritedBackgroundColor.equals("")) {
-						htmlCell.backgroundColor = htmlCell.inheritedBackgroundColor;
-						htmlCell.addColor(htmlCell.backgroundColor);
-					}
-					// With a default border set, outer table edges use defaultBorderWidth and
-					// inner edges use 15.
-					if (htmlCell.bottomBorderWidth == 0 && htmlCell.defaultBorderWidth > 0) {
-						if (htmlCell.rowIndex + 1 == htmlCell.rowCount) {
-							htmlCell.bottomBorderWidth = htmlCell.defaultBorderWidth;
-						} else {
-							htmlCell.bottomBorderWidth = 15;
-						}
-					}
-					if (htmlCell.topBorderWidth == 0 && htmlCell.defaultBorderWidth > 0) {
-						if (htmlCell.rowIndex == 0) {
-							htmlCell.topBorderWidth = htmlCell.defaultBorderWidth;
-						} else {
-							htmlCell.topBorderWidth = 15;
-						}
-					}
-					if (htmlCell.leftBorderWidth == 0 && htmlCell.defaultBorderWidth > 0) {
-						if (htmlCell.columnIndex == 0) {
-							htmlCell.leftBorderWidth = htmlCell.defaultBorderWidth;
-						} else {
-							htmlCell.leftBorderWidth = 15;
-						}
-					}
-					if (htmlCell.rightBorderWidth == 0 && htmlCell.defaultBorderWidth > 0) {
-						if (htmlCell.columnIndex + 1 == htmlCell.columnCount) {
-							htmlCell.rightBorderWidth = htmlCell.defaultBorderWidth;
-						} else {
-							htmlCell.rightBorderWidth = 15;
-						}
-					}
 				}
 			} else if (paramValue.indexOf("%") >= 0) {
 				paramValue = paramValue.replace("%", "");
@@ -229,6 +193,42 @@ public final class RtfCell extends RtfElement {
 				htmlCell.width = (htmlCell.availableWidth * Integer.parseInt(paramValue)) / 100;
 			} else {
 				htmlCell.width = parseLength(paramValue, "width");
+			}
+		}
+		// These fallbacks run after all attributes, so a cell without a style attribute also
+		// gets the inherited colour and default borders.
+		if (htmlCell.backgroundColor.equals("") && !htmlCell.inheritedBackgroundColor.equals("")) {
+			htmlCell.backgroundColor = htmlCell.inheritedBackgroundColor;
+			htmlCell.addColor(htmlCell.backgroundColor);
+		}
+		// With a default border set, outer table edges use defaultBorderWidth and
+		// inner edges use 15.
+		if (htmlCell.bottomBorderWidth == 0 && htmlCell.defaultBorderWidth > 0) {
+			if (htmlCell.rowIndex + 1 == htmlCell.rowCount) {
+				htmlCell.bottomBorderWidth = htmlCell.defaultBorderWidth;
+			} else {
+				htmlCell.bottomBorderWidth = 15;
+			}
+		}
+		if (htmlCell.topBorderWidth == 0 && htmlCell.defaultBorderWidth > 0) {
+			if (htmlCell.rowIndex == 0) {
+				htmlCell.topBorderWidth = htmlCell.defaultBorderWidth;
+			} else {
+				htmlCell.topBorderWidth = 15;
+			}
+		}
+		if (htmlCell.leftBorderWidth == 0 && htmlCell.defaultBorderWidth > 0) {
+			if (htmlCell.columnIndex == 0) {
+				htmlCell.leftBorderWidth = htmlCell.defaultBorderWidth;
+			} else {
+				htmlCell.leftBorderWidth = 15;
+			}
+		}
+		if (htmlCell.rightBorderWidth == 0 && htmlCell.defaultBorderWidth > 0) {
+			if (htmlCell.columnIndex + 1 == htmlCell.columnCount) {
+				htmlCell.rightBorderWidth = htmlCell.defaultBorderWidth;
+			} else {
+				htmlCell.rightBorderWidth = 15;
 			}
 		}
 		// Later rows with no width take the column's width; columnWidths must be set whenever
@@ -259,8 +259,8 @@ public final class RtfCell extends RtfElement {
 			}
 			if (subTag.equals("br")) {
 				htmlCell2.writeTag("br", "<br>");
-				// Skips the 4 characters of "<br>".
-				subHtml = subHtml.substring(4);
+				// Skips the br tag up to and including its closing ">".
+				subHtml = subHtml.substring(subHtml.indexOf(">") + 1);
 			} else if (endPos > startPos) {
 				String innerHtml = subHtml.substring(startPos, endPos + endTag.length() + 1);
 				if ("<img><br><hr>".contains("<" + subTag + ">")) {
