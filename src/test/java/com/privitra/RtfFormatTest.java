@@ -1,6 +1,7 @@
 package com.privitra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.gateway.GatewayConf;
@@ -8,6 +9,7 @@ import com.privitra.gateway.GatewayConf;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import net.renvatec.utils.DataView;
 
@@ -58,6 +60,13 @@ class RtfFormatTest {
 		assertTrue(rtf.endsWith("}"));
 		assertEquals(RtfElement.countOccurrences(rtf, "{") - RtfElement.countOccurrences(rtf, "\\{"),
 				RtfElement.countOccurrences(rtf, "}") - RtfElement.countOccurrences(rtf, "\\}"), rtf);
+	}
+
+	@Test
+	void unclosedOuterTagStillConverts() {
+		String rtf = assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> rtfOf("<body><!--StartFragment--><div><div>a</div><p>b</p><!--EndFragment--></body>"));
+		assertTrue(rtf.contains(" a }") && rtf.contains(" b }"), rtf);
 	}
 
 	@Test

@@ -426,7 +426,7 @@ public abstract class RtfElement {
             } else if (properties[i].startsWith("rgb")) {
                 // Cuts from the first "rgb" in the whole attribute to its first ')', so a color
                 // written with spaces is kept intact.
-                css.put("brdrcf", attribute.substring(attribute.indexOf("rgb"), attribute.indexOf(")") + 1));
+                css.put("brdrcf", attribute.substring(attribute.toLowerCase().indexOf("rgb"), attribute.indexOf(")") + 1));
             }
         }
 
@@ -546,7 +546,7 @@ public abstract class RtfElement {
                 }
 
                 // The span is only emitted and consumed when an end tag was found. Otherwise
-                // textBeingParsed is left as it is, and the loop moves on through getTagName.
+                // the unmatched start tag is skipped up to its first '>'.
                 if (posFirstEnd > 0) {
                     // Only "base" parsing decides between writeTag and writeBlock. Any other kind
                     // always hands the whole span to writeTag.
@@ -578,6 +578,8 @@ public abstract class RtfElement {
                     // Skips the end tag name plus one character, which assumes the '>' follows the
                     // name directly. "</b>" for tag "b" removes four characters.
                     textBeingParsed = textBeingParsed.substring(posFirstEnd + endTag.length() + 1);
+                } else {
+                    textBeingParsed = textBeingParsed.substring(textBeingParsed.indexOf(">") + 1);
                 }
             }
 
