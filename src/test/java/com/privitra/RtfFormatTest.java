@@ -95,6 +95,12 @@ class RtfFormatTest {
 	}
 
 	@Test
+	void numericItalicOffEndsItalic() {
+		String html = htmlOf("{\\rtf1\\ansi{\\fonttbl{\\f0 Arial;}}\\pard\\i one\\i0  two\\par}").text;
+		assertTrue(html.contains("<span > two</span>"), html);
+	}
+
+	@Test
 	void htmlRoundTripKeepsText() throws Exception {
 		String html = htmlOf(rtfOf("<body><p>one &amp; two</p><table><tr><td>cell</td></tr></table></body>")).text;
 		assertTrue(html.contains("one &amp; two"), html);

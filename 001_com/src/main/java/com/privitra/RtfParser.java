@@ -426,7 +426,7 @@ public abstract class RtfParser {
                         imgData = imgData.substring(index, imgData.indexOf("}", index)).replace("\r\n", "");
                     } else if (imgData.indexOf("blipuid") > s5) {
                         isWmf = true;
-                        int index2 = imgData.indexOf("}", s5);
+                        int index2 = imgData.indexOf("}", s5) + 1;
                         imgData = imgData.substring(index2, imgData.indexOf("}", index2)).replace("\r\n", "");
                     }
                 }
@@ -608,6 +608,8 @@ public abstract class RtfParser {
             this.strike = false;
         } else if (controlWord.equals("b")) {
             this.charFormat.fontWeight = "";
+        } else if (controlWord.equals("i")) {
+            this.italic = paramValue != 0;
         } else if (controlWord.equals("cf")) {
             // The index must exist in the color table or get() throws.
             this.foreColor = toHex(this.colorTable.colors.get(paramValue));
