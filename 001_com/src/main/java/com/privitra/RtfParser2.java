@@ -79,7 +79,7 @@ public final class RtfParser2
             if (content.indexOf("\\trowd") >= 0)
             {
                 startIndex = content.indexOf("\\trowd");
-                lines.add(content.substring(0, content.indexOf("trowd")));
+                lines.add(content.substring(0, content.indexOf("\\trowd")));
 
                 String substringFromTrowd = content.substring(startIndex);
 
@@ -112,7 +112,7 @@ public final class RtfParser2
                 {
                     lines.add(currentRow);
                     currentRow = "";
-                    lines.add(allRowsContent.substring(0, allRowsContent.indexOf("trowd")));
+                    lines.add(allRowsContent.substring(0, allRowsContent.indexOf("\\trowd")));
                     allRowsContent = allRowsContent.substring(allRowsContent.indexOf("\\trowd"));
                     startIndex = allRowsContent.indexOf("\\trowd");
                     endIndex = allRowsContent.indexOf("\\row");
