@@ -62,7 +62,7 @@ public final class RtfPicture extends RtfElement {
 
 		sb.append("\\pard \\ltrpar\\qj \\li0\\ri0\\nowidctlpar\\wrapdefault\\aspalpha\\aspnum\\faauto\\adjustright\\rin0\\lin0\\itap0\\pararsid4341676 {\\rtlch\\fcs1 \\af31507 \\ltrch\\fcs0\\insrsid15147528 {\\*\\shppict");          
 		sb.append("\r\n{\\pict{\\*\\picprop\\shplid1025{\\sp{\\sn shapeType}{\\sv 75}}{\\sp{\\sn fFlipH}{\\sv 0}}{\\sp{\\sn fFlipV}{\\sv 0}}{\\sp{\\sn fLine}{\\sv 0}}{\\sp{\\sn fLayoutInCell}{\\sv 1}}{\\sp{\\sn fLayoutInCell}{\\sv 1}}}");
-		sb.append("\r\n\\picscalex100\\picscaley100\\piccropl0\\piccropr0\\piccropt0\\piccropb0\\pngblip\\bliptag1309524671{\\*\\blipuid 4e0dc2bf69672bf6f5c54f9ea09bbd24}\r\n");         
+		sb.append("\r\n\\picscalex100\\picscaley100\\piccropl0\\piccropr0\\piccropt0\\piccropb0" + (imageType.equalsIgnoreCase("jpeg") || imageType.equalsIgnoreCase("jpg") ? "\\jpegblip" : "\\pngblip") + "\\bliptag1309524671{\\*\\blipuid 4e0dc2bf69672bf6f5c54f9ea09bbd24}\r\n");         
 		sb.append(this.imageData);
 		sb.append("}}}");
 		
