@@ -70,6 +70,12 @@ class RtfFormatTest {
 	}
 
 	@Test
+	void headerCellsKeepTheirText() throws Exception {
+		String rtf = rtfOf("<body><!--StartFragment--><table><tr><th>H1</th></tr></table><!--EndFragment--></body>");
+		assertTrue(rtf.contains(" H1 }"), rtf);
+	}
+
+	@Test
 	void rtfDocumentBecomesHtml() {
 		String rtf = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\fswiss\\fcharset0 Arial;}{\\f1\\froman Times New Roman;}}\r\n"
 				+ "{\\colortbl ;\\red255\\green0\\blue0;\\red0\\green0\\blue255;}\r\n"

@@ -152,7 +152,7 @@ public final class RtfTableBuilder extends RtfElement {
 	@Override
 	public final void writeTag(String type, String data)
 	{
-		if ( !"td".equals(type) )
+		if ( !"td".equals(type) && !"th".equals(type) )
 		{
 			return;
 		}
