@@ -94,6 +94,8 @@ public class SamlResponseHandler extends AbstractPostHandler {
 				
 			} catch( SAMLException ex) {
 				ex.printStackTrace();
+				logger3.log(Level.SEVERE, "SAML response validation failed.", ex);
+				resp.sendText("SAML response validation failed.", 500);
 			}
 	   }
 	}
