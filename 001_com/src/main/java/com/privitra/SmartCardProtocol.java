@@ -119,6 +119,8 @@ public class SmartCardProtocol extends ProtocolHandler {
                         card = terminal.connect("T=1");
                         entry.data = card.getATR().getBytes();
                         entry.cardState = 1;
+                     } catch (CardException e) {
+                        logger.log(Level.SEVERE, e.getMessage(), e);
                      } finally {
                         if (card != null) {
                            card.disconnect(true);
@@ -162,7 +164,7 @@ public class SmartCardProtocol extends ProtocolHandler {
             skipHeader(request);
             readTrailingInt(request);
             request.getLittleEndian32();
-            out = null;
+            out = errorResponse(0);
             break;
          }
          case 0x90028:
@@ -776,6 +778,7 @@ public class SmartCardProtocol extends ProtocolHandler {
       boolean result = true;
       if (card != null) {
          if (exclusive) {
+            exclusive = false;
             try {
                card.endExclusive();
             } catch (CardException e) {
