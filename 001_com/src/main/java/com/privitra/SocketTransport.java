@@ -85,7 +85,7 @@ public class SocketTransport implements HandshakeCompletedListener {
 					logger.fine("Socket connect " + counter + ", server:" + endpoints[index].host + " port:" + endpoints[index].port);
 				socket.connect(new InetSocketAddress(endpoints[index].host, endpoints[index].port), 60000);
 				socket.setSoTimeout(0);
-				serverName = endpoints[counter].host;
+				serverName = endpoints[index].host;
 				input = new BufferedInputStream(socket.getInputStream());
 				output = new BufferedOutputStream(socket.getOutputStream());
 				break;
@@ -97,7 +97,7 @@ public class SocketTransport implements HandshakeCompletedListener {
 			}
 		}
 
-		return endpoints[counter];
+		return endpoints[index];
 	}
 
 	public final synchronized void send(DataView data) throws IOException {
@@ -141,8 +141,8 @@ public class SocketTransport implements HandshakeCompletedListener {
 		if (logger.isLoggable(Level.FINE))
 			logger.fine("TLS handshake, server:" + sslSocket.getInetAddress().toString() + "CipherSuites: " + Arrays.toString(( sslSocket).getEnabledCipherSuites()));
 		sslSocket.startHandshake();
-		while (!handshakeDone) {
-			synchronized (handshakeLock) {
+		synchronized (handshakeLock) {
+			while (!handshakeDone) {
 				try {
 					handshakeLock.wait();
 				} catch (InterruptedException x) {
