@@ -122,6 +122,8 @@ public class SslAuthClient implements ChannelCallback, ChannelListener, Handshak
 				if (last) {
 					throw ioexc;
 				}
+				try { this.socket.close(); } catch (IOException closeExc) {}
+				this.socket = null;
 				++server;
 				continue;
 			}
@@ -274,13 +276,14 @@ public class SslAuthClient implements ChannelCallback, ChannelListener, Handshak
 					SslAuthClient.LOGGER.log(Level.SEVERE, "Kerberos auth failed", exc);
 				}
 				this.kerberosWaiting = true;
-				while (!this.certsReceived) {
+				final long certsDeadline = System.currentTimeMillis() + 300000L;
+				while (!this.certsReceived && System.currentTimeMillis() < certsDeadline) {
 					synchronized (this.kerberosLock) {
 						try {
 							if (SslAuthClient.LOGGER.isLoggable(Level.FINE)) {
 								SslAuthClient.LOGGER.fine("Kerberos authentication thread is now waiting for certificates for 7 minutes...");
 							}
-							this.kerberosLock.wait(300000L);
+							this.kerberosLock.wait(Math.max(1L, certsDeadline - System.currentTimeMillis()));
 						}
 						catch (InterruptedException ex) {}
 					}
@@ -299,13 +302,14 @@ public class SslAuthClient implements ChannelCallback, ChannelListener, Handshak
 				catch (Exception exc) {
 					SslAuthClient.LOGGER.log(Level.SEVERE, "Kerberos auth failed", exc);
 				}
-				while (!this.authPackReceived) {
+				final long authPackDeadline = System.currentTimeMillis() + 30000L;
+				while (!this.authPackReceived && System.currentTimeMillis() < authPackDeadline) {
 					synchronized (this.authPackLock) {
 						try {
 							if (SslAuthClient.LOGGER.isLoggable(Level.FINE)) {
 								SslAuthClient.LOGGER.fine("Kerberos authentication thread is now waiting for AuthPack for 3 minutes ...");
 							}
-							this.authPackLock.wait(30000L);
+							this.authPackLock.wait(Math.max(1L, authPackDeadline - System.currentTimeMillis()));
 						}
 						catch (InterruptedException ex2) {}
 					}
