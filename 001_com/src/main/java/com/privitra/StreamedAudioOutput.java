@@ -25,6 +25,10 @@ public final class StreamedAudioOutput implements AudioOutputTarget
 		// With a stream id, closing also ends the stream task and removes it from the manager.
 		if (this.streamId != null)
 		{
+			if (this.outputTask == null)
+			{
+				this.outputTask = StreamManager.get(this.streamId);
+			}
 			this.outputTask.exit();
 			StreamManager.remove(this.streamId);
 		}
