@@ -69,13 +69,13 @@ public class TicketParser
     this.ticketMode = 1;
     if (this.rcTicket != null) {
       // The RC ticket needs at least 8 comma fields; field 2 lists host:port entries separated by
-      // ';', each split at its first ':'.
+      // ';', each split at its last ':'.
       String array[] = this.rcTicket.split(",");
       String[] eps = array[2].split(";");
       this.hosts = new HostEntry[eps.length];
       for (int i = 0; i < this.hosts.length; i++) {
         String ep = eps[i];
-        int pos = ep.indexOf(":");
+        int pos = ep.lastIndexOf(":");
         this.hosts[i] = new HostEntry(ep.substring(0, pos), NumberUtil.parseInt(ep.substring(pos + 1)));
       }
 
