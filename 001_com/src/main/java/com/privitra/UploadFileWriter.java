@@ -94,14 +94,14 @@ public class UploadFileWriter implements FileWritterInterface {
 			}
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, e.getLocalizedMessage(), e);
-			close();
-			// After an I/O error the channel is closed and true is returned, so the caller
-			// finishes the file instead of asking for more data.
+			cancel();
+			// After an I/O error the channel is closed without finishing the file, and true is
+			// returned so the caller stops asking for more data.
 			return true;
 		}
 
-		// The chunk that reaches the declared size completes the file.
-		if (end >= size) {
+		// The chunk that brings the written byte count to the declared size completes the file.
+		if (bytesWritten >= size) {
 			return true;
 		}
 
