@@ -23,4 +23,9 @@ public final class WatchedPath {
     public final boolean equals(Object other) {
         return other == null ? false : this.path.equals(((WatchedPath) other).path);
     }
+
+    @Override
+    public final int hashCode() {
+        return path == null ? 0 : path.hashCode();
+    }
 }
