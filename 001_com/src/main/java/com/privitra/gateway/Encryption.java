@@ -4,6 +4,7 @@ import com.privitra.tools.AES;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Paths;
 
 public class Encryption {
@@ -13,7 +14,12 @@ public class Encryption {
     	String path = length > 0 ? args[0] : null;
     	// File mode applies only when exactly one argument is given and it names an existing path;
     	// otherwise the argument is encrypted as a password.
-    	boolean isFile = length == 1 && Files.exists(Paths.get(path));
+    	boolean isFile;
+    	try {
+    		isFile = length == 1 && Files.exists(Paths.get(path));
+    	} catch (InvalidPathException e) {
+    		isFile = false;
+    	}
     	if(isFile) {
     		if(encryptFile(path, length>4)) {
     			return;
