@@ -640,7 +640,10 @@ public class ClientManager implements SessionWriterInterface {
 		for (AbstractSessionHandler item : clients.values()) {
 			if (symlink.equals(item.getProperties().get("symlink"))) {
 				try {
-					item.showMessage("You session has expired.");
+					try {
+						item.showMessage("You session has expired.");
+					} catch (Throwable e) {
+					}
 					logger.warning("Terminating expired symlink session:" + item.getSessionId());
 					item.exit();
 				} catch (Throwable e) {
