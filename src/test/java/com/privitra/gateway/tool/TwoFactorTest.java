@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
@@ -81,6 +83,29 @@ public class TwoFactorTest {
 		}
 		ToolRun r = ToolRun.run(dir, "alice\n", 10, "com.privitra.gateway.tool.TwoFactor");
 		assertTrue(r.out.contains("No secret found for alice"), r.out);
+	}
+
+	@Test
+	public void controlResetsTheTwoFactorAuthOfAMixedCaseName() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Files.writeString(dir.resolve("users.json"), "{\"users\":[{\"name\":\"Carol\",\"password\":\"pw\"}]}");
+		Files.writeString(dir.resolve("gateway.conf"), "port=" + port + "\nbindAddr=127.0.0.1\ntwoFA=2\ntrustLocal=true\nuser=" + dir.resolve("users.json") + "\n");
+		Process gateway = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
+				System.getProperty("java.class.path"), "com.privitra.gateway.SparkGateway", String.valueOf(port), "-console")
+				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("gateway.log").toFile()).start();
+		try {
+			enrol(port, "Carol");
+			HttpURLConnection reset = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/CONTROL?target=twofa&user=Carol").openConnection();
+			assertEquals(200, reset.getResponseCode());
+		} finally {
+			gateway.destroy();
+			gateway.waitFor();
+		}
+		ToolRun r = ToolRun.run(dir, "", 60, "com.privitra.gateway.tool.TwoFactor", "Carol");
+		assertTrue(r.out.startsWith("Invalid user"), r.out);
 	}
 
 	/** Signs in over LOGIN, reads the secret from the QR code it gets and answers with the code. */

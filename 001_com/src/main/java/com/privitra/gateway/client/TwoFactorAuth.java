@@ -169,8 +169,10 @@ public class TwoFactorAuth {
 	 */
 	public static boolean delete(String userName, boolean close) throws NoSuchAlgorithmException{
 		ClientStore store=ClientStore.getInstance();
-		// Deletes only the exact-case key, unlike the lookup, which falls back to lower case.
+		// Deletes the exact-case key, falling back to lower case like the lookup.
 		byte[] deleted=store.delete(getHash(userName));
+		if(deleted==null && !userName.toLowerCase().equals(userName))
+			deleted=store.delete(getHash(userName.toLowerCase()));
 		if(deleted!=null)
 			store.commit();
 		if(close)
@@ -216,6 +218,9 @@ public class TwoFactorAuth {
 	 */
 	public static boolean setTwoFA(String userName, boolean enabled, String code) throws NoSuchAlgorithmException {
 		TwoFactorAuth skey = getTwoFactorAuth(userName);
+		if (skey == null) {
+			return false;
+		}
 
 		String expectedCode = HtmlToRtf.totpNow(skey.secret);
 		logger.fine("setTwoFa, enable:" + enabled + " code:" + code);
