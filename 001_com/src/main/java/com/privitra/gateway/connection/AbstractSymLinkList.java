@@ -29,6 +29,9 @@ abstract public class AbstractSymLinkList {
 	 * Clean expired symlinks.
 	 */
 	public void cleanExpiredRefs() {
+		if (symlinks == null) {
+			return;
+		}
 		Iterator<SymLink> iterator = symlinks.iterator();
 
 		SymLink rd;
