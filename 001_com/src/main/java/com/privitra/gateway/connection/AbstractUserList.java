@@ -165,7 +165,7 @@ public abstract class AbstractUserList implements UserListInterface {
 		List<ADUser> domainUsers = ad.getAllUsers(true, base);
 
 		ArrayList<User> localUsers = new ArrayList<User>();
-		for (int i = 0, count = users.length; i < count; i++) {
+		for (int i = 0, count = users == null ? 0 : users.length; i < count; i++) {
 			localUsers.add(users[i]);
 		}
 
