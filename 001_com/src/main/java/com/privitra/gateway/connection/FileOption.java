@@ -61,13 +61,14 @@ public class FileOption implements Cloneable
 
     /**
      * Strings and the Integer and Boolean wrappers are immutable, so sharing them between the
-     * copies keeps the copies independent.
+     * copies keeps the copies independent. password is not copied, so a clone starts without one.
      */
     @Override
     public Object clone()
     {
         FileOption o = new FileOption();
         o.port = this.port;
+        o.type = this.type;
         o.username = this.username;
         o.keyfile = this.keyfile;
         o.keyfilePwd = this.keyfilePwd;
