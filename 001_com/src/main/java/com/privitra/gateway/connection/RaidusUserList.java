@@ -158,6 +158,9 @@ public class RaidusUserList implements AuthInterface, UserListEnhInterface
             // Any error, including a timeout or an interrupted sleep, leaves authenticated false
             // and returns null.
             logger.log(Level.SEVERE, e.getMessage(), e);
+        } finally
+        {
+            client.close();
         }
         if (authenticated)
         {
@@ -213,6 +216,9 @@ public class RaidusUserList implements AuthInterface, UserListEnhInterface
         } catch (RadiusException e)
         {
             throw new IOException(e);
+        } finally
+        {
+            client.close();
         }
 
         int packetType = response.getPacketType();
