@@ -164,7 +164,8 @@ public class UserDataManager {
 	public static void updateIPRules(ZoneIPRule rulelist) {
 		ZoneIPRule old = UserDataManager.sectionRuleList;
 		UserDataManager.sectionRuleList = rulelist;
-		old.zoneRules.clear();
+		if (old != null)
+			old.zoneRules.clear();
 	}
 
 	/**
