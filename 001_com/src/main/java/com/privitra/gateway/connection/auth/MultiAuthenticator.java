@@ -28,7 +28,7 @@ public class MultiAuthenticator implements AuthInterface {
                     throws IOException {
 
         AuthResponse resp2 = null;
-        AuthResponse last = null;
+        AuthResponse last = lastResponse;
         AuthResponse rst = null;
         // Each authenticator receives the most recent non-null response as lastResponse. This lets
         // a challenge-based authenticator see earlier state.
