@@ -62,7 +62,8 @@ public class RadiusAuthenticator implements AuthInterface {
         // so the server can tie this reply to its challenge.
         if (lastResponse != null) {
             RadiusAttribute state = (RadiusAttribute) lastResponse.getState();
-            req.addAttribute(state); // set last challenge state
+            if (state != null)
+                req.addAttribute(state); // set last challenge state
         }
 
         RadiusPacket ap;
@@ -70,6 +71,8 @@ public class RadiusAuthenticator implements AuthInterface {
             ap = rc.authenticate(req);
         } catch (RadiusException e) {
             throw new IOException(e);
+        } finally {
+            rc.close();
         }
 
         int code = ap.getPacketType();
