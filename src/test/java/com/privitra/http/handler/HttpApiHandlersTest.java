@@ -1,15 +1,21 @@
 package com.privitra.http.handler;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.ControlHandler;
 import com.privitra.SessionListHandler;
+import com.privitra.gateway.Config;
 import com.privitra.gateway.GatewayConf;
+import com.privitra.gateway.connection.Connection;
 import com.privitra.gateway.connection.UserDataManager;
+import com.privitra.gateway.connection.json.JsonServerList;
 import com.privitra.protocol.HttpHeader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,5 +77,22 @@ class HttpApiHandlersTest {
 		assertTrue(get(new ControlHandler(), "10.9.8.7", "/CONTROL?target=gateway").contains("\"startTime\":"));
 		assertTrue(get(new ControlHandler(), "127.0.0.1", "/CONTROL?target=nothing").contains("Invalid target: nothing"));
 		assertTrue(get(new SessionListHandler(), "127.0.0.1", "/SESSION").contains("\"rows\":[]"));
+	}
+
+	@Test
+	void aServerFileThatDoesNotLoadIsNotOverwritten() throws Exception {
+		Path bad = dir.resolve("bad.json");
+		Files.writeString(bad, "{\"connections\":[{\"id\":\"rdp1\",");
+		String file = Config.getInstance().getServerFile();
+		Config.getInstance().setServerFile(bad.toString());
+		try {
+			JsonServerList list = (JsonServerList) JsonServerList.initialize();
+			Connection c = new Connection();
+			c.id = "vnc2";
+			assertThrows(IOException.class, () -> list.add(c));
+			assertEquals("{\"connections\":[{\"id\":\"rdp1\",", Files.readString(bad));
+		} finally {
+			Config.getInstance().setServerFile(file);
+		}
 	}
 }

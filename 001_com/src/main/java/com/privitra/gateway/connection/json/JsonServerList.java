@@ -72,6 +72,7 @@ public class JsonServerList extends AbstractServerList {
 		}
 		if (jserverList == null) {// empty serverlist
 			jserverList = new JsonServerList();
+			jserverList.loadFailed = exists && serverFile.toFile().length() > 0;
 			jserverList.type = "NORMALLIST";
 			jserverList.display = Boolean.TRUE;
 			jserverList.connections = new Connection[0];
@@ -163,6 +164,8 @@ public class JsonServerList extends AbstractServerList {
 
 	private transient boolean changed;
 
+	private transient boolean loadFailed;
+
 	@Override
 	public boolean persistent() throws IOException {
 
@@ -178,6 +181,9 @@ public class JsonServerList extends AbstractServerList {
 	private boolean save() throws IOException {
 		if (!changed) {
 			return true;
+		}
+		if (loadFailed) {
+			throw new IOException("Server file could not be loaded, not overwritten: " + getServerFile());
 		}
 		Gson gson;
 		GsonBuilder builder = new GsonBuilder();
