@@ -40,6 +40,8 @@ public class JsonSymLinkList extends AbstractSymLinkList {
 
 	private transient static boolean monitoring = false;
 
+	private transient boolean loadFailed;
+
 	public static AbstractSymLinkList initialize() {
 
 		JsonSymLinkList jsonSymLinkList = null;
@@ -66,11 +68,14 @@ public class JsonSymLinkList extends AbstractSymLinkList {
 					}
 				}
 
-				jsonSymLinkList.enableLazySave();
+				if (jsonSymLinkList != null) {
+					jsonSymLinkList.enableLazySave();
+				}
 			}
 
 			if (jsonSymLinkList == null) {// empty symlist
 				jsonSymLinkList = new JsonSymLinkList();
+				jsonSymLinkList.loadFailed = exists && symlinkFile.toFile().length() > 0;
 				jsonSymLinkList.delSymlinkServer = Config.getInstance()
 						.isDelSymlinkServer();
 			}
@@ -115,6 +120,9 @@ public class JsonSymLinkList extends AbstractSymLinkList {
 		cleanExpiredRefs();
 		if (!changed) {
 			return true;
+		}
+		if (loadFailed) {
+			throw new IOException("Symlink file could not be loaded, not overwritten: " + Config.getInstance().getSymlinkFile());
 		}
 		Gson gson;
 		gson = new GsonBuilder().disableHtmlEscaping().setPrettyPrinting()
