@@ -32,7 +32,7 @@ public class JsonZoneIPRules extends ZoneIPRule {
 
 		try {
 			jsonConfig = JSONFile.load(fullPath, JsonZoneIPRules.class, gson,
-					false);
+					Config.getInstance().isDataEncrypted());
 		} catch (Throwable e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
 		}
@@ -77,7 +77,8 @@ public class JsonZoneIPRules extends ZoneIPRule {
 	}
 
 	boolean save() throws IOException {
-		if (zoneRules == null || zoneRules.size() == 0) {
+		if ((zoneRules == null || zoneRules.size() == 0)
+				&& !Config.getInstance().hasIPTables()) {
 			return true;
 		}
 		GsonBuilder builder = new GsonBuilder();
