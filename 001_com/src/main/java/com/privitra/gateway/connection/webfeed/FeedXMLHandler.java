@@ -185,7 +185,12 @@ public class FeedXMLHandler extends DefaultHandler {
 				filename = filename.replace("%20", "_");
 
 				Path icon;
-				icon = Config.getInstance().getRDWebDir().resolve(filename);
+				Path iconDir = Config.getInstance().getRDWebDir();
+				icon = iconDir.resolve(filename);
+				if (!iconDir.normalize().equals(icon.normalize().getParent())) {
+					logger.warning("Icon file name not accepted: " + filename);
+					return;
+				}
 				boolean downloadSuccess = true;
 
 				// if not exist, download it from webfeed URL
