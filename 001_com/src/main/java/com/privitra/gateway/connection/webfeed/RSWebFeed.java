@@ -118,7 +118,7 @@ public class RSWebFeed {
 			return result;
 		} else {
 			try {
-				return open(url, username, password, null, lastUpdated);
+				return open(url, domain != null ? domain + "\\" + username : username, password, null, lastUpdated);
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, e.getMessage(), e);
 			}
