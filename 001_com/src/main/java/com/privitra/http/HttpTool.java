@@ -205,6 +205,7 @@ public static Date parseTime(String time)
 	calendar.set(Calendar.HOUR_OF_DAY,Integer.parseInt(time.substring(17, 19)));
 	calendar.set(Calendar.MINUTE,Integer.parseInt(time.substring(20, 22)));
 	calendar.set(Calendar.SECOND,Integer.parseInt(time.substring(23, 25)));
+	calendar.set(Calendar.MILLISECOND, 0);
 	return calendar.getTime();
 }
 /**
