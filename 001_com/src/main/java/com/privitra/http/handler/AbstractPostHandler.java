@@ -55,8 +55,8 @@ public abstract class AbstractPostHandler implements HttpHandlerInterface {
 		}
 		byte[] buf = new byte[size];
 		StreamReader.readFully(inputStream, buf, 0, buf.length);
-		String ct = header.getHeader("Content-Type").toLowerCase();
-		if (!"application/x-www-form-urlencoded".equals(ct)) {
+		String ct = header.getHeader("Content-Type");
+		if (ct == null || !"application/x-www-form-urlencoded".equals(ct.split(";")[0].trim().toLowerCase())) {
 			throw new IOException("Not application/x-www-form-urlencoded");
 		}
 		String body = new String(buf);
