@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class HttpResponse {
@@ -134,7 +135,7 @@ public class HttpResponse {
 			// GMT.
 			nd.setTime(nd.getTime() + maxAge * 1000);
 			SimpleDateFormat sdf = new SimpleDateFormat(
-					"dd MMM yyyy kk:mm:ss z");
+					"dd MMM yyyy HH:mm:ss z", Locale.US);
 			sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 			s.append("; Expires=").append(sdf.format(nd));
 		}
@@ -145,7 +146,7 @@ public class HttpResponse {
 	}
 
 	public static void writeError(HttpOutStream output, Throwable t) {
-		HttpResponse.sendText(output, t.getMessage(), 500);
+		HttpResponse.sendText(output, t.getMessage() != null ? t.getMessage() : t.toString(), 500);
 	}
 
 
@@ -174,9 +175,8 @@ public class HttpResponse {
 		}
 		try {
 			output.writeln(sline);
-			output.writeln("Content-Type: " + contentType);
 			output.writeln("Content-Length: " + text.length());
-			output.writeln("Content-Type: text/plain; charset=ISO-8859-1");
+			output.writeln("Content-Type: " + contentType + "; charset=ISO-8859-1");
 			output.writeln("Connection: close");
 			// These are written with write, not writeln, so each value must carry its own line
 			// breaks.
