@@ -141,20 +141,24 @@ public class ProxyHostHandler implements HttpHandlerInterface, Proxyable {
 
 			// Connection to proxied server
 			final ProxySocket proxySocket = fromProxy(proxy, 0);
-			ProxyForward proxyForward = new ProxyForward(input, output, proxySocket.inputStream, proxySocket.outputStream, proxy, refRroxies, envVars);
-			// Forwards successive requests on the same client connection until forward returns
-			// false or an empty header is read.
-			while (header.getHeaderSize() > 0) {
-				if (!proxyForward.forward(header))
-					break;
+			try {
+				ProxyForward proxyForward = new ProxyForward(input, output, proxySocket.inputStream, proxySocket.outputStream, proxy, refRroxies, envVars);
+				// Forwards successive requests on the same client connection until forward returns
+				// false or an empty header is read.
+				while (header.getHeaderSize() > 0) {
+					if (!proxyForward.forward(header))
+						break;
 
-				// check keep alive
-				source.getSocket().setSoTimeout(HEADER_TIMEOUT);
-				header = new HttpHeader(input, true);
-				if (header == null)
-					break;
-				// reset timeout
-				source.getSocket().setSoTimeout(0);
+					// check keep alive
+					source.getSocket().setSoTimeout(HEADER_TIMEOUT);
+					header = new HttpHeader(input, true);
+					if (header == null)
+						break;
+					// reset timeout
+					source.getSocket().setSoTimeout(0);
+				}
+			} finally {
+				proxySocket.inputStream.close();
 			}
 
 		} catch (DataLimitException de) {
