@@ -422,6 +422,7 @@ public class ActiveDirectory {
             String server, String name,SecurityProtocols protocol) throws NamingException{
 		logger.info(new StringBuilder().append("Get User Attribute ").append(name).append(" for user ").append(princial).toString());
 		ActiveDirectory ad = getInstance(princial, credentials, domain, server, name, protocol);
+		try {
 		NamingEnumeration<SearchResult> enm=ad.isPrincipal?ad.searchUserByPrincipalName(princial):ad.searchUser(ad.user);
 		try {
 			while (enm.hasMore()) {
@@ -434,6 +435,9 @@ public class ActiveDirectory {
 			}
 		}catch(Throwable e) {
 			logger.log(Level.SEVERE,"getUserMultiStr", e);
+		}
+		} finally {
+			ad.close();
 		}
 		
 	  return new ArrayList<String>();
@@ -457,8 +461,11 @@ public class ActiveDirectory {
 	
 	public static boolean verifyUser(String principal,
 			String credentials, String domain, String server, SecurityProtocols protocol){
+		if(credentials ==null || credentials.isEmpty()){
+			return false;
+		}
 		try{
-			getInstance(principal, credentials, domain, server, protocol);
+			getInstance(principal, credentials, domain, server, protocol).close();
 			return true;
 		}catch(NamingException e) {
 			logger.log(Level.SEVERE,e.getMessage(),e);
