@@ -120,8 +120,14 @@ public class LDAP {
             user = user.substring(i + 1);
         }
         try {
-            // This lookup context is never closed.
-            final String account = new LDAP(null, null, domain, server).hasUser(user);
+            // The lookup context is closed once the search is done.
+            final LDAP lookup = new LDAP(null, null, domain, server);
+            final String account;
+            try {
+                account = lookup.hasUser(user);
+            } finally {
+                lookup.close();
+            }
             if (account == null) {
                 return false;
             }
@@ -131,7 +137,7 @@ public class LDAP {
             }
             // Only a successful bind matters here. A wrong password throws NamingException and the
             // method returns false.
-            new LDAP(account, password, domain, server);
+            new LDAP(account, password, domain, server).close();
             return true;
         } catch (NamingException e) {
             logger.log(Level.SEVERE, e.getMessage(), e);
