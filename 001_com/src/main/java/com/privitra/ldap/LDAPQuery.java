@@ -30,6 +30,7 @@ public class LDAPQuery {
         String port = ":389";
         if (security != null && security == ActiveDirectory.SecurityProtocols.SSL) {
             port = ":636";
+            env.put(Context.SECURITY_PROTOCOL, "ssl");
         }
 
         // A ":port" suffix on server overrides the default port. For example, "dc1:3269" connects
