@@ -1,7 +1,5 @@
 package com.privitra.network;
 
-import com.privitra.TrustAllManager;
-
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -11,7 +9,6 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 
 public class SSLFactoryInstance extends SSLSocketFactory {
 
@@ -25,10 +22,8 @@ public class SSLFactoryInstance extends SSLSocketFactory {
 		}
 	}
 
-	private static TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager() };
-
 	/**
-	 * Get a TLS socket factory with all certificates trusted.
+	 * Get a TLS socket factory using the platform's default trusted certificates.
 	 * 
 	 * @return
 	 * @throws NoSuchAlgorithmException
@@ -41,7 +36,7 @@ public class SSLFactoryInstance extends SSLSocketFactory {
 	public static SSLSocketFactory get(String protocol) throws NoSuchAlgorithmException, KeyManagementException {
 
 		SSLContext ctx = SSLContext.getInstance(protocol);
-		ctx.init(null, trustAllCerts, null);
+		ctx.init(null, null, null);
 		return ctx.getSocketFactory();
 	}
 
