@@ -207,7 +207,7 @@ public class HttpHeader implements GetValue {
 
 		public void add(String headerField) {
 			byte[] bytes = StringUtil.toAsciiBytes(headerField + "\r\n\r\n");
-			int pos = this.buf.getPosition() - 2;
+			int pos = Math.max(this.buf.getPosition() - 2, 0);
 			this.buf.setPosition(pos);
 			this.buf.addByets(bytes);
 			this.fields.add(HttpHeader.this.new Field(this.buf, pos, this.buf.getPosition() - 2, pos + headerField.indexOf(58)));
@@ -391,7 +391,7 @@ public class HttpHeader implements GetValue {
 
 		if (rv != null) {
 			int idx = rv.indexOf(58);
-			if (idx > 0) {
+			if (idx > 0 && rv.indexOf(58, idx + 1) == -1) {
 				rv = rv.substring(0, idx);
 			}
 		}
@@ -441,6 +441,9 @@ public class HttpHeader implements GetValue {
 		if (cookie != null) {
 			name = name + "=";
 			int begin = cookie.indexOf(name);
+			while (begin > 0 && cookie.charAt(begin - 1) != ';' && cookie.charAt(begin - 1) != ' ') {
+				begin = cookie.indexOf(name, begin + 1);
+			}
 			if (begin != -1) {
 				begin += name.length();
 				int end = cookie.indexOf(59, begin);
