@@ -11,14 +11,14 @@ import com.privitra.protocol.dcerpc.messages.PduMessage;
 import java.util.Set;
 
 /**
- * Orphaned PDU with the same layout as PduCancel. Its header is also typed CO_CANCEL.
+ * Orphaned PDU with the same layout as PduCancel. Its header is typed ORPHANED.
  */
 public class PduOrphaned extends PduMessage {
 
     public PduOrphaned(Set<DcerpcPfcFlag> pfcFlags, long callId) {
         authVerifier = buildAuthVerifier();
         int authLength = authVerifier == null ? 0 : authVerifier.authLength;
-        header = new DcerpcHeader(DcerpcPduType.CO_CANCEL, pfcFlags, callId, authLength);
+        header = new DcerpcHeader(DcerpcPduType.ORPHANED, pfcFlags, callId, authLength);
         int pduLength = getFragLength();
         header.setFragLength(pduLength);
     }
