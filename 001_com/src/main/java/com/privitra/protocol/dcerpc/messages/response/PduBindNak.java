@@ -34,8 +34,8 @@ public class PduBindNak extends PduMessage {
 		int rpcVersionCount = reader.readByte();
 		for(int i = 0; i < rpcVersionCount; i++) {
 			ProtocolVersion version = new ProtocolVersion();
-			version.majorVersion = reader.readInt16();
-			version.minorVersion = reader.readInt16();
+			version.majorVersion = (short) reader.readByte();
+			version.minorVersion = (short) reader.readByte();
 			supportedVersions.add(version);
 		}
 		// The signature, if present, starts on a 4-byte boundary after the version list.
