@@ -50,7 +50,7 @@ public class RpcOpenSession extends MststsRequestCall {
     @Override
     public void serialize(DataView buffer) {
         // serializing request body
-        buffer.writeInt32(0L);
+        buffer.writeInt32(sessionID);
 
         // Same fixed hex block as the last-input-time request, written verbatim.
         buffer.writeRawBytes(DatatypeConverter.parseHexBinary("8AE3137102F4367102402800"));
