@@ -36,7 +36,7 @@ public class Cookie {
 	public String getName() {
 		String nameValue = keyValues.get(0);
 		int i = nameValue.indexOf('=');
-		return nameValue.substring(0, i);
+		return i < 0 ? nameValue : nameValue.substring(0, i);
 	}
 
 	/**
