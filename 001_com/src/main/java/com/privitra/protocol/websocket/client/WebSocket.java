@@ -116,7 +116,8 @@ public class WebSocket {
 			this.handler.terminate();
 		}
         try {
-            sendFrame(OPCODE_CLOSE, null);
+            if (this.outputStream != null)
+                sendFrame(OPCODE_CLOSE, null);
         } catch (IOException ioe) {
         }
         closeSent = true;
@@ -259,8 +260,6 @@ public class WebSocket {
         int opcode = ret & 15;
         if (opcode > OPCODE_MAX)
             throw new IOException("Invalid opcode:" + opcode);
-        if (isLastFrag && opcode == OPCODE_CONTINUE)
-            throw new IOException("Final fragement with OPCODE_CONTINUE");
         ret = this.inputStream.read() & 0xff;
         boolean isMask = (ret & MASK_MASK) != 0; 
         int len = ret & PAYLOAD_MASK;
