@@ -74,11 +74,11 @@ public class ProxyBody {
 			
 			// When nothing was replaced the original size line is reused as is; otherwise a new
 			// hex size is written from the shortened length, minus the trailing CRLF still in the
-			// buffer.
+			// buffer, and a chunk left with no data is not written.
 			if (j == i) {
 				out.write(chunkSize, 0, offset);
 				out.write(chunk, 0, i);
-			} else {
+			} else if (j > 2) {
 				out.write(StringUtil.toAsciiBytes(Integer.toString(j - 2, 16)));
 				out.write(LINE_SEPRATOR);
 				out.write(chunk, 0, j);
