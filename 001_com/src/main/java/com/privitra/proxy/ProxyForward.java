@@ -199,7 +199,7 @@ public class ProxyForward {
 				}
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "Failed to send NTLM auth header", e);
-				return false;
+				throw new IOException("Failed to send NTLM auth header", e);
 			}
 		} else {
 			return false;
@@ -215,6 +215,8 @@ public class ProxyForward {
 
 		AuthArgs(HttpHeader req) {
 			EnvArg[] args = proxy.getProxyArgs();
+			if (args == null)
+				return;
 			for (EnvArg arg : args) {
 				if (arg.location == EnvArg.Location.HEADER) {
 					parseArg(arg, req);
