@@ -169,7 +169,7 @@ public interface ProxyInterface {
 	 * @return This is the proxied url.
 	 */
 	default String targetToProxy(String url) {
-		if (url.charAt(0) == '/' && url.charAt(1) != '/') {
+		if (url.startsWith("/") && !url.startsWith("//")) {
 			return url;
 		}
 		// start from //
@@ -194,6 +194,11 @@ public interface ProxyInterface {
 		String[] allow = getPathWhitelist();
 		if (allow == null) {
 			return true;
+		}
+		int q = path.indexOf('?');
+		String segs = "/" + (q != -1 ? path.substring(0, q) : path).replace("%2e", ".").replace("%2E", ".") + "/";
+		if (segs.contains("/../") || segs.contains("/./")) {
+			return false;
 		}
 		for (String s : allow) {
 			if (path.startsWith(s)) {
