@@ -103,9 +103,10 @@ public class RecordingFileWatcher implements Runnable {
 			});
 
 			while (keepPolling) {
-				// reset() returns false once the key is invalid, for example when the watched
-				// folder is deleted, and that ends polling.
-				keepPolling = pollFolderChanges(watchService);
+				// pollFolderChanges returns false once the root folder's key is invalid, for
+				// example when the root folder is deleted, and that ends polling.
+				if (!pollFolderChanges(watchService))
+					keepPolling = false;
 			}
 		} catch (IOException | InterruptedException | ClosedWatchServiceException t) {
 			// Any failure ends the watcher and marks the thread as interrupted.
@@ -127,7 +128,7 @@ public class RecordingFileWatcher implements Runnable {
 		for (WatchEvent<?> event : key.pollEvents()) {
 			callback(event.kind(), eventPath.resolve((Path) event.context()).toFile());
 		}
-		return key.reset();
+		return key.reset() || !eventPath.equals(Paths.get(targetFolder.getAbsolutePath()));
 	}
 
 	/**
@@ -144,9 +145,12 @@ public class RecordingFileWatcher implements Runnable {
 				listener.onCreated(file);
 				if (file.isDirectory()) {
 					// A new subfolder gets its own watcher and thread that carries the same
-					// listener. This happens once per listener, and the listener is added again on
-					// each call.
-					newWatcher(file).addListener(listener).startWatching();
+					// listener. This happens once per listener, and a listener already present is
+					// not added again.
+					RecordingFileWatcher subWatcher = newWatcher(file);
+					if (!subWatcher.getListeners().contains(listener))
+						subWatcher.addListener(listener);
+					subWatcher.startWatching();
 				}
 			} else if (kind == StandardWatchEventKinds.ENTRY_MODIFY) {
 				listener.onModified(file);
