@@ -515,8 +515,8 @@ public class RecordingManager extends Thread {
 		}
 	}
 
-	protected void processRecordingObject(RecordingObj noticed) throws IOException {
-		if (noticed != null) {
+	protected synchronized void processRecordingObject(RecordingObj noticed) throws IOException {
+		if (noticed != null && !closed) {
 			// endTime tracks the last processed object, so the stored duration ends at the last
 			// frame, not at close time.
 			endTime = noticed.time;
@@ -532,7 +532,7 @@ public class RecordingManager extends Thread {
 	}
 
 	private final void execCmd(String execCmd) {
-		if (execCmd != null) {
+		if (execCmd != null && target != null) {
 			// Arguments are command, recording path, server, user, session; the last three stay
 			// null when header is null. The command runs in the recording's directory.
 			String[] cmd = new String[5];
