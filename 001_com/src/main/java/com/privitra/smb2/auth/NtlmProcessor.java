@@ -103,6 +103,7 @@ public class NtlmProcessor
 	private byte[] exportedSessionKey;
 	private byte[] ntProofStr;
 	private EnumSet<NtlmNegotiateFlag> negotiateFlags;
+	private byte[] negotiateMessage;
 	private byte[] clientSealingKey;
 	private byte[] clientSigningKey;
 	private byte[] serverSealingKey;
@@ -136,7 +137,8 @@ public class NtlmProcessor
         final NtlmNegotiateRequest request = new NtlmNegotiateRequest();
         final DataView buf = new DataView(Endian.LITTLE);
         request.serialize(buf);
-        return buf.getAvailableData();
+        this.negotiateMessage = buf.getAvailableData();
+        return this.negotiateMessage;
     }
 
     public byte[] serializeNtlmNegotiateRequest(byte[] domain, long computer)
@@ -144,7 +146,8 @@ public class NtlmProcessor
         final NtlmNegotiateRequest request = new NtlmNegotiateRequest(domain, computer);
         final DataView buf = new DataView(Endian.LITTLE);
         request.serialize(buf);
-        return buf.getAvailableData();
+        this.negotiateMessage = buf.getAvailableData();
+        return this.negotiateMessage;
     }
 
 	public byte[] generateNegTokenInit() throws IOException
@@ -199,14 +202,14 @@ public class NtlmProcessor
 		final byte[] ntlmChallengeResponse = computeNTChallengeResponse(ntowfv2Response, ntlmv2Response);
 		final byte[] keyExchangeKey = HMAC_MD5(ntowfv2Response, ntProofStr);
 		final byte[] randomSessionKey = getRandomSessionKey();
-		generateKeysOnClient(randomSessionKey);
-		exportedSessionKey = randomSessionKey;
 		encryptedRandomSessionKey = computeEncryptedRandomSessionKey(responseToken, keyExchangeKey, randomSessionKey);
+		exportedSessionKey = encryptedRandomSessionKey.length == 0 ? keyExchangeKey : randomSessionKey;
+		generateKeysOnClient(exportedSessionKey);
 		final boolean useMic = useMic(responseToken);
 		final NtlmAuthenticateRequest authenticateRequest = new NtlmAuthenticateRequest(null, ntlmChallengeResponse, userInfo.getUsername(), userInfo.getDomain(),    userInfo.getDomain(), encryptedRandomSessionKey, negotiateFlags, useMic);
 		DataView buf1 = new DataView(Endian.LITTLE);
 		authenticateRequest.serialize(buf1);
-		authenticateRequest.setMic(useMic ? computeMIC(encryptedRandomSessionKey, buf, buf1): new byte[0]);
+		authenticateRequest.setMic(useMic ? computeMIC(exportedSessionKey, buf, buf1): new byte[0]);
 		if (useMic)
 		{
 			buf1 = new DataView(Endian.LITTLE);
@@ -484,7 +487,7 @@ public class NtlmProcessor
 			this.initCipher(rc4, true, keyExchangeKey);
 			return this.rc4Encrypt(rc4, exportedSessionKey);
 		}
-		return keyExchangeKey;
+		return new byte[0];
 	}
 	
 	private byte[] getRandomSessionKey()
@@ -510,6 +513,10 @@ public class NtlmProcessor
 			final DataView authenticateTokenWithZeroMic) throws InvalidKeyException
 	{
 		final DataView data = new DataView(Endian.LITTLE);
+		if (this.negotiateMessage != null)
+		{
+			data.writeRawBytes(this.negotiateMessage);
+		}
 		data.writeRawBytes(challengeToken.getData());
 		data.writeRawBytes(authenticateTokenWithZeroMic.getData());
 		return HMAC_MD5(sessionBaseKey, data.getData());
