@@ -92,24 +92,23 @@ public final class SMB2Config implements Cloneable, Map<String, Object> {
     public static SMB2Config fromURI(URI uri) throws UnsupportedEncodingException {
 
     	SMB2Config cfg = new SMB2Config();
-    	// The URI must carry user info; without it userInfo is null and indexOf throws
-    	// NullPointerException.
+    	// The URI may omit user info; then userInfo is null and no credentials are set.
     	String userInfo = uri.getRawUserInfo();
     	String domain = null;
     	String username = null;
     	String password = null;
 
-    	int d = userInfo.indexOf(';');
+    	int d = userInfo == null ? -1 : userInfo.indexOf(';');
     	if (d >= 0) {
     		domain = URLDecoder.decode(userInfo.substring(0, d), "UTF-8");
     		userInfo = userInfo.substring(d + 1);
     	}
 
-    	d = userInfo.indexOf(':');
+    	d = userInfo == null ? -1 : userInfo.indexOf(':');
     	if (d >= 0) {
     		username = URLDecoder.decode(userInfo.substring(0, d), "UTF-8");
     		password = URLDecoder.decode(userInfo.substring(d + 1), "UTF-8");
-    	} else {
+    	} else if (userInfo != null) {
     		username = URLDecoder.decode(userInfo, "UTF-8");
     	}
 
@@ -141,9 +140,13 @@ public final class SMB2Config implements Cloneable, Map<String, Object> {
     public final SMB2Config clone() {
     	try {
     		SMB2Config clone = (SMB2Config) super.clone();
-    		// super.clone copies the reference to the map, so putAll writes into the shared map
-    		// and the clone and the original keep sharing it.
-    		clone.map.putAll(this.map);
+    		// super.clone copies the reference to the map, so the clone gets its own copy of the
+    		// map and of the dialect list, which setDialects changes in place.
+    		clone.map = new HashMap<String, Object>(this.map);
+    		List<SMB2Dialect> dl = this.getDialects();
+    		if (dl != null) {
+    			clone.map.put(KEY_DIALECTS, new ArrayList<SMB2Dialect>(dl));
+    		}
     		return clone;
     	} catch (CloneNotSupportedException e) {
     		throw new IllegalStateException(e);
