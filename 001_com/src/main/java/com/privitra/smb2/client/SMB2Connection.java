@@ -71,6 +71,14 @@ public class SMB2Connection {
 		// Sharing the AtomicLong keeps message IDs unique across clones on the same transport.
 		conn.messageId = messageId;
 		conn.exchange = exchange;
+		conn.serverName = serverName;
+		conn.port = port;
+		conn.connected = connected;
+		conn.dialect = dialect;
+		conn.serverSigningNeeded = serverSigningNeeded;
+		conn.maxTransactSize = maxTransactSize;
+		conn.maxReadSize = maxReadSize;
+		conn.maxWriteSize = maxWriteSize;
 		return conn;
 	}
 
@@ -172,7 +180,13 @@ public class SMB2Connection {
 		this.send(dv);
 			
 		// read the server's reply
-		SMB2NegotiateResponse response = (SMB2NegotiateResponse) read(request);
+		SMB2NegotiateResponse response;
+		try {
+			response = (SMB2NegotiateResponse) read(request);
+		} catch (Exception e) {
+			this.transportLayer.disconnect();
+			throw e;
+		}
 
 		long statusCode = response.getHeader().getStatus();
 
@@ -180,6 +194,7 @@ public class SMB2Connection {
 		// quietly without throwing.
 		if (!NtStatus.isSuccess(statusCode) || statusCode != NtStatus.STATUS_SUCCESS.getLongValue()) {
 			this.connected = false;
+			this.transportLayer.disconnect();
 			return;
 		}
 
@@ -218,17 +233,23 @@ public class SMB2Connection {
 			
 			// send the message to the server
 			SMB2SessionSetupRequest request = this.ntlmProcessor.createSMB2SessionSetupRequest(this.dialect, securityToken, sessionId);
-			// The current ID is used before send increments it, so each request takes the next
-			// number.
-			request.setMessageId(getMessageId());
-			request.setCredit(1);
-	
-			DataView dv = new DataView(Endian.LITTLE);
-			request.serialize(dv);
-			this.send(dv);
+			SMB2Packet responsePacket;
+			exchange.lock();
+			try {
+				// The current ID is used before send increments it, so each request takes the next
+				// number.
+				request.setMessageId(getMessageId());
+				request.setCredit(1);
+
+				DataView dv = new DataView(Endian.LITTLE);
+				request.serialize(dv);
+				this.send(dv);
 			
 			// read the server's reply
-			SMB2Packet responsePacket = (SMB2Packet) this.read(request);
+				responsePacket = (SMB2Packet) this.read(request);
+			} finally {
+				exchange.unlock();
+			}
 	
 			if (responsePacket.isError(request)) {
 				throw new SMBException("SMB2 authentication failed for \"" + user.getUsername() + "\".");
