@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystem;
@@ -21,6 +22,8 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.privitra.smb2.client.SMB2Config;
 
 /**
  * The SMB2 file system as the FILE service opens it (FileServiceHandler.initSMB): negotiate, NTLM
@@ -80,6 +83,29 @@ class SMB2FileSystemTest {
 		assertFalse(Files.isDirectory(file));
 		assertEquals(data.length, Files.size(file));
 		assertArrayEquals(data, Files.readAllBytes(file));
+	}
+
+	@Test
+	void listsADirectoryThatTakesSeveralReplies() throws Exception {
+		Path many = Files.createDirectory(dir.resolve("many"));
+		for (int i = 0; i < 20; i++) {
+			Files.createFile(many.resolve("f" + i + ".txt"));
+		}
+		SMB2Config cfg = new SMB2Config();
+		cfg.setConnectInfo(HOST, 445, SHARE, USER, PASSWORD, "");
+		cfg.put("transactBufferSize", 1024); // a few entries per reply
+		List<String> names = new ArrayList<>();
+		try (FileSystem small = new SMB2FileSystemProvider().newFileSystem(new URI("smb", USER, HOST, 445, "/", null, null), cfg);
+				DirectoryStream<Path> ds = Files.newDirectoryStream(small.getPath("\\" + dir.getFileName() + "\\many"))) {
+			for (Path p : ds) {
+				names.add(p.getFileName().toString());
+			}
+		}
+		for (int i = 0; i < 20; i++) {
+			Files.delete(many.resolve("f" + i + ".txt"));
+		}
+		Files.delete(many);
+		assertEquals(20, names.size(), names.toString());
 	}
 
 	@Test

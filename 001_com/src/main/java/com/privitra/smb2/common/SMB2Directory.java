@@ -64,52 +64,57 @@ public class SMB2Directory extends SMB2DiskEntry {
         new SMB2QueryDirectoryFlags[] {SMB2QueryDirectoryFlags.SMB2_RESTART_SCANS};
     EnumSet<SMB2QueryDirectoryFlags> queryFlagsSet =
         EnumSet.of(queryFlags[0], queryFlags);
-    SMB2QueryDirectoryRequest queryDirectoryReq =
-        new SMB2QueryDirectoryRequest(
-            share.getDialect(),
-            share.getSessionId(),
-            share.getShareId(),
-            fileId,
-            fileInfoClass,
-            queryFlagsSet,
-            0L,
-            filename,
-            share.getMaxTransactSize());
-    share.send(queryDirectoryReq);
-    SMB2Packet smbPacket = share.read(queryDirectoryReq);
-    long statusValue = smbPacket.getStatus();
-    if (!smbPacket.isError()) {
-      SMB2QueryDirectoryResponse queryDirectoryRes =
-          (SMB2QueryDirectoryResponse) smbPacket;
-      byte[] outputBuffer = queryDirectoryRes.getOutputBuffer();
-      DataView queryResult = new DataView(outputBuffer);
-      int queryResultOffset = 0;
-      FileIdBothDirectoryInformation fileIdBothDirInfo =
-          FileIdBothDirectoryInformation.parseFileIdBothDirectoryInformation(queryResult);
-      if (!fileIdBothDirInfo.getFileName().equals(".")
-          && !fileIdBothDirInfo.getFileName().equals("..")) {
-        fileInfos.add(fileIdBothDirInfo);
-      }
-      while (fileIdBothDirInfo.getNextOffset() != 0L) {
-        long entryOffset = fileIdBothDirInfo.getNextOffset();
-        long nextResultOffset = queryResultOffset + entryOffset;
-        if (entryOffset < 0L || nextResultOffset >= outputBuffer.length) {
-          throw new SMBException(
-              "QueryDirectory response has invalid next entry offset: "
-                  + String.valueOf(entryOffset));
-        }
-        queryResultOffset = (int) nextResultOffset;
-        queryResult.setReadingPosition(queryResultOffset);
-        fileIdBothDirInfo = FileIdBothDirectoryInformation
-            .parseFileIdBothDirectoryInformation(queryResult);
+    while (true) {
+      SMB2QueryDirectoryRequest queryDirectoryReq =
+          new SMB2QueryDirectoryRequest(
+              share.getDialect(),
+              share.getSessionId(),
+              share.getShareId(),
+              fileId,
+              fileInfoClass,
+              queryFlagsSet,
+              0L,
+              filename,
+              share.getMaxTransactSize());
+      share.send(queryDirectoryReq);
+      SMB2Packet smbPacket = share.read(queryDirectoryReq);
+      long statusValue = smbPacket.getStatus();
+      if (NtStatus.STATUS_NO_MORE_FILES.getLongValue() == statusValue) {
+        break;
+      } else if (!smbPacket.isError()) {
+        SMB2QueryDirectoryResponse queryDirectoryRes =
+            (SMB2QueryDirectoryResponse) smbPacket;
+        byte[] outputBuffer = queryDirectoryRes.getOutputBuffer();
+        DataView queryResult = new DataView(outputBuffer);
+        int queryResultOffset = 0;
+        FileIdBothDirectoryInformation fileIdBothDirInfo =
+            FileIdBothDirectoryInformation.parseFileIdBothDirectoryInformation(queryResult);
         if (!fileIdBothDirInfo.getFileName().equals(".")
             && !fileIdBothDirInfo.getFileName().equals("..")) {
           fileInfos.add(fileIdBothDirInfo);
         }
+        while (fileIdBothDirInfo.getNextOffset() != 0L) {
+          long entryOffset = fileIdBothDirInfo.getNextOffset();
+          long nextResultOffset = queryResultOffset + entryOffset;
+          if (entryOffset < 0L || nextResultOffset >= outputBuffer.length) {
+            throw new SMBException(
+                "QueryDirectory response has invalid next entry offset: "
+                    + String.valueOf(entryOffset));
+          }
+          queryResultOffset = (int) nextResultOffset;
+          queryResult.setReadingPosition(queryResultOffset);
+          fileIdBothDirInfo = FileIdBothDirectoryInformation
+              .parseFileIdBothDirectoryInformation(queryResult);
+          if (!fileIdBothDirInfo.getFileName().equals(".")
+              && !fileIdBothDirInfo.getFileName().equals("..")) {
+            fileInfos.add(fileIdBothDirInfo);
+          }
+        }
+      } else {
+        throw new SMBException(
+            "QueryDirectory response state is error: " + String.valueOf(statusValue));
       }
-    } else {
-      throw new SMBException(
-          "QueryDirectory response state is error: " + String.valueOf(statusValue));
+      queryFlagsSet = EnumSet.noneOf(SMB2QueryDirectoryFlags.class);
     }
     share.closeWithFileId(fileId);
     return fileInfos;
