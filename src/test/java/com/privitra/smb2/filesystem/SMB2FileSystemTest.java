@@ -15,6 +15,7 @@ import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -81,6 +82,7 @@ class SMB2FileSystemTest {
 		assertEquals(List.of("upload.bin"), names);
 		assertTrue(Files.isDirectory(dir));
 		assertFalse(Files.isDirectory(file));
+		assertFalse(Files.readAttributes(file, BasicFileAttributes.class).isOther());
 		assertEquals(data.length, Files.size(file));
 		assertArrayEquals(data, Files.readAllBytes(file));
 	}

@@ -70,6 +70,7 @@ public abstract class SMB2DiskEntry {
         
         if (closeFileAfterDone) {
             share.closeWithFileId(fileId);
+            fileId = null;
         }
     }
 
@@ -95,6 +96,7 @@ public abstract class SMB2DiskEntry {
             
             if (closeFileAfterDone) {
                 share.closeWithFileId(fileId);
+                fileId = null;
             }
         }
         
@@ -102,6 +104,7 @@ public abstract class SMB2DiskEntry {
     }
     
     public void checkAccess(AccessMode[] modes) throws IOException, SMBException {
+        SMB2FileId callerFileId = fileId;
         
         for (AccessMode aMode : modes) {
             switch(aMode) {
@@ -123,6 +126,7 @@ public abstract class SMB2DiskEntry {
             default:
                 throw new UnsupportedOperationException("Unsupported check access mode: \"" + aMode + "\"."); //$NON-NLS-1$
             }
+            fileId = callerFileId;
         }
                 
     }
@@ -154,8 +158,8 @@ public abstract class SMB2DiskEntry {
         
         boolean isDirectory = EnumUtils.isSet(fileAttrs, FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
         boolean isSymbolicLink = EnumUtils.isSet(fileAttrs, FileAttributes.FILE_ATTRIBUTE_REPARSE_POINT);
-        boolean isOther = !isSymbolicLink;
         boolean isRegularFile = !isDirectory && !isSymbolicLink;
+        boolean isOther = !isRegularFile && !isDirectory && !isSymbolicLink;
         
         SMB2QueryInfoRequest standardInfoRequest = new SMB2QueryInfoRequest(share.getDialect(), share.getSessionId(), share.getShareId(), fileId,
                 SMB2QueryInfoType.SMB2_0_INFO_FILE, FileInformationClass.FileStandardInformation,
@@ -173,13 +177,17 @@ public abstract class SMB2DiskEntry {
         
         if (closeFileAfterDone) {
             share.closeWithFileId(fileId);
+            fileId = null;
         }
         
         return rv;
     }
     
     public void setTimes(SMB2FileTime lastModifiedTime, SMB2FileTime lastAccessTime, SMB2FileTime creationTime) throws IOException, SMBException {
-        open(EnumSet.of(AccessMask.GENERIC_READ, AccessMask.GENERIC_WRITE));
+        boolean closeFileAfterDone = (fileId == null);
+        if (closeFileAfterDone) {
+            open(EnumSet.of(AccessMask.GENERIC_READ, AccessMask.GENERIC_WRITE));
+        }
         
         SMB2QueryInfoRequest queryInfoRequest = new SMB2QueryInfoRequest(share.getDialect(), share.getSessionId(), share.getShareId(), fileId,
                 SMB2QueryInfoType.SMB2_0_INFO_FILE, FileInformationClass.FileBasicInformation,
@@ -207,7 +215,10 @@ public abstract class SMB2DiskEntry {
         if (responsePacket.isError()) {
             throw new SMBException("Failed set time to the file \"" + fileName + "\", returned status \"" + responsePacket.getStatus() + "\".");
         }
-        share.closeWithFileId(fileId);
+        if (closeFileAfterDone) {
+            share.closeWithFileId(fileId);
+            fileId = null;
+        }
     }
     
     public void setAttribute(String attrib, Object value) throws IOException, SMBException {
@@ -235,6 +246,7 @@ public abstract class SMB2DiskEntry {
 
             if (closeFileAfterDone) {
                 share.closeWithFileId(fileId);
+                fileId = null;
             }
         } else {
             if (closeFileAfterDone) {
@@ -290,6 +302,7 @@ public abstract class SMB2DiskEntry {
             }
             if (closeFileAfterDone) {
                 share.closeWithFileId(fileId);
+                fileId = null;
             }
         }
     }
