@@ -99,7 +99,7 @@ public class SMB2File extends SMB2DiskEntry {
     }
 
     public int write(byte[] data, long fileOffset, int seek) throws IllegalArgumentException, SMBException, IOException {
-        return write(data, fileOffset, 0, seek);
+        return write(data, fileOffset, seek, data.length - seek);
     }
 
     public int write(byte[] data, long fileOffset, int seek, int length) throws SMBException, IllegalArgumentException, IOException {
@@ -152,7 +152,7 @@ public class SMB2File extends SMB2DiskEntry {
     }
 
     public int read(byte[] data, long fileOffset, int seek) throws IllegalArgumentException, IOException, SMBException {
-        return read(data, fileOffset, 0, seek);
+        return read(data, fileOffset, seek, data.length - seek);
     }
 
 
