@@ -268,8 +268,10 @@ public class SMB2Session {
         send(request);
         SMB2Packet response = read(request);
         long status = response.getHeader().getStatus();
-        // The status is checked but the result is ignored, so a failed flush does not throw.
-        NtStatus.isSuccess(status);
+        // Any status that is not a success throws.
+        if (!NtStatus.isSuccess(status)) {
+            throw new SMBException("flush() The FlushRequest failed with returned status " + status);
+        }
     }
     
     /**
