@@ -66,8 +66,11 @@ public class SMB2ByteChannel implements SeekableByteChannel {
 		if (append)
 			position = file.getFileSize();
 
-		if (truncate)
+		if (truncate) {
 			position = 0;
+			if (write)
+				size = 0;
+		}
 	}
 
 	private void parseOptions() {
