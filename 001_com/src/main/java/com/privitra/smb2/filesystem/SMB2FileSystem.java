@@ -93,6 +93,13 @@ public class SMB2FileSystem extends FileSystem {
 							new UserInfo(smbConfig.getUserName(), smbConfig.getPassword(), smbConfig.getDomain()))
 					.connectShare(smbConfig.getShareName());
 		} catch (Exception e) {
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (Exception closeError) {
+					e.addSuppressed(closeError);
+				}
+			}
 			throw new SMBException("Failed to connect to SMB server", e);
 		}
 	}
