@@ -54,6 +54,9 @@ public class ExeRunner implements Runnable {
             }
         } catch(IOException e) {
             e.printStackTrace();
+            if(callback != null) {
+                callback.onFailed(-1);
+            }
         }
     }
 
