@@ -2,6 +2,7 @@ package com.privitra.tools;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.JarURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -90,6 +91,10 @@ public class Jar {
                 return 0;
             }
             File f = new File(classRes.getPath());
+            if("jar".equals(classRes.getProtocol())) {
+                URL jarUrl = ((JarURLConnection) classRes.openConnection()).getJarFileURL();
+                f = new File(jarUrl.toURI());
+            }
             return f.lastModified();
         } catch(Throwable t) {
             return 0;
