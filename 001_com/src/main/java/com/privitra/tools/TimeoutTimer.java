@@ -103,6 +103,10 @@ public class TimeoutTimer extends Thread {
           // A timeout of 0 waits until notified, never firing on its own.
           syncObject.wait(timeout);
 
+          if (!running) {
+            break;
+          }
+
           // A reset wakes the wait early; the loop then waits a full timeout again.
           if (resetPending) {
             resetPending = false;
