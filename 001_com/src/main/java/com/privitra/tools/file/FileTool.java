@@ -185,9 +185,9 @@ public class FileTool {
   public static boolean deleteDirectory(File path) {
     if (path.exists()) {
       File[] files = path.listFiles();
-      // listFiles returns null for a non-directory or on I/O error, which throws here.
-      for (int i = 0; i < files.length; i++) {
-        if (files[i].isDirectory()) {
+      // listFiles returns null for a non-directory or on I/O error; the loop is then skipped.
+      for (int i = 0; files != null && i < files.length; i++) {
+        if (files[i].isDirectory() && !Files.isSymbolicLink(files[i].toPath())) {
           // The result of a child delete is ignored; only the final delete of path is reported.
           deleteDirectory(files[i]);
         } else {
