@@ -125,9 +125,9 @@ public class WildcardFilter implements FilenameFilter {
             k = 0;
             break;
           default:
-            // Every non-alphanumeric character is escaped, which keeps characters outside a class
-            // literal.
-            if (!Character.isLetterOrDigit(s[i])) {
+            // Every non-alphanumeric character except a range dash inside a class is escaped,
+            // which keeps characters outside a class literal.
+            if (!Character.isLetterOrDigit(s[i]) && !((k != 0) && (s[i] == '-'))) {
               r[j++] = '\\';
             }
 
