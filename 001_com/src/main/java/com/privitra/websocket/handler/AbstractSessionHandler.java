@@ -1313,7 +1313,7 @@ public abstract class AbstractSessionHandler extends AbstractHandler
 		boolean loggedin = generated != null && generated.equals(code);
 		if (loggedin) {
 			pauseSession(false);
-			setReadOnly(this.oldReadOnly, this.oldNoMouseMove);
+			setReadOnly(this.oldReadOnly, !this.oldNoMouseMove);
 			Runner runner;
 			if ((runner = getRunner()) != null) {
 				SessionConfig cfg = getConfig();
