@@ -506,7 +506,7 @@ public class ConfigHandler extends AbstractHandler {
 			}
 			else if (ACTION_REMOVE.equals(action)) {
 				String targetId = params.get("name");
-				if (targetId == null)
+				if (targetId == null || ds == null)
 					return;
 
 				ds.delete(targetId);
@@ -514,7 +514,8 @@ public class ConfigHandler extends AbstractHandler {
 		}
 		else if (TYPE_USER_GROUP.equals(typeValue)) {
 			if (ACTION_GET.equals(action)) {
-				UserGroup userGroup = UserDataManager.getUserGroupList().getUserGroupByName(params.get("id"));
+				UserGroup userGroup = UserDataManager.getUserGroupList() == null ? null
+						: UserDataManager.getUserGroupList().getUserGroupByName(params.get("id"));
 
 				Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
@@ -548,7 +549,7 @@ public class ConfigHandler extends AbstractHandler {
 			}
 			else if (ACTION_REMOVE.equals(action)) {
 				String targetId = params.get("name");
-				if (targetId == null)
+				if (targetId == null || ds == null)
 					return;
 
 				ds.delete(targetId);
@@ -556,7 +557,9 @@ public class ConfigHandler extends AbstractHandler {
 		}
 		else if (TYPE_SERVER_GROUP.equals(typeValue)) {
 			if (ACTION_GET.equals(action)) {
-				ServerGroup serverGroup = (ServerGroup) UserDataManager.getServerGroupStore().getByName(params.get("name"));
+				DataStore serverGroupStore = UserDataManager.getServerGroupStore();
+				ServerGroup serverGroup = serverGroupStore == null ? null
+						: (ServerGroup) serverGroupStore.getByName(params.get("name"));
 
 				Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
