@@ -111,6 +111,12 @@ public class DeploymentHandler implements HandlerInterface {
     @Override
     public void exit() {
         keepRunning = false;
+        if (socketToSSH != null) {
+            try {
+                socketToSSH.close();
+            } catch (IOException ignore) {
+            }
+        }
     }
 
     @Override
