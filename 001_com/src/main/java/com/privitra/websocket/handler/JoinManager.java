@@ -179,6 +179,8 @@ public class JoinManager implements HandlerLoader {
                     // it, so the mark is cleared once by its owner.
                     if(requestSym && result != null) {
                         result.setListener(new SymlinkCloseListener(this, symlink));
+                    } else if(requestSym) {
+                        removeSymlink(symlink);
                     }
                 }else{
                     found=true;
