@@ -63,6 +63,7 @@ public class LoginHandler extends AbstractHandler{
         if(user.session==null || data.length<4 || !user.session.equals(data[3])){
             try{ sendError(Information.ERROR_INVALID_USER, null);}catch(IOException e){}
             this.exit();
+            return;
         }
 
         String correctCode = null;
