@@ -12,6 +12,7 @@ import com.privitra.websocket.general.Runner;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -89,7 +90,9 @@ public class MediaStreamHandler extends AbstractSessionHandler implements FrameL
             throw new FileNotFoundException("Invalid path");
 
         NalUnitParser nalParser = new NalUnitParser(this);
-        nalParser.parse(Files.newInputStream(path, StandardOpenOption.READ));
+        try(InputStream in = Files.newInputStream(path, StandardOpenOption.READ)){
+            nalParser.parse(in);
+        }
     }
 
     @Override
