@@ -460,13 +460,13 @@ public class RdpParameter extends AbstractParameter{
         }
         
         if( ( str = parameters.get( remotefx ) ) == null ) {
-            // Without an explicit remotefx value, the gateway default is used except at startup; 3
-            // enables the bitmap codecs and 0 disables them.
-            if(!isStartup) config.bitmapCodecs = gatewayConfig.isRemoteFX() ? 3 : 0;
+            // Without an explicit remotefx value, the gateway default, when there is one, is used
+            // except at startup; 3 enables the bitmap codecs and 0 disables them.
+            if(!isStartup && gatewayConfig != null) config.bitmapCodecs = gatewayConfig.isRemoteFX() ? 3 : 0;
         }else {
             config.bitmapCodecs = isTrue(str) ? 3 : 0;
         }
-        if((str = parameters.get( "credSSP" )) == null  && !isStartup) {
+        if((str = parameters.get( "credSSP" )) == null  && !isStartup && gatewayConfig != null) {
             str = gatewayConfig.getCredSSP();
         } 
         if( str != null ){            
@@ -550,9 +550,9 @@ public class RdpParameter extends AbstractParameter{
             
         }       
        
-        // gatewayConfig is dereferenced here unconditionally. The MAC parameters are only taken
-        // when wake-on-LAN has a positive timeout.
-        if( gatewayConfig.wakeOnLanTimeout() > 0) {
+        // The MAC parameters are only taken when a gateway config is given and wake-on-LAN has
+        // a positive timeout.
+        if( gatewayConfig != null && gatewayConfig.wakeOnLanTimeout() > 0) {
        		config.mac = parameters.get("mac");
        		config.macIP = parameters.get("macIP");
         }
