@@ -8,6 +8,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonParser;
+import com.privitra.gateway.client.ClientManager;
+
 /** SSH over the gateway's SSH WebSocket handler, against sshd on 127.0.0.1 (user gwtest, see .ci/run). */
 public class SSHHandlerTest {
 
@@ -47,6 +50,16 @@ public class SSHHandlerTest {
 		c.output("30 100");
 		c.send(147, "rm h2-sftp.txt up.txt; exit\r".getBytes(StandardCharsets.UTF_8));
 		c.text("3EC");
+		c.close();
+	}
+
+	@Test
+	public void theSessionListShowsADomainUser() throws Exception {
+		LocalGateway.Client c = LocalGateway.Client
+				.open("/SSH?server=127.0.0.1&port=22&user=CORP%5Cgwtest&pwd=x&cols=80&rows=24&width=800&height=600&binary=true");
+		c.text("5D"); // refused: the session waits for the password
+		String list = ClientManager.getInstance().toJsonTable();
+		assertTrue(JsonParser.parseString(list).toString().contains("\"CORP\\\\gwtest\""), list);
 		c.close();
 	}
 }

@@ -451,8 +451,8 @@ public class SSHHandler extends AbstractSessionHandler {
           
         String server = cfg !=null && cfg.server!=null ? cfg.server : "";
         
-        sb.append("\",\"server\":\"").append(server);
-        sb.append("\",\"clientIp\":\"").append(userIp);
+        sb.append("\",\"server\":\"").append(JSON.escape(server));
+        sb.append("\",\"clientIp\":\"").append(JSON.escape(userIp));
         sb.append("\",\"clientAgent\":\"").append(JSON.escape(userAgent));
         sb.append("\",\"thumbnail\":\"").append(JSON.escape(getThumbnail()));
         
@@ -462,17 +462,16 @@ public class SSHHandler extends AbstractSessionHandler {
         
         sb.append("\",\"numericId\":").append(getNumericId());
         
-        // This dereferences cfg with no null check, unlike the server field above, so a handshake
-        // that has not set cfg throws here.
-        String user = cfg.username;
+        // Like the server field above, a handshake that has not set cfg yields an empty user.
+        String user = cfg != null && cfg.username != null ? cfg.username : "";
         String dom = "";
         
-        sb.append(",\"user\":\"").append(user);
+        sb.append(",\"user\":\"").append(JSON.escape(user));
         sb.append("\",\"domain\":\"").append(dom);
 
         sb.append("\",\"hostId\":").append(0);
         sb.append(",\"startTime2\":").append(startTime);
-        sb.append(",\"port\":").append(cfg.port);
+        sb.append(",\"port\":").append(cfg != null ? cfg.port : 0);
 
         String extra = getExtraJson();
         if (extra!=null && extra.length() > 0) {
@@ -492,7 +491,7 @@ public class SSHHandler extends AbstractSessionHandler {
         sb.append("[\"").append(getSessionId());              
         String server = cfg !=null && cfg.server!=null ? cfg.server : "";
         
-        sb.append("\",\"").append(server);
+        sb.append("\",\"").append(JSON.escape(server));
         sb.append("\",\"").append(userIp);
         sb.append("\",\"").append(JSON.escape(userAgent));
         
@@ -501,10 +500,10 @@ public class SSHHandler extends AbstractSessionHandler {
         
         sb.append("\",").append(getNumericId());
         
-        String user = cfg.username;
+        String user = cfg != null && cfg.username != null ? cfg.username : "";
         String dom = "";
                 
-        sb.append(",\"").append(user);
+        sb.append(",\"").append(JSON.escape(user));
         sb.append("\",\"").append(dom);
         SessionInformation parent = getParent();
         String parentSession = parent ==null ? "" : parent.getSessionId();
@@ -517,7 +516,7 @@ public class SSHHandler extends AbstractSessionHandler {
         }
         sb.append("\",\"").append(link);
         sb.append("\",\"").append(JSON.escape(getThumbnail()));
-        sb.append("\",").append(cfg.port);
+        sb.append("\",").append(cfg != null ? cfg.port : 0);
         sb.append(",\"");
         String end ="";
         // link was set to "" when absent, so this check is always true. The lookup then uses "".
