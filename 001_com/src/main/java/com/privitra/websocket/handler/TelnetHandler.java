@@ -482,7 +482,7 @@ public class TelnetHandler extends AbstractSessionHandler {
             server = cfg.server;
         }
         sb.append("\",\"server\":\"");
-        sb.append(server);
+        sb.append(JSON.escape(server));
 
         sb.append("\",\"clientIp\":\"");
         sb.append(userIp);
@@ -539,7 +539,7 @@ public class TelnetHandler extends AbstractSessionHandler {
             server = cfg.server;
         }
         sb.append("\",\"");
-        sb.append(server);
+        sb.append(JSON.escape(server));
 
         sb.append("\",\"");
         sb.append(userIp);
