@@ -532,7 +532,7 @@ public class VncHandler extends AbstractSessionHandler {
         String server="";
         if(this.cfg!=null && this.cfg.server!=null)
             server=this.cfg.server;
-        sb.append("\",\"server\":\"").append(server);
+        sb.append("\",\"server\":\"").append(JSON.escape(server));
         sb.append("\",\"clientIp\":\"").append(this.userIp);
         sb.append("\",\"clientAgent\":\"").append(JSON.escape(this.userAgent));
         sb.append("\",\"thumbnail\":\"").append(JSON.escape(getThumbnail()));
@@ -562,7 +562,7 @@ public class VncHandler extends AbstractSessionHandler {
         String server="";
         if(this.cfg!=null && this.cfg.server!=null)
             server=this.cfg.server;
-        sb.append("\",\"").append(server);
+        sb.append("\",\"").append(JSON.escape(server));
         sb.append("\",\"").append(this.userIp);
         sb.append("\",\"").append(JSON.escape(this.userAgent));
         sb.append("\",\"").append(new Date(this.startTime).toString());
