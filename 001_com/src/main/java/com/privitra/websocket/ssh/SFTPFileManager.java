@@ -62,7 +62,7 @@ public class SFTPFileManager extends FileTransferHandler{
 	@Override
 	public void mkdirs(Path path) {
 		try {
-			sftpClient.mkdir(PathTool.toUnixPath(path.toString()),770);
+			sftpClient.mkdir(PathTool.toUnixPath(path.toString()),0770);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -145,7 +145,7 @@ public class SFTPFileManager extends FileTransferHandler{
 		SFTPv3FileHandle file = null;
 		try{
 			file = sftpClient.openFileRO(filePath);
-			int offset = 0;
+			long offset = 0;
 			byte[] buffer =new byte[1024*30];
 			int size;
 			while((size=sftpClient.read(file, offset, buffer, 0, 1024*30))!=-1){
