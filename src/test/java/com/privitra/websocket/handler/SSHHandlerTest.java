@@ -54,6 +54,30 @@ public class SSHHandlerTest {
 	}
 
 	@Test
+	public void anUploadWithExistingFileReplaceReplacesTheFile() throws Exception {
+		LocalGateway.Client c = LocalGateway.Client.open("/SSH?server=127.0.0.1&port=22&user=gwtest&pwd=Gw-test-pw1"
+				+ "&cols=80&rows=24&width=800&height=600&binary=true&existingFile=replace");
+		c.text("0F");
+		c.send(147, "echo old > rep.txt; echo ok-$((6*7))\r".getBytes(StandardCharsets.UTF_8));
+		c.output("ok-42");
+		byte[] dir = "/home/gwtest".getBytes(StandardCharsets.UTF_16LE), list = new byte[dir.length + 1];
+		list[0] = 5;
+		System.arraycopy(dir, 0, list, 1, dir.length);
+		c.send(58, list);
+		c.text("3A5");
+		byte[] data = "new-content".getBytes(StandardCharsets.UTF_8), name = "rep.txt\0".getBytes(StandardCharsets.UTF_16LE);
+		c.send(58, ByteBuffer.allocate(21 + name.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).putInt(data.length)
+				.putInt(0).put(new byte[12]).put(name).array());
+		String id = c.text("3A2").substring(3).split("\t")[0];
+		c.send(58, ByteBuffer.allocate(21 + data.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 3).putInt(Integer.parseInt(id))
+				.putLong(0).putLong(data.length).put(data).array());
+		c.text("3A4" + id);
+		c.send(147, "cat rep.txt; rm -f rep.txt*; exit\r".getBytes(StandardCharsets.UTF_8));
+		c.output("new-content");
+		c.close();
+	}
+
+	@Test
 	public void theSessionListShowsADomainUser() throws Exception {
 		LocalGateway.Client c = LocalGateway.Client
 				.open("/SSH?server=127.0.0.1&port=22&user=CORP%5Cgwtest&pwd=x&cols=80&rows=24&width=800&height=600&binary=true");

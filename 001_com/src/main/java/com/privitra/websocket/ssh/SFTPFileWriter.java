@@ -67,8 +67,11 @@ public class SFTPFileWriter implements FileWritterInterface{
 				file = null;
 				String partName = fullPath+FILE_PART;
 				long size = getFileSize(partName);
-				if(size != -1)
+				if(size != -1){
+					if(getFileSize(fullPath) != -1)
+						sftpClient.rm(fullPath);
 					sftpClient.mv(fullPath+FILE_PART, fullPath);
+				}
 			}
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, e.getLocalizedMessage(), e);
@@ -93,7 +96,7 @@ public class SFTPFileWriter implements FileWritterInterface{
 			this.offset += len;
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, e.getLocalizedMessage(), e);
-			close();
+			cancel();
 			return true;
 		}
 		if((offset+len)>=size){
