@@ -93,6 +93,7 @@ public class SSH2Text {
 		// The view spans only the unprocessed region; the position it reaches becomes the new
 		// start.
 		data.reset(cache, start, end - start);
+		needMore = false;
 		while (data.has(1)) {
 			int value = data.getByte();
 			if (value <= 0x1f) {
@@ -193,17 +194,25 @@ public class SSH2Text {
 		// Escape as the last byte: step back onto it and wait for more data.
 		if (!this.data.has(1)) {
 			this.data.skipBack(1);
-			// needMore is never cleared once set, so every later text run also ends parsing.
+			// needMore is cleared again at the start of the next toText call.
 			needMore = true;
 			return false;
 		}
 		int value = this.data.getByte();
 		switch (value) {
 		case '(':
-			// "(" and ")" take one more byte; a missing byte is not checked here.
+			// "(" and ")" take one more byte; if it is missing, step back onto the escape and wait.
+			if (!this.data.has(1)) {
+				this.data.skipBack(2);
+				return false;
+			}
 			this.data.getByte();
 			break;
 		case ')':
+			if (!this.data.has(1)) {
+				this.data.skipBack(2);
+				return false;
+			}
 			this.data.getByte();
 			break;
 		case '[':
