@@ -282,12 +282,12 @@ public class SSHRunner extends Runner implements AuthCallbackInterface, ChannelL
 					logger.info(msg);
 					processor.showMessge(Information.ERROR_GENERAL, msg + cfg.cmdList.toString());
 				}
-				len = currentLine.length();
+				int n = currentLine.length();
 				currentLine.setLength(0);
 				if (isAllowed) {
-					return 0;
+					continue;
 				}
-				return len;
+				return n;
 			} else {
 				currentLine.append((char) b);
 			}
