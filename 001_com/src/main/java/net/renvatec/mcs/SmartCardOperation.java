@@ -125,7 +125,7 @@ public class SmartCardOperation extends AbstractOperation {
             skipHeader(data);
             readLengthField(data);
             data.getLittleEndian32();
-            view = null;
+            view = SmartCardOperation.createStatusResponse(0);
             break;
         }
         case 589864:
@@ -806,6 +806,7 @@ public class SmartCardOperation extends AbstractOperation {
         boolean success = true;
         if(card != null) {
             if(exclusiveHeld) {
+                exclusiveHeld = false;
                 try {
                     card.endExclusive();
                 } catch(CardException e) {
