@@ -442,14 +442,15 @@ public class RdpConfig extends SessionConfig implements Cloneable {
 	public void saveConfigFile(File file, boolean savePasswd) throws IOException {
 		String content = "";
 		// The output is UTF-16LE written through OutputStreamWriter, which emits no byte order
-		// mark, so initRdpconfig reads the file back in the default charset rather than UTF-16.
+		// mark, so one is written first for initRdpconfig to detect the UTF-16 encoding.
 		BufferedWriter fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), FILE_ENCODING));
-		// The whole file is built in memory and written once. Null string fields come out as the
-		// text "null", and the password is blank unless savePasswd is set.
+		// The whole file is built in memory and written once. A null username or domain is written
+		// empty, other null string fields come out as the text "null", and the password is blank
+		// unless savePasswd is set.
 		content += "full address:i:" + server + ":" + port + "\r\n";
-		content += "username:s:" + username + "\r\n";
+		content += "username:s:" + (username == null ? "" : username) + "\r\n";
 		content += "pwd:s:" + (savePasswd ? password : "") + "\r\n";
-		content += "domain:s:" + domain + "\r\n";
+		content += "domain:s:" + (domain == null ? "" : domain) + "\r\n";
 		content += "connect to console:i:" + (useConsole ? "1" : "0") + "\r\n";
 
 		content += "desktopwidth:i:" + width + "\r\n";
@@ -501,6 +502,7 @@ public class RdpConfig extends SessionConfig implements Cloneable {
 			content += "gatewayhostname:s:" + msGatewayHostName + "\r\n";
 		content += "redirectsmartcards:i:" + (mapSmartCard ? "1" : "0") + "\r\n";
 
+		fw.write("\uFEFF");
 		fw.write(content);
 
 		fw.close();
