@@ -624,8 +624,17 @@ public final class DataView {
 	public final void logContent(Logger log, Level level, String compare) {
 		// The position is saved and restored so logging does not consume the data.
 		int hposition = getPosition();
-		int len = getEnd() - getPosition();
+		int from = hposition;
+		int to = getEnd();
+		// -1 means no end has been marked, so, as in copyToByteArray, everything written up to
+		// the current position is logged.
+		if (to == -1) {
+			from = 0;
+			to = hposition;
+		}
+		int len = to - from;
 		log.log(level, compare + " has " + len + " bytes data:");
+		setPosition(from);
 		log.log(level, toHexString(getBytes(len)));
 		setPosition(hposition);
 	}
