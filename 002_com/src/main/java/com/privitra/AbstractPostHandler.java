@@ -45,7 +45,9 @@ public abstract class AbstractPostHandler implements HttpHandlerInterface {
         }
         byte[] msgbytes = new byte[contentLength];
         StreamReader.readFully(is, msgbytes, 0, contentLength);
-        if (!"application/x-www-form-urlencoded".equals(header.getHeader("Content-Type").toLowerCase())) {
+        String contentType = header.getHeader("Content-Type");
+        if (contentType == null
+                || !"application/x-www-form-urlencoded".equals(contentType.split(";", 2)[0].trim().toLowerCase())) {
             throw new IOException("Not application/x-www-form-urlencoded");
         }
         String s = new String(msgbytes);
