@@ -34,24 +34,9 @@ public final class Asn1Contents {
         } else if (len == 0) {
             this.content = new byte[0];
         } else if (len == -1) {
-            // indefinite length: read until two zero bytes
+            // indefinite length: copy whole nested elements until the end-of-contents marker
             List<Byte> list = new ArrayList<>();
-            while (true) {
-                int b = in.readByte();
-                // A lone zero followed by a non-zero byte is kept as data. A zero content byte
-                // followed by another zero ends the read early. An odd number of content bytes can
-                // misalign the pairing.
-                if (b == 0) {
-                    int b2 = in.readByte();
-                    if (b2 == 0) {
-                        break;
-                    } else {
-                        list.add((byte) b);
-                        list.add((byte) b2);
-                    }
-                } else {
-                    list.add((byte) b);
-                }
+            while (copyElement(in, list)) {
             }
 
             int i = list.size();
@@ -60,6 +45,44 @@ public final class Asn1Contents {
                 this.content[j] = list.get(j);
             }
         }
+    }
+
+    private static boolean copyElement(DerInput in, List<Byte> list) throws IOException {
+        int start = list.size();
+        int b = in.readByte() & 0xff;
+        list.add((byte) b);
+        if ((b & 0x1f) == 0x1f) {
+            do {
+                b = in.readByte() & 0xff;
+                list.add((byte) b);
+            } while ((b & 0x80) != 0);
+        }
+        int lb = in.readByte() & 0xff;
+        if (lb == 0 && list.size() == start + 1 && list.get(start) == 0) {
+            list.remove(start);
+            return false;
+        }
+        list.add((byte) lb);
+        if (lb == 0x80) {
+            while (copyElement(in, list)) {
+            }
+            list.add((byte) 0);
+            list.add((byte) 0);
+            return true;
+        }
+        long n = lb;
+        if (lb > 0x80) {
+            n = 0;
+            for (int k = lb & 0x7f; k > 0; k--) {
+                b = in.readByte() & 0xff;
+                list.add((byte) b);
+                n = (n << 8) | b;
+            }
+        }
+        for (long k = 0; k < n; k++) {
+            list.add((byte) in.readByte());
+        }
+        return true;
     }
 
     private static byte[] readContent(DerInput in, int len) throws IOException {
