@@ -1,6 +1,5 @@
 package com.privitra;
 
-import java.time.Year;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -26,7 +25,8 @@ public final class Asn1TimeParser {
       int millis= 0;
       if (shortYears) {
         year=
-            parseTwoDigits(bytes, index) + (Year.now().getValue() / 100) * 100;
+            parseTwoDigits(bytes, index);
+        year += (year < 50) ? 2000 : 1900;
         index += 2;
       } else {
         year=
