@@ -53,7 +53,9 @@ public final class ChannelLineReader extends InputStream {
         // After reading one byte the channel is one past it, so stepping back once and setting the
         // position leaves the next read() on the byte before.
         position--;
-        this.channel.position(position);
+        if (position >= 0) {
+            this.channel.position(position);
+        }
         return buffer[0];
     }
 
@@ -70,17 +72,27 @@ public final class ChannelLineReader extends InputStream {
         int b;
 
         // skip a line break at the current position
-        if (((b = read()) != '\n' && b != '\r') || ((b = read()) != '\r' && b != '\r')) {
+        if ((b = read()) != '\n' && b != '\r') {
             consumed = false;
         } else {
+            if (b == '\n' && position >= 0 && read() != '\r') {
+                // not part of a \r\n pair, so step forward and let the loop read that byte again
+                position++;
+                this.channel.position(position);
+            }
             consumed = true;
         }
 
         while (true) {
             if (consumed) {
-                if ((b = read()) != '\n' && b != '\r') {
+                if (position >= 0 && (b = read()) != '\n' && b != '\r') {
                     consumed = false;
                     continue;
+                }
+                if (b == '\n' || b == '\r') {
+                    // leave the break for the next call, which skips it as the end of its line
+                    position++;
+                    this.channel.position(position);
                 }
 
                 // Nothing was collected before the break, so the line is empty.
@@ -106,10 +118,14 @@ public final class ChannelLineReader extends InputStream {
 
     private int readByte() throws IOException {
         byte[] buffer = new byte[1];
-        readFully(ByteBuffer.wrap(buffer));
+        ByteBuffer bb = ByteBuffer.wrap(buffer);
+        readFully(bb);
+        if (bb.hasRemaining()) {
+            return -1;
+        }
         position++;
         this.channel.position(position);
-        return buffer[0];
+        return buffer[0] & 0xFF;
     }
 
     public final void advance(int length) throws IOException {
@@ -123,12 +139,12 @@ public final class ChannelLineReader extends InputStream {
         while (true) {
             // Handles \r\n, bare \r and \n; after a bare \r the extra byte read is put back.
             if ((b = readByte()) == '\r') {
-                if (readByte() != '\n') {
+                if ((b = readByte()) != '\n' && b != -1) {
                     position--;
                     this.channel.position(position);
                 }
                 break;
-            } else if (b == '\n') {
+            } else if (b == '\n' || b == -1) {
                 break;
             } else {
                 buffer[writeIndex++] = (byte) b;
