@@ -2,6 +2,7 @@ package com.privitra;
 
 import com.privitra.http.HttpTool;
 import com.privitra.http.Response;
+import com.privitra.http.handler.ConnectHandler;
 import com.privitra.http.handler.HttpResponse;
 import com.privitra.resource.vmware.Session;
 
@@ -51,7 +52,7 @@ public class EsxiLoginHandler extends AbstractPostHandler {
 		m.remove("hypervisor");
 		StringBuilder queryArgs = null;
 		boolean first = true;
-		if (returnUrl == null || returnUrl.length() == 0)
+		if (returnUrl == null || returnUrl.length() == 0 || !ConnectHandler.isRelativeUrl(returnUrl))
 			returnUrl = "/rdpdirect.html";
 		queryArgs = new StringBuilder(returnUrl);
 		for (Iterator<Map.Entry<String, String>> it = m.entrySet().iterator(); it.hasNext();) {
@@ -100,9 +101,13 @@ public class EsxiLoginHandler extends AbstractPostHandler {
 				resp.sendText(ticket + "\r\n" + session.getSesssionStr(), 200);
 				return;
 			}
+			if(!ConnectHandler.isRelativeUrl(returnUrl)){
+				resp.sendText("Bad Request", 400);
+				return;
+			}
 			String returnUrl2;
 			if(isProxy){
-				returnUrl2 = returnUrl + (returnUrl.indexOf("?")==-1?"?":"&") + "server="+server+"&ticket="+ticket;
+				returnUrl2 = returnUrl + (returnUrl.indexOf("?")==-1?"?":"&") + "server="+HttpTool.encode(server)+"&ticket="+ticket;
 				logger2.info("esxi redirecting to:"+returnUrl2);
 				resp.sendRedirect(returnUrl2);
 				return;
