@@ -34,7 +34,10 @@ public final class KdcRequest
 			copy.hostAddresses = this.hostAddresses.copy();
 		}
 		copy.timeFrom = this.timeFrom;
-		copy.preAuthList = new PreAuthList(this.preAuthList.items);
+		if (this.preAuthList != null)
+		{
+			copy.preAuthList = new PreAuthList(this.preAuthList.items);
+		}
 		if (this.encAuthData != null)
 		{
 			copy.encAuthData = this.encAuthData.copy();
