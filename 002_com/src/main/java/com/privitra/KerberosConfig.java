@@ -30,8 +30,8 @@ public final class KerberosConfig
 	private boolean allowWeakTypes = false;
 
 	/**
-	 * A list of supported encryption types. Default is: AES256_CTS_HMAC_SHA1_96,
-	 * AES128_CTS_HMAC_SHA1_96 and DES_CBC_MD5.
+	 * A list of supported encryption types. Default is: AES256_CTS_HMAC_SHA1_96
+	 * and AES128_CTS_HMAC_SHA1_96.
 	 */
 	private List<EncryptionType> encryptionTypes =
 		new ArrayList<EncryptionType>(
@@ -39,8 +39,7 @@ public final class KerberosConfig
 				new EncryptionType[] {
 					// In order of desire
 					EncryptionType.AES256_CTS_HMAC_SHA1_96,
-					EncryptionType.AES128_CTS_HMAC_SHA1_96,
-					EncryptionType.DES_CBC_MD5
+					EncryptionType.AES128_CTS_HMAC_SHA1_96
 				}));
 
 	private EncryptionType preferredEncryptionType;
