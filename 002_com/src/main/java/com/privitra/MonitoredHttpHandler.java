@@ -28,8 +28,8 @@ public class MonitoredHttpHandler implements ChainedHttpHandler {
 	
 	private boolean ssl;
 	
-	private static HttpAccessInterface accessPlugin = null;
-	private static boolean pluginChecked = false;
+	private static volatile HttpAccessInterface accessPlugin = null;
+	private static volatile boolean pluginChecked = false;
 	
 	private static final Logger log = Logger.getLogger(MonitoredHttpHandler.class.getName());
 	
@@ -49,10 +49,14 @@ public class MonitoredHttpHandler implements ChainedHttpHandler {
 		}
 		
 		if (accessPlugin == null && !pluginChecked) {
-			pluginChecked = true;
-			ManagerInterface pluginMgr = Config.getInstance().getPluginManager();
-			if (pluginMgr != null && pluginMgr instanceof HttpAccessInterface) {
-				accessPlugin = (HttpAccessInterface)pluginMgr;
+			synchronized (MonitoredHttpHandler.class) {
+				if (accessPlugin == null && !pluginChecked) {
+					ManagerInterface pluginMgr = Config.getInstance().getPluginManager();
+					if (pluginMgr != null && pluginMgr instanceof HttpAccessInterface) {
+						accessPlugin = (HttpAccessInterface)pluginMgr;
+					}
+					pluginChecked = true;
+				}
 			}
 		}
 		
