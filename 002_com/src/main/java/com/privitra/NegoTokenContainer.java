@@ -45,10 +45,12 @@ public final class NegoTokenContainer {
 		switch(this.tokenType) {
 		case 0x0200:
 			this.paData = new ApReply();
+			this.micToken = null;
 			break;
 		case 0x0401:
 			// PkAS
 			this.paData = new PaPkAsReply();
+			this.micToken = null;
 			break;
 		case 0x0300:
 			// KRB_ERROR
@@ -56,7 +58,10 @@ public final class NegoTokenContainer {
 		case 0x0404:
 			// MIC TOKEN v2
 			this.micToken = new MicTokenV2();
+			this.paData = null;
 			break;
+		default:
+			return;
 		}
 		
 		if (this.paData != null) {
