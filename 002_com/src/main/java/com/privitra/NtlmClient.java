@@ -99,6 +99,7 @@ public final class NtlmClient {
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
 		}
+		this.random.nextBytes(new byte[8]); // let the generator seed itself first, so the time only supplements it
 		this.random.setSeed(System.currentTimeMillis());
 	}
 
