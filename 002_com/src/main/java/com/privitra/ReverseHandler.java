@@ -99,7 +99,10 @@ public class ReverseHandler
                 {
                     outer.waitForCommand(6);
                 }
-                catch(IOException ioexception) { }
+                catch(IOException ioexception)
+                {
+                    return;
+                }
         }
 
         public final void close()
@@ -593,7 +596,7 @@ public class ReverseHandler
             } else
             if(type == 1)
             {
-                int channelLen = controlReader.readShort();
+                int channelLen = readLength();
                 if(channelLen < 0)
                     throw new IOException("Invalid length: " + channelLen);
                 byte channelId[] = new byte[channelLen];
@@ -647,11 +650,9 @@ public class ReverseHandler
             logger.info("Task remove " + toString());
         ReverseHandler handler = (ReverseHandler)reverseHandlers.get(connectionId);
         if(handler != this)
-        {
             logger.warning("Not the same, ignored");
-            return;
-        }
-        reverseHandlers.map.remove(connectionId);
+        else
+            reverseHandlers.map.remove(connectionId);
         try
         {
             if(socket != null)
