@@ -45,11 +45,12 @@ public class RollingFileStore implements PacketSink {
         // On the first rotate, the highest existing index is resumed: it is reopened if it is
         // still within maxSize, otherwise the next index is used.
         if (index == 0) {
-            Path latest = findLatest(file.getParent(), fileName + '.', extension);
+            Path latest = findLatest(file.toAbsolutePath().getParent(), fileName + '.', extension);
             if (latest != null) {
                 index = parseIndex(latest);
                 if (Files.size(latest) <= maxSize) {
                     rotated = latest;
+                    index++;
                 } else {
                     rotated = null;
                     index++;
@@ -115,15 +116,20 @@ public class RollingFileStore implements PacketSink {
             String append) throws IOException
     {
         try (Stream<Path> files = Files.list(path)) {
-            // Any file whose name has the prefix and extension counts; a name whose index part is
-            // not numeric makes parseIndex throw NumberFormatException.
+            // A file counts only if its name has the prefix and extension with a numeric index
+            // part between them.
             Optional<Path> latest = files.filter(value -> {
                         if (Files.isDirectory(value)) {
                             return false;
                         } else {
                             String name = value.getFileName().toString();
-                            return name.startsWith(prefix) &&
-                                    name.endsWith(append);
+                            if (!name.startsWith(prefix) || !name.endsWith(append)
+                                    || name.length() <= prefix.length() + append.length()) {
+                                return false;
+                            }
+                            String middle = name.substring(prefix.length(),
+                                    name.length() - append.length());
+                            return middle.chars().allMatch(Character::isDigit);
                         }
                     })
                     .max(Comparator.comparingLong(RollingFileStore::parseIndex));
