@@ -52,6 +52,7 @@ public final class RtfFontTableParser extends RtfParser {
   public void handleNumericWord(String keyword, int param) {
     if (keyword.equals("f")) {
       currentFontKey = keyword + param;
+      fontNameBuffer = "";
       FontEntry fontEntry = new FontEntry();
       fontEntry.key = currentFontKey;
       fontMap.put(currentFontKey, fontEntry);
