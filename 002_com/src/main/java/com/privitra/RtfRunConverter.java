@@ -73,9 +73,8 @@ public final class RtfRunConverter extends HtmlNode
 		}
 		
 		HtmlNode nextNode=null;
-		// Substring test, so any start that occurs inside this string, including an empty one,
-		// gives a line break node.
-		if ("<img><br><hr>".contains(start))
+		// Whole-tag test, so only img, br or hr gives a line break node.
+		if ("<img><br><hr>".contains("<"+start+">"))
 			nextNode=new LineBreakNode();
 		else
 		if ("<p>,<div>,<h1>,<h2>,<h3>,<blockquote>,<ul>,<nav>,<li>,<header>,<footer>,<form>".contains("<"+start+">"))
@@ -426,7 +425,7 @@ public final class RtfRunConverter extends HtmlNode
 	        else
 	        {	
 	        	// Control characters and 0x80 to 0xFF are written as a quote plus hex.
-	        	escapedValue.append("'");
+	        	escapedValue.append("\\'");
 	        	escapedValue.append(Integer.toHexString((int) c));
 	        }
 	    }
