@@ -101,7 +101,8 @@ public class SamlResponseHandler extends AbstractPostHandler {
 					logger3.fine("OAuth OK");
 				}
 			} catch (SAMLException e) {
-				e.printStackTrace();
+				logger3.log(Level.WARNING, "SAML response validation failed.", e);
+				response.sendText("Invalid SAML response.", 500);
 			}
 		}
 	}
