@@ -134,8 +134,8 @@ public abstract class ServerBase implements Runnable {
             factory = ServerSocketFactory.getDefault();
         }
 
-        // An unresolvable bind address is only logged; the socket then binds with a null address,
-        // which listens on all interfaces.
+        // An unresolvable bind address is logged and rethrown, so no socket is opened; a null
+        // address is used only when no bind address is configured, and listens on all interfaces.
         InetAddress bindInetAddress = null;
         try {
             if (bindAddr != null) {
@@ -143,6 +143,7 @@ public abstract class ServerBase implements Runnable {
             }
         } catch (UnknownHostException e) {
             logger.log(Level.SEVERE, e.getMessage(), e);
+            throw e;
         }
 
         ServerSocket serverSocket = factory.createServerSocket(port, backlog, bindInetAddress);
