@@ -132,7 +132,8 @@ public final class StreamPlayer extends Thread
                     {
                         try
                         {
-                            pauseLock.wait();
+                            if(paused)
+                                pauseLock.wait();
                         }
                         catch(InterruptedException e)
                         {
