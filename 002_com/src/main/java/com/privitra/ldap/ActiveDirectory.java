@@ -142,7 +142,7 @@ public class ActiveDirectory {
 		
 		String port1 = ":389"; // default, cleartext
 
-		if (protocol != null && protocol == SecurityProtocols.SSL)
+		if (protocol != null)
 			port1 = ":636"; // secured
 
 		if ((index = server.lastIndexOf(':')) > 0) {
@@ -565,23 +565,27 @@ public class ActiveDirectory {
 				.toString());
 		ActiveDirectory ai = getInstance(user, password, domain, server,
 				atributeName, protocol);
-		if (ai.isPrincipal)
-			results = ai.searchUserByPrincipalName(user);
-		else
-			results = ai.searchUser(ai.user);
 		try {
-			while (results.hasMore()) {
-				SearchResult r = results.next();
+			if (ai.isPrincipal)
+				results = ai.searchUserByPrincipalName(user);
+			else
+				results = ai.searchUser(ai.user);
+			try {
+				while (results.hasMore()) {
+					SearchResult r = results.next();
 
-				list = getMultiStrAttr(r.getAttributes(), atributeName);
-				if (!list.isEmpty())
-					return list;
+					list = getMultiStrAttr(r.getAttributes(), atributeName);
+					if (!list.isEmpty())
+						return list;
+				}
+			} catch (Throwable t) {
+				logger.log(Level.SEVERE, "getUserMultiStr", t);
 			}
-		} catch (Throwable t) {
-			logger.log(Level.SEVERE, "getUserMultiStr", t);
+			list = new ArrayList<String>();
+			return list;
+		} finally {
+			ai.close();
 		}
-		list = new ArrayList<String>();
-		return list;
 	}
 
 	/**
@@ -653,8 +657,10 @@ public class ActiveDirectory {
 	 * @return true if the connection succeeded
 	 */
 	public static boolean verifyUser(String principal, String password, String domain, String server, SecurityProtocols protocol) {
+		if (password == null || password.isEmpty())
+			return false;
 		try {
-			getInstance(principal, password, domain, server, protocol);
+			getInstance(principal, password, domain, server, protocol).close();
 			return true;
 		} catch (NamingException ex) {
 			logger.log(Level.SEVERE, ex.getMessage(), ex);
