@@ -187,6 +187,9 @@ public class Proxy implements ProxyInterface {
         if (referer == null) {
             referer = header.getHeader("Origin");
         }
+        if (referer == null) {
+            return null;
+        }
         // get the host
         String host = header.getHeader("Host");
         // check the referer has the same "host"
