@@ -748,7 +748,7 @@ public class RecordingManager extends Thread {
         closed = true;
         keepRunning = false;
         this.logger.info(new StringBuilder("*** closing recording file:")
-                .append(target.toString()).toString());
+                .append(target).toString());
         // clear que
         synchronized (lock) {
             que.clear();
@@ -837,7 +837,7 @@ public class RecordingManager extends Thread {
      * @param cmmd
      */
     private final void execCmd(String cmmd) {
-        if (cmmd != null) {
+        if (cmmd != null && target != null) {
             String[] params = new String[5];
             params[0] = cmmd;
             params[1] = target.toString();
