@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -80,6 +81,9 @@ public class SSHWrapper implements DebugLogger {
         while (!authenticated) {
             il = new InteractiveLogic(aci);
             authenticated = conn.authenticateWithKeyboardInteractive(cfg.username, il);
+            if (!authenticated && !il.answered) {
+                break;
+            }
         }
         return authenticated;
     }
@@ -177,6 +181,10 @@ public class SSHWrapper implements DebugLogger {
     }
 
     public void disconnect() {
+        if (!connected && conn != null) {
+            conn.close();
+            conn = null;
+        }
         if (connected) {
             connected = false;
             if (listener != null) {
@@ -224,6 +232,7 @@ public class SSHWrapper implements DebugLogger {
 
     class InteractiveLogic implements InteractiveCallback {
         private AuthCallbackInterface authCallback;
+        private boolean answered = false;
 
         public InteractiveLogic(AuthCallbackInterface authCallback) {
             this.authCallback = authCallback;
@@ -239,10 +248,12 @@ public class SSHWrapper implements DebugLogger {
             String[] answers = authCallback.onAuth(SSHWrapper.KEYBOARD_INTERACTIVE, name, instruction,
                     prompt, echo);
             if (answers == null || answers.length != numPrompts) {
-                SSHWrapper.logger.severe("keyboard interactive login failed, terminateing the connection");
-                conn.close();
-                return answers;
+                SSHWrapper.logger.severe("keyboard interactive login failed");
+                String[] empty = new String[numPrompts];
+                Arrays.fill(empty, "");
+                return empty;
             } else {
+                answered = true;
                 return answers;
             }
         }
