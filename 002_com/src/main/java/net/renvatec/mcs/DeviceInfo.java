@@ -143,6 +143,7 @@ public class DeviceInfo extends AbstractDevice implements Cloneable {
         dev.setLongName(this.longName != null ? this.longName : this.dosName);
         dev.serial = this.serial;
         dev.totalBlocks = this.totalBlocks;
+        dev.actions = this.actions;
         dev.operation = new RemoteFileSystem();
         return dev;
     }
