@@ -115,7 +115,7 @@ public class SmartCardOperation extends AbstractOperation {
 				SmartCardOperation.skipHeader(oPdu);
 				SmartCardOperation.readLength(oPdu);
 				oPdu.getLittleEndian32();
-				sPdu = null;
+				sPdu = SmartCardOperation.errorResponse(0);
 				break;
 
 			case 589864: // SCARD_IOCTL_LISTREADERSA
@@ -344,17 +344,21 @@ public class SmartCardOperation extends AbstractOperation {
 				final TerminalEntry entry = new TerminalEntry();
 				entry.name = cardTerminal.getName();
 				entry.terminal = cardTerminal;
-				if (cardTerminal.isCardPresent()) {
-					Card probe = null;
-					try {
-						probe = cardTerminal.connect("T=1");
-						entry.atr = probe.getATR().getBytes();
-						entry.cardPresent = 1;
-					} finally {
-						if (probe != null) {
-							probe.disconnect(true);
+				try {
+					if (cardTerminal.isCardPresent()) {
+						Card probe = null;
+						try {
+							probe = cardTerminal.connect("T=1");
+							entry.atr = probe.getATR().getBytes();
+							entry.cardPresent = 1;
+						} finally {
+							if (probe != null) {
+								probe.disconnect(true);
+							}
 						}
 					}
+				} catch (final CardException readerException) {
+					LOGGER.log(Level.SEVERE, readerException.getMessage(), readerException);
 				}
 				this.terminals.entries.put(entry.name, entry);
 			}
@@ -562,7 +566,7 @@ public class SmartCardOperation extends AbstractOperation {
 		boolean transmitted = true;
 
 		try {
-			recv = channel.transmit(new CommandAPDU(bpRecv)).getBytes();
+			recv = channel.transmit(new CommandAPDU(bpSend)).getBytes();
 		} catch (final CardException cardException) {
 			transmitted = false;
 			recv = new byte[0];
@@ -811,6 +815,8 @@ public class SmartCardOperation extends AbstractOperation {
 				LOGGER.log(Level.SEVERE, e.getMessage(), e);
 				disconnected = false;
 			}
+			this.card = null;
+			this.exclusive = false;
 		}
 
 		return disconnected;
