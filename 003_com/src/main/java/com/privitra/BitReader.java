@@ -64,7 +64,7 @@ public final class BitReader {
      * @return boolean
      */
     public final boolean isExhausted() {
-        if (this.bytePos > this.length)
+        if (this.bytePos >= this.length)
             return true;
         return false;
     }
