@@ -207,7 +207,7 @@ public class ClientToggles extends AbstractChannel
 			case 4: // format data request
 	
 				
-				if (pasteMode == 0 && channelKey != null) //New paste
+				if (pasteMode != 1 && channelKey != null) //New paste
 				{
 					pasteMode = isPasteAvailable(null) ? 1 : 2;
 				}
