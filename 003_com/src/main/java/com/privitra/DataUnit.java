@@ -23,6 +23,13 @@ public class DataUnit {
             durationMs = in.readInt();
             data = new byte[length];
             int len = in.read(data, 0, length);
+            while (len != -1 && len < length) {
+                int n = in.read(data, len, length - len);
+                if (n == -1) {
+                    break;
+                }
+                len += n;
+            }
             if (len == -1) {
                 data = null;
                 return;
