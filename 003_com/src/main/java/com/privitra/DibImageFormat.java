@@ -123,7 +123,7 @@ public final class DibImageFormat extends ClipboardData {
 						switch (bpp)
 						{
 							case 32:
-								bf2.setRGB(j, i, (int) data.getBigEndian32());
+								bf2.setRGB(j, i, (int) data.getLittleEndian32());
 								break;
 							case 24:
 								bf2.setRGB(j, i, data.getByte() | (data.getByte() << 8) | (data.getByte() << 16));
@@ -148,7 +148,7 @@ public final class DibImageFormat extends ClipboardData {
 						switch (bpp)
 						{
 							case 32:
-								bf2.setRGB(j, i, (int) data.getBigEndian32());
+								bf2.setRGB(j, i, (int) data.getLittleEndian32());
 								break;
 							case 24:
 								bf2.setRGB(j, i, data.getByte() | (data.getByte() << 8) | (data.getByte() << 16));
