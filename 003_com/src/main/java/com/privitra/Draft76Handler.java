@@ -182,7 +182,7 @@ public class Draft76Handler extends ConnectionHandler implements OutputInterface
 			requestLine.append(lookupPath).append("\r\n");
 			
 			if(this.requestHeader.containsKey(secure + "WebSocket-Protocol")){
-				protocol = this.requestHeader.getHeader("WebSocket-Protocol");
+				protocol = this.requestHeader.getHeader(secure + "WebSocket-Protocol");
 				requestLine.append(secure).append("WebSocket-Protocol: ").append(protocol).append("\r\n");
 			}
 
