@@ -128,7 +128,7 @@ public class FileRequestHandler extends ConnectionHandler
 		
 		StaticResponse.writeFileResponse(targetFile, this.outStream, noContent, rh, false, this.allowListing);
 		
-		if(this.uploadDir!=null && targetFile!=null && this.uploadDir.equals(targetFile.getParentFile()))
+		if(!noContent && this.uploadDir!=null && targetFile!=null && this.uploadDir.equals(targetFile.getParentFile()))
 			targetFile.delete();
 		
 	}
