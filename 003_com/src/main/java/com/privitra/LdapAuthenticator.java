@@ -56,6 +56,7 @@ public final class LdapAuthenticator
 	 
 			//execute the search
 			NamingEnumeration<SearchResult> results = context.search(baseDn, searchFilter, searchControls);
+			try {
 	 
 			//get the result
 			if(results.hasMore())
@@ -72,6 +73,9 @@ public final class LdapAuthenticator
 					return false;
 	
 				return sAMAccountName.equalsIgnoreCase((String) attr.get(0));
+			}
+			} finally {
+				results.close();
 			}
 		}
 		catch(NamingException e)
@@ -101,6 +105,8 @@ public final class LdapAuthenticator
 	}
 	public static boolean authenticate(String username,String password,String domain,String host)
 	{
+		if(password==null || password.length()==0)
+			return false;
 		int k = username.indexOf("\\");
 		if(k>0)
 		{
@@ -109,7 +115,11 @@ public final class LdapAuthenticator
 		}
 		try {
 			LdapAuthenticator ienum = new LdapAuthenticator(username,password,domain,host);
-			return ienum.checkAccount(username);
+			try {
+				return ienum.checkAccount(username);
+			} finally {
+				ienum.context.close();
+			}
 		} catch (NamingException  e) {
 		};
 		return false;
