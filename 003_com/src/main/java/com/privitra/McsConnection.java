@@ -308,7 +308,7 @@ public final class McsConnection {
     public final void sendRequest(int userChannelId) throws IOException, NtlmMessageException {
         DataView data = Negotiator.allocate(5);
         data.setByte(0x38);
-        data.setBigEndian16(this.userChannelId);
+        data.setBigEndian16(this.userChannelId - 0x03e9);
         data.setBigEndian16(userChannelId);
         data.markEnd();
         this.transport.send(data);
