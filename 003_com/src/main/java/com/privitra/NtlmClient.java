@@ -401,8 +401,8 @@ public final class NtlmClient {
             message.targetInfo.header = session;
             message.targetInfo.payload = blobBytes;
             message.domainName = domain;
-            message.workstationName = userName;
-            message.userName = workstation;
+            message.workstationName = workstation;
+            message.userName = userName;
 
             // The random session key is sent RC4-encrypted with the session base key:
             message.sessionKey = rc4Transform(sessionBaseKey, sessionKey);
