@@ -120,13 +120,16 @@ public class OAuthCallbackHandler extends AbstractGetHandler{
             email = profile.emails.account != null ? profile.emails.account : profile.emails.preferred;
           }
           else if (email == null && profile.name != null){
-            email = profile.name;
+            response.sendText("No email in profile.", 500);
+            return;
           }
           else if (email == null && profile.first_name != null){
-            email = profile.first_name + " " + profile.last_name;
+            response.sendText("No email in profile.", 500);
+            return;
           }
           else if (email == null && profile.firstName != null){
-            email = profile.firstName + " " + profile.lastName;
+            response.sendText("No email in profile.", 500);
+            return;
           }
         }
         
