@@ -71,9 +71,8 @@ public final class SpanElement extends HtmlElement {
 		}
 		HtmlElement child;
 
-		// Substring test: "img", "br" and "hr" match, but so would any tag name that happens to
-		// appear inside this string.
-		if ("<img><br><hr>".contains(tagName)) {
+		// Whole-tag test: only img, br and hr, bare or in angle brackets, match.
+		if ("<img><br><hr>".contains(tagName.startsWith("<") ? tagName : "<" + tagName + ">")) {
 			child = new ImageElement();
 		} else if ("<p>,<div>,<h1>,<h2>,<h3>,<blockquote>,<ul>,<nav>,<li>,<header>,<footer>,<form>"
 				.contains("<" + tagName + ">")) {
@@ -388,10 +387,10 @@ public final class SpanElement extends HtmlElement {
 			} else if (c >= ' ' && (c < 128 || c > 255)) {
 				buffer.append("\\u");
 				buffer.append((short) c);
-				buffer.append("??");
+				buffer.append("?");
 			} else {
-				buffer.append("'");
-				buffer.append(Integer.toHexString(c));
+				buffer.append("\\'");
+				buffer.append(String.format("%02x", (int) c));
 			}
 		}
 		return buffer.toString();
