@@ -101,12 +101,12 @@ public final class PdfMerger extends Thread {
                     } catch (InterruptedException e){
                         // ignore
                     }
-                    if (!pendingWork) {
+                    if (!pendingWork && (!pending.isEmpty() || timeout > timeoutMs)) {
                         break;
                     }
                 }
                 boolean error = false;
-                switch (pending.size()) {
+                switch ((pending.size() == 1 && Files.exists(destination)) ? 2 : pending.size()) {
                     case 0: {
                         String reason = "Input is null";
                         if (timeout > timeoutMs) {
