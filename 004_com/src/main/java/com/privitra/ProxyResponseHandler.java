@@ -366,7 +366,10 @@ public class ProxyResponseHandler implements HttpHandlerInterface {
         }
     
         
-        if ("chunked".equals(respHeader.getHeader("Transfer-Encoding"))) {
+        String status = String.valueOf(respHeader.getStatus());
+        if ("204".equals(status) || "304".equals(status)) {
+            // These responses carry no body
+        } else if ("chunked".equals(respHeader.getHeader("Transfer-Encoding"))) {
             copyChunked(input, output, doModify ? scriptTag : null);
         } else {
             ProxyResponseHandler.copyBody(input, output, len, doModify ? scriptTag : null);
@@ -625,6 +628,7 @@ public class ProxyResponseHandler implements HttpHandlerInterface {
         
         byte[] buf = new byte[8192];
         int readSize = 8192;
+        boolean sized = len > 0;
         for(;;) {
             int bytes = input.read(buf, 0, readSize);
             if (bytes < 0) {
@@ -662,6 +666,11 @@ public class ProxyResponseHandler implements HttpHandlerInterface {
                     readSize = len;
                 }
             }
+        }
+        if (injectScripts != null && sized) {
+            // No tag found, append the script to keep the declared length
+            output.write(injectScripts);
+            output.flush();
         }
     }    
     
