@@ -315,6 +315,7 @@ public class RdpDataProcessor extends DataProcessor<RdpHandler> implements RdpOu
 		byte[] dest;
 		DataUtil.setLittleEndian16(dest = new byte[3], 0, 55);
 		dest[2] = AUDIO_CLOSE_B;
+		send(dest, 0, dest.length, null);
 	}
 
 	/**
