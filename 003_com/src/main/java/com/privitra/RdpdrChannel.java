@@ -161,7 +161,7 @@ public class RdpdrChannel extends AbstractChannel {
       switch (major_func) {
       case 0: {
     	  // IRP_MJ_CREATE
-        int desired_access = packet.getBigEndian32();
+        int desired_access = packet.getLittleEndian32();
 
         packet.skipPosition(8);
 
