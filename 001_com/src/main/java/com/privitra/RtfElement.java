@@ -509,9 +509,8 @@ public abstract class RtfElement {
 
             if (tag.equals("br")) {
                 writeTag("<br>", "<br>");
-                // Drops exactly four characters, which assumes the text starts with "<br>". A
-                // "<br/>" leaves a '>' behind.
-                textBeingParsed = textBeingParsed.substring(4);
+                // Skips the br tag up to and including its closing ">", at least its four characters.
+                textBeingParsed = textBeingParsed.substring(Math.max(4, textBeingParsed.indexOf(">") + 1));
             } else if (posFirstEnd < 0 && !"<img><br><hr>".contains("<" + tag + ">")) {
                 // Unpaired tag: skip past the first '>'
                 textBeingParsed = textBeingParsed.substring(textBeingParsed.indexOf(">") + 1);
