@@ -240,14 +240,15 @@ public class SmartCardSocket implements PaPkChannel, SmartCardChannel, Handshake
 
 				// wait for the client to return the smart card login information (PIN and UPN)
 				waitingForCerts = true;
-				while (!certsReceived) 
+				final long certsDeadline = System.currentTimeMillis() + 7*60*1000;
+				while (!certsReceived && System.currentTimeMillis() < certsDeadline) 
 				{
 					synchronized (channelLock) 
 					{
 						try 
 						{
 							if (LOG.isLoggable(Level.FINE)) LOG.fine("==== Kerberos authentication thread is now waiting for certificates for 7 minutes...");
-							channelLock.wait(7*60*1000);
+							channelLock.wait(Math.max(1L, certsDeadline - System.currentTimeMillis()));
 						} catch (InterruptedException ex) {}
 					}
 				}
@@ -265,14 +266,15 @@ public class SmartCardSocket implements PaPkChannel, SmartCardChannel, Handshake
 				}
 
 				// wait for the client to return the PA-PK-AS-REQ for the authPack sent to it
-				while (!authPackReceived) 
+				final long authPackDeadline = System.currentTimeMillis() + 3*60*1000;
+				while (!authPackReceived && System.currentTimeMillis() < authPackDeadline) 
 				{
 					synchronized (authPackLock) 
 					{
 						try 
 						{
 							if (LOG.isLoggable(Level.FINE)) LOG.fine("==== Kerberos authentication thread is now waiting for AuthPack for 3 minutes ...");
-							authPackLock.wait(3*60*1000);
+							authPackLock.wait(Math.max(1L, authPackDeadline - System.currentTimeMillis()));
 						} catch (InterruptedException ex) {}
 					}
 				}
