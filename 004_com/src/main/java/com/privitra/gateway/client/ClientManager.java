@@ -563,7 +563,10 @@ public class ClientManager implements SessionWriterInterface{
 			if(symlink.equals(asc.getProperties().get("symlink")) ==false)
 				continue;
 			try {
-				asc.showMessage("You session has expired.");
+				try {
+					asc.showMessage("You session has expired.");
+				}catch (Throwable t){
+				}
 				logger.warning("Terminating expired symlink session:"+asc.getSessionId());
 				asc.exit();
 			}catch (Throwable t){
