@@ -126,8 +126,10 @@ public class TwoFactorAuth {
 	 */
 	public static boolean delete(String userName, boolean close) throws NoSuchAlgorithmException{
 		ClientStore store=ClientStore.getInstance();
-		// Deletes only the exact-case key, unlike the lookup, which falls back to lower case.
+		// Deletes the exact-case key, falling back to lower case like the lookup.
 		byte[] deleted=store.delete(getHash(userName));
+		if(deleted==null && !userName.toLowerCase().equals(userName))
+			deleted=store.delete(getHash(userName.toLowerCase()));
 		if(deleted!=null)
 			store.commit();
 		if(close)
@@ -158,6 +160,8 @@ public class TwoFactorAuth {
 	
 	public static boolean setTwoFA(String userName, boolean enabled, String code) throws NoSuchAlgorithmException{
 		TwoFactorAuth tfa=getTwoFactorAuth(userName);
+		if(tfa==null)
+			return false;
 		// Enabling or disabling requires a valid current code; disabling removes the whole record,
 		// so the next QR request makes a new secret.
 		boolean ret=verifyProtectedCode(tfa.secret, code, userName);
