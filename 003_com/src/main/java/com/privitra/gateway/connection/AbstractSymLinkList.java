@@ -18,6 +18,8 @@ public abstract class AbstractSymLinkList {
      * Remove expired links
      */
     public void cleanExpiredRefs() {
+	if (symlinks==null)
+	    return;
 	for (Iterator<SymLink> itor = symlinks.iterator(); itor.hasNext();) {
 	    SymLink l = itor.next();
 	    if (l.isExpired())
