@@ -128,7 +128,7 @@ public abstract class AbstractUserList implements UserListInterface {
 		List<User> tmp = new ArrayList<User>();
 
 		// add old users
-		for (int i = 0, len = users.length; i < len; i++)
+		for (int i = 0, len = users == null ? 0 : users.length; i < len; i++)
 			tmp.add(users[i]);
 
 		for (DirectoryEntry entry : list) {
