@@ -27,6 +27,8 @@ public class JsonUserList extends AbstractUserList {
 	private static final Logger logger = Logger.getLogger(JsonUserList.class
 			.getName());
 
+	private transient boolean loadFailed;
+
 	public static UserListInterface initialize() {
 		UserListInterface userList = null;
 		Path userFile;
@@ -46,6 +48,7 @@ public class JsonUserList extends AbstractUserList {
 
 			if (userList == null) {
 				userList = new JsonUserList();
+				((JsonUserList) userList).loadFailed = exists && userFile.toFile().length() > 0;
 				((JsonUserList) userList).users = new User[0];
 				logger.info("No user authentication");
 			} else {
@@ -107,6 +110,7 @@ public class JsonUserList extends AbstractUserList {
 		}
 
 		this.users = newUsers;
+		loadFailed = false;
 	}
 
 	@Override
@@ -138,6 +142,9 @@ public class JsonUserList extends AbstractUserList {
 
 	@Override
 	public boolean persistent() throws IOException {
+		if (loadFailed) {
+			throw new IOException("User file could not be loaded, not overwritten: " + getUserFile());
+		}
 
 		Gson gson;
 		GsonBuilder builder = new GsonBuilder();
