@@ -28,6 +28,7 @@ public class JsonServerList extends AbstractServerList {
 	private transient String jsonString; // cached json string
 	private transient boolean lazySave;
 	private transient boolean changed;
+	private transient boolean loadFailed;
 
 	public void enableLazySave(){
 		if ( lazySave ) return;
@@ -73,6 +74,7 @@ public class JsonServerList extends AbstractServerList {
 		}
 		if(list == null) {
 			list = new JsonServerList();
+			list.loadFailed = exist && file.length() > 0;
 			list.type= "NORMALLIST";
 			list.display = true;
 			list.connections = new Connection[]{};
@@ -189,6 +191,7 @@ public class JsonServerList extends AbstractServerList {
 
 	private boolean save() throws IOException {
 		if (!changed) return true;
+		if (loadFailed) throw new IOException("Server file could not be loaded, not overwritten: " + getServerFile());
 
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		String json = gson.toJson(this, JsonServerList.class);
