@@ -170,6 +170,10 @@ public class FeedXMLHandler extends DefaultHandler{
 	    		// "My%20App.ico" map to the same file "My_App.ico".
 	    		iconName = iconName.replace("%20", "_");
 	    		File f = new File(Config.getInstance().getRDWebDir(), iconName);
+	    		if(!f.getCanonicalFile().getParentFile().equals(new File(Config.getInstance().getRDWebDir(), "").getCanonicalFile())){
+	    			logger.warning("Icon file name not accepted: " + iconName);
+	    			return;
+	    		}
 				// An icon already on disk is never fetched again, even if the feed now serves
 				// different content under that name.
 				if(!f.exists()){
