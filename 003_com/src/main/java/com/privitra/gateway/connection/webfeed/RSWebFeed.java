@@ -131,7 +131,7 @@ public class RSWebFeed {
 			}
 		}else{
 			try {
-				return RSWebFeed.open(feedUrl, user, password, null, lastUpdated);
+				return RSWebFeed.open(feedUrl, domain != null ? domain + "\\" + user : user, password, null, lastUpdated);
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, e.getMessage(), e);
 				return null;
