@@ -55,7 +55,7 @@ public abstract class AbstractPostHandler implements HttpHandlerInterface
 			
 			String contentType = header.getHeader("Content-Type");
 			
-			if(!"application/x-www-form-urlencoded".equals(contentType.toLowerCase()))
+			if(contentType == null || !"application/x-www-form-urlencoded".equals(contentType.split(";")[0].trim().toLowerCase()))
 			{
 				throw new IOException("Not application/x-www-form-urlencoded");
 			}
