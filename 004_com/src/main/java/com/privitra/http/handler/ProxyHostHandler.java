@@ -148,28 +148,32 @@ public class ProxyHostHandler implements HttpHandlerInterface, Proxyable {
 			// Timeout 0 means the connection to the upstream server has no connect timeout limit.
 			final ew socket = fromProxy(0);
 			
-			// An empty header signals the client closed the connection, which ends the keep-alive
-			// loop.
-			while (header.getHeaderSize() > 0) {
-				final BufferedInputStream uin = socket.a_5;
-				final BufferedOutputStream uout = socket.a_6;
-				final String clientHost = header.getHeader("Host");
+			try {
+				// An empty header signals the client closed the connection, which ends the keep-alive
+				// loop.
+				while (header.getHeaderSize() > 0) {
+					final BufferedInputStream uin = socket.a_5;
+					final BufferedOutputStream uout = socket.a_6;
+					final String clientHost = header.getHeader("Host");
 				
-				HttpHeader resHeader;
-				if (request(bin, uout, header)) {
-					resHeader = response(uin, bout, clientHost);
-					if (resHeader == null || resHeader.getHeaderSize() == 0 || "Close".equalsIgnoreCase(resHeader.getHeader("Connection"))) {
-						break;
+					HttpHeader resHeader;
+					if (request(bin, uout, header)) {
+						resHeader = response(uin, bout, clientHost);
+						if (resHeader == null || resHeader.getHeaderSize() == 0 || "Close".equalsIgnoreCase(resHeader.getHeader("Connection"))) {
+							break;
+						}
 					}
+					// Waiting for the next request is bounded to 60 seconds, then reset to no timeout
+					// while a request is relayed.
+					source.getSocket().setSoTimeout(HEADER_TIMEOUT);
+					header = new HttpHeader(bin, true);
+					if (header == null || out == null) {
+						break;	
+					}
+					source.getSocket().setSoTimeout(0);
 				}
-				// Waiting for the next request is bounded to 60 seconds, then reset to no timeout
-				// while a request is relayed.
-				source.getSocket().setSoTimeout(HEADER_TIMEOUT);
-				header = new HttpHeader(bin, true);
-				if (header == null || out == null) {
-					break;	
-				}
-				source.getSocket().setSoTimeout(0);
+			} finally {
+				socket.a_5.close();
 			}
 		} catch (dg e) {
 			logger.log(Level.WARNING, "Proxy", e);
