@@ -82,6 +82,9 @@ public class LDAPUserList extends AbstractUserList
     @Override
     public User getUserByName(String username, String password)
     {
+        // a simple bind without a password is an anonymous bind and proves nothing
+        if (password == null || password.length() == 0)
+            return null;
         User user = null;
         ActiveDirectory context=null;
         // Without a servers attribute, an authenticated user gets every server in the server list.
