@@ -43,7 +43,7 @@ public abstract class AbstractPostHandler implements HttpHandlerInterface {
 		StreamReader.readFully(inputStream, content, 0, content.length);
 		String cType = header.getHeader("Content-Type");
 		
-		if (!"application/x-www-form-urlencoded".equals(cType.toLowerCase())) {
+		if (cType == null || !"application/x-www-form-urlencoded".equals(cType.split(";")[0].trim().toLowerCase())) {
 			throw new IOException("Not application/x-www-form-urlencoded");
 		}
 		

@@ -55,5 +55,11 @@ class ShadowHandlerTest {
 				HttpResponse.BodyHandlers.ofString());
 		assertEquals(500, missing.statusCode());
 		assertTrue(missing.body().startsWith("Failed to get session information from LSM service"), missing.body());
+		// a form post that names its charset reaches the handler as well
+		HttpResponse<String> charset = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(HttpRequest.newBuilder(URI.create(
+				"http://127.0.0.1:" + LocalGateway.port + "/SHADOW")).header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8").POST(HttpRequest.BodyPublishers.ofString("server=" + host
+						+ "&domain=&user=smbtest&pwd=Smb%23Pass1&sessionID=7&control=true&noConsentPrompt=false")).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertTrue(charset.body().startsWith("Failed to get session information from LSM service"), charset.body());
 	}
 }
