@@ -507,9 +507,7 @@ public class TelnetHandler extends AbstractSessionHandler {
         sb.append(startTime);
 
         sb.append(",\"port\":");
-        // Dereferences cfg without the null check used for server, so this needs a completed
-        // handshake.
-        sb.append(cfg.port);
+        sb.append(cfg != null ? cfg.port : 0);
 
         String json = getExtraJson();
         if (json != null && json.length() > 0) {
@@ -576,7 +574,7 @@ public class TelnetHandler extends AbstractSessionHandler {
         sb.append(JSON.escape(getThumbnail()));
 
         sb.append("\",");
-        sb.append(cfg.port);
+        sb.append(cfg != null ? cfg.port : 0);
 
         String expiredTime = "";
         // Always true here, since symlinkId was replaced by "" when null; the lookup is for "" in
