@@ -546,7 +546,7 @@ public class VncHandler extends AbstractSessionHandler {
         sb.append("\",\"hostId\":").append(hostId);
         sb.append(",\"startTime2\":").append(startTime);
         
-        sb.append(",\"port\":").append(this.cfg.port);
+        sb.append(",\"port\":").append(this.cfg != null ? this.cfg.port : 0);
         String extraJson=getExtraJson();
         if(extraJson!=null && extraJson.length()>0) {
             sb.append(',').append(extraJson);
@@ -580,7 +580,7 @@ public class VncHandler extends AbstractSessionHandler {
         sb.append("\",\"").append(clink);
         sb.append("\",\"").append(JSON.escape(getThumbnail()));
 
-        sb.append("\",").append(this.cfg.port);
+        sb.append("\",").append(this.cfg != null ? this.cfg.port : 0);
         String validity="";
         if(clink!=null) {
             SymLink symLink=UserDataManager.getSymLinkList().getSymLink(clink);
