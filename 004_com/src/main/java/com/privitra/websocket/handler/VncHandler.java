@@ -453,7 +453,7 @@ public class VncHandler extends AbstractSessionHandler {
 		sb.append(getSessionId());
 		String server = (cfg != null && cfg.server != null) ? cfg.server : "";
 		sb.append("\",\"server\":\"");
-		sb.append(server);
+		sb.append(JSON.escape(server));
 		sb.append("\",\"clientIp\":\"");
 		sb.append(userIp);
 		sb.append("\",\"clientAgent\":\"");
@@ -477,7 +477,7 @@ public class VncHandler extends AbstractSessionHandler {
 		sb.append(",\"startTime2\":");
 		sb.append(startTime);
 		sb.append(",\"port\":");
-		sb.append(cfg.port);
+		sb.append(cfg != null ? cfg.port : 0);
 		String extra = getExtraJson();
 		if (extra != null && extra.length() > 0) {
 			sb.append(',');
@@ -494,7 +494,7 @@ public class VncHandler extends AbstractSessionHandler {
 		sb.append(getSessionId());
 		String server = (cfg != null && cfg.server != null) ? cfg.server : "";
 		sb.append("\",\"");
-		sb.append(server);
+		sb.append(JSON.escape(server));
 		sb.append("\",\"");
 		sb.append(userIp);
 		sb.append("\",\"");
@@ -525,7 +525,7 @@ public class VncHandler extends AbstractSessionHandler {
 		sb.append("\",\"");
 		sb.append(JSON.escape(getThumbnail()));
 		sb.append("\",");
-		sb.append(cfg.port);
+		sb.append(cfg != null ? cfg.port : 0);
 		sb.append(",\"");
 		String validity = "";
 		if (linkName != null) {
