@@ -541,7 +541,7 @@ public class RdpHandler extends AbstractSessionHandler implements PrintCallback 
 	public String toJson() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("{\"id\":\"").append(getSessionId());
-		sb.append("\",\"server\":\"").append(cfg != null && cfg.server != null ? cfg.server : "");
+		sb.append("\",\"server\":\"").append(JSON.escape(cfg != null ? cfg.server : ""));
 		sb.append("\",\"clientIp\":\"").append(userIp);
 		sb.append("\",\"clientAgent\":\"").append(JSON.escape(userAgent));
 		sb.append("\",\"thumbnail\":\"").append(JSON.escape(getThumbnail()));
@@ -563,7 +563,7 @@ public class RdpHandler extends AbstractSessionHandler implements PrintCallback 
 	public String toJsonTableRow() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("[\"").append(getSessionId());
-		sb.append("\",\"").append(cfg != null && cfg.server != null ? cfg.server : "");
+		sb.append("\",\"").append(JSON.escape(cfg != null ? cfg.server : ""));
 		sb.append("\",\"").append(userIp);
 		sb.append("\",\"").append(JSON.escape(userAgent));
 		sb.append("\",\"").append(new Date(startTime).toString());
