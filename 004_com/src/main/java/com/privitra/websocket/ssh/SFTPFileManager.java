@@ -210,7 +210,7 @@ public class SFTPFileManager extends AbstractFileManager {
 
 			fileHande = sftpClient.openFileRO(filePath);
 			byte[] buf = new byte[30720];
-			int offset = 0;
+			long offset = 0;
 			int count = 0;
 			// Reads in 30720-byte chunks from a growing offset until read returns -1 at end of
 			// file.
