@@ -79,6 +79,7 @@ public class SSH2Text
 	{
 
 		data.reset(cache, start, end - start);
+		needMore = false;
 
 		// Stops early at an incomplete escape sequence so that the bytes from ESC on are kept for
 		// the next call.
@@ -171,10 +172,20 @@ public class SSH2Text
 			return processControlSequence(data);
 		case 0x28:
 			// Designate G0 Character Set
+			if (!data.has(1))
+			{
+				data.skipBack(2);
+				return false;
+			}
 			data.getByte();
 			break;
 		case 0x29:
 			// Designate G1 Character Set
+			if (!data.has(1))
+			{
+				data.skipBack(2);
+				return false;
+			}
 			data.getByte();
 			break;
 		}
