@@ -424,16 +424,16 @@ public class RdpConfig extends SessionConfig implements Cloneable
     
     public void saveConfigFile(File file, boolean savePasswd) throws IOException {
 		
-    	// The whole file is built as one string and written once, as UTF-16LE with CRLF line ends,
-    	// matching what initRdpconfig reads.
+    	// The whole file is built as one string and written once, as UTF-16LE with CRLF line ends
+    	// after a byte order mark, matching what initRdpconfig reads.
     	String content = "";
     	BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), FILE_ENCODING));
     	content += "full address:i:"+this.server+":"+this.port+"\r\n";
-    	content += "username:s:"+this.username+"\r\n";
+    	content += "username:s:"+(this.username == null ? "" : this.username)+"\r\n";
     	// With savePasswd false an empty pwd line is written; on reload the empty value is
     	// skipped, so the password stays unset.
     	content += "pwd:s:"+((savePasswd ? this.password : ""))+"\r\n";
-    	content +="domain:s:"+this.domain+"\r\n";
+    	content +="domain:s:"+(this.domain == null ? "" : this.domain)+"\r\n";
     	content +="connect to console:i:"+((this.useConsole ? "1" : "0"))+"\r\n";
     	content +="desktopwidth:i:"+this.width+"\r\n";
     	content +="desktopheight:i:"+this.height+"\r\n";
@@ -477,6 +477,7 @@ public class RdpConfig extends SessionConfig implements Cloneable
 		}
     	
     	content += "redirectsmartcards:i:"+(mapSmartCard ? "1" : "0")+"\r\n";
+    	writer.write("\uFEFF");
     	writer.write(content);
     	writer.close();
     }
