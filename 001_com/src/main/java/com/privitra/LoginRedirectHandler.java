@@ -132,7 +132,7 @@ public class LoginRedirectHandler extends
 				String loc;
 				String qmark = returnTo.indexOf("?")==-1?"?":"&";
  				if(isProxy) {
-					loc =returnTo + qmark+ "server=" + server+"&ticket="+ticket;
+					loc =returnTo + qmark+ "server=" + HttpTool.encode(server)+"&ticket="+ticket;
 					
 				}else {
 					String url = "wss://" + server + "/ticket/"+ticket;
