@@ -29,8 +29,8 @@ public class HttpMonitorHandler implements HttpDispachHandler, Proxyable {
 	private Path rootDir;
 	private boolean isSSL;
 
-	private static HttpAccessInterface plugin;
-	private static boolean pluginLoaded = false;
+	private static volatile HttpAccessInterface plugin;
+	private static volatile boolean pluginLoaded = false;
 
 	private final static Logger logger = Logger.getLogger(HttpMonitorHandler.class.getName());
 
@@ -49,11 +49,11 @@ public class HttpMonitorHandler implements HttpDispachHandler, Proxyable {
 		}
 
 		if (plugin == null && !pluginLoaded) {
-			pluginLoaded = true;
 			ManagerInterface manager = Config.getInstance().getPluginManager();
 			if (manager != null && (manager instanceof HttpAccessInterface)) {
 				plugin = (HttpAccessInterface) manager;
 			}
+			pluginLoaded = true;
 		}
 
 		if (plugin != null) {
