@@ -147,13 +147,14 @@ public abstract class BaseServer implements Runnable {
 		ServerSocket serSock;
 		InetAddress address = null;
 		try {
-			// An unresolvable bindAddr is logged and address stays null, so the socket listens on
-			// all local addresses.
+			// An unresolvable bindAddr is logged and rethrown, so no socket is opened; address
+			// stays null, listening on all local addresses, only when no bindAddr is set.
 			if (bindAddr != null) {
 				address = InetAddress.getByName(bindAddr);
 			}
 		} catch (UnknownHostException e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
+			throw e;
 		}
 		
 		serSock = factory.createServerSocket(wP, backlog, address);
