@@ -166,7 +166,8 @@ public final class PlayerThread extends Thread {
                 if (this.paused) {
                     synchronized (this.pauseLock) {
                         try {
-                            pauseLock.wait();
+                            if (this.paused)
+                                pauseLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
