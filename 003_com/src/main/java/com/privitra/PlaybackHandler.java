@@ -251,7 +251,8 @@ public class PlaybackHandler extends AbstractHandler implements PlayerInterface 
                                 // Waits until resume calls notifyAll.
                                 synchronized (pauseLock) {
                                     try {
-                                        pauseLock.wait();
+                                        if (paused)
+                                            pauseLock.wait();
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
