@@ -360,6 +360,7 @@ public class ActiveDirectory {
 		logger.info("Get User Attribute " + attributeName + " for user " + user);
 		ActiveDirectory ad = ActiveDirectory.getInstance(user, password, domain, serverURL, attributeName, protocol);
 		// When a principal was given, the original string is searched, not the rewritten one.
+		try {
 		NamingEnumeration<SearchResult> ne = ad.isPrincipal ? ad.searchUserByPrincipalName(user)
 				: ad.searchUser(ad.user);
 		try {
@@ -373,6 +374,9 @@ public class ActiveDirectory {
 			}
 		} catch (Throwable e) {
 			logger.log(Level.SEVERE, "getUserMultiStr", e);
+		}
+		} finally {
+			ad.close();
 		}
 		return new ArrayList<>();
 	}
@@ -390,12 +394,14 @@ public class ActiveDirectory {
 	}
 
 	/**
-	 * Success means only that the bind succeeded. The context is not closed here.
+	 * Success means only that the bind succeeded.
 	 */
 	public static boolean verifyUser(String user, String password, String domain, String serverURL,
 			SecurityProtocols protocol) {
+		if (password == null || password.isEmpty())
+			return false;
 		try {
-			getInstance(user, password, domain, serverURL, protocol);
+			getInstance(user, password, domain, serverURL, protocol).close();
 		} catch (NamingException e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
 			return false;
