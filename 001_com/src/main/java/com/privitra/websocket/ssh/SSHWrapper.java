@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -80,6 +81,9 @@ public class SSHWrapper {
 		while (!isAuthenticated) {
 			InteractiveLogic il = new InteractiveLogic(callback);
 			isAuthenticated = conn.authenticateWithKeyboardInteractive(cfg.username, il);
+			if (!isAuthenticated && !il.answered) {
+				break;
+			}
 		}
 		return isAuthenticated;
 	}
@@ -190,6 +194,10 @@ public class SSHWrapper {
 	}
 
 	public void disconnect() {
+		if (!connected && conn != null) {
+			conn.close();
+			conn = null;
+		}
 		if (connected) {
 			connected = false;
 
@@ -242,6 +250,7 @@ public class SSHWrapper {
 
 	class InteractiveLogic implements InteractiveCallback {
 		private AuthCallbackInterface authCallback;
+		private boolean answered = false;
 
 		public InteractiveLogic(AuthCallbackInterface authCallback) {
 			this.authCallback = authCallback;
@@ -255,9 +264,12 @@ public class SSHWrapper {
 
 			String[] responses = authCallback.onAuth("keyboard-interactive", name, instruction, prompt, echo);
 			if (responses == null || responses.length != numPrompts) {
-				logger.severe("keyboard interactive login failed, terminateing the connection");
-				conn.close();
+				logger.severe("keyboard interactive login failed");
+				String[] empty = new String[numPrompts];
+				Arrays.fill(empty, "");
+				return empty;
 			}
+			answered = true;
 			return responses;
 		}
 
