@@ -211,6 +211,7 @@ public final class DeviceInfo extends Device implements Cloneable {
         di.longName = longName;
         di.serial = serial;
         di.totalBlocks = totalBlocks;
+        di.actions = actions;
         return di;
     }
 

@@ -144,6 +144,7 @@ public class DeviceInfo extends AbstractDevice implements Cloneable {
 		info.setLongName(longName == null ? dosName : longName);
 		info.serial = serial;
 		info.totalBlocks = totalBlocks;
+		info.actions = actions;
 		info.operation = new FileOperation();
 		return info;
 	}
