@@ -72,18 +72,22 @@ public class SmartCardOperation extends AbstractOperation {
                     TerminalEntry entry = new TerminalEntry();
                     entry.name = t.getName();
                     entry.cardTerminal = t;
-                    if(t.isCardPresent()) {
-                        Card c = null;
+                    try {
+                        if(t.isCardPresent()) {
+                            Card c = null;
 
-                        try {
-                            c = t.connect("T=1");
-                            entry.atr = c.getATR().getBytes();
-                            entry.present = 1;
-                        } finally {
-                            if(c != null) {
-                                c.disconnect(true);
+                            try {
+                                c = t.connect("T=1");
+                                entry.atr = c.getATR().getBytes();
+                                entry.present = 1;
+                            } finally {
+                                if(c != null) {
+                                    c.disconnect(true);
+                                }
                             }
                         }
+                    } catch (CardException e) {
+                        LOGGER.log(Level.SEVERE, e.getMessage(), e);
                     }
                     registry.terminals.put(entry.name, entry);
                 }
@@ -622,7 +626,7 @@ public class SmartCardOperation extends AbstractOperation {
 
         boolean b = true;
         try {
-            result3 = channel.transmit(new CommandAPDU(apduRecv)).getBytes();
+            result3 = channel.transmit(new CommandAPDU(apduSend)).getBytes();
         } catch (CardException e) {
             b = false;
             result3 = new byte[0];
