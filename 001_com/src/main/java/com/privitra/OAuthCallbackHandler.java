@@ -186,12 +186,6 @@ public class OAuthCallbackHandler extends AbstractGetHandler {
 					id = profile.upn;
 				} else if (profile.unique_name != null) {
 					id = profile.unique_name;
-				} else if (profile.name != null) {
-					id = profile.name;
-				} else if (profile.first_name != null) {
-					id = profile.first_name + " " + profile.last_name;
-				} else if (profile.firstName != null) {
-					id = profile.firstName + " " + profile.lastName;
 				}
 			}
 
