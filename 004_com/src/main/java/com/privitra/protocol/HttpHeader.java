@@ -326,7 +326,7 @@ public class HttpHeader implements GetValue {
 
             // Backing up two bytes overwrites the previous terminating CRLF, so "A: 1" then "B: 2"
             // gives "A: 1\r\nB: 2\r\n\r\n" instead of a blank line between them.
-            int position = buf.getPosition() - 2;
+            int position = Math.max(buf.getPosition() - 2, 0);
             buf.setPosition(position);
             buf.addByets(bytes);
 
@@ -530,10 +530,10 @@ public class HttpHeader implements GetValue {
             }
         }
         if (s != null) {
-            // A port suffix is removed at the first colon; an IPv6 literal would also be cut
-            // there.
+            // A port suffix is removed at the colon; an IPv6 literal, with more than one colon, is
+            // kept whole.
             int idx = s.indexOf(':');
-            if (idx > 0) {
+            if (idx > 0 && s.indexOf(':', idx + 1) == -1) {
                 s = s.substring(0,idx);
             }
         }
@@ -583,13 +583,17 @@ public class HttpHeader implements GetValue {
     }
 
     /**
-     * Plain substring search, so asking for "id" also matches inside "sid=…".
+     * The name must start the cookie string or follow a ';' or a space, so asking for "id" does
+     * not match inside "sid=…".
      */
     public String getCookie(String name) {
         String c = getCookie();
         if (null != c) {
             String s = name + "=";
             int st = c.indexOf(s);
+            while (st > 0 && c.charAt(st - 1) != ';' && c.charAt(st - 1) != ' ') {
+                st = c.indexOf(s, st + 1);
+            }
             if (st != -1) {
                 int pos = st + s.length();
                 int end = c.indexOf(';', pos);
