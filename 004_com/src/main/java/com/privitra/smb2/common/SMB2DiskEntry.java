@@ -155,6 +155,7 @@ public abstract class SMB2DiskEntry {
 		// fileId.
 		if(closeFileAfterOp) {
 			this.share.closeWithFileId(this.fileId);
+			this.fileId = null;
 		}
 	}
 	
@@ -193,6 +194,7 @@ public abstract class SMB2DiskEntry {
 			// The close is inside the success branch, so it only runs when the query succeeded.
 			if(closeFileAfterOp) {
 				this.share.closeWithFileId(this.fileId);
+				this.fileId = null;
 			}
 		}
 		return isHidden;
@@ -205,13 +207,13 @@ public abstract class SMB2DiskEntry {
 	 */
 	public void checkAccess(AccessMode[] modes)
 	throws IOException, SMBException {
+		SMB2FileId callerFileId = this.fileId;
 		
 		for (AccessMode accMode : modes) {
 			switch(accMode) {
 			case READ:
 				this.open(EnumSet.of(AccessMask.GENERIC_READ));
-				// This close runs even if the entry was open before the call, and that handle is
-				// lost.
+				// This closes the handle of this check; the caller's handle is put back below.
 				this.share.closeWithFileId(this.fileId);
 				break;
 			case WRITE:
@@ -226,6 +228,7 @@ public abstract class SMB2DiskEntry {
 				throw new UnsupportedOperationException("Unsupported check access "
 					+ "mode: \"" + accMode + "\".");
 			}
+			this.fileId = callerFileId;
 		}
 	}
 	
@@ -268,8 +271,8 @@ public abstract class SMB2DiskEntry {
 			// A reparse point is never reported as a regular file, even when it is not a
 			// directory.
 			boolean isRegularFile = !isDirectory && !isReparsePoint;
-			// The result is true whenever the reparse-point bit is clear.
-			boolean isSymbolicLink = !isReparsePoint;
+			// Other only when the entry is none of file, directory and reparse point.
+			boolean isSymbolicLink = !isRegularFile && !isDirectory && !isReparsePoint;
 			
 			SMB2QueryInfoRequest request2 = new SMB2QueryInfoRequest(share.getDialect(),
 				share.getSessionId(), share.getShareId(), this.fileId,
@@ -295,6 +298,7 @@ public abstract class SMB2DiskEntry {
 					isReparsePoint, isSymbolicLink, size, this.getFileId());
 				if(closeFileAfterOp) {
 					this.share.closeWithFileId(this.fileId);
+					this.fileId = null;
 				}
 				return fileAttrs;
 			}
@@ -309,8 +313,11 @@ public abstract class SMB2DiskEntry {
 	SMB2FileTime lastAccessTime, SMB2FileTime creationTime)
 	throws IOException, SMBException {
 		
-		// Always opens and always closes at the end, whether or not the entry was open before.
-		this.open(EnumSet.of(AccessMask.GENERIC_READ, AccessMask.GENERIC_WRITE));
+		// Opens and closes at the end only when the entry was not open before.
+		boolean closeFileAfterOp = (this.fileId == null);
+		if(closeFileAfterOp) {
+			this.open(EnumSet.of(AccessMask.GENERIC_READ, AccessMask.GENERIC_WRITE));
+		}
 		
 		// The current basic information is read first so the attribute bits are sent back
 		// unchanged.
@@ -350,7 +357,10 @@ public abstract class SMB2DiskEntry {
 					+ this.fileName + "\", returned status \""
 					+ respPeek.getStatus() + "\".");
 			}
-			this.share.closeWithFileId(this.fileId);
+			if(closeFileAfterOp) {
+				this.share.closeWithFileId(this.fileId);
+				this.fileId = null;
+			}
 		}
 	}
 	
@@ -428,6 +438,7 @@ public abstract class SMB2DiskEntry {
 			}
 			if(closeFileAfterOp) {
 				this.share.closeWithFileId(this.fileId);
+				this.fileId = null;
 			}
 			return;
 		}
@@ -512,6 +523,7 @@ public abstract class SMB2DiskEntry {
 			}
 			if(closeFileAfterOp) {
 				this.share.closeWithFileId(this.fileId);
+				this.fileId = null;
 			}
 		}
 	}
