@@ -99,7 +99,7 @@ public class SFTPFileWriter implements FileWritterInterface{
 			cancel();
 			return true;
 		}
-		if((offset+len)>=size){
+		if(this.offset>=size){
 			return true;
 		}else{
 			return false;
