@@ -420,13 +420,13 @@ public final class RtfRunConverter extends HtmlNode
 	        {
 	            escapedValue.append("\\u");
 	            escapedValue.append((short) c);
-	            escapedValue.append("??");
+	            escapedValue.append("?");
 	        }
 	        else
 	        {	
 	        	// Control characters and 0x80 to 0xFF are written as a quote plus hex.
 	        	escapedValue.append("\\'");
-	        	escapedValue.append(Integer.toHexString((int) c));
+	        	escapedValue.append(String.format("%02x", (int) c));
 	        }
 	    }
 		return escapedValue.toString();
