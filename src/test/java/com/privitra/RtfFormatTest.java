@@ -1,6 +1,7 @@
 package com.privitra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.gateway.GatewayConf;
@@ -8,6 +9,7 @@ import com.privitra.gateway.GatewayConf;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import net.renvatec.utils.DataView;
 
@@ -61,6 +63,19 @@ class RtfFormatTest {
 	}
 
 	@Test
+	void unclosedOuterTagStillConverts() {
+		String rtf = assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> rtfOf("<body><!--StartFragment--><div><div>a</div><p>b</p><!--EndFragment--></body>"));
+		assertTrue(rtf.contains(" a }") && rtf.contains(" b }"), rtf);
+	}
+
+	@Test
+	void headerCellsKeepTheirText() throws Exception {
+		String rtf = rtfOf("<body><!--StartFragment--><table><tr><th>H1</th></tr></table><!--EndFragment--></body>");
+		assertTrue(rtf.contains(" H1 }"), rtf);
+	}
+
+	@Test
 	void rtfDocumentBecomesHtml() {
 		String rtf = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\fswiss\\fcharset0 Arial;}{\\f1\\froman Times New Roman;}}\r\n"
 				+ "{\\colortbl ;\\red255\\green0\\blue0;\\red0\\green0\\blue255;}\r\n"
@@ -86,11 +101,23 @@ class RtfFormatTest {
 	}
 
 	@Test
+	void numericItalicOffEndsItalic() {
+		String html = htmlOf("{\\rtf1\\ansi{\\fonttbl{\\f0 Arial;}}\\pard\\i one\\i0  two\\par}").text;
+		assertTrue(html.contains("<span > two</span>"), html);
+	}
+
+	@Test
 	void htmlRoundTripKeepsText() throws Exception {
 		String html = htmlOf(rtfOf("<body><p>one &amp; two</p><table><tr><td>cell</td></tr></table></body>")).text;
 		assertTrue(html.contains("one &amp; two"), html);
 		assertTrue(html.contains("cell"), html);
 		assertTrue(html.contains("<td"), html);
+	}
+
+	@Test
+	void accentedTextBecomesRtfEscapes() throws Exception {
+		String rtf = rtfOf("<p>caf\u00e9 <b>x</b></p>");
+		assertTrue(rtf.contains("caf\\'e9"), rtf);
 	}
 
 	@Test

@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -21,6 +23,8 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.privitra.smb2.client.SMB2Config;
 
 /**
  * The SMB2 file system as the FILE service opens it (FileServiceHandler.initSMB): negotiate, NTLM
@@ -78,8 +82,32 @@ class SMB2FileSystemTest {
 		assertEquals(List.of("upload.bin"), names);
 		assertTrue(Files.isDirectory(dir));
 		assertFalse(Files.isDirectory(file));
+		assertFalse(Files.readAttributes(file, BasicFileAttributes.class).isOther());
 		assertEquals(data.length, Files.size(file));
 		assertArrayEquals(data, Files.readAllBytes(file));
+	}
+
+	@Test
+	void listsADirectoryThatTakesSeveralReplies() throws Exception {
+		Path many = Files.createDirectory(dir.resolve("many"));
+		for (int i = 0; i < 20; i++) {
+			Files.createFile(many.resolve("f" + i + ".txt"));
+		}
+		SMB2Config cfg = new SMB2Config();
+		cfg.setConnectInfo(HOST, 445, SHARE, USER, PASSWORD, "");
+		cfg.put("transactBufferSize", 1024); // a few entries per reply
+		List<String> names = new ArrayList<>();
+		try (FileSystem small = new SMB2FileSystemProvider().newFileSystem(new URI("smb", USER, HOST, 445, "/", null, null), cfg);
+				DirectoryStream<Path> ds = Files.newDirectoryStream(small.getPath("\\" + dir.getFileName() + "\\many"))) {
+			for (Path p : ds) {
+				names.add(p.getFileName().toString());
+			}
+		}
+		for (int i = 0; i < 20; i++) {
+			Files.delete(many.resolve("f" + i + ".txt"));
+		}
+		Files.delete(many);
+		assertEquals(20, names.size(), names.toString());
 	}
 
 	@Test

@@ -532,7 +532,7 @@ public class VncHandler extends AbstractSessionHandler {
         String server="";
         if(this.cfg!=null && this.cfg.server!=null)
             server=this.cfg.server;
-        sb.append("\",\"server\":\"").append(server);
+        sb.append("\",\"server\":\"").append(JSON.escape(server));
         sb.append("\",\"clientIp\":\"").append(this.userIp);
         sb.append("\",\"clientAgent\":\"").append(JSON.escape(this.userAgent));
         sb.append("\",\"thumbnail\":\"").append(JSON.escape(getThumbnail()));
@@ -546,7 +546,7 @@ public class VncHandler extends AbstractSessionHandler {
         sb.append("\",\"hostId\":").append(hostId);
         sb.append(",\"startTime2\":").append(startTime);
         
-        sb.append(",\"port\":").append(this.cfg.port);
+        sb.append(",\"port\":").append(this.cfg != null ? this.cfg.port : 0);
         String extraJson=getExtraJson();
         if(extraJson!=null && extraJson.length()>0) {
             sb.append(',').append(extraJson);
@@ -562,7 +562,7 @@ public class VncHandler extends AbstractSessionHandler {
         String server="";
         if(this.cfg!=null && this.cfg.server!=null)
             server=this.cfg.server;
-        sb.append("\",\"").append(server);
+        sb.append("\",\"").append(JSON.escape(server));
         sb.append("\",\"").append(this.userIp);
         sb.append("\",\"").append(JSON.escape(this.userAgent));
         sb.append("\",\"").append(new Date(this.startTime).toString());
@@ -580,7 +580,7 @@ public class VncHandler extends AbstractSessionHandler {
         sb.append("\",\"").append(clink);
         sb.append("\",\"").append(JSON.escape(getThumbnail()));
 
-        sb.append("\",").append(this.cfg.port);
+        sb.append("\",").append(this.cfg != null ? this.cfg.port : 0);
         String validity="";
         if(clink!=null) {
             SymLink symLink=UserDataManager.getSymLinkList().getSymLink(clink);
