@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -69,9 +70,7 @@ public class TwoFactorTest {
 		Files.writeString(dir.resolve("users.json"), "{\"users\":[{\"name\":\"alice\",\"password\":\"pw\"},{\"name\":\"bob\",\"password\":\"pw\"}]}");
 		Files.writeString(dir.resolve("gateway.conf"), "port=" + port + "\nbindAddr=127.0.0.1\ntwoFA=2\nuser=" + dir.resolve("users.json") + "\n");
 		for (String user : new String[] { "alice", "bob" }) {
-			Process gateway = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
-					System.getProperty("java.class.path"), "com.privitra.gateway.SparkGateway", String.valueOf(port), "-console")
-					.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("gateway-" + user + ".log").toFile()).start();
+			Process gateway = startGateway(port, "gateway-" + user + ".log");
 			try {
 				enrol(port, user);
 			} finally {
@@ -93,9 +92,7 @@ public class TwoFactorTest {
 		}
 		Files.writeString(dir.resolve("users.json"), "{\"users\":[{\"name\":\"Carol\",\"password\":\"pw\"}]}");
 		Files.writeString(dir.resolve("gateway.conf"), "port=" + port + "\nbindAddr=127.0.0.1\ntwoFA=2\ntrustLocal=true\nuser=" + dir.resolve("users.json") + "\n");
-		Process gateway = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
-				System.getProperty("java.class.path"), "com.privitra.gateway.SparkGateway", String.valueOf(port), "-console")
-				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("gateway.log").toFile()).start();
+		Process gateway = startGateway(port, "gateway.log");
 		try {
 			enrol(port, "Carol");
 			HttpURLConnection reset = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/CONTROL?target=twofa&user=Carol").openConnection();
@@ -106,6 +103,13 @@ public class TwoFactorTest {
 		}
 		ToolRun r = ToolRun.run(dir, "", 60, "com.privitra.gateway.tool.TwoFactor", "Carol");
 		assertTrue(r.out.startsWith("Invalid user"), r.out);
+	}
+
+	/** Starts the gateway from the README line in the test folder, its output going to LOG there. */
+	private Process startGateway(int port, String log) throws IOException {
+		return new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
+				System.getProperty("java.class.path"), "com.privitra.gateway.SparkGateway", String.valueOf(port), "-console")
+				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve(log).toFile()).start();
 	}
 
 	/** Signs in over LOGIN, reads the secret from the QR code it gets and answers with the code. */
