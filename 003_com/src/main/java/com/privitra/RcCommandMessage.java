@@ -82,7 +82,7 @@ public final class RcCommandMessage extends ChannelMessage
 	}
 
 	/**
-	 * Attribute values are appended verbatim with no XML escaping, and a null name is written as
+	 * Attribute values are XML-escaped before they are appended, and a null name is written as
 	 * "null".
 	 */
 	public final void sendCommand(TextMessage tm) throws IOException, CryptoException
@@ -90,59 +90,59 @@ public final class RcCommandMessage extends ChannelMessage
 		StringBuilder msg = new StringBuilder();
 
 		msg.append("<RCCOMMAND NAME=\"");
-		msg.append(tm.name);
+		msg.append(escapeXml(tm.name));
 		msg.append("\" ");
 
 		if (tm.fileName != null) {
 			msg.append("FILENAME=\"");
-			msg.append(tm.fileName);
+			msg.append(escapeXml(tm.fileName));
 			msg.append("\" ");
 		}
 		if (tm.fileSize != null) {
 			msg.append("FILESIZE=\"");
-			msg.append(tm.fileSize);
+			msg.append(escapeXml(tm.fileSize));
 			msg.append("\" ");
 		}
 		if (tm.channelId != null) {
 			msg.append("CHANNELID=\"");
-			msg.append(tm.channelId);
+			msg.append(escapeXml(tm.channelId));
 			msg.append("\" ");
 		}
 		if (tm.internalData != null) {
 			msg.append("INTERNALDATA=\"");
-			msg.append(tm.internalData);
+			msg.append(escapeXml(tm.internalData));
 			msg.append("\" ");
 		}
 		if (tm.voipVer != null) {
 			msg.append("VOIPVER=\"");
-			msg.append(tm.voipVer);
+			msg.append(escapeXml(tm.voipVer));
 			msg.append("\" ");
 		}
 		if (tm.voipGoKey != null) {
 			msg.append("VOIPGOKEY=\"");
-			msg.append(tm.voipGoKey);
+			msg.append(escapeXml(tm.voipGoKey));
 			msg.append("\" ");
 		}
 		if (tm.voipIpList != null) {
 			msg.append("VOIPIPLIST=\"");
-			msg.append(tm.voipIpList);
+			msg.append(escapeXml(tm.voipIpList));
 			msg.append("\" ");
 		}
 		if (tm.expertIpData != null) {
 			msg.append("EXPERTIPDATA=\"");
-			msg.append(tm.expertIpData);
+			msg.append(escapeXml(tm.expertIpData));
 			msg.append("\" ");
 		}
 
 		if (tm.property != null) {
 			msg.append("PROPERTY=\"");
-			msg.append(tm.property);
+			msg.append(escapeXml(tm.property));
 			msg.append("\" ");
 		}
 
 		if (tm.value != null) {
 			msg.append("VALUE=\"");
-			msg.append(tm.value);
+			msg.append(escapeXml(tm.value));
 			msg.append("\" ");
 		}
 
@@ -155,5 +155,10 @@ public final class RcCommandMessage extends ChannelMessage
 		viewOut.setUnicodeString(m);
 		viewOut.markEnd();
 		send(viewOut);
+	}
+
+	private static String escapeXml(String s)
+	{
+		return String.valueOf(s).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }
