@@ -483,7 +483,6 @@ public class RdpRunner extends Runner {
 						if(value > 0) {
 							String msg = new StringBuilder().append(value).append(": ")
 									.append(RdpConnection.getDisconnectReason(value)).toString();
-							running = false;
 							logger.warning(msg);
 							processor.showMessge(Information.INFO_DISCONNCT, msg);
 							exit();
@@ -637,12 +636,16 @@ public class RdpRunner extends Runner {
 			if (scancode == 29) {
 				leftCtrlDown = true;
 				leftCtrlSent = false;
+				previousScancode = lastScancode;
+				lastScancode = scancode;
 				return;
 			}
 			
 			if (scancode == 56) {
 				leftAltDown = true;
 				leftAltSent = false;
+				previousScancode = lastScancode;
+				lastScancode = scancode;
 				return;
 			}
 			
@@ -758,7 +761,7 @@ public class RdpRunner extends Runner {
 				// Lock state is off first turns Num Lock on at the server, so they arrive as
 				// digits.
 				if ((scancode > scancodeMin) && (scancode < scancodeMax) && (!numLockOn)) {
-					sendKeyboardSynchronize(false, true, false);
+					sendKeyboardSynchronize(true, false, false);
 					numLockOn = true;
 				}
 			}
@@ -766,7 +769,8 @@ public class RdpRunner extends Runner {
 
 		rdpSession.sendScancode(isUp, scancode);
 
-		// Only forwarded keys enter this two-key history, which the AltGr check above reads.
+		// Forwarded keys and held-back left Ctrl and Alt presses enter this two-key history,
+		// which the AltGr check above reads.
 		previousScancode = lastScancode;
 		lastScancode = scancode;
 	}
