@@ -497,7 +497,7 @@ public final class RdpSession extends RdpConnection {
 		if (codecEnabled) {
 			try {
 
-				sendInputEvent(param1, flags);
+				sendInputEvent(flags, param1);
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (surface != null) {
