@@ -350,6 +350,8 @@ public class RdpWebSocketHandler extends AbstractSessionHandler implements Docum
 			rdpClient.config.touchRemoting = rdpConfig.touchRemoting;
 			rdpClient.config.time = rdpConfig.time;
 			rdpClient.config.Bpp = rdpConfig.Bpp;
+			rdpClient.config.fileCallback = this;
+			rdpClient.config.dataProcessor = dataProcessor;
 			rdpConfig = rdpClient.config;
 			rdpClient.config = rdpConfig;
 			rdpClient.keyLayoutFlag = KeyboardLayouts2.isZeroLayout(rdpClient.config.keylayout);
@@ -1084,7 +1086,7 @@ public class RdpWebSocketHandler extends AbstractSessionHandler implements Docum
 	@Override
 	public final ClipboardHolder getProtocolSession() {
 		RdpRunner runner = getActiveClient();
-		if(runner == null){
+		if(runner == null || runner.clipboardChannel == null){
 			return null;
 		}
 		return runner.clipboardChannel.clipboardHolder;
