@@ -468,7 +468,7 @@ public class RelayProcessor extends DataProcessor implements AudioSink {
 			result.setLittleEndian16(63);
 			result.setAscllString(tag, 8);
 			result.copyFromPacket(dview, offset, 10, length);
-			result.markEnd();
+			result.markEnd(10 + length);
 			dview = result;
 			offset = 0;
 		}
@@ -480,12 +480,13 @@ public class RelayProcessor extends DataProcessor implements AudioSink {
 			out.send(dview.getData(), offset , length + 10);
 		}
 		if (level > 0) {
-			record.addEntry(new RecordEntry(63, dview.getData(), offset, length));
+			record.addEntry(new RecordEntry(63, dview.getData(), offset + 2, length + 8));
 		}
 		if (children != null) {
+			dview.setPosition(offset + 10);
 			for (int i = children.size()-1;i >= 0;i--) {
-				// Children get the already prefixed dview whose position now points at the header,
-				// so each child prefixes again in front of it or copies into a fresh buffer.
+				// Children get the prefixed dview with its position back at the payload, so each
+				// child writes the same header again in the space before it.
 				try {
 					((RelayProcessor)children.get(i)).sendLabeledData(dview, tag);
 				} catch (IndexOutOfBoundsException ex) {
