@@ -156,7 +156,10 @@ public class RemoteFileManager extends Thread {
 	public void run() {
 		while (running) {
 			if (!messageQueue.isEmpty()) {
-				byte[] array = messageQueue.pollFirst();
+				byte[] array;
+				synchronized (lock) {
+					array = messageQueue.pollFirst();
+				}
 				// Message layout: byte 1 is the command type and the payload starts at byte 2.
 				// Byte 0 is not read here.
 				byte type = array[1];
@@ -195,7 +198,9 @@ public class RemoteFileManager extends Thread {
 									}
 									// currentDir changes only after a directory was found. Uploads
 									// that follow are written relative to it.
-									currentDir = path;
+									if (!".".equals(path)) {
+										currentDir = path;
+									}
 								} else {
 									try {
 										// Error 2 means the path exists but is not a directory.
@@ -308,7 +313,9 @@ public class RemoteFileManager extends Thread {
 			} else {
 				synchronized (lock) {
 					try {
-						lock.wait();
+						if (running && messageQueue.isEmpty()) {
+							lock.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -378,7 +385,9 @@ public class RemoteFileManager extends Thread {
 			} catch (IOException e) {
 			}
 			entries.remove(id);
-			startNextUpload();
+			if (file != null || !busy) {
+				startNextUpload();
+			}
 		}
 
 		public final boolean writeChunk(long sendOffset, long chunkSize,
@@ -483,6 +492,7 @@ public class RemoteFileManager extends Thread {
 					base = new File(rootDir, currentDir);
 				}
 				File target = new File(base, uploadEntry.fileName);
+				checkInsideRoot(target);
 				File parent = target.getParentFile();
 				if (parent != null && !parent.exists()) {
 					parent.mkdirs();
@@ -519,6 +529,15 @@ public class RemoteFileManager extends Thread {
 							e.getLocalizedMessage());
 				} catch (IOException e1) {
 				}
+				try {
+					if (uploadEntry.file != null) {
+						uploadEntry.file.close();
+					}
+				} catch (IOException e2) {
+					logger.log(Level.SEVERE, e2.getLocalizedMessage(), e2);
+				}
+				entries.remove(uploadEntry.id);
+				startNextUpload();
 			}
 		}
 	}
@@ -539,6 +558,9 @@ public class RemoteFileManager extends Thread {
 				.append(",\"cols\":[{\"name\":\"Name\"}, {\"name\":\"Type\"}, {\"name\":\"Size\"}, {\"name\":\"Date Modified\"}]")
 				.append(",\"rows\":[");
 		File[] listFiles = file.listFiles();
+		if (listFiles == null) {
+			listFiles = new File[0];
+		}
 		boolean firstFile = true;
 		for (File file2 : listFiles) {
 			if (!firstFile) {
