@@ -55,7 +55,7 @@ public abstract class RtfDestination {
 		final int CONTROL_BIN=6;
 		// TEXT gathers literal characters and CONTROL follows a backslash. CONTROL_TEXT and
 		// CONTROL_VALUE collect a control word and its number. The two HEX states take the digits
-		// of an \'hh escape. CONTROL_BIN has no case, so the rest of the input is skipped.
+		// of an \'hh escape. CONTROL_BIN has no case; \bin data is skipped by its count instead.
 		int state = TEXT;
 		StringBuilder buffer = new StringBuilder();
 		String controlWord="";
@@ -168,20 +168,35 @@ public abstract class RtfDestination {
 					if(Character.isDigit(c)){
 						buffer.append(c);
 					}else{
-						// The \bin count is discarded and CONTROL_BIN swallows everything after
-						// it.
+						// The \bin count gives the number of data bytes, which are skipped.
 						if (controlWord.equals("bin")) {
 							controlWord = null;
-							state = CONTROL_BIN;
+							int binLength = Integer.parseInt(buffer.toString().trim());
+							buffer = new StringBuilder();
+							state = TEXT;
+							if (!Character.isWhitespace(c)) {
+								position--;
+							}
+							position += binLength;
 							break;
 						}
 						// A lone "-" or a value outside int range makes parseInt throw
 						// NumberFormatException.
 						handleControlValue(controlWord, Integer.parseInt(buffer.toString().trim()));
+						boolean unicode = controlWord.equals("u");
 						controlWord =null;
 						buffer = new StringBuilder();
 						state =TEXT;
-						if (!Character.isWhitespace(c)) {
+						if (unicode) {
+							// The fallback character after a Unicode escape, plain or an \'hh
+							// escape, is skipped.
+							if (Character.isWhitespace(c)) {
+								position++;
+							}
+							if (rtf.startsWith("\\'", position)) {
+								position += 3;
+							}
+						} else if (!Character.isWhitespace(c)) {
 							position--;
 						}
 						break;
@@ -223,7 +238,7 @@ public abstract class RtfDestination {
 
 	/**
 	 * Returns the input unchanged if it holds anything but hex digits and spaces, or is longer
-	 * than two characters with no inner space. Otherwise each space-separated pair becomes one
+	 * than two characters with no space. Otherwise each space-separated pair becomes one
 	 * byte, decoded as GBK.
 	 */
 	public static String decodeHexText(String hexText) {
@@ -233,7 +248,7 @@ public abstract class RtfDestination {
 		for(int i=0;i<hexText.length();i++)
 			if(hexText.charAt(i) != ' ' && Character.digit(hexText.charAt(i), 16) == -1)
 				return hexText;
-		if(hexText.length() > 2 && hexText.trim().indexOf(" ") == -1) return hexText;
+		if(hexText.length() > 2 && hexText.indexOf(" ") == -1) return hexText;
 		String[] stringBytes = hexText.split(" ");
 		returnbytes = new byte[stringBytes.length];
 
@@ -314,8 +329,8 @@ public abstract class RtfDestination {
 							if (blip > startPos) {
 								wmf = true;
 								nextEnd = perPictData.indexOf("}", startPos);
-								int blipE = perPictData.indexOf("}", nextEnd);
-								perPictData = perPictData.substring(nextEnd,
+								int blipE = perPictData.indexOf("}", nextEnd + 1);
+								perPictData = perPictData.substring(nextEnd + 1,
 										blipE);
 								perPictData = perPictData.replaceAll("\r\n", "");
 							}
@@ -334,7 +349,7 @@ public abstract class RtfDestination {
 								perPictData.indexOf("}", nextEnd + 1));
 						perPictData = perPictData.replaceAll("\r\n", "");
 					}
-					String rawval = perPictData.toUpperCase();
+					String rawval = perPictData.replaceAll("\\s", "").toUpperCase();
 					byte[] byteVal;
 					if (rawval == null || rawval.equals("")) //$NON-NLS-1$
 						byteVal = null;
@@ -558,6 +573,12 @@ public abstract class RtfDestination {
 			strikethrough = false;
 		else if (control.equals("b"))
 			charStyle.fontWeight = "";
+		else if (control.equals("i"))
+			italic = parameter != 0;
+		else if (control.equals("ul"))
+			underline = parameter != 0;
+		else if (control.equals("u"))
+			handleControl(lookupChar(parameter), true, false);
 		else if (control.equals("cf")) {
 			// The parameter is used directly as the colour table index.
 			foreColor = colorToHex(colorTable.colors.get(parameter));
