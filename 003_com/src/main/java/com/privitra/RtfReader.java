@@ -57,6 +57,11 @@ public final class RtfReader {
 				this.lines.add(this.pendingText);
 				this.pendingText = "";
 			}
+			if (this.inTable && !this.tableBuffer.equals("")) {
+				this.lines.add(this.tableBuffer);
+				this.tableBuffer = "";
+				this.inTable = false;
+			}
 
 			// Whatever stays in the buffer never closed into a brace group, so it is split into
 			// table rows and trailing text here.
