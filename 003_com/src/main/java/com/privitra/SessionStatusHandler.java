@@ -21,8 +21,9 @@ import java.io.IOException;
 public class SessionStatusHandler implements HttpHandlerInterface {
 	@Override
 	public final void process(final String uri, final HttpOutStream outStream) {
+		final int end = uri.indexOf('&');
 		final String sessionId = uri.substring(uri.indexOf('=') + 1,
-				uri.indexOf('&'));
+				end < 0 ? uri.length() : end);
 		final ClientManager clientManager = ClientManager.getInstance();
 		final HandlerInterface handle = clientManager.getHandler(sessionId);
 		final int status;
