@@ -39,6 +39,10 @@ public final class ShadowingHandler extends BaseSessionHandler implements DataPr
      * again.
      */
     private boolean exited;
+    /**
+     * Set once watching has started, i.e. the join was allowed or needed no confirmation.
+     */
+    private volatile boolean joined;
 
     @Override
     public final SessionInformation getParent() {
@@ -142,6 +146,7 @@ public final class ShadowingHandler extends BaseSessionHandler implements DataPr
         // Registered last, so the parent only sends frames once header, license flags and
         // processor are set up.
         parentSession.addShadowProcessor(dataProcessor);
+        joined = true;
     }
 
     @Override
@@ -168,12 +173,18 @@ public final class ShadowingHandler extends BaseSessionHandler implements DataPr
 
     @Override
     public void onText(String string) throws Exception {
-        // Input from the viewer is passed on to the shared parent runner.
+        // Input from the viewer is passed on to the shared parent runner once watching has started.
+        if (!joined) {
+            return;
+        }
         forwardText(parentSession, string);
     }
 
     @Override
     public void onBinaryReceived(byte[] data) throws Exception {
+        if (!joined) {
+            return;
+        }
         parentSession.handleData(data);
     }
 
