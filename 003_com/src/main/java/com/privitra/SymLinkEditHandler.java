@@ -93,7 +93,7 @@ public class SymLinkEditHandler extends AbstractGetHandler {
         }
       }
 
-      if (UserDataManager.getServerList().getConnectionById(remoteResourceId) == null) {
+      if (remoteResourceId != null && UserDataManager.getServerList().getConnectionById(remoteResourceId) == null) {
         response.sendText("Invalid server", 500);
         return;
       }
