@@ -213,9 +213,9 @@ public final class TelnetController {
         try {
             int currentByte;
             while ((currentByte = inputStream.read()) != -1) {
-                if (inputStream.available() > 0) {
+                if (inputStream.available() > 0 && readCount < readBuffer.length - 1) {
                     readBuffer[readCount++] = (byte) currentByte;
-                } else if (inputStream.available() == 0) {
+                } else {
                     readBuffer[readCount++] = (byte) currentByte;
                     byte[] packetBuf = new byte[readCount];
                     System.arraycopy(readBuffer, 0, packetBuf, 0, readCount);
