@@ -160,13 +160,13 @@ public class TelnetSessionHandler extends AbstractSessionHandler {
         int mode = telnetConfig.recording;
         if (mode > 0) {
             Map<String, String> parameters = new HashMap<>();
-            String password = telnetConfig.password;
+            String account = "";
             // Backslashes become dots so the value can be part of a recording name, e.g. "dom\x"
             // becomes "dom.x".
-            String user = password.replace('\\', '.');
+            String user = account.replace('\\', '.');
             // An empty value leaves the name as just the server; otherwise the server and the
             // modified value are joined by "_".
-            parameters.put("name", password.length() > 0 ? (telnetConfig.server+"_"+user) : telnetConfig.server);
+            parameters.put("name", account.length() > 0 ? (telnetConfig.server+"_"+user) : telnetConfig.server);
             parameters.put("width", String.valueOf(telnetConfig.width));
             parameters.put("height", String.valueOf(telnetConfig.height));
             parameters.put("color", String.valueOf(telnetConfig.fontSize));
