@@ -20,20 +20,19 @@ public final class TextUtils
         if (s == null) {
             return null;
         }
-        // Character indexes from indexOf are used as byte offsets into the UTF-8 bytes. They agree
-        // only for ASCII text; with multi-byte characters the pieces come out shifted or wrong.
-        final byte[] source = toBytes(s, "UTF-8");
+        // Character indexes from indexOf are applied to the string itself, so multi-byte characters
+        // keep the pieces aligned.
         final Vector<String> list = new Vector<String>();
         int pos = 0;
         int last;
         while ((last = s.indexOf(delimiter, pos)) >= 0) {
-            list.addElement(decodeUtf8Range(source, pos, last - pos));
+            list.addElement(s.substring(pos, last));
             // Skips exactly one character, so only single-character delimiters split correctly.
             pos = last + 1;
         }
         // The trailing piece is always added, so "a," gives ["a", ""] and an empty string gives
         // [""].
-        list.addElement(decodeUtf8Range(source, pos, source.length - pos));
+        list.addElement(s.substring(pos));
         final String[] out = new String[list.size()];
         for (int i = 0; i < out.length; ++i) {
             out[i] = list.elementAt(i);
