@@ -126,7 +126,7 @@ public final class VncConnection {
                                         // palette: 3bytes/pixel
                                         this.reader.readBytes(len * 3, false);
 
-                                        len = w * h;
+                                        len = (len == 2) ? ((w + 7) / 8) * h : w * h;
                                         if (len > 11) {
                                             len = this.reader.position;
                                             // encoding flags + count
@@ -139,8 +139,8 @@ public final class VncConnection {
                                         continue;
                                     }
 
-                                    if (filter == 0) {
-                                        // RAW
+                                    if (filter == 0 || filter == 2) {
+                                        // RAW or gradient
                                         len = w * h * 3;
                                         if (len > 11) {
                                             len = this.reader.position;
