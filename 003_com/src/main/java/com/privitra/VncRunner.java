@@ -86,6 +86,10 @@ public class VncRunner extends Runner {
     public void exit() {
         this.connected = false;
         running = false;
+        sessionPending = false;
+        synchronized (lock) {
+            lock.notifyAll();
+        }
         if (this.connection != null) {
             this.connection.close();
             this.connection = null;
@@ -227,14 +231,17 @@ public class VncRunner extends Runner {
 
         while (running) {
             try {
-                while (sessionPending) {
-                    try {
-                        synchronized (lock) {
+                synchronized (lock) {
+                    while (sessionPending && running) {
+                        try {
                             lock.wait();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     }
+                }
+                if (!running) {
+                    break;
                 }
                 data = this.connection.readUpdate();
                 if (data.length > 0) {
