@@ -139,8 +139,11 @@ public class WebSocketConnection extends ConnectionHandler implements OutputInte
             }
 
             byte[] mask = new byte[4];
-            if (input.read(mask) == -1) {
-                return null;
+            for (int i = 0; i < 4; i++) {
+                if ((value = input.read()) == -1) {
+                    return null;
+                }
+                mask[i] = (byte) value;
             }
 
             frame = new byte[length];
