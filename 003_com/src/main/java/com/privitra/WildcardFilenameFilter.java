@@ -121,8 +121,9 @@ public final class WildcardFilenameFilter implements FilenameFilter
 
 				default:
 					// Every non-alphanumeric character is escaped, which is harmless in Java regex
-					// syntax.
-					if (!Character.isLetterOrDigit(filterChars[inC])) {
+					// syntax, except a "-" inside a bracket class, which keeps its range meaning.
+					if (!Character.isLetterOrDigit(filterChars[inC])
+							&& !(treatWildcardLiteral && filterChars[inC] == '-')) {
 						regExChars[reCount++] = '\\';
 					}
 					regExChars[reCount++] = filterChars[inC];
