@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -113,6 +114,13 @@ class SparkGatewayTest {
 	}
 
 	/** The connection ends with no byte of an answer (a reset of the refused connection counts). */
+	@Test
+	void anEmptyDisabledKeysLineDisablesNoKey() {
+		Properties p = new Properties();
+		p.setProperty(Config.CONF_DISABLE_KEYS, "");
+		assertEquals(0, new Config(p).getDisableKeys().length);
+	}
+
 	private static boolean closedWithoutAnswer(Socket s) throws IOException {
 		try {
 			return s.getInputStream().read() == -1;

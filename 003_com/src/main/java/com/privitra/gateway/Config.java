@@ -409,7 +409,7 @@ public class Config {
 		// key caches an empty array, not null.
 		if (disabledKeys == null) {
 			String keys;
-			if ((keys = getExtra(CONF_DISABLE_KEYS)) != null) {
+			if ((keys = getExtra(CONF_DISABLE_KEYS)) != null && keys.length() > 0) {
 				String[] group, keyArray = stringToArray(keys);
 				int i, j, keyLen, count = keyArray.length;
 				disabledKeys = new int[count][];
@@ -818,9 +818,9 @@ public class Config {
 		File cnf = new File(file);
 		logger.info("Searching " + file + "...");
 		if (!cnf.exists()) {
-			// An explicitly given path that does not exist ends loading here. Only a null argument
-			// goes on to search the class path root and then DATA_DIRECTORY.
-			if (conf != null) {
+			// An explicitly given path that does not exist ends loading here. Only a null or empty
+			// argument goes on to search the class path root and then DATA_DIRECTORY.
+			if (conf != null && conf.length() > 0) {
 				logger.severe(cnf.getAbsolutePath() + " not found! Application terminated.");
 				return null;
 			} else {
