@@ -55,6 +55,7 @@ public abstract class AbstractServerList implements ServerListEnhInterface {
 		logger.log(Level.SEVERE, e.getMessage(), e);
 		return false;
 	    }
+	    if (connections != null)
 	    for (Connection c : connections) {
 		if (c.hasIp(ip)) {
 		    found = true;
@@ -169,7 +170,7 @@ public abstract class AbstractServerList implements ServerListEnhInterface {
 	    AbstractServerList list = (AbstractServerList) this.clone();
 	    List<Connection> cons = new ArrayList<Connection>();
 	    ClientManager cm = ClientManager.getInstance();
-	    for (int i = 0, len = connections.length; i < len; i++) {
+	    for (int i = 0, len = (connections == null) ? 0 : connections.length; i < len; i++) {
 		if (!cm.hasSession(connections[i]) && connections[i].supportProtocol(validProtocol))
 		    cons.add(connections[i]);
 	    }
@@ -206,7 +207,7 @@ public abstract class AbstractServerList implements ServerListEnhInterface {
 
 	// exclude credential information from the output
 	List<Connection> cons = new ArrayList<Connection>();
-	int len = connections.length;
+	int len = (connections == null) ? 0 : connections.length;
 	for (int i = 0; i < len; i++) {
 	    if (!connections[i].supportProtocol(validProtocol))
 		continue;
