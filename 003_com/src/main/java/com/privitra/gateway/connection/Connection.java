@@ -51,6 +51,8 @@ public class Connection implements Cloneable {
 	conn.displayName = displayName;
 	conn.icon = icon;
 	conn.shadowing = shadowing;
+	conn.server = server;
+	conn.ipRanges = ipRanges;
 	// rebuild the protocols string instead of appending to the previous one
 	protocols = "";
 	if (rdp != null) {
@@ -106,12 +108,14 @@ public class Connection implements Cloneable {
 
     public boolean hasIp(byte[] ip) {
 	// resolve one time
-	if (server != null && server.length() > 0 && serverIp == null) {
-	    try {
-		serverIp = InetAddress.getByName(server).getAddress();
-	    } catch (UnknownHostException e) {
-		logger.log(Level.SEVERE, e.getMessage(), e);
-		return false;
+	if (server != null && server.length() > 0) {
+	    if (serverIp == null) {
+		try {
+		    serverIp = InetAddress.getByName(server).getAddress();
+		} catch (UnknownHostException e) {
+		    logger.log(Level.SEVERE, e.getMessage(), e);
+		    return false;
+		}
 	    }
 	    return Arrays.equals(serverIp, ip);
 	} else if (ipRanges != null && ipRanges.length > 0) {
