@@ -211,7 +211,7 @@ public class RdpOption implements Cloneable {
 		// This runs after the cloned device copy above and puts the disks array itself into
 		// config.devices, so the config ends up sharing this object's DeviceInfo instances.
 		if (disks != null && mapDisk != null) {
-			config.mapDisk = true;
+			config.mapDisk = mapDisk;
 			if (config.mapDisk)
 				config.devices = disks;
 		}
