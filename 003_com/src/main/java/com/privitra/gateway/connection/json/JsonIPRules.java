@@ -40,7 +40,9 @@ public class JsonIPRules extends IPRules {
 		FileMonitorTask fileMonitorTask = new FileMonitorTask(new FileChangeListener() {
 			@Override
 			public void onModified() {
-				loadFromFile(fileMonitored);
+				JsonIPRules loaded = loadFromFile(fileMonitored);
+				if (loaded != null)
+					rules.rules = loaded.rules;
 			}
 
 			@Override
@@ -88,6 +90,8 @@ public class JsonIPRules extends IPRules {
 			logger.info(jsonStr);
 
 			enc = gson.fromJson(jsonStr, JsonIPRules.class);
+			if (enc == null)
+				enc = new JsonIPRules();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
