@@ -53,6 +53,7 @@ public class JsonSymLinkList extends AbstractSymLinkList {
 					public void onModified() {
 						logger.info(file.getAbsolutePath() + " changed, reloading...");
 						JsonSymLinkList newList = loadFromFile(file);
+						if (newList == null) return;
 						UserDataManager.updateSymlinkList(newList);
 						logger.info(file.getAbsolutePath() + " reloading finished");
 					}
