@@ -107,9 +107,10 @@ public class FeedXMLHandler extends DefaultHandler{
     			
     	    	String url = attributes.getValue("URL");
     	    	if(url != null){
-    	    		// The cache is static and keyed by the file URL, so resources sharing one .rdp
-    	    		// file, and later parses by any handler, reuse it without another download.
-    	    		RdpConfig rdp = rdpFiles.get(url); // read the rdp file's config from other resource or cache before.
+    	    		// The cache is static and keyed by the feed's scheme, host, port and the file URL, so
+    	    		// resources sharing one .rdp file, and later parses by any handler, reuse it without another download.
+    	    		String cacheKey = this.feedProtocol + "://" + this.feedHost + ":" + this.feedPort + url;
+    	    		RdpConfig rdp = rdpFiles.get(cacheKey); // read the rdp file's config from other resource or cache before.
     	    		if(rdp == null){
     	    			InputStream in=null;
     	    			try {
@@ -122,7 +123,7 @@ public class FeedXMLHandler extends DefaultHandler{
     	    				rdp.playSound = 0;
     	    				rdp.initRdpconfig(in);
     	    				logger.fine(url+" "+rdp.toString());
-    	    				rdpFiles.put(url, rdp);
+    	    				rdpFiles.put(cacheKey, rdp);
     	    			} catch (Throwable e) {
     						logger.log(Level.SEVERE, e.getMessage(), e);
     					} finally{
