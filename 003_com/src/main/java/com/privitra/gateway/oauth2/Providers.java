@@ -23,7 +23,7 @@ public class Providers {
 			Gson gson = new Gson();
 			try {
 				String jsonString = FileTool.toString(file, "utf-8");
-				logger.info(jsonString);
+				logger.info("Loading OAuth2 providers from " + path);
 				instance = gson.fromJson(jsonString, Providers.class);
 				
 				TempFileCleaner.getCleanupTask().addTask(new TaskInterface() {
