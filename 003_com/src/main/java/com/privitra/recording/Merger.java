@@ -77,7 +77,11 @@ public class Merger {
                 // skipBytes may skip less than asked, so it loops until the whole payload is
                 // passed.
                 while (length > 0) {
-                    length -= dis.skipBytes(length);
+                    int skipped = dis.skipBytes(length);
+                    if (skipped <= 0) {
+                        throw new EOFException();
+                    }
+                    length -= skipped;
                 }
             }
         } catch (EOFException e) {
@@ -195,7 +199,16 @@ public class Merger {
                     FileInputStream fis = new FileInputStream(file1);
                     byte[] data = new byte[(int) file1.length()];
                     DataView.readFully(fis, data, 0, data.length);
+                    fis.close();
                     boolean result = fix(data);
+                    if (result) {
+                        FileOutputStream fos = new FileOutputStream(file1);
+                        try {
+                            fos.write(data);
+                        } finally {
+                            fos.close();
+                        }
+                    }
                     System.out.println("file fix finished, result:" + result);
                 } catch (IOException e) {
                     e.printStackTrace();
