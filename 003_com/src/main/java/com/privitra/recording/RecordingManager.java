@@ -95,9 +95,9 @@ public class RecordingManager extends Thread {
         if (!running) {
             return;
         }
-        // The deque is modified outside lock while run() polls it on another thread.
-        pendingEvents.addLast(event);
+        // The deque is modified only under lock while run() polls it on another thread.
         synchronized (lock) {
+            pendingEvents.addLast(event);
             lock.notifyAll();
         }
     }
@@ -120,7 +120,7 @@ public class RecordingManager extends Thread {
             file.writeByte(Integer.parseInt(params.get("color")));
             file.writeLong(startTime);
             // duration is written when the file is closed
-            file.skipBytes(8);
+            file.writeLong(0);
             file.writeInt(1);
             // Records always start at byte 64, the offset Merger.fix expects.
             file.seek(64);
@@ -131,10 +131,10 @@ public class RecordingManager extends Thread {
             logger.log(Level.SEVERE, e2.getMessage(), e2);
         }
         while (running) {
-            // The wait is inside the lock and notify comes after adding, but a packet added
-            // between the isEmpty check and wait is only seen on the next notify.
-            if (pendingEvents.isEmpty()) {
-                synchronized (lock) {
+            // The isEmpty check and the wait are inside the lock, and adding and notify happen
+            // under the same lock.
+            synchronized (lock) {
+                if (pendingEvents.isEmpty()) {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
@@ -145,7 +145,10 @@ public class RecordingManager extends Thread {
             }
             try {
                 TimedPacket event;
-                if ((event = pendingEvents.pollFirst()) != null) {
+                synchronized (lock) {
+                    event = pendingEvents.pollFirst();
+                }
+                if (event != null) {
                     lastTime = event.timestamp;
                     // The length includes the 2-byte type written below. The timestamp is stored
                     // in milliseconds relative to startTime.
