@@ -108,7 +108,7 @@ public abstract class Runner extends Thread implements InputInterface,
 	}
 
 	@Override
-	public void tiemeoutFired() {
+	public synchronized void tiemeoutFired() {
 		// Holding the pool lock keeps new processors out of the queue between the reconnect and
 		// the clear.
 		synchronized (pool) {
