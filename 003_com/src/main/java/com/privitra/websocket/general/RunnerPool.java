@@ -6,6 +6,7 @@ import com.privitra.tools.JSON;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class RunnerPool {
 		if (runners == null) {
 			// putIfAbsent followed by a fresh get makes two threads pushing a new key share one
 			// list.
-			pool.putIfAbsent(key, new ArrayList<Runner>());
+			pool.putIfAbsent(key, Collections.synchronizedList(new ArrayList<Runner>()));
 			runners = pool.get(key);
 		}
 		runner.startTime = System.currentTimeMillis();
@@ -79,29 +80,31 @@ public class RunnerPool {
 		Runner runner = null;
 
 		if (runners != null) {
-			Iterator<Runner> iterator = runners.iterator();
-			while (iterator.hasNext()) {
-				Runner r = iterator.next();
-				// Prefers a runner whose config equals the requested one; failing that, a lone
-				// runner is returned whatever its config.
-				if (config.equals(r.getConfig())) {
-					runner = r;
-					iterator.remove();
-					logger.info("Pop RDP in pool, key:" + key + " connection:"
-							+ r.toString());
-					break;
+			synchronized (runners) {
+				Iterator<Runner> iterator = runners.iterator();
+				while (iterator.hasNext()) {
+					Runner r = iterator.next();
+					// Prefers a runner whose config equals the requested one; failing that, a lone
+					// runner is returned whatever its config.
+					if (config.equals(r.getConfig())) {
+						runner = r;
+						iterator.remove();
+						logger.info("Pop RDP in pool, key:" + key + " connection:"
+								+ r.toString());
+						break;
+					}
 				}
-			}
 
-			if (runner == null && runners.size() == 1) {
-				runner = runners.get(0);
-				logger.info("Pop the only one RDP in pool, key:" + key
-						+ " connection:" + runner.toString());
-				runners.remove(0);
-			}
+				if (runner == null && runners.size() == 1) {
+					runner = runners.get(0);
+					logger.info("Pop the only one RDP in pool, key:" + key
+							+ " connection:" + runner.toString());
+					runners.remove(0);
+				}
 
-			if (runners.size() == 0) {
-				pool.remove(key);
+				if (runners.size() == 0) {
+					pool.remove(key);
+				}
 			}
 		}
 
@@ -156,9 +159,11 @@ public class RunnerPool {
 	public void remove(String key) {
 		List<Runner> runners = pool.remove(key);
 		if (runners != null) {
-			for (Runner runner : runners) {
-				logger.info("Removed RDP in pool, key:" + key + " connection:" + runner.toString());
-				runner.exit();
+			synchronized (runners) {
+				for (Runner runner : runners) {
+					logger.info("Removed RDP in pool, key:" + key + " connection:" + runner.toString());
+					runner.exit();
+				}
 			}
 		}
 		checkEmpty();
@@ -170,11 +175,13 @@ public class RunnerPool {
 	public String toJSON() {
 		StringBuilder sb = new StringBuilder("[");
 		for (Map.Entry<String, List<Runner>> e : pool.entrySet()) {
-			for (Runner r : e.getValue()) {
-				if (sb.length() > 1)
-					sb.append(',');
-				sb.append("{\"id\":\"").append(JSON.escape(e.getKey())).append("\",\"startTime\":").append(r.startTime)
-						.append(",\"timeout\":").append(r.timeout).append(",\"policy\":").append(r.cachePolicy).append('}');
+			synchronized (e.getValue()) {
+				for (Runner r : e.getValue()) {
+					if (sb.length() > 1)
+						sb.append(',');
+					sb.append("{\"id\":\"").append(JSON.escape(e.getKey())).append("\",\"startTime\":").append(r.startTime)
+							.append(",\"timeout\":").append(r.timeout).append(",\"policy\":").append(r.cachePolicy).append('}');
+				}
 			}
 		}
 		return sb.append(']').toString();
@@ -212,25 +219,27 @@ public class RunnerPool {
 					Map.Entry<String, List<Runner>> strOut = pIter.next();
 
 					List<Runner> runners = strOut.getValue();
-					iter = runners.iterator();
+					synchronized (runners) {
+						iter = runners.iterator();
 
-					while (iter.hasNext()) {
-						Runner runner = iter.next();
-						long startTime = runner.startTime;
-						long now = System.currentTimeMillis();
-						// Age in whole minutes; for example a runner started 150 s ago gives 2, so
-						// a timeout of 2 expires it.
-						int intervalInMinutes = (int) ((now - startTime) / (1000 * 60));
+						while (iter.hasNext()) {
+							Runner runner = iter.next();
+							long startTime = runner.startTime;
+							long now = System.currentTimeMillis();
+							// Age in whole minutes; for example a runner started 150 s ago gives 2, so
+							// a timeout of 2 expires it.
+							int intervalInMinutes = (int) ((now - startTime) / (1000 * 60));
 
-						if (intervalInMinutes >= runner.timeout) {
-							iter.remove();
-							logger.info("Removed RDP in pool, key:"
-									+ strOut.getKey() + " connection:"
-									+ runner.toString());
-							runner.exit();
-						} else {
-							// Runners that have not expired get keepAlive on every 90 s pass.
-							runner.keepAlive();
+							if (intervalInMinutes >= runner.timeout) {
+								iter.remove();
+								logger.info("Removed RDP in pool, key:"
+										+ strOut.getKey() + " connection:"
+										+ runner.toString());
+								runner.exit();
+							} else {
+								// Runners that have not expired get keepAlive on every 90 s pass.
+								runner.keepAlive();
+							}
 						}
 					}
 
