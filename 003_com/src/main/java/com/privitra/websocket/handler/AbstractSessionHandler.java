@@ -434,6 +434,11 @@ public abstract class AbstractSessionHandler extends AbstractHandler implements 
                     if ((n = nv.indexOf('=')) != -1) {
                         key = nv.substring(0, n);
                         value = nv.substring(n + 1);
+                        if ("session".equals(key) || "numericId".equals(key) || "hasControl".equals(key)
+                                || "joinMode".equals(key) || "user".equals(key) || "pwd".equals(key)
+                                || "domain".equals(key)) {
+                            continue;
+                        }
                         builder.append(",\"");
                         builder.append(JSON.escape(key));
                         builder.append("\":\"");
