@@ -283,7 +283,7 @@ public class RdpParameter {
 				// only one disk is mapped
 				value = map.get(disks);
 				if (value != null && value.length() > 0) {
-					String tmppath = hmgr.getTmpDir();
+					String tmppath = hmgr == null ? null : hmgr.getTmpDir();
 					// The disk name is resolved under the tmp dir, or the working directory if
 					// none. Names leaving that base such as "../x" are rejected, and a missing
 					// directory is created. Only on success is exactly one device set.
@@ -370,14 +370,14 @@ public class RdpParameter {
 		
 		value = map.get(remotefx);
 		if (value == null) {
-			if (!fromGW)
+			if (!fromGW && hmgr != null)
 				config.bitmapCodecs = hmgr.isRemoteFX() ? 3 : 0;
 		} else {
 			config.bitmapCodecs = isTrue(value) ? 3 : 0;
 		}
 		
 		value = map.get(credSSP);
-		if (value == null && !fromGW)
+		if (value == null && !fromGW && hmgr != null)
 			value = hmgr.getCredSSP();
 		// With fromGW and no credSSP key, null is passed to the parser.
 		config.useCredSSP = RdpConfig.parseCredSSPValue(value);
