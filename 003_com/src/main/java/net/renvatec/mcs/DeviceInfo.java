@@ -209,6 +209,7 @@ public final class DeviceInfo extends Device implements Cloneable {
         di.dosName = dosName;
         di.freeBlocks = freeBlocks;
         di.longName = longName;
+        di.bLongName = bLongName.clone();
         di.serial = serial;
         di.totalBlocks = totalBlocks;
         di.actions = actions;
