@@ -82,8 +82,8 @@ public final class FileHttpProtocol extends AbstractProtocol {
 									.getHandler(path);
 							if (handler != null) {
 								handler.setHeader(header);
-								handler.process(input, output);
 								handler.setSSL(useSsl);
+								handler.process(input, output);
 							} else {
 								logger.severe("No Post handler for " + path);
 							}
@@ -184,8 +184,8 @@ public final class FileHttpProtocol extends AbstractProtocol {
 						.getHandler(fileToLoad);
 				if (handler != null) {
 					handler.setHeader(header);
-					handler.process(input, output);
 					handler.setSSL(useSsl);
+					handler.process(input, output);
 					return;
 				}
 			} catch (Exception e) {
