@@ -59,14 +59,14 @@ public class HttpClientUtils {
 		SSLContext ctx = null;
 		try {
 			ctx = SSLContext.getInstance("TLS");
-			ctx.init(null, new TrustManager[] { trustAllManager }, null);
+			ctx.init(null, null, null);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
 		}
 
 		if (ctx != null)
 			sslSocketFactory = new SSLConnectionSocketFactory(ctx,
-					NoopHostnameVerifier.INSTANCE);
+					SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 		clientBuilder = null;
 	}
 
