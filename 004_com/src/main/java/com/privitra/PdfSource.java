@@ -10,10 +10,13 @@ public final class PdfSource {
       ready = false;
     }
     @Override public final boolean equals(Object o) {
-        if (o == null) {
+        if (!(o instanceof PdfSource)) {
             return false;
         }
         PdfSource ps = (PdfSource) o;
         return this.path.equals(ps.path);
+    }
+    @Override public final int hashCode() {
+        return path.hashCode();
     }
 }
