@@ -86,7 +86,7 @@ public class ProxyResponseHandler implements HttpHandlerInterface {
 
         Thread.currentThread().setName("ProxyResponse");
         ProxyInterface pi = resolveTarget(this.header, output);
-        if (logger.isLoggable(Level.FINE)) {
+        if (pi != null && logger.isLoggable(Level.FINE)) {
             logger.fine(pi.toString());
         }
         
@@ -95,7 +95,7 @@ public class ProxyResponseHandler implements HttpHandlerInterface {
             throw new IOException("Invalid access");
         }
         
-        ServerConnection conn = ProxyResponseHandler.openConnection(pi);
+        ServerConnection conn = pi != null ? ProxyResponseHandler.openConnection(pi) : null;
         BufferedInputStream bufIn = (input instanceof BufferedInputStream ? (BufferedInputStream)input : new BufferedInputStream(input));
         BufferedOutputStream bufOut = (output instanceof BufferedOutputStream ? (BufferedOutputStream)output : new BufferedOutputStream(output));
         try {
@@ -103,7 +103,7 @@ public class ProxyResponseHandler implements HttpHandlerInterface {
                 this.header = new HttpHeader(bufIn, true);
             }
             pi = resolveTarget(this.header, output);
-            String forwardServer = pi.getServer();
+            String forwardServer = pi != null ? pi.getServer() : null;
 
             
             boolean authorized = true;
@@ -202,12 +202,26 @@ public class ProxyResponseHandler implements HttpHandlerInterface {
                     break;
                 }
                 
+                if ((pi instanceof Proxy) && !Config.getInstance().isAccessNotInList()) {
+                    logger.severe("accessNotInList is false, undefined proxy access: " + pi.toString());
+                    throw new IOException("Invalid access");
+                }
+                if (!isAuthorized(this.header, pi.getServer())) {
+                    throw new IOException("Unauthorised access");
+                }
+                
                 this.source.setTimeout(0);
             }
             return true;
         } catch (HandlerException ex) {
             logger.log(Level.WARNING, "Proxy", ex);
             throw new IOException(ex);
+        } finally {
+            if (conn != null && conn.socket != null) {
+                try {
+                    conn.socket.close();
+                } catch (IOException e) {}
+            }
         }
     }
 
@@ -536,6 +550,21 @@ public class ProxyResponseHandler implements HttpHandlerInterface {
         return pi;
     }    
     
+
+    private static boolean isAuthorized(HttpHeader header, String forwardServer) throws IOException {
+        UserListInterface users = UserDataManager.getUserList();
+        if (users == null || !users.hasUsers()) {
+            return true;
+        }
+        String authToken = header.getCookie("__SV_TOKEN_S");
+        int ssep = authToken != null ? authToken.indexOf('-') : -1;
+        if (ssep < 0) {
+            return false;
+        }
+        User user = users.getUserByName(HttpTool.decode(authToken.substring(ssep + 1)));
+        return user != null && user.getSessionHash().equals(authToken.substring(0, ssep)) && user.hasServer(forwardServer);
+    }
+
 
     private static void sendErrorText(String message, OutputStream output) {
         HttpOutStream si = new HttpOutStream(output);
