@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -45,7 +46,10 @@ public final class ServerConnection {
     if (ssl) {
       SSLSocketFactory ssf = (SSLSocketFactory)SSLSocketFactory.getDefault();
       SSLSocket s = (SSLSocket)ssf.createSocket(
-              socket, socket.getInetAddress().getHostAddress(), socket.getPort(), true);
+              socket, host1, socket.getPort(), true);
+      SSLParameters params = s.getSSLParameters();
+      params.setEndpointIdentificationAlgorithm("HTTPS");
+      s.setSSLParameters(params);
 
       input = new BufferedInputStream(s.getInputStream());
       output = new BufferedOutputStream(s.getOutputStream());
@@ -70,5 +74,10 @@ public final class ServerConnection {
       return true;
     }
     return false;
+  }
+
+  @Override
+  public final int hashCode() {
+    return (this.host.hashCode() * 31 + this.port) * 31 + this.mode;
   }
 }
