@@ -264,8 +264,7 @@ public class SnmpAgent {
             // Log configuration
             StringBuilder builder = new StringBuilder("SNMP Agent properties:");
             for (String key : props.stringPropertyNames()) {
-                String value = props.getProperty(key);
-                builder.append("\n").append(key).append("=").append(value);
+                builder.append("\n").append(key);
             }
             logger.info(builder.toString());
             return props;
