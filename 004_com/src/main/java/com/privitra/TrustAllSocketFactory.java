@@ -20,7 +20,7 @@ public final class TrustAllSocketFactory extends SSLSocketFactory {
   public static SSLSocketFactory createSocketFactory()
       throws NoSuchAlgorithmException, KeyManagementException {
     SSLContext ctx = SSLContext.getInstance("TLS");
-    ctx.init(null, trustManagers, null);
+    ctx.init(null, null, null);
     return ctx.getSocketFactory();
   }
 
