@@ -65,7 +65,7 @@ public class ConnectHandler extends AbstractPostHandler {
 		params.remove(HYPERVISOR);
 
 		if (returnUrl != null && returnUrl.length() != 0) {
-			if (returnUrl.indexOf("//") != -1) {
+			if (!isRelativeUrl(returnUrl)) {
 				response.sendText("returnUrl must be relative and valid",
 						HttpURLConnection.HTTP_INTERNAL_ERROR);
 				return;
@@ -120,6 +120,11 @@ public class ConnectHandler extends AbstractPostHandler {
 			}
 
 			if (returnUrl != null && returnUrl.length() != 0) {
+				if (!isRelativeUrl(returnUrl)) {
+					response.sendText("returnUrl must be relative and valid",
+							HttpURLConnection.HTTP_INTERNAL_ERROR);
+					return;
+				}
 				String redirectUrl;
 				if(isProxy) {
 					//controll by server,
@@ -143,5 +148,24 @@ public class ConnectHandler extends AbstractPostHandler {
 		} finally {
 			s.close();
 		}
+	}
+
+	private static boolean isRelativeUrl(String url) {
+		if (url.indexOf("//") != -1 || url.indexOf('\\') != -1) {
+			return false;
+		}
+		boolean inPath = false;
+		for (int i = 0; i < url.length(); i++) {
+			char c = url.charAt(i);
+			if (c < 0x20 || c == 0x7f) {
+				return false;
+			}
+			if (c == '/' || c == '?' || c == '#') {
+				inPath = true;
+			} else if (c == ':' && !inPath) {
+				return false;
+			}
+		}
+		return true;
 	}
 }
