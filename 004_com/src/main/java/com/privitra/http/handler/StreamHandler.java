@@ -18,7 +18,7 @@ public class StreamHandler extends AbstractGetHandler {
     // send the response header with the requested stream mime type, then stream chunked data
     final String TYPE = request.getParameter("type");
     final String ID  = request.getParameter("session");
-    if (TYPE != null && !isHeaderValue(TYPE)) {
+    if (TYPE == null || !isHeaderValue(TYPE)) {
       response.sendText("Invalid type", 400);
       return;
     }
