@@ -17,6 +17,7 @@ public class AvPair {
      */
     public static final AvPair EOL = new AvPair(AvId.MsvAvEOL, 0, null);
     private AvId id;
+    private int rawId;
     private int len;
     private byte[] value;
     private Charset charset = Charsets.UTF_16LE;
@@ -87,7 +88,7 @@ public class AvPair {
     }
     
     public void serialize(DataView view) throws IllegalArgumentException {
-        view.writeInt16((int) id.getLongValue());
+        view.writeInt16(id != null ? (int) id.getLongValue() : rawId);
         view.writeInt16(len);
         // The len field is written even when value is null, so len and value must agree or the
         // output will be malformed.
@@ -100,7 +101,8 @@ public class AvPair {
         
         AvPair avPair = new AvPair(charset);
         // An id not found in AvId becomes null.
-        avPair.id = ProtocolUtil.enumFromLong(view.readInt16(), AvId.class, null);
+        avPair.rawId = view.readInt16();
+        avPair.id = ProtocolUtil.enumFromLong(avPair.rawId, AvId.class, null);
         avPair.len = view.readInt16();
         // With a length of zero, value stays null.
         if (avPair.len > 0) {
