@@ -572,7 +572,8 @@ public class SMB2Share {
             // Subdirectory contents are added before the directory's own entry, so children come
             // ahead of their parent in the result.
             for(FileIdBothDirectoryInformation f: filesInDirectory){
-                if(ProtocolUtil.isBitSet(f.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY)){
+                if(ProtocolUtil.isBitSet(f.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY)
+                        && !f.getFileName().equals(".") && !f.getFileName().equals("..")){
                     String relPath = "";
                     if(path ==null|| path.isEmpty()) {
                         relPath = f.getFileName();
