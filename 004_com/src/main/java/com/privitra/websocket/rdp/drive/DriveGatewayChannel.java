@@ -158,7 +158,7 @@ public class DriveGatewayChannel extends AbstractGatewayChannel
                 try {
                     gatewayKey.deviceManager.addDevice(device);
                 } catch (CryptoException ex) {
-                    new IOException(ex);
+                    throw new IOException(ex);
                 }
                 
                 int responseLength = 8;
