@@ -98,8 +98,8 @@ public class SSH2Text
 			}
 			else if (c >= 0x80 && c <= 0x9f)
 			{
+				// In a UTF-8 stream this byte may continue a character, so it is written as text.
 				processC1Control(c, data);
-				continue;
 			}
 
 			if (c == 27)
