@@ -199,7 +199,7 @@ public class DeviceInfo extends AbstractDevice implements Cloneable {
 			return;
 		bLongName = pv.getBytes(length);
 		int endIndex = bLongName.length - 1;
-		while(bLongName[endIndex] == 0){
+		while(endIndex >= 0 && bLongName[endIndex] == 0){
 			endIndex--;
 		}
 		try {
