@@ -66,7 +66,8 @@ public class PrinterDevice extends AbstractDevice {
 	public int getDeviceDataLength() {
 		// The 24 bytes are the six 32-bit header fields written first in getDeviceData; each name
 		// adds its UTF-16 length plus a 2-byte nil, e.g. "PRN" takes (3+1)<<1 = 8 bytes.
-		return 24 + ((deviceName.length() + 1) << 1) + ((driverName.length() + 1) << 1) + getExtraDataLength();
+		return 24 + (comment == null ? 0 : (comment.length() + 1) << 1) + ((deviceName.length() + 1) << 1)
+				+ ((driverName.length() + 1) << 1) + getExtraDataLength();
 	}
 
 	@Override
@@ -84,9 +85,6 @@ public class PrinterDevice extends AbstractDevice {
 		int driverNameLen = (int) is.getLittleEndian32();
 		int extraLen = (int) is.getLittleEndian32();
 
-		if (extraLen > 0) {
-			extraData = is.getBytes(extraLen);
-		}
 		if (commentLen > 0) {
 			comment = is.getUnicodeString(commentLen, true);
 		}
@@ -98,6 +96,9 @@ public class PrinterDevice extends AbstractDevice {
 		}
 		if (driverNameLen > 0) {
 			driverName = is.getUnicodeString(driverNameLen, true);
+		}
+		if (extraLen > 0) {
+			extraData = is.getBytes(extraLen);
 		}
 	}
 
