@@ -60,7 +60,7 @@ public class EsxiPasswordActions {
 				else {
                     isAccountSync = false;		
 				}
-				throw new RuntimeException(loginEx);
+				LOGGER.log(Level.INFO, "DataObject : {0}" + loginEx.getMessage());
 			}
 			catch(NoPermission noPerEx)
 			{
