@@ -427,7 +427,7 @@ public class LinuxPasswordActions {
 				command3 = newPassword;
 			}
 
-			if(HelperUtil.isNonEmptyString.test(rootUserPrompt)) {
+			if(!HelperUtil.isNonEmptyString.test(rootUserPrompt)) {
 				promptString = new String[] {"word:",">","word:","word:","word:",">",">",userPrompt};
 			}
 			else {
