@@ -108,7 +108,7 @@ public class Office365PasswordActions {
             // app's own secret.
             if (userName != null && password != null) {
                 params.put("grant_type", "password");
-                params.put("userName", userName);
+                params.put("username", userName);
                 params.put("password", password);
             } else {
                 params.put("grant_type", "client_credentials");
@@ -264,9 +264,9 @@ public class Office365PasswordActions {
                 boolean isResetDone = changePassword(loginUser, loginPass, accountName, oldPassword, newPassword, tenentId, clientId, clientSecret, azureOauthURL, proxyDetails, requestBodyContent_true, requestBodyContent_false);
                 resultData.put("isResetDone", isResetDone);
             } catch (Exception exception) {
-                // The exception object itself is stored; the caller's getString then gets its
-                // toString form, class name included.
-                resultData.put("errorMessage", exception);
+                // The exception's toString form is stored, class name included, so the caller's
+                // getString reads it as a string.
+                resultData.put("errorMessage", exception.toString());
                 resultData.put("isResetDone", false);
             }
         }
