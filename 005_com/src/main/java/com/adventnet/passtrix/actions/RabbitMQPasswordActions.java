@@ -294,12 +294,17 @@ public class RabbitMQPasswordActions {
             connection.setRequestProperty("Authorization", "Basic " + encoded);
 
             JSONObject userDetails = this.getRabbitUserDetails(pwdChangeURL, userName, proxyDetails, encoded);
+            if (userDetails.has("errorMessage")) {
+                resultData.put("errorMessage", userDetails.getString("errorMessage"));
+                resultData.put("isResetDone", false);
+                return resultData;
+            }
 
             // The body is only built when the user record carries "tags" and "hashing_algorithm";
             // otherwise passJson stays null and the PUT below goes out with an empty body.
             if (userDetails.has("tags")) {
                 JSONArray tags = (JSONArray)userDetails.get("tags");
-                JSONObject limits = (JSONObject)userDetails.get("limits");
+                JSONObject limits = (JSONObject)userDetails.opt("limits");
                 String hashAlgo = null;
                 if (userDetails.has("hashing_algorithm")) {
                     hashAlgo = (String)userDetails.get("hashing_algorithm");
