@@ -248,11 +248,11 @@ public class SQLPasswordActions
 			String adminPassword = resetJson.optString("adminPassword","");
 			String hostName = resetJson.optString("DnsName","");
 			if(HelperUtil.isNonEmptyString.test(newPassword) || HelperUtil.isNonEmptyString.test(oldPassword)) {
-				query = query.replace("%USERNAME%", accountName);
-				query = query.replace("%NEWPASSWORD%", newPassword);
-				query = query.replace("%OLDPASSWORD%", oldPassword);
-				query = query.replace("%HOSTNAME%", hostName);
-				query = query.replace("%ADMINPASSWORD%", adminPassword);
+				query = query.replace("%USERNAME%", escapeSqlLiteral(accountName));
+				query = query.replace("%NEWPASSWORD%", escapeSqlLiteral(newPassword));
+				query = query.replace("%OLDPASSWORD%", escapeSqlLiteral(oldPassword));
+				query = query.replace("%HOSTNAME%", escapeSqlLiteral(hostName));
+				query = query.replace("%ADMINPASSWORD%", escapeSqlLiteral(adminPassword));
 				return query;
 			} else {
 				LOGGER.log(Level.INFO,"New password or old password is empty for the query {0}" + query);
@@ -261,6 +261,11 @@ public class SQLPasswordActions
 		}catch(Exception exception){
 			throw new RuntimeException(exception);
 		}
+    }
+    
+    private static String escapeSqlLiteral(String value)
+    {
+        return value.replace("'", "''");
     }
     
     public static boolean isDeviceAvailable(int port, String dnsName) throws IOException {

@@ -62,4 +62,15 @@ class SqlPasswordTasksTest {
         assertTrue(accounts.getBoolean("workStatus"));
         assertTrue(accounts.getJSONArray("accountList").toList().contains("agpg"), accounts.toString());
     }
+
+    @Test
+    void postgresPasswordWithAQuoteIsSetAsGiven() throws Exception {
+        String query = "ALTER ROLE %USERNAME% PASSWORD '%NEWPASSWORD%'";
+        assertTrue(reset(connection(POSTGRES, "agpgadmin", "PgAdmin1"), query, "agpg", "PgOld#1", "Pg'New#2", "postgresql").getBoolean("isResetDone"));
+        try {
+            assertEquals(1, verify(POSTGRES, "agpg", "Pg'New#2"));
+        } finally {
+            reset(connection(POSTGRES, "agpgadmin", "PgAdmin1"), query, "agpg", "Pg'New#2", "PgOld#1", "postgresql");
+        }
+    }
 }
