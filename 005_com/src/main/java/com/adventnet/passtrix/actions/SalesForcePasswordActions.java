@@ -74,7 +74,7 @@ public class SalesForcePasswordActions {
 		try{
 			URL url = new URL(dnsName);
 			HttpURLConnection connection = ConnectionUtils.getHTTPURLConnection(url,proxyDetails);
-			HttpURLConnection.setFollowRedirects(false);
+			connection.setInstanceFollowRedirects(false);
 			connection.setRequestMethod("HEAD");
 			connection.setDoOutput(true);
 			connection.setConnectTimeout(10000);
@@ -169,6 +169,9 @@ public class SalesForcePasswordActions {
 					LOGGER.log(Level.FINEST, "Password has been changed successfully in remote - Salesforce");
 					discoveryJSON.put("isResetDone", true);
 				}		
+			} else {
+				discoveryJSON.put("errorMessage", discoveryInfo.optString("connection_errorMsg", discoveryInfo.optString("errorMessage")));
+				discoveryJSON.put("isResetDone", false);
 			}
 		} catch (Exception exception) {
 			LOGGER.log(Level.INFO, "Exception occured while resetting password for salesForce "+exception);
