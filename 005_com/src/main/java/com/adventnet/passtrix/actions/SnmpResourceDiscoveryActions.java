@@ -28,6 +28,9 @@ public class SnmpResourceDiscoveryActions {
 			objJson.put("hostName",ipAddress);
 			objJson.put("retries",retries);
 			returnJSON = discoverSNMPResources(objJson);
+			if (returnJSON.optBoolean("status", false)) {
+				break;
+			}
 		}
 		return returnJSON;
 	}
