@@ -28,6 +28,7 @@ public class VMWareResDiscoveryActions {
 			objJson.put("hostName",ipAddress);
 			objJson.put("retries",retries);
 			returnJSON = discoverVMWareResources(objJson);
+			if (returnJSON.optBoolean("status")) break;
 		}
 		return returnJSON;
 	}
