@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -282,8 +283,8 @@ public class ProcessCommandUtil {
     } 
     
     /**
-     * Waits for the process to exit before reading stdout, so large output can deadlock; stderr is
-     * never read.
+     * Reads stdout while stderr is drained in the background, then waits for the process to exit;
+     * stderr output is discarded.
      */
     public static String execProcess (String command) throws Exception {
         log.log(Level.FINEST, "in WindowsPasswordReset - execProcess");
@@ -292,14 +293,22 @@ public class ProcessCommandUtil {
         Process proc = null;
         Runtime rt = Runtime.getRuntime();
         proc = rt.exec(command);
+        final InputStream errStream = proc.getErrorStream();
+        new Thread() {
+            public void run() {
+                try {
+                    while (errStream.read() != -1) { }
+                } catch (Exception ex) { }
+            }
+        }.start();
 
-        proc.waitFor();
         br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
         String line = br.readLine();
         while(line != null){
             result = result + line + "\n";
             line = br.readLine();
         }
+        proc.waitFor();
         log.log(Level.FINEST, "Result of executing the pspasswd command:: {0}"+result);
         return result;
     }
