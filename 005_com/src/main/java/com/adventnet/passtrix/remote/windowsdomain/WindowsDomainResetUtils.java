@@ -225,6 +225,7 @@ public class WindowsDomainResetUtils {
         }
         }catch(Exception exp)
         {
+            isAvailable = false;
             log.log(Level.INFO,"Error during password verification : {0}"+exp.getMessage());
         }
         return isAvailable;
@@ -336,7 +337,7 @@ public class WindowsDomainResetUtils {
                 errorMessage = result1;
                 
             }
-            else
+            else if("SUCCESS".equals(result1))
             {
                 isResetDone = true;
             }
@@ -384,6 +385,7 @@ public class WindowsDomainResetUtils {
                 resultStr = CppCsharpConnect.serviceAccountReset(memberDnsName,priviAcc[1],iUserPass,inewPassword,isResetPwd,iAccPrincipalName,Integer.toString(satimeout),resetUserName,priviAcc[0],iDnsName);
             }
             log.log(Level.INFO, "Calling serviceAccountReset function in CppCsharpConnect.dll ");
+            isResetDone = true;
 
         }
         catch(Exception ex)
@@ -396,7 +398,7 @@ public class WindowsDomainResetUtils {
         }
         JSONObject resultJSON = new JSONObject();
         resultJSON.put("resultStr",resultStr);
-        resultJSON.put("isResetDone",true);
+        resultJSON.put("isResetDone",isResetDone);
         return resultJSON;
     }
     public static JSONObject resetAppPoolAccountPassword(JSONObject appPoolDetails)
@@ -440,7 +442,7 @@ public class WindowsDomainResetUtils {
                     appPoolList = ProcessCommandUtil.getAppPoolList(resultStr);
                 }
                 i++;
-            }while((i <= retries) && (appPoolList != null && appPoolList.isEmpty()));
+            }while((i <= retries) && (appPoolList == null || appPoolList.isEmpty()));
                 if(resultStr.contains("__PMP__LIST__START__"))
                 {
                     appPoolList = ProcessCommandUtil.getAppPoolList(resultStr);
@@ -502,7 +504,7 @@ public class WindowsDomainResetUtils {
 
                 resultJson.put("appPoolReset", appPoolNames);
                 resultJson.put("appPoolList",appPoolList);
-                if (resultStr.indexOf("__PMP__LIST__START__") != -1) {
+                if (appPoolList != null) {
                 resultJson.put("isResetDone", true);
                 } else {
                     resultJson.put("isResetDone", false);
@@ -538,6 +540,7 @@ public class WindowsDomainResetUtils {
         JSONObject resultJson = new JSONObject();
         JSONObject taskResultMap = new JSONObject();
         ArrayList<String> taskNameList = new ArrayList<>();
+        boolean isResetDone = true;
         try
         {
             String dcDnsName = schTaskJson.optString("dcDnsName");
@@ -674,6 +677,11 @@ public class WindowsDomainResetUtils {
                     log.log(Level.FINEST, "Command going to execute {0}  "+command);
                     resultStr = ProcessCommandUtil.execProcess(cmdId, command);
                     log.log(Level.FINEST, "Result of the command {0}"+resultStr);
+                    if(resultStr != null)
+                    {
+                        taskNameList.addAll(getTaskNameList(resetUserName, resultStr, accountName+"@"+domainName));
+                        resultStr = null;
+                    }
                     changeCommand = "schtasks /Change /S "+dnsName+" ";
                     log.log(Level.FINEST, "Change Command modified : {0}"+changeCommand);
                }
@@ -826,10 +834,11 @@ public class WindowsDomainResetUtils {
         }
         catch(Exception exception)
         {
+            isResetDone = false;
             exception.printStackTrace();
         }
         resultJson.put("taskResultMap", taskResultMap);
-        resultJson.put("isResetDone",true);
+        resultJson.put("isResetDone",isResetDone);
         return resultJson;
     }
 
