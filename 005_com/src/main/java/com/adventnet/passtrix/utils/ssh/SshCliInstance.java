@@ -257,14 +257,15 @@ public class SshCliInstance implements AutoCloseable {
             // connection behind.
             cliSession.close();
             final String message = ex.getMessage();
-            // For telnet, an error that mentions the host, "Login" or "authentication failed" is
-            // swallowed, and execution falls through to the PS1 setup below. For SSH, every error
-            // is rethrown, and only the wording differs.
+            // For telnet and SSH alike, every error is rethrown, and only the wording differs.
             if(cliJson.getBoolean("isTelnet")){
                 // getMessage() may be null, and that throws a NullPointerException here.
                 if(message.indexOf(hostAddr) == -1 && message.indexOf("Login") == -1 && message.indexOf("authentication failed") == -1){
                     LOGGER.log(Level.INFO, "Could not connect using TELNET");
                     throw new Exception("1. Could not connect using TELNET"); // No I18N
+                }else {
+                    LOGGER.log(Level.INFO, message);
+                    throw new Exception(message);
                 }
             }else{
                 if(-1 == message.indexOf(hostAddr) && -1 == message.indexOf("Login") && -1 == message.indexOf("authentication failed")){
