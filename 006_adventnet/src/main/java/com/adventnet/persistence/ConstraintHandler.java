@@ -150,6 +150,19 @@ public class ConstraintHandler {
         return Collections.emptyList();
     }
     
+    private static void restoreForeignKeys(final List<ForeignKeyDefinition> fkds, final Exception cause) {
+        for (ForeignKeyDefinition fk : fkds) {
+            try {
+                final AlterTableQuery atq = new AlterTableQueryImpl(fk.getSlaveTableName());
+                atq.addForeignKey(fk);
+                RelationalAPI.getInstance().alterTable(atq);
+            } catch (Exception ex) {
+                LOGGER.log(Level.SEVERE, "Could not add back foreign key " + fk.getName(), ex);
+                cause.addSuppressed(ex);
+            }
+        }
+    }
+
     private static void dropUKConstraint(Statement stmt, final String tableName, final String ukName) throws SQLException {
         String query = "ALTER TABLE "+SQL_GENERATOR.getDBSpecificTableName(tableName)+" DROP  CONSTRAINT \"" + ukName + "\"";
         LOGGER.info("Drop unique constraint sql is :: "+query);
@@ -243,9 +256,10 @@ public class ConstraintHandler {
                     dropUKConstraint(stmt, td.getTableName(), ukd.getName());
                 }
             } catch (Exception e) {
-                // Without a listener, any drop failure stops the run and leaves the dropped FKs
-                // missing.
+                // Without a listener, any drop failure stops the run after the dropped FKs are
+                // added back.
                 if (schemaChangeListener == null) {
+                    restoreForeignKeys(fkds, e);
                     throw e;
                 }
                 LOGGER.log(Level.SEVERE,"Problem while dropping unique constraint [{0}] for table [{1}]. Invoking handleExceptionForUniqueConstraintDeletion to drop the constraint",
@@ -255,6 +269,7 @@ public class ConstraintHandler {
                 // trigger is really gone; otherwise the original exception is thrown again.
                 if (!isUniqueConstraintDropped(stmt, td, ukd)) {
                     LOGGER.log(Level.SEVERE,"Unique Constraint or trigger still not dropped from handleExceptionForUniqueConstraintDeletion for {0}.", ukd.getName());
+                    restoreForeignKeys(fkds, e);
                     throw e;
                 }
             }
@@ -262,6 +277,7 @@ public class ConstraintHandler {
                     DB_ADAPTER.createUniqueIndex(stmt, td, ukd);
             } catch (Exception e) {
                 if (schemaChangeListener == null) {
+                    restoreForeignKeys(fkds, e);
                     throw e;
                 }
                 LOGGER.log(Level.SEVERE,"Problem while creating unique index [{0}] for table [{1}]. Invoking handleExceptionForUniqueIndexCreation for creating unique index.", new Object[]{ukd.getName(), td.getTableName()});
@@ -270,6 +286,7 @@ public class ConstraintHandler {
                 // original error is thrown again.
                 if (!DB_ADAPTER.isUniqueIndexCreated(stmt, td.getTableName(), ukd.getName())) {
                     LOGGER.log(Level.SEVERE,"Unique Index {0} is not created from handleExceptionForUniqueIndexCreation", ukd.getName());
+                    restoreForeignKeys(fkds, e);
                     throw e;
                 }
             }
