@@ -947,9 +947,10 @@ public class MicKeyToMickeyLitePostProcessor implements PrePostProcessInterface 
                 }
                 if(line.endsWith(";")) {
               	  line = line.substring(0,  line.length()-1);
-                } else if(line.indexOf("{SERVICE_ID}") >= 0) {
-              	  // The placeholder is replaced only on lines that do not end in ';'; a line with
-              	  // a trailing ';' is executed with {SERVICE_ID} left in it. If getServiceID
+                }
+                if(line.indexOf("{SERVICE_ID}") >= 0) {
+              	  // The placeholder is replaced on every line that contains it, whether or not
+              	  // the line ended in ';'. If getServiceID
               	  // returned null, replaceAll throws here, outside the per-line catch, and the
               	  // whole load stops.
               	  line = line.replaceAll("\\{SERVICE_ID\\}", systemServiceID);
