@@ -1365,7 +1365,7 @@ private void populateDOXMLUsingExistingFile(String localFileName, String moduleN
                 else if(line.endsWith(";")) {
                     line = line.substring(0, line.length() - 1);
                 }
-                else if(line.indexOf("{SERVICE_ID}") >= 0) {
+                if(line.indexOf("{SERVICE_ID}") >= 0) {
                     line = line.replaceAll("\\{SERVICE_ID\\}", systemServiceID);
                 }
                 try {
