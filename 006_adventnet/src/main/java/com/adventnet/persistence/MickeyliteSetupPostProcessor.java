@@ -37,8 +37,11 @@ public class MickeyliteSetupPostProcessor implements PrePostProcessInterface {
                 sb.append("/backup/");
                 String backupFileLocation = sb.toString() + "AdventNetPersistence.jar";
                 // The move is done as a copy followed by a delete. If the delete fails, the file
-                // stays in lib and only a severe log marks it.
+                // stays in lib and the install is reported as failed.
                 this.moveFile(new File(existingFileLocation), new File(backupFileLocation));
+                if (existingFile.exists()) {
+                    throw new IOException("\"AdventNetPersistence.jar\" could not be removed from lib.");
+                }
             } else {
                 OUT.severe("\"AdventNetPersistence.jar\" doesn't exists in product.");
             }
