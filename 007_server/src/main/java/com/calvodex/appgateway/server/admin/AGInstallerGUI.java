@@ -625,11 +625,11 @@ public class AGInstallerGUI extends javax.swing.JFrame {
                                     serverDetails.setWssPort(Long.valueOf(wssportText.getText()));
                                 }catch(NumberFormatException ex)
                                 {
+                                    ((Timer)e.getSource()).stop();
                                     JOptionPane.showMessageDialog(null, "Invalid wss port number: ", "Error",
                                             JOptionPane.ERROR_MESSAGE);
-                                    // This exception leaves the timer listener with the timer
-                                    // still running. The next tick is 51, so configuration is
-                                    // never retried and the bar continues on to the success
+                                    // The timer is stopped before the dialog, so this exception
+                                    // ends the run and the bar does not go on to the success
                                     // message.
                                     throw new RuntimeException();
                                 }
@@ -641,6 +641,7 @@ public class AGInstallerGUI extends javax.swing.JFrame {
                                     serverDetails.setHttpPort(Long.valueOf(httpPortText.getText()));
                                 }catch(NumberFormatException ex)
                                 {
+                                    ((Timer)e.getSource()).stop();
                                     JOptionPane.showMessageDialog(null, "Invalid https port number: ", "Error",
                                             JOptionPane.ERROR_MESSAGE);
                                     throw new RuntimeException();
@@ -652,18 +653,21 @@ public class AGInstallerGUI extends javax.swing.JFrame {
                             try {
                                 AgInstaller.getInstance(FileUtils.nio.fileReader(selectedFile));
                             }catch(SSLHandshakeException exception){
+                                ((Timer)e.getSource()).stop();
                                 JOptionPane.showMessageDialog(null, "Setup interrupted: Invalid PAM360 server certificate. Upload a valid one via the tray icon using the Edit Application Gateway Configuration option to complete the setup.", "Error",
                                         JOptionPane.ERROR_MESSAGE);
                                 dispose();
                                 LOGGER.log(Level.INFO, "Exception occured"+exception.getMessage());
                                 throw new RuntimeException();
                             }catch(UnknownHostException exception){
+                                ((Timer)e.getSource()).stop();
                                 JOptionPane.showMessageDialog(null, "Unknown HostName!", "Error",
                                         JOptionPane.ERROR_MESSAGE);
                                 dispose();
                                 LOGGER.log(Level.INFO, "Exception occured"+exception.getMessage());
                                 throw new RuntimeException();
                             }catch (Exception exception){
+                                ((Timer)e.getSource()).stop();
                                 JOptionPane.showMessageDialog(null, "Error occurred,check logs!", "Error",
                                         JOptionPane.ERROR_MESSAGE);
                                 dispose();
