@@ -243,9 +243,8 @@ public class AgProps {
 
         // Read from ag.transport.socket.incommingqueue.size with default 10000.
         SOCKET_INNCOMMING_QUEUE_LIMIT = ApplicationProperty.getInt("ag.transport.socket.incommingqueue.size", 10000);
-        // This reads the same key as the queue limit, with default 5, so setting that key sets
-        // both values.
-        SOCKET_INCOMMING_MESSAGE_PROCESOR = ApplicationProperty.getInt("ag.transport.socket.incommingqueue.size", 5);
+        // Read from its own key with default 5, separate from the queue limit.
+        SOCKET_INCOMMING_MESSAGE_PROCESOR = ApplicationProperty.getInt("ag.transport.socket.incommingmessage.processor", 5);
         // Scaled by 60000, so the default 60 becomes 3600000 ms.
         SOCKET_IDLE_TIMEOUT = ApplicationProperty.getInt("ag.transport.socket.idle.timeout.seconds", 60).intValue() * 60000;
         // Kept in milliseconds; default 1000 ms.
