@@ -292,10 +292,16 @@ public class SparkPAMHandshake implements ManagerInterface {
 				}
 
 				// saving session
-				sessionMap.put(sessionId, sInfo);
+				synchronized (sessionMap) {
+					sessionMap.put(sessionId, sInfo);
+				}
 
 			} catch (Exception ex) {
 				LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
+				synchronized (sessionMap) {
+					sessionMap.put(sessionId, sInfo);
+				}
+				terminateConnection(sessionId);
 			}
 
 		}
@@ -310,7 +316,9 @@ public class SparkPAMHandshake implements ManagerInterface {
 			// mark the session as logged in
 			sInfo.getProperties().put("ISCORRECTSESSION", "true");
 			// saving session
-			sessionMap.put(sessionId, sInfo);
+			synchronized (sessionMap) {
+				sessionMap.put(sessionId, sInfo);
+			}
 			// Most of these values are read but not used; only the PMP identifier goes to the
 			// connector.
 			String resourceId = (String) sInfo.getProperties().get("resourceId");
@@ -346,7 +354,10 @@ public class SparkPAMHandshake implements ManagerInterface {
 		 */
 		public void onSessionTerminated(String sessionId, SessionReaderInterface sReader) {
 
-			SessionInformation sInfo = sessionMap.get(sessionId);
+			SessionInformation sInfo;
+			synchronized (sessionMap) {
+				sInfo = sessionMap.get(sessionId);
+			}
 			// Throws NullPointerException if the session was never saved in onSessionCreated or
 			// onSessionLogin. The session counts as valid only if a login was seen.
 			boolean isValidSession = sInfo.getProperties().containsKey("ISCORRECTSESSION");
@@ -357,7 +368,9 @@ public class SparkPAMHandshake implements ManagerInterface {
 			fileName = fileName == null ? "" : fileName;
 			final String finalFileName = fileName;
 
-			sessionMap.remove(sessionId);
+			synchronized (sessionMap) {
+				sessionMap.remove(sessionId);
+			}
 			// report the termination after a short delay, with the recording file length
 			final ScheduledExecutorService scheduleExecutor = Executors.newSingleThreadScheduledExecutor();
 			scheduleExecutor.schedule(new Runnable() {
