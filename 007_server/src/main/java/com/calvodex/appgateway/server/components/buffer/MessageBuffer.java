@@ -30,13 +30,13 @@ public class MessageBuffer {
     /**
      * Does nothing while disconnected, so messages stay queued until a later add or flush.
      */
-    private static void sendToPAM(){
+    private static synchronized void sendToPAM(){
         if (!AtSocketClient.getIsAGPSMConnected() || ! AtSocketClient.getAGPAMSocket().isConnectionOpen())
             return;
 
         while (!buffer.isEmpty()) {
             // Peek before write, and poll only after a successful write, so a failed message stays
-            // at the head. A write that keeps throwing makes this loop retry it without end.
+            // at the head. A failed write ends this pass; the message is retried on a later add or flush.
             Object message = buffer.peek();
             try {
                 if (message instanceof String) {
@@ -49,6 +49,7 @@ public class MessageBuffer {
                 buffer.poll();
             } catch (Exception e){
                 LOGGER.log(Level.SEVERE,e.getMessage(),e);
+                break;
             }
         }
     }
