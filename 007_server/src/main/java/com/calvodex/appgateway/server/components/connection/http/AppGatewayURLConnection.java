@@ -49,9 +49,8 @@ public class AppGatewayURLConnection implements AutoCloseable {
     }
 
     public AppGatewayURLConnection setDefaultSSLSocketFactory(SSLSocketFactory sslSocketFactory) {
-        // Sets the JVM-wide default factory, not just this connection's, so it affects every
-        // HttpsURLConnection made afterward.
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
+        // Sets the factory on this connection only; other HttpsURLConnection instances are unaffected.
+        urlConnection.setSSLSocketFactory(sslSocketFactory);
         return this;
     }
 
