@@ -62,8 +62,7 @@ public class AgConnectionModule extends AgSocketConnector implements AppGatewayM
     }
 
     /**
-     * Stops the spark gateway, waits two seconds, then closes the connector only if it is not
-     * still connected.
+     * Stops the spark gateway, waits two seconds, then closes the connector's sockets.
      */
     @Override
     public void stop() throws IllegalStateException {
@@ -78,9 +77,6 @@ public class AgConnectionModule extends AgSocketConnector implements AppGatewayM
             throw new RuntimeException(e);
         }
 
-        if(getConnector().isConnected()){
-            return;
-        }
         getConnector().disConnect();
 
     }
