@@ -2,9 +2,17 @@ package com.calvodex.appgateway.server.admin;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
+import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -25,25 +33,10 @@ class AgWebGatewayTest {
 
             Process server = home.start(AppGatewayStarter.class.getName(), home.home.resolve("server.log").toFile(), Collections.emptyMap());
             try {
-                long until = System.currentTimeMillis() + 90000;
-                // ready once connected, the web gateway listens and the session socket port is known
-                while (!(home.primary.isGatewayConnected() && home.read("server.log").contains("Fetched PSM port") && listening(webPort))
-                        && System.currentTimeMillis() < until) {
-                    Thread.sleep(1000);
-                }
-                assertTrue(home.primary.isGatewayConnected() && home.read("server.log").contains("Fetched PSM port") && listening(webPort), home.read("server.log"));
-
-                home.primary.addConnectionDetails("pmp-1", new JSONObject().put("IS_SUCCESS", true).put("server", "127.0.0.1").put("port", "22")
-                        .put("username", "nobody"));
-                home.primary.sendToSpark("s-1", "protocol:SSH?PMPRDPIDENTIFIER=pmp-1&width=800&height=600&cols=80&rows=24");
-                until = System.currentTimeMillis() + 60000;
-                while (!frames(home).contains("\"width\":800") && System.currentTimeMillis() < until) {
-                    Thread.sleep(500);
-                }
-                assertTrue(frames(home).contains("\"width\":800"), "the web gateway's session answer came back\n" + frames(home) + tail(home));
+                relaySsh(home, webPort);
                 // the host and port came only from the primary server, through the plug-in; the runner logs them once its
                 // SSH connection is made, which can come after the answer above
-                until = System.currentTimeMillis() + 30000;
+                long until = System.currentTimeMillis() + 30000;
                 while (!home.read("server.log").contains("Connecting to SSH server, server:127.0.0.1 port:22") && System.currentTimeMillis() < until) {
                     Thread.sleep(200);
                 }
@@ -53,6 +46,58 @@ class AgWebGatewayTest {
                 AgServerHome.waitFor(server, 60);
             }
         }
+    }
+
+    /**
+     * Certificates checked as the README ships them (no trust-all): this machine is named a secondary of the
+     * primary server, and the relay takes the web gateway's own key store.
+     */
+    @Test
+    void theRelayChecksTheWebGatewayCertificate() throws Exception {
+        try (AgServerHome home = new AgServerHome()) {
+            int webPort = home.withWebGateway();
+            Files.copy(Paths.get("007_server/conf/application.properties"), home.home.resolve("conf/application.properties"),
+                    StandardCopyOption.REPLACE_EXISTING);
+            Process install = home.start(AppGatewayStarter.class.getName(), home.home.resolve("install.log").toFile(), Collections.emptyMap());
+            assertTrue(AgServerHome.waitFor(install, 60) && install.exitValue() == 0, home.read("install.log"));
+            Properties conf = new Properties();
+            conf.load(new StringReader(home.read("conf/configuration.properties")));
+            String port = conf.getProperty("remote.server.primary.port.http");
+            Files.write(home.home.resolve("conf/configuration.properties"), ("remote.server.secondary.hostname.1=" + InetAddress.getLocalHost().getHostName()
+                    + "\nremote.server.secondary.port.http.1=" + port + "\nremote.server.secondary.port.wss.1=" + port + "\n")
+                    .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+
+            Process server = home.start(AppGatewayStarter.class.getName(), home.home.resolve("server.log").toFile(), Collections.emptyMap());
+            try {
+                relaySsh(home, webPort);
+            } finally {
+                server.destroy();
+                AgServerHome.waitFor(server, 60);
+            }
+        }
+    }
+
+    /**
+     * Waits until the server is connected, the web gateway listens and the session socket port is known, then relays
+     * one SSH session from the primary server to the web gateway.
+     */
+    private static void relaySsh(AgServerHome home, int webPort) throws Exception {
+        long until = System.currentTimeMillis() + 90000;
+        // ready once connected, the web gateway listens and the session socket port is known
+        while (!(home.primary.isGatewayConnected() && home.read("server.log").contains("Fetched PSM port") && listening(webPort))
+                && System.currentTimeMillis() < until) {
+            Thread.sleep(1000);
+        }
+        assertTrue(home.primary.isGatewayConnected() && home.read("server.log").contains("Fetched PSM port") && listening(webPort), home.read("server.log"));
+
+        home.primary.addConnectionDetails("pmp-1", new JSONObject().put("IS_SUCCESS", true).put("server", "127.0.0.1").put("port", "22")
+                .put("username", "nobody"));
+        home.primary.sendToSpark("s-1", "protocol:SSH?PMPRDPIDENTIFIER=pmp-1&width=800&height=600&cols=80&rows=24");
+        until = System.currentTimeMillis() + 60000;
+        while (!frames(home).contains("\"width\":800") && System.currentTimeMillis() < until) {
+            Thread.sleep(500);
+        }
+        assertTrue(frames(home).contains("\"width\":800"), "the web gateway's session answer came back\n" + frames(home) + tail(home));
     }
 
     private static String tail(AgServerHome home) throws Exception {

@@ -90,6 +90,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -513,7 +514,9 @@ public class AtSocketClient implements AgSocketClient {
                 }
                 aGAndPamSparkDataSocket = wsRequestConnect(CommandServerDetails.wssProtocol() + hostName,
                                 primaryServer.wssPort(), AgProps.AG_SPARK_SOCKET, new PAMAGSparkSocketListener(), null);
-                return;
+                if (getIsAGPSMConnected()) {
+                    return;
+                }
             } catch (Exception e) {
                 LOGGER.exception(e);
             }
@@ -526,7 +529,9 @@ public class AtSocketClient implements AgSocketClient {
                 }
                 aGAndPamSparkDataSocket = wsRequestConnect(CommandServerDetails.wssProtocol() + serverData.hostname(),
                                 serverData.wssPort(), AgProps.AG_SPARK_SOCKET, new PAMAGSparkSocketListener(), null);
-                return;
+                if (getIsAGPSMConnected()) {
+                    return;
+                }
             } catch (Exception e) {
                 LOGGER.exception(e);
             }
@@ -578,7 +583,11 @@ public class AtSocketClient implements AgSocketClient {
 
         Channel sessionChannel = null;
         for (String hostName : hostNames) {
-            sessionChannel = connectWebSocketWithListener(CommandServerDetails.wssProtocol() + hostName + ":" + nettyPort + "/SessionSocket?sessionId=" + sessionId, sslCtx, SHARED_EVENT_LOOP_GROUP, sessionListener);
+            try {
+                sessionChannel = connectWebSocketWithListener(CommandServerDetails.wssProtocol() + hostName + ":" + nettyPort + "/SessionSocket?sessionId=" + sessionId, sslCtx, SHARED_EVENT_LOOP_GROUP, sessionListener);
+            } catch (Exception e) {
+                LOGGER.exception(e);
+            }
             if ((sessionChannel != null && (sessionChannel.isOpen() || sessionChannel.isActive()))) {
                 break;
             }
@@ -586,7 +595,11 @@ public class AtSocketClient implements AgSocketClient {
         if ((sessionChannel == null) || (!sessionChannel.isOpen() && !sessionChannel.isActive())) {
             for (final ServerDetails serverData : CommandServerDetails.getSecondaryHosts()) {
                 int port = serverData.wssPort();
-                sessionChannel = connectWebSocketWithListener(CommandServerDetails.wssProtocol() + serverData.hostname() + ":" + nettyPort + "/SessionSocket?sessionId=" + sessionId, sslCtx, SHARED_EVENT_LOOP_GROUP, sessionListener);
+                try {
+                    sessionChannel = connectWebSocketWithListener(CommandServerDetails.wssProtocol() + serverData.hostname() + ":" + nettyPort + "/SessionSocket?sessionId=" + sessionId, sslCtx, SHARED_EVENT_LOOP_GROUP, sessionListener);
+                } catch (Exception e) {
+                    LOGGER.exception(e);
+                }
                 if ((sessionChannel != null && (sessionChannel.isOpen() || sessionChannel.isActive()))) {
                     break;
                 }
@@ -680,6 +693,21 @@ public class AtSocketClient implements AgSocketClient {
         final ArrayList<String> sslVersionIgnoreList = getSSLIgnoreList(AgProps.SSL_VERSION_IGNORE_LIST);
         final ArrayList<String> sslDomainIgnoreList = getSSLIgnoreList(AgProps.SSL_VERSION_IGNORE_DOMAIN_LIST);
 
+        final TrustManagerFactory defaultTrustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        defaultTrustManagerFactory.init((KeyStore) null);
+        final X509TrustManager defaultTrustManager = (X509TrustManager) Arrays.stream(defaultTrustManagerFactory.getTrustManagers())
+                .filter(tm -> tm instanceof X509TrustManager)
+                .findFirst()
+                .orElseThrow(() -> new IllegalStateException("No X509TrustManager available"));
+        // The local web gateway serves the self-signed key store made by createKeyStoreIfNotExists.
+        final KeyStore gatewayKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (FileInputStream in = new FileInputStream("../conf/spark.keystore")) {
+            gatewayKeyStore.load(in, "changeit".toCharArray());
+        }
+        final TrustManagerFactory gatewayTrustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        gatewayTrustManagerFactory.init(gatewayKeyStore);
+        final X509TrustManager gatewayTrustManager = (X509TrustManager) gatewayTrustManagerFactory.getTrustManagers()[0];
+
         X509TrustManager customTrustManager = new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -689,6 +717,11 @@ public class AtSocketClient implements AgSocketClient {
             public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                 if (allowAllDomains) {
                     return;
+                }
+                try {
+                    defaultTrustManager.checkServerTrusted(chain, authType);
+                } catch (CertificateException e) {
+                    gatewayTrustManager.checkServerTrusted(chain, authType);
                 }
                 if (chain != null && chain.length > 0) {
                     X509Certificate serverCert = chain[0];
