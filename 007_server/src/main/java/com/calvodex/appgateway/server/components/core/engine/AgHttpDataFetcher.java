@@ -42,8 +42,8 @@ public class AgHttpDataFetcher {
      * @throws Exception when doHttpGetRequestAbdFetchJobData() failed to fetch data from the server
      */
     public void fetchAllTasks() throws Exception {
-        // Jobs run one at a time in server order. A failure in any job, including a null task
-        // fetch, is rethrown as a RuntimeException and stops the jobs that follow it.
+        // Jobs run one at a time in server order. A job whose task fetch returns null is skipped;
+        // any other failure is rethrown as a RuntimeException and stops the jobs that follow it.
         JSONArray jobData = doHttpGetRequestAbdFetchJobData();
         jobData.forEach(jobObject -> {
             try {
@@ -51,9 +51,11 @@ public class AgHttpDataFetcher {
                 // buildRequestBody, buildConnObject and doOutput read the field and not a
                 // parameter.
                 state = new AgHttpWorkState((JSONObject) jobObject);
-                // This returns null when the fetch fails, so the next line then throws a
-                // NullPointerException and ends the loop.
+                // This returns null when the fetch fails, and that job is then skipped.
                 JSONObject taskJson = doHttpGetRequestAbdFetchTaskData();
+                if (null == taskJson) {
+                    return;
+                }
                 state.inputJson = taskJson.getJSONObject("agTaskJson");
                 state.tmpJson = new JSONObject();
                 state.outJson = new JSONObject();
