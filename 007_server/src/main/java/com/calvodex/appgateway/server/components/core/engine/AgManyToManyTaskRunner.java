@@ -266,9 +266,9 @@ public class AgManyToManyTaskRunner extends AdaptivePartitionRunnable {
     }
 
     private void clearCache() {
-        // Entries are removed by workId, while doCache stores them under String.valueOf(subJobId).
-        if (state.cacheInstance.has(state.workId)) {
-            state.cacheInstance.remove(state.workId);
+        // Entries are removed by String.valueOf(subJobId), the same key doCache stores them under.
+        if (state.cacheInstance.has(String.valueOf(state.multiThreaded_subJobId))) {
+            state.cacheInstance.remove(String.valueOf(state.multiThreaded_subJobId));
         }
     }
 
