@@ -79,7 +79,11 @@ class AgWorkExecutorImplList
         });
         ArrayList<Integer> catList = new ArrayList<>(uniqVals);
         Collections.sort(catList);
-        // With no executors loaded, catList is empty and get(0) throws IndexOutOfBoundsException.
+        // With no executors loaded, catList is empty and there are no groups.
+        if (catList.isEmpty())
+        {
+            return 0;
+        }
         if (catList.get(0) != 1)
         {
             return -1;
