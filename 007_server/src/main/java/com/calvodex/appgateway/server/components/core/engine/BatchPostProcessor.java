@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -98,8 +99,8 @@ public class BatchPostProcessor {
             }
             });
             try {
-                // Waits for the batch; on timeout the worker is interrupted and the results
-                // already drained are not requeued.
+                // Waits for the batch; on timeout the worker is interrupted, and a post that then
+                // fails puts its results back on the queue.
                 future1.get(55, TimeUnit.SECONDS);
             } catch (TimeoutException te) {
                 LOGGER.log(Level.INFO, "Batch processing exceeded time limit. Task will be cancelled.");
@@ -123,14 +124,15 @@ public class BatchPostProcessor {
         try (AppGatewayURLConnection connection = AppGatewayHttpProvider.getConnectionObject().getUrlConnectionObject(new URL(getBatchPostUrl()), HttpMethod.POST)) {
             LOGGER.log(Level.INFO, "Build connection for postcall " + connection);
             while (attempts < maxAttempts) {
-                LOGGER.log(Level.INFO,"doing output "+connection);
-                connection.doOutput(bodyJson);
-                LOGGER.log(Level.INFO,"going to handle response  " +connection );
-                statuscode = handleResponse(connection);
+                if (attempts == 0) {
+                    LOGGER.log(Level.INFO,"doing output "+connection);
+                    connection.doOutput(bodyJson);
+                    LOGGER.log(Level.INFO,"going to handle response  " +connection );
+                    statuscode = handleResponse(connection);
+                }
                 LOGGER.log(Level.INFO,"statuscode from handleresponse "+statuscode);
-                // Each pass through the loop that sees 500 sends the body twice: once at the top
-                // and once after the 2 second pause, so up to 4 passes can post it more than 4
-                // times.
+                // The body is sent once at the top of the first pass; each pass that sees 500
+                // sends it once more after the 2 second pause, so it is posted at most 4 times.
                 if(statuscode != 500){
                     break;
                 }
@@ -145,14 +147,29 @@ public class BatchPostProcessor {
                     }
                 }
             }
-            // DestroyWorker thrown here is caught by the catch below and only logged.
+            // DestroyWorker thrown here is caught by the catch below, which puts the batch back
+            // on the queue.
             if (statuscode == 500 && attempts == maxAttempts) {
                 LOGGER.info("Request failed after " + maxAttempts + " attempts");
                 throw new DestroyWorker("Request failed");
             }
     } catch (Exception exception) {
         LOGGER.info("Exception occurred in sending batch post request "+exception);
+        requeueBatch(bodyJson);
     }
+    }
+
+    private static void requeueBatch(JSONObject bodyJson) {
+        JSONArray results = bodyJson.optJSONArray("postResultJson");
+        if (results == null) {
+            return;
+        }
+        for (int i = 0; i < results.length(); i++) {
+            JSONObject result = results.optJSONObject(i);
+            if (result != null) {
+                postQueue.offer(result);
+            }
+        }
     }
     /**
      * Returns the status code for 200, 500 and 403, and also for codes whose body read did not
