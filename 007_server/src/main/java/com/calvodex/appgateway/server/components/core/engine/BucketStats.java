@@ -125,12 +125,12 @@ class BucketStats {
     }
 
     /**
-     * The second test repeats the first, so this always returns true and re-adds the id.
+     * Returns false for an id already tracked, otherwise adds the id and returns true.
      */
     boolean trackSubJobsId(String subTaskId) {
         synchronized (this) {
             if (subJobIds.containsKey(subTaskId)) {
-                subJobIds.remove(subTaskId);
+                return false;
             } else if (subJobIds.containsKey(subTaskId)) {
                 return false;
             }
