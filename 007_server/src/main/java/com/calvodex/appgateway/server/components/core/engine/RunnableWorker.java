@@ -230,7 +230,7 @@ class RunnableWorker extends AdaptivePartitionRunnable {
             if(!isTaskPresent){
                 return;
             }
-            Iterator<String> keys = scheduleJson.keys();
+            Iterator<String> keys = input.getJSONObject("scheduleJson").keys();
             while (keys.hasNext()) {
                 String subTaskId = keys.next();
                 // Each subtask whose result body is already in the post-queue cache is offered
@@ -242,6 +242,7 @@ class RunnableWorker extends AdaptivePartitionRunnable {
                     LOGGER.log(Level.INFO,"removed the subtaskdata from execution since job is already done "+subTaskId);
                 }
             }
+            input.put("scheduleJson", scheduleJson);
             LOGGER.log(Level.INFO,"schedule job size after excluding completed tasks - "+scheduleJson.length()+"for taskId "+state.workId);
         }
 
@@ -655,7 +656,7 @@ class RunnableWorker extends AdaptivePartitionRunnable {
                 LOGGER.log(Level.INFO, "Exception occured while executing tasks for taskId " + state.workId);
                 LOGGER.log(Level.INFO, exception.getMessage());
                 updateTaskStatusInRemoteServer(AgTaskState.EXCEPTION_IN_GATEWAY_RUNNER,exception.getMessage());
-                new DestroyWorker(exception);
+                throw new DestroyWorker(exception);
             }
         }
 
@@ -677,7 +678,7 @@ class RunnableWorker extends AdaptivePartitionRunnable {
 
                         // Remote login account subtasks are held back and executed last
                         if (input.getJSONObject(key).has("isRemoteLoginAccount") && input.getJSONObject(key).optBoolean("isRemoteLoginAccount")) {
-                            tempJson = input.getJSONObject(key);
+                            tempJson.put(key, input.getJSONObject(key));
                             lastSubTaskId = key;
 
                         }else {
@@ -707,7 +708,11 @@ class RunnableWorker extends AdaptivePartitionRunnable {
                     }
 
                     if(!tempJson.isEmpty() && lastSubTaskId != null) {
-                        executeSubTask(tempJson, lastSubTaskId, true);
+                        Iterator<String> heldKeys = tempJson.keys();
+                        while (heldKeys.hasNext()) {
+                            String heldKey = heldKeys.next();
+                            executeSubTask(tempJson.getJSONObject(heldKey), heldKey, !heldKeys.hasNext());
+                        }
                         LOGGER.info("completed execution for taskId - "+state.workId);
                     }
 
@@ -715,7 +720,7 @@ class RunnableWorker extends AdaptivePartitionRunnable {
                     LOGGER.info("Exception occured while executing subtasks for subtaskId "+state.subTaskId);
                     LOGGER.exception(exception);
                     updateSubTaskStatusInRemoteServer(AgTaskState.EXCEPTION_IN_GATEWAY_RUNNER,exception.getMessage());
-                    new DestroyWorker(exception);
+                    throw new DestroyWorker(exception);
                 }
             }, ForkJoinPool.commonPool());
 
@@ -823,6 +828,7 @@ class RunnableWorker extends AdaptivePartitionRunnable {
         // cacheDOB must have been set first, either by a fresh fetch or by a cache hit. The stored
         // phase is the numeric phase value that loadNextThreadPhaseUsingCacheObj reads back.
         cacheDOB.put("WORK_CATEGORY", this.state.workType);
+        cacheDOB.put("DATA_FROM_REMOTE", state.inputJson);
         cacheDOB.put("TEMP_DATASTORE", state.tmpJson);
         cacheDOB.put("OUTPUT_DATASTORE", state.outJson);
         cacheDOB.put("LASTSUCCESS_EXEC_PHASE", state.execution_index);
