@@ -157,6 +157,7 @@ public class DefaultAuthHandler implements AppGatewayServerAuthHandler {
         responseJson = httpInstance.parseResultJsonFromResponse(responseJson);
         if (responseJson.getBoolean("workStatus")) {
             saveAuthenticationSecret(responseJson.getString("authenticationToken"));
+            this.authSecretBytes = Base64.getEncoder().encode(responseJson.getString("authenticationToken").getBytes(StandardCharsets.UTF_8));
             return;
         }
         throw new RuntimeException(responseJson.getString("message"));
