@@ -462,9 +462,10 @@ public class PAMHTTPSConnector {
 					} else {
 						String sourceFileName = fileNameObject.getString("fileName");
 						// The entry stored by onSessionCreated holds "server", not
-						// "dnsNameForRecSessionTable", so this getString throws on such entries
-						// and the per-id catch skips them.
-						String dnsName = fileNameObject.getString("dnsNameForRecSessionTable");
+						// "dnsNameForRecSessionTable", so "server" is read when the other is absent.
+						String dnsName = fileNameObject.has("dnsNameForRecSessionTable")
+								? fileNameObject.getString("dnsNameForRecSessionTable")
+								: fileNameObject.getString("server");
 						String orgId = fileNameObject.getString("orgId");
 						String isMSPAdmin = fileNameObject.getString("isMSPAdmin");
 						// If notifying the server fails, the move is skipped and the id stays
