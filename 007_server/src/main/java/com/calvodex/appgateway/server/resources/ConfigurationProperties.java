@@ -98,7 +98,7 @@ public class ConfigurationProperties {
     public static boolean updatePropertyInFile() {
         final String confPath = appProps.getProperty("app.home") + File.separator + "conf" + File.separator + "configuration.properties";
         // The allowed base comes from the JVM system property, not the loaded "app.home". When
-        // access is refused nothing is written, yet true is still returned.
+        // access is refused nothing is written and false is returned.
         if (FileUtils.isFileAccessAllowed(System.getProperty("app.home"), confPath, false, false)) {
             try (FileOutputStream fileOutputStream = new FileOutputStream(confPath)) {
                 appProps.store(fileOutputStream, null);
@@ -108,6 +108,7 @@ public class ConfigurationProperties {
             }
         } else {
             LOGGER.log(Level.INFO, "Invalid file.File path Not allowed " + confPath);
+            return false;
         }
         return true;
     }
