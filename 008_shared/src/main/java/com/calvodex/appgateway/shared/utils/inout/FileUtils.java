@@ -111,9 +111,9 @@ public class FileUtils {
          * @throws IOException
          */
         public static void fileWriter(Path filePath, Boolean append, String content) throws IOException {
-            // Returns silently when the path is not writable. That includes a file that does not
-            // exist yet, so CREATE below only matters when isWritable is true.
-            if(!Files.isWritable(filePath)){
+            // Returns silently when an existing path is not writable. A file that does not
+            // exist yet is created below.
+            if(Files.exists(filePath) && !Files.isWritable(filePath)){
                 return;
             }
 
@@ -122,9 +122,8 @@ public class FileUtils {
                 return;
             }
             
-            // Append mode without CREATE. It relies on the isWritable check above, which has
-            // already confirmed the file exists.
-            Files.write(filePath, content.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+            // Append mode creates the file if it does not exist yet.
+            Files.write(filePath, content.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
     }
 
