@@ -31,6 +31,10 @@ public class AgDefaultUncaughtExceptionHandler implements Thread.UncaughtExcepti
         .append(thread.getState())
         .append(" | group ")
         .append(thread.getThreadGroup())
+        .append(" | exception ")
+        .append(throwable)
+        .append(" | cause ")
+        .append(throwable.getCause())
         .append("\n");
         // Full stack trace only in debug mode. Otherwise the trace is capped at the top 5 frames
         // to keep log entries short.
