@@ -33,7 +33,7 @@ public class AppGatewayThreadUtil {
         );
         // Idle core threads end after 30 seconds, so the pool can shrink to zero.
         SERVICE.allowCoreThreadTimeOut(true);
-        SERVICE.setMaximumPoolSize(250);
+        SERVICE.setMaximumPoolSize(Math.max(250, threadsCount));
 
         // One scheduler thread only dispatches work. Long tasks are handed to SERVICE so they do
         // not delay other schedules.
