@@ -322,7 +322,7 @@ public class AdaptivePartitionThreadPoolExecutor<RUNNABLE extends AdaptivePartit
     private void executeWaitingTasksFromQueue(int currentBucketId) {
         ThreadBucket bucket = getBucket(currentBucketId);
         RUNNABLE task;
-        if (bucket.hasTasksWaiting()) {
+        if (null != bucket && bucket.hasTasksWaiting()) {
             LOGGER.info("current bucket has tasks waiting " + currentBucketId);
             task = (RUNNABLE) bucket.pollTask();
         } else {
