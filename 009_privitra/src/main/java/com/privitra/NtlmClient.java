@@ -337,7 +337,7 @@ public final class NtlmClient {
 
     MessageDigest md4 = new Md4Digest();
 
-    byte[] identity = (toUpperCase(this.domain) + this.user).getBytes("UTF-16LE");
+    byte[] identity = (toUpperCase(this.user) + this.domain).getBytes("UTF-16LE");
     // NTOWFv2: HMAC-MD5 keyed with the MD4 password hash
     byte[] responseKey = hmacMd5(md4.digest(passwordBytes), identity);
 
