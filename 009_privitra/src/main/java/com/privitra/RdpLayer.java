@@ -324,7 +324,7 @@ public class RdpLayer implements DataReceiver {
 
 				case 1: {
 					view.skipPosition(10);
-					final int extraFlags = view.getBigEndian16();
+					final int extraFlags = view.getLittleEndian16();
 					final ServerCapability serverCapability = capabilitiesBuilder.config.serverCapability;
 					serverCapability.fastPathOutput = (extraFlags & 1) != 0;
 					serverCapability.noBitmapCompressionHeader = (extraFlags & 0x400) != 0;
@@ -502,7 +502,6 @@ public class RdpLayer implements DataReceiver {
 		}
 
 		case 10: {
-			this.connected = false;
 			view.skipPosition(2);
 
 			if (SecureLayer.processRedirectionPDU(view, this.config)) {
@@ -510,6 +509,7 @@ public class RdpLayer implements DataReceiver {
 				this.disconnect();
 				throw new RedirectionException();
 			}
+			this.connected = false;
 
 			break;
 		}
@@ -532,7 +532,7 @@ public class RdpLayer implements DataReceiver {
 
 		// capsLength must equal the bytes written by every capability set below, and capsCount the
 		// number of sets. For example, with codecs, rail and offscreen cache on, that is 575 + 19
-		// + 12 = 606 bytes in 15 + 5 + 2 + 1 = 23 sets.
+		// + 12 = 606 bytes in 16 + 5 + 2 + 1 = 24 sets.
 		int capsLength = 446;
 		if (cb.config.bitmapCodecs > 0) {
 			capsLength = 575;
@@ -544,7 +544,7 @@ public class RdpLayer implements DataReceiver {
 			capsLength += 12;
 		}
 
-		int capsCount = 15;
+		int capsCount = 16;
 		if (cb.config.bitmapCodecs > 0) {
 			capsCount += 5;
 		}
