@@ -162,7 +162,7 @@ public class SecureChannelClient implements MessageSender, DataReceiver, Handsha
         for (index = 0; index < size; index++){
         	tryAllServers = index + 1 >= size;
 	        try {
-	            choice = useRandomOrder ? random.nextInt(size) : index;
+	            choice = useRandomOrder ? (index == 0 ? random.nextInt(size) : (choice + 1) % size) : index;
 	            socket = new Socket();
 	            socket.setTcpNoDelay(true);
 	            socket.setKeepAlive(true);
@@ -320,9 +320,11 @@ public class SecureChannelClient implements MessageSender, DataReceiver, Handsha
         
         if (waitingForCerts) {
         	synchronized (certLock) {
+        		certReceived = true;
         		certLock.notifyAll();
         	}
         	synchronized (authPackLock) {
+        		authPackReceived = true;
         		authPackLock.notifyAll();
         	}
         }
@@ -407,12 +409,13 @@ public class SecureChannelClient implements MessageSender, DataReceiver, Handsha
 		        
 		        //Wait for Smart Card PIN inputed then Certificate retrieval request received from socket server
 		        waitingForCerts = true;
-		        while (!certReceived){
+		        long certDeadline = System.currentTimeMillis() + 7 * 60000;
+		        while (!certReceived && System.currentTimeMillis() < certDeadline){
 		        	synchronized (certLock) {
 		            	try {
 		            		if (logger.isLoggable(Level.FINE)) 
 		            			logger.fine("==== Kerberos authentication " + "thread is now waiting for certificates for 7 minutes...");
-		            		certLock.wait(7 * 60000);
+		            		certLock.wait(Math.max(1, certDeadline - System.currentTimeMillis()));
 		                } catch (InterruptedException ex) {}
 		        	}
 			    }
@@ -520,12 +523,13 @@ public class SecureChannelClient implements MessageSender, DataReceiver, Handsha
 		        }
 
 		        //Wait for server responding to the client Auth Pack request
-		        while (!authPackReceived){
+		        long authPackDeadline = System.currentTimeMillis() + 3 * 60000;
+		        while (!authPackReceived && System.currentTimeMillis() < authPackDeadline){
 		        	synchronized (authPackLock) {
 		            	try {
 		            		if (logger.isLoggable(Level.FINE)) 
 		            			logger.fine("==== Kerberos authentication thread is now waiting for AuthPack for 3 minutes ...");
-		            		authPackLock.wait(3 * 60000);
+		            		authPackLock.wait(Math.max(1, authPackDeadline - System.currentTimeMillis()));
 		                } catch (InterruptedException ex) {}
 		        	}
 			    }
@@ -690,7 +694,7 @@ public class SecureChannelClient implements MessageSender, DataReceiver, Handsha
 	                	KerberosManager manager = kerberosHandler.manager;
 	                	// Split the UPN into user and realm
 	                	if (manager.isUpn) {
-	                		if (!userCertificate.contains("@")) {
+	                		if (userCertificate == null || !userCertificate.contains("@")) {
 	                			throw new ChannelException("Failed to parse received UPN: " + userCertificate);
 	                		}
 	                		String[] parts = userCertificate.split("@");
