@@ -19,10 +19,10 @@ public final class TypedDataEntry {
     }
 
     /**
-     * Clones the byte array, so a null dataValue throws here even though encode tolerates null.
+     * Clones the byte array; a null dataValue stays null, as encode tolerates null.
      */
     public final TypedDataEntry copy() {
-        return new TypedDataEntry(this.dataType, (byte[]) this.dataValue.clone());
+        return new TypedDataEntry(this.dataType, this.dataValue == null ? null : (byte[]) this.dataValue.clone());
     }
 
     public final byte[] encode() throws IOException {
