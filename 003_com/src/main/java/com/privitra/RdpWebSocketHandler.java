@@ -1207,8 +1207,8 @@ public class RdpWebSocketHandler extends AbstractSessionHandler implements Docum
 			}
 			RemoteFileManager diskChannel = rt.diskChannel;
 			if(diskChannel.running){
-				diskChannel.messageQueue.addLast(data);
 				synchronized(diskChannel.lock){
+					diskChannel.messageQueue.addLast(data);
 					diskChannel.lock.notifyAll();
 				}
 			}
