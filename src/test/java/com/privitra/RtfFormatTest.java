@@ -107,6 +107,14 @@ class RtfFormatTest {
 	}
 
 	@Test
+	void tableWithoutLastRowKeepsItsText() {
+		String html = htmlOf("{\\rtf1\\ansi{\\fonttbl{\\f0 Arial;}}\r\n"
+				+ "\\trowd\\cellx1500\r\n"
+				+ "\\pard\\intbl{x\\cell}{\\trowd\\cellx1500\\row}}").text;
+		assertTrue(html.contains(">x<"), html);
+	}
+
+	@Test
 	void htmlRoundTripKeepsText() throws Exception {
 		String html = htmlOf(rtfOf("<body><p>one &amp; two</p><table><tr><td>cell</td></tr></table></body>")).text;
 		assertTrue(html.contains("one &amp; two"), html);

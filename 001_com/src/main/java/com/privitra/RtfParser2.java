@@ -59,6 +59,12 @@ public final class RtfParser2
                 lines.add(pendingText);
                 pendingText = "";
             }
+            if (inTable && !tableBuffer.equals(""))
+            {
+                lines.add(tableBuffer);
+                tableBuffer = "";
+                inTable = false;
+            }
             String toConvert = output.toString();
             splitRows(toConvert);
         }
