@@ -115,6 +115,13 @@ class RtfFormatTest {
 	}
 
 	@Test
+	void binaryDataDoesNotEndTheText() {
+		String html = htmlOf("{\\rtf1\\ansi{\\fonttbl{\\f0 Arial;}}\\pard one\\bin3 abc two\\par}").text;
+		assertTrue(html.contains("one") && html.contains(" two"), html);
+		assertTrue(!html.contains("abc"), html);
+	}
+
+	@Test
 	void htmlRoundTripKeepsText() throws Exception {
 		String html = htmlOf(rtfOf("<body><p>one &amp; two</p><table><tr><td>cell</td></tr></table></body>")).text;
 		assertTrue(html.contains("one &amp; two"), html);

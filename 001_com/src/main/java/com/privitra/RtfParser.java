@@ -314,11 +314,16 @@ public abstract class RtfParser {
                             buffer.append(currentChar);
                             break;
                         }
-                        // For \binN the loop moves to state 6, which ignores every remaining
-                        // character, so parsing effectively stops there.
+                        // For \binN the N data bytes that follow are skipped.
                         if (phase.equals("bin")) {
                             phase = null;
-                            state = 6;
+                            int binLength = Integer.parseInt(buffer.toString().trim());
+                            buffer = new StringBuilder();
+                            state = 0;
+                            if (!Character.isWhitespace(currentChar)) {
+                                this.position--;
+                            }
+                            this.position += binLength;
                             break;
                         }
                         // The parameter is parsed with Integer.parseInt; a lone '-' or a value out
@@ -610,6 +615,8 @@ public abstract class RtfParser {
             this.charFormat.fontWeight = "";
         } else if (controlWord.equals("i")) {
             this.italic = paramValue != 0;
+        } else if (controlWord.equals("ul")) {
+            this.underline = paramValue != 0;
         } else if (controlWord.equals("cf")) {
             // The index must exist in the color table or get() throws.
             this.foreColor = toHex(this.colorTable.colors.get(paramValue));
