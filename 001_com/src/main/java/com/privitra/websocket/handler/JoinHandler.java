@@ -34,6 +34,8 @@ public class JoinHandler extends RdpHandler {
 	private Map<String, String> properties;
 	
 	private boolean existed;
+	// Set once join() has run, i.e. the join was allowed or needed no confirmation.
+	private volatile boolean joined;
 	
 	@Override
 	public SessionInformation getParent() {
@@ -143,6 +145,7 @@ public class JoinHandler extends RdpHandler {
 		dataProcess = (ChannelProcessor) mainRunner.getDataProcessor();
 		dataProcess.type = 1;
 		mainRunner.addShadowProcessor(this);
+		joined = true;
 	}
 	
 	@Override
@@ -156,11 +159,17 @@ public class JoinHandler extends RdpHandler {
 	
 	@Override
 	public void onText(String msg) throws Exception {
+		if (!joined) {
+			return;
+		}
 		processClientTextInput(mainRunner, msg);
 	}
 	
 	@Override
 	public void onBinaryReceived(byte[] msg) throws Exception {
+		if (!joined) {
+			return;
+		}
 		processClientBinaryInput(mainRunner, msg);
 	}
 	
