@@ -28,6 +28,8 @@ import java.util.Map;
 public class JoinVncHandler extends VncHandler {
     private Map<String, String> properties;
     private VncRunner mainRunner;
+    // Set once join() has run, i.e. the join was allowed or needed no confirmation.
+    private volatile boolean joined;
 
     @Override
     public SessionInformation getParent() {
@@ -111,6 +113,7 @@ public class JoinVncHandler extends VncHandler {
         dataProcess = (VncDataProcessor)mainRunner.getDataProcessor();
         dataProcess.type = 1;
         mainRunner.addShadowProcessor(this);
+        joined = true;
 
         out.send(VncRunner.thumbnailMessage());
     }
@@ -126,11 +129,17 @@ public class JoinVncHandler extends VncHandler {
 
     @Override
     public void onText(String text) throws Exception {
+        if (!joined) {
+            return;
+        }
         processClientTextInput(mainRunner, text);
     }
 
     @Override
     public void onBinaryReceived(byte[] msg) throws Exception {
+        if (!joined) {
+            return;
+        }
         processClientBinaryInput(mainRunner, msg);
     }
 
