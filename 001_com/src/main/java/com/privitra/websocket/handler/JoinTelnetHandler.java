@@ -30,6 +30,8 @@ import java.util.Map;
  */
 public class JoinTelnetHandler extends TelnetHandler {
     private TelnetRunner mainRunner;
+    // Set once join() has run, i.e. the join was allowed or needed no confirmation.
+    private volatile boolean joined;
     private Map<String, String> properties;
     private boolean existed;
     @Override
@@ -141,6 +143,7 @@ public class JoinTelnetHandler extends TelnetHandler {
 
         // Registration follows the info messages so the client is set up before output arrives.
         this.mainRunner.addShadowProcessor(this);
+        joined = true;
 
         String s = TelnetRunner.getThumbnailMessage();
         out.send(s);
@@ -157,7 +160,18 @@ public class JoinTelnetHandler extends TelnetHandler {
 
     @Override
     public void onText(String text) throws Exception {
+        if (!joined) {
+            return;
+        }
         processClientTextInput(mainRunner, text);
+    }
+
+    @Override
+    public void onBinaryReceived(byte[] data) throws Exception {
+        if (!joined) {
+            return;
+        }
+        super.onBinaryReceived(data);
     }
 
     @Override
