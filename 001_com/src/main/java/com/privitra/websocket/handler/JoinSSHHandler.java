@@ -30,6 +30,8 @@ import java.util.Map;
  */
 public class JoinSSHHandler extends SSHHandler {
     private SSHRunner mainRunner;
+    // Set once join() has run, i.e. the join was allowed or needed no confirmation.
+    private volatile boolean joined;
     private Map<String, String> properties;
     private boolean existed;
     @Override
@@ -150,6 +152,7 @@ public class JoinSSHHandler extends SSHHandler {
         // Registering as a shadow processor comes after the session and screen info are sent, so
         // output reaches the client only once it knows the terminal size.
         this.mainRunner.addShadowProcessor(this);
+        joined = true;
 
         String s = mainRunner.getReadyMessage();
         out.send(s);
@@ -167,7 +170,18 @@ public class JoinSSHHandler extends SSHHandler {
 
     @Override
     public void onText(String text) throws Exception {
+        if (!joined) {
+            return;
+        }
         processClientTextInput(mainRunner, text);
+    }
+
+    @Override
+    public void onBinaryReceived(byte[] data) throws Exception {
+        if (!joined) {
+            return;
+        }
+        super.onBinaryReceived(data);
     }
 
     @Override
