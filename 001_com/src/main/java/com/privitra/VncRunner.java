@@ -84,6 +84,10 @@ public final class VncRunner extends Runner {
 	public final void exit() {
 		connected = false;
 		running = false;
+		sendingPending = false;
+		synchronized (lock) {
+			lock.notifyAll();
+		}
 		if(stream != null) {
 			stream.close();
 			stream = null;
@@ -629,15 +633,18 @@ public final class VncRunner extends Runner {
 
 		while (running) {
 			try {
-                while (sendingPending) {
-                    try {
-						synchronized (lock) {
+				synchronized (lock) {
+					while (sendingPending && running) {
+						try {
 							lock.wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
 					}
-                }
+				}
+				if (!running) {
+					break;
+				}
 				
 				BufferInterface b1 = stream.readFrame();
 				if (b1.getLength() > 0) {
