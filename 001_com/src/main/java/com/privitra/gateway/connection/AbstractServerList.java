@@ -202,7 +202,7 @@ public abstract class AbstractServerList implements ServerListEnhInterface {
             List<Connection> lst = new ArrayList<Connection>();
             ClientManager cm = ClientManager.getInstance();
             
-            for (int i = 0, count = connections.length; i < count; i++) {
+            for (int i = 0, count = connections == null ? 0 : connections.length; i < count; i++) {
                 if (cm.hasSession(connections[i]) || !connections[i].supportProtocol(protocol)) {
                     continue;
                 }
@@ -241,7 +241,7 @@ public abstract class AbstractServerList implements ServerListEnhInterface {
         list.lastModified = lastModified;
 
         // make a copy;
-        int cnt = connections.length;
+        int cnt = connections == null ? 0 : connections.length;
         ArrayList<Connection> cl = new ArrayList<Connection>();
         for (int i = 0; i < cnt; i++) {
             if (connections[i].supportProtocol(protocol)) {
