@@ -24,7 +24,11 @@ public class SymlinkFileListener implements FileChangeListener {
 		}
 
 		logger.info(this.fileMonitored.toString() + " changed, reloading...");
-		UserDataManager.updateSymlinkList(JsonSymLinkList.loadFromFile(this.fileMonitored));
+		JsonSymLinkList list = JsonSymLinkList.loadFromFile(this.fileMonitored);
+		if (list == null) {
+			return;
+		}
+		UserDataManager.updateSymlinkList(list);
 		logger.info(this.fileMonitored.toString() + " reloading finished");
 	}
 
