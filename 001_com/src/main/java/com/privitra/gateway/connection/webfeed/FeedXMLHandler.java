@@ -120,7 +120,8 @@ public class FeedXMLHandler extends DefaultHandler {
 				String rdpURL = attributes.getValue("URL");
 				if (rdpURL != null) {
 					rdpUrlDec = HttpTool.decode(rdpURL);
-					RdpConfig rdpConfig = rdpFiles.get(rdpUrlDec);
+					String cacheKey = feedProtocol + "://" + feedHost + ":" + feedPort + rdpUrlDec;
+					RdpConfig rdpConfig = rdpFiles.get(cacheKey);
 					if (rdpConfig == null) {
 
 						InputStream in = null;
@@ -139,7 +140,7 @@ public class FeedXMLHandler extends DefaultHandler {
 
 							rdpConfig.initRdpconfig(in);
 							logger.fine(rdpUrlDec + " " + rdpConfig.toString());
-							rdpFiles.put(rdpUrlDec, rdpConfig);
+							rdpFiles.put(cacheKey, rdpConfig);
 
 						} catch (Throwable e) {
 							logger.log(Level.SEVERE, e.getMessage(), e);
