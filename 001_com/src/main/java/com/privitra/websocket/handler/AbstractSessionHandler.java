@@ -881,6 +881,10 @@ public abstract class AbstractSessionHandler extends AbstractHandler
 				if ((idx = entry.indexOf('=')) != -1) {
 					final String key = entry.substring(0, idx);
 					final String value = entry.substring(idx + 1);
+					if ("session".equals(key) || "numericId".equals(key) || "hasControl".equals(key) || "joinMode".equals(key)
+							|| "user".equals(key) || "pwd".equals(key) || "domain".equals(key)) {
+						continue;
+					}
 					buffer.append(",\"").append(key).append("\":\"").append(JSON.escape(value)).append('\"');
 				}
 			}
