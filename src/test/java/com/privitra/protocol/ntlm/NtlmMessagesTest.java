@@ -65,4 +65,13 @@ class NtlmMessagesTest {
 				WindowsVersion.ProductMinorVersion.WINDOWS_MINOR_VERSION_0, 17763,
 				WindowsVersion.NtlmRevisionCurrent.NTLMSSP_REVISION_CURRENT).toString());
 	}
+
+	@Test
+	void aPairWithAnIdNotListedIsWrittenBackWithItsId() {
+		byte[] pair = { 0x0b, 0, 2, 0, 0x41, 0 };
+		AvPair avPair = AvPair.deserialize(new DataView(pair, Endian.LITTLE), StandardCharsets.UTF_16LE);
+		DataView view = new DataView(Endian.LITTLE);
+		avPair.serialize(view);
+		assertArrayEquals(pair, java.util.Arrays.copyOf(view.getData(), view.getWritingPosition()));
+	}
 }

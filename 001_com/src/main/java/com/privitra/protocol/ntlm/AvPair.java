@@ -16,6 +16,7 @@ public class AvPair {
     public final static AvPair EOL = new AvPair( AvId.MsvAvEOL, 0, null );
 
     private AvId id;
+    private int rawId;
     private int len;
     private byte[] value;
     private Charset charset = Charsets.UTF_16LE;
@@ -91,7 +92,7 @@ public class AvPair {
      * value.length yields a pair whose header disagrees with its body.
      */
     public void serialize( DataView dataview ) throws IllegalArgumentException {
-        dataview.writeInt16( (int) id.getLongValue() );
+        dataview.writeInt16( id != null ? (int) id.getLongValue() : rawId );
         dataview.writeInt16( len );
         if( len > 0 && value != null ) {
             dataview.writeRawBytes( value );
@@ -102,7 +103,8 @@ public class AvPair {
         AvPair avPair = new AvPair( charset );
 
         // An id with no matching AvId becomes null, and toString then fails on it.
-        avPair.id = EnumUtils.valueOf( dataview.readInt16(), AvId.class, null );
+        avPair.rawId = dataview.readInt16();
+        avPair.id = EnumUtils.valueOf( avPair.rawId, AvId.class, null );
         avPair.len = dataview.readInt16();
         // Zero or negative lengths read no value bytes; rejecting negative lengths is left to the
         // caller.
