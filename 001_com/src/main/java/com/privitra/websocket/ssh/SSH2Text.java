@@ -110,7 +110,6 @@ public class SSH2Text {
 			} else {
 				if (value >= 0x80 && value <= 0x9f) {
 					processC1Control(value, data);
-					continue;
 				}
 				// Steps back so the text run includes the byte just read.
 				data.skipBack(1);
