@@ -255,6 +255,7 @@ public class SmartCardSocket implements PaPkChannel, SmartCardChannel, Handshake
 				if (LOG.isLoggable(Level.FINE)) LOG.fine("==== Kerberos authentication thread is now resumed ...");
 
 				// build the authPack and send it to the client
+				long authPackWait = 3*60*1000;
 				try {
 					LOG.log(Level.INFO, "Building Kerberos authPack...");
 					byte[] authPack = kerberosAuth.buildAuthPack();
@@ -263,10 +264,11 @@ public class SmartCardSocket implements PaPkChannel, SmartCardChannel, Handshake
 				}
 				catch (Exception e) {
 					LOG.log(Level.SEVERE, "Kerberos auth failed", e);
+					authPackWait = 0; // nothing was sent, so no reply will come
 				}
 
 				// wait for the client to return the PA-PK-AS-REQ for the authPack sent to it
-				final long authPackDeadline = System.currentTimeMillis() + 3*60*1000;
+				final long authPackDeadline = System.currentTimeMillis() + authPackWait;
 				while (!authPackReceived && System.currentTimeMillis() < authPackDeadline) 
 				{
 					synchronized (authPackLock) 
