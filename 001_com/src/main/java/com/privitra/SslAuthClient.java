@@ -291,6 +291,7 @@ public class SslAuthClient implements ChannelCallback, ChannelListener, Handshak
 				if (SslAuthClient.LOGGER.isLoggable(Level.FINE)) {
 					SslAuthClient.LOGGER.fine("==== Kerberos authentication thread is now resumed ...");
 				}
+				long authPackWait = 30000L;
 				try {
 					SslAuthClient.LOGGER.log(Level.INFO, "Building Kerberos authPack...");
 					final byte[] authPack = this.credSsp.buildAuthPack();
@@ -301,8 +302,9 @@ public class SslAuthClient implements ChannelCallback, ChannelListener, Handshak
 				}
 				catch (Exception exc) {
 					SslAuthClient.LOGGER.log(Level.SEVERE, "Kerberos auth failed", exc);
+					authPackWait = 0L; // nothing was sent, so no reply will come
 				}
-				final long authPackDeadline = System.currentTimeMillis() + 30000L;
+				final long authPackDeadline = System.currentTimeMillis() + authPackWait;
 				while (!this.authPackReceived && System.currentTimeMillis() < authPackDeadline) {
 					synchronized (this.authPackLock) {
 						try {
