@@ -109,8 +109,11 @@ public class TwoFactorAuth {
 	public static boolean verifyCode(String userName, String code) {   
 		boolean verified;
 		try {
-			// Throws NullPointerException when 2FA is off or the user has no record.
-			verified=verifyProtectedCode(getTwoFactorAuth(userName).secret, code, userName);
+			// Fails when 2FA is off or the user has no record.
+			TwoFactorAuth tfa=getTwoFactorAuth(userName);
+			if(tfa==null)
+				return false;
+			verified=verifyProtectedCode(tfa.secret, code, userName);
 		} catch (NoSuchAlgorithmException e) {
 			logger.log(Level.SEVERE,"2FA",e);
 			return false;
