@@ -162,6 +162,9 @@ public class ProxyHostHandler implements HttpHandlerInterface, Proxyable {
 						if (resHeader == null || resHeader.getHeaderSize() == 0 || "Close".equalsIgnoreCase(resHeader.getHeader("Connection"))) {
 							break;
 						}
+					} else {
+						sendRedirect(proxy.getPath(), bout);
+						break;
 					}
 					// Waiting for the next request is bounded to 60 seconds, then reset to no timeout
 					// while a request is relayed.
@@ -211,7 +214,6 @@ public class ProxyHostHandler implements HttpHandlerInterface, Proxyable {
 		// A bare root request is redirected to the configured start path instead of being
 		// forwarded.
 		if ("/".equals(path) && proxy.getPath() != null) {
-			sendRedirect(proxy.getPath(), out);
 			return false;
 		}
 
@@ -301,7 +303,8 @@ public class ProxyHostHandler implements HttpHandlerInterface, Proxyable {
                 if (domain != null) {
                     // Any Domain attribute is rewritten to the client's Host so the browser
                     // accepts the cookie for the proxy address.
-                    cookie.setAttribute("Domain", clientHost);
+                    final int colon = clientHost.lastIndexOf(':');
+                    cookie.setAttribute("Domain", colon > clientHost.lastIndexOf(']') ? clientHost.substring(0, colon) : clientHost);
                 }
                 
                 // Over plain HTTP a Secure cookie would never be sent back, so the attribute is
@@ -322,6 +325,10 @@ public class ProxyHostHandler implements HttpHandlerInterface, Proxyable {
 		String value = header.getHeader("Content-Length");
 		len = value != null ? Integer.parseInt(value) : -1; 
 		int status = header.getStatus();
+		final boolean noBody = status == 204 || status == 304 || "HEAD".equalsIgnoreCase(this.header.getMethod());
+		if (noBody) {
+			len = 0;
+		}
 		// Permanent redirects become temporary so browsers do not cache the rewritten Location.
 		if (status == 301) {
 			status = 302;
@@ -344,7 +351,7 @@ public class ProxyHostHandler implements HttpHandlerInterface, Proxyable {
 			linkReplacer = new fq(buf);
 		}
 
-		if ("chunked".equals(chunking)) {
+		if ("chunked".equals(chunking) && !noBody) {
 			pipeChunkedResp(in, out, linkReplacer);
 		} else {
 			pipeResp(in, out, len, linkReplacer);
