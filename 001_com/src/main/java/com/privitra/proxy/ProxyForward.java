@@ -121,6 +121,7 @@ public class ProxyForward {
 		}
 
 		int status = resp.getStatus();
+		boolean noBody = status == 204 || status == 304 || "HEAD".equalsIgnoreCase(req.getMethod());
 		if (status == 301)   //Moved Permanently
 			status = 302;    //Found
 		String statusLine = "HTTP/1.1 " + status + " " + resp.getStatusMsg() + "\r\n";
@@ -140,12 +141,12 @@ public class ProxyForward {
 		}
 		
 		
-		if ("chunked".equals(encoding)) {
+		if ("chunked".equals(encoding) && !noBody) {
 			ProxyBody.pipeChunkedResp(in_up, out, pattern);
 		} else {
 			String len = resp.getHeader("Content-Length");
-			int size = -1;
-			if (len != null) {
+			int size = noBody ? 0 : -1;
+			if (len != null && !noBody) {
 				size = Integer.parseInt(len);
 			}
 			ProxyBody.pipeResp(in_up, out, size, pattern);
