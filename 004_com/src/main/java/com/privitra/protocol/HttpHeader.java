@@ -326,7 +326,10 @@ public class HttpHeader implements GetValue {
 
             // Backing up two bytes overwrites the previous terminating CRLF, so "A: 1" then "B: 2"
             // gives "A: 1\r\nB: 2\r\n\r\n" instead of a blank line between them.
-            int position = Math.max(buf.getPosition() - 2, 0);
+            int position = buf.getPosition();
+            // Steps back over the final blank line only where there is one.
+            if (position == 2 || (position >= 4 && buf.get(position - 4) == RETURN && buf.get(position - 3) == LINE_FEED))
+                position -= 2;
             buf.setPosition(position);
             buf.addByets(bytes);
 
@@ -541,6 +544,8 @@ public class HttpHeader implements GetValue {
     }
 
     public void addForwardHeaders() {
+        while (getHeader("X-Real-IP") != null) removeHeader("X-Real-IP");
+        while (getHeader("X-Forwarded-For") != null) removeHeader("X-Forwarded-For");
         addHeader("X-Real-IP", sourceIp);
         addHeader("X-Forwarded-For", sourceIp);
     }
