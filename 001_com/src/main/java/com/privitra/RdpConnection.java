@@ -544,7 +544,7 @@ public class RdpConnection {
 			capsLength += 12;
 		}
 
-		int numSets = 15;
+		int numSets = 16;
 		if (caps.config.bitmapCodecs > 0) {
 			numSets += 5;
 		}
