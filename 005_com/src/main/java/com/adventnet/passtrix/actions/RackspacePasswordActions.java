@@ -70,7 +70,7 @@ public class RackspacePasswordActions
             }
             URL url = new URL(dnsName);
             HttpURLConnection connection = ConnectionUtils.getHTTPURLConnection(url, proxyDetails);
-            HttpURLConnection.setFollowRedirects(false);
+            connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod("HEAD");
             connection.setDoOutput(true);
 
