@@ -146,10 +146,8 @@ public class RabbitMQPasswordActions {
         try {
             URL connectionUrl = new URL(rabbitMQUrl);
             HttpsURLConnection connection = null;
-            // This is a static setting and turns off redirect following for every
-            // HttpURLConnection created afterwards in the JVM, not just this one.
-            HttpsURLConnection.setFollowRedirects(false);
             connection = ConnectionUtils.getHTTPSURLConnection(connectionUrl, proxyDetails);
+            connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod("HEAD");
             connection.setDoOutput(true);
             // The timeout is in milliseconds and covers only connecting; reading the response is
