@@ -244,7 +244,7 @@ public class SalesForcePasswordActions {
 
 		} catch (Exception exception) {
 			LOGGER.log(Level.INFO, "exception occured while verifying salesforce Password Reset ");
-			discoveryJSON.put("errorMessage", exception);
+			discoveryJSON.put("errorMessage", exception.toString());
 			discoveryJSON.put("isSync", false);
 		} 
 		return discoveryJSON;
