@@ -118,7 +118,7 @@ public class RabbitMQPasswordActions {
 
             } catch (Exception exception) {
                 LOGGER.log(Level.SEVERE, "Exception occurred while checking password of account" + exception);
-                verifyResult.put("errorMessage", exception);
+                verifyResult.put("errorMessage", exception.toString());
             }
         }
         else {
