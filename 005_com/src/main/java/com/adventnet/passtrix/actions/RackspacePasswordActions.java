@@ -144,7 +144,7 @@ public class RackspacePasswordActions
             resultData.put("isSync", true);
             return resultData;
         } catch (Exception exception) {
-           resultData.put("errorMessage", exception);
+           resultData.put("errorMessage", exception.toString());
            resultData.put("isSync", false);
            return resultData;
         }
