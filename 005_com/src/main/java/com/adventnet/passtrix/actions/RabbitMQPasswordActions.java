@@ -118,7 +118,7 @@ public class RabbitMQPasswordActions {
 
             } catch (Exception exception) {
                 LOGGER.log(Level.SEVERE, "Exception occurred while checking password of account" + exception);
-                verifyResult.put("errorMessage", exception);
+                verifyResult.put("errorMessage", exception.toString());
             }
         }
         else {
@@ -146,10 +146,8 @@ public class RabbitMQPasswordActions {
         try {
             URL connectionUrl = new URL(rabbitMQUrl);
             HttpsURLConnection connection = null;
-            // This is a static setting and turns off redirect following for every
-            // HttpURLConnection created afterwards in the JVM, not just this one.
-            HttpsURLConnection.setFollowRedirects(false);
             connection = ConnectionUtils.getHTTPSURLConnection(connectionUrl, proxyDetails);
+            connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod("HEAD");
             connection.setDoOutput(true);
             // The timeout is in milliseconds and covers only connecting; reading the response is
@@ -294,12 +292,17 @@ public class RabbitMQPasswordActions {
             connection.setRequestProperty("Authorization", "Basic " + encoded);
 
             JSONObject userDetails = this.getRabbitUserDetails(pwdChangeURL, userName, proxyDetails, encoded);
+            if (userDetails.has("errorMessage")) {
+                resultData.put("errorMessage", userDetails.getString("errorMessage"));
+                resultData.put("isResetDone", false);
+                return resultData;
+            }
 
             // The body is only built when the user record carries "tags" and "hashing_algorithm";
             // otherwise passJson stays null and the PUT below goes out with an empty body.
             if (userDetails.has("tags")) {
                 JSONArray tags = (JSONArray)userDetails.get("tags");
-                JSONObject limits = (JSONObject)userDetails.get("limits");
+                JSONObject limits = (JSONObject)userDetails.opt("limits");
                 String hashAlgo = null;
                 if (userDetails.has("hashing_algorithm")) {
                     hashAlgo = (String)userDetails.get("hashing_algorithm");

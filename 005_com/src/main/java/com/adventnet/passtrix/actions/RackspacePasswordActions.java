@@ -70,7 +70,7 @@ public class RackspacePasswordActions
             }
             URL url = new URL(dnsName);
             HttpURLConnection connection = ConnectionUtils.getHTTPURLConnection(url, proxyDetails);
-            HttpURLConnection.setFollowRedirects(false);
+            connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod("HEAD");
             connection.setDoOutput(true);
 
@@ -144,7 +144,7 @@ public class RackspacePasswordActions
             resultData.put("isSync", true);
             return resultData;
         } catch (Exception exception) {
-           resultData.put("errorMessage", exception);
+           resultData.put("errorMessage", exception.toString());
            resultData.put("isSync", false);
            return resultData;
         }
