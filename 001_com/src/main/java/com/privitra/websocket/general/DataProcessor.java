@@ -52,9 +52,9 @@ public abstract class DataProcessor<T extends SessionInformation & OutputSource>
 
     private T parent;
 
-    public DataProcessor(T obj) {
-        if (obj != null) {
-            addChild(obj);
+    public DataProcessor(T child) {
+        if (child != null) {
+            addChild(child);
         }
     }
 
@@ -136,15 +136,15 @@ public abstract class DataProcessor<T extends SessionInformation & OutputSource>
         return recordingFile;
     }
 
-    public void processMouseInput(int button, int event, int paramCode, T out) {
-        // The layout is 11 bytes: a type byte of 32, then button, event and paramCode as
+    public void processMouseInput(int mouseCode, int x, int y, T out) {
+        // The layout is 11 bytes: a type byte of 32, then mouseCode, x and y as
         // little-endian 16-bit values at offsets 1, 3 and 5, then the sender's numeric id as a
         // 32-bit value at offset 7.
         byte[] msg = new byte[11];
         msg[0] = 32;
-        DataUtil.setLittleEndian16(msg, 1, button);
-        DataUtil.setLittleEndian16(msg, 3, event);
-        DataUtil.setLittleEndian16(msg, 5, paramCode);
+        DataUtil.setLittleEndian16(msg, 1, mouseCode);
+        DataUtil.setLittleEndian16(msg, 3, x);
+        DataUtil.setLittleEndian16(msg, 5, y);
         DataUtil.setLittleEndian32(msg, 7, out.getNumericId());
         try {
             sendInputToClient(msg, out);
@@ -153,13 +153,13 @@ public abstract class DataProcessor<T extends SessionInformation & OutputSource>
         }
     }
 
-    public void recordScancode(int paramCode, int msg) {
+    public void recordScancode(int flags, int scancode) {
         // Each record* method writes only while level is above zero and a recorder exists. close()
         // sets level to 0 first, so late input after closing is dropped.
         if (level > 0 && record != null) {
             DataView data = new DataView(8);
-            data.setLittleEndian32(paramCode);
-            data.setLittleEndian32(msg);
+            data.setLittleEndian32(flags);
+            data.setLittleEndian32(scancode);
             record.add(new RecordingObj(66, data.getData()));
         }
     }
@@ -174,19 +174,19 @@ public abstract class DataProcessor<T extends SessionInformation & OutputSource>
         }
     }
 
-    public void recordKeysymNum(int paramCode, int param1) {
+    public void recordKeysymNum(int isDown, int keysymNum) {
         if (level > 0 && record != null) {
             DataView data = new DataView(8);
-            data.setLittleEndian32(paramCode);
-            data.setLittleEndian32(param1);
+            data.setLittleEndian32(isDown);
+            data.setLittleEndian32(keysymNum);
             record.add(new RecordingObj(69, data.getData()));
         }
     }
 
-    public void recordUnicode(int paramCode) {
+    public void recordUnicode(int unicodeChar) {
         if (level > 0 && record != null) {
             DataView data = new DataView(4);
-            data.setLittleEndian32(paramCode);
+            data.setLittleEndian32(unicodeChar);
             record.add(new RecordingObj(67, data.getData()));
         }
     }
@@ -407,20 +407,20 @@ public abstract class DataProcessor<T extends SessionInformation & OutputSource>
     @Override
     public void recordFileRename(Path oldpath, Path newpath) {
         if (level > 0 && record != null) {
-            String str1 = oldpath.toString();
-            int len1 = str1.length();
-            String str2 = newpath.toString();
-            int len2 = str2.length();
+            String oldName = oldpath.toString();
+            int len1 = oldName.length();
+            String newName = newpath.toString();
+            int len2 = newName.length();
 
             // Capacity is one kind byte (2 for a rename), then each path as two bytes per char
             // with its own two-byte terminator. For example, lengths 3 and 5 give 6 + 10 + 4 + 1 =
             // 21 bytes.
             DataView data = new DataView(len1 * 2 + len2 * 2 + 4 + 1);
             data.setByte(2);
-            data.setUnicodeString(str1);
+            data.setUnicodeString(oldName);
             data.setByte(0);
             data.setByte(0);
-            data.setUnicodeString(str2);
+            data.setUnicodeString(newName);
             data.setByte(0);
             data.setByte(0);
 

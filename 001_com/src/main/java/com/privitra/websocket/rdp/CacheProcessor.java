@@ -23,7 +23,7 @@ public class CacheProcessor extends ChannelProcessor{
 		super(null);
 	}
 	@Override
-	public void processMouseInput(int x, int y, int flags, RdpHandler handler) {
+	public void processMouseInput(int mouseCode, int x, int y, RdpHandler handler) {
 		
 	}
 	@Override
