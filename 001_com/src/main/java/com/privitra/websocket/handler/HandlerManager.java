@@ -28,34 +28,34 @@ public class HandlerManager {
 		
 		String name = (i = uri.indexOf('?')) > 0 ? uri.substring(start, i) : uri.substring(start);
 		
-		HandlerInterface obj = null;
+		HandlerInterface handler = null;
 		Class hc;
 		
 		if((hc = handlers.get(name)) != null) {
-			obj = (HandlerInterface) hc.newInstance();			
+			handler = (HandlerInterface) hc.newInstance();			
 		}else if(handlerLoader != null) {
-			obj = handlerLoader.getHandler(uri);			
+			handler = handlerLoader.getHandler(uri);			
 		}
 		
-		if(obj == null)
+		if(handler == null)
 		   throw new InstantiationException("No handler for " + uri);
 		
-	   return obj;
+	   return handler;
 	}
 	
 	public static NamedHandler getHandlerByName(String name) throws InstantiationException, IllegalAccessException {
 					
-		NamedHandler obj = null;
+		NamedHandler handler = null;
 		Class hc;
 		
 		if((hc = handlers.get(name)) != null) {
-			obj = (NamedHandler) hc.newInstance();			
+			handler = (NamedHandler) hc.newInstance();			
 		}
 		
-		if(obj == null)
+		if(handler == null)
 		   throw new InstantiationException("No handler for " + name);
 		
-	   return obj;
+	   return handler;
 	}
 	
 	public static void register(String channel, Class handler) {
