@@ -274,8 +274,8 @@ public class LDAPUserList extends AbstractUserList
         {
             try
             {
-                ActiveDirectory obj = ActiveDirectory.getInstance(user.name, user.password, domain,domainServer, secProtocol);
-                obj.updatePassword(obj.user,newPassword,user.password);
+                ActiveDirectory activeDirectory = ActiveDirectory.getInstance(user.name, user.password, domain,domainServer, secProtocol);
+                activeDirectory.updatePassword(activeDirectory.user,newPassword,user.password);
                 // The cached password is replaced only after the directory accepts the change. A
                 // NamingException leaves it unchanged.
                 user.password = newPassword;
