@@ -177,17 +177,17 @@ public abstract class AbstractHandler implements HandlerInterface
 		sendError(error, null, null);
 	}
 
-	protected void sendError(int error, String arg1) throws IOException
+	protected void sendError(int error, String msg) throws IOException
 	{
-		sendError(error, arg1, null);
+		sendError(error, msg, null);
 	}
 
 	/**
 	 * Every error is fatal: the message is sent, then the output is closed.
 	 */
-	protected void sendError(int error, String arg1, String arg2) throws IOException
+	protected void sendError(int error, String msg, String callback) throws IOException
 	{
-		out.send(new Message(2, error, arg1, arg2).toJSON());
+		out.send(new Message(2, error, msg, callback).toJSON());
 		exit();
 	}
 
