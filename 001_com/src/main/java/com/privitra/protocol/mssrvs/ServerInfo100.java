@@ -14,8 +14,8 @@ public class ServerInfo100 implements ServerInfo {
 		platformID = reader.readInt32();
 		// Nonzero marks a present name string, which follows after the fixed fields; zero means
 		// null.
-		long l = reader.readInt32();
-		if(l != 0) {
+		long nameRef = reader.readInt32();
+		if(nameRef != 0) {
 			name = RpcStringReader.read(reader);
 		} else {
 			name = null;

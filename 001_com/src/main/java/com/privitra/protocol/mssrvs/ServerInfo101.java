@@ -18,19 +18,19 @@ public class ServerInfo101 implements ServerInfo {
 	public void deserialize(DataView reader) {
 		reader.alignRead(4);
 		platformID = reader.readInt32();
-		long l1 = reader.readInt32();
+		long nameRef = reader.readInt32();
 		majorVersion = (int)reader.readInt32();
 		minorVersion = (int)reader.readInt32();
 		type = (int)reader.readInt32();
-		long l2 = reader.readInt32();
+		long commentRef = reader.readInt32();
 		// Strings are read in the same order as their markers, name before comment; reordering
 		// would misread the data.
-		if(l1 != 0) {
+		if(nameRef != 0) {
 			name = RpcStringReader.read(reader);
 		} else {
 			name = null;
 		}
-		if(l2 != 0) {
+		if(commentRef != 0) {
 			comment = RpcStringReader.read(reader);
 		} else {
 			comment = null;

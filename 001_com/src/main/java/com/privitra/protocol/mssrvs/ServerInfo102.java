@@ -25,11 +25,11 @@ public class ServerInfo102 implements ServerInfo {
 	public void deserialize(DataView reader) {
 		reader.alignRead(4);
 		platformID = reader.readInt32();
-		long l1 = reader.readInt32();
+		long nameRef = reader.readInt32();
 		majorVersion = (int)reader.readInt32();
 		minorVersion = (int)reader.readInt32();
 		type = (int)reader.readInt32();
-		long l2 = reader.readInt32();
+		long commentRef = reader.readInt32();
 		users = (int)reader.readInt32();
 		// Kept as a long, unlike the neighbouring fields that are narrowed to int.
 		disc = reader.readInt32();
@@ -38,19 +38,19 @@ public class ServerInfo102 implements ServerInfo {
 		anndelta = (int)reader.readInt32();
 		licenses = (int)reader.readInt32();
 		// Marker for the user path, the last of the three deferred strings.
-		long l3 = reader.readInt32();
+		long userpathRef = reader.readInt32();
 		// Deferred strings follow all fixed fields in marker order: name, comment, then user path.
-		if(l1 != 0) {
+		if(nameRef != 0) {
 			name = RpcStringReader.read(reader);
 		} else {
 			name = null;
 		}
-		if(l2 != 0) {
+		if(commentRef != 0) {
 			comment = RpcStringReader.read(reader);
 		} else {
 			comment = null;
 		}
-		if(l3 != 0) {
+		if(userpathRef != 0) {
 			userpath = RpcStringReader.read(reader);
 		} else {
 			userpath = null;

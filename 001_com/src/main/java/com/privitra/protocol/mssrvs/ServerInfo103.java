@@ -26,32 +26,32 @@ public class ServerInfo103 implements ServerInfo {
 	public void deserialize(DataView reader) {
 		reader.alignRead(4);
 		platformID = reader.readInt32();
-		long l1 = reader.readInt32();
+		long nameRef = reader.readInt32();
 		majorVersion = (int)reader.readInt32();
 		minorVersion = (int)reader.readInt32();
 		type = (int)reader.readInt32();
-		long l2 = reader.readInt32();
+		long commentRef = reader.readInt32();
 		users = (int)reader.readInt32();
 		disc = reader.readInt32();
 		hidden = (int)reader.readInt32();
 		announce = (int)reader.readInt32();
 		anndelta = (int)reader.readInt32();
 		licenses = (int)reader.readInt32();
-		long l3 = reader.readInt32();
+		long userpathRef = reader.readInt32();
 		// Capabilities sits among the fixed fields, so it is read before any deferred string.
 		capabilities = (int)reader.readInt32();
 		// Strings follow in marker order: name, comment, user path.
-		if(l1 != 0) {
+		if(nameRef != 0) {
 			name = RpcStringReader.read(reader);
 		} else {
 			name = null;
 		}
-		if(l2 != 0) {
+		if(commentRef != 0) {
 			comment = RpcStringReader.read(reader);
 		} else {
 			comment = null;
 		}
-		if(l3 != 0) {
+		if(userpathRef != 0) {
 			userpath = RpcStringReader.read(reader);
 		} else {
 			userpath = null;
