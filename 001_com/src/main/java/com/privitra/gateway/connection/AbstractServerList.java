@@ -245,39 +245,39 @@ public abstract class AbstractServerList implements ServerListEnhInterface {
         ArrayList<Connection> cl = new ArrayList<Connection>();
         for (int i = 0; i < cnt; i++) {
             if (connections[i].supportProtocol(protocol)) {
-                Connection c2 = (Connection) connections[i].clone();
+                Connection copy = (Connection) connections[i].clone();
                 // remove rdp, ssh,vnc spec according to protocol.
-                if (c2.rdp != null) {
+                if (copy.rdp != null) {
                     if ("rdp".equals(protocol)) {
-                        c2.rdp.username = "";
-                        c2.rdp.password = "";
-                        c2.rdp.domain = "";
+                        copy.rdp.username = "";
+                        copy.rdp.password = "";
+                        copy.rdp.domain = "";
 
                     } else {
-                        c2.rdp = null;
+                        copy.rdp = null;
                     }
                 }
-                if (c2.ssh != null) {
+                if (copy.ssh != null) {
                     if ("ssh".equals(protocol)) {
-                        c2.ssh.password = "";
-                        c2.ssh.username = "";
+                        copy.ssh.password = "";
+                        copy.ssh.username = "";
                     } else {
-                        c2.ssh = null;
+                        copy.ssh = null;
                     }
                 }
-                if (c2.vnc != null) {
+                if (copy.vnc != null) {
                     if ("vnc".equals(protocol)) {
-                        c2.vnc.password = "";
+                        copy.vnc.password = "";
                     } else {
-                        c2.vnc = null;
+                        copy.vnc = null;
                     }
                 }
-                if (c2.telnet != null) {
+                if (copy.telnet != null) {
                     if (!"telnet".equals(protocol)) {
-                        c2.telnet = null;
+                        copy.telnet = null;
                     }
                 }
-                cl.add(c2);
+                cl.add(copy);
             }
         }
         list.connections = cl.toArray(new Connection[cl.size()]);
