@@ -27,21 +27,21 @@ public class MultiAuthenticator implements AuthInterface {
     public AuthResponse request(String username, String password, String credential, String extra, AuthResponse lastResponse)
                     throws IOException {
 
-        AuthResponse resp2 = null;
+        AuthResponse response = null;
         AuthResponse last = lastResponse;
         AuthResponse rst = null;
         // Each authenticator receives the most recent non-null response as lastResponse. This lets
         // a challenge-based authenticator see earlier state.
         for (AuthInterface auth : authenticators) {
-            resp2 = auth.request(username, password, credential, extra, last);
+            response = auth.request(username, password, credential, extra, last);
             // Null responses neither change the result nor replace the lastResponse passed on.
-            if (resp2 == null)
+            if (response == null)
                 continue;
 
-            last = resp2;// last AuthResponse
-            if (resp2.getType() != ResponseType.ACCEPTED)
-                rst = resp2;// store return message
-            if (resp2.getType() == ResponseType.DENIED)
+            last = response;// last AuthResponse
+            if (response.getType() != ResponseType.ACCEPTED)
+                rst = response;// store return message
+            if (response.getType() == ResponseType.DENIED)
                 break;// return immediately;
         }
 
