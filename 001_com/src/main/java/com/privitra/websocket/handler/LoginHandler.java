@@ -135,8 +135,8 @@ public class LoginHandler extends AbstractHandler{
         logger.info("request2FACodeToEanble for "+usr.name);
     }
 
-    private void requst2FACodeToLogin(String out1) throws IOException{
-        out.send("010\t" + out1);
+    private void requst2FACodeToLogin(String message) throws IOException{
+        out.send("010\t" + message);
         logger.info("request2FACodeToEanble for "+(usr==null?"null":usr.name));
     }
     
