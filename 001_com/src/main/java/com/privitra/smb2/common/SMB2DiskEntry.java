@@ -165,12 +165,12 @@ public abstract class SMB2DiskEntry {
                 SMB2QueryInfoType.SMB2_0_INFO_FILE, FileInformationClass.FileStandardInformation,
                 null, null, null, 0);
         share.send(standardInfoRequest);
-        SMB2Packet packet2 = share.read(standardInfoRequest);
-        if (packet2.isError()) {
+        SMB2Packet standardInfoPacket = share.read(standardInfoRequest);
+        if (standardInfoPacket.isError()) {
             throw new IOException("Failed to get the standard information for the file: " + this.getFileName());
         }
-        SMB2QueryInfoResponse response2 = (SMB2QueryInfoResponse) packet2;
-        FileStandardInformation standardInformation = FileStandardInformation.parseFileStandardInformation(new DataView(response2.getOutputBuffer()));
+        SMB2QueryInfoResponse standardInfoResponse = (SMB2QueryInfoResponse) standardInfoPacket;
+        FileStandardInformation standardInformation = FileStandardInformation.parseFileStandardInformation(new DataView(standardInfoResponse.getOutputBuffer()));
         long fileSize = standardInformation.getEndOfFile();
         
         rv = new SMB2FilePathFileAttributes(creationTime, lastAccessTime, lastWriteTime, isRegularFile, isDirectory, isSymbolicLink, isOther, fileSize, fileId);
