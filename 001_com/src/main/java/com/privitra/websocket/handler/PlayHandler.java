@@ -65,12 +65,12 @@ public class PlayHandler extends AbstractHandler implements PlayerInterface {
                 player.paused = true;
                 break;
             case 0xf3:
-                PlayerThread p1 = player;
-                p1.paused = false;
+                PlayerThread playerThread = player;
+                playerThread.paused = false;
                 // Clearing paused is not enough on its own. The thread waiting on pauseLock has to
                 // be notified, or it stays blocked.
-                synchronized (p1.pauseLock) {
-                    p1.pauseLock.notifyAll();
+                synchronized (playerThread.pauseLock) {
+                    playerThread.pauseLock.notifyAll();
                 }
                 break;
             case 0xf4:
@@ -90,14 +90,14 @@ public class PlayHandler extends AbstractHandler implements PlayerInterface {
                     PlayerThread p = player;
                     // The percent is a share of p.duration, so 50 on a duration of 2000 gives
                     // position 1000, and 100 gives the full duration.
-                    long pos1 = (long) (percent / 100.0 * p.duration);
+                    long position = (long) (percent / 100.0 * p.duration);
                     // seeking backwards ends the current run
-                    if (pos1 < p.currentDuration) {
+                    if (position < p.currentDuration) {
                         p.looping = true;
                         p.playing = false;
                     }
-                    p.seekTime = pos1;
-                    p.seeking = pos1 > 0;
+                    p.seekTime = position;
+                    p.seeking = position > 0;
                 }
                 return;
             case 0x85:
