@@ -207,15 +207,15 @@ public class NtlmProcessor
 		generateKeysOnClient(exportedSessionKey);
 		final boolean useMic = useMic(responseToken);
 		final NtlmAuthenticateRequest authenticateRequest = new NtlmAuthenticateRequest(null, ntlmChallengeResponse, userInfo.getUsername(), userInfo.getDomain(),    userInfo.getDomain(), encryptedRandomSessionKey, negotiateFlags, useMic);
-		DataView buf1 = new DataView(Endian.LITTLE);
-		authenticateRequest.serialize(buf1);
-		authenticateRequest.setMic(useMic ? computeMIC(exportedSessionKey, buf, buf1): new byte[0]);
+		DataView authenticateToken = new DataView(Endian.LITTLE);
+		authenticateRequest.serialize(authenticateToken);
+		authenticateRequest.setMic(useMic ? computeMIC(exportedSessionKey, buf, authenticateToken): new byte[0]);
 		if (useMic)
 		{
-			buf1 = new DataView(Endian.LITTLE);
-			authenticateRequest.serialize(buf1);
+			authenticateToken = new DataView(Endian.LITTLE);
+			authenticateRequest.serialize(authenticateToken);
 		}
-		return buf1.getAvailableData();
+		return authenticateToken.getAvailableData();
 	}
 	
 	public void generateKeysOnClient(final byte[] randomSessionKey) throws NoSuchAlgorithmException
