@@ -156,7 +156,7 @@ public class WebSocket {
 	private final void sendFrame(int opcode, byte data[]) throws IOException{
         sendFrame(opcode, data, 0, data == null ? 0 : data.length);
     }
-    private final void sendFrame(int opcode, byte arrbyte[], int offset, int length) throws IOException {
+    private final void sendFrame(int opcode, byte data[], int offset, int length) throws IOException {
         byte abyte1[];
         int headerLen = 2;
         if (length > 125) {
@@ -185,9 +185,9 @@ public class WebSocket {
         //write payload
         if(length > 0){
 	        byte payload[] = new byte[length];
-	        if (arrbyte != null) {
+	        if (data != null) {
 	            for (int i = 0; i < length; i++) {
-	                payload[i] = (byte) ((arrbyte[i + offset] & 255) ^ abyte1[i % 4]);
+	                payload[i] = (byte) ((data[i + offset] & 255) ^ abyte1[i % 4]);
 	            }
 	        }
 	        this.outputStream.write(payload);
