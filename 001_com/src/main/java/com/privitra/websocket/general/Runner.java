@@ -138,7 +138,7 @@ public abstract class Runner<T extends AbstractSessionHandler> extends Thread im
 	{
 		for (SessionInformation s : processor.getChildren())
 		{
-			((SessionInformation) s).giveControl();
+			s.giveControl();
 		}
 	}
 
@@ -167,7 +167,7 @@ public abstract class Runner<T extends AbstractSessionHandler> extends Thread im
 	{
 		for (SessionInformation s : processor.getChildren())
 		{
-			if (((SessionInformation) s).hasControl())
+			if (s.hasControl())
 			{
 				return s;
 			}
@@ -179,7 +179,7 @@ public abstract class Runner<T extends AbstractSessionHandler> extends Thread im
 	{
 		for (SessionInformation s : processor.getChildren())
 		{
-			if (((SessionInformation) s).getNumericId() == id)
+			if (s.getNumericId() == id)
 			{
 				return s;
 			}
@@ -253,7 +253,7 @@ public abstract class Runner<T extends AbstractSessionHandler> extends Thread im
 			List<SessionInformation> childrens = getJoinedSessions();
 			for (int i = 0, n = childrens.size(); i < n; i++)
 			{
-				SessionInformation child = (SessionInformation) childrens.get(i);
+				SessionInformation child = childrens.get(i);
 				try
 				{
 					child.pauseSession(pause);
@@ -294,7 +294,7 @@ public abstract class Runner<T extends AbstractSessionHandler> extends Thread im
 			catch (IOException e)
 			{
 			}
-			((ClientManager) ClientManager.getInstance()).terminateSession(s.getSessionId());
+			ClientManager.getInstance().terminateSession(s.getSessionId());
 		}
 		else
 		{
@@ -310,8 +310,8 @@ public abstract class Runner<T extends AbstractSessionHandler> extends Thread im
 				catch (IOException e)
 				{
 				}
-				((ClientManager) ClientManager.getInstance())
-						.terminateSession(((SessionInformation) childrens.get(i)).getSessionId());
+				ClientManager.getInstance()
+						.terminateSession(childrens.get(i).getSessionId());
 			}
 		}
 	}
