@@ -277,7 +277,7 @@ public final class SMB2Config implements Cloneable, Map<String, Object> {
     					return;
     				}
 
-    				SMB2Dialect next = (SMB2Dialect)iterator.next();
+    				SMB2Dialect next = iterator.next();
     				dialect = next;
     			} while(dialect == null);
 
