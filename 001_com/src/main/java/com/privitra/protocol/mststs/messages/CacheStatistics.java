@@ -11,8 +11,8 @@ public class CacheStatistics {
     }
 
     public void deserialize(DataView dataView) {
-        protocolType = (int) dataView.readInt16();
-        length = (int) dataView.readInt16();// Length - length of variable
+        protocolType = dataView.readInt16();
+        length = dataView.readInt16();// Length - length of variable
                                             // portion of this structure
         dataView.skip(length);
     }
