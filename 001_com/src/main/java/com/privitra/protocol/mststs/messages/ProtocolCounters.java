@@ -39,8 +39,8 @@ public class ProtocolCounters {
         asyncOverflowError = dataView.readInt32();
         asyncParityError = dataView.readInt32();
         tdErrors = dataView.readInt32();
-        protocolType = (int)dataView.readInt16();
-        length = (int)dataView.readInt16();
+        protocolType = dataView.readInt16();
+        length = dataView.readInt16();
         dataView.skip(length);
     }
     
