@@ -36,7 +36,7 @@ public class HttpResponse {
 			ArrayList<String> cookies) throws IOException {
 		Iterator<String> it = cookies.iterator();
 		while (it.hasNext()) {
-			String c = (String) it.next();
+			String c = it.next();
 			output.writeln("Set-Cookie: " + c);
 		}
 	}
