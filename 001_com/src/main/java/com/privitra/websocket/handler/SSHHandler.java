@@ -253,7 +253,7 @@ public class SSHHandler extends AbstractSessionHandler {
     @Override
     public void onText(String data) throws Exception {
         
-        processClientTextInput((SSHRunner) runner, data);       
+        processClientTextInput(runner, data);       
     }
 
     @Override
