@@ -575,7 +575,7 @@ public class VncHandler extends AbstractSessionHandler {
         String parentId=(parent==null)?"":parent.getSessionId();
         sb.append("\",\"").append(parentId);
         sb.append("\",\"").append("RFB");
-        String clink=(String)properties.get("symlink");
+        String clink=properties.get("symlink");
         if(clink==null) clink="";
         sb.append("\",\"").append(clink);
         sb.append("\",\"").append(JSON.escape(getThumbnail()));
