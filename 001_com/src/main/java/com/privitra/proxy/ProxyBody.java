@@ -288,7 +288,7 @@ public class ProxyBody {
 				byte c = text[j];
 				// A match that spans two reads or two chunk parts is not found, because matching
 				// restarts at every call.
-				for (; i >= 0 && (byte) c != pat[i]; i = pattern.failure[i]);
+				for (; i >= 0 && c != pat[i]; i = pattern.failure[i]);
 				
 				if (++i == pat_len) {
 					end = j + 1;  //index after the match
