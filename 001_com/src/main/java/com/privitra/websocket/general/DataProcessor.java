@@ -563,7 +563,7 @@ public abstract class DataProcessor<T extends SessionInformation & OutputSource>
 
     @Override
     public void showMessge(int messageId, String data) throws IOException {
-        sendMessage(new Message(2, messageId, data));
+        sendMessage(new Message(Message.TYPE_ERROR, messageId, data));
     }
 
     public synchronized void sendMessage(Message data) {

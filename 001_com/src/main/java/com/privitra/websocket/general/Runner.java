@@ -279,7 +279,7 @@ public abstract class Runner<T extends AbstractSessionHandler> extends Thread im
 	 */
 	public void closeSession(int id)
 	{
-		Message message = new Message(2, Information.INFO_DISCONNCT, null);
+		Message message = new Message(Message.TYPE_ERROR, Information.INFO_DISCONNCT, null);
 		if (id > 0)
 		{
 			SessionInformation s;

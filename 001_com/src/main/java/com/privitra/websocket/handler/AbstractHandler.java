@@ -187,7 +187,7 @@ public abstract class AbstractHandler implements HandlerInterface
 	 */
 	protected void sendError(int error, String msg, String callback) throws IOException
 	{
-		out.send(new Message(2, error, msg, callback).toJSON());
+		out.send(new Message(Message.TYPE_ERROR, error, msg, callback).toJSON());
 		exit();
 	}
 

@@ -273,7 +273,7 @@ public abstract class AbstractSessionHandler extends AbstractHandler
 
 	@Override
 	public void refuseControl() throws IOException {
-		showMessage(new Message(0, Information.INFO_CONTRL_REFUSED, null));
+		showMessage(new Message(Message.TYPE_INFO, Information.INFO_CONTRL_REFUSED, null));
 		logger.info("Session " + numericId + " requesting control was refused");
 		synchronized (listeners) {
 			for (int i = listeners.size(); i-- > 0;) {
@@ -524,7 +524,7 @@ public abstract class AbstractSessionHandler extends AbstractHandler
 			errMsgCode = String.valueOf(Information.ERROR_GENERAL);
 		}
 		try {
-			Message msg = new Message(2, errMsgCode, errMsgValue);
+			Message msg = new Message(Message.TYPE_ERROR, errMsgCode, errMsgValue);
 			out.sendMessage(msg);
 			logger.warning("errMsgCode: " + errMsgCode + " errMsgValue: " + errMsgValue + ", Connection was refused: "+this.sessionId);
 	
@@ -1548,26 +1548,26 @@ public abstract class AbstractSessionHandler extends AbstractHandler
 			final String account;
 			if ((account = parameterMap.get("account")) == null || account.length() <= 0) {
 				logger.warning("User need to log in first @" + getSessionId());
-				showMessage(new Message(2, Information.INFO_LOGIN, null));
+				showMessage(new Message(Message.TYPE_ERROR, Information.INFO_LOGIN, null));
 				throw new ClientException("code:" + Information.INFO_LOGIN);
 
 			} else {
 				usr = users.getUserByName(account);
 				if (usr == null) {
 					logger.warning("User not found: " + account + " @" + getSessionId());
-					showMessage(new Message(2, Information.ERROR_INVALID_USER, null));
+					showMessage(new Message(Message.TYPE_ERROR, Information.ERROR_INVALID_USER, null));
 					throw new ClientException("code:" + Information.ERROR_INVALID_USER);
 				}
 
 				if (!usr.verifyUser(parameterMap.get("session"), serverOrBoxName, userIp)) {
 					logger.warning("User is not allowed to access: " + serverOrBoxName + " @" + getSessionId());
-					showMessage(new Message(2, Information.ERROR_ACCESS_RIGHT, null));
+					showMessage(new Message(Message.TYPE_ERROR, Information.ERROR_ACCESS_RIGHT, null));
 					throw new ClientException("code:" + Information.ERROR_ACCESS_RIGHT);
 				} else {
 					// check session time out
 					if (usr.isSessionTimeout()) {
 						logger.warning("User session time out:" + usr.name + " @" + getSessionId());
-						showMessage(new Message(2, Information.ERROR_SESSIONTIMEOUT, null));
+						showMessage(new Message(Message.TYPE_ERROR, Information.ERROR_SESSIONTIMEOUT, null));
 						throw new ClientException("code:" + Information.ERROR_SESSIONTIMEOUT);
 					}
 				}

@@ -49,7 +49,7 @@ public class AuthHandler extends AbstractHandler
 
 	public void showMessage(String message) throws IOException
 	{
-		showMessage(new Message(0, Information.INFO_NOTIFY, message,null));
+		showMessage(new Message(Message.TYPE_INFO, Information.INFO_NOTIFY, message,null));
 	}
 
 

@@ -393,7 +393,7 @@ public class ConfigHandler extends AbstractHandler {
 						abstractUserList.persistent();
 					}
 					catch (Exception e) {
-						Message msg = new Message(2, Information.ERROR_GENERAL, e.getMessage());
+						Message msg = new Message(Message.TYPE_ERROR, Information.ERROR_GENERAL, e.getMessage());
 						out.send(addCallback(msg.toJSON(), this.callback));
 						out.close(null, null);
 						return;

@@ -90,7 +90,7 @@ public class JoinHandler extends RdpHandler {
 		   else
 		    	handler = (RdpHandler) sm.getSessionInfo(id);
 		}catch(ClassCastException e) {
-			showMessage(new Message(2, Information.ERROR_SESSION_NOT_FOUND, null));
+			showMessage(new Message(Message.TYPE_ERROR, Information.ERROR_SESSION_NOT_FOUND, null));
 			out.close(1, null);
 			return;
 		}
@@ -101,7 +101,7 @@ public class JoinHandler extends RdpHandler {
 		}
 		
 		if(handler == null || handler.getRunner() == null) {
-			showMessage(new Message(2, Information.ERROR_SESSION_NOT_FOUND, null));
+			showMessage(new Message(Message.TYPE_ERROR, Information.ERROR_SESSION_NOT_FOUND, null));
 			out.close(1, null);
 			return;
 		}
@@ -227,7 +227,7 @@ public class JoinHandler extends RdpHandler {
 		if(allowed){
 			join();
 		}else {
-			showMessage(new Message(0, Information.INFO_JOIN_REFUSED, null));
+			showMessage(new Message(Message.TYPE_INFO, Information.INFO_JOIN_REFUSED, null));
 			super.exit();
 		}
 		

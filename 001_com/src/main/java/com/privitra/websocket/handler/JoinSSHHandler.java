@@ -87,7 +87,7 @@ public class JoinSSHHandler extends SSHHandler {
             }
 
             if(session==null || session.getRunner()==null){
-                Message message=new Message(2, Information.ERROR_SESSION_NOT_FOUND, null);
+                Message message=new Message(Message.TYPE_ERROR, Information.ERROR_SESSION_NOT_FOUND, null);
                 out.sendMessage(message);
                 out.close(1, null);
                 return ;
@@ -256,7 +256,7 @@ public class JoinSSHHandler extends SSHHandler {
         if(allow) {
             join();
         } else {
-            showMessage(new Message(0, Information.INFO_JOIN_REFUSED, null));
+            showMessage(new Message(Message.TYPE_INFO, Information.INFO_JOIN_REFUSED, null));
             // Calls the parent exit directly, so the existed flag stays false and a later exit()
             // runs shutdown again.
             super.exit();

@@ -86,7 +86,7 @@ public class JoinTelnetHandler extends TelnetHandler {
             }
 
             if(session==null || session.getRunner()==null){
-                Message message=new Message(2, Information.ERROR_SESSION_NOT_FOUND, null);
+                Message message=new Message(Message.TYPE_ERROR, Information.ERROR_SESSION_NOT_FOUND, null);
                 out.sendMessage(message);
                 out.close(1, null);
                 return ;
@@ -236,7 +236,7 @@ public class JoinTelnetHandler extends TelnetHandler {
         if(allow) {
             join();
         } else {
-            showMessage(new Message(0, Information.INFO_JOIN_REFUSED, null));
+            showMessage(new Message(Message.TYPE_INFO, Information.INFO_JOIN_REFUSED, null));
             // Parent exit is called directly, so existed stays false and a later exit() runs
             // shutdown again.
             super.exit();

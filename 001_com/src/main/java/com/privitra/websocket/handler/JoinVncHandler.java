@@ -69,7 +69,7 @@ public class JoinVncHandler extends VncHandler {
             }
             if (session == null) session = (AbstractSessionHandler) manager.getJoinedSessionByJoinId(id);
             if (session == null || session.getRunner() == null) {
-                out.sendMessage(new Message(2, Information.ERROR_SESSION_NOT_FOUND, null));
+                out.sendMessage(new Message(Message.TYPE_ERROR, Information.ERROR_SESSION_NOT_FOUND, null));
                 out.close(1, null);
             } else {
                 cfg = (VncConfig)session.getConfig();
@@ -206,7 +206,7 @@ public class JoinVncHandler extends VncHandler {
     public void allowJoin(boolean accept) throws Exception {
         if(accept) this.join();
         else {
-            this.showMessage(new Message(0, Information.INFO_JOIN_REFUSED, null));
+            this.showMessage(new Message(Message.TYPE_INFO, Information.INFO_JOIN_REFUSED, null));
             super.exit();
         }
     }

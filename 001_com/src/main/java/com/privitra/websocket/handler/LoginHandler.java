@@ -290,7 +290,7 @@ public class LoginHandler extends AbstractHandler{
 
     @Override
     public void showMessage(String msg) throws IOException {
-        out.send(new Message(0, Information.INFO_NOTIFY, msg, null).toJSON());
+        out.send(new Message(Message.TYPE_INFO, Information.INFO_NOTIFY, msg, null).toJSON());
     }
 
     public User auth(String account, String token, String sharedSecret, UserListInterface instance, AuthInterface intf) throws IOException{

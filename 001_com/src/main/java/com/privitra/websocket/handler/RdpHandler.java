@@ -173,7 +173,7 @@ public class RdpHandler extends AbstractSessionHandler implements PrintCallback 
 				code = Information.ERROR_WRONG_SYMLINK_PWD;
 			}
 			if (code > 0) {
-				showMessage(new Message(2, code, null));
+				showMessage(new Message(Message.TYPE_ERROR, code, null));
 				throw new Exception("code:" + code);
 			}
 			cfg.server = symlink.getResourceId();
@@ -226,7 +226,7 @@ public class RdpHandler extends AbstractSessionHandler implements PrintCallback 
 		}
 		if (!sl.isAllowed(config.server)) {
 			logger.warning("Access to " + config.server + " is blocked. @" + getSessionId());
-			showMessage(new Message(2, Information.ERROR_ACCESS_RIGHT, null));
+			showMessage(new Message(Message.TYPE_ERROR, Information.ERROR_ACCESS_RIGHT, null));
 			out.close(1, null);
 			throw new Exception("code:" + Information.ERROR_ACCESS_RIGHT);
 		}
@@ -671,7 +671,7 @@ public class RdpHandler extends AbstractSessionHandler implements PrintCallback 
 	public void printFailed(String userId, String sessionId, String pdfPath, String errorMessage) {
 		logger.warning("Converting " + pdfPath + " failed, exit code " + errorMessage);
 		try {
-			showMessage(new Message(2, Information.ERROR_PDF_GENERATE, null));
+			showMessage(new Message(Message.TYPE_ERROR, Information.ERROR_PDF_GENERATE, null));
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
 		}

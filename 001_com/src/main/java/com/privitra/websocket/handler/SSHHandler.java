@@ -149,7 +149,7 @@ public class SSHHandler extends AbstractSessionHandler {
                 code = Information.ERROR_WRONG_SYMLINK_PWD;                
             }
             if (code >0) {
-                showMessage(new Message(2, code, null));
+                showMessage(new Message(Message.TYPE_ERROR, code, null));
 
                 throw new Exception("code:"+code);
             }
@@ -225,7 +225,7 @@ public class SSHHandler extends AbstractSessionHandler {
        
         } else if (!list.isAllowed(current.server)) {
             logger.warning("Access to " + current.server + " is blocked. @" + getSessionId());
-            showMessage(new Message(2, Information.ERROR_ACCESS_RIGHT, null));
+            showMessage(new Message(Message.TYPE_ERROR, Information.ERROR_ACCESS_RIGHT, null));
             // The client gets the access error before the socket is closed and the exception is
             // thrown.
             out.close(1, null);

@@ -86,6 +86,6 @@ public class SSOHandler extends AbstractHandler {
 
     @Override
     public void showMessage(String src) throws IOException {
-        out.send(new Message(0, Information.INFO_NOTIFY, src, null).toJSON());
+        out.send(new Message(Message.TYPE_INFO, Information.INFO_NOTIFY, src, null).toJSON());
     }
 }

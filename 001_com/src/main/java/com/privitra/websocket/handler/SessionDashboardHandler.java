@@ -233,7 +233,7 @@ public class SessionDashboardHandler extends AbstractHandler implements Thumbnai
 	}
 	
 	private final void authError() throws IOException {
-		showMessage(new Message(2, Information.ERROR_AUTH, ""));
+		showMessage(new Message(Message.TYPE_ERROR, Information.ERROR_AUTH, ""));
 	}
 	
 	protected boolean auth(Map<String, String> params, String remoteAddr) throws ClientException, IOException {

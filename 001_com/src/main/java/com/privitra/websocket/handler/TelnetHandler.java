@@ -179,7 +179,7 @@ public class TelnetHandler extends AbstractSessionHandler {
                 }
             }
             if (errorCode > 0) {
-                final Message msg = new Message(2, errorCode, null);
+                final Message msg = new Message(Message.TYPE_ERROR, errorCode, null);
                 showMessage(msg);
                 // The client is shown the error message first, then the handshake is aborted with
                 // the code in the exception text.
@@ -247,7 +247,7 @@ public class TelnetHandler extends AbstractSessionHandler {
         }
         if (!serverList.isAllowed(cfg.server)) {
             logger.warning("Access to " + cfg.server + " is blocked. @" + getSessionId());
-            showMessage(new Message(2, Information.ERROR_ACCESS_RIGHT, null));
+            showMessage(new Message(Message.TYPE_ERROR, Information.ERROR_ACCESS_RIGHT, null));
             // The socket is closed with code 1 before the exception, so the client gets the
             // access-right message and then the connection ends.
             this.out.close(1, null);

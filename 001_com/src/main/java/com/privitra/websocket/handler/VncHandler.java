@@ -143,7 +143,7 @@ public class VncHandler extends AbstractSessionHandler {
                
             }
              if(code>0) {
-                showMessage(new Message(2,code,null));
+                showMessage(new Message(Message.TYPE_ERROR,code,null));
                 throw new Exception("code:"+code);
              }
              cfg.server=symlink.getResourceId();
@@ -184,7 +184,7 @@ public class VncHandler extends AbstractSessionHandler {
         
         if(!sl.isAllowed(cfg.server)) {
             logger.warning("Access to "+cfg.server+" is blocked. @"+this.getSessionId());
-            showMessage(new Message(2,Information.ERROR_ACCESS_RIGHT,null));
+            showMessage(new Message(Message.TYPE_ERROR,Information.ERROR_ACCESS_RIGHT,null));
             out.close(1,null);
             throw new Exception("code:"+Information.ERROR_ACCESS_RIGHT);
         }
