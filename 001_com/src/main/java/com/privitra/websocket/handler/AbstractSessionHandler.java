@@ -972,7 +972,7 @@ public abstract class AbstractSessionHandler extends AbstractHandler
 
 	@Override
 	public void showMessage(String text) throws IOException {
-		out.send(new StringBuilder("1A").append(Message.toJSON(0, Information.INFO_NOTIFY, text)).toString());
+		out.send(new StringBuilder("1A").append(Message.toJSON(Message.TYPE_INFO, Information.INFO_NOTIFY, text)).toString());
 	}
 
 	protected void processNotify(final String msgs) throws IOException {

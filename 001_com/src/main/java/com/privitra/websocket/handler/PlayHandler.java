@@ -174,6 +174,6 @@ public class PlayHandler extends AbstractHandler implements PlayerInterface {
 
     @Override
     public void showMessage(String src) throws IOException {
-        out.send("1A" + Message.toJSON(0, Information.INFO_NOTIFY, src));
+        out.send("1A" + Message.toJSON(Message.TYPE_INFO, Information.INFO_NOTIFY, src));
     }
 }
