@@ -83,7 +83,7 @@ public class Unicoder {
 		}
 	}
 
-	public static int shift_jis_area(int i1, int i2, int j1, int j2, FileOutputStream os, int count, int max)
+	public static int shift_jis_area(int firstLead, int lastLead, int firstTrail, int lastTrail, FileOutputStream os, int count, int max)
 			throws UnsupportedEncodingException, IOException {
 		String str;
 		byte[] buff = new byte[2];
@@ -91,8 +91,8 @@ public class Unicoder {
 		// number of codes written in this call, limited by max when max > 0
 		int c = 0;
 		// Each lead byte covers trail bytes 0x40..0xFC, 189 codes, written as one output row.
-		countEnd: for (int i = i1; i <= i2; i++) {// i: lead, j: trail
-			for (int j = j1; j <= j2; j++) {
+		countEnd: for (int i = firstLead; i <= lastLead; i++) {// i: lead, j: trail
+			for (int j = firstTrail; j <= lastTrail; j++) {
 				count++;
 				c++;
 				buff[0] = (byte) i;
