@@ -47,8 +47,7 @@ public class LDAPAuthenticator implements AuthInterface {
         // The outcome is only ever ACCEPTED or DENIED. No challenge state is produced, so there is
         // never a second step.
         boolean flag = LDAP.verifyUser(username, password, option.domain, server);
-        AuthResponse resp = new AuthResponse(flag ? ResponseType.ACCEPTED : ResponseType.DENIED);
-        return resp;
+        return new AuthResponse(flag ? ResponseType.ACCEPTED : ResponseType.DENIED);
 
     }
 
