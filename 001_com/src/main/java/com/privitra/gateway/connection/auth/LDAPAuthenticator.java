@@ -46,8 +46,8 @@ public class LDAPAuthenticator implements AuthInterface {
 
         // The outcome is only ever ACCEPTED or DENIED. No challenge state is produced, so there is
         // never a second step.
-        boolean flag = LDAP.verifyUser(username, password, option.domain, server);
-        return new AuthResponse(flag ? ResponseType.ACCEPTED : ResponseType.DENIED);
+        boolean verified = LDAP.verifyUser(username, password, option.domain, server);
+        return new AuthResponse(verified ? ResponseType.ACCEPTED : ResponseType.DENIED);
 
     }
 
