@@ -300,8 +300,7 @@ public class ActiveDirectory {
 			if (!enm.hasMore()) {
 				return null;
 			}
-			SearchResult result = enm.next();
-			return result;
+			return enm.next();
 		} catch (NamingException e) {
 			logger.log(Level.WARNING,"AD user not found:", e);
 			return null;
