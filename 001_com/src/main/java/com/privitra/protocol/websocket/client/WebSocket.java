@@ -255,14 +255,14 @@ public class WebSocket {
     protected void readFrame(WebSocketData entity) throws IOException {
 
         //read fin bit
-        int ret = this.inputStream.read() & 0xff;
-        boolean isLastFrag = (ret & FIN_MASK) != 0;
-        int opcode = ret & 15;
+        int headerByte = this.inputStream.read() & 0xff;
+        boolean isLastFrag = (headerByte & FIN_MASK) != 0;
+        int opcode = headerByte & 15;
         if (opcode > OPCODE_MAX)
             throw new IOException("Invalid opcode:" + opcode);
-        ret = this.inputStream.read() & 0xff;
-        boolean isMask = (ret & MASK_MASK) != 0; 
-        int len = ret & PAYLOAD_MASK;
+        headerByte = this.inputStream.read() & 0xff;
+        boolean isMask = (headerByte & MASK_MASK) != 0; 
+        int len = headerByte & PAYLOAD_MASK;
         if (isMask)
             throw new IOException("WebSocket Data is masked");
         switch (len) {
