@@ -163,17 +163,17 @@ public class WebSocket {
             headerLen = length <= 65535 ? 4 : 10;
         }
         abyte1 = new byte[headerLen];
-        abyte1[0] = (byte) (128 | opcode);
+        abyte1[0] = (byte) (FIN_MASK | opcode);
         switch (headerLen) {
             case 2: 
-                abyte1[1] = (byte) (length | 128);
+                abyte1[1] = (byte) (length | MASK_MASK);
                 break;
             case 10:
-                abyte1[1] = (byte) (255 | 128);
+                abyte1[1] = (byte) (255 | MASK_MASK);
                 DataUtil.setBigEndian64(abyte1, 2, length);
                 break;
             default:
-                abyte1[1] = (byte) (254 | 128);
+                abyte1[1] = (byte) (254 | MASK_MASK);
                 DataUtil.setBigEndian16(abyte1, 2, length);
                 break;
         }
