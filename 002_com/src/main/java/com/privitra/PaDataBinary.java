@@ -15,18 +15,18 @@ public final class PaDataBinary
   {
   }
 
-  public PaDataBinary(byte[] paramArrayOfByte)
+  public PaDataBinary(byte[] data)
   {
-    this.data = paramArrayOfByte;
+    this.data = data;
   }
 
   @Override
   public final Object clone()
   {
-    PaDataBinary localKrbPadataBinary = new PaDataBinary();
+    PaDataBinary copy = new PaDataBinary();
     // Throws NullPointerException when data is null.
-    localKrbPadataBinary.data = Arrays.copyOf(this.data, this.data.length);
-    return localKrbPadataBinary;
+    copy.data = Arrays.copyOf(this.data, this.data.length);
+    return copy;
   }
 
   @Override
@@ -39,21 +39,21 @@ public final class PaDataBinary
         DerWriter derSeq;
         derSeq = new DerWriter();
 
-        DerWriter derInt;
-        derInt = new DerWriter();
-        derInt.write(this.data);
-        derSeq.writeTagged(DerTagging.create((byte)-128, false, (byte)0), derInt);
+        DerWriter dataWriter;
+        dataWriter = new DerWriter();
+        dataWriter.write(this.data);
+        derSeq.writeTagged(DerTagging.create((byte)-128, false, (byte)0), dataWriter);
 
-        DerWriter localObject;
-        localObject = new DerWriter();
-        localObject.writeElement((byte)48, derSeq);
-        return localObject.toByteArray();
+        DerWriter sequence;
+        sequence = new DerWriter();
+        sequence.writeElement((byte)48, derSeq);
+        return sequence.toByteArray();
     }
     return new byte[0];
   }
 
   @Override
-  public final void decode(Asn1Sequence paramASN1Object)
+  public final void decode(Asn1Sequence sequence)
     throws IOException
   {
   }

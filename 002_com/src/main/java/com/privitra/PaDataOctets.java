@@ -15,18 +15,18 @@ public final class PaDataOctets
   {
   }
 
-  public PaDataOctets(byte[] paramArrayOfByte)
+  public PaDataOctets(byte[] data)
   {
-    this.data = paramArrayOfByte;
+    this.data = data;
   }
 
   @Override
   public final Object clone()
   {
-    PaDataOctets localKrbPadataOctets = new PaDataOctets();
+    PaDataOctets copy = new PaDataOctets();
     // Throws NullPointerException when data is null, as with the no-argument constructor.
-    localKrbPadataOctets.data = Arrays.copyOf(this.data, this.data.length);
-    return localKrbPadataOctets;
+    copy.data = Arrays.copyOf(this.data, this.data.length);
+    return copy;
   }
 
   @Override
@@ -39,23 +39,23 @@ public final class PaDataOctets
         DerWriter derSeq;
 
         derSeq = new DerWriter();
-        DerWriter derInt;
-        derInt = new DerWriter();
-        derInt.write(this.data);
+        DerWriter dataWriter;
+        dataWriter = new DerWriter();
+        dataWriter.write(this.data);
         // The raw data is written under tag [0] with the flag set to false.
-        derSeq.writeTagged(DerTagging.create((byte)-128, false, (byte)0), derInt);
+        derSeq.writeTagged(DerTagging.create((byte)-128, false, (byte)0), dataWriter);
 
-        DerWriter localObject;
-        localObject = new DerWriter();
-        localObject.writeElement((byte)48, derSeq);
+        DerWriter sequence;
+        sequence = new DerWriter();
+        sequence.writeElement((byte)48, derSeq);
 
-        return localObject.toByteArray();
+        return sequence.toByteArray();
     }
     return new byte[0];
   }
 
   @Override
-  public final void decode(Asn1Sequence paramASN1Object)
+  public final void decode(Asn1Sequence sequence)
     throws IOException
   {
   }

@@ -15,18 +15,18 @@ public final class PaDataRawValue
   {
   }
 
-  public PaDataRawValue(byte[] paramArrayOfByte)
+  public PaDataRawValue(byte[] data)
   {
-    this.data = paramArrayOfByte;
+    this.data = data;
   }
 
   @Override
   public final Object clone()
   {
-    PaDataRawValue localKrbPadataInfoValue = new PaDataRawValue();
+    PaDataRawValue copy = new PaDataRawValue();
     // Throws NullPointerException when data was never set.
-    localKrbPadataInfoValue.data = Arrays.copyOf(this.data, this.data.length);
-    return localKrbPadataInfoValue;
+    copy.data = Arrays.copyOf(this.data, this.data.length);
+    return copy;
   }
 
   @Override
@@ -39,22 +39,22 @@ public final class PaDataRawValue
         DerWriter derSeq;
         derSeq = new DerWriter();
 
-        DerWriter derInt;
-        derInt = new DerWriter();
-        derInt.write(this.data);
-        derSeq.writeTagged(DerTagging.create((byte)-128, false, (byte)0), derInt);
+        DerWriter dataWriter;
+        dataWriter = new DerWriter();
+        dataWriter.write(this.data);
+        derSeq.writeTagged(DerTagging.create((byte)-128, false, (byte)0), dataWriter);
 
-        DerWriter localObject;
-        localObject = new DerWriter();
-        localObject.writeElement((byte)48, derSeq);
+        DerWriter sequence;
+        sequence = new DerWriter();
+        sequence.writeElement((byte)48, derSeq);
 
-        return localObject.toByteArray();
+        return sequence.toByteArray();
     }
     return new byte[0];
   }
 
   @Override
-  public final void decode(Asn1Sequence paramASN1Object)
+  public final void decode(Asn1Sequence sequence)
     throws IOException
   {
   }
