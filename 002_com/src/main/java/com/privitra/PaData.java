@@ -12,22 +12,22 @@ public final class PaData
   {
   }
 
-  public PaData(int paramInt, PaDataValue paramw)
+  public PaData(int type, PaDataValue value)
   {
-    this.type = paramInt;
+    this.type = type;
     // The value is cloned, so later changes to the argument do not reach this entry.
-    if (paramw != null)
-      this.value = ((PaDataValue)paramw.clone());
+    if (value != null)
+      this.value = ((PaDataValue)value.clone());
   }
 
   @Override
   public final Object clone()
   {
-    PaData localKrbPadata = new PaData();
-    localKrbPadata.type = this.type;
+    PaData copy = new PaData();
+    copy.type = this.type;
     // A deep copy: the value is cloned too, when present.
     if (this.value != null)
-      localKrbPadata.value = ((PaDataValue)this.value.clone());
-    return localKrbPadata;
+      copy.value = ((PaDataValue)this.value.clone());
+    return copy;
   }
 }

@@ -18,9 +18,9 @@ public final class PaDataBitString
   @Override
   public final Object clone()
   {
-    PaDataBitString localKrbPadataBitString = new PaDataBitString();
-    localKrbPadataBitString.bits = ((BitFlags)this.bits.clone());
-    return localKrbPadataBitString;
+    PaDataBitString copy = new PaDataBitString();
+    copy.bits = ((BitFlags)this.bits.clone());
+    return copy;
   }
 
   @Override
@@ -32,7 +32,7 @@ public final class PaDataBitString
   }
 
   @Override
-  public final void decode(Asn1Sequence paramASN1Object)
+  public final void decode(Asn1Sequence sequence)
     throws IOException
   {
   }

@@ -18,7 +18,7 @@ public final class PaDataBoolean
   /**
    * The byte argument is ignored; the value is always true.
    */
-  public PaDataBoolean(byte paramByte)
+  public PaDataBoolean(byte ignored)
   {
     super();
     this.value = Boolean.TRUE;
@@ -27,10 +27,10 @@ public final class PaDataBoolean
   @Override
   public final Object clone()
   {
-    PaDataBoolean localPaDataBoolean = new PaDataBoolean();
+    PaDataBoolean copy = new PaDataBoolean();
     // Throws NullPointerException when value is unset, as after the no-argument constructor.
-    localPaDataBoolean.value = this.value.booleanValue();
-    return localPaDataBoolean;
+    copy.value = this.value.booleanValue();
+    return copy;
   }
 
   @Override
@@ -38,30 +38,30 @@ public final class PaDataBoolean
     throws IOException
   {
     DerWriter derSeq = new DerWriter();
-    DerWriter derInt2 = new DerWriter();
+    DerWriter derBoolean = new DerWriter();
     // BOOLEAN tag, length 1, then 0xFF for true or 0x00 for false
     if (this.value.booleanValue())
     {
       // Bytes 0x01, 0x01, 0xFF give a DER BOOLEAN TRUE.
-      derInt2.write(1);
-      derInt2.writeLength(1);
-      derInt2.write(255);
+      derBoolean.write(1);
+      derBoolean.writeLength(1);
+      derBoolean.write(255);
     }
     else
     {
-      derInt2.write(1);
-      derInt2.writeLength(1);
-      derInt2.write(0);
+      derBoolean.write(1);
+      derBoolean.writeLength(1);
+      derBoolean.write(0);
     }
-    derSeq.writeTagged(DerTagging.create((byte)-128, true, (byte)0), derInt2);
-    DerWriter localObject = new DerWriter();
-    localObject.writeElement((byte)48, derSeq);
+    derSeq.writeTagged(DerTagging.create((byte)-128, true, (byte)0), derBoolean);
+    DerWriter sequence = new DerWriter();
+    sequence.writeElement((byte)48, derSeq);
 
-    return localObject.toByteArray();
+    return sequence.toByteArray();
   }
 
   @Override
-  public final void decode(Asn1Sequence paramASN1Object)
+  public final void decode(Asn1Sequence sequence)
     throws IOException
   {
   }

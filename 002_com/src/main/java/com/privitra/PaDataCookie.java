@@ -13,10 +13,10 @@ public final class PaDataCookie
   @Override
   public final Object clone()
   {
-    PaDataCookie localKrbPadataCookie = new PaDataCookie();
+    PaDataCookie copy = new PaDataCookie();
     // Throws NullPointerException when cookie is null.
-    localKrbPadataCookie.cookie = ((byte[])this.cookie.clone());
-    return localKrbPadataCookie;
+    copy.cookie = ((byte[])this.cookie.clone());
+    return copy;
   }
 
   @Override
@@ -27,7 +27,7 @@ public final class PaDataCookie
   }
 
   @Override
-  public final void decode(Asn1Sequence paramASN1Object)
+  public final void decode(Asn1Sequence sequence)
     throws IOException
   {
   }

@@ -13,7 +13,7 @@ public abstract interface PaDataValue
 
 	public abstract byte[] encode() throws IOException;
 
-	public abstract void decode(Asn1Sequence paramASN1Object) throws IOException;
+	public abstract void decode(Asn1Sequence sequence) throws IOException;
 
 	/** The same from a BouncyCastle SEQUENCE, as the PA-DATA parsers read it. */
 	public default void decode(ASN1Sequence sequence) throws IOException {
