@@ -15,7 +15,7 @@ public final class PaDataCookie
   {
     PaDataCookie copy = new PaDataCookie();
     // Throws NullPointerException when cookie is null.
-    copy.cookie = ((byte[])this.cookie.clone());
+    copy.cookie = this.cookie.clone();
     return copy;
   }
 
