@@ -20,31 +20,31 @@ public class PaDataList
 		entries = new ArrayList<PaData>();
 	}
 
-	public final void parse(Asn1Sequence paramASN1Object) throws IOException
+	public final void parse(Asn1Sequence sequence) throws IOException
 	{
-		Enumeration<?> localEnumeration = paramASN1Object.getObjects();
+		Enumeration<?> elements = sequence.getObjects();
 		// Loops until the enumeration is empty; each element adds exactly one PaData.
 		do
 		{
-			if (!localEnumeration.hasMoreElements())
+			if (!elements.hasMoreElements())
 				break;
-			Enumeration<?> localEnumeration2 = DerSequence.getInstance(localEnumeration.nextElement()).getObjects();
+			Enumeration<?> fields = DerSequence.getInstance(elements.nextElement()).getObjects();
 			// An entry without tag 1 keeps type 0, and one without tag 2 keeps a null value.
-			PaData localPaData = new PaData();
-			Asn1TaggedObject localTaggedData;
-			while (localEnumeration2.hasMoreElements())
+			PaData paData = new PaData();
+			Asn1TaggedObject tagged;
+			while (fields.hasMoreElements())
 			{
-				switch ((localTaggedData = TaggedObjectFactory.getInstance(localEnumeration2.nextElement())).tagNo)
+				switch ((tagged = TaggedObjectFactory.getInstance(fields.nextElement())).tagNo)
 				{
 					case 1:                  
-						localPaData.type = Asn1Integer.getInstance(localTaggedData).getValue().intValue();
+						paData.type = Asn1Integer.getInstance(tagged).getValue().intValue();
 						break;
 
 					case 2:
-						byte[] data = OctetString.getInstance(localTaggedData).octets;
+						byte[] data = OctetString.getInstance(tagged).octets;
 						PaDataValue value = null;
 						// The value's structure depends on the padata-type read from tag 1
-						switch (localPaData.type)
+						switch (paData.type)
 						{
 							case 2:
 								value = new PaEncryptedTimestamp();
@@ -74,18 +74,18 @@ public class PaDataList
 								break;
 							default:
 								// Unknown types get a null value and are still added to the list.
-								System.out.println("==== unknown paDataType: " + localPaData.type);
+								System.out.println("==== unknown paDataType: " + paData.type);
 								break;
 						}
 						// Cookie and bit-string values are already filled in above
 						if (value != null && data != null && data.length > 0 && !(value instanceof PaDataBitString)
 								&& !(value instanceof PaDataCookie))
 							value.decode((DerSequence) DerSequence.fromByteArray(data));
-						localPaData.value = value;
+						paData.value = value;
 						break;
 				}
 			}
-			entries.add(localPaData);
+			entries.add(paData);
 		}
 		while (true);
 	}
@@ -95,19 +95,19 @@ public class PaDataList
 	 */
 	public final String getSalt()
 	{
-		Iterator localIterator = entries.iterator();
-		while (localIterator.hasNext())
+		Iterator iterator = entries.iterator();
+		while (iterator.hasNext())
 		{
-			PaData localPadata;
-			if ((localPadata = (PaData)localIterator.next()).type == 19)
+			PaData paData;
+			if ((paData = (PaData)iterator.next()).type == 19)
 			{
-				EtypeInfo2Entry[] arrayOfKrbEtypeinfoEntry;
-				int j = (arrayOfKrbEtypeinfoEntry = ((EtypeInfo2)localPadata.value).entries).length; 
+				EtypeInfo2Entry[] etypeEntries;
+				int j = (etypeEntries = ((EtypeInfo2)paData.value).entries).length; 
 				for (int i = 0; i < j; i++)
 				{
-					EtypeInfo2Entry localKrbEtypeinfoEntry;
-					if ((localKrbEtypeinfoEntry = arrayOfKrbEtypeinfoEntry[i]).salt != null)
-						return localKrbEtypeinfoEntry.salt;
+					EtypeInfo2Entry etypeEntry;
+					if ((etypeEntry = etypeEntries[i]).salt != null)
+						return etypeEntry.salt;
 				}
 			}
 		}
@@ -119,16 +119,16 @@ public class PaDataList
 	 */
 	public final byte[] getCookie()
 	{
-		Iterator localIterator = entries.iterator();
-		PaData localPadata;
+		Iterator iterator = entries.iterator();
+		PaData paData;
 		do
-			if (localIterator.hasNext())
-				localPadata = (PaData)localIterator.next();
+			if (iterator.hasNext())
+				paData = (PaData)iterator.next();
 			else
 				return null;
-		while (localPadata.type != 15);
+		while (paData.type != 15);
 		// Can be null when that entry's octets were empty.
-		return ((PaDataCookie)localPadata.value).cookie;
+		return ((PaDataCookie)paData.value).cookie;
 	}
 
 	/**
@@ -136,36 +136,36 @@ public class PaDataList
 	 */
 	public final boolean hasCookie()
 	{
-		Iterator localIterator = entries.iterator();
-		PaData localPadata;
+		Iterator iterator = entries.iterator();
+		PaData paData;
 		do
-			if (localIterator.hasNext())
-				localPadata = (PaData)localIterator.next();
+			if (iterator.hasNext())
+				paData = (PaData)iterator.next();
 			else
 				return false;
-		while (localPadata.type != 15);
+		while (paData.type != 15);
 		return true;
 	}
 
 	public List<EncryptionType> getEncryptionTypes()
 	{
-		List localList = new ArrayList();
-		Iterator localIterator1 = entries.iterator();
-		while (localIterator1.hasNext())
+		List encryptionTypes = new ArrayList();
+		Iterator iterator = entries.iterator();
+		while (iterator.hasNext())
 		{
-			PaData localPaData;
-			if ((localPaData = (PaData)localIterator1.next()).type == 19)
+			PaData paData;
+			if ((paData = (PaData)iterator.next()).type == 19)
 			{
-				EtypeInfo2Entry[] arrayOfEntries;
-				int j = (arrayOfEntries = ((EtypeInfo2)localPaData.value).entries).length;
+				EtypeInfo2Entry[] etypeEntries;
+				int j = (etypeEntries = ((EtypeInfo2)paData.value).entries).length;
 				for (int i = 0; i < j; i++)
 				{
-					EtypeInfo2Entry localEntry;
-					if ((localEntry = arrayOfEntries[i]).encryptionType != null)
-						localList.add(localEntry.encryptionType);
+					EtypeInfo2Entry etypeEntry;
+					if ((etypeEntry = etypeEntries[i]).encryptionType != null)
+						encryptionTypes.add(etypeEntry.encryptionType);
 				}
 			}
 		}
-		return localList;
+		return encryptionTypes;
 	}
 }
