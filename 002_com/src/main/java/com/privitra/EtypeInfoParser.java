@@ -12,31 +12,31 @@ public final class EtypeInfoParser
 {
 	private List<EtypeInfoEntry> entries = new ArrayList<EtypeInfoEntry>();
 
-	public final void parseEtypeInfo(Asn1Sequence paramASN1Object) throws IOException, ChannelException
+	public final void parseEtypeInfo(Asn1Sequence sequence) throws IOException, ChannelException
 	{
-		Enumeration<?> localEnumeration = paramASN1Object.getObjects();
-		while (localEnumeration.hasMoreElements())
+		Enumeration<?> groups = sequence.getObjects();
+		while (groups.hasMoreElements())
 		{
 			// Each outer element is itself a sequence holding the entry sequences.
-			Enumeration<?> localEnumeration2 = DerSequence.getInstance(localEnumeration.nextElement()).getObjects();
-			while (localEnumeration2.hasMoreElements())
+			Enumeration<?> entrySequences = DerSequence.getInstance(groups.nextElement()).getObjects();
+			while (entrySequences.hasMoreElements())
 			{
-				EtypeInfoEntry localEtypeInfoEntry = null;
+				EtypeInfoEntry entry = null;
 				// -1 marks an etype not yet seen, so an entry missing tag 0 is dropped.
 				int etype = -1;
 				PreAuthList salt = null;
-				Enumeration<?> localEnumeration3 = DerSequence.getInstance(localEnumeration2.nextElement()).getObjects();
-				while (localEnumeration3.hasMoreElements())
+				Enumeration<?> fields = DerSequence.getInstance(entrySequences.nextElement()).getObjects();
+				while (fields.hasMoreElements())
 				{
-					Asn1TaggedObject localTD; 
-					switch ((localTD = TaggedObjectFactory.getInstance(localEnumeration3.nextElement())).tagNo)
+					Asn1TaggedObject tagged; 
+					switch ((tagged = TaggedObjectFactory.getInstance(fields.nextElement())).tagNo)
 					{
 						case 0:
-							etype = Asn1Integer.getInstance(localTD).getValue().intValue();
+							etype = Asn1Integer.getInstance(tagged).getValue().intValue();
 							break;
 					
 						case 1:
-		                    String str = GeneralizedTime.getInstance(localTD).getTimeString();
+		                    String str = GeneralizedTime.getInstance(tagged).getTimeString();
 		                    salt = new PreAuthList(str);
 							break;
 					
@@ -48,8 +48,8 @@ public final class EtypeInfoParser
 				// Only complete entries are kept
 				if ((etype != -1) && (salt != null))
 				{
-					localEtypeInfoEntry = new EtypeInfoEntry(etype, salt);
-					entries.add(localEtypeInfoEntry);
+					entry = new EtypeInfoEntry(etype, salt);
+					entries.add(entry);
 				}
 			}
 		}
