@@ -14,25 +14,25 @@ public final class ExtendedPaDataList extends PaDataList
 	@Override
 	public final List<EncryptionType> getEncryptionTypes()
 	{
-		List localList = new ArrayList();
-		Iterator localIterator1 = entries.iterator();
-		while (localIterator1.hasNext())
+		List encryptionTypes = new ArrayList();
+		Iterator iterator = entries.iterator();
+		while (iterator.hasNext())
 		{
-			PaData localPaData;
-			if ((localPaData = (PaData) localIterator1.next()).type == 19)
+			PaData paData;
+			if ((paData = (PaData) iterator.next()).type == 19)
 			{
-				EtypeInfo2Entry[] arrayOfEntries;
+				EtypeInfo2Entry[] etypeEntries;
 				// Assumes each type-19 value is an EtypeInfo2; any other value type throws
 				// ClassCastException.
-				int j = (arrayOfEntries = ((EtypeInfo2) localPaData.value).entries).length;
+				int j = (etypeEntries = ((EtypeInfo2) paData.value).entries).length;
 				for (int i = 0; i < j; i++)
 				{
-					EtypeInfo2Entry localEntry;
-					if ((localEntry = arrayOfEntries[i]).encryptionType != null)
-						localList.add(localEntry.encryptionType);
+					EtypeInfo2Entry etypeEntry;
+					if ((etypeEntry = etypeEntries[i]).encryptionType != null)
+						encryptionTypes.add(etypeEntry.encryptionType);
 				}
 			}
 		}
-		return localList;
+		return encryptionTypes;
 	}
 }
