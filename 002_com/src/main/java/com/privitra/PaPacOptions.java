@@ -14,21 +14,21 @@ public final class PaPacOptions implements PaDataValue
 		this.flags = new BitFlags();
 	}
 
-	public final PaPacOptions setFlag(boolean paramBoolean)
+	public final PaPacOptions setFlag(boolean enabled)
 	{
 		// setFlag always sets bit 1.
-		flags.set(1, paramBoolean);
+		flags.set(1, enabled);
 		return this;
 	}
 
 	@Override
 	public final Object clone()
 	{
-		PaPacOptions localPacOptions = new PaPacOptions();
-		localPacOptions.flags.set(0, flags.get(0));
-		localPacOptions.setFlag(flags.get(1));
-		localPacOptions.flags.set(2, flags.get(2));
-		return localPacOptions;
+		PaPacOptions copy = new PaPacOptions();
+		copy.flags.set(0, flags.get(0));
+		copy.setFlag(flags.get(1));
+		copy.flags.set(2, flags.get(2));
+		return copy;
 	}
 
 	@Override
@@ -36,11 +36,11 @@ public final class PaPacOptions implements PaDataValue
 	{
 		byte[] tagged;
 
-		try (DerWriter dw2 = new DerWriter())
+		try (DerWriter flagsWriter = new DerWriter())
 		{
 			// Flags are wrapped as [0] inside a SEQUENCE.
-			dw2.writeTagged(DerTagging.create((byte) 0x80, true, (byte) 0), flags.encode());
-			tagged = dw2.toByteArray();
+			flagsWriter.writeTagged(DerTagging.create((byte) 0x80, true, (byte) 0), flags.encode());
+			tagged = flagsWriter.toByteArray();
 		}
 
 		try (DerWriter dw = new DerWriter())
