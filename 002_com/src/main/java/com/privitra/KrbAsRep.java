@@ -27,8 +27,8 @@ public final class KrbAsRep extends KdcRepBase {
 		if ((usePart[0] & 0x1F) == 26) {
 			usePart[0] = (byte) (usePart[0] - 1);
 		}
-		EncAsRepPart usePart2 = new EncAsRepPart();
-		this.encPart = usePart2;
-		usePart2.decode(usePart);
+		EncAsRepPart encAsRepPart = new EncAsRepPart();
+		this.encPart = encAsRepPart;
+		encAsRepPart.decode(usePart);
 	}
 }
