@@ -190,10 +190,10 @@ public interface Asn1Object {
             throw new IOException(e);
         }
         if (this instanceof Asn1Constructed && result instanceof Asn1Constructed) {
-            Asn1Constructed cted1 = (Asn1Constructed) this;
-            List<Asn1Object> elems = cted1.getElements();
-            Asn1Constructed cted2 = (Asn1Constructed) result;
-            cted2.setElements(elems);
+            Asn1Constructed source = (Asn1Constructed) this;
+            List<Asn1Object> elems = source.getElements();
+            Asn1Constructed target = (Asn1Constructed) result;
+            target.setElements(elems);
         } else {
             result.checkTag(getTag());
             result.setContent(getContent());
