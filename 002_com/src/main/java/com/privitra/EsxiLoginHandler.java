@@ -13,7 +13,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class EsxiLoginHandler extends AbstractPostHandler {
-	private static final Logger logger2 = Logger.getLogger(EsxiLoginHandler.class.getName());
+	private static final Logger logger = Logger.getLogger(EsxiLoginHandler.class.getName());
 
 	@Override
 	protected final void handlePost(String body, HttpResponse resp)
@@ -71,13 +71,13 @@ public class EsxiLoginHandler extends AbstractPostHandler {
 		try {
 			resp.addCookie("__SV_TOKEN_A", CookieCrypto.encrypt(cookieValue), null, ssl);
 		} catch (Exception e) {
-			logger2.log(Level.SEVERE, "Add Auth Cookie", e);
+			logger.log(Level.SEVERE, "Add Auth Cookie", e);
 		}
 		resp.sendRedirect(queryArgs.toString());
 	}
 	private void ProcessEsxi(HttpResponse resp,String returnUrl,String vmname,String server,String pwd,String domainEsxi, boolean isProxy) {
 		String hostUrl;
-		logger2.info(new StringBuilder("ProcessEsci, server:").append(server).append(" user:").append(domainEsxi).append(" vm:").append(vmname)
+		logger.info(new StringBuilder("ProcessEsci, server:").append(server).append(" user:").append(domainEsxi).append(" vm:").append(vmname)
 				.append(" return:").append(returnUrl).append(" isProxy:").append(isProxy).toString());
 
 		if(returnUrl!=null){
@@ -105,22 +105,22 @@ public class EsxiLoginHandler extends AbstractPostHandler {
 				resp.sendText("Bad Request", 400);
 				return;
 			}
-			String returnUrl2;
+			String redirectUrl;
 			if(isProxy){
-				returnUrl2 = returnUrl + (returnUrl.indexOf("?")==-1?"?":"&") + "server="+HttpTool.encode(server)+"&ticket="+ticket;
-				logger2.info("esxi redirecting to:"+returnUrl2);
-				resp.sendRedirect(returnUrl2);
+				redirectUrl = returnUrl + (returnUrl.indexOf("?")==-1?"?":"&") + "server="+HttpTool.encode(server)+"&ticket="+ticket;
+				logger.info("esxi redirecting to:"+redirectUrl);
+				resp.sendRedirect(redirectUrl);
 				return;
 			}
 			server=HttpTool.encode("wss://"+server+"/ticket/"+ticket);
-			returnUrl2 = returnUrl + (returnUrl.indexOf("?")==-1?"?":"&") + "server="+server;
-			logger2.info("esxi redirecting to:"+returnUrl2);
-			resp.sendRedirect(returnUrl2);
+			redirectUrl = returnUrl + (returnUrl.indexOf("?")==-1?"?":"&") + "server="+server;
+			logger.info("esxi redirecting to:"+redirectUrl);
+			resp.sendRedirect(redirectUrl);
 		}
 		catch(Exception e)
 		{
 			resp.sendText("Error Esxi", 500);
-			logger2.severe(new StringBuilder("Error Esxi:").append(e.toString()).toString());
+			logger.severe(new StringBuilder("Error Esxi:").append(e.toString()).toString());
 		}finally{
 			session.close();
 		}
