@@ -5,8 +5,8 @@ package com.privitra;
  */
 public final class ChannelException extends Exception
 {
-	public ChannelException(String paramString)
+	public ChannelException(String message)
 	{
-		super(paramString);
+		super(message);
 	}
 }
