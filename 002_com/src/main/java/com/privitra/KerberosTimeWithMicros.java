@@ -15,9 +15,9 @@ public final class KerberosTimeWithMicros
   {
   }
 
-  public KerberosTimeWithMicros(long paramLong)
+  public KerberosTimeWithMicros(long millis)
   {
-    this.time = new Date(paramLong);
+    this.time = new Date(millis);
     this.microseconds = null;
   }
 
@@ -30,11 +30,11 @@ public final class KerberosTimeWithMicros
   @Override
   public final Object clone()
   {
-    KerberosTimeWithMicros localKerberosTimeWithMicros = new KerberosTimeWithMicros();
+    KerberosTimeWithMicros copy = new KerberosTimeWithMicros();
     // Throws NullPointerException if time was never set.
-    localKerberosTimeWithMicros.time = new Date(this.time.getTime());
-    localKerberosTimeWithMicros.microseconds = this.microseconds;
-    return localKerberosTimeWithMicros;
+    copy.time = new Date(this.time.getTime());
+    copy.microseconds = this.microseconds;
+    return copy;
   }
 
   /**
@@ -43,25 +43,25 @@ public final class KerberosTimeWithMicros
   public final byte[] encode()
     throws IOException
   {
-    DerWriter derSeq;
-    derSeq = new DerWriter();
-    derSeq.writeTime(this.time);
-    DerWriter localSequence1;
-    localSequence1 = new DerWriter();
+    DerWriter derTime;
+    derTime = new DerWriter();
+    derTime.writeTime(this.time);
+    DerWriter fields;
+    fields = new DerWriter();
     // -128 is the byte 0x80, the context-specific class, used here with tag number 0.
-    localSequence1.writeTagged(DerTagging.create((byte)-128, true, (byte)0), derSeq);
+    fields.writeTagged(DerTagging.create((byte)-128, true, (byte)0), derTime);
 
     if (this.microseconds != null)
     {
       DerWriter derInt;
       derInt = new DerWriter();
       derInt.writeInteger(this.microseconds.intValue());
-      localSequence1.writeTagged(DerTagging.create((byte)-128, true, (byte)1), derInt);
+      fields.writeTagged(DerTagging.create((byte)-128, true, (byte)1), derInt);
     }
-    DerWriter localObject;
-    localObject = new DerWriter();
-    localObject.writeElement((byte)48, localSequence1);
+    DerWriter sequence;
+    sequence = new DerWriter();
+    sequence.writeElement((byte)48, fields);
 
-    return localObject.toByteArray();
+    return sequence.toByteArray();
   }
 }
