@@ -15,26 +15,26 @@ public final class CredentialEntry
   {
   }
 
-  public CredentialEntry(Ticket paramKrbTicket, PrincipalName paramKrbName, PreAuthList paramPreAuthList, int paramInt)
+  public CredentialEntry(Ticket principal, PrincipalName realm, PreAuthList time, int count)
   {
-    this.principal = paramKrbTicket;
-    this.realm = paramKrbName;
+    this.principal = principal;
+    this.realm = realm;
     // nameType is always set to 0, whatever the arguments are.
     this.nameType = 0;
-    this.time = paramPreAuthList;
-    this.count = paramInt;
+    this.time = time;
+    this.count = count;
   }
 
   public final CredentialEntry copy()
   {
-    CredentialEntry localCredentialEntry = new CredentialEntry();
+    CredentialEntry copy = new CredentialEntry();
     // principal and time are copied, but realm is shared with the source.
-    localCredentialEntry.principal = this.principal.copy();
-    localCredentialEntry.realm = this.realm;
-    localCredentialEntry.nameType = this.nameType;
-    localCredentialEntry.time = new PreAuthList(this.time.items);
-    localCredentialEntry.count = this.count;
-    return localCredentialEntry;
+    copy.principal = this.principal.copy();
+    copy.realm = this.realm;
+    copy.nameType = this.nameType;
+    copy.time = new PreAuthList(this.time.items);
+    copy.count = this.count;
+    return copy;
   }
 
   @Override
