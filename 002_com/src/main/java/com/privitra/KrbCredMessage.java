@@ -5,7 +5,7 @@ import java.math.BigInteger;
 
 import net.renvatec.kerberos.type.KerberosMessageType;
 
-public final class KrbCred2 {
+public final class KrbCredMessage {
    private int protocolVersion = 5;
    private int messageType = KerberosMessageType.KRB_CRED.getValue();
    public KerberosTicket[] tickets;
