@@ -14,11 +14,11 @@ public final class KrbCredMessage {
 
    public final byte[] encode() throws IOException, ChannelException {
       DerWriter versionValue;
-      (versionValue = new DerWriter()).writeInteger(BigInteger.valueOf((long)this.protocolVersion));
+      (versionValue = new DerWriter()).writeInteger(BigInteger.valueOf(this.protocolVersion));
       DerWriter body;
       (body = new DerWriter()).writeTagged(DerTagging.buildTag((byte)-128, true, (byte)0), versionValue);
       DerWriter typeValue;
-      (typeValue = new DerWriter()).writeInteger(BigInteger.valueOf((long)this.messageType));
+      (typeValue = new DerWriter()).writeInteger(BigInteger.valueOf(this.messageType));
       body.writeTagged(DerTagging.buildTag((byte)-128, true, (byte)1), typeValue);
       if (this.tickets != null && this.tickets.length > 0) {
          DerWriter ticketBytes = new DerWriter();
