@@ -27,7 +27,7 @@ public final class AuthDataEntry
 	 */
 	public final AuthDataEntry copy()
 	{
-		return new AuthDataEntry(this.adType, this.adData == null ? null : (byte[]) this.adData.clone());
+		return new AuthDataEntry(this.adType, this.adData == null ? null : this.adData.clone());
 	}
 	
 	/**
