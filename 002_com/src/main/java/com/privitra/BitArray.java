@@ -30,12 +30,12 @@ public final class BitArray {
         this.bytes = new byte[4];
         System.arraycopy(bytes, 0, this.bytes, 0, 4);
 
-        this.bytes[this.bytes.length - 1] = (byte) this.bytes[this.bytes.length - 1];
+        this.bytes[this.bytes.length - 1] = this.bytes[this.bytes.length - 1];
     }
 
     private BitArray(BitArray other) {
         this.bitLength = other.bitLength;
-        this.bytes = (byte[]) other.bytes.clone();
+        this.bytes = other.bytes.clone();
     }
 
     public final boolean get(int bitIndex) throws ArrayIndexOutOfBoundsException {
@@ -60,7 +60,7 @@ public final class BitArray {
     }
 
     public final byte[] getBytes() {
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 
     @Override
