@@ -76,21 +76,21 @@ public final class MicTokenV2 {
 	 * its low 32 bits are stored, at offset 12, so bytes 8-11 stay zero.
 	 */
 	public final byte[] buildHeader() {
-		byte[] tmp = new byte[16];
-		tmp[0] = 0x04;
-		tmp[1] = 0x04;
-		tmp[2] = (byte) this.flags;
-		tmp[3] = (byte) 0xFF;
-		tmp[4] = (byte) 0xFF;
-		tmp[5] = (byte) 0xFF;
-		tmp[6] = (byte) 0xFF;
-		tmp[7] = (byte) 0xFF;
-		tmp[8] = 0;
-		tmp[9] = 0;
-		tmp[10] = 0;
-		tmp[11] = 0;
-		AsciiCodec.putInt(this.sequenceNumber, tmp, 12, true);
-		return tmp;
+		byte[] header = new byte[16];
+		header[0] = 0x04;
+		header[1] = 0x04;
+		header[2] = (byte) this.flags;
+		header[3] = (byte) 0xFF;
+		header[4] = (byte) 0xFF;
+		header[5] = (byte) 0xFF;
+		header[6] = (byte) 0xFF;
+		header[7] = (byte) 0xFF;
+		header[8] = 0;
+		header[9] = 0;
+		header[10] = 0;
+		header[11] = 0;
+		AsciiCodec.putInt(this.sequenceNumber, header, 12, true);
+		return header;
 	}
 
 	/**
@@ -100,14 +100,14 @@ public final class MicTokenV2 {
 	 */
 	final void decode(byte[] buf) {
 		System.out.println("==== MicTokenV2 decode() buf len = " + buf.length + "\n" + AsciiCodec.toHex(buf));
-		DataView tmp = new DataView(buf);
+		DataView view = new DataView(buf);
 		
-		this.flags = tmp.getByte();
-		tmp.skipPosition(5);
-		tmp.skipPosition(4);
-		this.sequenceNumber = (int) tmp.getBigEndian32();
+		this.flags = view.getByte();
+		view.skipPosition(5);
+		view.skipPosition(4);
+		this.sequenceNumber = (int) view.getBigEndian32();
 		
-		buf = tmp.getAvailableBytes();
+		buf = view.getAvailableBytes();
 		
 		this.checksum = buf;
 	}
