@@ -23,39 +23,39 @@ public final class TicketList {
 	 * only when non-empty.
 	 */
 	public final byte[] encode() throws IOException, ChannelException {
-		DerWriter constructor = new DerWriter();
-		DerWriter constructor2 = new DerWriter();
+		DerWriter oids = new DerWriter();
+		DerWriter oidSequence = new DerWriter();
 		
 		List<ObjectId> tickets = this.tickets;
 		if (!tickets.isEmpty()) {
 			for (ObjectId oid : tickets) {
-				constructor.write(oid.encode());
+				oids.write(oid.encode());
 			}
 		}
 		
-		constructor2.writeTagged((byte) 0x30, constructor);
+		oidSequence.writeTagged((byte) 0x30, oids);
 		
 		DerWriter ticketList = new DerWriter();
 		
 		ticketList.writeTagged(
 			DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)0),
-			constructor2);
+			oidSequence);
 		
 		if ((this.extraData != null) && (this.extraData.length > 0)) {
-			DerWriter constructor3 = new DerWriter();
-			constructor3.writeOctetString(this.extraData);
+			DerWriter extraOctets = new DerWriter();
+			extraOctets.writeOctetString(this.extraData);
 			ticketList.writeTagged(
 				DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)2),
-				constructor3);
+				extraOctets);
 		}
 		
-		DerWriter constructor4 = new DerWriter();
-		constructor4.writeTagged(/*tag*/(byte)0x30, ticketList);
+		DerWriter sequence = new DerWriter();
+		sequence.writeTagged(/*tag*/(byte)0x30, ticketList);
 		
 		DerWriter writer = new DerWriter();
 		writer.writeTagged(
 			DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)0),
-			constructor4);
+			sequence);
 		
 		return writer.toByteArray();
 	}
