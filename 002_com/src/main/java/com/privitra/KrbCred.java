@@ -26,95 +26,95 @@ public final class KrbCred {
 	 * an all-null array yields an empty inner SEQUENCE.
 	 */
 	public final byte[] encode() throws IOException, ChannelException {
-		DerWriter constructor = new DerWriter();
+		DerWriter fields = new DerWriter();
 		{	
 			if ((this.tickets != null) && (this.tickets.length > 0)) {
 				DerWriter combinedWriter = new DerWriter();
 				for (int i = 0; i < this.tickets.length; i++) {
 					if (this.tickets[i] != null) {
 						KdcReqBody info = this.tickets[i];
-						DerWriter constructor3 = new DerWriter();
+						DerWriter entryFields = new DerWriter();
 						{
 							// Only non-null fields are written, each under its own context tag.
 							// The tag numbers identify the fields, so they must not be renumbered;
 							// 4 is never written.
 							if (info.kdcOptions != null) {
-								constructor3.writeTaggedBytes(
+								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)0),
 									info.kdcOptions.encode());
 							}
 							
 							if (info.clientName != null) {
-								constructor3.writeTaggedBytes(
+								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)1),
 									info.clientName.encode());
 							}
 							
 							if (info.realm != null) {
-								constructor3.writeTaggedBytes(
+								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)2),
 									info.realm.toAsn1().encode());
 							}
 							
 							if (info.serverName != null) {
-								constructor3.writeTaggedBytes(
+								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)3),
 									info.serverName.encode());
 							}
 							
 							if (info.fromTime != null) {
-								constructor3.writeTaggedBytes(
+								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)5),
 									info.fromTime.toDer());
 							}
 							
 							if (info.tillTime != null) {
-								constructor3.writeTaggedBytes(
+								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)6),
 									info.tillTime.toDer());
 							}
 							
 							if (info.renewTime != null) {
-								constructor3.writeTaggedBytes(
+								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)7),
 									info.renewTime.toDer());
 							}
 							
 							if (info.nonce != null) {
-								constructor3.writeTaggedBytes(
+								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)8),
 									info.nonce.encode());
 							}
 							
 							if (info.etypeInfo != null) {
-								constructor3.writeTaggedBytes(
+								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)9),
 									info.etypeInfo.toAsn1().encode());
 							}
 						}
 						
-						DerWriter constructor2 = new DerWriter();
-						constructor2.writeTagged(/*tag*/(byte)0x30, constructor3);
+						DerWriter entrySequence = new DerWriter();
+						entrySequence.writeTagged(/*tag*/(byte)0x30, entryFields);
 						// Each entry is appended as a finished SEQUENCE, keeping array order.
-						combinedWriter.write(constructor2.toByteArray());
+						combinedWriter.write(entrySequence.toByteArray());
 					}
 				}
 				
-				DerWriter constructor4 = new DerWriter();
-				constructor4.writeTagged(/*tag*/(byte)0x30, combinedWriter);
-				constructor.writeTagged(
+				DerWriter entriesSequence = new DerWriter();
+				entriesSequence.writeTagged(/*tag*/(byte)0x30, combinedWriter);
+				fields.writeTagged(
 					DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)0),
-					constructor4);
+					entriesSequence);
 			}
 		}
 		
-		DerWriter constructor5 = new DerWriter();
-		constructor5.writeTagged(/*tag*/(byte)0x30, constructor);
+		DerWriter sequence = new DerWriter();
+		sequence.writeTagged(/*tag*/(byte)0x30, fields);
 		
 		DerWriter writer = new DerWriter();
 		writer.writeTagged(
 			DerTagging.makeTag(/*tagClass*/(byte)0x40, /*isConstructed*/true, /*tagValue*/(byte)this.messageType),
-			constructor5);
+			sequence);
 		
 		return writer.toByteArray();
 	}
