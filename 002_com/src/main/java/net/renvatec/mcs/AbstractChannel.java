@@ -64,9 +64,9 @@ public abstract class AbstractChannel {
      * Suspend (32) wins if both flags are set; with neither set, the current state is kept.
      */
     protected void processSuspendOrResume(int flag) {
-        if ((flag & 32) != 0) {
+        if ((flag & CHANNEL_FLAG_SUSPEND) != 0) {
             this.suspended = true;
-        } else if ((flag & 64) != 0) {
+        } else if ((flag & CHANNEL_FLAG_RESUME) != 0) {
             this.suspended = false;
         }
 
@@ -85,12 +85,12 @@ public abstract class AbstractChannel {
         }
 
         // A chunk marked both first and last is passed straight through with no copying.
-        if ((flags & 1) != 0 && (flags & 2) != 0) {
+        if ((flags & CHANNEL_FLAG_FIRST) != 0 && (flags & CHANNEL_FLAG_LAST) != 0) {
             this.process(pkt);
         } else {
             int pos = pkt.getPosition();
             int remaings = pkt.getEnd() - pos;
-            if ((flags & 1) != 0) {
+            if ((flags & CHANNEL_FLAG_FIRST) != 0) {
                 if (length < 0) {
                     this.fragment_buffer = null;
                     throw new IOException("Invalid channel data length: " + length);
@@ -112,7 +112,7 @@ public abstract class AbstractChannel {
             this.ensureFragmentCapacity(this.bufferIdx + remaings);
             System.arraycopy(pkt.getData(), pos, this.fragment_buffer, this.bufferIdx, remaings);
             this.bufferIdx += remaings;
-            if ((flags & 2) != 0) {
+            if ((flags & CHANNEL_FLAG_LAST) != 0) {
                 // Trims the buffer when the sender declared more than it sent, so process sees
                 // only received bytes.
                 if (this.fragment_buffer.length != this.bufferIdx) {
@@ -150,19 +150,19 @@ public abstract class AbstractChannel {
             while (sendIdx < totalLength) {
                 // Each chunk carries at most 1600 payload bytes plus the 8-byte length and flags
                 // header; for example, 4000 bytes go out as 1600, 1600 and 800.
-                int len = Math.min(1600, totalLength - sendIdx);
+                int len = Math.min(CHANNEL_CHUNK_LENGTH, totalLength - sendIdx);
                 DataView packet = this.secure.init(this.secure.encryption ? 8 : 0, len + 8);
                 int flag = 0;
                 if (sendIdx == 0) {
-                    flag |= 1;
+                    flag |= CHANNEL_FLAG_FIRST;
                 }
 
                 if (sendIdx + len >= totalLength) {
-                    flag |= 2;
+                    flag |= CHANNEL_FLAG_LAST;
                 }
 
-                if ((this.getFlags() & 2097152) != 0) {
-                    flag |= 16;
+                if ((this.getFlags() & CHANNEL_OPTION_SHOW_PROTOCOL) != 0) {
+                    flag |= CHANNEL_FLAG_SHOW_PROTOCOL;
                 }
 
                 // Every chunk repeats the full message length, not its own length.
