@@ -89,7 +89,7 @@ public abstract class AbstractChannel {
             this.process(pkt);
         } else {
             int pos = pkt.getPosition();
-            int remaings = pkt.getEnd() - pos;
+            int remaining = pkt.getEnd() - pos;
             if ((flags & CHANNEL_FLAG_FIRST) != 0) {
                 if (length < 0) {
                     this.fragment_buffer = null;
@@ -98,20 +98,20 @@ public abstract class AbstractChannel {
                 // The initial allocation is capped at the bytes present, so a huge declared length
                 // cannot force a huge array up front; for example, a declared 100000 with 1600
                 // present allocates 1600.
-                this.fragment_buffer = new byte[Math.min(length, Math.max(remaings, 0))];
+                this.fragment_buffer = new byte[Math.min(length, Math.max(remaining, 0))];
                 this.bufferSize = length;
                 this.bufferIdx = 0;
             }
 
             // Rejects a continuation with no first chunk and any chunk that would overrun the
             // declared total, dropping the partial buffer.
-            if (this.fragment_buffer == null || remaings < 0 || remaings > this.bufferSize - this.bufferIdx) {
+            if (this.fragment_buffer == null || remaining < 0 || remaining > this.bufferSize - this.bufferIdx) {
                 this.fragment_buffer = null;
                 throw new IOException("Channel data fragment exceeds declared length");
             }
-            this.ensureFragmentCapacity(this.bufferIdx + remaings);
-            System.arraycopy(pkt.getData(), pos, this.fragment_buffer, this.bufferIdx, remaings);
-            this.bufferIdx += remaings;
+            this.ensureFragmentCapacity(this.bufferIdx + remaining);
+            System.arraycopy(pkt.getData(), pos, this.fragment_buffer, this.bufferIdx, remaining);
+            this.bufferIdx += remaining;
             if ((flags & CHANNEL_FLAG_LAST) != 0) {
                 // Trims the buffer when the sender declared more than it sent, so process sees
                 // only received bytes.
