@@ -157,9 +157,9 @@ public final class StreamPlayer extends Thread
                 {
                     int offset = (int)(System.currentTimeMillis() - startTime);
                     int delay = (nextUnit.duration - unit.duration) - offset;
-                    DataUnit _tmp = unit;
+                    DataUnit swap = unit;
                     unit = nextUnit;
-                    nextUnit = _tmp;
+                    nextUnit = swap;
                     position = unit.duration;
                     if(!fastForward)
                     {
@@ -168,7 +168,7 @@ public final class StreamPlayer extends Thread
                             {
                                 Thread.sleep(delay);
                             }
-                            catch(InterruptedException interruptedexception1) { }
+                            catch(InterruptedException ignored) { }
                         continue;
                     }
                     if(seekTarget > 0L)
@@ -186,7 +186,7 @@ public final class StreamPlayer extends Thread
                         {
                             Thread.sleep(20L);
                         }
-                        catch(InterruptedException interruptedexception2) { }
+                        catch(InterruptedException ignored) { }
                     continue;
                 }
                 break;
