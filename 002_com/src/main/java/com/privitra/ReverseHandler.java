@@ -99,7 +99,7 @@ public class ReverseHandler
                 {
                     outer.waitForCommand(6);
                 }
-                catch(IOException ioexception)
+                catch(IOException e)
                 {
                     return;
                 }
@@ -413,11 +413,11 @@ public class ReverseHandler
             controlReader.readUInt();
             controlReader.readUInt();
             port = controlReader.readShort();
-            int id = readLength();
+            int idLength = readLength();
             String idStr;
-            if(id > 0)
+            if(idLength > 0)
             {
-                idStr = controlReader.readString(id);
+                idStr = controlReader.readString(idLength);
                 connectionId = idStr;
             } else
             {
@@ -477,14 +477,14 @@ public class ReverseHandler
             {
                 logger.log(Level.SEVERE, "processCap", e);
             }
-            String idStr1 = autoCreated ? idStr : null;
-            int i = idStr1 != null ? idStr1.length() : 0;
+            String createdId = autoCreated ? idStr : null;
+            int createdIdLength = createdId != null ? createdId.length() : 0;
             controlWriter.writeByte(0);
             controlWriter.writeShort(2);
             controlWriter.writeInt(autoCreated ? 0 : 1);
-            controlWriter.writeInt(i);
-            if(i > 0)
-                controlWriter.writeString(idStr1);
+            controlWriter.writeInt(createdIdLength);
+            if(createdIdLength > 0)
+                controlWriter.writeString(createdId);
             controlWriter.writeByte(insecure ? 1 : 0);
             controlWriter.out.flush();
             break;
@@ -505,8 +505,8 @@ public class ReverseHandler
 
         case 8: // '\b'
             int resultStatus = (int)controlReader.readUInt();
-            int reason = readLength();
-            String reasonStr = controlReader.readString(reason);
+            int reasonLength = readLength();
+            String reasonStr = controlReader.readString(reasonLength);
             if(resultStatus != 0)
                 throw new IOException(reasonStr);
             break;
@@ -596,12 +596,12 @@ public class ReverseHandler
             } else
             if(type == 1)
             {
-                int channelLen = readLength();
-                if(channelLen < 0)
-                    throw new IOException("Invalid length: " + channelLen);
-                byte channelId[] = new byte[channelLen];
-                controlReader.readFully(channelId, 0, channelLen);
-                logger.warning((new StringBuilder("Unhandled forward : ")).append(Hex.toHex(channelId)).toString());
+                int forwardLength = readLength();
+                if(forwardLength < 0)
+                    throw new IOException("Invalid length: " + forwardLength);
+                byte forwardData[] = new byte[forwardLength];
+                controlReader.readFully(forwardData, 0, forwardLength);
+                logger.warning((new StringBuilder("Unhandled forward : ")).append(Hex.toHex(forwardData)).toString());
             } else
             {
                 logger.warning((new StringBuilder("Invalid channel:")).append(type).toString());
