@@ -648,7 +648,7 @@ public class ReverseHandler
         logger.info("Drop everying for reverse handler");
         if(TaskScheduler.getInstance().removeTask(this) != null)
             logger.info("Task remove " + toString());
-        ReverseHandler handler = (ReverseHandler)reverseHandlers.get(connectionId);
+        ReverseHandler handler = reverseHandlers.get(connectionId);
         if(handler != this)
             logger.warning("Not the same, ignored");
         else
