@@ -106,8 +106,7 @@ public final class ChannelLineReader extends InputStream {
                     builder.setLength(0);
                 }
                 StringUtil.fromAsciiBytes(buffer, writeIndex + 1, BUFFER_SIZE, builder);
-                String previousLine = builder.toString();
-                return previousLine;
+                return builder.toString();
             }
 
             // Bytes arrive last-first, so filling from the end keeps the line in forward order.
@@ -157,8 +156,7 @@ public final class ChannelLineReader extends InputStream {
             builder.setLength(0);
         }
         StringUtil.fromAsciiBytes(buffer, 0, writeIndex, builder);
-        String s = builder.toString();
-        return s;
+        return builder.toString();
     }
 
     public final void seek(long where) throws IOException {
