@@ -430,14 +430,14 @@ public final class NtlmClient {
 			am.mic = new byte[16];
 			byte[] resp = am.encode().copyToByteArray();
 
-			byte[] temp = new byte[inNegotiateMessage.length + inChallengeMessage.length	+ resp.length];
-			System.arraycopy(inNegotiateMessage, 0, temp, 0, inNegotiateMessage.length);
-			System.arraycopy(inChallengeMessage, 0, temp, inNegotiateMessage.length,
+			byte[] allMessages = new byte[inNegotiateMessage.length + inChallengeMessage.length	+ resp.length];
+			System.arraycopy(inNegotiateMessage, 0, allMessages, 0, inNegotiateMessage.length);
+			System.arraycopy(inChallengeMessage, 0, allMessages, inNegotiateMessage.length,
 					inChallengeMessage.length);
-			System.arraycopy(resp, 0, temp, inNegotiateMessage.length + inChallengeMessage.length,
+			System.arraycopy(resp, 0, allMessages, inNegotiateMessage.length + inChallengeMessage.length,
 					resp.length);
 
-			am.mic = hmacMd5(exportedSessionKey, temp);
+			am.mic = hmacMd5(exportedSessionKey, allMessages);
 		}
 
 		return am.encode().copyToByteArray();
