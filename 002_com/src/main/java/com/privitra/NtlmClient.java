@@ -444,8 +444,6 @@ public final class NtlmClient {
 	}
 
 	public final byte[] sign(byte[] inBytes, int len) throws InvalidKeyException, NoSuchAlgorithmException {
-		byte[] mac;
-	
 		byte[] digest;
 		digest = computeSignature(clientSigningKey, clientSealer, inBytes, 0, len,
 				sequenceNumber);
@@ -461,8 +459,7 @@ public final class NtlmClient {
 
 		sequenceNumber++;
 
-		mac = signature;
-		return mac;
+		return signature;
 	}
 
 }
