@@ -34,107 +34,107 @@ public final class KrbErrorMessage extends KerberosMessage
 	}
 
 	@Override
-	public final void parse(byte[] paramArrayOfByte) throws ChannelException, IOException
+	public final void parse(byte[] data) throws ChannelException, IOException
 	{
 		// The top-level object must be a DER sequence, or the cast throws ClassCastException.
-		DerSequence localSequence;
+		DerSequence sequence;
 
 		/* Local code to read the ASN1 data*/
-		localSequence = (DerSequence) new Asn1InputStream(paramArrayOfByte).readObject();
+		sequence = (DerSequence) new Asn1InputStream(data).readObject();
 		
 		/* Now process sequence fields */
-		Enumeration<?> localEnumeration = localSequence.getObjects();
-		while (localEnumeration.hasMoreElements())
+		Enumeration<?> fields = sequence.getObjects();
+		while (fields.hasMoreElements())
 		{
-			Asn1TaggedObject localTaggedData; 
+			Asn1TaggedObject tagged; 
 			int userTagValue;
-			Ticket localTag;
+			Ticket name;
 			// Fields are dispatched by context tag number, so their order in the sequence is not
 			// enforced here.
-			switch ((userTagValue = (localTaggedData = TaggedObjectFactory.getInstance(localEnumeration.nextElement())).tagNo))
+			switch ((userTagValue = (tagged = TaggedObjectFactory.getInstance(fields.nextElement())).tagNo))
 			{
 				case 0:
-					protocolVersion = Asn1Integer.getInstance(localTaggedData).getValue().intValue();
+					protocolVersion = Asn1Integer.getInstance(tagged).getValue().intValue();
 					break;
 					
 				case 1:
-					messageType = Asn1Integer.getInstance(localTaggedData).getValue().intValue();
+					messageType = Asn1Integer.getInstance(tagged).getValue().intValue();
 					break;
 					
 				case 2:
 	                PreAuthList elementData;
 	                // Times are kept as their GeneralizedTime strings wrapped in PreAuthList.
-	                String str = GeneralizedTime.getInstance(localTaggedData).getTimeString();
+	                String str = GeneralizedTime.getInstance(tagged).getTimeString();
 	                elementData = new PreAuthList(str);
 	                clientTime = elementData;
 	                break;
 					
 				case 3:            
-					clientMicros = Asn1Integer.getInstance(localTaggedData).getValue().intValue();
+					clientMicros = Asn1Integer.getInstance(tagged).getValue().intValue();
 					break;
 					
 				case 4:
 	                PreAuthList timeElement;
-	                String timeStr = GeneralizedTime.getInstance(localTaggedData).getTimeString();
+	                String timeStr = GeneralizedTime.getInstance(tagged).getTimeString();
 	                timeElement = new PreAuthList(timeStr);
 	                serverTime = timeElement;
 					break;
 					
 				case 5:
-					serverMicros = Asn1Integer.getInstance(localTaggedData).getValue().intValue();
+					serverMicros = Asn1Integer.getInstance(tagged).getValue().intValue();
 					break;
 					
 				case 6:           
 					// Kept as a raw int; getErrorCode maps it to KrbErrorCode on each call.
-					errorCode = Asn1Integer.getInstance(localTaggedData).getValue().intValue();
+					errorCode = Asn1Integer.getInstance(tagged).getValue().intValue();
 					break;
 					
 				case 7:
-	               String realmStr = GeneralString.getInstance(localTaggedData).toString();
+	               String realmStr = GeneralString.getInstance(tagged).toString();
 	               clientRealm = new PrincipalName(realmStr);
 					break;
 					
 				case 8:
 	                Asn1Sequence seqData;
-	                seqData = DerSequence.getInstance(localTaggedData);
-	                localTag = new Ticket();
-	                localTag.parse(seqData);
+	                seqData = DerSequence.getInstance(tagged);
+	                name = new Ticket();
+	                name.parse(seqData);
 					// The realm is applied only if tag 7 came before tag 8 in the input.
 					if (clientRealm != null)
-						localTag.realm = clientRealm;
-					clientName = localTag;
+						name.realm = clientRealm;
+					clientName = name;
 					break;
 					
 				case 9:
-	               String realmStr1 = GeneralString.getInstance(localTaggedData).toString();
+	               String realmStr1 = GeneralString.getInstance(tagged).toString();
 	               realm = new PrincipalName(realmStr1);
 					break;
 					
 				case 10:
 	                Asn1Sequence seqData1;
-					seqData1 = DerSequence.getInstance(localTaggedData);
-	                localTag = new Ticket();
-	                localTag.parse(seqData1);
+					seqData1 = DerSequence.getInstance(tagged);
+	                name = new Ticket();
+	                name.parse(seqData1);
 					// As with the client name, tag 9 must come before tag 10 for the realm to be
 					// attached.
 					if (realm != null)
-						localTag.realm = realm;
-					serverName = localTag;
+						name.realm = realm;
+					serverName = name;
 					break;
 					
 				case 11:
-					errorText = GeneralString.getInstance(localTaggedData).toString();
+					errorText = GeneralString.getInstance(tagged).toString();
 					break;
 					
 				case 12:
-	                byte[] paramArray;
+	                byte[] errorDataOctets;
 					// The octets hold a second DER-encoded sequence of padata entries, which is
 					// parsed in turn.
-					paramArray = OctetString.getInstance(localTaggedData).octets;
-					ExtendedPaDataList localExtendedPaDataList;
-					localExtendedPaDataList = new ExtendedPaDataList();
-					localExtendedPaDataList.parse((DerSequence) DerSequence.fromByteArray(paramArray));
-					errorData = localExtendedPaDataList;
+					errorDataOctets = OctetString.getInstance(tagged).octets;
+					ExtendedPaDataList paDataList;
+					paDataList = new ExtendedPaDataList();
+					paDataList.parse((DerSequence) DerSequence.fromByteArray(errorDataOctets));
+					errorData = paDataList;
 					break;
 					
 				default:
