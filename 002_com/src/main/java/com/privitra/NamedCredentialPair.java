@@ -7,9 +7,9 @@ public final class NamedCredentialPair extends CredentialPair
 {
   public Ticket principal;
 
-  public NamedCredentialPair(KerberosKey paramKerberosKeyImpl, Ticket paramKrbTicket, NamedCredentialsTicket paramCredentialsTicket)
+  public NamedCredentialPair(KerberosKey key, Ticket principal, NamedCredentialsTicket ticket)
   {
-    super(paramKerberosKeyImpl, paramCredentialsTicket);
-    this.principal = paramKrbTicket;
+    super(key, ticket);
+    this.principal = principal;
   }
 }
