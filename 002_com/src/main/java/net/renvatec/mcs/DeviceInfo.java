@@ -28,12 +28,12 @@ public class DeviceInfo extends AbstractDevice implements Cloneable {
 
     protected DeviceInfo() {
         this.bLongName = new byte[0];
-        this.deviceType = 8;
+        this.deviceType = RDPDR_DTYP_FILESYSTEM;
     }
 
     public DeviceInfo(Path devicePath) {
         this.bLongName = new byte[0];
-        this.deviceType = 8;
+        this.deviceType = RDPDR_DTYP_FILESYSTEM;
         this.devicePath = devicePath;
         this.init();
     }
@@ -167,15 +167,15 @@ public class DeviceInfo extends AbstractDevice implements Cloneable {
     }
 
     public boolean downloadable() {
-        return (this.actions & 2) != 0;
+        return (this.actions & ACTION_DOWNLOAD) != 0;
     }
 
     public boolean redirectable() {
-        return (this.actions & 1) != 0;
+        return (this.actions & ACTION_REDIRECT) != 0;
     }
 
     public boolean uploadable() {
-        return (this.actions & 4) != 0;
+        return (this.actions & ACTION_UPLOAD) != 0;
     }
 
     @Override
