@@ -81,8 +81,8 @@ public abstract class ServerBase implements Runnable {
         this.cipherSuites = cipherSuites;
     }
 
-    public void setDNSLookup(boolean b) {
-        dnsLookup = b;
+    public void setDNSLookup(boolean dnsLookup) {
+        this.dnsLookup = dnsLookup;
     }
 
     public void bind(String bindAddr) {
@@ -237,7 +237,7 @@ public abstract class ServerBase implements Runnable {
         return isSSL;
     }
 
-    public void setListener(ProtocolListener l) {
-        listener = l;
+    public void setListener(ProtocolListener listener) {
+        this.listener = listener;
     }
 }
