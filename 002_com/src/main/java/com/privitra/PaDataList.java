@@ -52,7 +52,7 @@ public class PaDataList
 							case 15:
 								value = new PaDataCookie();
 								if (data != null && data.length > 0)
-									((PaDataCookie) value).cookie = ((OctetString) ((DerTaggedObject) DerTaggedObject.fromByteArray(data)).getObject()).octets;
+									((PaDataCookie) value).cookie = ((OctetString) DerTaggedObject.fromByteArray(data).getObject()).octets;
 								break;
 							case 16:
 							case 18:
@@ -80,7 +80,7 @@ public class PaDataList
 						// Cookie and bit-string values are already filled in above
 						if (value != null && data != null && data.length > 0 && !(value instanceof PaDataBitString)
 								&& !(value instanceof PaDataCookie))
-							value.decode((DerSequence) DerSequence.fromByteArray(data));
+							value.decode(DerSequence.fromByteArray(data));
 						paData.value = value;
 						break;
 				}
