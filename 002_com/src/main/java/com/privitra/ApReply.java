@@ -15,7 +15,7 @@ public final class ApReply extends KerberosMessage {
 
    @Override
    public final void parse(byte[] data) throws ChannelException, IOException {
-      Enumeration fields = ((AsnSequence)((AsnApplicationObject)AsnApplicationObject.fromByteArray(data)).getObject()).getObjects();
+      Enumeration fields = ((AsnSequence)AsnApplicationObject.fromByteArray(data).getObject()).getObjects();
 
       while(fields.hasMoreElements()) {
          AsnTaggedObject field;
