@@ -58,7 +58,7 @@ public final class Asn1Tagged implements Asn1Object, Asn1Decodable {
         if (term != null && term.length != 0) {
             DerInput in = new DerByteArrayInput(term);
             try {
-                T result = (T) cl.getConstructor().newInstance();
+                T result = cl.getConstructor().newInstance();
                 result.decode(in);
                 return result;
             } catch (Exception e) {
