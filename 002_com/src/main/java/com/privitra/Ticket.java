@@ -39,7 +39,7 @@ public final class Ticket {
       Ticket copy;
       (copy = new Ticket()).nameType = this.nameType;
       if (this.nameParts != null) {
-         copy.nameParts = (String[])this.nameParts.clone();
+         copy.nameParts = this.nameParts.clone();
       }
 
       if (this.realm != null) {
@@ -101,7 +101,7 @@ public final class Ticket {
       }
 
       String[] parts;
-      int length = (parts = (String[])ticket.nameParts.clone()).length;
+      int length = (parts = ticket.nameParts.clone()).length;
 
       for(int i = 0; i < length; ++i) {
          builder.append(parts[i]);
@@ -148,7 +148,7 @@ public final class Ticket {
 
       if (type != -1) {
          this.nameType = type;
-         this.nameParts = (String[])parts.toArray(new String[0]);
+         this.nameParts = parts.toArray(new String[0]);
       }
 
    }
