@@ -37,14 +37,14 @@ public abstract class AbstractOperation implements ChannelService {
      * values, 20 bytes in all; size must be at least that.
      */
     protected static DataView buildPacket(int size, int header, int deviceId, int sequence, int index) {
-        DataView header1 = new DataView(size);
+        DataView packet = new DataView(size);
 
-        header1.setLittleEndian16(17522);
-        header1.setLittleEndian16(18755);
-        header1.setLittleEndian32(deviceId);
-        header1.setLittleEndian32(sequence);
-        header1.setLittleEndian32(index);
-        header1.setLittleEndian32(header);
-        return header1;
+        packet.setLittleEndian16(17522);
+        packet.setLittleEndian16(18755);
+        packet.setLittleEndian32(deviceId);
+        packet.setLittleEndian32(sequence);
+        packet.setLittleEndian32(index);
+        packet.setLittleEndian32(header);
+        return packet;
     }
 }
