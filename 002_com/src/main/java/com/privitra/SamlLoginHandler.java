@@ -22,7 +22,7 @@ import java.util.logging.Logger;
  * parameter.
  */
 public class SamlLoginHandler extends AbstractGetHandler {
-	private static final Logger logger3 = Logger.getLogger(SamlLoginHandler.class.getName());
+	private static final Logger logger = Logger.getLogger(SamlLoginHandler.class.getName());
 	private SAMLClient samlClient;
 
 	/**

@@ -27,7 +27,7 @@ import javax.xml.bind.DatatypeConverter;
  * starts a session, sets cookies and redirects to the login page.
  */
 public class SamlResponseHandler extends AbstractPostHandler {
-	private static final Logger logger3 = Logger.getLogger(SamlResponseHandler.class.getName());
+	private static final Logger logger = Logger.getLogger(SamlResponseHandler.class.getName());
 	private SAMLClient samlClient;
 
 	/**
@@ -66,19 +66,19 @@ public class SamlResponseHandler extends AbstractPostHandler {
 			// The decoded XML only feeds the FINE log; validation gets the base64 string.
 			byte[] xmlBytes = DatatypeConverter.parseBase64Binary(ssoData);
 			String xml = new String(xmlBytes, "UTF-8");
-			logger3.log(Level.FINE, "DecodedSAML response = " + xml);
+			logger.log(Level.FINE, "DecodedSAML response = " + xml);
 
 			try {
 				AttributeSet attrs = samlClient.validateResponse(ssoData);
 				String nameId = attrs.getNameId();
 				List<String> emails = attrs.getAttributes().get("EmailAddress");
 				if (emails == null || emails.isEmpty()) {
-					logger3.log(Level.SEVERE, "Could not find email address for the User on SAML.");
+					logger.log(Level.SEVERE, "Could not find email address for the User on SAML.");
 					response.sendText("Could not find email address for the User on SAML.", 500);
 					return;
 				}
 				String email = emails.get(0);
-				logger3.log(Level.FINE, "User SAML NameID = " + nameId + ", email is \"" + email + "\".");
+				logger.log(Level.FINE, "User SAML NameID = " + nameId + ", email is \"" + email + "\".");
 
 				UserListInterface users = UserDataManager.getUserList();
 				if (!users.hasUsers()) {
@@ -97,11 +97,11 @@ public class SamlResponseHandler extends AbstractPostHandler {
 
 				response.addCookie("svEmail", email, null, "/", 30);
 				response.sendRedirect("/login.html");
-				if (logger3.isLoggable(Level.FINE)) {
-					logger3.fine("OAuth OK");
+				if (logger.isLoggable(Level.FINE)) {
+					logger.fine("OAuth OK");
 				}
 			} catch (SAMLException e) {
-				logger3.log(Level.WARNING, "SAML response validation failed.", e);
+				logger.log(Level.WARNING, "SAML response validation failed.", e);
 				response.sendText("Invalid SAML response.", 500);
 			}
 		}

@@ -19,7 +19,7 @@ public class ShadowInvitationHandler extends AbstractPostHandler {
 	/**
 	 * Output goes to ShadowHandler's logger and follows that logger's level settings.
 	 */
-	private static final Logger logger4 = Logger.getLogger(ShadowHandler.class.getName());
+	private static final Logger logger = Logger.getLogger(ShadowHandler.class.getName());
 
 	@Override
 	protected final void handlePostBody(String body, HttpResponse response) throws HttpHandlerException,
@@ -40,7 +40,7 @@ public class ShadowInvitationHandler extends AbstractPostHandler {
 		String silent = map.get("noConsentPrompt").trim();
 		boolean silentFlag = AbstractParameter.isTrue(silent);
 
-		logger4.log(Level.INFO,
+		logger.log(Level.INFO,
 				"get shadow invitation: server=" + server + ", domain=" + domain + ", username=" + username + ", sessionID="
 						+ strSessId + ", control=" + controlFlag + ", silent=" + silentFlag + " from " + sourceIp);
 		// sessionID must be a decimal int; a bad value throws NumberFormatException outside the
@@ -50,13 +50,13 @@ public class ShadowInvitationHandler extends AbstractPostHandler {
 			String xmlData = SessEnvRpc.getInvitation(server, domain, username, password, sessionId, controlFlag, silentFlag);
 			response.sendText(xmlData, 200);
 			
-			if (logger4.isLoggable(Level.FINE)) {
-				logger4.fine(xmlData);
+			if (logger.isLoggable(Level.FINE)) {
+				logger.fine(xmlData);
 			}
 
 		} catch (Exception e) {
 			// Any failure goes back as status 500 with the exception message as the body.
-			logger4.log(Level.SEVERE, "GetInvitation", e);
+			logger.log(Level.SEVERE, "GetInvitation", e);
 			response.sendText(e.getMessage(), 500);
 			return;
 		}
