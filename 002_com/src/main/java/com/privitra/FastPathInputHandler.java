@@ -67,10 +67,10 @@ public final class FastPathInputHandler extends  RdpLayer {
 		boolean flag = 0 == flags;
 		// A zero flags value gives keyboard flags 0; any other value gives 1.
 		int code = flag ? 0 : 1;
-		boolean flag1 = (scancode & 0x80) != 0;
+		boolean extended = (scancode & 0x80) != 0;
 		// Bit 0x80 marks an extended scancode: it is cleared from the code and bit 2 is set
 		// instead, except for scancode 69.
-		if(flag1) {
+		if(extended) {
 			scancode &= 0xffffff7f;
 			if(scancode == 69) {
 				// scancode 69 is preceded by an extra event for scancode 29
