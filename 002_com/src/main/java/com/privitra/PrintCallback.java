@@ -3,9 +3,9 @@ package com.privitra;
 public interface PrintCallback
 {
 
-    public abstract void printSucceeded(String s, String s1, String s2, String s3);
+    public abstract void printSucceeded(String diskPdfPath, String userId, String sessionId, String pdfPath);
 
-    public abstract void printFailed(String s, String s1, String s2, String s3);
+    public abstract void printFailed(String userId, String sessionId, String pdfPath, String errorMessage);
 
-    public abstract void printMessage(String s, String s1, String s2, String s3);
+    public abstract void printMessage(String userId, String sessionId, String pdfPath, String message);
 }
