@@ -58,7 +58,7 @@ public final class KrbTgsReq extends KdcReqBase {
 		
 		System.out.println("==== KdcTgsRequest makeAuthenticator() reqBodyBytes len = " + reqBodyBytes.length + "\n" + AsciiCodec.toHex(reqBodyBytes));
 
-		ChecksumType cksumType = RtfStyle.checksumTypeFor(this.config.getPreferredEncryptionType());
+		ChecksumType cksumType = RequiredChecksumType.checksumTypeFor(this.config.getPreferredEncryptionType());
 		
 		System.out.println("==== KdcTgsRequest makeAuthenticator() cksumType = " + cksumType.getName());
 		
@@ -66,7 +66,7 @@ public final class KrbTgsReq extends KdcReqBase {
 		
 		// Keyed with the TGT session key under the TGS-REQ checksum key usage; the result goes
 		// into hostAddresses.
-		HostAddresses hostAddres1 = RtfStyle.calculateChecksum(reqBodyBytes, cksumType, tgt.sessionInfo.sessionKey, kdcReqCksumKu);
+		HostAddresses hostAddres1 = RequiredChecksumType.calculateChecksum(reqBodyBytes, cksumType, tgt.sessionInfo.sessionKey, kdcReqCksumKu);
 		
 		System.out.println("==== KdcTgsRequest makeAuthenticator() tgt sessionKey bytes len = " + tgt.sessionInfo.sessionKey.keyValue.length);
 		

@@ -52,7 +52,7 @@ public final class MicTokenV2 {
 		System.arraycopy(flagData, 0, checksumData, encodeData.length, flagData.length);
 		
 		// Checksum type is derived from the configured preferred encryption type.
-		ChecksumType cksumType = RtfStyle.checksumTypeFor(cfg.getPreferredEncryptionType());
+		ChecksumType cksumType = RequiredChecksumType.checksumTypeFor(cfg.getPreferredEncryptionType());
 		
 		// Initiator and acceptor sign with different key usages, so the flag must match the side
 		// producing the token.

@@ -7,8 +7,8 @@ import net.renvatec.kerberos.internal.encryption.ChecksumType;
  * The keyed checksum that goes with an encryption type (RFC 3961 "required checksum
  * mechanism"), as the Kerberos requests and MIC tokens pick it.
  */
-public final class RtfStyle {
-	private RtfStyle() {
+public final class RequiredChecksumType {
+	private RequiredChecksumType() {
 	}
 
 	public static ChecksumType checksumTypeFor(EncryptionType type) {
