@@ -57,9 +57,9 @@ public class ServerHandler extends AbstractHttpAPIHandler {
         logger.log(Level.SEVERE, e.getMessage(), e);
       }
     } else {
-      final boolean TODO_ADD = !"update".equals(action);
-      Connection conn = TODO_ADD ? new Connection() : list.getConnectionById(id);
-      if (!TODO_ADD && conn == null) {
+      final boolean isAdd = !"update".equals(action);
+      Connection conn = isAdd ? new Connection() : list.getConnectionById(id);
+      if (!isAdd && conn == null) {
         response.sendText("Server not found", 500);
         return;
       }
@@ -76,7 +76,7 @@ public class ServerHandler extends AbstractHttpAPIHandler {
       AbstractParameter.toConnection(parameters, conn, Config.getInstance(), protocol);
 
       try {
-        result = TODO_ADD ? list.add(conn) : list.update(conn);
+        result = isAdd ? list.add(conn) : list.update(conn);
       } catch (IOException e) {
         logger.log(Level.SEVERE, e.getMessage(), e);
       }
