@@ -53,9 +53,9 @@ public class EtypeList {
 						encodable = new EncryptedKeyEntry();
 						break;
 					case 15:
-						encodable = new OctetStringValue2();
+						encodable = new OctetStringValue();
 						if(value != null && value.length > 0) {
-							((OctetStringValue2) encodable).octets = ((DEROctetString) ((DLTaggedObject) DLTaggedObject.fromByteArray(value)).getExplicitBaseObject()).getOctets();
+							((OctetStringValue) encodable).octets = ((DEROctetString) ((DLTaggedObject) DLTaggedObject.fromByteArray(value)).getExplicitBaseObject()).getOctets();
 							break;
 						}
 						break;
@@ -84,7 +84,7 @@ public class EtypeList {
 						break;
 					}
 					// these two types take their value directly from the octets above
-					if(encodable != null && value != null && value.length > 0 && !(encodable instanceof BitStringPaValue) && !(encodable instanceof OctetStringValue2)) {
+					if(encodable != null && value != null && value.length > 0 && !(encodable instanceof BitStringPaValue) && !(encodable instanceof OctetStringValue)) {
 						encodable.decode((DLSequence) DLSequence.fromByteArray(value));
 					}
 					paData.value = encodable;
@@ -117,7 +117,7 @@ public class EtypeList {
 	public final byte[] getOctetValue() {
 		for(final PaData paData : this.entries) {
 			if(paData.type == 15) {
-				return ((OctetStringValue2) paData.value).octets;
+				return ((OctetStringValue) paData.value).octets;
 			}
 		}
 		return null;

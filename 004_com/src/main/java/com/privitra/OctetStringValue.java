@@ -7,17 +7,17 @@ import org.bouncycastle.asn1.ASN1Sequence;
 /**
  * Filled directly by EtypeList; clone throws if octets was never set.
  */
-public final class OctetStringValue2 implements Encodable {
+public final class OctetStringValue implements Encodable {
 	byte[] octets;
 
-	public OctetStringValue2() {
+	public OctetStringValue() {
 		super();
 	}
 
 	@Override
 	public final Object clone() {
-		final OctetStringValue2 value2;
-		(value2 = new OctetStringValue2()).octets = this.octets.clone();
+		final OctetStringValue value2;
+		(value2 = new OctetStringValue()).octets = this.octets.clone();
 		return value2;
 	}
 
