@@ -16,9 +16,9 @@ public final class OctetStringValue implements Encodable {
 
 	@Override
 	public final Object clone() {
-		final OctetStringValue value2;
-		(value2 = new OctetStringValue()).octets = this.octets.clone();
-		return value2;
+		final OctetStringValue copy;
+		(copy = new OctetStringValue()).octets = this.octets.clone();
+		return copy;
 	}
 
 	@Override
