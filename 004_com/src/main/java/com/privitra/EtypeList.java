@@ -45,8 +45,7 @@ public class EtypeList {
 				case 2:
 					final byte[] value = DEROctetString.getInstance(taggedObject, true).getOctets();
 					final int type;
-					final PaData paData2 = paData;
-					type = paData2.type;
+					type = paData.type;
 					Encodable encodable = null;
 					switch(type) {
 					case 2:
