@@ -31,23 +31,21 @@ public final class PaDataNone implements Encodable {
 	public final byte[] encode() throws IOException {
 		final DerOutputStream out = new DerOutputStream();
 		final DerOutputStream derOutputStream = new DerOutputStream();
-		final DerOutputStream out2 = derOutputStream;
 		// Unboxing a null value throws NullPointerException here.
 		final boolean b = this.value;
-		final DerOutputStream out3 = derOutputStream;
 		// DER BOOLEAN: tag, length 1, value
 		derOutputStream.write(1);
-		out3.putLength(1);
+		derOutputStream.putLength(1);
 		if(b) {
 			// DER requires 0xFF for TRUE and 0x00 for FALSE.
-			out3.write(255);
+			derOutputStream.write(255);
 		} else {
-			out3.write(0);
+			derOutputStream.write(0);
 		}
-		out.putTagged(DerValue.createTag((byte) -128, true, (byte) 0), out2);
-		final DerOutputStream out4 = new DerOutputStream();
-		out4.putTagged((byte) 48, out);
-		return out4.toByteArray();
+		out.putTagged(DerValue.createTag((byte) -128, true, (byte) 0), derOutputStream);
+		final DerOutputStream sequenceOut = new DerOutputStream();
+		sequenceOut.putTagged((byte) 48, out);
+		return sequenceOut.toByteArray();
 	}
 
 	@Override
