@@ -32,14 +32,14 @@ public final class PaPacRequest implements Encodable {
 		// An empty value gives an empty array instead of an empty SEQUENCE; a null value throws.
 		if(this.value.length > 0) {
 			final DerOutputStream out = new DerOutputStream();
-			final DerOutputStream out2 = new DerOutputStream();
-			out2.write(this.value);
+			final DerOutputStream valueOut = new DerOutputStream();
+			valueOut.write(this.value);
 			// The constructed flag is false here, so the [0] tag is primitive and the bytes are
 			// written raw.
-			out.putTagged(DerValue.createTag((byte) -128, false, (byte) 0), out2);
-			final DerOutputStream out3 = new DerOutputStream();
-			out3.putTagged((byte) 48, out);
-			return out3.toByteArray();
+			out.putTagged(DerValue.createTag((byte) -128, false, (byte) 0), valueOut);
+			final DerOutputStream sequenceOut = new DerOutputStream();
+			sequenceOut.putTagged((byte) 48, out);
+			return sequenceOut.toByteArray();
 		}
 		return new byte[0];
 	}
