@@ -32,12 +32,12 @@ public final class PaUserData implements Encodable {
 		// A zero-length value gives no structure at all, just empty output.
 		if(this.value.length > 0) {
 			final DerOutputStream out = new DerOutputStream();
-			final DerOutputStream out2 = new DerOutputStream();
-			out2.write(this.value);
-			out.putTagged(DerValue.createTag((byte) -128, false, (byte) 0), out2);
-			final DerOutputStream out3 = new DerOutputStream();
-			out3.putTagged((byte) 48, out);
-			return out3.toByteArray();
+			final DerOutputStream valueOut = new DerOutputStream();
+			valueOut.write(this.value);
+			out.putTagged(DerValue.createTag((byte) -128, false, (byte) 0), valueOut);
+			final DerOutputStream sequenceOut = new DerOutputStream();
+			sequenceOut.putTagged((byte) 48, out);
+			return sequenceOut.toByteArray();
 		}
 		return new byte[0];
 	}
