@@ -43,13 +43,13 @@ public final class PaEncTimestamp {
 	// }
 	public final byte[] encode() throws IOException {
 		final DerOutputStream out = new DerOutputStream();
-		final DerOutputStream out2 = new DerOutputStream();
+		final DerOutputStream timeOut = new DerOutputStream();
 
-		out2.putGeneralizedTime(this.time);
+		timeOut.putGeneralizedTime(this.time);
 
 		// Tag byte -128 is context class 0x80; with the constructed flag set this gives an
 		// explicit [0] wrapper.
-		out.putTagged(DerValue.createTag((byte) -128, true, (byte) 0), out2);
+		out.putTagged(DerValue.createTag((byte) -128, true, (byte) 0), timeOut);
 
 		if(this.microseconds != null) {
 			final DerOutputStream usecOut = new DerOutputStream();
@@ -59,9 +59,9 @@ public final class PaEncTimestamp {
 			out.putTagged(DerValue.createTag((byte) -128, true, (byte) 1), usecOut);
 		}
 
-		final DerOutputStream out3 = new DerOutputStream();
+		final DerOutputStream sequenceOut = new DerOutputStream();
 		// 48 is 0x30, the universal SEQUENCE tag that wraps both fields.
-		out3.putTagged((byte) 48, out);
-		return out3.toByteArray();
+		sequenceOut.putTagged((byte) 48, out);
+		return sequenceOut.toByteArray();
 	}
 }
