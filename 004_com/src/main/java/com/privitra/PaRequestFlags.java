@@ -37,9 +37,9 @@ public final class PaRequestFlags implements Encodable {
 			out.putTagged(DerValue.createTag((byte) -128, true, (byte) 0), this.flags.encode());
 			tagged = out.toByteArray();
 		}
-		try(final DerOutputStream out2 = new DerOutputStream()) {
-			out2.putTagged((byte) 48, tagged);
-			return out2.toByteArray();
+		try(final DerOutputStream sequenceOut = new DerOutputStream()) {
+			sequenceOut.putTagged((byte) 48, tagged);
+			return sequenceOut.toByteArray();
 		}
 	}
 
