@@ -7,7 +7,7 @@ package com.privitra;
 public final class DecoderState {
 
 	public int mode = 0;
-	public Counters2 basicCounters = null;
+	public BasicCounters basicCounters = null;
 	public CounterBase counterBase = null;
 	public CounterWithScratch bufferState = null;
 	public ExtendedCounterBase extCounters = null;
@@ -19,7 +19,7 @@ public final class DecoderState {
 	public IntPair pair = null;
 
 	public DecoderState() {
-		this.basicCounters = new Counters2();
+		this.basicCounters = new BasicCounters();
 		this.counterBase = new CounterBase();
 		this.bufferState = new CounterWithScratch();
 		this.extCounters = new ExtendedCounterBase();

@@ -1,9 +1,9 @@
 package com.privitra;
 
 /**
- * ResetCounters extends Counters2 and overrides reset() by delegating to it.
+ * ResetCounters extends BasicCounters and overrides reset() by delegating to it.
  */
-public final class ResetCounters extends Counters2 {
+public final class ResetCounters extends BasicCounters {
 
     /** Resets all counter fields (first, second, third, fourth) back to zero. */
     @Override

@@ -3,7 +3,7 @@ package com.privitra;
 /**
 * Basic block of four counters that can be reset to zero.
 */
-public class Counters2 {
+public class BasicCounters {
     int first = 0;
     int second = 0;
     int third = 0;
