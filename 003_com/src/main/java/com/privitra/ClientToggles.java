@@ -23,7 +23,7 @@ public class ClientToggles extends AbstractChannel
 	public String channelKey;
 	public RelayProcessor session;
 	public List<ClipboardData> pendingEntries = new ArrayList<ClipboardData>();
-	private SessionInfo2 lastData;
+	private ClipboardEntry lastData;
 	public long lastActivity;
 	public int pasteMode;
 	
@@ -258,7 +258,7 @@ public class ClientToggles extends AbstractChannel
 					if(selectedFormat == null) 
 						break;
 					
-					SessionInfo2 idata = selectedFormat.parseData(data, dataLength);
+					ClipboardEntry idata = selectedFormat.parseData(data, dataLength);
 					
 					try {
 						state.data = idata;

@@ -17,7 +17,7 @@ public abstract class ClipboardData
 	public abstract int getLocalId();
 	public abstract void setLocalId(int val);
 	public abstract String getFormatName();
-	public abstract SessionInfo2 parseData(DataView data, int length);
+	public abstract ClipboardEntry parseData(DataView data, int length);
 	public abstract byte[] encodeData(String val) throws IOException;
 	
 	/**

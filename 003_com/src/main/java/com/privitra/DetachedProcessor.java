@@ -82,7 +82,7 @@ public final class DetachedProcessor extends RelayProcessor{
 	public final void send(String msg) throws IOException {}
 
 	@Override
-	public final void sendStatus(SessionInfo2 sessionInfo) {}
+	public final void sendStatus(ClipboardEntry sessionInfo) {}
 
 	@Override
 	public final void sendFileEntry(AudioFormat format) throws IOException {}

@@ -36,8 +36,8 @@ public final class DibImageFormat extends ClipboardData {
 	}
 
 	@Override
-	public final SessionInfo2 parseData(DataView data, int length) {
-		SessionInfo2 pd = new SessionInfo2();
+	public final ClipboardEntry parseData(DataView data, int length) {
+		ClipboardEntry pd = new ClipboardEntry();
 		pd.name =  mimeTypeOf(49338);
 		
 		if(length > 0)

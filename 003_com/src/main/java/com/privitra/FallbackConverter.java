@@ -34,7 +34,7 @@ public final class FallbackConverter extends ClipboardData {
     }
 
     @Override
-    public SessionInfo2 parseData(DataView data, int len) {
+    public ClipboardEntry parseData(DataView data, int len) {
         // Neither direction converts anything, so callers must handle null.
         return null;
     }

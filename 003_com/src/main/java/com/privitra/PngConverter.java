@@ -37,8 +37,8 @@ public final class PngConverter extends ClipboardData {
     }
 
     @Override
-    public SessionInfo2 parseData(DataView data, int len) {
-        SessionInfo2 si = new SessionInfo2();
+    public ClipboardEntry parseData(DataView data, int len) {
+        ClipboardEntry si = new ClipboardEntry();
         si.name = mimeTypeOf(49338);
         // With len zero no file is written and only the name is set.
         if (len > 0) {

@@ -251,10 +251,10 @@ public class RelayProcessor extends DataProcessor implements AudioSink {
 	/**
 	 * ステータスを送信
 	 *
-	 * @param info 送信するステータスを含むSessionInfo2オブジェクト
+	 * @param info 送信するステータスを含むClipboardEntryオブジェクト
 	 * @throws IOException ネットワーク送信に失敗
 	 */
-	public void sendStatus(SessionInfo2 info) throws IOException {
+	public void sendStatus(ClipboardEntry info) throws IOException {
 		out.send("321" + info.getContent());
 		if (children != null) {
 			for (int i = children.size()-1;i >= 0;i--) {

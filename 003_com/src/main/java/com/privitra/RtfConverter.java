@@ -35,9 +35,9 @@ public final class RtfConverter extends ClipboardData {
     }
 
     @Override
-    public SessionInfo2 parseData(DataView data, int len) {
+    public ClipboardEntry parseData(DataView data, int len) {
         String str = null;
-        SessionInfo2 si = new SessionInfo2();
+        ClipboardEntry si = new ClipboardEntry();
         si.name = mimeTypeOf(49338);
 
         RtfReader reader = new RtfReader();

@@ -2,7 +2,7 @@ package com.privitra;
 
 public final class SessionState {
 
-	public SessionInfo2 data;
+	public ClipboardEntry data;
 	public Object lock = new Object();
 	public boolean ready;
 	

@@ -33,8 +33,8 @@ public final class Utf16Converter extends ClipboardData {
     }
 
     @Override
-    public SessionInfo2 parseData(DataView data, int len) {
-        SessionInfo2 si = new SessionInfo2();
+    public ClipboardEntry parseData(DataView data, int len) {
+        ClipboardEntry si = new ClipboardEntry();
         si.name = mimeTypeOf(CF_UNICODETEXT);
         byte[] temp = data.getBytes(len);
         StringBuilder sb = new StringBuilder();

@@ -166,7 +166,7 @@ public final class VncConnection {
                 this.reader.readBytes(7, false);
                 rectCount = (int) DataUtil.getBigEndian32(this.reader.data, this.reader.position - 4);
                 this.reader.readBytes(rectCount, false);
-                this.clipboard.data = new SessionInfo2();
+                this.clipboard.data = new ClipboardEntry();
                 this.clipboard.data.name = "text/plain";
                 this.clipboard.data.value = new String(this.reader.data, reader.position - rectCount, rectCount);
                 synchronized (this.clipboard.lock) {

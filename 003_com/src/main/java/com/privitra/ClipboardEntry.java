@@ -1,6 +1,6 @@
 package com.privitra;
 
-public final class SessionInfo2
+public final class ClipboardEntry
 {
 
 public String name;  
