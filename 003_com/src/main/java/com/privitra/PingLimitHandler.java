@@ -17,21 +17,21 @@ public class PingLimitHandler extends AbstractHandler {
 	}
 
 	@Override
-	public void onText(String paramString) throws Exception {
+	public void onText(String message) throws Exception {
 		
 		checkPingLimit();
 		
 		pingCount ++;
-		out.send(paramString);
+		out.send(message);
 	}
 
 	@Override
-	public void onBinaryReceived(byte[] paramArrayOfByte) throws Exception {
+	public void onBinaryReceived(byte[] data) throws Exception {
 		
 		checkPingLimit();
 		
 		pingCount ++;
-		out.send(paramArrayOfByte, 0, paramArrayOfByte.length);
+		out.send(data, 0, data.length);
 	}
 
 	private final void checkPingLimit()throws ClientException{
