@@ -98,6 +98,6 @@ public class ReportingHandler extends AbstractHandler{
 	}
 
 	@Override
-	public void onBinaryReceived(byte[] paramArrayOfByte){
+	public void onBinaryReceived(byte[] data){
 	}
 }
