@@ -24,16 +24,16 @@ public final class ServerConnection {
   public BufferedInputStream input;
   public BufferedOutputStream output;
 
-  public ServerConnection(final String host1, final int port1, boolean ssl)
+  public ServerConnection(final String host, final int port, boolean ssl)
       throws IOException, KeyManagementException, NoSuchAlgorithmException {
-    this(host1, port1, 0, ssl);
+    this(host, port, 0, ssl);
   }
 
-  private ServerConnection(final String host1, final int port1,
-      final int mode1, boolean ssl)
+  private ServerConnection(final String host, final int port,
+      final int mode, boolean ssl)
       throws IOException, KeyManagementException, NoSuchAlgorithmException {
-    this.host = host1;
-    this.port = port1;
+    this.host = host;
+    this.port = port;
     this.mode = 0;
     this.name = null;
     this.counter = 0;
@@ -42,11 +42,11 @@ public final class ServerConnection {
     socket.setTcpNoDelay(true);
     socket.setKeepAlive(true);
     socket.setSoLinger(true, 5);
-    socket.connect(new InetSocketAddress(host1, port1), 0);
+    socket.connect(new InetSocketAddress(host, port), 0);
     if (ssl) {
       SSLSocketFactory ssf = (SSLSocketFactory)SSLSocketFactory.getDefault();
       SSLSocket s = (SSLSocket)ssf.createSocket(
-              socket, host1, socket.getPort(), true);
+              socket, host, socket.getPort(), true);
       SSLParameters params = s.getSSLParameters();
       params.setEndpointIdentificationAlgorithm("HTTPS");
       s.setSSLParameters(params);
@@ -60,14 +60,14 @@ public final class ServerConnection {
   }
 
   @Override
-  public final boolean equals(Object paramThat) {
-    if (paramThat == null) {
+  public final boolean equals(Object other) {
+    if (other == null) {
       return false;
     }
-    if (!(paramThat instanceof ServerConnection)) {
+    if (!(other instanceof ServerConnection)) {
       return false;
     }
-    final ServerConnection object = (ServerConnection)paramThat;
+    final ServerConnection object = (ServerConnection)other;
     if ((this.host.equals(object.host))
         && (this.port == object.port)
         && (this.mode == object.mode)) {
