@@ -52,9 +52,9 @@ public final class TrustAllSocketFactory extends SSLSocketFactory {
     return ((SSLSocketFactory)null).createSocket(host, port);
   }
 
-  public Socket createSocket(InetAddress inetAddress,
-      int i, InetAddress inetAddress1,
-      int i1) throws IOException {
-    return ((SSLSocketFactory)null).createSocket(inetAddress, i, inetAddress1, i1);
+  public Socket createSocket(InetAddress address,
+      int port, InetAddress localAddress,
+      int localPort) throws IOException {
+    return ((SSLSocketFactory)null).createSocket(address, port, localAddress, localPort);
   }
 }
