@@ -30,7 +30,7 @@ public class Draft76Handler extends ConnectionHandler implements OutputInterface
 	
 	private HandlerInterface handler;
 	
-	private volatile boolean running3;
+	private volatile boolean readingFrames;
 	
 	private String sessionId;
 	
@@ -239,10 +239,10 @@ public class Draft76Handler extends ConnectionHandler implements OutputInterface
 			this.release();
 			return;
 		}
-		this.running3 = true;
+		this.readingFrames = true;
 		
 
-		for(;running3;){
+		for(;readingFrames;){
 			try{
 				String msg = this.readFrame();	
 
@@ -275,7 +275,7 @@ public class Draft76Handler extends ConnectionHandler implements OutputInterface
 			return;
 		this.closed = true;
 		logger.info("Close client " + this.sessionId + ", status=" + statusCode + " reason=" + reason);
-		this.running3 = false;
+		this.readingFrames = false;
 		try {
 			Thread.sleep(3000);
 		} catch (InterruptedException e1) {
@@ -300,7 +300,7 @@ public class Draft76Handler extends ConnectionHandler implements OutputInterface
 	}
 
 	public void release(){
-		this.running3 = false;
+		this.readingFrames = false;
 		try{
 			if(this.handler!=null)
 				this.handler.exit();
