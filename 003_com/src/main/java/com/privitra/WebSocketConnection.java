@@ -23,7 +23,7 @@ public class WebSocketConnection extends ConnectionHandler implements OutputInte
 
     private HandlerInterface handler;
 
-    private volatile boolean running2;
+    private volatile boolean readingFrames;
 
     private String sessionId;
 
@@ -278,8 +278,8 @@ public class WebSocketConnection extends ConnectionHandler implements OutputInte
             return;
         }
 
-        running2 = true;
-        while (running2) {
+        readingFrames = true;
+        while (readingFrames) {
             byte[] frame;
             try {
                 frame = readFrame();
@@ -317,7 +317,7 @@ public class WebSocketConnection extends ConnectionHandler implements OutputInte
     }
 
     private void cleanup() {
-        running2 = false;
+        readingFrames = false;
 
         if (this.listener != null) {
             this.listener.onHandlerClosed(this.handler);
@@ -364,7 +364,7 @@ public class WebSocketConnection extends ConnectionHandler implements OutputInte
     @Override
     public final void release() {
         logger.info("Stop websocket");
-        running2 = false;
+        readingFrames = false;
 
         try {
             cleanup();
