@@ -248,8 +248,8 @@ public class Oauth2Handler extends AbstractGetHandler {
 			logger.finer("id from access_token:" + url);
 		}
 
-		URL url1 = new URL(url);
-		HttpsURLConnection connection = (HttpsURLConnection) url1.openConnection();
+		URL profileUrl = new URL(url);
+		HttpsURLConnection connection = (HttpsURLConnection) profileUrl.openConnection();
 		connection.setRequestMethod("GET");
 		connection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0;Windows98;DigExt)");
 		connection.setRequestProperty("Authorization", "Bearer " + accessToken);
@@ -257,15 +257,15 @@ public class Oauth2Handler extends AbstractGetHandler {
 		connection.setDoOutput(false);
 		connection.setDoInput(true);
 
-		InputStream in1 = connection.getInputStream();
-		String line1;
-		Scanner s1 = new Scanner(in1, UTF_8);
-		line1 = FileTool.scannerToString(s1);
+		InputStream in = connection.getInputStream();
+		String line;
+		Scanner scanner = new Scanner(in, UTF_8);
+		line = FileTool.scannerToString(scanner);
 		if (logger.isLoggable(Level.FINER)) {
-			logger.finer("Id from access_token outptu:" + line1);
+			logger.finer("Id from access_token outptu:" + line);
 		}
 
-		Profile profile = gson.fromJson(line1, Profile.class);
+		Profile profile = gson.fromJson(line, Profile.class);
 		String mail = null;
 		if (profile.email != null) {
 			mail = profile.email;
