@@ -438,7 +438,7 @@ public class Config {
 	}
 
 	public String getLDAPHost() {
-		return (String) prop.getProperty(CONF_LDAP_HOST);
+		return prop.getProperty(CONF_LDAP_HOST);
 	}
 
 	public String getGatewayId() {
@@ -511,7 +511,7 @@ public class Config {
 
 	public String getLogFile() {
 		String logFile;
-		if ((logFile = (String) prop.getProperty(CONF_LOG_FILE)) == null
+		if ((logFile = prop.getProperty(CONF_LOG_FILE)) == null
 				|| logFile.length() == 0) {
 			logFile = "gateway.log";
 		}
@@ -576,7 +576,7 @@ public class Config {
 	 */
 	public List<String> getExtra(String name, String delim) {
 		String value;
-		if ((value = (String) prop.getProperty(name)) != null) {
+		if ((value = prop.getProperty(name)) != null) {
 			List<String> list = new ArrayList<String>();
 			StringTokenizer tokens = new StringTokenizer(value, delim);
 			while (tokens.hasMoreTokens()) {
@@ -796,11 +796,11 @@ public class Config {
 	}
 
 	public String getConverter() {
-		return (String) prop.getProperty(CONF_CONVERTER);
+		return prop.getProperty(CONF_CONVERTER);
 	}
 
 	public String getArguments() {
-		return (String) prop.getProperty(CONF_ARGS);
+		return prop.getProperty(CONF_ARGS);
 	}
 
 	/**
@@ -873,7 +873,7 @@ public class Config {
 
 	public String getDefaultPage() {
 		String page;
-		if ((page = (String) prop.getProperty(CONF_DEFAULT_PAGE)) == null
+		if ((page = prop.getProperty(CONF_DEFAULT_PAGE)) == null
 				|| page.length() == 0)
 			page = "rdp.html;index.html";
 
