@@ -305,7 +305,7 @@ public final class KeySequences
                 if (charCode <= 57 && charCode >= 48) {
                     // The top-row digits 48 to 57 index both tables directly; with Shift, 50 gives
                     // '@'.
-                    b = (byte)(shift ? KeySequences.SHIFTED_DIGITS[charCode - 48] : KeySequences.DIGITS[charCode - 48]);
+                    b = shift ? KeySequences.SHIFTED_DIGITS[charCode - 48] : KeySequences.DIGITS[charCode - 48];
                     break;
                 }
                 if (charCode == 32) {
