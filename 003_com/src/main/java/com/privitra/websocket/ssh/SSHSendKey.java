@@ -229,7 +229,7 @@ public class SSHSendKey {
 				// The top digit row uses the tables. ShiftNum starts at ')' because index 0 is the
 				// 0 key.
 				if(keycode <= 57 && keycode >= 48){
-					data[0] = shift ? ((byte)ShiftNum[keycode - 48]):((byte)Num[keycode - 48]);
+					data[0] = shift ? ShiftNum[keycode - 48]:Num[keycode - 48];
 				}else if(keycode == 32){
 					data[0] = ((byte)32);
 				}else if(keycode <= 105 && keycode >= 96){
