@@ -60,7 +60,7 @@ public class SamlHandler extends AbstractPostHandler {
      * first '=' up to the next '&'.
      */
     static String getSamlResponse(String body) throws UnsupportedEncodingException {
-    	String resp = (String)HttpTool.queryToMap(body).get("SAMLResponse");
+    	String resp = HttpTool.queryToMap(body).get("SAMLResponse");
     	if (resp == null) {
     		// indexOf returns -1 when absent, so pos is 0 and the fallback is skipped.
     		final int pos = body.indexOf("=") +1;
