@@ -280,9 +280,9 @@ public class PlaybackHandler extends AbstractHandler implements PlayerInterface 
                             int time = du.durationMs - previous.durationMs - sleepTime;
                             // The two units are swapped so the buffer just read becomes the one
                             // sent next, without allocating new units.
-                            DataUnit whatever = previous;
+                            DataUnit swap = previous;
                             previous = du;
-                            du = whatever;
+                            du = swap;
                             currentFrameTime = previous.durationMs;
                             if (!seeking) {
                                 if (time > 0) {
