@@ -19,7 +19,7 @@ public final class ClipboardFormats {
 	public static int idForMimeType(String mime) {
 		
 		if("text/plain".equals(mime))
-			return 13; // cf unicode
+			return ClipboardData.CF_UNICODETEXT; // cf unicode
 		else if("text/html".equals(mime))
 			return 49338;
 		else if("image/png".equals(mime))
