@@ -31,7 +31,7 @@ public abstract class ClipboardData
 		{
 			case 1: //cf text
 			case 7: //cf oem text
-			case 13: //cf unicode
+			case CF_UNICODETEXT: //cf unicode
 				return "text/plain";
 			case 8: //cf dib
 			case 49630: //PNG image
