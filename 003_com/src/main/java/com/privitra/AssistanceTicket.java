@@ -58,15 +58,15 @@ public class AssistanceTicket {
         }
 
         byte[] domainBytes = domain.getBytes("UTF-16LE");
-        MessageDigest tMd = null;
+        MessageDigest md5Digest = null;
 
-        tMd = MessageDigest.getInstance("MD5");
+        md5Digest = MessageDigest.getInstance("MD5");
 
-        tMd.update(domainBytes);
-        byte[] domainHash = tMd.digest();
+        md5Digest.update(domainBytes);
+        byte[] domainHash = md5Digest.digest();
 
-        StreamCipher2 md5 = new StreamCipher2();
-        md5.setKey(domainHash);
+        StreamCipher2 rc4 = new StreamCipher2();
+        rc4.setKey(domainHash);
 
         byte[] passwordBytes = password.getBytes("UTF-16LE");
 
@@ -75,7 +75,7 @@ public class AssistanceTicket {
         DataUtil.setLittleEndian32(payload, 0, passwordBytes.length);
         System.arraycopy(passwordBytes, 0, payload, 4, passwordBytes.length);
 
-        md5.crypt(payload, 0, payload.length, payload, 0);
+        rc4.crypt(payload, 0, payload.length, payload, 0);
 
         result = new String(Hex.encodeHex(payload));
 
