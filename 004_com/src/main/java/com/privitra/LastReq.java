@@ -13,11 +13,11 @@ import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DLSequence;
 
 public final class LastReq {
-	private List<EtypeSalt> entries;
+	private List<LastReqEntry> entries;
 
 	public LastReq() {
 		super();
-		this.entries = new ArrayList<EtypeSalt>();
+		this.entries = new ArrayList<LastReqEntry>();
 	}
 
 	/**
@@ -47,7 +47,7 @@ public final class LastReq {
 					}
 				}
 				if(n != -1 && kerberosTime != null) {
-					final EtypeSalt lastReqEntry = new EtypeSalt(n, kerberosTime);
+					final LastReqEntry lastReqEntry = new LastReqEntry(n, kerberosTime);
 					this.entries.add(lastReqEntry);
 				}
 			}

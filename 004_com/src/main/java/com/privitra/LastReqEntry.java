@@ -3,14 +3,14 @@ package com.privitra;
 /**
  * Pairs an integer type with a time; used by LastReq for its entries.
  */
-public final class EtypeSalt {
+public final class LastReqEntry {
 	private int etype;
 	private KerberosTime salt;
 
-	public EtypeSalt() {
+	public LastReqEntry() {
 	}
 
-	public EtypeSalt(final int etype, final KerberosTime salt) {
+	public LastReqEntry(final int etype, final KerberosTime salt) {
 		this.etype = etype;
 		this.salt = salt;
 	}
