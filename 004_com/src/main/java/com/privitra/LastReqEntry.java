@@ -4,14 +4,14 @@ package com.privitra;
  * Pairs an integer type with a time; used by LastReq for its entries.
  */
 public final class LastReqEntry {
-	private int etype;
-	private KerberosTime salt;
+	private int type;
+	private KerberosTime time;
 
 	public LastReqEntry() {
 	}
 
-	public LastReqEntry(final int etype, final KerberosTime salt) {
-		this.etype = etype;
-		this.salt = salt;
+	public LastReqEntry(final int type, final KerberosTime time) {
+		this.type = type;
+		this.time = time;
 	}
 }
