@@ -239,13 +239,13 @@ public class RemoteFileManager extends Thread {
 						// at 14, and the chunk data from offset 22.
 						int fileId = (int) DataUtil.getLittleEndian32(array, 2);
 						long sendOffset = DataUtil.getLittleEndian64(array, 6);
-						long size1 = DataUtil.getLittleEndian64(array, 14);
+						long chunkSize = DataUtil.getLittleEndian64(array, 14);
 						UploadEntry uploadEntry = entries.get(fileId);
 						if (uploadEntry != null) {
 							// A true result means the entry is done, whether it completed or was
 							// rejected, so finish() closes it. A false result asks the client for
 							// the next chunk.
-							if (uploadEntry.writeChunk(sendOffset, size1,
+							if (uploadEntry.writeChunk(sendOffset, chunkSize,
 									array)) {
 								uploadEntry.finish();
 							} else {
