@@ -562,19 +562,19 @@ public class RemoteFileManager extends Thread {
 			listFiles = new File[0];
 		}
 		boolean firstFile = true;
-		for (File file2 : listFiles) {
+		for (File child : listFiles) {
 			if (!firstFile) {
 				json.append(",");
 			} else {
 				firstFile = false;
 			}
-			json.append("[\"").append(HttpTool.encode(file2.getName()))
+			json.append("[\"").append(HttpTool.encode(child.getName()))
 					.append("\",");
 			String sufix = "";
-			if (file2.isDirectory()) {
+			if (child.isDirectory()) {
 				sufix = "folder";
 			} else {
-				String fileName = file2.getName();
+				String fileName = child.getName();
 				int indexOf = fileName.lastIndexOf('.');
 				if (indexOf == -1) {
 					sufix = fileName;
@@ -583,8 +583,8 @@ public class RemoteFileManager extends Thread {
 				}
 			}
 			json.append("\"").append(sufix).append("\",");
-			json.append(file2.length()).append(",");
-			json.append(file2.lastModified()).append("]");
+			json.append(child.length()).append(",");
+			json.append(child.lastModified()).append("]");
 		}
 		json.append("]}");
 		return json.toString();
