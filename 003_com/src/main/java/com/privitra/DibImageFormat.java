@@ -80,7 +80,7 @@ public final class DibImageFormat extends ClipboardData {
 
 			int type = BufferedImage.TYPE_INT_ARGB;
 			//Color arrays
-			int[] bf = null;
+			int[] palette = null;
 			
 			switch(bpp)
 			{
@@ -92,12 +92,12 @@ public final class DibImageFormat extends ClipboardData {
 						logger.severe(pd.value);
 						return pd;
 					}
-					bf = new int[256];
+					palette = new int[256];
 					int colors = biClrUsed > 0 ? biClrUsed : 256;
 
 					for (int i = 0; i < colors; i++)
 					{
-						bf[i] = data.getByte() | (data.getByte() << 8) | (data.getByte() << 16);
+						palette[i] = data.getByte() | (data.getByte() << 8) | (data.getByte() << 16);
 						data.skipPosition(1);
 					}
 					break;
@@ -110,7 +110,7 @@ public final class DibImageFormat extends ClipboardData {
 					break;
 			}
 			
-			BufferedImage bf2 = new BufferedImage(imageWidth, Math.abs(imageHeight), type);
+			BufferedImage image = new BufferedImage(imageWidth, Math.abs(imageHeight), type);
 			
 			if(imageHeight < 0)
 			{
@@ -123,16 +123,16 @@ public final class DibImageFormat extends ClipboardData {
 						switch (bpp)
 						{
 							case 32:
-								bf2.setRGB(j, i, (int) data.getLittleEndian32());
+								image.setRGB(j, i, (int) data.getLittleEndian32());
 								break;
 							case 24:
-								bf2.setRGB(j, i, data.getByte() | (data.getByte() << 8) | (data.getByte() << 16));
+								image.setRGB(j, i, data.getByte() | (data.getByte() << 8) | (data.getByte() << 16));
 								break;
 							case 16:
-								bf2.setRGB(j, i, BitmapFormat.rgb565ToRgb888(data.getByte() | (data.getByte() << 8)));
+								image.setRGB(j, i, BitmapFormat.rgb565ToRgb888(data.getByte() | (data.getByte() << 8)));
 								break;
 							case 8:
-								bf2.setRGB(j, i, bf[data.getByte()]);
+								image.setRGB(j, i, palette[data.getByte()]);
 								break;
 						}
 					}
@@ -148,16 +148,16 @@ public final class DibImageFormat extends ClipboardData {
 						switch (bpp)
 						{
 							case 32:
-								bf2.setRGB(j, i, (int) data.getLittleEndian32());
+								image.setRGB(j, i, (int) data.getLittleEndian32());
 								break;
 							case 24:
-								bf2.setRGB(j, i, data.getByte() | (data.getByte() << 8) | (data.getByte() << 16));
+								image.setRGB(j, i, data.getByte() | (data.getByte() << 8) | (data.getByte() << 16));
 								break;
 							case 16:
-								bf2.setRGB(j, i, BitmapFormat.rgb565ToRgb888(data.getByte() | (data.getByte() << 8)));
+								image.setRGB(j, i, BitmapFormat.rgb565ToRgb888(data.getByte() | (data.getByte() << 8)));
 								break;
 							case 8:
-								bf2.setRGB(j, i, bf[data.getByte()]);
+								image.setRGB(j, i, palette[data.getByte()]);
 								break;
 						}
 					}
@@ -172,8 +172,8 @@ public final class DibImageFormat extends ClipboardData {
 				FileOutputStream fops = new FileOutputStream(new File(tempDir, imgName));
 				try
 				{
-					ImageIO.write(bf2, "png", fops);
-					pd.value = "<img src=\""+baseUrl+imgName+"\" width=\""+bf2.getWidth()+"\" height=\""+bf2.getHeight()+"\">";
+					ImageIO.write(image, "png", fops);
+					pd.value = "<img src=\""+baseUrl+imgName+"\" width=\""+image.getWidth()+"\" height=\""+image.getHeight()+"\">";
 				}
 				finally
 				{
@@ -195,13 +195,13 @@ public final class DibImageFormat extends ClipboardData {
 		 */
 		
 		byte[] imageData = Base64.decode(val);
-		BufferedImage bf2 = ImageIO.read(new ByteArrayInputStream(imageData));
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(imageData));
 		
-		if(bf2 == null) 
+		if(image == null) 
 			return new byte[0];
 
-		int iWidth = bf2.getWidth();
-		int iHeight = bf2.getHeight();
+		int iWidth = image.getWidth();
+		int iHeight = image.getHeight();
 		
 		int pad = 4 - iWidth * 3 % 4;
 		
@@ -225,7 +225,7 @@ public final class DibImageFormat extends ClipboardData {
 		{
 			for (int l = 0; l < iWidth; l++)
 			{
-				int j = bf2.getRGB(l, i);
+				int j = image.getRGB(l, i);
 				dp.setByte(j & 0xff);
 				dp.setByte(j >> 8 & 0xff);
 				dp.setByte(j >> 16 & 0xff);
