@@ -118,19 +118,19 @@ public final class HtmlFormat extends ClipboardData {
 		
 		int clipHeaderLen = header.length();
 		
-		int dp1 = clipHeaderLen + utf8.length;
-		int dp2 = clipHeaderLen + ArrayUtils.indexOf(utf8, "<!--StartFragment-->".getBytes()) + 20;
-		int dp3 = clipHeaderLen + ArrayUtils.indexOf(utf8, "<!--EndFragment-->".getBytes());
+		int endHtml = clipHeaderLen + utf8.length;
+		int startFragment = clipHeaderLen + ArrayUtils.indexOf(utf8, "<!--StartFragment-->".getBytes()) + 20;
+		int endFragment = clipHeaderLen + ArrayUtils.indexOf(utf8, "<!--EndFragment-->".getBytes());
 		
 		DecimalFormat df = new DecimalFormat("00000000");
 		header = 
 			header
 			.replace("<<<<<<<1", df.format(clipHeaderLen))
-			.replace("<<<<<<<2", df.format(dp1))
-			.replace("<<<<<<<3", df.format(dp2))
-			.replace("<<<<<<<4", df.format(dp3));
+			.replace("<<<<<<<2", df.format(endHtml))
+			.replace("<<<<<<<3", df.format(startFragment))
+			.replace("<<<<<<<4", df.format(endFragment));
 		
-		byte[] data = new byte[1 + dp1];
+		byte[] data = new byte[1 + endHtml];
 		System.arraycopy(header.getBytes(), 0, data, 0, clipHeaderLen);
 		System.arraycopy(utf8, 0, data, clipHeaderLen, utf8.length);
 		
