@@ -204,19 +204,19 @@ public class Oauth2Handler extends AbstractGetHandler {
 				}
 
 				// Validate name
-				User uu = userList.getUserByName(mail);
-				if (uu == null) {
+				User user = userList.getUserByName(mail);
+				if (user == null) {
 					response.sendText("No such user:" + mail, 500);
 					return;
 				}
-				uu.ip = clientIp;
-				uu.startSession();
+				user.ip = clientIp;
+				user.startSession();
 
 				boolean isSecure = isSSL || "https".equalsIgnoreCase(header.getHeader("X-Forwarded-Proto"));
 				// send 2 cookies:
 				// one for session
 				// one for showing email in menu
-				response.addCookie("svSession", uu.session, null, "/", 30L, isSecure, false);
+				response.addCookie("svSession", user.session, null, "/", 30L, isSecure, false);
 				response.addCookie("svEmail", mail, null, "/", 30L, isSecure, false);
 				// Redirect
 				response.sendRedirect(auth_uri);
