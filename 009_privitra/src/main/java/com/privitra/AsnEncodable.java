@@ -15,26 +15,26 @@ public abstract class AsnEncodable {
     }
 
     public final byte[] encode() throws IOException {
-        DerEncoder m2 = new DerEncoder();
+        DerEncoder valueEncoder = new DerEncoder();
 
-        DerEncoder m3 = new DerEncoder();
+        DerEncoder fieldsEncoder = new DerEncoder();
 
-        m2.writeInteger(BigInteger.valueOf((long) this.version));
+        valueEncoder.writeInteger(BigInteger.valueOf((long) this.version));
         // Context tag 0 wraps the version. The content goes under tag 1, and both are then
         // enclosed in a universal SEQUENCE (0x30).
-        m3.writeTagged(Asn1Tags.contextTag((byte)0x80, true, (byte) 0), m2);
+        fieldsEncoder.writeTagged(Asn1Tags.contextTag((byte)0x80, true, (byte) 0), valueEncoder);
 
-        m2 = new DerEncoder();
+        valueEncoder = new DerEncoder();
 
-        m2.writeBytes(encodeContent());
+        valueEncoder.writeBytes(encodeContent());
 
-        m3.writeTagged(Asn1Tags.contextTag((byte)0x80, true, (byte) 0x01), m2);
+        fieldsEncoder.writeTagged(Asn1Tags.contextTag((byte)0x80, true, (byte) 0x01), valueEncoder);
 
-        m2 = new DerEncoder();
+        valueEncoder = new DerEncoder();
 
-        m2.writeTagged((byte)0x30, m3);
+        valueEncoder.writeTagged((byte)0x30, fieldsEncoder);
 
-        return m2.toByteArray();
+        return valueEncoder.toByteArray();
     }
 
     protected abstract byte[] encodeContent() throws IOException;
