@@ -16,19 +16,19 @@ public final class TsCredentials {
     private String host = null;
 
     public final byte[] encode() throws IOException {
-        DerEncoder m2 = new DerEncoder();
+        DerEncoder fieldsEncoder = new DerEncoder();
 
-        DerEncoder m3 = new DerEncoder();
+        DerEncoder valueEncoder = new DerEncoder();
 
         try {
-            m3.writeInteger(BigInteger.valueOf((long) this.version));
-            m2.writeTagged(Asn1Tags.contextTag((byte) 0x80, true, (byte) 0), m3);
+            valueEncoder.writeInteger(BigInteger.valueOf((long) this.version));
+            fieldsEncoder.writeTagged(Asn1Tags.contextTag((byte) 0x80, true, (byte) 0), valueEncoder);
 
-            m3 = new DerEncoder();
+            valueEncoder = new DerEncoder();
 
-            m3.writeTagged((byte) 0x30, m2);
+            valueEncoder.writeTagged((byte) 0x30, fieldsEncoder);
 
-            return m3.toByteArray();
+            return valueEncoder.toByteArray();
         } catch (UnsupportedEncodingException e) {
             throw  new IOException(e);
         }
