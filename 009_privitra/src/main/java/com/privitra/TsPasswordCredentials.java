@@ -22,29 +22,29 @@ public final class TsPasswordCredentials extends AsnEncodable {
 
 	@Override
 	public final byte[] encodeContent() throws IOException {
-		DerEncoder m4 = new DerEncoder();
+		DerEncoder fieldsEncoder = new DerEncoder();
 		
-		DerEncoder m5 = new DerEncoder();
+		DerEncoder valueEncoder = new DerEncoder();
 		
 		try {
 			
 			// Fields are encoded as UTF-16LE octet strings under context tags 0, 1 and 2, in that
 			// order.
-			m5.writeBytes(this.domain.getBytes("UTF-16LE"));
-			m4.writeTagged(Asn1Tags.contextTag((byte)0x80, true, (byte) 0), m5);
+			valueEncoder.writeBytes(this.domain.getBytes("UTF-16LE"));
+			fieldsEncoder.writeTagged(Asn1Tags.contextTag((byte)0x80, true, (byte) 0), valueEncoder);
 			
-			m5 = new DerEncoder();
-			m5.writeBytes(this.user.getBytes("UTF-16LE"));
-			m4.writeTagged(Asn1Tags.contextTag((byte)0x80, true, (byte)0x01), m5);
+			valueEncoder = new DerEncoder();
+			valueEncoder.writeBytes(this.user.getBytes("UTF-16LE"));
+			fieldsEncoder.writeTagged(Asn1Tags.contextTag((byte)0x80, true, (byte)0x01), valueEncoder);
 			
-			m5 = new DerEncoder();
-			m5.writeBytes(this.password.getBytes("UTF-16LE"));
-			m4.writeTagged(Asn1Tags.contextTag((byte)0x80, true, (byte)0x02), m5);
+			valueEncoder = new DerEncoder();
+			valueEncoder.writeBytes(this.password.getBytes("UTF-16LE"));
+			fieldsEncoder.writeTagged(Asn1Tags.contextTag((byte)0x80, true, (byte)0x02), valueEncoder);
 			
-			m5 = new DerEncoder();
-			m5.writeTagged((byte)0x30, m4);
+			valueEncoder = new DerEncoder();
+			valueEncoder.writeTagged((byte)0x30, fieldsEncoder);
 			
-			return m5.toByteArray();
+			return valueEncoder.toByteArray();
 		} catch (UnsupportedEncodingException e) {
 			throw  new IOException(e);
 		}
