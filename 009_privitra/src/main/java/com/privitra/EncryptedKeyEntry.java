@@ -44,23 +44,23 @@ public final class EncryptedKeyEntry implements Encodable {
     @Override
     public final byte[] encode() throws IOException {
         DerEncoder derEncoder = new DerEncoder();
-        DerEncoder derEncoder2 = new DerEncoder();
-        derEncoder2.putBigInteger(BigInteger.valueOf(this.keyType));
-        derEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 0), derEncoder2);
+        DerEncoder valueEncoder = new DerEncoder();
+        valueEncoder.putBigInteger(BigInteger.valueOf(this.keyType));
+        derEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 0), valueEncoder);
         // Reset before each field because the encoder accumulates; it is reset again only when tag
         // 1 was written.
-        derEncoder2 = new DerEncoder();
+        valueEncoder = new DerEncoder();
         if (this.keyVersion != null) {
-            derEncoder2.putBigInteger(BigInteger.valueOf(this.keyVersion.longValue()));
-            derEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 1), derEncoder2);
-            derEncoder2 = new DerEncoder();
+            valueEncoder.putBigInteger(BigInteger.valueOf(this.keyVersion.longValue()));
+            derEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 1), valueEncoder);
+            valueEncoder = new DerEncoder();
         }
         // The cipher is always emitted, so a null cipher reaches putOctetString.
-        derEncoder2.putOctetString(this.cipher);
-        derEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 2), derEncoder2);
-        derEncoder2 = new DerEncoder();
-        derEncoder2.putTagged((byte) 48, derEncoder);
-        return derEncoder2.toByteArray();
+        valueEncoder.putOctetString(this.cipher);
+        derEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 2), valueEncoder);
+        valueEncoder = new DerEncoder();
+        valueEncoder.putTagged((byte) 48, derEncoder);
+        return valueEncoder.toByteArray();
     }
 
     /**
