@@ -33,12 +33,12 @@ public final class RawDataElement implements Encodable {
         // Empty data encodes as zero bytes rather than an empty SEQUENCE.
         if (this.data.length > 0) {
             DerEncoder derEncoder = new DerEncoder();
-            DerEncoder derEncoder2 = new DerEncoder();
-            derEncoder2.write(this.data);
-            derEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, false, (byte) 0), derEncoder2);
-            derEncoder2 = new DerEncoder();
-            derEncoder2.putTagged((byte) 48, derEncoder);
-            return derEncoder2.toByteArray();
+            DerEncoder valueEncoder = new DerEncoder();
+            valueEncoder.write(this.data);
+            derEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, false, (byte) 0), valueEncoder);
+            valueEncoder = new DerEncoder();
+            valueEncoder.putTagged((byte) 48, derEncoder);
+            return valueEncoder.toByteArray();
         }
         return new byte[0];
     }
