@@ -28,9 +28,9 @@ public final class TypedDataList {
         while (it.hasNext()) {
             derEncoder.append(it.next().encode());
         }
-        DerEncoder derEncoder2 = new DerEncoder();
-        derEncoder2.putTagged((byte) 48, derEncoder);
-        return derEncoder2.toByteArray();
+        DerEncoder sequenceEncoder = new DerEncoder();
+        sequenceEncoder.putTagged((byte) 48, derEncoder);
+        return sequenceEncoder.toByteArray();
     }
 
     @Override
