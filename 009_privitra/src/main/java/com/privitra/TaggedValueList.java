@@ -30,25 +30,25 @@ public final class TaggedValueList implements Cloneable {
      */
     public final byte[] encode() throws IOException, ChannelException {
         DerEncoder derEncoder = new DerEncoder();
-        DerEncoder derEncoder2 = new DerEncoder();
+        DerEncoder sequenceEncoder = new DerEncoder();
         if (!this.entries.isEmpty()) {
             for (TaggedValue taggedValue : this.entries) {
-                DerEncoder derEncoder4 = new DerEncoder();
-                DerEncoder derEncoder5 = new DerEncoder();
-                derEncoder5.putInt(taggedValue.tag);
-                derEncoder4.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 0), derEncoder5);
-                derEncoder5 = new DerEncoder();
+                DerEncoder itemEncoder = new DerEncoder();
+                DerEncoder valueEncoder = new DerEncoder();
+                valueEncoder.putInt(taggedValue.tag);
+                itemEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 0), valueEncoder);
+                valueEncoder = new DerEncoder();
                 // A null value is passed straight to putOctetString, unlike TypedDataEntry, which
                 // skips a null value.
-                derEncoder5.putOctetString(taggedValue.value);
-                derEncoder4.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 1), derEncoder5);
-                derEncoder5 = new DerEncoder();
-                derEncoder5.putTagged((byte) 48, derEncoder4);
-                derEncoder.write(derEncoder5.toByteArray());
+                valueEncoder.putOctetString(taggedValue.value);
+                itemEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 1), valueEncoder);
+                valueEncoder = new DerEncoder();
+                valueEncoder.putTagged((byte) 48, itemEncoder);
+                derEncoder.write(valueEncoder.toByteArray());
             }
         }
-        derEncoder2.putTagged((byte) 48, derEncoder);
-        return derEncoder2.toByteArray();
+        sequenceEncoder.putTagged((byte) 48, derEncoder);
+        return sequenceEncoder.toByteArray();
     }
 
     /**
