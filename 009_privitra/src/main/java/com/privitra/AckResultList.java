@@ -26,7 +26,7 @@ public final class AckResultList {
 		for (int i = 0; i < resultCount; i++) {
 			AckResult result = new AckResult();
 			result.result =pdu.readInt16();
-			result.reason = (int) pdu.readInt16();
+			result.reason = pdu.readInt16();
 			result.transferSyntax = SyntaxID.deserialize(pdu);
 			results.add(result);
 		}
