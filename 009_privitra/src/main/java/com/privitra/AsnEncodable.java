@@ -19,7 +19,7 @@ public abstract class AsnEncodable {
 
         DerEncoder fieldsEncoder = new DerEncoder();
 
-        valueEncoder.writeInteger(BigInteger.valueOf((long) this.version));
+        valueEncoder.writeInteger(BigInteger.valueOf(this.version));
         // Context tag 0 wraps the version. The content goes under tag 1, and both are then
         // enclosed in a universal SEQUENCE (0x30).
         fieldsEncoder.writeTagged(Asn1Tags.contextTag((byte)0x80, true, (byte) 0), valueEncoder);
