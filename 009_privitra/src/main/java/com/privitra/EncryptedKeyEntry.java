@@ -38,7 +38,7 @@ public final class EncryptedKeyEntry implements Encodable {
      * Stores a private copy so later changes by the caller don't alter it; a null argument throws.
      */
     public final void setCipher(byte[] cipher) {
-        this.cipher = (byte[]) cipher.clone();
+        this.cipher = cipher.clone();
     }
 
     @Override
