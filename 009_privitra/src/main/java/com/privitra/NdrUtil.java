@@ -54,7 +54,7 @@ public final class NdrUtil
 		dv.skip(2 * offset);
 		String result = null;
 		if (actualCount > 0)
-			result = dv.readString(Charsets.UTF_16LE, (int)actualCount);
+			result = dv.readString(Charsets.UTF_16LE, actualCount);
 		dv.skip(2); // null-terminator
 		return result;
 	}
