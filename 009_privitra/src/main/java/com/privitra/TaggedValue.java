@@ -18,7 +18,7 @@ public final class TaggedValue implements Cloneable {
         this.tag = 20;
         // A null input leaves value null rather than an empty array.
         if (data != null) {
-            this.value = (byte[]) data.clone();
+            this.value = data.clone();
         }
     }
 
@@ -27,7 +27,7 @@ public final class TaggedValue implements Cloneable {
         TaggedValue taggedValue = new TaggedValue();
         taggedValue.tag = this.tag;
         if (this.value != null) {
-            taggedValue.value = (byte[]) this.value.clone();
+            taggedValue.value = this.value.clone();
         }
         return taggedValue;
     }
