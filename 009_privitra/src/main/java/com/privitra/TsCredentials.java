@@ -21,7 +21,7 @@ public final class TsCredentials {
         DerEncoder valueEncoder = new DerEncoder();
 
         try {
-            valueEncoder.writeInteger(BigInteger.valueOf((long) this.version));
+            valueEncoder.writeInteger(BigInteger.valueOf(this.version));
             fieldsEncoder.writeTagged(Asn1Tags.contextTag((byte) 0x80, true, (byte) 0), valueEncoder);
 
             valueEncoder = new DerEncoder();
