@@ -22,7 +22,7 @@ public final class TypedDataEntry {
      * Clones the byte array; a null dataValue stays null, as encode tolerates null.
      */
     public final TypedDataEntry copy() {
-        return new TypedDataEntry(this.dataType, this.dataValue == null ? null : (byte[]) this.dataValue.clone());
+        return new TypedDataEntry(this.dataType, this.dataValue == null ? null : this.dataValue.clone());
     }
 
     public final byte[] encode() throws IOException {
