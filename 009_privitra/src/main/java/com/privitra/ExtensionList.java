@@ -20,8 +20,7 @@ public final class ExtensionList implements Encodable {
     public final Object clone() {
         ExtensionList extensionList = new ExtensionList();
         for (Extension extension : this.extensions) {
-            Extension extension2 = (Extension) extension.clone();
-            extensionList.extensions.add(extension2);
+            extensionList.extensions.add((Extension) extension.clone());
         }
         return extensionList;
     }
