@@ -39,7 +39,7 @@ public final class ExtensionList implements Encodable {
         Enumeration sequences = asnSequence.getObjects();
         while (sequences.hasMoreElements()) {
             AuthDataType authDataType = null;
-            String str = null;
+            String description = null;
             byte[] data = null;
             Enumeration fields = AsnConstructed.getInstance(sequences.nextElement()).getObjects();
             while (fields.hasMoreElements()) {
@@ -49,7 +49,7 @@ public final class ExtensionList implements Encodable {
                         authDataType = AuthDataType.fromValue(AsnInteger.getInstance(element).getValue().intValue());
                         break;
                     case 1:
-                        str = AsnGeneralString.getInstance(element).toString();
+                        description = AsnGeneralString.getInstance(element).toString();
                         break;
                     case 2:
                         data = AsnBytes.getInstance(element).bytes;
@@ -61,7 +61,7 @@ public final class ExtensionList implements Encodable {
             // An entry with no tag 0 type is dropped silently, while a missing description or data
             // stays null.
             if (authDataType != null) {
-                Extension extension = new Extension(authDataType, str, data);
+                Extension extension = new Extension(authDataType, description, data);
                 this.extensions.add(extension);
             }
         }
