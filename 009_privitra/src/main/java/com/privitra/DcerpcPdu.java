@@ -45,7 +45,7 @@ public final class DcerpcPdu {
 	}
 
 	public final void writeTo(DataView pdu) throws IllegalArgumentException {
-		pdu.writeByte((byte) this.versionMajor);
+		pdu.writeByte(this.versionMajor);
 		pdu.writeByte((byte) this.packetType.code);
 		pdu.writeByte(this.flags);
 		pdu.writeReserved(1);
