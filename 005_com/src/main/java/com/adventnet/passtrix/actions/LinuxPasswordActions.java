@@ -251,8 +251,8 @@ public class LinuxPasswordActions {
 		// Profiles are tried in order, and the first that runs without an exception returns at
 		// once. A later SshShellException reason replaces an earlier one. If all profiles fail,
 		// status stays false.
-		for(Object object1 : discoverResourcesJSON.getJSONArray("discoveryProfiles")){
-			JSONObject profileObject = (JSONObject)object1;
+		for(Object profile : discoverResourcesJSON.getJSONArray("discoveryProfiles")){
+			JSONObject profileObject = (JSONObject)profile;
 			//handling for resource non agent less discovery host name value
 			String hostName = getHostNameForResourceDiscovery(discoverResourcesJSON);
 			if(!discoverResourcesJSON.has("hostName")){
