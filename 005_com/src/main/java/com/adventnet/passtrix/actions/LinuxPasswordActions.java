@@ -292,10 +292,9 @@ public class LinuxPasswordActions {
 			String subTaskId = data.getString("subTaskId");//current subJob id
 			LOGGER.log(Level.INFO,"In resource discovery for subJobId "+subTaskId);
 			JSONArray hostDetailsArray = data.optJSONArray("hostDetails");
-			String hostName = IntStream.range(0,hostDetailsArray.length()).mapToObj(hostDetailsArray::getJSONObject).
+			return IntStream.range(0,hostDetailsArray.length()).mapToObj(hostDetailsArray::getJSONObject).
 					filter((JSONObject obj)-> obj.getString("subTaskId").equals(subTaskId)).
 					map((JSONObject obj)-> obj.getString("ipAddress")).findAny().orElse(null);
-			return hostName;
 		}
 		return data.getString("hostName");
 	}	
