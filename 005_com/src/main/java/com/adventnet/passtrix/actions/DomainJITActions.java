@@ -39,8 +39,7 @@ public class DomainJITActions {
 		LOGGER.log(Level.INFO, "Domain JIT native code function started");
 		jsonString = PamCppConnect.nativeConnector(jsonString);
 		LOGGER.log(Level.INFO, "Domain JIT native code function completed");
-		JSONObject resultObj = new JSONObject(jsonString);
-		return resultObj;
+		return new JSONObject(jsonString);
 	}
 
 }
