@@ -655,10 +655,8 @@ public class LinuxPasswordActions {
 	 */
 	public static String getFullyQualifiedDomainName(String ip_hostname){
 		try{
-			String result = ip_hostname;
-			InetAddress address =  InetAddress.getByName(result);
-			String fqdn = address.getCanonicalHostName();
-			return fqdn;
+			InetAddress address =  InetAddress.getByName(ip_hostname);
+			return address.getCanonicalHostName();
 		}catch(Exception exception){
 			LOGGER.log(Level.INFO,exception.getMessage());
 			LOGGER.log(Level.FINEST,exception.getMessage(), exception);
