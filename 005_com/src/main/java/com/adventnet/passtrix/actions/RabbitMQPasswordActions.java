@@ -438,8 +438,7 @@ public class RabbitMQPasswordActions {
         final byte[] saltedHash = new byte[saltLength + hashLength];
         System.arraycopy(salt, 0, saltedHash, 0, saltLength);
         System.arraycopy(hashedPasswd, 0, saltedHash, saltLength, hashLength);
-        final String rmqHash64 = Base64.getEncoder().encodeToString(saltedHash);
-        return rmqHash64;
+        return Base64.getEncoder().encodeToString(saltedHash);
     }
 
     /**
@@ -463,8 +462,7 @@ public class RabbitMQPasswordActions {
             throw new NullPointerException("passwdHashB64 is null in retrieveSalt");
         }
         final byte[] passwdHashBytes = Base64.getDecoder().decode(passwdHashB64);
-        final byte[] saltBytes = Arrays.copyOfRange(passwdHashBytes, 0, 4);
-        return saltBytes;
+        return Arrays.copyOfRange(passwdHashBytes, 0, 4);
     }
 
 }
