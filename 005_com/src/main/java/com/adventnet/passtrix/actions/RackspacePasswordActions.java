@@ -96,8 +96,7 @@ public class RackspacePasswordActions
         String userPass = data.getString("userPass");
         JSONArray proxyDetails = data.getJSONArray("proxyDetails");
         String targetUrl = data.getString("targetUrl");
-        JSONObject resultData = openConnection(userName, userPass, proxyDetails, targetUrl);
-        return resultData;
+        return openConnection(userName, userPass, proxyDetails, targetUrl);
     }
 
     public JSONObject openConnection(String userName, String password, JSONArray proxyDetails, String targetURL) {
