@@ -104,8 +104,7 @@ public class SalesForcePasswordActions {
 		String dnsName = salesForceJSON.getString("dnsName");
 		String connectionUrl = dnsName + salesForceJSON.getString("connectionUrl");
 
-		JSONObject discoveryJSON = initConnection(userName, userPass, clientId, clientSecret, connectionUrl,proxyDetails); 
-		return discoveryJSON;
+		return initConnection(userName, userPass, clientId, clientSecret, connectionUrl,proxyDetails);
 	}
 
 	//	Reset password is intended to reset password in remote machine
