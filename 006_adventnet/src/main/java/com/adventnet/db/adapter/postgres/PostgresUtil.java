@@ -62,8 +62,7 @@ public class PostgresUtil {
     public static String getPostgresPassword(final String url) throws DataAccessException {
         final String passwordFromDB = getSuperUserPasswordFromDB();
     	final String [] uuids = getDefaultPostgresPasswords();
-        final String superUserpassword = getMatchingDBPassword("postgres", url, passwordFromDB, uuids[0], uuids[1]);
-        return superUserpassword;
+        return getMatchingDBPassword("postgres", url, passwordFromDB, uuids[0], uuids[1]);
     }
     
     public static String[] getDefaultPostgresPasswords()  {
@@ -97,8 +96,7 @@ public class PostgresUtil {
         final Iterator<Row> iterator = dao.getRows(tableName);
         if (iterator.hasNext()) {
 		    final Row row = iterator.next();
-		    final String password = (String)row.get("PASSWORD");
-		    return password;
+		    return (String)row.get("PASSWORD");
 		}
 		return null;
 	}
