@@ -83,16 +83,16 @@ public class PluginPasswordActions {
     }
 
     public static Object createInstance(String className) {
-        Class Klass = null;
-        java.lang.Object obj = null;
+        Class pluginClass = null;
+        java.lang.Object instance = null;
         try {
             Thread currentThread = Thread.currentThread();
             ClassLoader loader = currentThread.getContextClassLoader();
             // The context class loader is used so classes from plugin jars visible to this thread
             // can be found.
-            Klass = loader.loadClass(className);
-            obj = Klass.newInstance();
-            return obj;
+            pluginClass = loader.loadClass(className);
+            instance = pluginClass.newInstance();
+            return instance;
         } catch (Exception exception) {
             // The cause is dropped; only the class name survives in the message.
             throw new RuntimeException("Error In Creating Class" + className);
