@@ -107,7 +107,7 @@ public class PluginPasswordActions {
             // JSON text, and a null JSON value throws on toString.
             if (!key.equals("RESOURCEDETAILS")) {
                 if (value instanceof JSONObject) {
-                    properties.setProperty(key, String.valueOf((JSONObject) value));
+                    properties.setProperty(key, String.valueOf(value));
                 } else {
                     properties.setProperty(key, value.toString());
 
