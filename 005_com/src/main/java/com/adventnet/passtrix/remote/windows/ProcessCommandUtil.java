@@ -65,7 +65,7 @@ public class ProcessCommandUtil {
      */
     private static String execProcess (Long id,String[] cmdArray,String cmd, boolean returnErrorOutput, boolean isWMI,boolean doNotPrintCommand,String fileName){
         BufferedReader br = null;    
-        BufferedReader br1 = null;
+        BufferedReader errorReader = null;
         Process proc = null;
         String result = "";
         File f = null;
@@ -114,12 +114,12 @@ public class ProcessCommandUtil {
             }
             line = "";
             String error = "";
-            br1 = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-            line = br1.readLine();
+            errorReader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+            line = errorReader.readLine();
             while(line != null) {
                 // Error lines are joined with no separators.
                 error = error + line;
-                line = br1.readLine();
+                line = errorReader.readLine();
             }
             proc.waitFor();
             // With returnErrorOutput false, stderr is only logged and the stdout result is still
@@ -148,9 +148,9 @@ public class ProcessCommandUtil {
                     log.log(Level.SEVERE, "Exception occurred while closing the buffered reader");
                 }
             }
-            if (br1 != null) {
+            if (errorReader != null) {
                 try {
-                    br1.close();
+                    errorReader.close();
                 } catch(Exception ex){
                     log.log(Level.SEVERE, "Exception occurred while closing the reader ");
                 }
