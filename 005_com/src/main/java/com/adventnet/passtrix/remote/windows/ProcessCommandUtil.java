@@ -238,7 +238,7 @@ public class ProcessCommandUtil {
      * Lists the names of scheduled tasks on the host whose run-as user matches domain\accountName,
      * compared without regard to case.
      */
-    public static ArrayList getSchTasksListForResource (Long accountId, String dnsName1, String userName1, String userPass1,String domainName,String accountName) throws Exception{
+    public static ArrayList getSchTasksListForResource (Long accountId, String dnsName, String userName, String userPass,String domainName,String accountName) throws Exception{
         ArrayList<String> schTasksList = new ArrayList<String>();
         String result = "";
         String accountNameWithDomainName = domainName + "\\" + accountName;
@@ -246,9 +246,9 @@ public class ProcessCommandUtil {
 
         // Array form keeps the password a single argument; the masked string passed beside it is
         // only used for the wmic check and in messages.
-        String[] command = {"..\\SchTasksV2\\SchTasksV2.exe", String.valueOf(dnsName1), String.valueOf(userName1), String.valueOf(domainName), String.valueOf(userPass1)};
+        String[] command = {"..\\SchTasksV2\\SchTasksV2.exe", String.valueOf(dnsName), String.valueOf(userName), String.valueOf(domainName), String.valueOf(userPass)};
 
-        String cmdWoPwd = "..\\SchTasksV2\\SchTasksV2.exe "+ dnsName1 + " "+ userName1 + " "+ domainName +" ********";
+        String cmdWoPwd = "..\\SchTasksV2\\SchTasksV2.exe "+ dnsName + " "+ userName + " "+ domainName +" ********";
         
         log.log(Level.FINEST, "Using SchTasksV2.exe");
         
