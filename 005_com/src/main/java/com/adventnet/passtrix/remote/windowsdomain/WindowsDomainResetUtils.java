@@ -100,7 +100,7 @@ public class WindowsDomainResetUtils {
             }else{
                     DomainUserinfo = util.getDomainUserInfo(dnsName, dnsName, account,userName,userPass,accList,isSSL.booleanValue());
             }
-            String result1 = "Error occurred while changing domain password";
+            String syncResult = "Error occurred while changing domain password";
             String accountPrincipalName = ""; 
             if(DomainUserinfo != null){
                 dPath = DomainUserinfo.getProperty("adsPath");
@@ -108,12 +108,12 @@ public class WindowsDomainResetUtils {
                 log.log(Level.FINEST,"DPATH : "+dPath);
                 if(dPath != null)
                 {
-                    result1 = CppCsharpConnect.isDomainPasswordSync(dPath,account,password); 
-                    if( result1 == null || (result1 != null && !(result1.equals("SUCCESS"))))
+                    syncResult = CppCsharpConnect.isDomainPasswordSync(dPath,account,password); 
+                    if( syncResult == null || (syncResult != null && !(syncResult.equals("SUCCESS"))))
                     {
                         isSync = false; 
                     }
-                    else if(result1.equals("SUCCESS"))
+                    else if(syncResult.equals("SUCCESS"))
                     {
                         isSync = true; 
                     }
@@ -199,17 +199,17 @@ public class WindowsDomainResetUtils {
         }else{
             pList = util.getDomainUserInfo(dnsName, dnsName, account,userName,userPass,accList,isSSL);
         }
-        String result1=  "";
+        String syncResult=  "";
         if(pList != null){
             dPath = pList.getProperty("adsPath");
             if(dPath != null)
             { 
-                result1 = CppCsharpConnect.isDomainPasswordSync(dPath,accountPass != null ? account : userName,accountPass != null ? accountPass : userPass);
-                if( result1 != null && !"SUCCESS".equals(result1) )
+                syncResult = CppCsharpConnect.isDomainPasswordSync(dPath,accountPass != null ? account : userName,accountPass != null ? accountPass : userPass);
+                if( syncResult != null && !"SUCCESS".equals(syncResult) )
                 {
                     isAvailable =  false;    
                 }
-                else if(result1 == null)
+                else if(syncResult == null)
                 {
                     isAvailable = false;
                 }
@@ -244,7 +244,7 @@ public class WindowsDomainResetUtils {
          boolean isXSSWhiteListEnabled = resetData.optBoolean("isXSSWhiteListEnabled",false);
          boolean isXSSBlackListEnabled = resetData.optBoolean("isXSSBlackListEnabled",false);
          boolean fromAG = resetData.optBoolean("fromAG");
-          String result1 = "Error occurred while changing domain password";    
+          String errorMessage = "Error occurred while changing domain password";    
           String accountPrincipalName = "";
          try
          {
@@ -288,7 +288,7 @@ public class WindowsDomainResetUtils {
             }
             resetJson.put("isResetDone",isResetDone);
             resetJson.put("accountPrincipalName",accountPrincipalName);
-            resetJson.put("errorMessage",result1);
+            resetJson.put("errorMessage",errorMessage);
          }catch(Exception exception)
          {
             log.log(Level.INFO,"Exception occured while changing password for windowsdomain"+exception.getMessage()); 
@@ -315,7 +315,7 @@ public class WindowsDomainResetUtils {
                 pList = util.getDomainUserInfo(dnsName, dnsName, account,userName,userPass,accList,isSSL);
             }
             log.log(Level.FINEST, "Account Info got from domain : {0}"+pList);
-            String result1 = "";
+            String resetResult = "";
             if(pList != null)
             {
                 dPath = pList.getProperty("adsPath");
@@ -324,20 +324,20 @@ public class WindowsDomainResetUtils {
                 log.log(Level.FINEST, "ADSPATH : {0}"+dPath);
                 if(dPath != null)
                 { 
-                    result1 = CppCsharpConnect.changeDomainPassword(dPath,userName,userPass,newPassword); 
+                    resetResult = CppCsharpConnect.changeDomainPassword(dPath,userName,userPass,newPassword); 
                 }
-                log.log(Level.FINEST, "Result of the domain password reset : {0}"+result1);
+                log.log(Level.FINEST, "Result of the domain password reset : {0}"+resetResult);
             }
-            if(result1 != null && !"SUCCESS".equals(result1))
+            if(resetResult != null && !"SUCCESS".equals(resetResult))
             {
-                if(result1.contains("authentication mechanism"))
+                if(resetResult.contains("authentication mechanism"))
                 {
                     isResetDone = false;
                 }
-                errorMessage = result1;
+                errorMessage = resetResult;
                 
             }
-            else if("SUCCESS".equals(result1))
+            else if("SUCCESS".equals(resetResult))
             {
                 isResetDone = true;
             }
@@ -733,7 +733,7 @@ public class WindowsDomainResetUtils {
                 command = "schtasks /Change ";
                }
               log.log(Level.FINEST, "Command used to password reset for schtasks {0}"+changeCmdWoPwd);
-              Boolean result1 = false;
+              Boolean isTaskReset = false;
               String result = "";
               if(!dnsNameMap.containsKey(dnsName))
               {
@@ -771,8 +771,8 @@ public class WindowsDomainResetUtils {
                                         }
                                         else
                                         {
-                                             result1 = CppCsharpConnect.resetPwdSchTask(dnsName, wUserName, false, wPassword, taskName, inewPassword1);
-                                            if(result1)
+                                             isTaskReset = CppCsharpConnect.resetPwdSchTask(dnsName, wUserName, false, wPassword, taskName, inewPassword1);
+                                            if(isTaskReset)
                                             {
                                                 result = "SUCCESS";
                                             }
@@ -807,9 +807,9 @@ public class WindowsDomainResetUtils {
                                             }
                                     else
                                     {
-                                        result1 = CppCsharpConnect.resetPwdSchTask(dnsName, iDnPrincipalName, false, iUserPass, taskName, inewPassword1);
+                                        isTaskReset = CppCsharpConnect.resetPwdSchTask(dnsName, iDnPrincipalName, false, iUserPass, taskName, inewPassword1);
                                         log.log(Level.INFO,"Dotnetwindows Result for taskname {0} result : {1}",new Object[]{taskName,result});
-                                        if(result1)
+                                        if(isTaskReset)
                                         {
                                             result = "SUCCESS";
                                         }
