@@ -559,10 +559,6 @@ public class WindowsDomainResetUtils {
             Long accountId = schTaskJson.optLong("accountId");
             String powershell = schTaskJson.optString("powershell");
             String schtasks = schTaskJson.optString("schtasks");
-            String inewPassword1 = inewPassword;
-            String iUserName1 = userName;
-            String iUserPass1 = iUserPass;
-            String iaccountName1 = accountName;
             String fileName = "RemCom.exe";
             String filePath = serverHome+File.separator+"bin"+File.separator+fileName;
             String command=null,cmdWoPwd=null;
@@ -701,8 +697,8 @@ public class WindowsDomainResetUtils {
             HashMap<String,JSONObject> dnsNameMap = new HashMap<>();
             if(taskNameList.isEmpty() && "true".equals(schtasks)){
               log.log(Level.FINEST, "SchTasksV2 is set "+schtasks);
-              log.log(Level.FINEST, "Params sent to retrieve taskNameList using SchTasksV2 \naccountId ="+accountId+"\ndnsName ="+dnsName+"\ndomainName ="+domainName+"\niaccountName1 ="+iaccountName1);
-              taskNameList = ProcessCommandUtil.getSchTasksListForResource(accountId, dnsName, iUserName1, iUserPass1, domainName, iaccountName1);
+              log.log(Level.FINEST, "Params sent to retrieve taskNameList using SchTasksV2 \naccountId ="+accountId+"\ndnsName ="+dnsName+"\ndomainName ="+domainName+"\niaccountName1 ="+accountName);
+              taskNameList = ProcessCommandUtil.getSchTasksListForResource(accountId, dnsName, userName, iUserPass, domainName, accountName);
               log.log(Level.FINEST, "taskNameList retrieved using SchTasksV2 ="+taskNameList);
               if(!taskNameList.isEmpty()){
                   int len = taskNameList.size();
@@ -711,8 +707,8 @@ public class WindowsDomainResetUtils {
                      String taskName = taskNameList.get(ti);
                      
                      log.log(Level.FINEST, "Taskname : {0}"+taskName);
-                     commandv2 = "..\\SchTasksV2\\SchTasksV2.exe "+dnsName+" "+iUserName1+" "+domainName+" \""+iUserPass1+"\" \""+ taskName +"\" \"" + inewPassword1 + "\"";
-                      cmdWoPwdv2 = "..\\SchTasksV2\\SchTasksV2.exe "+dnsName+" "+iUserName1+" "+domainName+" ******** "+ taskName +" ********";
+                     commandv2 = "..\\SchTasksV2\\SchTasksV2.exe "+dnsName+" "+userName+" "+domainName+" \""+iUserPass+"\" \""+ taskName +"\" \"" + inewPassword + "\"";
+                      cmdWoPwdv2 = "..\\SchTasksV2\\SchTasksV2.exe "+dnsName+" "+userName+" "+domainName+" ******** "+ taskName +" ********";
                     log.log(Level.FINEST, "Using SchTasksV2.exe");
                     log.log(Level.FINEST, "Going to execute the command for SchTasksv2 reset");
                     log.log(Level.FINEST, "{0}" + cmdWoPwdv2);
@@ -760,7 +756,7 @@ public class WindowsDomainResetUtils {
                                         powershellCmd="powershell -command "+setTrustHost;
                                         log.log(Level.FINEST,"Powershell command : {0}"+powershellCmd);
                                         log.log(Level.INFO,"Powershell command Result in set schdll  : {0}"+ProcessCommandUtil.execProcess(id,powershellCmd,true,false,false,null)); 
-                                        String cmd =  "schtasks.exe /change  /RP `\"\'"+inewPassword1+"\'`\" /TN \""+taskName+"\"";
+                                        String cmd =  "schtasks.exe /change  /RP `\"\'"+inewPassword+"\'`\" /TN \""+taskName+"\"";
                                         result = CppCsharpConnect.remotePowershell(dnsName, wUserName, wPassword, cmd, "");
                                         String removeTrustHost="$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value);";
                                         removeTrustHost+="if($newvalue.Contains('," +dnsName+ "')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName+"','')}elseif ($newvalue.Contains('"+dnsName+",')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('"+dnsName+",','')}elseif ($newvalue.Contains('"+dnsName+"')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('"+dnsName+"','')}else{$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName+",',',')};";
@@ -771,7 +767,7 @@ public class WindowsDomainResetUtils {
                                         }
                                         else
                                         {
-                                             isTaskReset = CppCsharpConnect.resetPwdSchTask(dnsName, wUserName, false, wPassword, taskName, inewPassword1);
+                                             isTaskReset = CppCsharpConnect.resetPwdSchTask(dnsName, wUserName, false, wPassword, taskName, inewPassword);
                                             if(isTaskReset)
                                             {
                                                 result = "SUCCESS";
@@ -796,7 +792,7 @@ public class WindowsDomainResetUtils {
                                                powershellCmd="powershell -command "+setTrustHost;
                                                log.log(Level.FINEST,"Powershell command : {0}"+powershellCmd);
                                                log.log(Level.INFO,"Powershell command Result in set schdll  : {0}"+ProcessCommandUtil.execProcess(id,powershellCmd,true,false,false,null)); 
-                                               String cmd =  "schtasks.exe /change  /RP `\"\'"+inewPassword1+"\'`\" /TN \""+taskName+"\"";
+                                               String cmd =  "schtasks.exe /change  /RP `\"\'"+inewPassword+"\'`\" /TN \""+taskName+"\"";
                                                result = CppCsharpConnect.remotePowershell(dnsName, iDnPrincipalName, iUserPass, cmd, "");
                                                String removeTrustHost="$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value);";
                                                 removeTrustHost+="if($newvalue.Contains('," +dnsName+ "')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName+"','')}elseif ($newvalue.Contains('"+dnsName+",')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('"+dnsName+",','')}elseif ($newvalue.Contains('"+dnsName+"')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('"+dnsName+"','')}else{$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName+",',',')};";
@@ -807,7 +803,7 @@ public class WindowsDomainResetUtils {
                                             }
                                     else
                                     {
-                                        isTaskReset = CppCsharpConnect.resetPwdSchTask(dnsName, iDnPrincipalName, false, iUserPass, taskName, inewPassword1);
+                                        isTaskReset = CppCsharpConnect.resetPwdSchTask(dnsName, iDnPrincipalName, false, iUserPass, taskName, inewPassword);
                                         log.log(Level.INFO,"Dotnetwindows Result for taskname {0} result : {1}",new Object[]{taskName,result});
                                         if(isTaskReset)
                                         {
