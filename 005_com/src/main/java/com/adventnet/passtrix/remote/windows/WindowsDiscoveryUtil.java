@@ -152,8 +152,8 @@ public class WindowsDiscoveryUtil {
 			
 				String resetuserName = dnsName+"\\"+accountName;
 				String resetuserName1 = ".\\"+accountName;
-				String fileName1 = "getschtask.ps1";
-				String psPath = System.getProperty("server.dir") + File.separator + "scripts" + File.separator + fileName1;
+				String scriptName = "getschtask.ps1";
+				String psPath = System.getProperty("server.dir") + File.separator + "scripts" + File.separator + scriptName;
 				String powershellCmd = "";
 				// The same id is passed to both execProcess calls, the add and the remove.
 				long id = 1790;
