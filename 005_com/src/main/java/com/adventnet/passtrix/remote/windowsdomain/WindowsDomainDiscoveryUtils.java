@@ -115,10 +115,10 @@ public class WindowsDomainDiscoveryUtils {
 		try {
 			if(executeViaPowerShell) {
 				
-				String fileName1 = inputData.optString("fileName1");
+				String scriptName = inputData.optString("fileName1");
 				String resetuserName = inputData.getString("resetuserName");
 				String resetuserName1 = inputData.getString("resetuserName1");
-				String psPath = System.getProperty("server.dir") + File.separator + "scripts" + File.separator + fileName1;
+				String psPath = System.getProperty("server.dir") + File.separator + "scripts" + File.separator + scriptName;
 				
 				result = executePowerShellForScheduledTasks(dnsName1, upn, userPass1, psPath, resetuserName, resetuserName1);
 				
@@ -181,8 +181,8 @@ public class WindowsDomainDiscoveryUtils {
 		String serverHome = inputData.optBoolean("fromAG") ? System.getProperty("app.home") : System.getProperty("server.dir");
 		JSONObject result = new JSONObject();
 
-		String fileName1 = "iiswebconf.ps1";
-		String psPath = serverHome + File.separator + "scripts" + File.separator + fileName1;
+		String scriptName = "iiswebconf.ps1";
+		String psPath = serverHome + File.separator + "scripts" + File.separator + scriptName;
 
 		String fileName = "RemCom.exe";
 		String filePath = serverHome + File.separator + "bin" + File.separator + fileName;
