@@ -580,8 +580,8 @@ public class WindowsDomainResetUtils {
                                     String resetuserName1 = "";
                                     resetuserName = domainName+"\\"+accountName;
                                     resetuserName1 = accountName+"@"+domainName;
-                                    String fileName1 = "getschtask.ps1";
-                                    String psPath = serverHome+File.separator+"scripts"+File.separator+fileName1;
+                                    String scriptName = "getschtask.ps1";
+                                    String psPath = serverHome+File.separator+"scripts"+File.separator+scriptName;
                                     String powershellCmd = "";
                                     Long id = 1790L;
                                     // Temporarily add the target host to the WinRM TrustedHosts list
@@ -621,8 +621,8 @@ public class WindowsDomainResetUtils {
                                     String resetuserName1 = "";
                                     resetuserName = domainName+"\\"+accountName;
                                     resetuserName1 = accountName+"@"+domainName;
-                                    String fileName1 = "getschtask.ps1";
-                                    String psPath = serverHome+File.separator+"scripts"+File.separator+fileName1;
+                                    String scriptName = "getschtask.ps1";
+                                    String psPath = serverHome+File.separator+"scripts"+File.separator+scriptName;
                                     String powershellCmd = "";
                                     Long id = 1790L;
                                     String setTrustHost="Set-Item WSMan:\\localhost\\Client\\TrustedHosts -Value \""+dnsName+"\" -Concatenate -Force";
@@ -739,8 +739,8 @@ public class WindowsDomainResetUtils {
                   {
                       String taskName = taskNameList.get(j);
 
-                      String fileName1 = "setschtask.ps1";
-                      String psPath = serverHome+File.separator+"scripts"+File.separator+fileName1;
+                      String scriptName = "setschtask.ps1";
+                      String psPath = serverHome+File.separator+"scripts"+File.separator+scriptName;
 
 
                       if(wUserName != null && wPassword != null && !"".equals(wUserName) && !"".equals(wPassword))
@@ -845,8 +845,8 @@ public class WindowsDomainResetUtils {
             ArrayList<String>path = new ArrayList<>();
             ArrayList<String>line = new ArrayList<>();
             
-            String fileName1 = "iiswebconf.ps1";
-            String psPath = serverHome+File.separator+"scripts"+File.separator+fileName1;
+            String scriptName = "iiswebconf.ps1";
+            String psPath = serverHome+File.separator+"scripts"+File.separator+scriptName;
 
             String fileName = "RemCom.exe";
             String filePath = serverHome+File.separator+"bin"+File.separator+fileName;
