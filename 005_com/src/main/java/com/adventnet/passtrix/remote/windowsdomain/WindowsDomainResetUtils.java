@@ -1002,7 +1002,7 @@ public static String  changeToCmdString(String str){
 			int len = resultArray.length;
 			int taskNameId = 0;
 			int runAsUserId = 0;
-			int runAsUserId1 = 0;
+			int fallbackRunAsUserId = 0;
 
 			int k = 0;
 			for(int ic=0;ic<len;ic++)
@@ -1035,7 +1035,7 @@ public static String  changeToCmdString(String str){
 						}
 					}
 				}
-                               runAsUserId1=14;
+                               fallbackRunAsUserId=14;
                                 if(i==k &&System.getProperty("schtasks.runasuser") != null && System.getProperty("schtasks.taskname") != null)
                                 {
                                     try{
@@ -1053,15 +1053,15 @@ public static String  changeToCmdString(String str){
 				if(taskNameId>0 && runAsUserId > 0)
 				{
 					String runAsUser = columns[runAsUserId];
-                                       String runAsUser1 = columns[runAsUserId1];
+                                       String fallbackRunAsUser = columns[fallbackRunAsUserId];
 					if(runAsUser != null && (((resetUserName != null) && (runAsUser.toUpperCase().equals(resetUserName.toUpperCase()))) || ((upn != null) && (runAsUser.toUpperCase().equals(upn.toUpperCase())))))
 					{
 						hash.put(columns[taskNameId], columns[runAsUserId]);
 						arrayList.add(columns[taskNameId]);
 					}
-					else if(runAsUser1 != null && (((resetUserName != null) && (runAsUser1.toUpperCase().equals(resetUserName.toUpperCase()))) || ((upn != null) && (runAsUser1.toUpperCase().equals(upn.toUpperCase())))))
+					else if(fallbackRunAsUser != null && (((resetUserName != null) && (fallbackRunAsUser.toUpperCase().equals(resetUserName.toUpperCase()))) || ((upn != null) && (fallbackRunAsUser.toUpperCase().equals(upn.toUpperCase())))))
 					{
-						hash.put(columns[taskNameId], columns[runAsUserId1]);
+						hash.put(columns[taskNameId], columns[fallbackRunAsUserId]);
 						arrayList.add(columns[taskNameId]);
 					}
 				}
