@@ -577,9 +577,9 @@ public class WindowsDomainResetUtils {
                   	          if((!(powershell == null || "".equals(powershell))))
                   		  {
                                     String resetuserName = "";
-                                    String resetuserName1 = "";
+                                    String resetUserUpn = "";
                                     resetuserName = domainName+"\\"+accountName;
-                                    resetuserName1 = accountName+"@"+domainName;
+                                    resetUserUpn = accountName+"@"+domainName;
                                     String scriptName = "getschtask.ps1";
                                     String psPath = serverHome+File.separator+"scripts"+File.separator+scriptName;
                                     String powershellCmd = "";
@@ -590,7 +590,7 @@ public class WindowsDomainResetUtils {
                                     
                                     log.log(Level.FINEST,"Powershell command : {0}"+powershellCmd);
                                     log.log(Level.INFO,"Powershell command Result in set schdll  : {0}"+ProcessCommandUtil.execProcess(id,powershellCmd,true,false,false,null)); 
-                                    resultStr = CppCsharpConnect.remotePowershell(dnsName, wUserName, wPassword, psPath, resetuserName+"#"+resetuserName1+"");
+                                    resultStr = CppCsharpConnect.remotePowershell(dnsName, wUserName, wPassword, psPath, resetuserName+"#"+resetUserUpn+"");
                                     // Remove the target host from the TrustedHosts list again
                                     String removeTrustHost="$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value);";
                                     removeTrustHost+="if($newvalue.Contains('," +dnsName+ "')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName+"','')}elseif ($newvalue.Contains('"+dnsName+",')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('"+dnsName+",','')}elseif ($newvalue.Contains('"+dnsName+"')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('"+dnsName+"','')}else{$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName+",',',')};";
@@ -618,9 +618,9 @@ public class WindowsDomainResetUtils {
                   	          if((!(powershell == null || "".equals(powershell))))
                   		  {
                                     String resetuserName = "";
-                                    String resetuserName1 = "";
+                                    String resetUserUpn = "";
                                     resetuserName = domainName+"\\"+accountName;
-                                    resetuserName1 = accountName+"@"+domainName;
+                                    resetUserUpn = accountName+"@"+domainName;
                                     String scriptName = "getschtask.ps1";
                                     String psPath = serverHome+File.separator+"scripts"+File.separator+scriptName;
                                     String powershellCmd = "";
@@ -629,7 +629,7 @@ public class WindowsDomainResetUtils {
                                     powershellCmd="powershell -command "+setTrustHost;
                                     log.log(Level.FINEST,"Powershell command : {0}"+powershellCmd);
                                     log.log(Level.INFO,"Powershell command Result in set schdll  : {0}"+ProcessCommandUtil.execProcess(id,powershellCmd,true,false,false,null)); 
-                                    resultStr = CppCsharpConnect.remotePowershell(dnsName, iDnPrincipalName, iUserPass, psPath, resetuserName+"#"+resetuserName1+"");
+                                    resultStr = CppCsharpConnect.remotePowershell(dnsName, iDnPrincipalName, iUserPass, psPath, resetuserName+"#"+resetUserUpn+"");
                                     String removeTrustHost="$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value);";
                                     removeTrustHost+="if($newvalue.Contains('," +dnsName+ "')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName+"','')}elseif ($newvalue.Contains('"+dnsName+",')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('"+dnsName+",','')}elseif ($newvalue.Contains('"+dnsName+"')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('"+dnsName+"','')}else{$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName+",',',')};";
                                     removeTrustHost+="Set-Item WSMan:\\localhost\\Client\\TrustedHosts $newvalue -Force";
