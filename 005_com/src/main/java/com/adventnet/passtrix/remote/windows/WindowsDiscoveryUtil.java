@@ -151,7 +151,7 @@ public class WindowsDiscoveryUtil {
 	if(executeViaPowerShell){
 			
 				String resetuserName = dnsName+"\\"+accountName;
-				String resetuserName1 = ".\\"+accountName;
+				String localResetUserName = ".\\"+accountName;
 				String scriptName = "getschtask.ps1";
 				String psPath = System.getProperty("server.dir") + File.separator + "scripts" + File.separator + scriptName;
 				String powershellCmd = "";
@@ -165,7 +165,7 @@ public class WindowsDiscoveryUtil {
 				LOGGER.log(Level.INFO, "Powershell command Result in set schdll  : " + ProcessCommandUtil.execProcess(id, powershellCmd, true, false, false, null));
 				// Runs only after the host has been added to TrustedHosts above. The two account
 				// forms are joined with "#" into a single script argument.
-				result = CppCsharpConnect.remotePowershell(dnsName, upn, userPass, psPath, resetuserName + "#" + resetuserName1);
+				result = CppCsharpConnect.remotePowershell(dnsName, upn, userPass, psPath, resetuserName + "#" + localResetUserName);
 			
 				// remove the host from the WinRM trusted hosts again
 				String removeTrustHost = "$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value);";
