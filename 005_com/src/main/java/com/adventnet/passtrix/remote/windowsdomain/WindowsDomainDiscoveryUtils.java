@@ -33,7 +33,7 @@ public class WindowsDomainDiscoveryUtils {
 		String serverHome = ipData.optBoolean("fromAG") ? System.getProperty("app.home") : System.getProperty("server.dir");
 		String memberDnsName = ipData.getString("memberDnsName");
 		String iDnPrincipalName = ipData.getString("iDnPrincipalName");
-		String userPass1 = ipData.getString("userPass1");
+		String userPass = ipData.getString("userPass1");
 		String resetUserName = ipData.getString("resetUserName");
 
 		Long cmdId = 1610L;
@@ -44,7 +44,7 @@ public class WindowsDomainDiscoveryUtils {
 		String winDir = System.getenv("WINDIR");
 		String appCmd = winDir + File.separator + "System32" + File.separator + "inetsrv" + File.separator + "appcmd";
 
-		String command = filePath + " \\\\" + memberDnsName + " /user:" + iDnPrincipalName + " /pwd:" + userPass1
+		String command = filePath + " \\\\" + memberDnsName + " /user:" + iDnPrincipalName + " /pwd:" + userPass
 				+ " \"" + appCmd + "\" \"list\" \"apppool\" \"/text:APPPOOL.NAME\" \"/processModel.userName:"
 				+ resetUserName + "\"";
 		String cmdWoPwd = filePath + " \\\\" + memberDnsName + " /user:" + iDnPrincipalName + " /pwd:******* \""
@@ -102,9 +102,9 @@ public class WindowsDomainDiscoveryUtils {
 		JSONObject resultData = new JSONObject();
 
 		boolean executeViaPowerShell = inputData.optBoolean("executeViaPowerShell");
-		String dnsName1 = inputData.getString("dnsName1");
+		String dnsName = inputData.getString("dnsName1");
 		String upn = inputData.getString("upn");
-		String userPass1 = inputData.getString("userPass1");
+		String userPass = inputData.getString("userPass1");
 		String domainName = inputData.getString("domainName");
 		String accountName = inputData.getString("accountName");
 		String sid = inputData.getString("sid");
@@ -120,13 +120,13 @@ public class WindowsDomainDiscoveryUtils {
 				String resetuserName1 = inputData.getString("resetuserName1");
 				String psPath = System.getProperty("server.dir") + File.separator + "scripts" + File.separator + scriptName;
 				
-				result = executePowerShellForScheduledTasks(dnsName1, upn, userPass1, psPath, resetuserName, resetuserName1);
+				result = executePowerShellForScheduledTasks(dnsName, upn, userPass, psPath, resetuserName, resetuserName1);
 				
 				resultData.put("result", result);
 				return resultData;
 			}
 			
-			result = CppCsharpConnect.listUserSchTask(dnsName1, upn, isLocal, userPass1, domainName + "\\" + accountName, sid); // fetching all scheduled tasks using dll
+			result = CppCsharpConnect.listUserSchTask(dnsName, upn, isLocal, userPass, domainName + "\\" + accountName, sid); // fetching all scheduled tasks using dll
 			resultData.put("result", result);
 			return resultData;			
 		}catch(Exception exception) {
@@ -141,12 +141,12 @@ public class WindowsDomainDiscoveryUtils {
 		
 	}
 
-	public static String executePowerShellForScheduledTasks(String dnsName1, String upn, String userPass1,
+	public static String executePowerShellForScheduledTasks(String dnsName, String upn, String userPass,
 			 String psPath, String resetuserName, String resetuserName1) {
 
 		String powershellCmd = "";
 		long id = 1790L;
-		String setTrustHost = "Set-Item WSMan:\\localhost\\Client\\TrustedHosts -Value \"" + dnsName1
+		String setTrustHost = "Set-Item WSMan:\\localhost\\Client\\TrustedHosts -Value \"" + dnsName
 				+ "\" -Concatenate -Force";
 		powershellCmd = "powershell -command " + setTrustHost;
 
@@ -154,18 +154,18 @@ public class WindowsDomainDiscoveryUtils {
 		log.log(Level.INFO, "Powershell command Result in set schdll  : "
 				+ ProcessCommandUtil.execProcess(id, powershellCmd, true, false, false, null));
 
-		String result = CppCsharpConnect.remotePowershell(dnsName1, upn, userPass1, psPath, resetuserName + "#" + resetuserName1);
+		String result = CppCsharpConnect.remotePowershell(dnsName, upn, userPass, psPath, resetuserName + "#" + resetuserName1);
 
 		String removeTrustHost = "$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value);";
 
-		removeTrustHost += "if($newvalue.Contains('," + dnsName1 + "'))" + "{" + "$newvalue = "
-				+ "((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('," + dnsName1 + "','')" + "}"
-				+ "elseif ($newvalue.Contains('" + dnsName1 + ",'))" + "{" + "$newvalue = "
-				+ "((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('" + dnsName1
-				+ ",','')" + "}" + "elseif ($newvalue.Contains('" + dnsName1 + "'))" + "{" + "$newvalue = "
-				+ "((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('" + dnsName1 + "','')"
+		removeTrustHost += "if($newvalue.Contains('," + dnsName + "'))" + "{" + "$newvalue = "
+				+ "((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('," + dnsName + "','')" + "}"
+				+ "elseif ($newvalue.Contains('" + dnsName + ",'))" + "{" + "$newvalue = "
+				+ "((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('" + dnsName
+				+ ",','')" + "}" + "elseif ($newvalue.Contains('" + dnsName + "'))" + "{" + "$newvalue = "
+				+ "((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('" + dnsName + "','')"
 				+ "}" + "else{" + "$newvalue = "
-				+ "((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName1 +",',',')" + "};";
+				+ "((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName +",',',')" + "};";
 		
 		removeTrustHost += "Set-Item WSMan:\\localhost\\Client\\TrustedHosts $newvalue -Force";
 
