@@ -45,11 +45,11 @@ class CLICommandExecutor {
         int cmdArrLength = commandString.length;
         // Fallback prompts are appended after the caller's, so in telnet mode promptString[iter]
         // still indexes the caller's own prompt for each command.
-        String[] promptString1 = {"#", "word:", "#", ">", "%", "again:"};
+        String[] fallbackPrompts = {"#", "word:", "#", ">", "%", "again:"};
 
         ArrayList<String> promptList = new ArrayList<String>();           //No I18N
         Collections.addAll(promptList,promptString);
-        Collections.addAll(promptList,promptString1);
+        Collections.addAll(promptList,fallbackPrompts);
         promptString = promptList.toArray(new String[promptList.size()]);
         LOGGER.log(Level.FINEST, ">>>> INSIDE Main executecommand entry");
         for (int iter = 0; iter < cmdArrLength; iter++) {
