@@ -106,14 +106,14 @@ public class IncorrectUVHValuesChecker {
           for(String key : tableNameVsDiffArray.keySet()) {
               JSONArray diffArray = tableNameVsDiffArray.get(key);
               for(Object jsonObject : diffArray ){
-                  JSONObject jsonObject1 = (JSONObject)jsonObject;
-                if(jsonObject1 != null) {
-                    String generatorName = getGeneratorName(jsonObject1);
+                  JSONObject diffEntry = (JSONObject)jsonObject;
+                if(diffEntry != null) {
+                    String generatorName = getGeneratorName(diffEntry);
                     // generatorName is never null unless the column definition returns null. A
                     // missing table or column definition throws instead.
                     if(generatorName != null) {
                         UpdateQuery uq = new UpdateQueryImpl("SeqGenState");
-                        uq.setUpdateColumn("CURRENTBATCHEND", getBatchEndValue(jsonObject1));
+                        uq.setUpdateColumn("CURRENTBATCHEND", getBatchEndValue(diffEntry));
                         uq.setCriteria(new Criteria(Column.getColumn("SeqGenState", "SEQNAME"),generatorName, 0));
                         DataAccess.update(uq);
                     }
