@@ -874,7 +874,7 @@ public class OpManagerPostProcessor implements PrePostProcessInterface {
                             }
                         }
                         else if( nodeElement.getTagName().equals("table") ) {
-                            Element tableElement = (Element) nodeElement;
+                            Element tableElement = nodeElement;
                             TableDefinition td = ElementTransformer.getTableDefinition(tableElement);
                             String tableName = td.getTableName();
                             
