@@ -125,8 +125,7 @@ public class WindowsDiscoveryUtil {
         if (result.contains("SERVICE_NAME")) {
             for (String s : resultArray) {
                 Hashtable<String, String> hash = new Hashtable();
-                String temp = s;
-                String[] serviceParts = temp.split("SERVICE_NAME:");
+                String[] serviceParts = s.split("SERVICE_NAME:");
                 if (serviceParts.length > 1) {
                     // Keeps everything after the first marker, including any leading space.
                     hash.put("SERVICE_NAME", serviceParts[1]);
