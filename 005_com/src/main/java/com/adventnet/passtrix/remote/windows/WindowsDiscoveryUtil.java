@@ -123,9 +123,9 @@ public class WindowsDiscoveryUtil {
         // If the output has no SERVICE_NAME at all, including when the native call failed, the
         // list stays empty.
         if (result.contains("SERVICE_NAME")) {
-            for (String s : resultArray) {
+            for (String line : resultArray) {
                 Hashtable<String, String> hash = new Hashtable();
-                String[] serviceParts = s.split("SERVICE_NAME:");
+                String[] serviceParts = line.split("SERVICE_NAME:");
                 if (serviceParts.length > 1) {
                     // Keeps everything after the first marker, including any leading space.
                     hash.put("SERVICE_NAME", serviceParts[1]);
