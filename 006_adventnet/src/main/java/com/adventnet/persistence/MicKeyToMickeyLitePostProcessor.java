@@ -642,14 +642,14 @@ public class MicKeyToMickeyLitePostProcessor implements PrePostProcessInterface 
         }
     }
     
-    protected String getModuleNamesStr(String []s) {
+    protected String getModuleNamesStr(String []moduleNames) {
         StringBuilder sb = new StringBuilder();
         // Put module names in single quotes and comma separated string
-        for(String str : s) {
+        for(String moduleName : moduleNames) {
             if(sb.length() > 0) {
                 sb.append(", ");
             }
-            sb.append("'").append(str).append("'");
+            sb.append("'").append(moduleName).append("'");
         }
         return sb.toString();
     }
