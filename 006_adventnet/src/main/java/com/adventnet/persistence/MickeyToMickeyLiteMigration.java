@@ -1170,14 +1170,14 @@ private void populateDOXMLUsingExistingFile(String localFileName, String moduleN
      * This joins the names as quoted values for an SQL IN list. For example, {"A","B"} gives 'A',
      * 'B'. An empty array gives an empty string.
      */
-    protected String getModuleNamesStr(String [] s) {
+    protected String getModuleNamesStr(String [] moduleNames) {
         StringBuilder sb = new StringBuilder();
-        for(String str : s) {
+        for(String moduleName : moduleNames) {
             if(sb.length() > 0) {
                 sb.append(", ");
             }
             sb.append("'");
-            sb.append(str);
+            sb.append(moduleName);
             sb.append("'");
         }
         return sb.toString();
