@@ -1817,12 +1817,12 @@ public class OpManagerPostProcessor implements PrePostProcessInterface {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Service"));
         sq.addSelectColumn(Column.getColumn("Service", "*"));
         sq.addSelectColumn(Column.getColumn("ServiceProperties", "*"));
-        Join j1 = new Join("Service", "ServiceProperties", new String[] {
+        Join servicePropertiesJoin = new Join("Service", "ServiceProperties", new String[] {
             "SERVICE_ID"
         }, new String[] {
             "SERVICE_ID"
         }, 1);
-        sq.addJoin(j1);
+        sq.addJoin(servicePropertiesJoin);
         Criteria cri = new Criteria(Column.getColumn("Service", "SERVICE_NAME"), "CacheService", 0);
         sq.setCriteria(cri);
 
