@@ -176,8 +176,8 @@ class PGUpdateUtil{
         List<Properties> existingConfFileRecords = getExistingConfFileRecords(dbHome);
         for(int i = 0 ; i < existingConfFileRecords.size() ; i++ )
         {
-            Properties temp = existingConfFileRecords.get(i); 
-            if(((String)temp.get(PostgresConfUtil.HBAFields.AUTH_MODE)).equals("md5") || ((String)temp.get(PostgresConfUtil.HBAFields.AUTH_MODE)).equals("trust"))
+            Properties record = existingConfFileRecords.get(i); 
+            if(((String)record.get(PostgresConfUtil.HBAFields.AUTH_MODE)).equals("md5") || ((String)record.get(PostgresConfUtil.HBAFields.AUTH_MODE)).equals("trust"))
             {
                return true;
             }
