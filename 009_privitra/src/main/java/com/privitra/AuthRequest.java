@@ -58,45 +58,45 @@ public class AuthRequest extends KdcMessage {
      */
     public final byte[] encode() throws IOException, ChannelException {
         DerEncoder derEncoder = new DerEncoder();
-        DerEncoder derEncoder2 = new DerEncoder();
+        DerEncoder fieldsEncoder = new DerEncoder();
         derEncoder.putBigInteger(BigInteger.valueOf(this.protocolVersion));
-        derEncoder2.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 1), derEncoder);
+        fieldsEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 1), derEncoder);
         derEncoder = new DerEncoder();
         derEncoder.putBigInteger(BigInteger.valueOf(this.messageType));
-        derEncoder2.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 2), derEncoder);
+        fieldsEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 2), derEncoder);
         // Null entries inside the array are skipped; an empty or null array omits tag 3 entirely.
         if (this.paData != null && this.paData.length > 0) {
-            DerEncoder derEncoder4 = new DerEncoder();
+            DerEncoder entriesEncoder = new DerEncoder();
             for (int i = 0; i < this.paData.length; i++) {
                 if (this.paData[i] != null) {
                     PaData paData = this.paData[i];
-                    DerEncoder derEncoder6 = new DerEncoder();
+                    DerEncoder entryFieldsEncoder = new DerEncoder();
                     derEncoder = new DerEncoder();
                     derEncoder.putInt(paData.type);
                     // PA-DATA fields use tags 1 and 2 here, and tag 2 is omitted when the value is
                     // null.
-                    derEncoder6.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 1), derEncoder);
+                    entryFieldsEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 1), derEncoder);
                     if (paData.value != null) {
                         derEncoder = new DerEncoder();
                         derEncoder.putOctetString(paData.value.getEncoded());
-                        derEncoder6.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 2), derEncoder);
+                        entryFieldsEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 2), derEncoder);
                     }
                     DerEncoder entryEncoder = new DerEncoder();
-                    entryEncoder.putTagged((byte) 48, derEncoder6);
-                    derEncoder4.write(entryEncoder.toByteArray());
+                    entryEncoder.putTagged((byte) 48, entryFieldsEncoder);
+                    entriesEncoder.write(entryEncoder.toByteArray());
                 }
             }
-            DerEncoder derEncoder5 = new DerEncoder();
-            derEncoder5.putTagged((byte) 48, derEncoder4);
-            derEncoder2.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 3), derEncoder5);
+            DerEncoder paDataEncoder = new DerEncoder();
+            paDataEncoder.putTagged((byte) 48, entriesEncoder);
+            fieldsEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 3), paDataEncoder);
         }
-        derEncoder2.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 4), this.request.encode(this.messageType));
+        fieldsEncoder.putTagged(Asn1Tags.makeTag(Byte.MIN_VALUE, true, (byte) 4), this.request.encode(this.messageType));
         derEncoder = new DerEncoder();
-        derEncoder.putTagged((byte) 48, derEncoder2);
-        derEncoder2 = new DerEncoder();
+        derEncoder.putTagged((byte) 48, fieldsEncoder);
+        fieldsEncoder = new DerEncoder();
         // The cast to byte means the message type must fit the application tag number range.
-        derEncoder2.putTagged(Asn1Tags.makeTag((byte) 64, true, (byte) this.messageType), derEncoder);
-        return derEncoder2.toByteArray();
+        fieldsEncoder.putTagged(Asn1Tags.makeTag((byte) 64, true, (byte) this.messageType), derEncoder);
+        return fieldsEncoder.toByteArray();
     }
 
     public PrincipalName getClientName() {
