@@ -122,11 +122,11 @@ public class RackspacePasswordActions
             BufferedReader br = new BufferedReader(new InputStreamReader(
                     (conn.getInputStream())));
             String output = "";
-            String x;
+            String line;
             		
             LOGGER.log(Level.FINER,"Output from Server .... \n");
-            while ((x = br.readLine()) != null) {
-                output += x;
+            while ((line = br.readLine()) != null) {
+                output += line;
             }
             LOGGER.log(Level.FINER,"openconnection output received");
 
