@@ -41,9 +41,9 @@ public class ApplicationProperty {
      * Any present value other than "true" (case-insensitive) yields false, not the default.
      */
     public static Boolean getBoolean(String key, boolean defaultValue) {
-        String dta = (String) ApplicationProperty.get(key);
-        if (null != dta) {
-            return Boolean.valueOf(dta);
+        String value = (String) ApplicationProperty.get(key);
+        if (null != value) {
+            return Boolean.valueOf(value);
         } else {
             return defaultValue;
         }
@@ -94,9 +94,9 @@ public class ApplicationProperty {
     }
 
     public static Integer getInteger(String key, int defaultValue) {
-        String dta = (String) ApplicationProperty.getString(key);
-        if (null != dta) {
-            return Integer.valueOf(dta);
+        String value = (String) ApplicationProperty.getString(key);
+        if (null != value) {
+            return Integer.valueOf(value);
         } else {
             return defaultValue;
         }
