@@ -94,7 +94,7 @@ public class ApplicationProperty {
     }
 
     public static Integer getInteger(String key, int defaultValue) {
-        String value = (String) ApplicationProperty.getString(key);
+        String value = ApplicationProperty.getString(key);
         if (null != value) {
             return Integer.valueOf(value);
         } else {
