@@ -50,22 +50,22 @@ public class AppGatewayThreadFactory implements ThreadFactory {
     }
 
     public Thread newThread(String name, Runnable runnable) {
-        Thread thred = new Thread(runnable);
+        Thread thread = new Thread(runnable);
         // incrementAndGet starts from 1, so the first thread is numbered 2. Example name: "Ag-tp 3
         // dTp-t 2".
-        thred.setName(namePrefix + "-" + name.toLowerCase() + " " + threadNumber.incrementAndGet());
+        thread.setName(namePrefix + "-" + name.toLowerCase() + " " + threadNumber.incrementAndGet());
 
         // Falls back to the shared default handler when none has been set.
-        thred.setUncaughtExceptionHandler(Optional.ofNullable(uncaughtExceptionHandler).orElse(AG_DEFAULT_UNCAUGHT_EXCEPTION_HANDLER));
+        thread.setUncaughtExceptionHandler(Optional.ofNullable(uncaughtExceptionHandler).orElse(AG_DEFAULT_UNCAUGHT_EXCEPTION_HANDLER));
 
         if (useDeamon){
-            thred.setDaemon(true);
+            thread.setDaemon(true);
         }
         
         // A priority outside Thread.MIN_PRIORITY..MAX_PRIORITY throws IllegalArgumentException
         // here, at thread creation rather than at factory construction.
-        thred.setPriority(threadPriority);
-        return thred;
+        thread.setPriority(threadPriority);
+        return thread;
     }
 
 
