@@ -100,10 +100,10 @@ class BucketStats {
      */
     void toJson(JSONObject jsonObject) {
         bTaskCounter.forEach((key, taskCount) -> {
-            JSONObject bckt = statJson.getJSONObject(String.valueOf(key));
-            bckt.put("total-jobs", taskCount);
-            bckt.put("average-waiting-duration", bTaskWaitAvg.get(key));
-            bckt.put("average-execution-duration", bTaskAvg.get(key));
+            JSONObject bucketJson = statJson.getJSONObject(String.valueOf(key));
+            bucketJson.put("total-jobs", taskCount);
+            bucketJson.put("average-waiting-duration", bTaskWaitAvg.get(key));
+            bucketJson.put("average-execution-duration", bTaskAvg.get(key));
         });
         jsonObject.put("bucket-stats", statJson);
     }
