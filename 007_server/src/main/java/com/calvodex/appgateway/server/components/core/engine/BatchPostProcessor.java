@@ -72,7 +72,7 @@ public class BatchPostProcessor {
             // A fresh single-thread executor per tick lets a hung post be cut off after 55
             // seconds, leaving room inside the one-minute delay.
             ExecutorService timeoutExecutor = Executors.newSingleThreadExecutor();
-            Future<?> future1 = timeoutExecutor.submit(() -> {
+            Future<?> batchFuture = timeoutExecutor.submit(() -> {
                 try {
                 if (!postQueue.isEmpty()) {
                     LOGGER.info("Processing jobs in the queue... Queue size: " + postQueue.size());
@@ -101,10 +101,10 @@ public class BatchPostProcessor {
             try {
                 // Waits for the batch; on timeout the worker is interrupted, and a post that then
                 // fails puts its results back on the queue.
-                future1.get(55, TimeUnit.SECONDS);
+                batchFuture.get(55, TimeUnit.SECONDS);
             } catch (TimeoutException te) {
                 LOGGER.log(Level.INFO, "Batch processing exceeded time limit. Task will be cancelled.");
-                future1.cancel(true);
+                batchFuture.cancel(true);
             }catch (Exception exception){
                 LOGGER.log(Level.SEVERE, "Unexpected error during scheduled task execution"+exception);
             }finally {
