@@ -590,8 +590,7 @@ class RunnableWorker extends AdaptivePartitionRunnable {
 
         private Boolean isDataInCache() {
             if (state.cacheInstance.has(state.workId)) {
-                JSONObject cacheDta= state.cacheInstance.get(state.workId);
-                  cacheDOB = cacheDta;
+                cacheDOB = state.cacheInstance.get(state.workId);
                 return true;
             }
             return false;
