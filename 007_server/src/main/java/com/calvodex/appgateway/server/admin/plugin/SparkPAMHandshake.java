@@ -255,15 +255,15 @@ public class SparkPAMHandshake implements ManagerInterface {
 		public void onSessionCreated(final String sessionId, SessionInformation sInfo,
 				SessionReaderInterface sReader) {
 			try {
-				String pmpRdpIdentifier = (String) sInfo.getProperties().get("PMPRDPIDENTIFIER");
-				String auditID = (String) sInfo.getProperties().get("auditId");
+				String pmpRdpIdentifier = sInfo.getProperties().get("PMPRDPIDENTIFIER");
+				String auditID = sInfo.getProperties().get("auditId");
 				// Stores the audit id and recording file in the session properties so the
 				// terminate handler can read them back.
 				sInfo.getProperties().put("RecordedSessionAuditID", auditID);
 				final String finalFileName = sInfo.getRecordingFile();
 				final int numericId = sInfo.getNumericId();
-				String orgId = (String) sInfo.getProperties().get("orgId");
-				String isMspAdmin = (String) sInfo.getProperties().get("isMSPAdmin");
+				String orgId = sInfo.getProperties().get("orgId");
+				String isMspAdmin = sInfo.getProperties().get("isMSPAdmin");
 				sInfo.getProperties().put("FILENAME", finalFileName);
 
 				// Without an audit id no recording is reported and the link id is left unchanged,
@@ -271,7 +271,7 @@ public class SparkPAMHandshake implements ManagerInterface {
 				if (auditID != null) {
 					if ("1".equals(sInfo.getProperties().get("sessionRecord"))) {
 
-						String targetSystem = (String) sInfo.getProperties().get("server");
+						String targetSystem = sInfo.getProperties().get("server");
 
 						boolean sessionTerminate = PAMHTTPSConnector.onSessionCreated(auditID, finalFileName, numericId,
 								sessionId, targetSystem, orgId, isMspAdmin, pmpRdpIdentifier);
@@ -282,7 +282,7 @@ public class SparkPAMHandshake implements ManagerInterface {
 						}
 					}
 
-					String sessionLinkId = (String) sInfo.getProperties().get("SESSION_LINK_ID");
+					String sessionLinkId = sInfo.getProperties().get("SESSION_LINK_ID");
 
 					if (sessionLinkId != null && !"".equals(sessionLinkId)) {
 						LOGGER.log(Level.INFO, "");
@@ -321,22 +321,22 @@ public class SparkPAMHandshake implements ManagerInterface {
 			}
 			// Most of these values are read but not used; only the PMP identifier goes to the
 			// connector.
-			String resourceId = (String) sInfo.getProperties().get("resourceId");
-			String accountName = (String) sInfo.getProperties().get("user");
-			String userName = (String) sInfo.getProperties().get("operatedBy");
-			String ipAddress = (String) sInfo.getProperties().get("ipAddress");
-			String connectionType = (String) sInfo.getProperties().get("protocol");
-			String targetSystem = (String) sInfo.getProperties().get("server");
-			String clientTypeStr = (String) sInfo.getProperties().get("clientType");
+			String resourceId = sInfo.getProperties().get("resourceId");
+			String accountName = sInfo.getProperties().get("user");
+			String userName = sInfo.getProperties().get("operatedBy");
+			String ipAddress = sInfo.getProperties().get("ipAddress");
+			String connectionType = sInfo.getProperties().get("protocol");
+			String targetSystem = sInfo.getProperties().get("server");
+			String clientTypeStr = sInfo.getProperties().get("clientType");
 			int clientType = 1;
 			if (clientTypeStr != null && !"".equals(clientTypeStr)) {
 				// A value that is not a number throws NumberFormatException, and nothing here
 				// catches it.
 				clientType = Integer.parseInt(clientTypeStr);
 			}
-			String orgId = (String) sInfo.getProperties().get("orgId");
-			String isMspAdmin = (String) sInfo.getProperties().get("isMSPAdmin");
-			String pmpRdpIdentifier = (String) sInfo.getProperties().get("PMPRDPIDENTIFIER");
+			String orgId = sInfo.getProperties().get("orgId");
+			String isMspAdmin = sInfo.getProperties().get("isMSPAdmin");
+			String pmpRdpIdentifier = sInfo.getProperties().get("PMPRDPIDENTIFIER");
 
 			boolean sessionTerminate = PAMHTTPSConnector.onSessionLogin(sessionId, pmpRdpIdentifier);
 
@@ -361,9 +361,9 @@ public class SparkPAMHandshake implements ManagerInterface {
 			// Throws NullPointerException if the session was never saved in onSessionCreated or
 			// onSessionLogin. The session counts as valid only if a login was seen.
 			boolean isValidSession = sInfo.getProperties().containsKey("ISCORRECTSESSION");
-			String fileName = (String) sInfo.getProperties().get("FILENAME");
-			final String auid = (String) sInfo.getProperties().get("auditId");
-			final String pmpRdpIdentifier = (String) sInfo.getProperties().get("PMPRDPIDENTIFIER");
+			String fileName = sInfo.getProperties().get("FILENAME");
+			final String auid = sInfo.getProperties().get("auditId");
+			final String pmpRdpIdentifier = sInfo.getProperties().get("PMPRDPIDENTIFIER");
 			final boolean isRecordingEnabled = "1".equals(sInfo.getProperties().get("sessionRecord"));
 			fileName = fileName == null ? "" : fileName;
 			final String finalFileName = fileName;
