@@ -51,8 +51,8 @@ public class AppGatewayStarter extends AgControlPanel {
 
     private static boolean checkAndCallInstaller() throws Exception {
         // The install file sits in conf beside the running file's parent path.
-        File installFile = new File(((String) CommonUtils.getCurrentFileParentPath.get()) + File.separator + "conf" + File.separator + "applicationgateway.config");
-        if (FileUtils.isFileAccessAllowed(System.getProperty("app.home"), (String) CommonUtils.getCurrentFileParentPath.get(), true, false) && installFile.exists()) {
+        File installFile = new File(CommonUtils.getCurrentFileParentPath.get() + File.separator + "conf" + File.separator + "applicationgateway.config");
+        if (FileUtils.isFileAccessAllowed(System.getProperty("app.home"), CommonUtils.getCurrentFileParentPath.get(), true, false) && installFile.exists()) {
             // The whole file content is passed as the configuration string and the install runs in
             // the constructor.
             AgInstaller.getInstance(FileUtils.nio.fileReader(installFile));
