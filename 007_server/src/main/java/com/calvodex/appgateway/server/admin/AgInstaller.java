@@ -24,7 +24,7 @@ public class AgInstaller {
     public AgInstaller(String base64PropStr) throws Exception {
         // Backslashes are doubled so the path stays literal when written into a properties file,
         // where a single backslash is an escape; C:\ag becomes C:\\ag.
-        systemPath = ((String)CommonUtils.getCurrentFileParentPath.get()).replace("\\", "\\\\");
+        systemPath = CommonUtils.getCurrentFileParentPath.get().replace("\\", "\\\\");
         init(base64PropStr);
     }
 
