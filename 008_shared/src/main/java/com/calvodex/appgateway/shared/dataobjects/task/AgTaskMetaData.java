@@ -77,20 +77,20 @@ public class AgTaskMetaData
      * taskId, createdTime, taskTypeName, agServerId, agTaskUnqIdentity and isHighPriority are
      * required and getLong or getString throws if one is missing.
      */
-    public AgTaskMetaData(JSONObject metaDatJson) {
-        this.taskId = metaDatJson.getLong("taskId");
-        this.createdTimeMillis.set(metaDatJson.getLong("createdTime"));
-        this.taskName = metaDatJson.getString("taskTypeName");
-        this.appGatewayServerId = metaDatJson.getLong("agServerId");
-        this.uniqueIdentity = metaDatJson.getString("agTaskUnqIdentity");
-        this.isHighPriority = metaDatJson.getBoolean("isHighPriority");
+    public AgTaskMetaData(JSONObject metaDataJson) {
+        this.taskId = metaDataJson.getLong("taskId");
+        this.createdTimeMillis.set(metaDataJson.getLong("createdTime"));
+        this.taskName = metaDataJson.getString("taskTypeName");
+        this.appGatewayServerId = metaDataJson.getLong("agServerId");
+        this.uniqueIdentity = metaDataJson.getString("agTaskUnqIdentity");
+        this.isHighPriority = metaDataJson.getBoolean("isHighPriority");
         // Optional keys fall back to false, 0 and null, so subJobsIdArray can become null here.
-        this.isRetry = metaDatJson.optBoolean("isRetry");
-        this.multithreadedSubJobCount = metaDatJson.optLong("subJobsCount");
-        this.subJobsIdArray = metaDatJson.optJSONArray("subJobsIds");
+        this.isRetry = metaDataJson.optBoolean("isRetry");
+        this.multithreadedSubJobCount = metaDataJson.optLong("subJobsCount");
+        this.subJobsIdArray = metaDataJson.optJSONArray("subJobsIds");
         // A missing jobStyle gives an empty string, and valueOf throws IllegalArgumentException;
         // this key must therefore be present and name an AgJobStyle constant.
-        this.jobStyle = AgJobStyle.valueOf(metaDatJson.optString("jobStyle"));
+        this.jobStyle = AgJobStyle.valueOf(metaDataJson.optString("jobStyle"));
     }
 
     public AgTaskMetaData setAppGatewayServerId(Long appGatewayServerId) {
