@@ -45,10 +45,10 @@ class AgWorkExecutorImplList
         iterator = spiLoader.iterator();
         while (iterator.hasNext())
         {
-            AppgatewayTaskExecutor clasImplObject = iterator.next();
-            LOGGER.info("Work-getCategory:", clasImplObject.taskTypeName(), "Work-class:", clasImplObject.getClass().getName());
-            executorsMap.put(clasImplObject.taskTypeName(), clasImplObject);
-            executorsCategoryMap.put(clasImplObject.taskTypeName(), clasImplObject.taskTypeGroup());
+            AppgatewayTaskExecutor executor = iterator.next();
+            LOGGER.info("Work-getCategory:", executor.taskTypeName(), "Work-class:", executor.getClass().getName());
+            executorsMap.put(executor.taskTypeName(), executor);
+            executorsCategoryMap.put(executor.taskTypeName(), executor.taskTypeGroup());
         }
 
         // A non-compliant grouping throws here, during static initialization, which makes the
