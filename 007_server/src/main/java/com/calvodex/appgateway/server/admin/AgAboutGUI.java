@@ -131,25 +131,25 @@ public class AgAboutGUI extends javax.swing.JFrame {
         JPanel row1Panel = new JPanel(new FlowLayout(FlowLayout.LEFT ,20, 0));
         row1Panel.setBackground(Color.WHITE);
 
-        JLabel label1 = new JLabel(labelText + ":");
-        label1.setFont(new Font("SansSerif", Font.BOLD, 16));
-        label1.setForeground(new Color(51, 51, 51));
+        JLabel label = new JLabel(labelText + ":");
+        label.setFont(new Font("SansSerif", Font.BOLD, 16));
+        label.setForeground(new Color(51, 51, 51));
 
-        JLabel value1 = new JLabel(valueText);
-        value1.setFont(new Font("SansSerif", Font.PLAIN, 16));
-        value1.setForeground(new Color(51, 51, 51));
+        JLabel value = new JLabel(valueText);
+        value.setFont(new Font("SansSerif", Font.PLAIN, 16));
+        value.setForeground(new Color(51, 51, 51));
 
         
         gbc.gridx = 0;
         gbc.gridy = row;
         gbc.anchor = GridBagConstraints.EAST;
         gbc.insets = new Insets(10, 20, 25, 10);
-        contentPanel.add(label1, gbc);
+        contentPanel.add(label, gbc);
 
         gbc.gridx = 1;
         gbc.anchor = GridBagConstraints.WEST;
         gbc.insets = new Insets(10, 10, 25, 10);
-        contentPanel.add(value1, gbc);
+        contentPanel.add(value, gbc);
     }
 
     private void setup() {
