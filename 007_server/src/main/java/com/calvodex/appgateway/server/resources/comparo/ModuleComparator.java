@@ -15,10 +15,10 @@ public class ModuleComparator implements Comparator<AppGatewayModule>, Serializa
     private static final long serialVersionUID = 1L;
 
     @Override
-    public int compare(AppGatewayModule obj1, AppGatewayModule obj2) {
-        if (obj1.getModuleLoadingOrder() == obj2.getModuleLoadingOrder()) {
-            throw new RuntimeException(CommonUtils.formatString("Execution order must be unique. but modules {0} and {1} returns same execution order.", new String[]{obj1.getModuleDisplayName(), obj2.getModuleDisplayName()}));
-        } else if (obj1.getModuleLoadingOrder() > obj2.getModuleLoadingOrder()) {
+    public int compare(AppGatewayModule first, AppGatewayModule second) {
+        if (first.getModuleLoadingOrder() == second.getModuleLoadingOrder()) {
+            throw new RuntimeException(CommonUtils.formatString("Execution order must be unique. but modules {0} and {1} returns same execution order.", new String[]{first.getModuleDisplayName(), second.getModuleDisplayName()}));
+        } else if (first.getModuleLoadingOrder() > second.getModuleLoadingOrder()) {
             return 1;
         } else {
             return -1;
