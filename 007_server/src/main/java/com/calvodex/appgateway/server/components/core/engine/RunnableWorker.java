@@ -236,8 +236,8 @@ class RunnableWorker extends AdaptivePartitionRunnable {
                 // Each subtask whose result body is already in the post-queue cache is offered
                 // again to BatchPostProcessor.postQueue, so a reloaded task still delivers results
                 // stored before it was reloaded.
-                boolean subTaskAldreadyDone = reOffersubTaskResultToQueue(subTaskId);
-                if(subTaskAldreadyDone){
+                boolean subTaskAlreadyDone = reOffersubTaskResultToQueue(subTaskId);
+                if(subTaskAlreadyDone){
                     scheduleJson.remove(subTaskId);
                     LOGGER.log(Level.INFO,"removed the subtaskdata from execution since job is already done "+subTaskId);
                 }
