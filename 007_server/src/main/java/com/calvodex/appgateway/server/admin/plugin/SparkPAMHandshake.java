@@ -405,7 +405,7 @@ public class SparkPAMHandshake implements ManagerInterface {
 		@Override
 		public void onHandshake(Map<String, String> properties) throws ClientException {
 			String id = properties.get("id");
-			String sessionIdentifer = properties.get("sessionIdentifier");
+			String sessionIdentifier = properties.get("sessionIdentifier");
 			SessionInformation si= null;
 			// A 9-character id is looked up as a numeric id and any other id as a string. A
 			// 9-character id that is not a number throws NumberFormatException.
@@ -419,7 +419,7 @@ public class SparkPAMHandshake implements ManagerInterface {
 		
 			// The join request is checked only after the lookup, so a bad id can throw before this
 			// check.
-			if(!PAMHTTPSConnector.isValidJoinRequest(id, sessionIdentifer)) {
+			if(!PAMHTTPSConnector.isValidJoinRequest(id, sessionIdentifier)) {
 				// invalid join request
 				throw new ClientException("Invalid join request");
 			}
