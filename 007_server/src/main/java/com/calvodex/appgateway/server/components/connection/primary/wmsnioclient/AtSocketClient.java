@@ -204,7 +204,7 @@ public class AtSocketClient implements AgSocketClient {
         String keystorePath = "../conf/spark.keystore";
         File keystoreFile = new File(keystorePath);
         if(!keystoreFile.exists()){
-            String certficateName = "sparkkeystore";
+            String keyAlias = "sparkkeystore";
             char[] password = "changeit".toCharArray();
             KeyStore sparkKeystore = KeyStore.getInstance(KeyStore.getDefaultType());
             sparkKeystore.load(null, null);
@@ -236,7 +236,7 @@ public class AtSocketClient implements AgSocketClient {
 
 
             X509Certificate certificate = new JcaX509CertificateConverter().setProvider(bcProvider).getCertificate(certBuilder.build(contentSigner));
-            sparkKeystore.setKeyEntry(certficateName, privateKey, password, new Certificate[]{certificate});
+            sparkKeystore.setKeyEntry(keyAlias, privateKey, password, new Certificate[]{certificate});
             sparkKeystore.store(new FileOutputStream(keystoreFile), password);
         }
     }
