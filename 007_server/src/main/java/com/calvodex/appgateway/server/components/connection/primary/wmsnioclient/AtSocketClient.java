@@ -225,8 +225,8 @@ public class AtSocketClient implements AgSocketClient {
             BigInteger certSerialNumber = new BigInteger(Long.toString(currentTime));
             Date today = new Date();
             int validity = 60;
-            long ltime = today.getTime() + validity * 24L * 60L * 60L * 1000L;
-            Date endDate = new Date(ltime);
+            long endTimeMillis = today.getTime() + validity * 24L * 60L * 60L * 1000L;
+            Date endDate = new Date(endTimeMillis);
             ContentSigner contentSigner = new JcaContentSignerBuilder("SHA256withRSA").build(keypair.getPrivate());
             JcaX509v3CertificateBuilder certBuilder = new JcaX509v3CertificateBuilder(dnName, certSerialNumber, startDate, endDate, dnName, keypair.getPublic());
 
