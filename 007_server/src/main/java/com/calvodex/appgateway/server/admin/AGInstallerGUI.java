@@ -54,7 +54,7 @@ public class AGInstallerGUI extends javax.swing.JFrame {
         // The flag is set before any component is built, so the starter code can tell it was
         // launched from this window.
         AppGatewayStarter.fromInstallerUI =true;
-        jPanel1 = new javax.swing.JPanel();
+        shieldPanel = new javax.swing.JPanel();
         shieldimgLabel = new javax.swing.JLabel();
         jButton2 = new javax.swing.JButton();
         parentPanel = new javax.swing.JPanel();
@@ -100,18 +100,18 @@ public class AGInstallerGUI extends javax.swing.JFrame {
         shieldimgLabel.setIcon(new javax.swing.ImageIcon(serverhome+File.separator+"images"+File.separator+"new-install-shield.png")); // NOI18N
         shieldimgLabel.setText("jLabel1");
 
-        javax.swing.GroupLayout jPanel1Layout = new javax.swing.GroupLayout(jPanel1);
-        jPanel1.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(
-            jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        javax.swing.GroupLayout shieldPanelLayout = new javax.swing.GroupLayout(shieldPanel);
+        shieldPanel.setLayout(shieldPanelLayout);
+        shieldPanelLayout.setHorizontalGroup(
+            shieldPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(shieldPanelLayout.createSequentialGroup()
                 .addGap(37, 37, 37)
                 .addComponent(shieldimgLabel, javax.swing.GroupLayout.PREFERRED_SIZE, 188, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addContainerGap(626, Short.MAX_VALUE))
         );
-        jPanel1Layout.setVerticalGroup(
-            jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        shieldPanelLayout.setVerticalGroup(
+            shieldPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(shieldPanelLayout.createSequentialGroup()
                 .addGap(25, 25, 25)
                 .addComponent(shieldimgLabel, javax.swing.GroupLayout.PREFERRED_SIZE, 345, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addContainerGap(456, Short.MAX_VALUE))
@@ -806,7 +806,7 @@ public class AGInstallerGUI extends javax.swing.JFrame {
     private javax.swing.JLabel installText;
     private javax.swing.JProgressBar installprogressbar;
     private javax.swing.JButton jButton2;
-    private javax.swing.JPanel jPanel1;
+    private javax.swing.JPanel shieldPanel;
     private javax.swing.JLabel pamImgLabel;
     private javax.swing.JLabel pamtextLabel;
     private javax.swing.JPanel parentPanel;
