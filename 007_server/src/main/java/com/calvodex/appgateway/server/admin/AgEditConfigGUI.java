@@ -62,7 +62,7 @@ public class AgEditConfigGUI extends javax.swing.JFrame {
         // started from the installer UI.
         AppGatewayStarter.fromInstallerUI = true;
 
-        jPanel1 = new javax.swing.JPanel();
+        shieldPanel = new javax.swing.JPanel();
         shieldimgLabel = new javax.swing.JLabel();
         parentPanel = new javax.swing.JPanel();
         pamImgLabel = new javax.swing.JLabel();
@@ -95,18 +95,18 @@ public class AgEditConfigGUI extends javax.swing.JFrame {
         shieldimgLabel.setIcon(new javax.swing.ImageIcon(serverhome + File.separator + "images" + File.separator + "new-install-shield.png")); // NOI18N
         shieldimgLabel.setText("jLabel1");
 
-        javax.swing.GroupLayout jPanel1Layout = new javax.swing.GroupLayout(jPanel1);
-        jPanel1.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(
-            jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        javax.swing.GroupLayout shieldPanelLayout = new javax.swing.GroupLayout(shieldPanel);
+        shieldPanel.setLayout(shieldPanelLayout);
+        shieldPanelLayout.setHorizontalGroup(
+            shieldPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(shieldPanelLayout.createSequentialGroup()
                 .addGap(37, 37, 37)
                 .addComponent(shieldimgLabel, javax.swing.GroupLayout.PREFERRED_SIZE, 188, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addContainerGap(626, Short.MAX_VALUE))
         );
-        jPanel1Layout.setVerticalGroup(
-            jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        shieldPanelLayout.setVerticalGroup(
+            shieldPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(shieldPanelLayout.createSequentialGroup()
                 .addGap(25, 25, 25)
                 .addComponent(shieldimgLabel, javax.swing.GroupLayout.PREFERRED_SIZE, 345, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addContainerGap(456, Short.MAX_VALUE))
@@ -586,7 +586,7 @@ public class AgEditConfigGUI extends javax.swing.JFrame {
     private javax.swing.JButton installBtn;
     private javax.swing.JTextField installPathText;
     private javax.swing.JProgressBar installprogressbar;
-    private javax.swing.JPanel jPanel1;
+    private javax.swing.JPanel shieldPanel;
     private javax.swing.JLabel pamImgLabel;
     private javax.swing.JLabel pamtextLabel;
     private javax.swing.JPanel parentPanel;
