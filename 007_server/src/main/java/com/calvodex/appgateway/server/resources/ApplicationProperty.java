@@ -27,7 +27,7 @@ public class ApplicationProperty {
         ConsoleOut.println("Loading in parent " + FILENAME + " ");
         // The same parent path is stored as "app.home", overriding any value the file itself sets.
         String path = FileUtils.buildPathString(CommonUtils.getCurrentFileParentPath.get(), "conf", ApplicationProperty.FILENAME);
-        ApplicationProperty.appProps = FileUtils.io_2.loadPropertiesFromFile(path);
+        ApplicationProperty.appProps = FileUtils.io.loadPropertiesFromFile(path);
         ApplicationProperty.appProps.setProperty("app.home", CommonUtils.getCurrentFileParentPath.get());
         ConsoleOut.println("Loaded " + ApplicationProperty.FILENAME + ".");
     }

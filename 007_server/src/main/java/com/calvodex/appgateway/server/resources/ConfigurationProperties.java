@@ -82,7 +82,7 @@ public class ConfigurationProperties {
 
     static void loadFile() {
         String path = FileUtils.buildPathString(CommonUtils.getCurrentFileParentPath.get(), "conf", FILENAME);
-        ConfigurationProperties.appProps = FileUtils.io_2.loadPropertiesFromFile(path);
+        ConfigurationProperties.appProps = FileUtils.io.loadPropertiesFromFile(path);
         ConfigurationProperties.appProps.setProperty("app.home", CommonUtils.getCurrentFileParentPath.get());
         ConsoleOut.println("Loaded " + FILENAME + ".");
     }

@@ -54,7 +54,7 @@ class AgDefaultCrypt implements AgEncryptDecrypt {
     private void createNewSecretKey(final File masterKeyFile) throws NoSuchAlgorithmException, IOException {
         masterKeyFile.createNewFile();
         final SecretKey secretKey = generateUniqueRandKey();
-        FileUtils.io_2.fileWriter(masterKeyFile, false, writeStream -> {
+        FileUtils.io.fileWriter(masterKeyFile, false, writeStream -> {
             try {
                 writeStream.write(Base64.getEncoder().encodeToString(secretKey.getEncoded()).getBytes(StandardCharsets.UTF_8));
             } catch (final IOException ioException) {

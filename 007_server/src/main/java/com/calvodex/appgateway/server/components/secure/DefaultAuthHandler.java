@@ -170,7 +170,7 @@ public class DefaultAuthHandler implements AppGatewayServerAuthHandler {
             confPropFile.delete();
         }
         confPropFile.createNewFile();
-        FileUtils.io_2.fileWriter(confPropFile, false, writeStream -> {
+        FileUtils.io.fileWriter(confPropFile, false, writeStream -> {
             try {
                 final ResultObject<String> encryptedObject = AgEd.getInstance().encryptString(authToken);
                 if (!encryptedObject.status()) {

@@ -39,7 +39,7 @@ public class FileUtils {
     /**
      * @apiNote | Contains IO Stream related FileUtils
      */
-    public static class io_2{
+    public static class io{
         /**
          * @apiNote | This API loads properties from a file
          * @param path | path of the file which contains properties
