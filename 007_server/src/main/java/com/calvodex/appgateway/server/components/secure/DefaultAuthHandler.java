@@ -184,9 +184,7 @@ public class DefaultAuthHandler implements AppGatewayServerAuthHandler {
     }
 
     private static File getAuthKeyFilePath() {
-        final String systemPath = AgProps.AUTH_KEY_FILE_PATH;
-        final File file = new File(systemPath);
-        return file;
+        return new File(AgProps.AUTH_KEY_FILE_PATH);
     }
 
     private String constructServerURL(final AGServerDetails agServerDetails) {
