@@ -119,11 +119,11 @@ class RunnableWorker extends AdaptivePartitionRunnable {
         RunnableWorker that = (RunnableWorker) o;
         // Workers order by bucketId first, and the base class ordering breaks ties only within the
         // same bucket.
-        int comparo = Integer.compare(state.bucketId, that.state.bucketId);
-        if (0 == comparo) {
-            comparo = super.compareTo(o);
+        int comparison = Integer.compare(state.bucketId, that.state.bucketId);
+        if (0 == comparison) {
+            comparison = super.compareTo(o);
         }
-        return comparo;
+        return comparison;
     }
 
     @Override
