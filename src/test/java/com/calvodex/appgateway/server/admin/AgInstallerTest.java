@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * A2: an install file in conf configures the server at start (AgInstaller), with the auth token
+ * An install file in conf configures the server at start (AgInstaller), with the auth token
  * the primary server gives for the file's one-time token.
  */
 class AgInstallerTest {
