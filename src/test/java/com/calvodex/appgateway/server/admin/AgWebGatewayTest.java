@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * A5: the server starts the web gateway inside itself with its plug-in; a protocol: request on the
+ * The server starts the web gateway inside itself with its plug-in; a protocol: request on the
  * AGSpark socket relays a session from the primary server to it, and the plug-in takes the
  * connection details from the primary server (here an SSH session to the local sshd).
  */
