@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A2/A3: the installer window configures the server from the install file, the edit window saves
+ * The installer window configures the server from the install file, the edit window saves
  * a changed port, and the about window shows the saved settings; each on an Xvfb display.
  */
 class AgWindowsTest {
