@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * A4: the started server runs the Linux password tasks the primary server sends against the local sshd:
+ * The started server runs the Linux password tasks the primary server sends against the local sshd:
  * agadmin (AdminPass1, sudo) resets agreset (OldPass#1), and the verify task reports the new password in sync
  * and the old one not. A domain JIT task, which runs only in the high-priority bucket, comes back with its result
  * (here the failure of its native connector, which this host lacks).
