@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * A1: the installed server starts, connects both sockets to the primary server, runs the task it
+ * The installed server starts, connects both sockets to the primary server, runs the task it
  * is given through its executor, reports the task's states, posts the executor's result and stops
  * through its shutdown hook.
  */
