@@ -135,7 +135,7 @@ public class SmartCardOperation extends AbstractOperation {
         case 589864:
         case 589868: {
             // list readers, 589868 uses unicode strings
-            int cqh = dwType != 589864 ? 1 : 0;
+            int unicode = dwType != 589864 ? 1 : 0;
             skipHeader(data);
             readLengthField(data);
             int context = readProtocol(data);
@@ -145,7 +145,7 @@ public class SmartCardOperation extends AbstractOperation {
             data.getLittleEndian32();
             data.getLittleEndian32();
 
-            if(cqh != 0) {
+            if(unicode != 0) {
                 data.getUnicodeString();
             } else {
                 data.getAscllString();
@@ -160,43 +160,43 @@ public class SmartCardOperation extends AbstractOperation {
             sb.append('\0');
             String names = sb.toString();
             int length = names.length();
-            if(cqh != 0) {
+            if(unicode != 0) {
                 length <<= 1;
             }
 
             int size = length + 16;
-            int attrSize = size % 8;
+            int pad = size % 8;
 
-            if(attrSize > 0) {
-                attrSize = 8 - attrSize;
+            if(pad > 0) {
+                pad = 8 - pad;
             }
 
-            int vlen = size + attrSize;
-            int scope = vlen + 36;
-            DataView pc = new DataView(scope);
+            int vlen = size + pad;
+            int total = vlen + 36;
+            DataView response = new DataView(total);
 
             // Write header
-            pc.setLittleEndian16(17522);
-            pc.setLittleEndian16(18755);
-            pc.skipPosition(8);
-            pc.setLittleEndian32(0);
-            pc.setLittleEndian32(scope - 20);
+            response.setLittleEndian16(17522);
+            response.setLittleEndian16(18755);
+            response.skipPosition(8);
+            response.setLittleEndian32(0);
+            response.setLittleEndian32(total - 20);
 
             // Write vlen
-            writeHeader(vlen, pc);
-            pc.setLittleEndian32(0); // returnCode
-            pc.setLittleEndian32(length);
-            pc.setLittleEndian32(context);
-            pc.setLittleEndian32(length);
-            if(cqh != 0) {
-                pc.setUnicodeString(names);
+            writeHeader(vlen, response);
+            response.setLittleEndian32(0); // returnCode
+            response.setLittleEndian32(length);
+            response.setLittleEndian32(context);
+            response.setLittleEndian32(length);
+            if(unicode != 0) {
+                response.setUnicodeString(names);
             } else {
-                pc.setAscllString(names, length);
+                response.setAscllString(names, length);
             }
-            pc.skipPosition(attrSize);
+            response.skipPosition(pad);
 
-            pc.markEnd();
-            view = pc;
+            response.markEnd();
+            view = response;
             break;
         }
         case 589984:
@@ -213,10 +213,10 @@ public class SmartCardOperation extends AbstractOperation {
             data.getBytes((int)data.getLittleEndian32());
             int len = (int)data.getLittleEndian32();
 
-            TerminalEntry[] aCarddata = new TerminalEntry[len];
+            TerminalEntry[] readerStates = new TerminalEntry[len];
             for(int z=0; z< len;z++) {
-                aCarddata[z] = new TerminalEntry();
-                TerminalEntry c = aCarddata[z];
+                readerStates[z] = new TerminalEntry();
+                TerminalEntry c = readerStates[z];
                 c.index = (int)data.getLittleEndian32();
                 c.flags = (int)data.getLittleEndian32();
                 c.attributes = (int)data.getLittleEndian32();
@@ -229,78 +229,78 @@ public class SmartCardOperation extends AbstractOperation {
             }
 
             for(int z=0; z<len; z++) {
-                aCarddata[z].name = SmartCardOperation.readString(data, unicode);
+                readerStates[z].name = SmartCardOperation.readString(data, unicode);
             }
 
             int vlen = 16 + len * 48;
 
-            int attrSize = vlen + 36;
-            DataView view2 = new DataView(attrSize);
+            int total = vlen + 36;
+            DataView response = new DataView(total);
 
             // Write header
-            view2.setLittleEndian16(17522);
-            view2.setLittleEndian16(18755);
-            view2.skipPosition(8);
-            view2.setLittleEndian32(0);
-            view2.setLittleEndian32(attrSize - 20);
+            response.setLittleEndian16(17522);
+            response.setLittleEndian16(18755);
+            response.skipPosition(8);
+            response.setLittleEndian32(0);
+            response.setLittleEndian32(total - 20);
 
             // Write vlen
-            writeHeader(vlen, view2);
-            view2.setLittleEndian32(0); // Return Code 0
-            view2.setLittleEndian32(len);
-            view2.setLittleEndian32(disposition);
-            view2.setLittleEndian32(len);
+            writeHeader(vlen, response);
+            response.setLittleEndian32(0); // Return Code 0
+            response.setLittleEndian32(len);
+            response.setLittleEndian32(disposition);
+            response.setLittleEndian32(len);
 
             for(int z=0; z<len; z++) {
-                TerminalEntry t = aCarddata[z];
+                TerminalEntry t = readerStates[z];
 
                 int sz=registry.terminals.size();
                 if(t.name.equals("\\\\?PnP?\\Notification")) {
-                    view2.setLittleEndian32(sz << 16);
-                    view2.setLittleEndian32(sz << 16);
-                    view2.setLittleEndian32(0);
-                    view2.skipPosition(36);
+                    response.setLittleEndian32(sz << 16);
+                    response.setLittleEndian32(sz << 16);
+                    response.setLittleEndian32(0);
+                    response.skipPosition(36);
                 } else {
                     TerminalEntry entry = registry.findEntry(t.name);
-                    view2.setLittleEndian32(t.flags);
+                    response.setLittleEndian32(t.flags);
                     if(entry == null) {
-                        view2.setLittleEndian32(t.flags);
-                        view2.setLittleEndian32(t.flags);
-                        view2.skipPosition(36);
+                        response.setLittleEndian32(t.flags);
+                        response.setLittleEndian32(t.flags);
+                        response.skipPosition(36);
                     } else {
                         int state = entry.attributes;
 
-                        int sc = !entry.isCardPresent() ? 16:(state == 0) ? 66592:65568;
-                        int cc = t.flags;
+                        int newState = !entry.isCardPresent() ? 16:(state == 0) ? 66592:65568;
+                        int eventState = t.flags;
 
-                        if((cc&0x02) != 0) {
-                             cc ^= 2;
+                        if((eventState&0x02) != 0) {
+                             eventState ^= 2;
                         }
 
-                        if(sc != cc) {
-                            cc = sc | 0x02;
+                        if(newState != eventState) {
+                            eventState = newState | 0x02;
                         } else {
-                            cc = t.flags;
+                            eventState = t.flags;
                         }
 
-                        entry.attributes = cc;
+                        entry.attributes = eventState;
 
-                        view2.setLittleEndian32(cc);
+                        response.setLittleEndian32(eventState);
 
                         byte[] r = entry.atr;
                         if(r == null) {
-                            view2.setLittleEndian32(0);
-                            view2.skipPosition(36);
+                            response.setLittleEndian32(0);
+                            response.skipPosition(36);
                         } else {
-                            view2.setLittleEndian32(r.length);
-                            view2.setBytes(r);
-                            view2.skipPosition(36 - r.length);
+                            response.setLittleEndian32(r.length);
+                            response.setBytes(r);
+                            response.skipPosition(36 - r.length);
                         }
                     }
                 }
             }
-            view2.markEnd();
-            view = view2 ;
+            response.markEnd();
+            view = response ;
             break;
         }
         case 589992:
@@ -322,31 +322,31 @@ public class SmartCardOperation extends AbstractOperation {
 
             boolean connected = connectTerminal(shareMode, terminalName);
 
-            DataView view1 = new DataView(68);
+            DataView response = new DataView(68);
 
             // Write header
-            view1.setLittleEndian16(17522);
-            view1.setLittleEndian16(18755);
-            view1.skipPosition(8);
-            view1.setLittleEndian32(0);
-            view1.setLittleEndian32(48);
+            response.setLittleEndian16(17522);
+            response.setLittleEndian16(18755);
+            response.skipPosition(8);
+            response.setLittleEndian32(0);
+            response.setLittleEndian32(48);
 
             // Write vlen
-            writeHeader(32, view1);
-            view1.setLittleEndian32(connected ? 0 : -2146435059); // returnCode
+            writeHeader(32, response);
+            response.setLittleEndian32(connected ? 0 : -2146435059); // returnCode
 
-            view1.skipPosition(8);
+            response.skipPosition(8);
 
-            view1.setLittleEndian32(4);
+            response.setLittleEndian32(4);
 
-            view1.setLittleEndian32(23920436);
-            view1.setLittleEndian32(8);
+            response.setLittleEndian32(23920436);
+            response.setLittleEndian32(8);
 
-            view1.setLittleEndian32(4);
-            view1.setLittleEndian32(scope);
+            response.setLittleEndian32(4);
+            response.setLittleEndian32(scope);
 
-            view1.markEnd();
-            view = view1;
+            response.markEnd();
+            view = response;
             break;
         }
         case 590004:
@@ -358,36 +358,36 @@ public class SmartCardOperation extends AbstractOperation {
             data.skipPosition(16);
             data.getLittleEndian32();
             boolean success = releaseCard();
-            DataView dv8 = new DataView(44);
+            DataView response = new DataView(44);
 
             // Write header
-            dv8.setLittleEndian16(17522);
-            dv8.setLittleEndian16(18755);
-            dv8.skipPosition(8);
-            dv8.setLittleEndian32(0);
-            dv8.setLittleEndian32(24);
+            response.setLittleEndian16(17522);
+            response.setLittleEndian16(18755);
+            response.skipPosition(8);
+            response.setLittleEndian32(0);
+            response.setLittleEndian32(24);
 
             // Write vlen
-            writeHeader(8, dv8);
-            dv8.setLittleEndian32(success ? 0 : -2146434970);
-            dv8.skipPosition(4);
+            writeHeader(8, response);
+            response.setLittleEndian32(success ? 0 : -2146434970);
+            response.skipPosition(4);
 
-            dv8.markEnd();
-            view = dv8;
+            response.markEnd();
+            view = response;
             break;
         }
         case 590012: {
-            DataView dv9 = new DataView(44);
-            dv9.setLittleEndian16(17522);
-            dv9.setLittleEndian16(18755);
-            dv9.skipPosition(8);
-            dv9.setLittleEndian32(0);
-            dv9.setLittleEndian32(24);
-            writeHeader(8, dv9);
-            dv9.setLittleEndian32(0);
-            dv9.skipPosition(4);
-            dv9.markEnd();
-            view = dv9;
+            DataView response = new DataView(44);
+            response.setLittleEndian16(17522);
+            response.setLittleEndian16(18755);
+            response.skipPosition(8);
+            response.setLittleEndian32(0);
+            response.setLittleEndian32(24);
+            writeHeader(8, response);
+            response.setLittleEndian32(0);
+            response.skipPosition(4);
+            response.markEnd();
+            view = response;
             break;
         }
         case 590016: {
@@ -410,34 +410,34 @@ public class SmartCardOperation extends AbstractOperation {
             }
             int vlen = size + pad;
             int total = vlen + 36;
-            DataView dv10 = new DataView(total);
-            dv10.setLittleEndian16(17522);
-            dv10.setLittleEndian16(18755);
-            dv10.skipPosition(8);
-            dv10.setLittleEndian32(0);
-            dv10.setLittleEndian32(total - 20);
-            writeHeader(vlen, dv10);
-            dv10.setLittleEndian32(0);
-            dv10.setLittleEndian32(6);
-            dv10.setLittleEndian32(protocol);
-            dv10.setLittleEndian32(atr.length);
-            dv10.setLittleEndian32(131104);
-            dv10.setBytes(atr);
-            dv10.skipPosition(pad);
-            dv10.markEnd();
-            view = dv10;
+            DataView response = new DataView(total);
+            response.setLittleEndian16(17522);
+            response.setLittleEndian16(18755);
+            response.skipPosition(8);
+            response.setLittleEndian32(0);
+            response.setLittleEndian32(total - 20);
+            writeHeader(vlen, response);
+            response.setLittleEndian32(0);
+            response.setLittleEndian32(6);
+            response.setLittleEndian32(protocol);
+            response.setLittleEndian32(atr.length);
+            response.setLittleEndian32(131104);
+            response.setBytes(atr);
+            response.skipPosition(pad);
+            response.markEnd();
+            view = response;
             break;
         }
         case 590024:
         case 590028: {
             // reader name, protocol and ATR of the connected card, 590028 uses unicode strings
-            int cqh = dwType != 590024 ? 1 : 0;
+            int unicode = dwType != 590024 ? 1 : 0;
             skipHeader(data);
             readLengthField(data);
             int context = readProtocol(data);
             String s = terminalName + "\0\0";
             int length = s.length();
-            if(cqh != 0) {
+            if(unicode != 0) {
                 length <<= 1;
             }
             int size = length + 60;
@@ -447,86 +447,86 @@ public class SmartCardOperation extends AbstractOperation {
             }
             int vlen = size + pad;
             int total = vlen + 36;
-            DataView dv11 = new DataView(total);
-            dv11.setLittleEndian16(17522);
-            dv11.setLittleEndian16(18755);
-            dv11.skipPosition(8);
-            dv11.setLittleEndian32(0);
-            dv11.setLittleEndian32(total - 20);
-            writeHeader(vlen, dv11);
-            dv11.setLittleEndian32(0);
-            dv11.setLittleEndian32(length);
-            dv11.setLittleEndian32(context);
-            dv11.setLittleEndian32(6);
-            dv11.setLittleEndian32(protocol);
-            dv11.setBytes(atr);
-            dv11.skipPosition(32 - atr.length);
-            dv11.setLittleEndian32(atr.length);
-            dv11.setLittleEndian32(length);
-            if(cqh != 0) {
-                dv11.setUnicodeString(s);
+            DataView response = new DataView(total);
+            response.setLittleEndian16(17522);
+            response.setLittleEndian16(18755);
+            response.skipPosition(8);
+            response.setLittleEndian32(0);
+            response.setLittleEndian32(total - 20);
+            writeHeader(vlen, response);
+            response.setLittleEndian32(0);
+            response.setLittleEndian32(length);
+            response.setLittleEndian32(context);
+            response.setLittleEndian32(6);
+            response.setLittleEndian32(protocol);
+            response.setBytes(atr);
+            response.skipPosition(32 - atr.length);
+            response.setLittleEndian32(atr.length);
+            response.setLittleEndian32(length);
+            if(unicode != 0) {
+                response.setUnicodeString(s);
             } else {
-                dv11.setAscllString(s, length);
+                response.setAscllString(s, length);
             }
-            dv11.skipPosition(pad);
-            dv11.markEnd();
-            view = dv11;
+            response.skipPosition(pad);
+            response.markEnd();
+            view = response;
             break;
         }
         case 590032:
             view = this.transmitApdu(data);
             break;
         case 590036: {
-            DataView dv13 = new DataView(52);
-            dv13.setLittleEndian16(17522);
-            dv13.setLittleEndian16(18755);
-            dv13.skipPosition(8);
-            dv13.setLittleEndian32(0);
-            dv13.setLittleEndian32(32);
-            writeHeader(16, dv13);
-            dv13.setLittleEndian32(-2146435038);
-            dv13.setLittleEndian32(0);
-            dv13.setLittleEndian32(0);
-            dv13.setLittleEndian32(0);
-            dv13.skipPosition(0);
-            dv13.markEnd();
-            view = dv13;
+            DataView response = new DataView(52);
+            response.setLittleEndian16(17522);
+            response.setLittleEndian16(18755);
+            response.skipPosition(8);
+            response.setLittleEndian32(0);
+            response.setLittleEndian32(32);
+            writeHeader(16, response);
+            response.setLittleEndian32(-2146435038);
+            response.setLittleEndian32(0);
+            response.setLittleEndian32(0);
+            response.setLittleEndian32(0);
+            response.skipPosition(0);
+            response.markEnd();
+            view = response;
             break;
         }
         case 590040: {
-            DataView dv17 = new DataView(52);
+            DataView response = new DataView(52);
 
             // Write header
-            dv17.setLittleEndian16(17522);
-            dv17.setLittleEndian16(18755);
-            dv17.skipPosition(8);
-            dv17.setLittleEndian32(0);
-            dv17.setLittleEndian32(32);
-            writeHeader(16, dv17);
-            dv17.setLittleEndian32(-2146435038);
-            dv17.setLittleEndian32(0);
-            dv17.setLittleEndian32(0);
-            dv17.setLittleEndian32(0);
-            dv17.skipPosition(0);
+            response.setLittleEndian16(17522);
+            response.setLittleEndian16(18755);
+            response.skipPosition(8);
+            response.setLittleEndian32(0);
+            response.setLittleEndian32(32);
+            writeHeader(16, response);
+            response.setLittleEndian32(-2146435038);
+            response.setLittleEndian32(0);
+            response.setLittleEndian32(0);
+            response.setLittleEndian32(0);
+            response.skipPosition(0);
 
-            dv17.markEnd();
-            view = dv17;
+            response.markEnd();
+            view = response;
             break;
         }
         case 590048: {
             data.skipPosition(4);
-            DataView dv19 = new DataView(44);
-            dv19.setLittleEndian16(17522);
-            dv19.setLittleEndian16(18755);
-            dv19.skipPosition(8);
-            dv19.setLittleEndian32(0);
-            dv19.setLittleEndian32(24);
-            dv19.setLittleEndian32(528385);
-            dv19.skipPosition(20);
+            DataView response = new DataView(44);
+            response.setLittleEndian16(17522);
+            response.setLittleEndian16(18755);
+            response.skipPosition(8);
+            response.setLittleEndian32(0);
+            response.setLittleEndian32(24);
+            response.setLittleEndian32(528385);
+            response.skipPosition(20);
 
-            dv19.markEnd();
+            response.markEnd();
 
-            view = dv19;
+            view = response;
             break;
         }
         case 590056:
@@ -574,9 +574,9 @@ public class SmartCardOperation extends AbstractOperation {
     }
 
     private DataView transmitApdu(DataView data) throws CardException {
-        int scope;
-        byte[] result3;
-        int offset3_;
+        int skip;
+        byte[] apduResponse;
+        int vlen;
 
         skipHeader(data);
         readLengthField(data);
@@ -594,11 +594,11 @@ public class SmartCardOperation extends AbstractOperation {
         data.getLittleEndian32();
         data.getLittleEndian32();
 
-        if((scope = (int)data.getLittleEndian32()) > 0) {
-            data.skipPosition(scope);
+        if((skip = (int)data.getLittleEndian32()) > 0) {
+            data.skipPosition(skip);
         }
-        if((scope = (int)data.getLittleEndian32()) > 0) {
-            data.skipPosition(scope);
+        if((skip = (int)data.getLittleEndian32()) > 0) {
+            data.skipPosition(skip);
         }
 
         byte[] apduSend = new byte[sendBuff];
@@ -624,89 +624,89 @@ public class SmartCardOperation extends AbstractOperation {
             channel = card.getBasicChannel();
         }
 
-        boolean b = true;
+        boolean transmitted = true;
         try {
-            result3 = channel.transmit(new CommandAPDU(apduSend)).getBytes();
+            apduResponse = channel.transmit(new CommandAPDU(apduSend)).getBytes();
         } catch (CardException e) {
-            b = false;
-            result3 = new byte[0];
+            transmitted = false;
+            apduResponse = new byte[0];
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
         }
 
-        offset3_ = 20 + result3.length;
+        vlen = 20 + apduResponse.length;
 
-        scope = (8 - (offset3_ % 8)) % 8;
+        skip = (8 - (vlen % 8)) % 8;
 
-        offset3_ += scope;
+        vlen += skip;
 
-        int pc_offset = offset3_ + 36;
+        int total = vlen + 36;
 
-        DataView pc = new DataView(pc_offset);
+        DataView response = new DataView(total);
 
         // Write header
-        pc.setLittleEndian16(17522);
-        pc.setLittleEndian16(18755);
-        pc.skipPosition(8);
-        pc.setLittleEndian32(0);
-        pc.setLittleEndian32(pc_offset - 20);
+        response.setLittleEndian16(17522);
+        response.setLittleEndian16(18755);
+        response.skipPosition(8);
+        response.setLittleEndian32(0);
+        response.setLittleEndian32(total - 20);
 
         // Write vlen
-        writeHeader(offset3_, pc);
-        pc.setLittleEndian32(b ? 0 : -2146435052);
-        pc.skipPosition(4);
+        writeHeader(vlen, response);
+        response.setLittleEndian32(transmitted ? 0 : -2146435052);
+        response.skipPosition(4);
 
-        pc.setLittleEndian32(result3.length);
-        pc.setLittleEndian32(protocl);
+        response.setLittleEndian32(apduResponse.length);
+        response.setLittleEndian32(protocl);
 
-        pc.setLittleEndian32(result3.length);
-        pc.setBytes(result3);
+        response.setLittleEndian32(apduResponse.length);
+        response.setBytes(apduResponse);
 
-        pc.skipPosition(scope);
-        pc.markEnd();
-        return pc;
+        response.skipPosition(skip);
+        response.markEnd();
+        return response;
     }
 
     private DataView disconnectCard(DataView data) {
-        int scope;
-        boolean success_;
+        int shareMode;
+        boolean reset;
 
         skipHeader(data);
         readLengthField(data);
         data.skipPosition(8 * 4);
-        scope = (int)data.getLittleEndian32();
+        shareMode = (int)data.getLittleEndian32();
         this.protocol = (int)data.getLittleEndian32();
-        success_ = (int)data.getLittleEndian32() != 0;
+        reset = (int)data.getLittleEndian32() != 0;
 
-        boolean b = true;
+        boolean success = true;
         try {
-            card.disconnect(success_);
-            connectTerminal(scope, terminalName);
+            card.disconnect(reset);
+            connectTerminal(shareMode, terminalName);
         } catch (CardException e) {
-            b = false;
+            success = false;
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
         }
 
-        DataView dv4 = new DataView(44);
+        DataView response = new DataView(44);
 
         // Write header
-        dv4.setLittleEndian16(17522);
-        dv4.setLittleEndian16(18755);
-        dv4.skipPosition(8);
-        dv4.setLittleEndian32(0);
-        dv4.setLittleEndian32(24);
-        writeHeader(8, dv4);
-        dv4.setLittleEndian32(b ? 0 : -2146434970);
-        dv4.setLittleEndian32(this.protocol);
+        response.setLittleEndian16(17522);
+        response.setLittleEndian16(18755);
+        response.skipPosition(8);
+        response.setLittleEndian32(0);
+        response.setLittleEndian32(24);
+        writeHeader(8, response);
+        response.setLittleEndian32(success ? 0 : -2146434970);
+        response.setLittleEndian32(this.protocol);
 
-        dv4.markEnd();
-        return dv4;
+        response.markEnd();
+        return response;
     }
 
-    private final boolean connectTerminal(int scope, String tReader) {
+    private final boolean connectTerminal(int shareMode, String readerName) {
         boolean result = true;
 
         try {
-            TerminalEntry entry = registry.findEntry(tReader);
+            TerminalEntry entry = registry.findEntry(readerName);
             if(entry != null && entry.cardTerminal != null) {
                 terminal = entry.cardTerminal;
 
@@ -728,7 +728,7 @@ public class SmartCardOperation extends AbstractOperation {
                 this.card =  terminal.connect(smProtocol);
                 this.atr = card.getATR().getBytes();
 
-                if(scope > 0 && scope != 2) {
+                if(shareMode > 0 && shareMode != 2) {
                     exclusiveHeld = true;
                     card.beginExclusive();
                 }
@@ -832,18 +832,18 @@ public class SmartCardOperation extends AbstractOperation {
         releaseCard();
     }
 
-    private static String readString(DataView data, boolean uni) {
+    private static String readString(DataView data, boolean unicode) {
         String s;
 
         data.skipPosition(8);
 
         int slen = (int)data.getLittleEndian32();
 
-        if(uni) {
+        if(unicode) {
             slen <<= 1;
         }
 
-        if(uni) {
+        if(unicode) {
             s = data.getUnicodeString(slen, true);
         } else {
             s = data.getAscllString(slen, true);
