@@ -100,7 +100,7 @@ public final class DataView {
 			count = maxlen / 2;
 		}
 		for (int i = 0; i < count; i++) {
-			setLittleEndian16((int) src[i]);
+			setLittleEndian16(src[i]);
 		}
 		// Pads with zero bytes so exactly maxlen bytes are always written.
 		int padding = maxlen - (count << 1);
@@ -305,7 +305,7 @@ public final class DataView {
 	 */
 	public final int getByte() {
 		// Masked so the byte is returned as 0..255 rather than sign-extended.
-		return (int) (buffer[position++] & 0xFF);
+		return buffer[position++] & 0xFF;
 	}
 
 	/**
