@@ -13,7 +13,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public final class DataView {
-	private ArrayList<Integer> headers;
+	private ArrayList<Integer> savedPositions;
 	protected int start;
 
 	protected int end = -1;
@@ -51,16 +51,16 @@ public final class DataView {
 	public final int popPosition() {
 		// Positions are restored last-in first-out. Each pop needs an earlier pushPosition, since
 		// the list exists only after the first push.
-		int ret = headers.remove(headers.size() - 1);
+		int ret = savedPositions.remove(savedPositions.size() - 1);
 		setPosition(ret);
 		return ret;
 	}
 
 	public final void pushPosition() {
-		if (headers == null) {
-			headers = new ArrayList<Integer>();
+		if (savedPositions == null) {
+			savedPositions = new ArrayList<Integer>();
 		}
-		headers.add(getPosition());
+		savedPositions.add(getPosition());
 	}
 
 	public final int getStart() {
@@ -357,10 +357,10 @@ public final class DataView {
 		System.arraycopy(src, srcPos, buffer, destPos, len);
 	}
 
-	public final void copyToByteArray(byte[] dst, int srcPos, int destPos,
+	public final void copyToByteArray(byte[] dst, int dstPos, int bufferPos,
 			int len) {
-		// Here destPos is the offset in this view's buffer and srcPos the offset in dst.
-		System.arraycopy(buffer, destPos, dst, srcPos, len);
+		// Here bufferPos is the offset in this view's buffer and dstPos the offset in dst.
+		System.arraycopy(buffer, bufferPos, dst, dstPos, len);
 	}
 
 	public final byte[] copyToByteArray() {
@@ -395,7 +395,7 @@ public final class DataView {
 	/**
 	 * 将包的一部分拷贝到本包
 	 * 
-	 * @param dst
+	 * @param src
 	 *            源包
 	 * @param srcPos
 	 *            源起始位置
@@ -404,9 +404,9 @@ public final class DataView {
 	 * @param len
 	 *            数据长度
 	 */
-	public final void copyFromPacket(DataView dst, int srcPos, int destPos,
+	public final void copyFromPacket(DataView src, int srcPos, int destPos,
 			int len) {
-		System.arraycopy(dst.buffer, srcPos, buffer, destPos, len);
+		System.arraycopy(src.buffer, srcPos, buffer, destPos, len);
 	}
 
 	/**
@@ -621,22 +621,22 @@ public final class DataView {
 		return (end - position);
 	}
 
-	public final void logContent(Logger log, Level level, String compare) {
+	public final void logContent(Logger log, Level level, String label) {
 		// The position is saved and restored so logging does not consume the data.
-		int hposition = getPosition();
-		int from = hposition;
+		int savedPosition = getPosition();
+		int from = savedPosition;
 		int to = getEnd();
 		// -1 means no end has been marked, so, as in copyToByteArray, everything written up to
 		// the current position is logged.
 		if (to == -1) {
 			from = 0;
-			to = hposition;
+			to = savedPosition;
 		}
 		int len = to - from;
-		log.log(level, compare + " has " + len + " bytes data:");
+		log.log(level, label + " has " + len + " bytes data:");
 		setPosition(from);
 		log.log(level, toHexString(getBytes(len)));
-		setPosition(hposition);
+		setPosition(savedPosition);
 	}
 
 	/**
