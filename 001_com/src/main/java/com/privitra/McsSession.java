@@ -275,7 +275,7 @@ public final class McsSession
     writeBerInteger(p, 2);
   }
 
-  public final void sendChannelLeave(int channelId)
+  public final void sendChannelJoin(int channelId)
   throws IOException, ProtocolException
   {
     DataView eot;

@@ -286,12 +286,12 @@ public class SecureLayer implements ChannelDispatcher {
 		}
 
 		// user channel, I/O channel, then each virtual channel
-		mcs.sendChannelLeave(mcs.userChannelId + 1001);
+		mcs.sendChannelJoin(mcs.userChannelId + 1001);
 		mcs.receiveJoinConfirm();
-		mcs.sendChannelLeave(IO_CHANNEL);
+		mcs.sendChannelJoin(IO_CHANNEL);
 		mcs.receiveJoinConfirm();
 		for (int i = 0; i < channels.getChannelCount(); i++) {
-			mcs.sendChannelLeave(channels.getChannelId(i));
+			mcs.sendChannelJoin(channels.getChannelId(i));
 			mcs.receiveJoinConfirm();
 		}
 	}
