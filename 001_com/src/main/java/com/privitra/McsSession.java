@@ -278,12 +278,12 @@ public final class McsSession
   public final void sendChannelJoin(int channelId)
   throws IOException, ProtocolException
   {
-    DataView eot;
-    (eot = X224Connection.newOutputView(5)).setByte(56);
-    eot.setBigEndian16(this.userChannelId);
-    eot.setBigEndian16(channelId);
-    eot.markEnd();
-    transport.sendData(eot);
+    DataView request;
+    (request = X224Connection.newOutputView(5)).setByte(56);
+    request.setBigEndian16(this.userChannelId);
+    request.setBigEndian16(channelId);
+    request.markEnd();
+    transport.sendData(request);
   }
 
   public final void receiveJoinConfirm()
@@ -291,16 +291,16 @@ public final class McsSession
   CryptoException
   {
     DataView data = transport.receiveData();
-    int version;
+    int header;
     // The upper six bits of the first byte select the PDU type; bit 2 says an extra two-byte field
     // follows.
-    if ((version = data.getByte()) >> 2 != 15)
-      throw new ProtocolException("Expected CJCF got" + version);
+    if ((header = data.getByte()) >> 2 != 15)
+      throw new ProtocolException("Expected CJCF got" + header);
     int rc;
     if ((rc = data.getByte()) != 0)
       throw new ProtocolException("Expected CJRQ got " + rc);
     data.skipPosition(4);
-    if ((version & 2) != 0) {
+    if ((header & 2) != 0) {
       data.skipPosition(2);
     }
     // Any trailing bytes after the expected fields are treated as a protocol error.
@@ -309,15 +309,15 @@ public final class McsSession
     }
   }
 
-  public static int readBerTag(DataView data, int ID) throws ProtocolException
+  public static int readBerTag(DataView data, int expectedTag) throws ProtocolException
   {
     int tag;
-    if (ID > 255)
+    if (expectedTag > 255)
       tag = data.getBigEndian16();
     else
       tag = data.getByte();
-    if (tag != ID) {
-      throw new ProtocolException("Unexpected tag got " + tag + " expected " + ID);
+    if (tag != expectedTag) {
+      throw new ProtocolException("Unexpected tag got " + tag + " expected " + expectedTag);
     }
 
     int tagLength;
