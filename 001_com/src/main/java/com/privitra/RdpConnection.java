@@ -439,7 +439,7 @@ public class RdpConnection {
 				throw new ProtocolException2("Server does not support remote programms.");
 			}
 
-			RdpdrChannel dr = (RdpdrChannel) dp.secureLayer.getChannnels().getChannelByName("rdpdr");
+			RdpdrChannel dr = (RdpdrChannel) dp.secureLayer.getChannels().getChannelByName("rdpdr");
 			if (dr != null) {
 				dr.useClassDriver = dp.config.isRDP8();
 			}

@@ -448,7 +448,7 @@ public class RdpLayer implements DataReceiver {
 
 			// update channel config and join
 			final VirtualChannel channel = (VirtualChannel) this.secureLayer
-					.getChannnels().getChannelByName("rdpdr");
+					.getChannels().getChannelByName("rdpdr");
 			if (channel != null)
 				channel.useRdp8 = this.config.isRDP8();
 

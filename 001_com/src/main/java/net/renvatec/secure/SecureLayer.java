@@ -61,7 +61,7 @@ public class SecureLayer implements ChannelDispatcher {
 		return mcs.userChannelId;
 	}
 
-	public final ChannelFactory getChannnels() {
+	public final ChannelFactory getChannels() {
 		return channels;
 	}
 
