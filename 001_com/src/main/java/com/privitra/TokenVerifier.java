@@ -57,14 +57,14 @@ public final class TokenVerifier {
             if( i == -1){
                 i = exeParts[0].lastIndexOf('/');
             }
-            File cd = null;
+            File workingDir = null;
             if(i == -1) {
-                cd = new File(".");
+                workingDir = new File(".");
 
             } else {
-                cd = new File(exeParts[0].substring(0,i+1));
+                workingDir = new File(exeParts[0].substring(0,i+1));
             }
-            final ExeRunner exe = new ExeRunner(exeParts,null, cd,null);
+            final ExeRunner exe = new ExeRunner(exeParts,null, workingDir,null);
             try {
                 if(exe.doExecReturnExitStatus() == successCode) {
                     return true;
@@ -88,13 +88,13 @@ public final class TokenVerifier {
             }else{
                 url = authTokenUrl + encodedToken;
             }
-            HttpURLConnection obj = (HttpURLConnection) new URL(url).openConnection();
-            obj.setRequestMethod("GET");
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod("GET");
             // Connect and read each time out after 5 seconds. A timeout is an IOException and
             // yields false.
-            obj.setConnectTimeout(5000);
-            obj.setReadTimeout(5000);
-            if(successCode == obj.getResponseCode()){
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            if(successCode == connection.getResponseCode()){
                 return true;
             }
         } catch (IOException e) {
