@@ -84,12 +84,11 @@ public class RdpConnection {
 	/**
 	 * Must only receive views from newPacket: popPosition returns to the reserved 18-byte header.
 	 */
-	public final void sendPacket(DataView dataView, int p2) throws ProtocolException2, IOException, CryptoException {
+	public final void sendPacket(DataView dataView, int kind) throws ProtocolException2, IOException, CryptoException {
 		dataView.popPosition();
 		// Counts the 18 header bytes too. For newPacket(4) this is 22, and the inner length
 		// written below is 22 - 14 = 8.
 		int packetLength = dataView.getEnd() - dataView.getPosition();
-		int kind = p2;
 		DataView packetIntput = dataView;
 		final RdpConnection self = this;
 
@@ -268,18 +267,17 @@ public class RdpConnection {
 		switch (this.pduTypeHolder[0]) {
 		case 1: {
 			final RdpConnection dp = this;
-			DataView dataView2 = dataView;
-			dp.shareId = (int) dataView2.getLittleEndian32();
-			final int addLen = dataView2.getLittleEndian16();
-			final int idSource = dataView2.getLittleEndian16();
+			dp.shareId = (int) dataView.getLittleEndian32();
+			final int addLen = dataView.getLittleEndian16();
+			final int idSource = dataView.getLittleEndian16();
 			// Keeps the descriptor skip inside the packet.
-			if (dataView2.getPosition() + addLen > dataView2.getEnd()) {
+			if (dataView.getPosition() + addLen > dataView.getEnd()) {
 				throw new ProtocolException2("Invalid source descriptor length: " + addLen);
 			}
-			dataView2.skipPosition(addLen);
-			final DataView capFrame = dataView2;
+			dataView.skipPosition(addLen);
+			final DataView capFrame = dataView;
 			final CapsWriter bs = new CapsWriter(dp.config);
-			int p1 = capFrame.getPosition();
+			int setsStart = capFrame.getPosition();
 			int setsCount = capFrame.getLittleEndian16();
 
 			capFrame.skipPosition(2);
@@ -287,7 +285,7 @@ public class RdpConnection {
 			int i = 0;
 			// Stops at the announced set count, or once the position passes the combined length
 			// counted from the set-count field.
-			for (; i < setsCount && capFrame.getPosition() <= p1 + idSource; i++) {
+			for (; i < setsCount && capFrame.getPosition() <= setsStart + idSource; i++) {
 				final int type = capFrame.getLittleEndian16();
 				final int length = capFrame.getLittleEndian16();
 				// A set's length includes its 4-byte header, so this is where the next set begins.
@@ -316,35 +314,35 @@ public class RdpConnection {
 				}
 				case 2: {
 					final DataView serailizer = capFrame;
-					final CapsWriter s3 = bs;
+					final CapsWriter caps = bs;
 					final int bpp = serailizer.getLittleEndian16();
 
 					serailizer.skipPosition(6);
 					final int w = serailizer.getLittleEndian16();
 					final int h = serailizer.getLittleEndian16();
 					serailizer.skipPosition(2);
-					s3.config.serverCapability.encryptionLevel = serailizer.getLittleEndian16();
+					caps.config.serverCapability.encryptionLevel = serailizer.getLittleEndian16();
 
 					int stateChanged = 0;
-					if (s3.config.server_bpp != bpp) {
+					if (caps.config.server_bpp != bpp) {
 						CapsWriter.LOGGER
-								.fine("colour depth changed from " + s3.config.server_bpp + " to " + bpp + "");
+								.fine("colour depth changed from " + caps.config.server_bpp + " to " + bpp + "");
 						stateChanged = 2;
-						s3.config.serverCapability.colorDepth = bpp;
+						caps.config.serverCapability.colorDepth = bpp;
 					}
-					if (s3.config.width != w || s3.config.height != h) {
-						CapsWriter.LOGGER.fine("screen size changed from " + s3.config.width + "x" + s3.config.height
+					if (caps.config.width != w || caps.config.height != h) {
+						CapsWriter.LOGGER.fine("screen size changed from " + caps.config.width + "x" + caps.config.height
 								+ " to " + w + "x" + h);
-						s3.config.width = w;
-						s3.config.height = h;
+						caps.config.width = w;
+						caps.config.height = h;
 						stateChanged |= 0x1;
-						s3.config.serverCapability.desktopHeight = w;
-						s3.config.serverCapability.desktopWidth = h;
+						caps.config.serverCapability.desktopHeight = w;
+						caps.config.serverCapability.desktopWidth = h;
 					}
 					try {
-						s3.config.dataProcessor.onCapabilityChange(stateChanged, s3.config.serverCapability);
-					} catch (IOException exception3) {
-						exception3.printStackTrace();
+						caps.config.dataProcessor.onCapabilityChange(stateChanged, caps.config.serverCapability);
+					} catch (IOException exception) {
+						exception.printStackTrace();
 					}
 					break;
 				}
@@ -574,10 +572,8 @@ public class RdpConnection {
 		dataView.skipPosition(RdpConnection.magic.length);
 		dataView.setLittleEndian16(numSets);
 		dataView.skipPosition(2);
-		final CapsWriter s = caps;
 		final int questionMark = 1;
 		final int constant = 8;
-		final CapsWriter qm1 = s;
 		dataView.setLittleEndian16(questionMark);
 		dataView.setLittleEndian16(constant + 16);
 		dataView.setLittleEndian16(1);
@@ -585,20 +581,20 @@ public class RdpConnection {
 		dataView.setLittleEndian16(constant + 504);
 		dataView.setLittleEndian16(0);
 		dataView.setLittleEndian16(0);
-		dataView.setLittleEndian16(qm1.config.legacyMode ? 1032 : 1037);
+		dataView.setLittleEndian16(caps.config.legacyMode ? 1032 : 1037);
 		dataView.setLittleEndian16(0);
 		dataView.setLittleEndian16(0);
 		dataView.setLittleEndian16(0);
-		dataView.setByte(qm1.config.serverCapability.reconnectAttempts);
-		dataView.setByte(qm1.config.serverCapability.channelCount);
+		dataView.setByte(caps.config.serverCapability.reconnectAttempts);
+		dataView.setByte(caps.config.serverCapability.channelCount);
 		dataView.setLittleEndian16(2);
 		dataView.setLittleEndian16(28);
-		dataView.setLittleEndian16((qm1.config.legacyMode) ? 8 : qm1.config.server_bpp);
+		dataView.setLittleEndian16((caps.config.legacyMode) ? 8 : caps.config.server_bpp);
 		dataView.setLittleEndian16(1);
 		dataView.setLittleEndian16(1);
 		dataView.setLittleEndian16(1);
-		dataView.setLittleEndian16(qm1.config.width);
-		dataView.setLittleEndian16(qm1.config.height);
+		dataView.setLittleEndian16(caps.config.width);
+		dataView.setLittleEndian16(caps.config.height);
 		dataView.setLittleEndian16(0);
 		dataView.setLittleEndian16(1);
 		dataView.setLittleEndian16(1);
@@ -613,7 +609,7 @@ public class RdpConnection {
 		temp[0] = 1;
 		temp[1] = 1;
 		temp[2] = 1;
-		temp[3] = (byte) (qm1.config.bitmap_caching ? 1 : 0);
+		temp[3] = (byte) (caps.config.bitmap_caching ? 1 : 0);
 		temp[8] = 1;
 		temp[9] = 1;
 		temp[10] = 1;
@@ -622,12 +618,12 @@ public class RdpConnection {
 		temp[13] = 1;
 		temp[14] = 0;
 
-		temp[20] = ((byte) (qm1.config.polygon_ellipse_orders ? 1 : 0));
-		temp[21] = ((byte) (qm1.config.polygon_ellipse_orders ? 1 : 0));
+		temp[20] = ((byte) (caps.config.polygon_ellipse_orders ? 1 : 0));
+		temp[21] = ((byte) (caps.config.polygon_ellipse_orders ? 1 : 0));
 		temp[22] = 1;
 
-		temp[25] = ((byte) (qm1.config.polygon_ellipse_orders ? 1 : 0));
-		temp[26] = ((byte) (qm1.config.polygon_ellipse_orders ? 1 : 0));
+		temp[25] = ((byte) (caps.config.polygon_ellipse_orders ? 1 : 0));
+		temp[26] = ((byte) (caps.config.polygon_ellipse_orders ? 1 : 0));
 		temp[27] = 1;
 
 		dataView.setLittleEndian16(3);
