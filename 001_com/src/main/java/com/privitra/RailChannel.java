@@ -98,29 +98,29 @@ public class RailChannel extends AbstractChannel
 
         connect();
 
-        DataView param1 = newOrder(3, 9);
-        param1.setLittleEndian32(33);
-        param1.setByte(0);
-        param1.markEnd();
-        sendData(param1);
+        DataView mouseButtonSwap = newOrder(3, 9);
+        mouseButtonSwap.setLittleEndian32(33);
+        mouseButtonSwap.setByte(0);
+        mouseButtonSwap.markEnd();
+        sendData(mouseButtonSwap);
 
-        DataView param2 = newOrder(3, 9);
-        param2.setLittleEndian32(69);
-        param2.setByte(0);
-        param2.markEnd();
-        sendData(param2);
+        DataView keyboardPref = newOrder(3, 9);
+        keyboardPref.setLittleEndian32(69);
+        keyboardPref.setByte(0);
+        keyboardPref.markEnd();
+        sendData(keyboardPref);
 
-        DataView param3 = newOrder(3, 9);
-        param3.setLittleEndian32(37);
-        param3.setByte(0);
-        param3.markEnd();
-        sendData(param3);
+        DataView dragFullWindows = newOrder(3, 9);
+        dragFullWindows.setLittleEndian32(37);
+        dragFullWindows.setByte(0);
+        dragFullWindows.markEnd();
+        sendData(dragFullWindows);
 
-        DataView param4 = newOrder(3, 9);
-        param4.setLittleEndian32(4107);
-        param4.setByte(0);
-        param4.markEnd();
-        sendData(param4);
+        DataView keyboardCues = newOrder(3, 9);
+        keyboardCues.setLittleEndian32(4107);
+        keyboardCues.setByte(0);
+        keyboardCues.markEnd();
+        sendData(keyboardCues);
 
         sendDesktopInfo();
         return;
