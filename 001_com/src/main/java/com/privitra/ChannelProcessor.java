@@ -207,28 +207,28 @@ public class ChannelProcessor extends DataProcessor<RdpHandler> implements RdpEv
 			throws IOException {
 
 		checkPauseStatus();
-		int bs=0;
+		int adtsLength=0;
 		// AAC frames get an ADTS header
 		if (frame.formatTag==41222){
-			bs=7;
+			adtsLength=7;
 		}
 		// Frame header is 14 bytes: type 55 (2), subtype (1), index (1), size (2), timestamp (8);
 		// AAC frames, formatTag 41222, add 7 ADTS bytes.
-		byte[] data1=new byte[len+14+bs];
-		DataUtil.setLittleEndian16(data1, 0, 55);
-		data1[2]=AUDIO_DATA_B;
-		data1[3]=(byte)frame.index;
-		DataUtil.setLittleEndian16(data1, 4, frame.size);
-		DataUtil.setLittleEndian64(data1, 6, frame.timestamp);
-		if (bs==7){
+		byte[] frameBytes=new byte[len+14+adtsLength];
+		DataUtil.setLittleEndian16(frameBytes, 0, 55);
+		frameBytes[2]=AUDIO_DATA_B;
+		frameBytes[3]=(byte)frame.index;
+		DataUtil.setLittleEndian16(frameBytes, 4, frame.size);
+		DataUtil.setLittleEndian64(frameBytes, 6, frame.timestamp);
+		if (adtsLength==7){
 			// The ADTS length covers the header itself, e.g. 200 payload bytes give 207.
-			addADTSHeader(data1, len+7, 14);
+			addADTSHeader(frameBytes, len+7, 14);
 		}
-		System.arraycopy(data, offset, data1, 14+bs, len);
-		send(data1, 0, data1.length,null);
+		System.arraycopy(data, offset, frameBytes, 14+adtsLength, len);
+		send(frameBytes, 0, frameBytes.length,null);
 
 		if (recordingSound) {//check if is recording
-			record.add(new RecordingObj(55,data1,2,data1.length-2));
+			record.add(new RecordingObj(55,frameBytes,2,frameBytes.length-2));
 		}
 	}
 
@@ -286,17 +286,17 @@ public class ChannelProcessor extends DataProcessor<RdpHandler> implements RdpEv
 
 		// Frame header is 10 bytes: 2-byte type 63 and an 8-byte ASCII channel name, then the
 		// payload.
-		DataView packet2=new DataView(len+10);
+		DataView framed=new DataView(len+10);
 
-		packet2.setLittleEndian16(63);
-		packet2.setAscllString(channelName, 8);
-		packet2.copyFromPacket(packet, pos, 10, len);
-		packet2.markEnd();
+		framed.setLittleEndian16(63);
+		framed.setAscllString(channelName, 8);
+		framed.copyFromPacket(packet, pos, 10, len);
+		framed.markEnd();
 
 		len=len+10;
-		send(packet2.getData(), 0, len,null);
+		send(framed.getData(), 0, len,null);
 
-		if (level>0) record.add(new RecordingObj(63,packet2.getData(),0,len));
+		if (level>0) record.add(new RecordingObj(63,framed.getData(),0,len));
 	}
 
 	private void onCapabilityChange(String capability)throws IOException{
