@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 import javax.xml.bind.DatatypeConverter;
 
 public class SamlResponseHandler extends AbstractPostHandler {
-	private static final Logger logger3 = Logger.getLogger(SamlResponseHandler.class.getName());
+	private static final Logger logger = Logger.getLogger(SamlResponseHandler.class.getName());
 
 	private SAMLClient samlClient;
 
@@ -54,7 +54,7 @@ public class SamlResponseHandler extends AbstractPostHandler {
 	      	SAMLResponse = URLDecoder.decode(SAMLResponse, "UTF-8");
 	      	byte[] data = DatatypeConverter.parseBase64Binary(SAMLResponse);
 	      	String xml = new String(data, "UTF-8");
-	      	logger3.log(Level.FINE, "DecodedSAML response = " + xml);
+	      	logger.log(Level.FINE, "DecodedSAML response = " + xml);
 	      	
 	      	try {
 				AttributeSet as = samlClient.validateResponse(SAMLResponse);
@@ -63,13 +63,13 @@ public class SamlResponseHandler extends AbstractPostHandler {
 				// The email address is used as the user name.
 				List<String> emails = as.getAttributes().get("EmailAddress");
 				if( emails == null || emails.isEmpty() ) {
-					logger3.log(Level.SEVERE, "Could not find email address for the User on SAML.");
+					logger.log(Level.SEVERE, "Could not find email address for the User on SAML.");
 					resp.sendText("Could not find email address for the User on SAML.", 500);
 					return;
 				}
 				
 				String userEmail = emails.get(0);
-				logger3.log(Level.FINE, "User SAML NameID = " + nameID + ", email is \"" + userEmail + "\".");
+				logger.log(Level.FINE, "User SAML NameID = " + nameID + ", email is \"" + userEmail + "\".");
 				UserListInterface ulist = UserDataManager.getUserList();
 				if( ! ulist.hasUsers() ) {
 					resp.sendText("No user in database.", 500);
@@ -89,12 +89,12 @@ public class SamlResponseHandler extends AbstractPostHandler {
 				resp.addCookie("svSession", u.session, null, "/", 30L);
 				resp.addCookie("svEmail", userEmail, null, "/", 30L);
 				resp.sendRedirect("/login.html");
-				if( logger3.isLoggable(Level.FINE) ) 
-					logger3.fine("OAuth OK");
+				if( logger.isLoggable(Level.FINE) ) 
+					logger.fine("OAuth OK");
 				
 			} catch( SAMLException ex) {
 				ex.printStackTrace();
-				logger3.log(Level.SEVERE, "SAML response validation failed.", ex);
+				logger.log(Level.SEVERE, "SAML response validation failed.", ex);
 				resp.sendText("SAML response validation failed.", 500);
 			}
 	   }
