@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public final class RtfCell extends RtfElement {
 
-	private List<RtfElement> children2 = new ArrayList<RtfElement>();
+	private List<RtfElement> cellChildren = new ArrayList<RtfElement>();
 	// attributes
 	int width = 0;
 	int bottomBorderWidth = 0;
@@ -58,7 +58,7 @@ public final class RtfCell extends RtfElement {
 	}
 
 	@Override
-	public final void writeBlock(String tag, String p2) {
+	public final void writeBlock(String tag, String html) {
 		RtfCell tdCell = this;
 		// The tag name becomes the content, e.g. "<th>" gives "th"; th cells default to centred
 		// text.
@@ -68,11 +68,11 @@ public final class RtfCell extends RtfElement {
 			tdCell.alignment = "center";
 		}
 		String openTag = tag.replace(">", "");
-		int tagEnd = p2.indexOf(">");
+		int tagEnd = html.indexOf(">");
 		// Attribute text is what lies between the tag name and the first ">", e.g. "<td
 		// width='50%'>x</td>" gives " width='50%'".
-		String attributes = p2.substring(openTag.length(), tagEnd);
-		String afterTag = p2.substring(tagEnd + 1);
+		String attributes = html.substring(openTag.length(), tagEnd);
+		String afterTag = html.substring(tagEnd + 1);
 		// inner html without the closing tag
 		String s = afterTag.substring(0, afterTag.length() - openTag.length() - 2).trim();
 		RtfCell htmlCell = tdCell;
@@ -286,12 +286,12 @@ public final class RtfCell extends RtfElement {
 	}
 
 	@Override
-	public final void writeTag(String p1, String p2) {
+	public final void writeTag(String tagName, String html) {
 		RtfCell tdCell = this;
 		RtfElement htmlNode;
 		// Block-level tag names get a block node; every other tag is written inline.
 		if ("<p>,<div>,<h1>,<h2>,<h3>,<blockquote>,<ul>,<nav>,<li>,<header>,<footer>,<form>"
-				.contains("<" + p1 + ">")) {
+				.contains("<" + tagName + ">")) {
 			htmlNode = new HtmlBlockNode();
 		} else {
 			htmlNode = new InlineNode();
@@ -304,8 +304,8 @@ public final class RtfCell extends RtfElement {
 		htmlNode.fontIndexes = tdCell.fontIndexes;
 		htmlNode.parent = tdCell;
 		htmlNode.attachStyle(tdCell.currentStyle);
-		tdCell.children2.add(htmlNode);
-		htmlNode.writeBlock("<" + p1 + ">", p2);
+		tdCell.cellChildren.add(htmlNode);
+		htmlNode.writeBlock("<" + tagName + ">", html);
 		htmlNode.strikethrough = tdCell.strikethrough;
 		htmlNode.setDepth(tdCell.depth);
 		if (tdCell.children.size() == 1) {
@@ -314,7 +314,7 @@ public final class RtfCell extends RtfElement {
 	}
 
 	@Override
-	public final void writeText(boolean hasMoreChildren, StringBuilder p2) {
+	public final void writeText(boolean hasMoreChildren, StringBuilder buffer) {
 		// Alignment maps center to qc and right to qr; anything else is justified (qj).
 		String line = "pard";
 		String alignValue = "qj";
@@ -326,21 +326,21 @@ public final class RtfCell extends RtfElement {
 		line = line + " \\ltrpar\\" + alignValue;
 		line = line + " \\li0\\ri0\\nowidctlpar\\intbl\\wrapdefault\\faauto\\rin0\\lin0";
 		line = line + " ";
-		p2.append("\\" + line + "");
+		buffer.append("\\" + line + "");
 		boolean reserved = false;
 		String prefix = "";
-		for (int i = 0; i < children2.size(); i++) {
-			children2.get(i).hasBreak = true;
+		for (int i = 0; i < cellChildren.size(); i++) {
+			cellChildren.get(i).hasBreak = true;
 			// Only the last child is told that no more children follow.
-			children2.get(i).writeText(!(children2.size() == (i+1)), p2);
+			cellChildren.get(i).writeText(!(cellChildren.size() == (i+1)), buffer);
 			if (reserved) {
-				children2.size();
+				cellChildren.size();
 			}
 			if (prefix.contains("\\listtext")) {
 				reserved = true;
 			}
 		}
-		p2.append("{\\rtlch\\ltrch\\loch\\hich\\dbch\\cell}" + "\r\n");
+		buffer.append("{\\rtlch\\ltrch\\loch\\hich\\dbch\\cell}" + "\r\n");
 	}
 
 }
