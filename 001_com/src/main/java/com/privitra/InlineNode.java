@@ -109,11 +109,11 @@ public final class InlineNode extends RtfElement
 	private void applyInlineTags(String fRun)
 	{
 		String fTag;
-		int p1 = fRun.indexOf("<");
-		int p2 = fRun.indexOf(">", p1);
-		while (p1 == 0 && p2 > 0)
+		int tagStart = fRun.indexOf("<");
+		int tagEnd = fRun.indexOf(">", tagStart);
+		while (tagStart == 0 && tagEnd > 0)
 		{
-			fTag = fRun.substring(p1 + 1, (p1 + 1) + (p2 - p1 - 1));
+			fTag = fRun.substring(tagStart + 1, (tagStart + 1) + (tagEnd - tagStart - 1));
 			fRun.indexOf("</" + fTag + ">");
 			if (fTag.equals("b"))
 			{
@@ -158,10 +158,10 @@ public final class InlineNode extends RtfElement
 			}
 			else if (fTag.startsWith("span"))
 			{
-				int q2 = fRun.indexOf(">");
-				parseTag(content, fRun.substring(5, 5 + (q2 - 5)));
-				fRun = fRun.substring(q2 + 1);
-				if (q2 > 0)
+				int openTagEnd = fRun.indexOf(">");
+				parseTag(content, fRun.substring(5, 5 + (openTagEnd - 5)));
+				fRun = fRun.substring(openTagEnd + 1);
+				if (openTagEnd > 0)
 				{
 					fRun = fRun.replace("</span>", "");
 				}
@@ -171,9 +171,9 @@ public final class InlineNode extends RtfElement
 
 				anchor = true;
 				currentStyle.underline = true;
-				int q2 = fRun.indexOf(">");
-				parseTag(content, fRun.substring(2, 2 + (q2 - 2)));
-				fRun = fRun.substring(q2 + 1);
+				int openTagEnd = fRun.indexOf(">");
+				parseTag(content, fRun.substring(2, 2 + (openTagEnd - 2)));
+				fRun = fRun.substring(openTagEnd + 1);
 				fRun = fRun.replace("</a>", "");
 			}
 			else
@@ -186,8 +186,8 @@ public final class InlineNode extends RtfElement
 					fRun = fRun.replace("</" + shortEnd + ">", "");
 				}
 			}
-			p1 = fRun.indexOf("<");
-			p2 = fRun.indexOf(">", p1);
+			tagStart = fRun.indexOf("<");
+			tagEnd = fRun.indexOf(">", tagStart);
 		}
 
 		// Append only if no tag is found
