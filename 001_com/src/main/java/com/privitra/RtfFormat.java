@@ -101,41 +101,37 @@ public final class RtfFormat extends ClipboardFormat {
 						} else {
 							logger.fine("RTF:" + text);
                             RtfParser2 parser = new RtfParser2();
-                            File f = Config.getInstance().getWWWRoot().toFile();
-                            String d = ".disposable/";
-                            File s = f;
-                            BufferedReader reader = new BufferedReader(new StringReader(text));
-                            String dpath = d;
-                            File myhome = s;
-                            BufferedReader rin = reader;
-                            RtfParser2 parser2 = parser;
+                            File fpath = Config.getInstance().getWWWRoot().toFile();
+                            String dpath = ".disposable/";
+                            File myhome = fpath;
+                            BufferedReader rin = new BufferedReader(new StringReader(text));
 
                             File dir;
                             if (!(dir = new File(dpath)).exists()) {
                                 dir.mkdirs();
                             }
 
-                            parser2.parse(rin);
-                            if (parser2.controlWords != null && parser2.controlWords.size() != 0) {
-                                parser2.sink = new FontTable2();
-                                parser2.controlHandler = new ColorTableParser();
-                                parser2.colorTable = new FontSettings();
-                                parser2.fontTable = new FontTable(myhome, dpath);
-                                FontTable2 sink = parser2.sink;
+                            parser.parse(rin);
+                            if (parser.controlWords != null && parser.controlWords.size() != 0) {
+                                parser.sink = new FontTable2();
+                                parser.controlHandler = new ColorTableParser();
+                                parser.colorTable = new FontSettings();
+                                parser.fontTable = new FontTable(myhome, dpath);
+                                FontTable2 sink = parser.sink;
                                 String fonttblStr = null;
-                                if ((fonttblStr = parser2.controlWords.get("fonttbl")) != null && !"".equals(fonttblStr) && fonttblStr.startsWith("{\\fonttbl")) {
+                                if ((fonttblStr = parser.controlWords.get("fonttbl")) != null && !"".equals(fonttblStr) && fonttblStr.startsWith("{\\fonttbl")) {
                                     (new RtfFontTableParser(sink.table)).parse(fonttblStr);
                                 }
 
-                                parser2.controlHandler.parse(parser2.controlWords.get("colortbl"));
-                                parser2.colorTable.parse(parser2.controlWords.get("defpro"));
-                                parser2.fontTable.lines = parser2.lines;
-                                parser2.fontTable.controlHandler = parser2.controlHandler;
-                                parser2.fontTable.sink = parser2.sink;
-                                parser2.fontTable.colorTable = parser2.colorTable;
-                                parser2.fontTable.unicodeSkip = parser2.unicodeSkip;
-                                parser2.fontTable.process();
-                                content.text = parser2.fontTable.getOutput();
+                                parser.controlHandler.parse(parser.controlWords.get("colortbl"));
+                                parser.colorTable.parse(parser.controlWords.get("defpro"));
+                                parser.fontTable.lines = parser.lines;
+                                parser.fontTable.controlHandler = parser.controlHandler;
+                                parser.fontTable.sink = parser.sink;
+                                parser.fontTable.colorTable = parser.colorTable;
+                                parser.fontTable.unicodeSkip = parser.unicodeSkip;
+                                parser.fontTable.process();
+                                content.text = parser.fontTable.getOutput();
 								content.mimeType = this.mimeTypeOf(49338);
 							} else {
 								throw new RuntimeException("parse error");
