@@ -131,11 +131,11 @@ public class KeyboardLayouts {
 		formatEntries.put(Character.valueOf(' '), spaceEntry);
 		
 		// init the Tab FormatSpec
-		FormatSpec spaceEntry2 = new FormatSpec();
+		FormatSpec tabEntry = new FormatSpec();
 		// Tab shares formatId 57 with space, and also overrides any parsed tab entry.
-		spaceEntry2.kind = '\t';
-		spaceEntry2.formatId = 57;
-		formatEntries.put(Character.valueOf('\t'), spaceEntry2);
+		tabEntry.kind = '\t';
+		tabEntry.formatId = 57;
+		formatEntries.put(Character.valueOf('\t'), tabEntry);
 		return formatEntries;
 	}
 
@@ -177,10 +177,10 @@ public class KeyboardLayouts {
 		formatEntries.put(Character.valueOf(' '), spaceEntry);
 		
 		// init the Tab FormatSpec
-		FormatSpec spaceEntry2 = new FormatSpec();
-		spaceEntry2.kind = '\t';
-		spaceEntry2.formatId = 57;
-	    formatEntries.put(Character.valueOf('\t'), spaceEntry2);
+		FormatSpec tabEntry = new FormatSpec();
+		tabEntry.kind = '\t';
+		tabEntry.formatId = 57;
+	    formatEntries.put(Character.valueOf('\t'), tabEntry);
 		return formatEntries;
 	}
 	
