@@ -312,14 +312,14 @@ public final class VncRunner extends Runner {
 						 int authTypeCount;
 						 authTypeCount = (int)DataUtil.getBigEndian32(stream.readBuffer(4, true).getData(), 0);
 						 if (authTypeCount != 0) {
-							 List<TightCapability> authTypes1 = new ArrayList<TightCapability>();
+							 List<TightCapability> tightAuthTypes = new ArrayList<TightCapability>();
 							 for (int i = 0; i < authTypeCount; i++) {
 								 buffer = stream.readBuffer(16, true);
 								 TightCapability authType = new TightCapability(buffer.getData());
-								 authTypes1.add(authType);
+								 tightAuthTypes.add(authType);
 							 }
 
-							 int typeOfAuth = chooseSecurityType(authTypes1);
+							 int typeOfAuth = chooseSecurityType(tightAuthTypes);
 
 							 buf = new byte[4];
 							 DataUtil.setBigEndian32(buf, 0, typeOfAuth);
@@ -359,19 +359,19 @@ public final class VncRunner extends Runner {
 						 int authTypeCount;
 						 authTypeCount = stream.readBuffer(1, true).getByte(0);
 
-						 List<Integer> authTypes1 = new ArrayList<Integer>();
+						 List<Integer> ultraAuthTypes = new ArrayList<Integer>();
 						 buffer = stream.readBuffer(authTypeCount, true);
 						 for (int i = 0; i < authTypeCount; i++) {
-							 authTypes1.add(buffer.getByte(i));
+							 ultraAuthTypes.add(buffer.getByte(i));
 						 }
 
 						 int typeOfAuth;
 
-						 if (authTypes1.contains(113)) {
+						 if (ultraAuthTypes.contains(113)) {
 							 typeOfAuth = 113;
-						 } else if (authTypes1.contains(2)) {
+						 } else if (ultraAuthTypes.contains(2)) {
 							 typeOfAuth = 2;
-						 } else if (authTypes1.contains(1)) {
+						 } else if (ultraAuthTypes.contains(1)) {
 							 typeOfAuth = 1;
 						 } else {
 							 typeOfAuth = -1;
@@ -646,9 +646,9 @@ public final class VncRunner extends Runner {
 					break;
 				}
 				
-				BufferInterface b1 = stream.readFrame();
-				if (b1.getLength() > 0) {
-					sendFrame(b1.getData(), b1.getLength());
+				BufferInterface frame = stream.readFrame();
+				if (frame.getLength() > 0) {
+					sendFrame(frame.getData(), frame.getLength());
 				}
 			} catch (IOException e) {
 				break;
@@ -753,12 +753,12 @@ public final class VncRunner extends Runner {
 		System.arraycopy(pwd.getBytes(), 0, responseKey, 0, pwd.length());
 
 		for (int i = 0; i < 8; i++) {
-			byte b = responseKey[i], b2 = 0;
+			byte b = responseKey[i], reversed = 0;
 			for (int j = 7; j > 0; j--) {
-				b2 += (b & 1) << j;
+				reversed += (b & 1) << j;
 				b >>= 1;
 			}
-			responseKey[i] = b2;
+			responseKey[i] = reversed;
 		}
 
 		try {
