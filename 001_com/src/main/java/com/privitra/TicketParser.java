@@ -125,7 +125,7 @@ public class TicketParser
     digest.update(pwdBytes);
     pwdBytes = digest.digest();
 
-    StreamCipher2 cipher = new StreamCipher2();
+    Rc4StreamCipher cipher = new Rc4StreamCipher();
     cipher.setKey(pwdBytes);
 
     byte stubBytes[] = passStub.getBytes("UTF-16LE");

@@ -1,10 +1,10 @@
 package com.privitra;
 
 /**
- * RC4 cipher under the names the older NTLM client uses; the key stream runs on in StreamCipher2.
+ * RC4 cipher under the names the older NTLM client uses; the key stream runs on in Rc4StreamCipher.
  */
 public final class Rc4Cipher {
-	private final StreamCipher2 cipher = new StreamCipher2();
+	private final Rc4StreamCipher cipher = new Rc4StreamCipher();
 
 	public final void init(byte[] key) {
 		cipher.setKey(key);

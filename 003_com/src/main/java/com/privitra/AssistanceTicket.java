@@ -65,7 +65,7 @@ public class AssistanceTicket {
         md5Digest.update(domainBytes);
         byte[] domainHash = md5Digest.digest();
 
-        StreamCipher2 rc4 = new StreamCipher2();
+        Rc4StreamCipher rc4 = new Rc4StreamCipher();
         rc4.setKey(domainHash);
 
         byte[] passwordBytes = password.getBytes("UTF-16LE");

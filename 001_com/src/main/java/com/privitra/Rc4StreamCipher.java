@@ -6,7 +6,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 /**
  * RC4 stream cipher; the key stream runs on across calls of crypt.
  */
-public final class StreamCipher2 {
+public final class Rc4StreamCipher {
 	private final RC4Engine engine = new RC4Engine();
 
 	public final void setKey(byte[] key) {
