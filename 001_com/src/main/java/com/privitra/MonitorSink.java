@@ -5,6 +5,6 @@ import com.privitra.gateway.Existable;
 /**
  * Marker type combining attack, license and Existable callbacks for a monitoring consumer.
  */
-public interface MonitorSink extends AttackListener2, LicenseListener, Existable {
+public interface MonitorSink extends NetworkAttackListener, LicenseListener, Existable {
 
 }

@@ -1,7 +1,7 @@
 package com.privitra.monitor;
 
 import com.privitra.AgentOids;
-import com.privitra.AttackListener2;
+import com.privitra.NetworkAttackListener;
 import com.privitra.GatewayMibGroup;
 import com.privitra.LicenseListener;
 import com.privitra.MonitorSink;
@@ -21,7 +21,7 @@ public class Monitor implements MonitorSink {
 	private static final Logger logger = Logger.getLogger(Monitor.class.getName());
 	private SnmpAgentService snmpAgent;
 	public static LicenseListener licenseChange;
-	public static AttackListener2 attack;
+	public static NetworkAttackListener attack;
 	private float percentage;
 
 	public Monitor(Config config) {

@@ -1,6 +1,6 @@
 package com.privitra;
 
-public interface AttackListener2 {
+public interface NetworkAttackListener {
 
 	/**
 	 * Called whenever an attack has been detected.
