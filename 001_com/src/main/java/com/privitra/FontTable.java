@@ -18,7 +18,7 @@ public final class FontTable {
     public ColorTableParser controlHandler;
 
     /** The font table */
-    public FontTable2 sink;
+    public RtfFontTable sink;
 
     /** The document defaults (\def... control words) */
     public FontSettings colorTable;

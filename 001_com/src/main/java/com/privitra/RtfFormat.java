@@ -75,11 +75,11 @@ public final class RtfFormat extends ClipboardFormat {
 
                             parser.parse(rin);
                             if (parser.controlWords != null && parser.controlWords.size() != 0) {
-                                parser.sink = new FontTable2();
+                                parser.sink = new RtfFontTable();
                                 parser.controlHandler = new ColorTableParser();
                                 parser.colorTable = new FontSettings();
                                 parser.fontTable = new FontTable(myhome, dpath);
-                                FontTable2 sink = parser.sink;
+                                RtfFontTable sink = parser.sink;
                                 String fonttblStr = null;
                                 if ((fonttblStr = parser.controlWords.get("fonttbl")) != null && !"".equals(fonttblStr) && fonttblStr.startsWith("{\\fonttbl")) {
                                     (new RtfFontTableParser(sink.table)).parse(fonttblStr);
@@ -113,11 +113,11 @@ public final class RtfFormat extends ClipboardFormat {
 
                             parser.parse(rin);
                             if (parser.controlWords != null && parser.controlWords.size() != 0) {
-                                parser.sink = new FontTable2();
+                                parser.sink = new RtfFontTable();
                                 parser.controlHandler = new ColorTableParser();
                                 parser.colorTable = new FontSettings();
                                 parser.fontTable = new FontTable(myhome, dpath);
-                                FontTable2 sink = parser.sink;
+                                RtfFontTable sink = parser.sink;
                                 String fonttblStr = null;
                                 if ((fonttblStr = parser.controlWords.get("fonttbl")) != null && !"".equals(fonttblStr) && fonttblStr.startsWith("{\\fonttbl")) {
                                     (new RtfFontTableParser(sink.table)).parse(fonttblStr);

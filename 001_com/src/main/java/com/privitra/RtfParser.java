@@ -34,7 +34,7 @@ public abstract class RtfParser {
     private String fontName;
     private String unusedText;
     ColorTableParser colorTable;
-    FontTable2 fontTable;
+    RtfFontTable fontTable;
     FontSettings styleInfo;
     boolean italic;
     boolean underline;

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public final class RtfParser2
 {
-    public FontTable2 sink;
+    public RtfFontTable sink;
     private boolean inTable = false;
     private boolean hasPending = false;
     private String pendingText = "";

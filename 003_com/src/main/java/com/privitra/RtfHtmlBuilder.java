@@ -22,7 +22,7 @@ public final class RtfHtmlBuilder {
 	}
 
 	public final void convert() {
-		FontTable2 fonts = new FontTable2();
+		RtfFontTable fonts = new RtfFontTable();
 		if (converter != null) {
 			for (Map.Entry<String, FontTableParser.FontEntry> e : converter.fonts.entrySet()) {
 				FontEntry font = new FontEntry();
