@@ -7,7 +7,7 @@ import java.util.Iterator;
 import net.renvatec.secure.crypto.CryptoException;
 import net.renvatec.utils.DataView;
 
-public final class ForwardDvcChannel extends ChannelListener2 {
+public final class ForwardDvcChannel extends DynamicChannelListener {
 	public int inputChannelId = 0;
 	private int displayControlId = 0;
 	private int monitorAgentId = 0;

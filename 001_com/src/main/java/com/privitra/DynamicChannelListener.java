@@ -9,7 +9,7 @@ import net.renvatec.utils.DataView;
  * A dynamic virtual channel listener on the drdynvc channel: DynamicChannel reads the DVC PDUs
  * and hands the opened channels and their data on under the listener's names.
  */
-public abstract class ChannelListener2 extends DynamicChannel {
+public abstract class DynamicChannelListener extends DynamicChannel {
 
 	public abstract boolean isChannelOpen(String name);
 
