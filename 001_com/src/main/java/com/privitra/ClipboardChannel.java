@@ -274,13 +274,13 @@ public class ClipboardChannel
     ClipboardChannel clip;
     if (this.shareClipboardId != null)
     {
-      clip = FormatRegistry2.lookupPrimary(this.shareClipboardId);
+      clip = ClipboardChannelRegistry.lookupPrimary(this.shareClipboardId);
       if (clip != null)
       {
         if ((clip.capabilityFlags & 0x10) != 0) {
           clip.sendBytes(getViewBytes(view));
         }
-        FormatRegistry2.registerSecondary(this.shareClipboardId, this);
+        ClipboardChannelRegistry.registerSecondary(this.shareClipboardId, this);
       }
     }
     view.getLittleEndian32();
@@ -292,13 +292,13 @@ public class ClipboardChannel
     ClipboardChannel clip;
     if (this.shareClipboardId != null)
     {
-      clip = FormatRegistry2.lookupPrimary(this.shareClipboardId);
+      clip = ClipboardChannelRegistry.lookupPrimary(this.shareClipboardId);
       if (clip != null)
       {
         if ((clip.capabilityFlags & 0x10) != 0) {
           clip.sendBytes(getViewBytes(view));
         }
-        FormatRegistry2.registerSecondary(this.shareClipboardId, this);
+        ClipboardChannelRegistry.registerSecondary(this.shareClipboardId, this);
       }
     }
     view.getLittleEndian32();
@@ -310,11 +310,11 @@ public class ClipboardChannel
     ClipboardChannel other;
     if (this.shareClipboardId != null)
     {
-      other = FormatRegistry2.lookupPrimary(this.shareClipboardId);
+      other = ClipboardChannelRegistry.lookupPrimary(this.shareClipboardId);
       if (other != null)
       {
         other.sendBytes(getViewBytes(view));
-        FormatRegistry2.registerSecondary(this.shareClipboardId, this);
+        ClipboardChannelRegistry.registerSecondary(this.shareClipboardId, this);
       }
     }
     int fileNo = (int)view.getLittleEndian32();
@@ -382,13 +382,13 @@ public class ClipboardChannel
       if (logger.isLoggable(Level.FINER)) {
         logger.finer("copy from shared clipboard...");
       }
-      ClipboardChannel source = FormatRegistry2.lookupPrimary(this.shareClipboardId);
+      ClipboardChannel source = ClipboardChannelRegistry.lookupPrimary(this.shareClipboardId);
       if (source != null)
       {
         byte[] bytes = getViewBytes(view);
         source.sendBytes(bytes);
 
-        FormatRegistry2.registerSecondary(this.shareClipboardId, this);
+        ClipboardChannelRegistry.registerSecondary(this.shareClipboardId, this);
       }
       else
       {
@@ -455,7 +455,7 @@ public class ClipboardChannel
       ClipboardChannel other;
       if (this.shareClipboardId != null)
       {
-        other = FormatRegistry2.lookupSecondary(this.shareClipboardId);
+        other = ClipboardChannelRegistry.lookupSecondary(this.shareClipboardId);
         if ((other != null) && (other.sharedPasteStatus == 1))
         {
           logger.finer("processFormatDataResponse, shared");
@@ -668,8 +668,8 @@ public class ClipboardChannel
     }
     if (this.shareClipboardId != null)
     {
-      FormatRegistry2.registerPrimary(this.shareClipboardId, this);
-      FormatRegistry2.unregisterSecondary(this.shareClipboardId);
+      ClipboardChannelRegistry.registerPrimary(this.shareClipboardId, this);
+      ClipboardChannelRegistry.unregisterSecondary(this.shareClipboardId);
     }
     if ((this.capabilityFlags & 0x10) != 0)
     {
@@ -750,7 +750,7 @@ public class ClipboardChannel
     ClipboardChannel other;
     if (this.shareClipboardId != null)
     {
-      other = FormatRegistry2.lookupSecondary(this.shareClipboardId);
+      other = ClipboardChannelRegistry.lookupSecondary(this.shareClipboardId);
       if (other != null) {
         other.sendBytes(getViewBytes(view));
       }
@@ -924,8 +924,8 @@ public class ClipboardChannel
   {
     if (this.shareClipboardId != null)
     {
-      FormatRegistry2.unregisterPrimary(this.shareClipboardId);
-      FormatRegistry2.unregisterSecondary(this.shareClipboardId);
+      ClipboardChannelRegistry.unregisterPrimary(this.shareClipboardId);
+      ClipboardChannelRegistry.unregisterSecondary(this.shareClipboardId);
     }
     if (this.fileDownloader != null)
     {
@@ -951,7 +951,7 @@ public class ClipboardChannel
       }
       return false;
     }
-    ClipboardChannel source = FormatRegistry2.lookupPrimary(this.shareClipboardId);
+    ClipboardChannel source = ClipboardChannelRegistry.lookupPrimary(this.shareClipboardId);
     if ((source == null) || (source == this) || (source.lastData == null))
     {
       if (logger.isLoggable(Level.FINER))
@@ -980,7 +980,7 @@ public class ClipboardChannel
     if (this.shareClipboardId == null) {
       return null;
     }
-    ClipboardChannel source = FormatRegistry2.lookupPrimary(this.shareClipboardId);
+    ClipboardChannel source = ClipboardChannelRegistry.lookupPrimary(this.shareClipboardId);
     if ((source != null) && (source != this) && (source.localFormatList.size() > 0))
     {
       long diff = System.currentTimeMillis() - source.lastUpdateTime;

@@ -1458,7 +1458,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 							e.printStackTrace();
 							// A failed send releases the shared clipboard.
 							if (channel.shareClipboardId != null) {
-								FormatRegistry2.unregisterPrimary(channel.shareClipboardId);
+								ClipboardChannelRegistry.unregisterPrimary(channel.shareClipboardId);
 							}
 						}
 					}

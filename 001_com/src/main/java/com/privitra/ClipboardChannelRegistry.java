@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.HashMap;
 
-public final class FormatRegistry2 {
+public final class ClipboardChannelRegistry {
 	private static Map<String, ClipboardChannel> primaryHandlers = Collections.synchronizedMap(new HashMap<>());
 	private static Map<String, ClipboardChannel> secondaryHandlers = Collections.synchronizedMap(new HashMap<>());
 
