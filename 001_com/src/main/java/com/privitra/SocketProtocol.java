@@ -22,7 +22,7 @@ import java.util.logging.Logger;
  */
 public class SocketProtocol extends AbstractProtocol implements OutputInterface {
 
-	private static final Logger logger5 = Logger
+	private static final Logger logger = Logger
 			.getLogger(SocketProtocol.class.getName());
 
 	private HandlerInterface handler;
@@ -82,7 +82,7 @@ public class SocketProtocol extends AbstractProtocol implements OutputInterface 
 						}
 						handler.onClientDisconnected();
 					}
-					logger5.log(Level.SEVERE, e.getMessage(), e);
+					logger.log(Level.SEVERE, e.getMessage(), e);
 					break;
 				}
 			}
@@ -90,7 +90,7 @@ public class SocketProtocol extends AbstractProtocol implements OutputInterface 
 			// Also calls handler.exit().
 			stop();
 		} catch (Exception ex) {
-			logger5.log(Level.SEVERE, ex.getMessage(), ex);
+			logger.log(Level.SEVERE, ex.getMessage(), ex);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class SocketProtocol extends AbstractProtocol implements OutputInterface 
 			output.write(data);
 			output.flush();
 		} catch (IOException ex) {
-			logger5.log(Level.SEVERE, ex.getMessage(), ex);
+			logger.log(Level.SEVERE, ex.getMessage(), ex);
 			ex.printStackTrace();
 		}
 	}
@@ -127,7 +127,7 @@ public class SocketProtocol extends AbstractProtocol implements OutputInterface 
 			output.write(data, offset, len);
 			output.flush();
 		} catch (IOException ex) {
-			logger5.log(Level.SEVERE, ex.getMessage(), ex);
+			logger.log(Level.SEVERE, ex.getMessage(), ex);
 			ex.printStackTrace();
 		}
 	}
