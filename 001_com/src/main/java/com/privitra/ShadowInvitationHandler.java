@@ -15,7 +15,7 @@ import java.util.logging.Logger;
  * Returns a shadow invitation for a session on the given server.
  */
 public class ShadowInvitationHandler extends AbstractPostHandler {
-	private static final Logger logger4 = Logger.getLogger(ShadowHandler.class.getName());
+	private static final Logger logger = Logger.getLogger(ShadowHandler.class.getName());
 
 	@Override
 	protected final void handlePost(String query, HttpResponse response) throws HttpHandlerException, UnsupportedEncodingException{
@@ -31,7 +31,7 @@ public class ShadowInvitationHandler extends AbstractPostHandler {
 		boolean control = AbstractParameter.isTrue(params.get("control").trim());
 		boolean silent = AbstractParameter.isTrue(params.get("noConsentPrompt").trim());
 		
-		logger4.log(Level.INFO, "get shadow invitation: server=" + server 
+		logger.log(Level.INFO, "get shadow invitation: server=" + server 
 				+ ", domain=" + domain 
 				+ ", username=" + username 
 				+ ", sessionID=" + sessionIDString
@@ -48,11 +48,11 @@ public class ShadowInvitationHandler extends AbstractPostHandler {
 			
 			 
 			response.sendText(invitation, 200);
-			if (logger4.isLoggable(Level.FINE))
-				logger4.fine(invitation);
+			if (logger.isLoggable(Level.FINE))
+				logger.fine(invitation);
 			
 		}catch(Exception e){
-			logger4.log(Level.SEVERE, "GetInvitation", e);
+			logger.log(Level.SEVERE, "GetInvitation", e);
 			response.sendText(e.getMessage(), 500);
 		}
 	}
