@@ -18,7 +18,7 @@ import java.net.URLEncoder;
 import java.util.logging.Logger;
 
 public class SamlLoginHandler extends AbstractGetHandler {
-	private static final Logger logger1 = Logger.getLogger(SamlLoginHandler.class.getName());
+	private static final Logger logger = Logger.getLogger(SamlLoginHandler.class.getName());
 	private SAMLClient samlClient;
 
 	public SamlLoginHandler() throws IOException, SAMLException {
