@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 public class LoginRedirectHandler extends
 		AbstractPostHandler {
 
-	private static final Logger logger2 = Logger.getLogger(LoginRedirectHandler.class.getName());
+	private static final Logger logger = Logger.getLogger(LoginRedirectHandler.class.getName());
 	
 	@Override
 	protected final void handlePost(String query,
@@ -89,7 +89,7 @@ public class LoginRedirectHandler extends
 			httpResponse.addCookie("__SV_TOKEN_A",
 					AbstractProtocol.encryptText(cookieValue), null);
 		} catch (Exception e) {
-			logger2.log(Level.SEVERE, "Add Auth Cookie", e);
+			logger.log(Level.SEVERE, "Add Auth Cookie", e);
 		}
 
 		httpResponse.sendRedirect(paramBuffer.toString());
@@ -101,7 +101,7 @@ public class LoginRedirectHandler extends
 		if(showAsProxy!=null && ("on".equals(showAsProxy) || "true".equals(showAsProxy))) {
 			isProxy = true;
 		}
-		logger2.info("ProcessEsci, server:" + server +" user:" +userName+ " vm:"+vmname+" return:"+returnTo+" isProxy:"+isProxy);
+		logger.info("ProcessEsci, server:" + server +" user:" +userName+ " vm:"+vmname+" return:"+returnTo+" isProxy:"+isProxy);
 		
 		if(returnTo!=null && returnTo.length() > 0 && !isLocalUrl(returnTo)) {
 			httpResponse.sendText("Bad request", 400);
@@ -138,7 +138,7 @@ public class LoginRedirectHandler extends
 					String url = "wss://" + server + "/ticket/"+ticket;
 					loc = returnTo + qmark + "server=" + HttpTool.encode(url);
 				}
-				logger2.info("esxi redirecting to:"+loc);
+				logger.info("esxi redirecting to:"+loc);
 				
 				httpResponse.sendRedirect(loc);
 			}
