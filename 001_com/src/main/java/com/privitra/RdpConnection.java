@@ -445,24 +445,21 @@ public class RdpConnection {
 			// control actions 4 and then 1, and the kind-39 packet.
 			dp.sendClientCapabilities();
 
-			final RdpConnection object = dp;
-			final DataView frame = object.newPacket(4);
+			final DataView frame = dp.newPacket(4);
 			frame.setLittleEndian16(1);
-			frame.setLittleEndian16(object.mcsChannelId);
+			frame.setLittleEndian16(dp.mcsChannelId);
 			frame.markEnd();
-			object.sendPacket(frame, 31);
+			dp.sendPacket(frame, 31);
 			dp.sendControlAction(4);
 			dp.sendControlAction(1);
-			final RdpConnection data = dp;
 
-			final RdpConnection cInsuffixCheckClosedParen = data;
-			final DataView bsmaP1UpdateInOneLine = cInsuffixCheckClosedParen.newPacket(8);
-			bsmaP1UpdateInOneLine.setLittleEndian16(0);
-			bsmaP1UpdateInOneLine.setLittleEndian16(0);
-			bsmaP1UpdateInOneLine.setLittleEndian16(3);
-			bsmaP1UpdateInOneLine.setLittleEndian16(50);
-			bsmaP1UpdateInOneLine.markEnd();
-			cInsuffixCheckClosedParen.sendPacket(bsmaP1UpdateInOneLine, 39);
+			final DataView fontList = dp.newPacket(8);
+			fontList.setLittleEndian16(0);
+			fontList.setLittleEndian16(0);
+			fontList.setLittleEndian16(3);
+			fontList.setLittleEndian16(50);
+			fontList.markEnd();
+			dp.sendPacket(fontList, 39);
 
 			// Set only after the responses above, so input sent earlier is dropped by
 			// sendInputEvent.
@@ -481,17 +478,15 @@ public class RdpConnection {
 			return 0;
 		}
 		case 10: {
-			final RdpConnection iconsSize = this;
 			// Cleared before the redirection PDU is handled, so input stops right away.
 			this.connected = false;
-			final DataView dataView3 = dataView;
 
-			dataView3.skipPosition(2);
+			dataView.skipPosition(2);
 			boolean bDisconnectPdu = false;
-			if (!SecureLayer.processRedirectionPDU(dataView3, iconsSize.config)) {
+			if (!SecureLayer.processRedirectionPDU(dataView, this.config)) {
 				bDisconnectPdu = false;
 			} else {
-				iconsSize.disconnect();
+				this.disconnect();
 				bDisconnectPdu = true;
 			}
 
@@ -504,11 +499,9 @@ public class RdpConnection {
 			return 0;
 		}
 		case 7: {
-			final RdpConnection iconsSize = this;
-			final DataView dataView4 = dataView;
 
-			dataView4.skipPosition(6);
-			iconsSize.dataProcessor.processSlowPath(dataView4);
+			dataView.skipPosition(6);
+			this.dataProcessor.processSlowPath(dataView);
 			return 0;
 		}
 		default: {
