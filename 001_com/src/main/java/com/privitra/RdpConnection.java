@@ -276,7 +276,7 @@ public class RdpConnection {
 			}
 			dataView.skipPosition(addLen);
 			final DataView capFrame = dataView;
-			final CapsWriter bs = new CapsWriter(dp.config);
+			final CapsWriter caps = new CapsWriter(dp.config);
 			int setsStart = capFrame.getPosition();
 			int setsCount = capFrame.getLittleEndian16();
 
@@ -296,32 +296,28 @@ public class RdpConnection {
 				}
 				switch (type) {
 				case 1: {
-					final DataView ds = capFrame;
-					final CapsWriter ws = bs;
-					ds.skipPosition(10);
-					final int supported = ds.getBigEndian16();
-					final ConnectionFlags flags = ws.config.serverCapability;
+					capFrame.skipPosition(10);
+					final int supported = capFrame.getBigEndian16();
+					final ConnectionFlags flags = caps.config.serverCapability;
 					flags.enableNla = ((supported & 0x1) != 0);
 					flags.enableTls = ((supported & 0x400) != 0);
 					flags.enableCompression = ((supported & 0x4) != 0);
 					flags.enableAudio = ((supported & 0x8) != 0);
 					flags.enableClipboard = ((supported & 0x10) != 0);
-					ds.skipPosition(6);
-					ws.config.serverCapability.reconnectAttempts = ds.getByte();
-					ws.config.serverCapability.channelCount = ds.getByte();
+					capFrame.skipPosition(6);
+					caps.config.serverCapability.reconnectAttempts = capFrame.getByte();
+					caps.config.serverCapability.channelCount = capFrame.getByte();
 
 					break;
 				}
 				case 2: {
-					final DataView serailizer = capFrame;
-					final CapsWriter caps = bs;
-					final int bpp = serailizer.getLittleEndian16();
+					final int bpp = capFrame.getLittleEndian16();
 
-					serailizer.skipPosition(6);
-					final int w = serailizer.getLittleEndian16();
-					final int h = serailizer.getLittleEndian16();
-					serailizer.skipPosition(2);
-					caps.config.serverCapability.encryptionLevel = serailizer.getLittleEndian16();
+					capFrame.skipPosition(6);
+					final int w = capFrame.getLittleEndian16();
+					final int h = capFrame.getLittleEndian16();
+					capFrame.skipPosition(2);
+					caps.config.serverCapability.encryptionLevel = capFrame.getLittleEndian16();
 
 					int stateChanged = 0;
 					if (caps.config.server_bpp != bpp) {
@@ -347,12 +343,10 @@ public class RdpConnection {
 					break;
 				}
 				case 13: {
-					final DataView dx = capFrame;
-					final CapsWriter bffs = bs;
 
-					final int pduSize = dx.getLittleEndian16();
+					final int pduSize = capFrame.getLittleEndian16();
 
-					final ConnectionFlags capabilities = bffs.config.serverCapability;
+					final ConnectionFlags capabilities = caps.config.serverCapability;
 					capabilities.maxPduSize = pduSize;
 					capabilities.allowRedirect = ((capabilities.maxPduSize & 8) != 0
 							|| (capabilities.maxPduSize & 32) != 0);
@@ -360,54 +354,46 @@ public class RdpConnection {
 					break;
 				}
 				case 20: {
-					final DataView dx = capFrame;
 
-					CapsWriter.writePadding(dx);
+					CapsWriter.writePadding(capFrame);
 					break;
 				}
 				case 23: {
-					final DataView patternHolder = capFrame;
 
-					patternHolder.skipPosition(2);
-					foundRail = (((int) patternHolder.getLittleEndian32()) != 0);
+					capFrame.skipPosition(2);
+					foundRail = (((int) capFrame.getLittleEndian32()) != 0);
 					break;
 				}
 				case 24: {
-					final DataView patternHolder = capFrame;
 
-					patternHolder.skipPosition(2);
-					foundRail = (((int) patternHolder.getLittleEndian32()) != 0);
+					capFrame.skipPosition(2);
+					foundRail = (((int) capFrame.getLittleEndian32()) != 0);
 
-					patternHolder.getByte();
-					patternHolder.getLittleEndian16();
+					capFrame.getByte();
+					capFrame.getLittleEndian16();
 
 					break;
 				}
 				case 26: {
-					final DataView patternHolder = capFrame;
-					final CapsWriter bffs = bs;
 
-					final int timeOut = (int) patternHolder.getLittleEndian32();
-					bffs.config.serverCapability.sessionTimeout = timeOut;
+					final int timeOut = (int) capFrame.getLittleEndian32();
+					caps.config.serverCapability.sessionTimeout = timeOut;
 					break;
 				}
 				case 30: {
-					final DataView patternHolder = capFrame;
 
-					bs.config.serverCapability.supportsRail = true;
-					final int frameAckCount = (int) patternHolder.getLittleEndian32();
-					bs.config.serverCapability.frameAckCount = frameAckCount;
+					caps.config.serverCapability.supportsRail = true;
+					final int frameAckCount = (int) capFrame.getLittleEndian32();
+					caps.config.serverCapability.frameAckCount = frameAckCount;
 					break;
 				}
 				case 29: {
-					final DataView guidReader = capFrame;
-					final CapsWriter bffs = bs;
 
-					final int guidCount = guidReader.getByte();
+					final int guidCount = capFrame.getByte();
 					int bitmapInfo = 0;
 					for (int j = 0; j < guidCount; ++j) {
-						final byte[] guid = guidReader.getBytes(16);
-						final int codeId = guidReader.getByte();
+						final byte[] guid = capFrame.getBytes(16);
+						final int codeId = capFrame.getByte();
 						if (Arrays.equals(guid, CapsWriter.firstCodecGuid)) {
 							bitmapInfo |= 0x2;
 						} else if (Arrays.equals(guid, CapsWriter.secondCodecGuid)) {
@@ -415,15 +401,15 @@ public class RdpConnection {
 						} else if (codeId > 0) {
 							CapsWriter.LOGGER.info("Unknown bitmap codec:" + codeId);
 						}
-						final int propertiesLength = guidReader.getLittleEndian16();
+						final int propertiesLength = capFrame.getLittleEndian16();
 						// Keeps each codec's properties inside its own capability set.
-						if (guidReader.getPosition() + propertiesLength > resetPosition) {
+						if (capFrame.getPosition() + propertiesLength > resetPosition) {
 							throw new ProtocolException2("Invalid bitmap codec properties length: " + propertiesLength);
 						}
-						guidReader.skipPosition(propertiesLength);
+						capFrame.skipPosition(propertiesLength);
 					}
 
-					bffs.config.serverCapability.maxFps = bitmapInfo;
+					caps.config.serverCapability.maxFps = bitmapInfo;
 					break;
 				}
 				}
