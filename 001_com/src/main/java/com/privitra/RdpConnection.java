@@ -89,21 +89,18 @@ public class RdpConnection {
 		// Counts the 18 header bytes too. For newPacket(4) this is 22, and the inner length
 		// written below is 22 - 14 = 8.
 		int packetLength = dataView.getEnd() - dataView.getPosition();
-		DataView packetIntput = dataView;
-		final RdpConnection self = this;
 
-		int packetLen = packetLength;
 		int mcsChannel = 7;
-		writeShareHeader(packetIntput, mcsChannel, packetLen);
+		writeShareHeader(dataView, mcsChannel, packetLength);
 		// Uses the shareId from the last capability PDU, so packets sent before one arrives carry
 		// 0.
-		packetIntput.setLittleEndian32(self.shareId);
-		packetIntput.setByte(0);
-		packetIntput.setByte(1);
-		packetIntput.setLittleEndian16(packetLength - 14);
-		packetIntput.setByte(kind);
-		packetIntput.setByte(0);
-		packetIntput.setLittleEndian16(0);
+		dataView.setLittleEndian32(this.shareId);
+		dataView.setByte(0);
+		dataView.setByte(1);
+		dataView.setLittleEndian16(packetLength - 14);
+		dataView.setByte(kind);
+		dataView.setByte(0);
+		dataView.setLittleEndian16(0);
 		this.secureLayer.send(dataView, secureLayer.encryption ? 8 : 0);
 	}
 
@@ -115,11 +112,11 @@ public class RdpConnection {
 			return;
 		}
 
-		DataView packetIntput = this.newPacket(4);
-		packetIntput.setLittleEndian32(askId);
-		packetIntput.markEnd();
+		DataView frameAck = this.newPacket(4);
+		frameAck.setLittleEndian32(askId);
+		frameAck.markEnd();
 
-		this.sendPacket(packetIntput, 56);
+		this.sendPacket(frameAck, 56);
 	}
 
 	public final void connect(String user, String host, String domain, String password, String shell,
