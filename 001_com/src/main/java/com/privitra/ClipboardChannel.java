@@ -723,21 +723,21 @@ public class ClipboardChannel
       if (logger.isLoggable(Level.FINER)) {
         logger.finer(new StringBuilder().append("RequestFormatData:").append(format).append(" hash:").append(hashCode()).toString());
       }
-      int xz = this.secure.encryption ? 8 : 0;
-      DataView view1 = this.secure.init(xz, 24);
-      view1.setLittleEndian32(16L);
-      int streamId = 3;
+      int securityFlags = this.secure.encryption ? 8 : 0;
+      DataView request = this.secure.init(securityFlags, 24);
+      request.setLittleEndian32(16L);
+      int channelFlags = 3;
       if ((getFlags() & 0x200000) != 0) {
-        streamId = 19;
+        channelFlags = 19;
       }
-      view1.setLittleEndian32(streamId);
-      view1.setLittleEndian16(4);
-      view1.setLittleEndian16(0);
-      view1.setLittleEndian32(4L);
-      view1.setLittleEndian32(format);
-      view1.setLittleEndian32(0);
-      view1.markEnd();
-      this.secure.sendToChannel(view1, xz, getChannelId());
+      request.setLittleEndian32(channelFlags);
+      request.setLittleEndian16(4);
+      request.setLittleEndian16(0);
+      request.setLittleEndian32(4L);
+      request.setLittleEndian32(format);
+      request.setLittleEndian32(0);
+      request.markEnd();
+      this.secure.sendToChannel(request, securityFlags, getChannelId());
     }
   }
   
