@@ -596,10 +596,10 @@ public final class RemoteFileSystem extends ProtocolHandler {
 			else target=fileHandle.dirIterator.next();
 			if (target==null) {
 				// Sent both when the listing is exhausted and when no listing was ever opened.
-				DataView rv2=createPacket(devId, reqId, -2147483642); //STATUS_NO_MORE_FILES
-				rv2.skipPosition(1);
-				rv2.markEnd();
-				return rv2;
+				DataView rv=createPacket(devId, reqId, -2147483642); //STATUS_NO_MORE_FILES
+				rv.skipPosition(1);
+				rv.markEnd();
+				return rv;
 			}
 			break;
 		default:
