@@ -203,10 +203,10 @@ public class OAuthCallbackHandler extends AbstractGetHandler {
 			}
 			User user = userList.getUserByName(id);
 			if (user == null) {
-				StringBuilder sb2 = new StringBuilder();
-				sb2.append("No such user:");
-				sb2.append(id);
-				response.sendText(sb2.toString(), 500);
+				StringBuilder message = new StringBuilder();
+				message.append("No such user:");
+				message.append(id);
+				response.sendText(message.toString(), 500);
 				return;
 			} else {
 				user.ip = clientIp;
