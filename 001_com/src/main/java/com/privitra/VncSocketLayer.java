@@ -335,9 +335,9 @@ public final class VncSocketLayer {
                                         case 2: // basic encoding
                                             long size = (long) rectW * rectH * this.compressedBytesPerPixel;
                                             if (size > 11) {
-                                                int pos1 = buffer.getPosition();
+                                                int lengthStart = buffer.getPosition();
                                                 buffer.read(3, false);
-                                                int len = readTightLength(buffer.getData(), pos1, lenRead);
+                                                int len = readTightLength(buffer.getData(), lengthStart, lenRead);
                                                 buffer.read(len - (3 - lenRead[0]), false);
                                             } else {
                                                 buffer.read((int) size, false);
@@ -348,15 +348,15 @@ public final class VncSocketLayer {
                                             int nbColor = (buffer.getByte(buffer.getPosition() - 1) & 0xff) + 1;
                                             buffer.read(nbColor * this.compressedBytesPerPixel, false);
 
-                                            long size1 = nbColor == 2 ? (long) rectH * ((rectW + 7) / 8) : (long) rectW * rectH;
+                                            long indexedSize = nbColor == 2 ? (long) rectH * ((rectW + 7) / 8) : (long) rectW * rectH;
 
-                                            if (size1 > 11) {
-                                                int pos1 = buffer.getPosition();
+                                            if (indexedSize > 11) {
+                                                int lengthStart = buffer.getPosition();
                                                 buffer.read(3, false);
-                                                int len = readTightLength(buffer.getData(), pos1, lenRead);
+                                                int len = readTightLength(buffer.getData(), lengthStart, lenRead);
                                                 buffer.read(len - (3 - lenRead[0]), false);
                                             } else {
-                                                buffer.read((int) size1, false);
+                                                buffer.read((int) indexedSize, false);
                                             }
                                             break;
                                     }
