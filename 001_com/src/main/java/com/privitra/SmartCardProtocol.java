@@ -196,11 +196,11 @@ public class SmartCardProtocol extends ProtocolHandler {
             }
             int headerLength = readerListLength + 16;
             int rest = headerLength % 8;
-            int rest2 = 0;
+            int pad = 0;
             if (rest > 0) {
-               rest2 = 8 - rest;
+               pad = 8 - rest;
             }
-            headerLength += rest2;
+            headerLength += pad;
             int size = headerLength + 36;
             out = new DataView(size);
             out.setLittleEndian16(0x4472);
@@ -219,7 +219,7 @@ public class SmartCardProtocol extends ProtocolHandler {
             } else {
                out.setAscllString(readerList, readerListLength);
             }
-            out.skipPosition(rest2);
+            out.skipPosition(pad);
             out.markEnd();
             break;
          }
@@ -324,11 +324,11 @@ public class SmartCardProtocol extends ProtocolHandler {
 
             int headerLength = 20 + atr.length;
             int rest = headerLength % 8;
-            int rest2 = 0;
+            int pad = 0;
             if (rest > 0) {
-               rest2 = 8 - rest;
+               pad = 8 - rest;
             }
-            headerLength += rest2;
+            headerLength += pad;
 
             int size = headerLength + 36;
             out = new DataView(size);
@@ -345,7 +345,7 @@ public class SmartCardProtocol extends ProtocolHandler {
             out.setLittleEndian32(atr.length);
             out.setLittleEndian32(0x20020);
             out.setBytes(atr);
-            out.skipPosition(rest2);
+            out.skipPosition(pad);
             out.markEnd();
             break;
          }
@@ -364,11 +364,11 @@ public class SmartCardProtocol extends ProtocolHandler {
 
             int headerLength = readerNameLength + 60;
             int rest = headerLength % 8;
-            int rest2 = 0;
+            int pad = 0;
             if (rest > 0) {
-               rest2 = 8 - rest;
+               pad = 8 - rest;
             }
-            headerLength += rest2;
+            headerLength += pad;
 
             int size = headerLength + 36;
             out = new DataView(size);
@@ -399,7 +399,7 @@ public class SmartCardProtocol extends ProtocolHandler {
                out.setAscllString(readerNameResponse, readerNameLength);
             }
 
-            out.skipPosition(rest2);
+            out.skipPosition(pad);
             out.markEnd();
             break;
          }
@@ -541,11 +541,11 @@ public class SmartCardProtocol extends ProtocolHandler {
 
       int headerLength = 20 + dataArrayOut.length;
       int rest = headerLength % 8;
-      int rest2 = 0;
+      int pad = 0;
       if (rest > 0) {
-         rest2 = 8 - rest;
+         pad = 8 - rest;
       }
-      headerLength += rest2;
+      headerLength += pad;
 
       int size = headerLength + 36;
       DataView out = new DataView(size);
@@ -562,7 +562,7 @@ public class SmartCardProtocol extends ProtocolHandler {
       out.setLittleEndian32(protocol);
       out.setLittleEndian32(dataArrayOut.length);
       out.setBytes(dataArrayOut);
-      out.skipPosition(rest2);
+      out.skipPosition(pad);
       out.markEnd();
       return out;
    }
