@@ -99,7 +99,7 @@ public final class ContextList
 
 		for (int i = 0; i < contexts.size(); i++)
 		{
-			PresentationContext pc1 = contexts.get(i);
+			PresentationContext context = contexts.get(i);
 			int elementLength = 0;
 
 			/* 2-bytes allotted to store
@@ -112,14 +112,14 @@ public final class ContextList
 			elementLength += 1;
 			/* 1 byte reserved */
 			elementLength += 1;
-			if (pc1.abstractSyntax != null)
+			if (context.abstractSyntax != null)
 			{
 				elementLength = 4 + SyntaxID.getLength();
 			}
 			/* Transfer Syntaxes
 			* An array of supported transfer syntaxes tied to a single presentation context.
 			*/
-			length += elementLength + pc1.transferCount * SyntaxID.getLength();
+			length += elementLength + context.transferCount * SyntaxID.getLength();
 		}
 		return length;
 	}
