@@ -382,7 +382,7 @@ public abstract class RtfParser {
         // true.
         if (controlWord.equals("perpictdatastart") && !isText) {
             // Picture data runs up to \perpictdataend and becomes an image run
-            String textContent2 = "";
+            String textContent = "";
             boolean isWmf = false;
             int startPos = this.position;
             // With no \perpictdataend, the position stays unchanged and no image run is added.
@@ -443,7 +443,7 @@ public abstract class RtfParser {
                     imgData = imgData.substring(index4, imgData.indexOf("}", index4)).replace("\r\n", "");
                 }
                 TextRun imageRun = new TextRun();
-                imageRun.configure(textContent2, this.italic, this.underline, this.strike, this.subscript, this.superscript, this.inListText, "", this.alignment);
+                imageRun.configure(textContent, this.italic, this.underline, this.strike, this.subscript, this.superscript, this.inListText, "", this.alignment);
                 imageRun.kind = "img";
                 imageRun.hexData = imgData;
                 imageRun.wmf = isWmf;
