@@ -242,7 +242,6 @@ public final class RtfCell extends RtfElement {
 		// wrapped in a span.
 		String subTag = RtfHtmlUtils.getTagName(s);
 		if (!subTag.equals("")) {
-			RtfCell htmlCell2 = this;
 			String subHtml = s;
 			String startTag = "<" + subTag;
 			String endTag = "</" + subTag;
@@ -251,14 +250,14 @@ public final class RtfCell extends RtfElement {
 			if (startPos > 0) {
 				String prefixHtml = subHtml.substring(0, startPos);
 				if (prefixHtml.trim().length() > 0) {
-					htmlCell2.writeTag("span", "<span >" + prefixHtml + "</span>");
+					this.writeTag("span", "<span >" + prefixHtml + "</span>");
 				}
 				subHtml = subHtml.substring(startPos);
 				startPos = subHtml.indexOf(startTag);
 				endPos = subHtml.indexOf(endTag);
 			}
 			if (subTag.equals("br")) {
-				htmlCell2.writeTag("br", "<br>");
+				this.writeTag("br", "<br>");
 				// Skips the br tag up to and including its closing ">".
 				subHtml = subHtml.substring(subHtml.indexOf(">") + 1);
 			} else if (endPos > startPos) {
@@ -272,13 +271,13 @@ public final class RtfCell extends RtfElement {
 					// closings, so it is not written alone and the whole remainder goes into the
 					// trailing span.
 					if (startCount == endCount) {
-						htmlCell2.writeTag(subTag, innerHtml);
+						this.writeTag(subTag, innerHtml);
 						subHtml = subHtml.substring(endPos + endTag.length() + 1);
 					}
 				}
 			}
 			if (subHtml.length() > 0 && subHtml.trim().length() > 0) {
-				htmlCell2.writeTag("span", "<span >" + subHtml + "</span>");
+				this.writeTag("span", "<span >" + subHtml + "</span>");
 			}
 		} else {
 			writeTag("span", "<span >" + s + "</span>");
