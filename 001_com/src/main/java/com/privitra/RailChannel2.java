@@ -93,8 +93,8 @@ public class RailChannel2 extends RailChannel
 			{
 				// Example: evt 5 with data "x" gives "5\tx". Results are dropped without a
 				// channelHost, and send errors are ignored.
-				String strLambda = Integer.toString(evt) + "\t" + data;
-				channelHost.processRailChannel(strLambda);
+				String event = Integer.toString(evt) + "\t" + data;
+				channelHost.processRailChannel(event);
 			}
 			catch (IOException e)
 			{
