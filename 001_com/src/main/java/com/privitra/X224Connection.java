@@ -64,7 +64,7 @@ public class X224Connection {
 		byte[] buffer = new byte[5];
 		transport.readFully(buffer);
 
-		int restFormConnectionConfirm = 0;
+		int tlsEnabled = 0;
 		toread -= 7;
 		if (toread > 0) {
 			buffer = new byte[toread];
@@ -81,7 +81,7 @@ public class X224Connection {
 				if (!config.isHyperV()) {
 					if (config.selectedProtocol == 1 || config.selectedProtocol == 4) {
 						try {
-							restFormConnectionConfirm = 1;
+							tlsEnabled = 1;
 							enableTls();
 						} catch (Throwable ex) {
 							if (config.trustCertOnly) { // certificate must be trusted, so give up
@@ -93,7 +93,7 @@ public class X224Connection {
 							readRDSTls();
 						}
 					} else if (config.selectedProtocol == 2 || config.selectedProtocol == 8) {
-						restFormConnectionConfirm = 1;
+						tlsEnabled = 1;
 						enableTls();
 						transport.authenticateCredSsp(config.domain, config.username, config.password, config.hostname);
 					}
@@ -106,7 +106,7 @@ public class X224Connection {
 
 		}
 
-		if (restFormConnectionConfirm == 0 && config.useCredSSP == 3) {
+		if (tlsEnabled == 0 && config.useCredSSP == 3) {
 			throw new ProtocolException("NLA is enforced.");
 		}
 		return 0;
