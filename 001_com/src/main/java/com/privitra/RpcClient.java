@@ -439,9 +439,9 @@ public abstract class RpcClient
         DataView responseBuffer;
 
         responseBuffer = readFromPipe();
-        PduMessage respOrpheaded = PduMessage.deSerializePdu(responseBuffer, requestPdu);
+        PduMessage orphanedResponse = PduMessage.deSerializePdu(responseBuffer, requestPdu);
 
-        if (respOrpheaded.isFault() || respOrpheaded.isReject())
+        if (orphanedResponse.isFault() || orphanedResponse.isReject())
         {
             throw new RPCException("Failed to send Orphaned PDU to service.");
         }
