@@ -170,7 +170,7 @@ public abstract class FileTransferHandler {
 				offset += 2;
 				if (ch == 0)
 					break;
-				sb.append((char) ch);
+				sb.append(ch);
 			} while (offset < arrayLength);
 			createFile(sb.toString(), file_len);
 			sb.setLength(0);
