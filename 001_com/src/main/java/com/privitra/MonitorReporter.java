@@ -202,7 +202,6 @@ public final class MonitorReporter implements Runnable {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		output.write(type);
 		output.write(payload);
-		byte[] bd = output.toByteArray();
-		return bd;
+		return output.toByteArray();
 	}
 }
