@@ -345,8 +345,7 @@ public class OAuthCallbackHandler extends AbstractGetHandler {
 				}
 				MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
 				byte[] sha = sha256.digest(bytes);
-				String hexCode = new String(Hex.encodeHex(sha));
-				return hexCode;
+				return new String(Hex.encodeHex(sha));
 			} catch (Exception ex) {
 				logger.log(Level.SEVERE, ex.getMessage(), ex);
 				return null;
