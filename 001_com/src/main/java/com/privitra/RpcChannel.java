@@ -88,8 +88,7 @@ public abstract class RpcChannel {
             pdu.serialize(dv);
 
             SourceDataView inBuf = new SourceDataView(dv, 0L);
-            byte[] outBuf = pipe.ioCtl(SMB2IoCtrlCode.FSCTL_PIPE_TRANSCEIVE, true, inBuf, maxRecvFrag);
-            return outBuf;
+            return pipe.ioCtl(SMB2IoCtrlCode.FSCTL_PIPE_TRANSCEIVE, true, inBuf, maxRecvFrag);
         } else {
             throw new RPCException("Tansact: failed to send data to pipe: pipe is null.");
         }
@@ -258,8 +257,7 @@ public abstract class RpcChannel {
             throw new RPCException("Failed to alter context of remote service.");
         }
 
-        PduAlterContextResponse response = (PduAlterContextResponse) responsePdu;
-        return response;
+        return (PduAlterContextResponse) responsePdu;
     }
 
     public void cancel()
