@@ -147,8 +147,7 @@ public abstract class RpcClient
         if (pipe != null)
         {
             byte[] rawData = pipe.read();
-            DataView dataV = new DataView(rawData);
-            return dataV;
+            return new DataView(rawData);
         }
         else
         {
@@ -399,8 +398,7 @@ public abstract class RpcClient
             throw new RPCException("Failed to alter context of remote service.");
         }
 
-        PduAlterContextResponse pduAlterCtxRes = (PduAlterContextResponse) responsePdu;
-        return pduAlterCtxRes;
+        return (PduAlterContextResponse) responsePdu;
     }
 
     /**
