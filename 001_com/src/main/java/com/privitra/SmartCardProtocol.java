@@ -58,8 +58,7 @@ public class SmartCardProtocol extends ProtocolHandler {
    private static int readProtocol(DataView request)
    {
       request.getLittleEndian32();
-      int protocol = (int)request.getLittleEndian32();
-      return protocol;
+      return (int)request.getLittleEndian32();
    }
 
    @Override
