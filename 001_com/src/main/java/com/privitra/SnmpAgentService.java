@@ -280,8 +280,7 @@ public class SnmpAgentService {
 
     private static List<String> getConfiguredAddresses(Config config) {
         String getSetAddr = config.getSnmpGetSetAddr();
-        List addresses = splitList(getSetAddr, "|");
-        return addresses;
+        return splitList(getSetAddr, "|");
     }
 
     /**
