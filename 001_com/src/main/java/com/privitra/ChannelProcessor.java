@@ -289,7 +289,7 @@ public class ChannelProcessor extends DataProcessor<RdpHandler> implements RdpEv
 		DataView framed=new DataView(len+10);
 
 		framed.setLittleEndian16(63);
-		framed.setAscllString(channelName, 8);
+		framed.setAsciiString(channelName, 8);
 		framed.copyFromPacket(packet, pos, 10, len);
 		framed.markEnd();
 

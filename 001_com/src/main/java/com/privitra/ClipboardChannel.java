@@ -634,7 +634,7 @@ public class ClipboardChannel
       }
       else
       {
-        name = asciiNames ? view.getAscllString() : view.getUnicodeString();
+        name = asciiNames ? view.getAsciiString() : view.getUnicodeString();
         int l = name.length() + 1;
         if (!asciiNames) {
           l <<= 1;

@@ -52,7 +52,7 @@ public final class ForwardDvcChannel extends DynamicChannelListener {
 				(view = new DataView(size)).setLittleEndian16(64);
 				view.setByte(1);
 				view.setLittleEndian32(channelId);
-				view.setAscllString(name, nameLength + 1);
+				view.setAsciiString(name, nameLength + 1);
 				view.markEnd();
 
 				try {

@@ -147,7 +147,7 @@ public final class McsSession
       // Must write exactly virtualChannelCount entries of 12 bytes each, matching
       // channelDataLength computed above.
       for (int n = 0; n < channelFactory.getChannelCount(); n++) {
-        data.setAscllString(channelFactory.channel(n).getName(), 8);
+        data.setAsciiString(channelFactory.channel(n).getName(), 8);
         data.setLittleEndian32(channelFactory.channel(n).getFlags());
       }
     }

@@ -99,9 +99,9 @@ public final class MonitorReporter implements Runnable {
 						int len = 1 + name.length() + 1 + value.length() + 8 + 1;
 						DataView input = new DataView(len);
 						input.setByte(name.length());
-						input.setAscllString(name, name.length());
+						input.setAsciiString(name, name.length());
 						input.setByte(value.length());
-						input.setAscllString(value, value.length());
+						input.setAsciiString(value, value.length());
 						input.setBigEndian64(time);
 						input.setByte(type);
 						// A send failure is only printed; the removed event is not re-queued.
@@ -125,15 +125,15 @@ public final class MonitorReporter implements Runnable {
 						int len = 2 + source.length() + 2 + destination.length() + 2 + detail.length() + 8;
 						DataView input = new DataView(len);
 						input.setBigEndian16(source.length());
-						input.setAscllString(source, source.length());
+						input.setAsciiString(source, source.length());
 						input.setBigEndian16(destination.length());
 						// Empty strings write only their zero length.
 						if (destination.length() > 0) {
-							input.setAscllString(destination, destination.length());
+							input.setAsciiString(destination, destination.length());
 						}
 						input.setBigEndian16(detail.length());
 						if (detail.length() > 0) {
-							input.setAscllString(detail, detail.length());
+							input.setAsciiString(detail, detail.length());
 						}
 						input.setBigEndian64(time);
 						socket.send(frameMessage(TYPE_RECORD, input.getData()));
@@ -154,7 +154,7 @@ public final class MonitorReporter implements Runnable {
 						int len = 2 + session.length() + 8 + 1;
 						DataView input = new DataView(len);
 						input.setBigEndian16(session.length());
-						input.setAscllString(session, session.length());
+						input.setAsciiString(session, session.length());
 						input.setBigEndian64(time);
 						input.setByte(off);
 						socket.send(frameMessage(TYPE_STATUS, input.getData()));

@@ -394,7 +394,7 @@ public class RdpDataProcessor extends DataProcessor<RdpHandler> implements RdpOu
 		// The channel name fills bytes 2 to 9, and the payload starts at byte 10.
 		DataView newView;
 		(newView = new DataView(10 + length)).setLittleEndian16(63);
-		newView.setAscllString(chName, 8);
+		newView.setAsciiString(chName, 8);
 		newView.copyFromPacket(buf, start, 10, length);
 
 		newView.markEnd();

@@ -399,7 +399,7 @@ public class RdpdrChannel extends AbstractChannel {
 			view.setLittleEndian32(((AbstractDevice) devices[i]).deviceId); // device_id
 
 			// preferred_dos_name
-			view.setAscllString(devices[i].dosName, 8);
+			view.setAsciiString(devices[i].dosName, 8);
 
 			// device_data
 			int dataLength = devices[i].getDeviceDataLength();

@@ -180,7 +180,7 @@ public class SmartCardProtocol extends ProtocolHandler {
             if (unicode) {
                request.getUnicodeString();
             } else {
-               request.getAscllString();
+               request.getAsciiString();
             }
             StringBuilder sb = new StringBuilder();
             Iterator<ReaderEntry> it = readers.readers.values().iterator();
@@ -216,7 +216,7 @@ public class SmartCardProtocol extends ProtocolHandler {
             if (unicode) {
                out.setUnicodeString(readerList);
             } else {
-               out.setAscllString(readerList, readerListLength);
+               out.setAsciiString(readerList, readerListLength);
             }
             out.skipPosition(pad);
             out.markEnd();
@@ -395,7 +395,7 @@ public class SmartCardProtocol extends ProtocolHandler {
             if (unicode) {
                out.setUnicodeString(readerNameResponse);
             } else {
-               out.setAscllString(readerNameResponse, readerNameLength);
+               out.setAsciiString(readerNameResponse, readerNameLength);
             }
 
             out.skipPosition(pad);
@@ -816,7 +816,7 @@ public class SmartCardProtocol extends ProtocolHandler {
       if (unicode) {
          str = request.getUnicodeString(length, true);
       } else {
-         str = request.getAscllString(length, true);
+         str = request.getAsciiString(length, true);
       }
       int headerLength = length + 12;
       int rest = headerLength % 4;

@@ -498,11 +498,11 @@ public class SslAuthClient implements ChannelCallback, ChannelListener, Handshak
 					String upn = null;
 					int len = (int)data.getLittleEndian32();
 					if (len > 0) {
-						pin = data.getAscllString(len);
+						pin = data.getAsciiString(len);
 					}
 					len = (int)data.getLittleEndian32();
 					if (len > 0) {
-						upn = data.getAscllString(len);
+						upn = data.getAsciiString(len);
 					}
 					if (this.credSsp.kerberos != null && this.credSsp.kerberos.upnEnabled) {
 						if (!upn.contains("@")) {

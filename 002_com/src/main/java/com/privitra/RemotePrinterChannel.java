@@ -501,7 +501,7 @@ public class RemotePrinterChannel extends AbstractChannel {
 			
 			response.setLittleEndian32(devices[i].deviceType);
 			response.setLittleEndian32(devices[i].deviceId);
-			response.setAscllString(devices[i].dosName, 9 - 1);
+			response.setAsciiString(devices[i].dosName, 9 - 1);
 			
 			int ddl = devices[i].getDeviceDataLength();
 			response.setLittleEndian32(ddl);

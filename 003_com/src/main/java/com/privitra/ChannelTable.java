@@ -59,7 +59,7 @@ public final class ChannelTable extends DynamicChannel {
         buffer.setLittleEndian16(64);
         buffer.setByte(1);
         buffer.setLittleEndian32(channelId);
-        buffer.setAscllString(name, name.length() + 1);
+        buffer.setAsciiString(name, name.length() + 1);
         buffer.markEnd();
         try {
             sender.sendBytes(buffer, 0, totalLen);

@@ -122,7 +122,7 @@ public class ClientToggles extends AbstractChannel
 					}
 					else if(isAscill)
 					{
-						name = data.getAscllString(32);
+						name = data.getAsciiString(32);
 					}
 					else
 					{

@@ -49,7 +49,7 @@ public abstract class DynamicChannel extends AbstractChannel
 		case 1: // Create chaneel data
 		{
 			int channelId = readValue(cbIdLen, bd);
-			String name = bd.getAscllString();
+			String name = bd.getAsciiString();
 
 			boolean b = hasChannel(name);
 			int status;

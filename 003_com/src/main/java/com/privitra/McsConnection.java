@@ -154,7 +154,7 @@ public final class McsConnection {
             // Channels are written in list order, and that order is taken as the channel order for
             // the session.
             for (int index = 0; index < this.channels.entries.size(); index++) {
-                data.setAscllString(channels.get(index).getName(), 8);
+                data.setAsciiString(channels.get(index).getName(), 8);
                 data.setLittleEndian32(channels.get(index).getFlags());
             }
         }

@@ -419,7 +419,7 @@ public class RdpdrChannel extends AbstractChannel {
     for (int i = 0; i < device_count; i++) {
       v.setLittleEndian32(devices[i].deviceType);
       v.setLittleEndian32(devices[i].deviceId);
-      v.setAscllString(devices[i].dosName, 8);
+      v.setAsciiString(devices[i].dosName, 8);
       int device_data_length = devices[i].getDeviceDataLength();
       v.setLittleEndian32(device_data_length);
       if (device_data_length > 0) {

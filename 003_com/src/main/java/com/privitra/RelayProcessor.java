@@ -462,11 +462,11 @@ public class RelayProcessor extends DataProcessor implements AudioSink {
 			offset -= 10;
 			dview.setPosition(offset);
 			dview.setLittleEndian16(63);
-			dview.setAscllString(tag, 8);
+			dview.setAsciiString(tag, 8);
 		} else {
 			DataView result = new DataView(10 + length);
 			result.setLittleEndian16(63);
-			result.setAscllString(tag, 8);
+			result.setAsciiString(tag, 8);
 			result.copyFromPacket(dview, offset, 10, length);
 			result.markEnd(10 + length);
 			dview = result;

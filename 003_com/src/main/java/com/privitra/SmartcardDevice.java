@@ -149,7 +149,7 @@ public class SmartcardDevice extends DeviceBase {
             } else {
                 len = readers.length();
                 out.setLittleEndian32(len);
-                out.setAscllString(readers, readers.length());
+                out.setAsciiString(readers, readers.length());
             }
 
             return 0;

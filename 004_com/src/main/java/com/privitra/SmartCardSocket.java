@@ -404,13 +404,13 @@ public class SmartCardSocket implements PaPkChannel, SmartCardChannel, Handshake
 				String pin = null;
 				int remaining = (int) data.getLittleEndian32();
 				if(remaining > 0) {
-					pin = data.getAscllString(remaining);
+					pin = data.getAsciiString(remaining);
 				}
 				
 				String upn = null;
 				remaining = (int) data.getLittleEndian32();
 				if(remaining > 0) {
-					upn = data.getAscllString(remaining);
+					upn = data.getAsciiString(remaining);
 				}
 				
 				System.out.println("==== socketLayer dataReceivedInChannel() received userPin = " + (pin == null ? null : "****") + ", upn = " + upn);

@@ -682,12 +682,12 @@ public class SecureChannelClient implements MessageSender, DataReceiver, Handsha
 	                
 	                int userPinLength = (int)data.getLittleEndian32();
 	                if (userPinLength > 0) {
-	                	userPin = data.getAscllString(userPinLength);
+	                	userPin = data.getAsciiString(userPinLength);
 	                }
 	                
 	                int userCertificateLength = (int)data.getLittleEndian32();
 	                if (userCertificateLength > 0) {
-	                    userCertificate = data.getAscllString(userCertificateLength);
+	                    userCertificate = data.getAsciiString(userCertificateLength);
 	                }
 	                System.out.println("==== socketLayer dataReceivedInChannel() received userPin = " + (userPin == null ? null : "********") + ", upn = " + userCertificate);
 	                if (kerberosHandler.manager != null) {

@@ -199,9 +199,9 @@ public class RecordingManager extends Thread {
 		int length = 32 + 32 + 2 + user.length() + 2 + host.length() + 1;
 		DataView dv = new DataView(length);
 		dv.setBigEndian16(user.length());
-		dv.setAscllString(user, user.length());
+		dv.setAsciiString(user, user.length());
 		dv.setBigEndian16(host.length());
-		dv.setAscllString(host, host.length());
+		dv.setAsciiString(host, host.length());
 		dv.setByte(getTypeFromSuffix(suffix));
 		if (param.get(RecordingManager.FILE_TAG) != null) {
 			dv.setBytes(param.get(RecordingManager.FILE_TAG).getBytes());

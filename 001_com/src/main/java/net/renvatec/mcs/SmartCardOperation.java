@@ -148,7 +148,7 @@ public class SmartCardOperation extends AbstractOperation {
             if(unicode != 0) {
                 data.getUnicodeString();
             } else {
-                data.getAscllString();
+                data.getAsciiString();
             }
 
             Iterator<TerminalEntry> tl = registry.terminals.values().iterator();
@@ -191,7 +191,7 @@ public class SmartCardOperation extends AbstractOperation {
             if(unicode != 0) {
                 response.setUnicodeString(names);
             } else {
-                response.setAscllString(names, length);
+                response.setAsciiString(names, length);
             }
             response.skipPosition(pad);
 
@@ -466,7 +466,7 @@ public class SmartCardOperation extends AbstractOperation {
             if(unicode != 0) {
                 response.setUnicodeString(s);
             } else {
-                response.setAscllString(s, length);
+                response.setAsciiString(s, length);
             }
             response.skipPosition(pad);
             response.markEnd();
@@ -846,7 +846,7 @@ public class SmartCardOperation extends AbstractOperation {
         if(unicode) {
             s = data.getUnicodeString(slen, true);
         } else {
-            s = data.getAscllString(slen, true);
+            s = data.getAsciiString(slen, true);
         }
 
         // align to 4 bytes

@@ -155,12 +155,12 @@ public final class DataView {
 	}
 
 	/**
-	 * setAscllString 设置ascll字符串
+	 * setAsciiString 设置ascll字符串
 	 * 
 	 * @param src
 	 *            源字符串
 	 */
-	public final void setAscllString(String src, int maxlen) {
+	public final void setAsciiString(String src, int maxlen) {
 		byte[] bytes = src.getBytes();
 		int len = bytes.length;
 		if (len > maxlen) {
@@ -174,20 +174,20 @@ public final class DataView {
 	}
 
 	/**
-	 * getAscllString 从输入流中获取ascll编码的字符串
+	 * getAsciiString 从输入流中获取ascll编码的字符串
 	 * 
 	 * @param len
 	 *            长度
 	 * @return 解码后的字符串
 	 */
-	public final String getAscllString(int len) {
+	public final String getAsciiString(int len) {
 		// Decodes with the platform default charset.
 		String str = new String(buffer, position, len);
 		skipPosition(len);
 		return str;
 	}
 
-	public final String getAscllString(int len, boolean stop0) {
+	public final String getAsciiString(int len, boolean stop0) {
 		StringBuilder builder = new StringBuilder(len);
 		char ch;
 		for (int i = 0; i < len; i++) {
@@ -203,11 +203,11 @@ public final class DataView {
 	}
 
 	/**
-	 * getAscllString 获取ascll编码的字符串
+	 * getAsciiString 获取ascll编码的字符串
 	 * 
 	 * @return 解码后的字符串
 	 */
-	public final String getAscllString() {
+	public final String getAsciiString() {
 		String ret;
 		// Length up to the next zero byte at or after position. The skip below adds 1 so the
 		// terminator is consumed too.

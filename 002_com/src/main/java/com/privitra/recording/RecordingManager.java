@@ -392,11 +392,11 @@ public class RecordingManager extends Thread {
         // user length
         dv.setBigEndian16(user.length());
         // user
-        dv.setAscllString(user, user.length());
+        dv.setAsciiString(user, user.length());
         // host length
         dv.setBigEndian16(host.length());
         // host        
-        dv.setAscllString(host, host.length());
+        dv.setAsciiString(host, host.length());
         // file type
         dv.setByte(getTypeFromSuffix(suf));
         if (properties.get(FILE_TAG) != null) {

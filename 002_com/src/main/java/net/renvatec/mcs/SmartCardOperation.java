@@ -398,7 +398,7 @@ public class SmartCardOperation extends AbstractOperation {
 		if (wide) {
 			oPdu.getUnicodeString();
 		} else {
-			oPdu.getAscllString();
+			oPdu.getAsciiString();
 		}
 
 		final Iterator<TerminalEntry> entries = this.terminals.entries.values().iterator();
@@ -439,7 +439,7 @@ public class SmartCardOperation extends AbstractOperation {
 		if (wide) {
 			dv.setUnicodeString(s);
 		} else {
-			dv.setAscllString(s, sLength);
+			dv.setAsciiString(s, sLength);
 		}
 		dv.skipPosition(pad1);
 		dv.markEnd();
@@ -514,7 +514,7 @@ public class SmartCardOperation extends AbstractOperation {
 		if (wide) {
 			dv.setUnicodeString(s);
 		} else {
-			dv.setAscllString(s, sLength);
+			dv.setAsciiString(s, sLength);
 		}
 		dv.skipPosition(alignment); // padding
 		dv.markEnd();
@@ -836,7 +836,7 @@ public class SmartCardOperation extends AbstractOperation {
 			length <<= 1;
 		}
 		final String name = wide ? oPdu.getUnicodeString(length, true) :
-				oPdu.getAscllString(length, true);
+				oPdu.getAsciiString(length, true);
 		final int alignment;
 		if ((alignment = (length + 12) % 4) > 0) {
 			oPdu.skipPosition(4 - alignment);

@@ -247,7 +247,7 @@ public final class DataView {
 	 * @param length
 	 *            the length of internal string.
 	 */
-	public final void setAscllString(String string, int length) {
+	public final void setAsciiString(String string, int length) {
 		// Converts with the platform default charset. The position advances by the full length
 		// even when fewer bytes are copied, so the bytes left over keep their old contents.
 		byte[] bytes = string.getBytes();
@@ -265,7 +265,7 @@ public final class DataView {
 	 * @param length
 	 *            the length of the internal string.
 	 */
-	public final String getAscllString(int length) {
+	public final String getAsciiString(int length) {
 		// Decodes with the platform default charset.
 		String s = new String(buffer, position, length);
 		skipPosition(length);
@@ -275,7 +275,7 @@ public final class DataView {
 	/**
 	 * Get an ascll string, terminated with null char.
 	 */
-	public final String getAscllString() {
+	public final String getAsciiString() {
 		// Scans for a zero byte from the current position. The position then moves past the
 		// terminator too, so an empty string still consumes one byte.
 		int end = ArrayUtils.indexOf(buffer, (byte) 0, position);

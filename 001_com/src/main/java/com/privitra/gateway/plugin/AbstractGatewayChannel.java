@@ -72,7 +72,7 @@ public abstract class AbstractGatewayChannel implements WebChannel {
         // header: 2 bytes channel id followed by 8 bytes channel name
         DataView dvHeader = new DataView(len + 10);
         dvHeader.setLittleEndian16(channelId);
-        dvHeader.setAscllString(getName(), 8);
+        dvHeader.setAsciiString(getName(), 8);
 
         dvHeader.copyFromByteArray(dv.getData(), start, 10, len);
 

@@ -148,11 +148,11 @@ public class SessionDashboardHandler extends AbstractHandler implements Thumbnai
 		dv.setLittleEndian16(type);
 		dv.setLittleEndian64(startTime);
 		dv.setLittleEndian32(sessionId.length());
-		dv.setAscllString(sessionId, sessionId.length());
+		dv.setAsciiString(sessionId, sessionId.length());
 		
 		dv.setLittleEndian32(parentIdLen);
 		if (parentIdLen > 0) {
-			dv.setAscllString(parentId, parentIdLen);
+			dv.setAsciiString(parentId, parentIdLen);
 		}
 		
 		dv.setLittleEndian32(userName.length() << 1);
@@ -162,17 +162,17 @@ public class SessionDashboardHandler extends AbstractHandler implements Thumbnai
 
 		dv.setLittleEndian32(thumbLen);
 		if (thumbnail != null) {
-			dv.setAscllString(thumbnail, thumbnail.length());
+			dv.setAsciiString(thumbnail, thumbnail.length());
 		}
 		
 		dv.setLittleEndian32(userIpLen);
 		if (userIpLen > 0) {
-			dv.setAscllString(userIp, userIpLen);
+			dv.setAsciiString(userIp, userIpLen);
 		}
 		
 		dv.setLittleEndian32(userAgentLen);
 		if (userAgentLen > 0) {
-			dv.setAscllString(userAgent, userAgentLen);
+			dv.setAsciiString(userAgent, userAgentLen);
 		}
 		
 		if(info != null) {
@@ -208,7 +208,7 @@ public class SessionDashboardHandler extends AbstractHandler implements Thumbnai
 		DataView dv = new DataView(len + 6 + 1 + 4);
 		dv.setLittleEndian16(OPERATION_DELETE);
 		dv.setLittleEndian32(len);
-		dv.setAscllString(sessionId, len);
+		dv.setAsciiString(sessionId, len);
         dv.setByte(sessionInfo.hasLoggedIn() ? 1 : 0);
         dv.setLittleEndian32(sessionInfo.getSessionStatus());
 		dv.markEnd();
@@ -284,7 +284,7 @@ public class SessionDashboardHandler extends AbstractHandler implements Thumbnai
 		DataView dv = new DataView(len + 6);
 		dv.setLittleEndian16(OPERATION_LOGGEDIN);
 		dv.setLittleEndian32(len);
-		dv.setAscllString(sessionId, len);
+		dv.setAsciiString(sessionId, len);
 		dv.markEnd();
 		try {
 			out.send(dv.getData(), 0, dv.getEnd());

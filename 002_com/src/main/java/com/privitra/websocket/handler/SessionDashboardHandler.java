@@ -161,10 +161,10 @@ public class SessionDashboardHandler extends AbstractHandler implements Thumbnai
 		dataBuffer.setLittleEndian64(sessionStartTime);
 
 		dataBuffer.setLittleEndian32(sessionID.length());
-		dataBuffer.setAscllString(sessionID, sessionID.length());
+		dataBuffer.setAsciiString(sessionID, sessionID.length());
 		dataBuffer.setLittleEndian32(parentSessionID.length());
 		if (parentSessionID.length() > 0)
-			dataBuffer.setAscllString(parentSessionID, parentSessionID.length());
+			dataBuffer.setAsciiString(parentSessionID, parentSessionID.length());
 
 		dataBuffer.setLittleEndian32(sessionName.length() << 1);
 		dataBuffer.setUnicodeString(sessionName);
@@ -172,15 +172,15 @@ public class SessionDashboardHandler extends AbstractHandler implements Thumbnai
 		dataBuffer.setLittleEndian32(thumbnailWidth);
 		dataBuffer.setLittleEndian32(thumbnailSize);
 		if (thumbnail != null)
-			dataBuffer.setAscllString(thumbnail, thumbnail.length());
+			dataBuffer.setAsciiString(thumbnail, thumbnail.length());
 
 		dataBuffer.setLittleEndian32(userIP.length());
 		if (userIP.length() > 0)
-			dataBuffer.setAscllString(userIP, userIP.length());
+			dataBuffer.setAsciiString(userIP, userIP.length());
 
 		dataBuffer.setLittleEndian32(userAgent.length());
 		if (userAgent.length() > 0)
-			dataBuffer.setAscllString(userAgent, userAgent.length());
+			dataBuffer.setAsciiString(userAgent, userAgent.length());
 
 		if (properties != null) {
 			for (String property : properties) {
@@ -221,7 +221,7 @@ public class SessionDashboardHandler extends AbstractHandler implements Thumbnai
 		DataView dataBuffer = new DataView(bufferSize);
 		dataBuffer.setLittleEndian16(OPERATION_DELETE);
 		dataBuffer.setLittleEndian32(sessionIDSize);
-		dataBuffer.setAscllString(sessionID, sessionIDSize);
+		dataBuffer.setAsciiString(sessionID, sessionIDSize);
 		dataBuffer.setByte(information.hasLoggedIn() ? 1 : 0);
 		dataBuffer.setLittleEndian32(information.getSessionStatus());
 		dataBuffer.markEnd();
@@ -309,7 +309,7 @@ public class SessionDashboardHandler extends AbstractHandler implements Thumbnai
 		DataView dataBuffer = new DataView(bufferSize);
 		dataBuffer.setLittleEndian16(OPERATION_LOGGEDIN);
 		dataBuffer.setLittleEndian32(sessionIDSize);
-		dataBuffer.setAscllString(sessionID, sessionIDSize);
+		dataBuffer.setAsciiString(sessionID, sessionIDSize);
 		dataBuffer.markEnd();
 		try {
 			out.send(dataBuffer.getData(), 0, dataBuffer.getEnd());

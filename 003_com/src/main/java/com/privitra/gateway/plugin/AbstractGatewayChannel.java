@@ -45,7 +45,7 @@ public abstract class AbstractGatewayChannel implements WebSocketMarker {
 		int packetLen = len + 10;
 		DataView header = new DataView(packetLen);
 		header.setLittleEndian16(28);
-		header.setAscllString(getName(), 8);
+		header.setAsciiString(getName(), 8);
 		header.copyFromByteArray(data.getData(), pos, 10, len);
 
 		if (out.supportBinary()) {

@@ -83,7 +83,7 @@ public class DriveGatewayChannel extends AbstractGatewayChannel implements pp, p
 	private AbstractDevice announceDevice(DataView view) throws IOException {
 		int deviceType = (int) view.getLittleEndian32();
 		view.getLittleEndian32();
-		String deviceDosName = view.getAscllString(8);
+		String deviceDosName = view.getAsciiString(8);
 		int dataLength = (int) view.getLittleEndian32();
 		AbstractDevice device;
 		switch (deviceType) {

@@ -133,7 +133,7 @@ public class DriveGatewayChannel extends AbstractGatewayChannel
         DriveGatewayChannel gatewayKey = this;
         int type = (int) dataView.getLittleEndian32();
 		dataView.getLittleEndian32();
-		String devName = dataView.getAscllString(8);
+		String devName = dataView.getAsciiString(8);
 		int len = (int) dataView.getLittleEndian32();
 		AbstractDevice device;
 		
