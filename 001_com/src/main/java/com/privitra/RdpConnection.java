@@ -263,8 +263,7 @@ public class RdpConnection {
 		
 		switch (this.pduTypeHolder[0]) {
 		case 1: {
-			final RdpConnection dp = this;
-			dp.shareId = (int) dataView.getLittleEndian32();
+			this.shareId = (int) dataView.getLittleEndian32();
 			final int addLen = dataView.getLittleEndian16();
 			final int idSource = dataView.getLittleEndian16();
 			// Keeps the descriptor skip inside the packet.
@@ -273,7 +272,7 @@ public class RdpConnection {
 			}
 			dataView.skipPosition(addLen);
 			final DataView capFrame = dataView;
-			final CapsWriter caps = new CapsWriter(dp.config);
+			final CapsWriter caps = new CapsWriter(this.config);
 			int setsStart = capFrame.getPosition();
 			int setsCount = capFrame.getLittleEndian16();
 
@@ -420,36 +419,36 @@ public class RdpConnection {
 				throw new ProtocolException2("Server does not support remote programms.");
 			}
 
-			RdpdrChannel dr = (RdpdrChannel) dp.secureLayer.getChannels().getChannelByName("rdpdr");
+			RdpdrChannel dr = (RdpdrChannel) this.secureLayer.getChannels().getChannelByName("rdpdr");
 			if (dr != null) {
-				dr.useClassDriver = dp.config.isRDP8();
+				dr.useClassDriver = this.config.isRDP8();
 			}
 			// Response order: client capabilities, the kind-31 packet carrying mcsChannelId,
 			// control actions 4 and then 1, and the kind-39 packet.
-			dp.sendClientCapabilities();
+			this.sendClientCapabilities();
 
-			final DataView frame = dp.newPacket(4);
+			final DataView frame = this.newPacket(4);
 			frame.setLittleEndian16(1);
-			frame.setLittleEndian16(dp.mcsChannelId);
+			frame.setLittleEndian16(this.mcsChannelId);
 			frame.markEnd();
-			dp.sendPacket(frame, 31);
-			dp.sendControlAction(4);
-			dp.sendControlAction(1);
+			this.sendPacket(frame, 31);
+			this.sendControlAction(4);
+			this.sendControlAction(1);
 
-			final DataView fontList = dp.newPacket(8);
+			final DataView fontList = this.newPacket(8);
 			fontList.setLittleEndian16(0);
 			fontList.setLittleEndian16(0);
 			fontList.setLittleEndian16(3);
 			fontList.setLittleEndian16(50);
 			fontList.markEnd();
-			dp.sendPacket(fontList, 39);
+			this.sendPacket(fontList, 39);
 
 			// Set only after the responses above, so input sent earlier is dropped by
 			// sendInputEvent.
 			this.connected = true;
 			config.isConnected = true;
 			
-			dp.dataProcessor.isReadyToSend(config.serverCapability);
+			this.dataProcessor.isReadyToSend(config.serverCapability);
 
 			completed[0] = false;
 			break;
