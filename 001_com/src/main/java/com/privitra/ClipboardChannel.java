@@ -328,15 +328,15 @@ public class ClipboardChannel
     }
     if (flags == 1)
     {
-      FileDescriptor fj = this.fileDownloader.getEntry(index);
-      fj.itemId = fileNo;
+      FileDescriptor descriptor = this.fileDownloader.getEntry(index);
+      descriptor.itemId = fileNo;
       
       DataView packet = new DataView(24);
       packet.setLittleEndian16(9);
       packet.setLittleEndian16(1);
       packet.setLittleEndian32(12L);
       packet.setLittleEndian32(fileNo);
-      packet.setLittleEndian64(fj.size);
+      packet.setLittleEndian64(descriptor.size);
       packet.setLittleEndian32(0L);
       packet.markEnd();
       try
@@ -350,14 +350,14 @@ public class ClipboardChannel
     }
     else
     {
-      FileDescriptor fj = this.fileDownloader.getEntry(index);
-      fj.itemId = fileNo;
-      fj.bytesWritten = ((int)offset);
-      long sizeLeft = fj.size - offset;
+      FileDescriptor descriptor = this.fileDownloader.getEntry(index);
+      descriptor.itemId = fileNo;
+      descriptor.bytesWritten = ((int)offset);
+      long sizeLeft = descriptor.size - offset;
       long size = Math.min(sizeRequested, sizeLeft);
-      fj.reserved = ((int)size);
-      if (fj.bytesWritten == 0) {
-        this.client.openFile(index, fj.rawName, fj.bytesWritten);
+      descriptor.reserved = ((int)size);
+      if (descriptor.bytesWritten == 0) {
+        this.client.openFile(index, descriptor.rawName, descriptor.bytesWritten);
       }
       this.client.reqFile(index, offset, size);
     }
@@ -772,8 +772,8 @@ public class ClipboardChannel
           return;
         }
       } else if (!moreFragment) {
-        FileDescriptor fj = this.fileDownloader.findById(fileId);
-        if (fj.bytesWritten >= fj.size)
+        FileDescriptor descriptor = this.fileDownloader.findById(fileId);
+        if (descriptor.bytesWritten >= descriptor.size)
         {
           moreFragment = true;
         }
@@ -1075,33 +1075,33 @@ public class ClipboardChannel
   private void requestNextFile()
     throws IOException, CryptoException
   {
-    FileDescriptor fj;
-    while ((fj = this.fileDownloader.nextPending()) != null) {
-      if (fj.isDirectory())
+    FileDescriptor descriptor;
+    while ((descriptor = this.fileDownloader.nextPending()) != null) {
+      if (descriptor.isDirectory())
       {
         if (logger.isLoggable(Level.FINE)) {
-          logger.fine(new StringBuilder().append("clip: mkdir: ").append(fj.path).toString());
+          logger.fine(new StringBuilder().append("clip: mkdir: ").append(descriptor.path).toString());
         }
-        this.fileDownloader.startDirectory(fj);
+        this.fileDownloader.startDirectory(descriptor);
       }
       else
       {
-        if ((fj.bytesWritten != 0) || (fj.dataReceived)) {
+        if ((descriptor.bytesWritten != 0) || (descriptor.dataReceived)) {
           break;
         }
         if (logger.isLoggable(Level.FINE)) {
-          logger.fine(new StringBuilder().append("clip: request file size: ").append(fj.path).toString());
+          logger.fine(new StringBuilder().append("clip: request file size: ").append(descriptor.path).toString());
         }
-        sendFileSizeRequest(fj.index, fj.itemId);
+        sendFileSizeRequest(descriptor.index, descriptor.itemId);
         return;
       }
     }
-    if (fj != null)
+    if (descriptor != null)
     {
       if (logger.isLoggable(Level.FINE)) {
-        logger.fine(new StringBuilder().append("clip: request file content: ").append(fj.path).toString());
+        logger.fine(new StringBuilder().append("clip: request file content: ").append(descriptor.path).toString());
       }
-      sendFileContentsRequest(fj.index, fj.itemId, fj.bytesWritten, fj.getChunkSize());
+      sendFileContentsRequest(descriptor.index, descriptor.itemId, descriptor.bytesWritten, descriptor.getChunkSize());
     }
     else
     {
@@ -1119,19 +1119,19 @@ public class ClipboardChannel
   {
     if ((this.currentFormat instanceof FileGroupFormat))
     {
-      EntryWriter fntd = ((FileGroupFormat)this.currentFormat).descriptors;
-      if (fntd == null) {
+      EntryWriter descriptors = ((FileGroupFormat)this.currentFormat).descriptors;
+      if (descriptors == null) {
         return false;
       }
-      if (fntd.entries.size() <= 0) {
+      if (descriptors.entries.size() <= 0) {
         return false;
       }
-      if (!fntd.getName().equals(target)) {
+      if (!descriptors.getName().equals(target)) {
         return false;
       }
-      synchronized (fntd)
+      synchronized (descriptors)
       {
-        fntd.notifyAll();
+        descriptors.notifyAll();
       }
       try
       {
