@@ -124,15 +124,15 @@ public final class TelnetRunner extends Runner
 		// Check port, error found and exit
 		if (this.config.portCheckTimes > 0)
 		{
-			final PortCheker cheker = new PortCheker(this.config.server, this.config.port, this.config.portCheckTimes, this.config.portCheckInterval);
-			cheker.run();
-			if (cheker.isUnknownHost)
+			final PortCheker checker = new PortCheker(this.config.server, this.config.port, this.config.portCheckTimes, this.config.portCheckInterval);
+			checker.run();
+			if (checker.isUnknownHost)
 			{
 				logger.severe("Checker: Unknown host: " + this.config.server);
 				try {this.processor.showMessge(Information.ERROR_UNKNOW_HOST, null);} catch (IOException e) { }
 				return;
 			}
-			else if (!cheker.connected)
+			else if (!checker.connected)
 			{
 				logger.severe("Checker: Port: " + this.config.port + " is not open");
 				try {this.processor.showMessge(Information.ERROR_CONNECTION_REFUSED, null);} catch (IOException e) { }
