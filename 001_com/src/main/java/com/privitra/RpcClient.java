@@ -134,9 +134,9 @@ public abstract class RpcClient
         {
             DataView requestDataView = new DataView(Endian.LITTLE);
             requestPdu.serialize(requestDataView);
-            SourceDataView dataV = new SourceDataView(requestDataView, 0L);
-            SMB2IoCtrlCode ioCti = SMB2IoCtrlCode.FSCTL_PIPE_TRANSCEIVE;
-            return pipe.ioCtl(ioCti, true, dataV, maxRecvFrag);
+            SourceDataView source = new SourceDataView(requestDataView, 0L);
+            SMB2IoCtrlCode ioCtlCode = SMB2IoCtrlCode.FSCTL_PIPE_TRANSCEIVE;
+            return pipe.ioCtl(ioCtlCode, true, source, maxRecvFrag);
         }
 
         throw new RPCException("Tansact: failed to send data to pipe: pipe is null.");
