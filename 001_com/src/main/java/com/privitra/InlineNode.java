@@ -361,7 +361,7 @@ public final class InlineNode extends RtfElement
 				  writer.append("f0");
 		}
 
-		String fz = "";
+		String fontSize = "";
 		if (!((currentStyle.fontSize == null) || currentStyle.fontSize.equals("")))
 		{
 			String css = currentStyle.fontSize.trim();
@@ -370,7 +370,7 @@ public final class InlineNode extends RtfElement
 			// parseMeasure returns -9.1456824E07F for an undefined length
 			if (num != -9.1456824E07F)
 			{
-				fz = String.valueOf((num));
+				fontSize = String.valueOf((num));
 			}
 			else
 			{
@@ -378,28 +378,28 @@ public final class InlineNode extends RtfElement
 				{
 					if ("small".equals(css))
 					{
-						fz = "26";
+						fontSize = "26";
 					}
 					else
 					{
 
 						if ("large".equals(css))
 						{
-							fz = "36";
+							fontSize = "36";
 						}
 						else
 						{
-							fz = "32";
+							fontSize = "32";
 						}
 					}
 				}
 				else
 				{
-					fz = "32";
+					fontSize = "32";
 				}
 			}
 				  writer.append("\\fs");
-				  writer.append(fz);
+				  writer.append(fontSize);
 		}
 		else
 		{
