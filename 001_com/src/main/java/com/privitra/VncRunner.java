@@ -600,19 +600,19 @@ public final class VncRunner extends Runner {
 			 config.height = DataUtil.getBigEndian16(buffer.getData(), 2);
 
 			 if (config.sessionRecord > 0) {
-				 Map<String, String> propertys = new HashMap<String, String>();
-				 propertys.put("name", config.recordingFileName == null ? config.server : config.recordingFileName);
-				 propertys.put("width", String.valueOf(config.width));
-				 propertys.put("height", String.valueOf(config.height));
-				 propertys.put("color", String.valueOf(config.server_bpp));
-				 propertys.put("layout", String.valueOf(config.keylayout));
-				 propertys.put("namesuffix", ".vncv");
-				 propertys.put("filetag", "VNCV");
-				 propertys.put("server", config.server);
-				 propertys.put("user", config.username);
-				 propertys.put("session", sessionId);
+				 Map<String, String> properties = new HashMap<String, String>();
+				 properties.put("name", config.recordingFileName == null ? config.server : config.recordingFileName);
+				 properties.put("width", String.valueOf(config.width));
+				 properties.put("height", String.valueOf(config.height));
+				 properties.put("color", String.valueOf(config.server_bpp));
+				 properties.put("layout", String.valueOf(config.keylayout));
+				 properties.put("namesuffix", ".vncv");
+				 properties.put("filetag", "VNCV");
+				 properties.put("server", config.server);
+				 properties.put("user", config.username);
+				 properties.put("session", sessionId);
 
-				 processor.startSessionRecording(propertys, config.sessionRecord);
+				 processor.startSessionRecording(properties, config.sessionRecord);
 			 }
 		} catch (Exception e) {
 			e.printStackTrace();
