@@ -640,9 +640,9 @@ public abstract class RtfParser {
             this.fontName = "f" + paramValue;
             // Font names are looked up by key "f" plus the number; an unknown number keeps the key
             // itself, e.g. "f3".
-            FontEntry entry_ = this.fontTable.table.get(this.fontName);
-            if (entry_ != null) {
-                this.fontName = entry_.name;
+            FontEntry entry = this.fontTable.table.get(this.fontName);
+            if (entry != null) {
+                this.fontName = entry.name;
             }
             this.charFormat.fontFamily = this.fontName;
         } else if ("uc".equals(controlWord)) {
