@@ -1159,11 +1159,11 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 					}
 					case 3: {// file contents request
 						int index = (int) DataUtil.getLittleEndian32(data, 2);
-						long p1 = DataUtil.getLittleEndian64(data, 6);
+						long offset = DataUtil.getLittleEndian64(data, 6);
 						long size = DataUtil.getLittleEndian64(data, 14);
 						FileDescriptor fd = fh.fileDownloader.getEntry(index);
 
-						if (fd.bytesWritten != p1 || fd.reserved != size) {
+						if (fd.bytesWritten != offset || fd.reserved != size) {
 							ClipboardChannel.logger.severe("xxx not matched data");
 						}
 
@@ -1196,7 +1196,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 
 						// The file is closed once this chunk reaches its end; after the last
 						// listed entry the downloader is reset for the next list.
-						if (p1 + size >= fd.size) {
+						if (offset + size >= fd.size) {
 							fh.client.closeFile(index);
 							if (index == fh.fileDownloader.size() - 1) {
 								fh.fileDownloader.reset();
