@@ -101,7 +101,7 @@ public class RdpConnection {
 		dataView.setByte(kind);
 		dataView.setByte(0);
 		dataView.setLittleEndian16(0);
-		this.secureLayer.send(dataView, secureLayer.encryption ? 8 : 0);
+		this.secureLayer.send(dataView, secureLayer.encryption ? SecureLayer.SEC_ENCRYPT : 0);
 	}
 
 	/**
