@@ -116,7 +116,7 @@ public final class McsSession
     data.setByte(0);
 
     // Bit 2 of bitmapCodecs forces connection type 6 regardless of config.connectType.
-    data.setByte((config.bitmapCodecs & 2) != 0 ? 6 : this.config.connectType);
+    data.setByte((config.bitmapCodecs & RdpConfig.CODEC_REMOTEFX) != 0 ? RdpConfig.CONNECTION_TYPE_LAN : this.config.connectType);
     data.setByte(0);
 
     data.setLittleEndian32(config.selectedProtocol);
