@@ -274,13 +274,13 @@ public class ClipboardChannel
     ClipboardChannel clip;
     if (this.shareClipboardId != null)
     {
-      clip = FormatRegistry2.lookupPrimary(this.shareClipboardId);
+      clip = ClipboardChannelRegistry.lookupPrimary(this.shareClipboardId);
       if (clip != null)
       {
         if ((clip.capabilityFlags & 0x10) != 0) {
           clip.sendBytes(getViewBytes(view));
         }
-        FormatRegistry2.registerSecondary(this.shareClipboardId, this);
+        ClipboardChannelRegistry.registerSecondary(this.shareClipboardId, this);
       }
     }
     view.getLittleEndian32();
@@ -292,13 +292,13 @@ public class ClipboardChannel
     ClipboardChannel clip;
     if (this.shareClipboardId != null)
     {
-      clip = FormatRegistry2.lookupPrimary(this.shareClipboardId);
+      clip = ClipboardChannelRegistry.lookupPrimary(this.shareClipboardId);
       if (clip != null)
       {
         if ((clip.capabilityFlags & 0x10) != 0) {
           clip.sendBytes(getViewBytes(view));
         }
-        FormatRegistry2.registerSecondary(this.shareClipboardId, this);
+        ClipboardChannelRegistry.registerSecondary(this.shareClipboardId, this);
       }
     }
     view.getLittleEndian32();
@@ -310,11 +310,11 @@ public class ClipboardChannel
     ClipboardChannel other;
     if (this.shareClipboardId != null)
     {
-      other = FormatRegistry2.lookupPrimary(this.shareClipboardId);
+      other = ClipboardChannelRegistry.lookupPrimary(this.shareClipboardId);
       if (other != null)
       {
         other.sendBytes(getViewBytes(view));
-        FormatRegistry2.registerSecondary(this.shareClipboardId, this);
+        ClipboardChannelRegistry.registerSecondary(this.shareClipboardId, this);
       }
     }
     int fileNo = (int)view.getLittleEndian32();
@@ -328,15 +328,15 @@ public class ClipboardChannel
     }
     if (flags == 1)
     {
-      FileDescriptor fj = this.fileDownloader.getEntry(index);
-      fj.itemId = fileNo;
+      FileDescriptor descriptor = this.fileDownloader.getEntry(index);
+      descriptor.itemId = fileNo;
       
       DataView packet = new DataView(24);
       packet.setLittleEndian16(9);
       packet.setLittleEndian16(1);
       packet.setLittleEndian32(12L);
       packet.setLittleEndian32(fileNo);
-      packet.setLittleEndian64(fj.size);
+      packet.setLittleEndian64(descriptor.size);
       packet.setLittleEndian32(0L);
       packet.markEnd();
       try
@@ -350,14 +350,14 @@ public class ClipboardChannel
     }
     else
     {
-      FileDescriptor fj = this.fileDownloader.getEntry(index);
-      fj.itemId = fileNo;
-      fj.bytesWritten = ((int)offset);
-      long sizeLeft = fj.size - offset;
+      FileDescriptor descriptor = this.fileDownloader.getEntry(index);
+      descriptor.itemId = fileNo;
+      descriptor.bytesWritten = ((int)offset);
+      long sizeLeft = descriptor.size - offset;
       long size = Math.min(sizeRequested, sizeLeft);
-      fj.reserved = ((int)size);
-      if (fj.bytesWritten == 0) {
-        this.client.openFile(index, fj.rawName, fj.bytesWritten);
+      descriptor.reserved = ((int)size);
+      if (descriptor.bytesWritten == 0) {
+        this.client.openFile(index, descriptor.rawName, descriptor.bytesWritten);
       }
       this.client.reqFile(index, offset, size);
     }
@@ -382,13 +382,13 @@ public class ClipboardChannel
       if (logger.isLoggable(Level.FINER)) {
         logger.finer("copy from shared clipboard...");
       }
-      ClipboardChannel source = FormatRegistry2.lookupPrimary(this.shareClipboardId);
+      ClipboardChannel source = ClipboardChannelRegistry.lookupPrimary(this.shareClipboardId);
       if (source != null)
       {
         byte[] bytes = getViewBytes(view);
         source.sendBytes(bytes);
 
-        FormatRegistry2.registerSecondary(this.shareClipboardId, this);
+        ClipboardChannelRegistry.registerSecondary(this.shareClipboardId, this);
       }
       else
       {
@@ -455,7 +455,7 @@ public class ClipboardChannel
       ClipboardChannel other;
       if (this.shareClipboardId != null)
       {
-        other = FormatRegistry2.lookupSecondary(this.shareClipboardId);
+        other = ClipboardChannelRegistry.lookupSecondary(this.shareClipboardId);
         if ((other != null) && (other.sharedPasteStatus == 1))
         {
           logger.finer("processFormatDataResponse, shared");
@@ -634,7 +634,7 @@ public class ClipboardChannel
       }
       else
       {
-        name = asciiNames ? view.getAscllString() : view.getUnicodeString();
+        name = asciiNames ? view.getAsciiString() : view.getUnicodeString();
         int l = name.length() + 1;
         if (!asciiNames) {
           l <<= 1;
@@ -668,8 +668,8 @@ public class ClipboardChannel
     }
     if (this.shareClipboardId != null)
     {
-      FormatRegistry2.registerPrimary(this.shareClipboardId, this);
-      FormatRegistry2.unregisterSecondary(this.shareClipboardId);
+      ClipboardChannelRegistry.registerPrimary(this.shareClipboardId, this);
+      ClipboardChannelRegistry.unregisterSecondary(this.shareClipboardId);
     }
     if ((this.capabilityFlags & 0x10) != 0)
     {
@@ -723,21 +723,21 @@ public class ClipboardChannel
       if (logger.isLoggable(Level.FINER)) {
         logger.finer(new StringBuilder().append("RequestFormatData:").append(format).append(" hash:").append(hashCode()).toString());
       }
-      int xz = this.secure.encryption ? 8 : 0;
-      DataView view1 = this.secure.init(xz, 24);
-      view1.setLittleEndian32(16L);
-      int streamId = 3;
+      int securityFlags = this.secure.encryption ? 8 : 0;
+      DataView request = this.secure.init(securityFlags, 24);
+      request.setLittleEndian32(16L);
+      int channelFlags = 3;
       if ((getFlags() & 0x200000) != 0) {
-        streamId = 19;
+        channelFlags = 19;
       }
-      view1.setLittleEndian32(streamId);
-      view1.setLittleEndian16(4);
-      view1.setLittleEndian16(0);
-      view1.setLittleEndian32(4L);
-      view1.setLittleEndian32(format);
-      view1.setLittleEndian32(0);
-      view1.markEnd();
-      this.secure.sendToChannel(view1, xz, getChannelId());
+      request.setLittleEndian32(channelFlags);
+      request.setLittleEndian16(4);
+      request.setLittleEndian16(0);
+      request.setLittleEndian32(4L);
+      request.setLittleEndian32(format);
+      request.setLittleEndian32(0);
+      request.markEnd();
+      this.secure.sendToChannel(request, securityFlags, getChannelId());
     }
   }
   
@@ -750,7 +750,7 @@ public class ClipboardChannel
     ClipboardChannel other;
     if (this.shareClipboardId != null)
     {
-      other = FormatRegistry2.lookupSecondary(this.shareClipboardId);
+      other = ClipboardChannelRegistry.lookupSecondary(this.shareClipboardId);
       if (other != null) {
         other.sendBytes(getViewBytes(view));
       }
@@ -772,8 +772,8 @@ public class ClipboardChannel
           return;
         }
       } else if (!moreFragment) {
-        FileDescriptor fj = this.fileDownloader.findById(fileId);
-        if (fj.bytesWritten >= fj.size)
+        FileDescriptor descriptor = this.fileDownloader.findById(fileId);
+        if (descriptor.bytesWritten >= descriptor.size)
         {
           moreFragment = true;
         }
@@ -924,8 +924,8 @@ public class ClipboardChannel
   {
     if (this.shareClipboardId != null)
     {
-      FormatRegistry2.unregisterPrimary(this.shareClipboardId);
-      FormatRegistry2.unregisterSecondary(this.shareClipboardId);
+      ClipboardChannelRegistry.unregisterPrimary(this.shareClipboardId);
+      ClipboardChannelRegistry.unregisterSecondary(this.shareClipboardId);
     }
     if (this.fileDownloader != null)
     {
@@ -951,7 +951,7 @@ public class ClipboardChannel
       }
       return false;
     }
-    ClipboardChannel source = FormatRegistry2.lookupPrimary(this.shareClipboardId);
+    ClipboardChannel source = ClipboardChannelRegistry.lookupPrimary(this.shareClipboardId);
     if ((source == null) || (source == this) || (source.lastData == null))
     {
       if (logger.isLoggable(Level.FINER))
@@ -980,7 +980,7 @@ public class ClipboardChannel
     if (this.shareClipboardId == null) {
       return null;
     }
-    ClipboardChannel source = FormatRegistry2.lookupPrimary(this.shareClipboardId);
+    ClipboardChannel source = ClipboardChannelRegistry.lookupPrimary(this.shareClipboardId);
     if ((source != null) && (source != this) && (source.localFormatList.size() > 0))
     {
       long diff = System.currentTimeMillis() - source.lastUpdateTime;
@@ -1075,33 +1075,33 @@ public class ClipboardChannel
   private void requestNextFile()
     throws IOException, CryptoException
   {
-    FileDescriptor fj;
-    while ((fj = this.fileDownloader.nextPending()) != null) {
-      if (fj.isDirectory())
+    FileDescriptor descriptor;
+    while ((descriptor = this.fileDownloader.nextPending()) != null) {
+      if (descriptor.isDirectory())
       {
         if (logger.isLoggable(Level.FINE)) {
-          logger.fine(new StringBuilder().append("clip: mkdir: ").append(fj.path).toString());
+          logger.fine(new StringBuilder().append("clip: mkdir: ").append(descriptor.path).toString());
         }
-        this.fileDownloader.startDirectory(fj);
+        this.fileDownloader.startDirectory(descriptor);
       }
       else
       {
-        if ((fj.bytesWritten != 0) || (fj.dataReceived)) {
+        if ((descriptor.bytesWritten != 0) || (descriptor.dataReceived)) {
           break;
         }
         if (logger.isLoggable(Level.FINE)) {
-          logger.fine(new StringBuilder().append("clip: request file size: ").append(fj.path).toString());
+          logger.fine(new StringBuilder().append("clip: request file size: ").append(descriptor.path).toString());
         }
-        sendFileSizeRequest(fj.index, fj.itemId);
+        sendFileSizeRequest(descriptor.index, descriptor.itemId);
         return;
       }
     }
-    if (fj != null)
+    if (descriptor != null)
     {
       if (logger.isLoggable(Level.FINE)) {
-        logger.fine(new StringBuilder().append("clip: request file content: ").append(fj.path).toString());
+        logger.fine(new StringBuilder().append("clip: request file content: ").append(descriptor.path).toString());
       }
-      sendFileContentsRequest(fj.index, fj.itemId, fj.bytesWritten, fj.getChunkSize());
+      sendFileContentsRequest(descriptor.index, descriptor.itemId, descriptor.bytesWritten, descriptor.getChunkSize());
     }
     else
     {
@@ -1119,19 +1119,19 @@ public class ClipboardChannel
   {
     if ((this.currentFormat instanceof FileGroupFormat))
     {
-      EntryWriter fntd = ((FileGroupFormat)this.currentFormat).descriptors;
-      if (fntd == null) {
+      EntryWriter descriptors = ((FileGroupFormat)this.currentFormat).descriptors;
+      if (descriptors == null) {
         return false;
       }
-      if (fntd.entries.size() <= 0) {
+      if (descriptors.entries.size() <= 0) {
         return false;
       }
-      if (!fntd.getName().equals(target)) {
+      if (!descriptors.getName().equals(target)) {
         return false;
       }
-      synchronized (fntd)
+      synchronized (descriptors)
       {
-        fntd.notifyAll();
+        descriptors.notifyAll();
       }
       try
       {

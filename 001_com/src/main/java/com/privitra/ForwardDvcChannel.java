@@ -7,7 +7,7 @@ import java.util.Iterator;
 import net.renvatec.secure.crypto.CryptoException;
 import net.renvatec.utils.DataView;
 
-public final class ForwardDvcChannel extends ChannelListener2 {
+public final class ForwardDvcChannel extends DynamicChannelListener {
 	public int inputChannelId = 0;
 	private int displayControlId = 0;
 	private int monitorAgentId = 0;
@@ -52,7 +52,7 @@ public final class ForwardDvcChannel extends ChannelListener2 {
 				(view = new DataView(size)).setLittleEndian16(64);
 				view.setByte(1);
 				view.setLittleEndian32(channelId);
-				view.setAscllString(name, nameLength + 1);
+				view.setAsciiString(name, nameLength + 1);
 				view.markEnd();
 
 				try {

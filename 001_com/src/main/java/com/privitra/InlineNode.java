@@ -109,11 +109,11 @@ public final class InlineNode extends RtfElement
 	private void applyInlineTags(String fRun)
 	{
 		String fTag;
-		int p1 = fRun.indexOf("<");
-		int p2 = fRun.indexOf(">", p1);
-		while (p1 == 0 && p2 > 0)
+		int tagStart = fRun.indexOf("<");
+		int tagEnd = fRun.indexOf(">", tagStart);
+		while (tagStart == 0 && tagEnd > 0)
 		{
-			fTag = fRun.substring(p1 + 1, (p1 + 1) + (p2 - p1 - 1));
+			fTag = fRun.substring(tagStart + 1, (tagStart + 1) + (tagEnd - tagStart - 1));
 			fRun.indexOf("</" + fTag + ">");
 			if (fTag.equals("b"))
 			{
@@ -158,10 +158,10 @@ public final class InlineNode extends RtfElement
 			}
 			else if (fTag.startsWith("span"))
 			{
-				int q2 = fRun.indexOf(">");
-				parseTag(content, fRun.substring(5, 5 + (q2 - 5)));
-				fRun = fRun.substring(q2 + 1);
-				if (q2 > 0)
+				int openTagEnd = fRun.indexOf(">");
+				parseTag(content, fRun.substring(5, 5 + (openTagEnd - 5)));
+				fRun = fRun.substring(openTagEnd + 1);
+				if (openTagEnd > 0)
 				{
 					fRun = fRun.replace("</span>", "");
 				}
@@ -171,9 +171,9 @@ public final class InlineNode extends RtfElement
 
 				anchor = true;
 				currentStyle.underline = true;
-				int q2 = fRun.indexOf(">");
-				parseTag(content, fRun.substring(2, 2 + (q2 - 2)));
-				fRun = fRun.substring(q2 + 1);
+				int openTagEnd = fRun.indexOf(">");
+				parseTag(content, fRun.substring(2, 2 + (openTagEnd - 2)));
+				fRun = fRun.substring(openTagEnd + 1);
 				fRun = fRun.replace("</a>", "");
 			}
 			else
@@ -186,8 +186,8 @@ public final class InlineNode extends RtfElement
 					fRun = fRun.replace("</" + shortEnd + ">", "");
 				}
 			}
-			p1 = fRun.indexOf("<");
-			p2 = fRun.indexOf(">", p1);
+			tagStart = fRun.indexOf("<");
+			tagEnd = fRun.indexOf(">", tagStart);
 		}
 
 		// Append only if no tag is found
@@ -361,7 +361,7 @@ public final class InlineNode extends RtfElement
 				  writer.append("f0");
 		}
 
-		String fz = "";
+		String fontSize = "";
 		if (!((currentStyle.fontSize == null) || currentStyle.fontSize.equals("")))
 		{
 			String css = currentStyle.fontSize.trim();
@@ -370,7 +370,7 @@ public final class InlineNode extends RtfElement
 			// parseMeasure returns -9.1456824E07F for an undefined length
 			if (num != -9.1456824E07F)
 			{
-				fz = String.valueOf((num));
+				fontSize = String.valueOf((num));
 			}
 			else
 			{
@@ -378,28 +378,28 @@ public final class InlineNode extends RtfElement
 				{
 					if ("small".equals(css))
 					{
-						fz = "26";
+						fontSize = "26";
 					}
 					else
 					{
 
 						if ("large".equals(css))
 						{
-							fz = "36";
+							fontSize = "36";
 						}
 						else
 						{
-							fz = "32";
+							fontSize = "32";
 						}
 					}
 				}
 				else
 				{
-					fz = "32";
+					fontSize = "32";
 				}
 			}
 				  writer.append("\\fs");
-				  writer.append(fz);
+				  writer.append(fontSize);
 		}
 		else
 		{

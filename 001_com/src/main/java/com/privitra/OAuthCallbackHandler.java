@@ -203,10 +203,10 @@ public class OAuthCallbackHandler extends AbstractGetHandler {
 			}
 			User user = userList.getUserByName(id);
 			if (user == null) {
-				StringBuilder sb2 = new StringBuilder();
-				sb2.append("No such user:");
-				sb2.append(id);
-				response.sendText(sb2.toString(), 500);
+				StringBuilder message = new StringBuilder();
+				message.append("No such user:");
+				message.append(id);
+				response.sendText(message.toString(), 500);
 				return;
 			} else {
 				user.ip = clientIp;
@@ -345,8 +345,7 @@ public class OAuthCallbackHandler extends AbstractGetHandler {
 				}
 				MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
 				byte[] sha = sha256.digest(bytes);
-				String hexCode = new String(Hex.encodeHex(sha));
-				return hexCode;
+				return new String(Hex.encodeHex(sha));
 			} catch (Exception ex) {
 				logger.log(Level.SEVERE, ex.getMessage(), ex);
 				return null;

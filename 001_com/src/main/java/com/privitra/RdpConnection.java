@@ -84,28 +84,24 @@ public class RdpConnection {
 	/**
 	 * Must only receive views from newPacket: popPosition returns to the reserved 18-byte header.
 	 */
-	public final void sendPacket(DataView dataView, int p2) throws ProtocolException2, IOException, CryptoException {
+	public final void sendPacket(DataView dataView, int kind) throws ProtocolException2, IOException, CryptoException {
 		dataView.popPosition();
 		// Counts the 18 header bytes too. For newPacket(4) this is 22, and the inner length
 		// written below is 22 - 14 = 8.
 		int packetLength = dataView.getEnd() - dataView.getPosition();
-		int kind = p2;
-		DataView packetIntput = dataView;
-		final RdpConnection self = this;
 
-		int packetLen = packetLength;
 		int mcsChannel = 7;
-		writeShareHeader(packetIntput, mcsChannel, packetLen);
+		writeShareHeader(dataView, mcsChannel, packetLength);
 		// Uses the shareId from the last capability PDU, so packets sent before one arrives carry
 		// 0.
-		packetIntput.setLittleEndian32(self.shareId);
-		packetIntput.setByte(0);
-		packetIntput.setByte(1);
-		packetIntput.setLittleEndian16(packetLength - 14);
-		packetIntput.setByte(kind);
-		packetIntput.setByte(0);
-		packetIntput.setLittleEndian16(0);
-		this.secureLayer.send(dataView, secureLayer.encryption ? 8 : 0);
+		dataView.setLittleEndian32(this.shareId);
+		dataView.setByte(0);
+		dataView.setByte(1);
+		dataView.setLittleEndian16(packetLength - 14);
+		dataView.setByte(kind);
+		dataView.setByte(0);
+		dataView.setLittleEndian16(0);
+		this.secureLayer.send(dataView, secureLayer.encryption ? SecureLayer.SEC_ENCRYPT : 0);
 	}
 
 	/**
@@ -116,11 +112,11 @@ public class RdpConnection {
 			return;
 		}
 
-		DataView packetIntput = this.newPacket(4);
-		packetIntput.setLittleEndian32(askId);
-		packetIntput.markEnd();
+		DataView frameAck = this.newPacket(4);
+		frameAck.setLittleEndian32(askId);
+		frameAck.markEnd();
 
-		this.sendPacket(packetIntput, 56);
+		this.sendPacket(frameAck, 56);
 	}
 
 	public final void connect(String user, String host, String domain, String password, String shell,
@@ -267,19 +263,17 @@ public class RdpConnection {
 		
 		switch (this.pduTypeHolder[0]) {
 		case 1: {
-			final RdpConnection dp = this;
-			DataView dataView2 = dataView;
-			dp.shareId = (int) dataView2.getLittleEndian32();
-			final int addLen = dataView2.getLittleEndian16();
-			final int idSource = dataView2.getLittleEndian16();
+			this.shareId = (int) dataView.getLittleEndian32();
+			final int addLen = dataView.getLittleEndian16();
+			final int idSource = dataView.getLittleEndian16();
 			// Keeps the descriptor skip inside the packet.
-			if (dataView2.getPosition() + addLen > dataView2.getEnd()) {
+			if (dataView.getPosition() + addLen > dataView.getEnd()) {
 				throw new ProtocolException2("Invalid source descriptor length: " + addLen);
 			}
-			dataView2.skipPosition(addLen);
-			final DataView capFrame = dataView2;
-			final CapsWriter bs = new CapsWriter(dp.config);
-			int p1 = capFrame.getPosition();
+			dataView.skipPosition(addLen);
+			final DataView capFrame = dataView;
+			final CapsWriter caps = new CapsWriter(this.config);
+			int setsStart = capFrame.getPosition();
 			int setsCount = capFrame.getLittleEndian16();
 
 			capFrame.skipPosition(2);
@@ -287,7 +281,7 @@ public class RdpConnection {
 			int i = 0;
 			// Stops at the announced set count, or once the position passes the combined length
 			// counted from the set-count field.
-			for (; i < setsCount && capFrame.getPosition() <= p1 + idSource; i++) {
+			for (; i < setsCount && capFrame.getPosition() <= setsStart + idSource; i++) {
 				final int type = capFrame.getLittleEndian16();
 				final int length = capFrame.getLittleEndian16();
 				// A set's length includes its 4-byte header, so this is where the next set begins.
@@ -298,63 +292,57 @@ public class RdpConnection {
 				}
 				switch (type) {
 				case 1: {
-					final DataView ds = capFrame;
-					final CapsWriter ws = bs;
-					ds.skipPosition(10);
-					final int supported = ds.getBigEndian16();
-					final ConnectionFlags flags = ws.config.serverCapability;
+					capFrame.skipPosition(10);
+					final int supported = capFrame.getBigEndian16();
+					final ConnectionFlags flags = caps.config.serverCapability;
 					flags.enableNla = ((supported & 0x1) != 0);
 					flags.enableTls = ((supported & 0x400) != 0);
 					flags.enableCompression = ((supported & 0x4) != 0);
 					flags.enableAudio = ((supported & 0x8) != 0);
 					flags.enableClipboard = ((supported & 0x10) != 0);
-					ds.skipPosition(6);
-					ws.config.serverCapability.reconnectAttempts = ds.getByte();
-					ws.config.serverCapability.channelCount = ds.getByte();
+					capFrame.skipPosition(6);
+					caps.config.serverCapability.reconnectAttempts = capFrame.getByte();
+					caps.config.serverCapability.channelCount = capFrame.getByte();
 
 					break;
 				}
 				case 2: {
-					final DataView serailizer = capFrame;
-					final CapsWriter s3 = bs;
-					final int bpp = serailizer.getLittleEndian16();
+					final int bpp = capFrame.getLittleEndian16();
 
-					serailizer.skipPosition(6);
-					final int w = serailizer.getLittleEndian16();
-					final int h = serailizer.getLittleEndian16();
-					serailizer.skipPosition(2);
-					s3.config.serverCapability.encryptionLevel = serailizer.getLittleEndian16();
+					capFrame.skipPosition(6);
+					final int w = capFrame.getLittleEndian16();
+					final int h = capFrame.getLittleEndian16();
+					capFrame.skipPosition(2);
+					caps.config.serverCapability.encryptionLevel = capFrame.getLittleEndian16();
 
 					int stateChanged = 0;
-					if (s3.config.server_bpp != bpp) {
+					if (caps.config.server_bpp != bpp) {
 						CapsWriter.LOGGER
-								.fine("colour depth changed from " + s3.config.server_bpp + " to " + bpp + "");
+								.fine("colour depth changed from " + caps.config.server_bpp + " to " + bpp + "");
 						stateChanged = 2;
-						s3.config.serverCapability.colorDepth = bpp;
+						caps.config.serverCapability.colorDepth = bpp;
 					}
-					if (s3.config.width != w || s3.config.height != h) {
-						CapsWriter.LOGGER.fine("screen size changed from " + s3.config.width + "x" + s3.config.height
+					if (caps.config.width != w || caps.config.height != h) {
+						CapsWriter.LOGGER.fine("screen size changed from " + caps.config.width + "x" + caps.config.height
 								+ " to " + w + "x" + h);
-						s3.config.width = w;
-						s3.config.height = h;
+						caps.config.width = w;
+						caps.config.height = h;
 						stateChanged |= 0x1;
-						s3.config.serverCapability.desktopHeight = w;
-						s3.config.serverCapability.desktopWidth = h;
+						caps.config.serverCapability.desktopHeight = w;
+						caps.config.serverCapability.desktopWidth = h;
 					}
 					try {
-						s3.config.dataProcessor.onCapabilityChange(stateChanged, s3.config.serverCapability);
-					} catch (IOException exception3) {
-						exception3.printStackTrace();
+						caps.config.dataProcessor.onCapabilityChange(stateChanged, caps.config.serverCapability);
+					} catch (IOException exception) {
+						exception.printStackTrace();
 					}
 					break;
 				}
 				case 13: {
-					final DataView dx = capFrame;
-					final CapsWriter bffs = bs;
 
-					final int pduSize = dx.getLittleEndian16();
+					final int pduSize = capFrame.getLittleEndian16();
 
-					final ConnectionFlags capabilities = bffs.config.serverCapability;
+					final ConnectionFlags capabilities = caps.config.serverCapability;
 					capabilities.maxPduSize = pduSize;
 					capabilities.allowRedirect = ((capabilities.maxPduSize & 8) != 0
 							|| (capabilities.maxPduSize & 32) != 0);
@@ -362,54 +350,46 @@ public class RdpConnection {
 					break;
 				}
 				case 20: {
-					final DataView dx = capFrame;
 
-					CapsWriter.writePadding(dx);
+					CapsWriter.writePadding(capFrame);
 					break;
 				}
 				case 23: {
-					final DataView patternHolder = capFrame;
 
-					patternHolder.skipPosition(2);
-					foundRail = (((int) patternHolder.getLittleEndian32()) != 0);
+					capFrame.skipPosition(2);
+					foundRail = (((int) capFrame.getLittleEndian32()) != 0);
 					break;
 				}
 				case 24: {
-					final DataView patternHolder = capFrame;
 
-					patternHolder.skipPosition(2);
-					foundRail = (((int) patternHolder.getLittleEndian32()) != 0);
+					capFrame.skipPosition(2);
+					foundRail = (((int) capFrame.getLittleEndian32()) != 0);
 
-					patternHolder.getByte();
-					patternHolder.getLittleEndian16();
+					capFrame.getByte();
+					capFrame.getLittleEndian16();
 
 					break;
 				}
 				case 26: {
-					final DataView patternHolder = capFrame;
-					final CapsWriter bffs = bs;
 
-					final int timeOut = (int) patternHolder.getLittleEndian32();
-					bffs.config.serverCapability.sessionTimeout = timeOut;
+					final int timeOut = (int) capFrame.getLittleEndian32();
+					caps.config.serverCapability.sessionTimeout = timeOut;
 					break;
 				}
 				case 30: {
-					final DataView patternHolder = capFrame;
 
-					bs.config.serverCapability.supportsRail = true;
-					final int frameAckCount = (int) patternHolder.getLittleEndian32();
-					bs.config.serverCapability.frameAckCount = frameAckCount;
+					caps.config.serverCapability.supportsRail = true;
+					final int frameAckCount = (int) capFrame.getLittleEndian32();
+					caps.config.serverCapability.frameAckCount = frameAckCount;
 					break;
 				}
 				case 29: {
-					final DataView guidReader = capFrame;
-					final CapsWriter bffs = bs;
 
-					final int guidCount = guidReader.getByte();
+					final int guidCount = capFrame.getByte();
 					int bitmapInfo = 0;
 					for (int j = 0; j < guidCount; ++j) {
-						final byte[] guid = guidReader.getBytes(16);
-						final int codeId = guidReader.getByte();
+						final byte[] guid = capFrame.getBytes(16);
+						final int codeId = capFrame.getByte();
 						if (Arrays.equals(guid, CapsWriter.firstCodecGuid)) {
 							bitmapInfo |= 0x2;
 						} else if (Arrays.equals(guid, CapsWriter.secondCodecGuid)) {
@@ -417,15 +397,15 @@ public class RdpConnection {
 						} else if (codeId > 0) {
 							CapsWriter.LOGGER.info("Unknown bitmap codec:" + codeId);
 						}
-						final int propertiesLength = guidReader.getLittleEndian16();
+						final int propertiesLength = capFrame.getLittleEndian16();
 						// Keeps each codec's properties inside its own capability set.
-						if (guidReader.getPosition() + propertiesLength > resetPosition) {
+						if (capFrame.getPosition() + propertiesLength > resetPosition) {
 							throw new ProtocolException2("Invalid bitmap codec properties length: " + propertiesLength);
 						}
-						guidReader.skipPosition(propertiesLength);
+						capFrame.skipPosition(propertiesLength);
 					}
 
-					bffs.config.serverCapability.maxFps = bitmapInfo;
+					caps.config.serverCapability.maxFps = bitmapInfo;
 					break;
 				}
 				}
@@ -439,39 +419,36 @@ public class RdpConnection {
 				throw new ProtocolException2("Server does not support remote programms.");
 			}
 
-			RdpdrChannel dr = (RdpdrChannel) dp.secureLayer.getChannnels().getChannelByName("rdpdr");
+			RdpdrChannel dr = (RdpdrChannel) this.secureLayer.getChannels().getChannelByName("rdpdr");
 			if (dr != null) {
-				dr.useClassDriver = dp.config.isRDP8();
+				dr.useClassDriver = this.config.isRDP8();
 			}
 			// Response order: client capabilities, the kind-31 packet carrying mcsChannelId,
 			// control actions 4 and then 1, and the kind-39 packet.
-			dp.sendClientCapabilities();
+			this.sendClientCapabilities();
 
-			final RdpConnection object = dp;
-			final DataView frame = object.newPacket(4);
+			final DataView frame = this.newPacket(4);
 			frame.setLittleEndian16(1);
-			frame.setLittleEndian16(object.mcsChannelId);
+			frame.setLittleEndian16(this.mcsChannelId);
 			frame.markEnd();
-			object.sendPacket(frame, 31);
-			dp.sendControlAction(4);
-			dp.sendControlAction(1);
-			final RdpConnection data = dp;
+			this.sendPacket(frame, 31);
+			this.sendControlAction(4);
+			this.sendControlAction(1);
 
-			final RdpConnection cInsuffixCheckClosedParen = data;
-			final DataView bsmaP1UpdateInOneLine = cInsuffixCheckClosedParen.newPacket(8);
-			bsmaP1UpdateInOneLine.setLittleEndian16(0);
-			bsmaP1UpdateInOneLine.setLittleEndian16(0);
-			bsmaP1UpdateInOneLine.setLittleEndian16(3);
-			bsmaP1UpdateInOneLine.setLittleEndian16(50);
-			bsmaP1UpdateInOneLine.markEnd();
-			cInsuffixCheckClosedParen.sendPacket(bsmaP1UpdateInOneLine, 39);
+			final DataView fontList = this.newPacket(8);
+			fontList.setLittleEndian16(0);
+			fontList.setLittleEndian16(0);
+			fontList.setLittleEndian16(3);
+			fontList.setLittleEndian16(50);
+			fontList.markEnd();
+			this.sendPacket(fontList, 39);
 
 			// Set only after the responses above, so input sent earlier is dropped by
 			// sendInputEvent.
 			this.connected = true;
 			config.isConnected = true;
 			
-			dp.dataProcessor.isReadyToSend(config.serverCapability);
+			this.dataProcessor.isReadyToSend(config.serverCapability);
 
 			completed[0] = false;
 			break;
@@ -483,17 +460,15 @@ public class RdpConnection {
 			return 0;
 		}
 		case 10: {
-			final RdpConnection iconsSize = this;
 			// Cleared before the redirection PDU is handled, so input stops right away.
 			this.connected = false;
-			final DataView dataView3 = dataView;
 
-			dataView3.skipPosition(2);
+			dataView.skipPosition(2);
 			boolean bDisconnectPdu = false;
-			if (!SecureLayer.processRedirectionPDU(dataView3, iconsSize.config)) {
+			if (!SecureLayer.processRedirectionPDU(dataView, this.config)) {
 				bDisconnectPdu = false;
 			} else {
-				iconsSize.disconnect();
+				this.disconnect();
 				bDisconnectPdu = true;
 			}
 
@@ -506,11 +481,9 @@ public class RdpConnection {
 			return 0;
 		}
 		case 7: {
-			final RdpConnection iconsSize = this;
-			final DataView dataView4 = dataView;
 
-			dataView4.skipPosition(6);
-			iconsSize.dataProcessor.processSlowPath(dataView4);
+			dataView.skipPosition(6);
+			this.dataProcessor.processSlowPath(dataView);
 			return 0;
 		}
 		default: {
@@ -574,10 +547,8 @@ public class RdpConnection {
 		dataView.skipPosition(RdpConnection.magic.length);
 		dataView.setLittleEndian16(numSets);
 		dataView.skipPosition(2);
-		final CapsWriter s = caps;
 		final int questionMark = 1;
 		final int constant = 8;
-		final CapsWriter qm1 = s;
 		dataView.setLittleEndian16(questionMark);
 		dataView.setLittleEndian16(constant + 16);
 		dataView.setLittleEndian16(1);
@@ -585,20 +556,20 @@ public class RdpConnection {
 		dataView.setLittleEndian16(constant + 504);
 		dataView.setLittleEndian16(0);
 		dataView.setLittleEndian16(0);
-		dataView.setLittleEndian16(qm1.config.legacyMode ? 1032 : 1037);
+		dataView.setLittleEndian16(caps.config.legacyMode ? 1032 : 1037);
 		dataView.setLittleEndian16(0);
 		dataView.setLittleEndian16(0);
 		dataView.setLittleEndian16(0);
-		dataView.setByte(qm1.config.serverCapability.reconnectAttempts);
-		dataView.setByte(qm1.config.serverCapability.channelCount);
+		dataView.setByte(caps.config.serverCapability.reconnectAttempts);
+		dataView.setByte(caps.config.serverCapability.channelCount);
 		dataView.setLittleEndian16(2);
 		dataView.setLittleEndian16(28);
-		dataView.setLittleEndian16((qm1.config.legacyMode) ? 8 : qm1.config.server_bpp);
+		dataView.setLittleEndian16((caps.config.legacyMode) ? 8 : caps.config.server_bpp);
 		dataView.setLittleEndian16(1);
 		dataView.setLittleEndian16(1);
 		dataView.setLittleEndian16(1);
-		dataView.setLittleEndian16(qm1.config.width);
-		dataView.setLittleEndian16(qm1.config.height);
+		dataView.setLittleEndian16(caps.config.width);
+		dataView.setLittleEndian16(caps.config.height);
 		dataView.setLittleEndian16(0);
 		dataView.setLittleEndian16(1);
 		dataView.setLittleEndian16(1);
@@ -613,7 +584,7 @@ public class RdpConnection {
 		temp[0] = 1;
 		temp[1] = 1;
 		temp[2] = 1;
-		temp[3] = (byte) (qm1.config.bitmap_caching ? 1 : 0);
+		temp[3] = (byte) (caps.config.bitmap_caching ? 1 : 0);
 		temp[8] = 1;
 		temp[9] = 1;
 		temp[10] = 1;
@@ -622,12 +593,12 @@ public class RdpConnection {
 		temp[13] = 1;
 		temp[14] = 0;
 
-		temp[20] = ((byte) (qm1.config.polygon_ellipse_orders ? 1 : 0));
-		temp[21] = ((byte) (qm1.config.polygon_ellipse_orders ? 1 : 0));
+		temp[20] = ((byte) (caps.config.polygon_ellipse_orders ? 1 : 0));
+		temp[21] = ((byte) (caps.config.polygon_ellipse_orders ? 1 : 0));
 		temp[22] = 1;
 
-		temp[25] = ((byte) (qm1.config.polygon_ellipse_orders ? 1 : 0));
-		temp[26] = ((byte) (qm1.config.polygon_ellipse_orders ? 1 : 0));
+		temp[25] = ((byte) (caps.config.polygon_ellipse_orders ? 1 : 0));
+		temp[26] = ((byte) (caps.config.polygon_ellipse_orders ? 1 : 0));
 		temp[27] = 1;
 
 		dataView.setLittleEndian16(3);

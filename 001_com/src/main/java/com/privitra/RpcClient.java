@@ -134,9 +134,9 @@ public abstract class RpcClient
         {
             DataView requestDataView = new DataView(Endian.LITTLE);
             requestPdu.serialize(requestDataView);
-            SourceDataView dataV = new SourceDataView(requestDataView, 0L);
-            SMB2IoCtrlCode ioCti = SMB2IoCtrlCode.FSCTL_PIPE_TRANSCEIVE;
-            return pipe.ioCtl(ioCti, true, dataV, maxRecvFrag);
+            SourceDataView source = new SourceDataView(requestDataView, 0L);
+            SMB2IoCtrlCode ioCtlCode = SMB2IoCtrlCode.FSCTL_PIPE_TRANSCEIVE;
+            return pipe.ioCtl(ioCtlCode, true, source, maxRecvFrag);
         }
 
         throw new RPCException("Tansact: failed to send data to pipe: pipe is null.");
@@ -147,8 +147,7 @@ public abstract class RpcClient
         if (pipe != null)
         {
             byte[] rawData = pipe.read();
-            DataView dataV = new DataView(rawData);
-            return dataV;
+            return new DataView(rawData);
         }
         else
         {
@@ -399,8 +398,7 @@ public abstract class RpcClient
             throw new RPCException("Failed to alter context of remote service.");
         }
 
-        PduAlterContextResponse pduAlterCtxRes = (PduAlterContextResponse) responsePdu;
-        return pduAlterCtxRes;
+        return (PduAlterContextResponse) responsePdu;
     }
 
     /**
@@ -439,9 +437,9 @@ public abstract class RpcClient
         DataView responseBuffer;
 
         responseBuffer = readFromPipe();
-        PduMessage respOrpheaded = PduMessage.deSerializePdu(responseBuffer, requestPdu);
+        PduMessage orphanedResponse = PduMessage.deSerializePdu(responseBuffer, requestPdu);
 
-        if (respOrpheaded.isFault() || respOrpheaded.isReject())
+        if (orphanedResponse.isFault() || orphanedResponse.isReject())
         {
             throw new RPCException("Failed to send Orphaned PDU to service.");
         }

@@ -34,7 +34,7 @@ public abstract class RtfParser {
     private String fontName;
     private String unusedText;
     ColorTableParser colorTable;
-    FontTable2 fontTable;
+    RtfFontTable fontTable;
     FontSettings styleInfo;
     boolean italic;
     boolean underline;
@@ -382,7 +382,7 @@ public abstract class RtfParser {
         // true.
         if (controlWord.equals("perpictdatastart") && !isText) {
             // Picture data runs up to \perpictdataend and becomes an image run
-            String textContent2 = "";
+            String textContent = "";
             boolean isWmf = false;
             int startPos = this.position;
             // With no \perpictdataend, the position stays unchanged and no image run is added.
@@ -443,7 +443,7 @@ public abstract class RtfParser {
                     imgData = imgData.substring(index4, imgData.indexOf("}", index4)).replace("\r\n", "");
                 }
                 TextRun imageRun = new TextRun();
-                imageRun.configure(textContent2, this.italic, this.underline, this.strike, this.subscript, this.superscript, this.inListText, "", this.alignment);
+                imageRun.configure(textContent, this.italic, this.underline, this.strike, this.subscript, this.superscript, this.inListText, "", this.alignment);
                 imageRun.kind = "img";
                 imageRun.hexData = imgData;
                 imageRun.wmf = isWmf;
@@ -640,9 +640,9 @@ public abstract class RtfParser {
             this.fontName = "f" + paramValue;
             // Font names are looked up by key "f" plus the number; an unknown number keeps the key
             // itself, e.g. "f3".
-            FontEntry entry_ = this.fontTable.table.get(this.fontName);
-            if (entry_ != null) {
-                this.fontName = entry_.name;
+            FontEntry entry = this.fontTable.table.get(this.fontName);
+            if (entry != null) {
+                this.fontName = entry.name;
             }
             this.charFormat.fontFamily = this.fontName;
         } else if ("uc".equals(controlWord)) {

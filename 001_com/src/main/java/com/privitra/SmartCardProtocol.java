@@ -58,8 +58,7 @@ public class SmartCardProtocol extends ProtocolHandler {
    private static int readProtocol(DataView request)
    {
       request.getLittleEndian32();
-      int protocol = (int)request.getLittleEndian32();
-      return protocol;
+      return (int)request.getLittleEndian32();
    }
 
    @Override
@@ -181,7 +180,7 @@ public class SmartCardProtocol extends ProtocolHandler {
             if (unicode) {
                request.getUnicodeString();
             } else {
-               request.getAscllString();
+               request.getAsciiString();
             }
             StringBuilder sb = new StringBuilder();
             Iterator<ReaderEntry> it = readers.readers.values().iterator();
@@ -196,11 +195,11 @@ public class SmartCardProtocol extends ProtocolHandler {
             }
             int headerLength = readerListLength + 16;
             int rest = headerLength % 8;
-            int rest2 = 0;
+            int pad = 0;
             if (rest > 0) {
-               rest2 = 8 - rest;
+               pad = 8 - rest;
             }
-            headerLength += rest2;
+            headerLength += pad;
             int size = headerLength + 36;
             out = new DataView(size);
             out.setLittleEndian16(0x4472);
@@ -217,9 +216,9 @@ public class SmartCardProtocol extends ProtocolHandler {
             if (unicode) {
                out.setUnicodeString(readerList);
             } else {
-               out.setAscllString(readerList, readerListLength);
+               out.setAsciiString(readerList, readerListLength);
             }
-            out.skipPosition(rest2);
+            out.skipPosition(pad);
             out.markEnd();
             break;
          }
@@ -324,11 +323,11 @@ public class SmartCardProtocol extends ProtocolHandler {
 
             int headerLength = 20 + atr.length;
             int rest = headerLength % 8;
-            int rest2 = 0;
+            int pad = 0;
             if (rest > 0) {
-               rest2 = 8 - rest;
+               pad = 8 - rest;
             }
-            headerLength += rest2;
+            headerLength += pad;
 
             int size = headerLength + 36;
             out = new DataView(size);
@@ -345,7 +344,7 @@ public class SmartCardProtocol extends ProtocolHandler {
             out.setLittleEndian32(atr.length);
             out.setLittleEndian32(0x20020);
             out.setBytes(atr);
-            out.skipPosition(rest2);
+            out.skipPosition(pad);
             out.markEnd();
             break;
          }
@@ -364,11 +363,11 @@ public class SmartCardProtocol extends ProtocolHandler {
 
             int headerLength = readerNameLength + 60;
             int rest = headerLength % 8;
-            int rest2 = 0;
+            int pad = 0;
             if (rest > 0) {
-               rest2 = 8 - rest;
+               pad = 8 - rest;
             }
-            headerLength += rest2;
+            headerLength += pad;
 
             int size = headerLength + 36;
             out = new DataView(size);
@@ -396,10 +395,10 @@ public class SmartCardProtocol extends ProtocolHandler {
             if (unicode) {
                out.setUnicodeString(readerNameResponse);
             } else {
-               out.setAscllString(readerNameResponse, readerNameLength);
+               out.setAsciiString(readerNameResponse, readerNameLength);
             }
 
-            out.skipPosition(rest2);
+            out.skipPosition(pad);
             out.markEnd();
             break;
          }
@@ -541,11 +540,11 @@ public class SmartCardProtocol extends ProtocolHandler {
 
       int headerLength = 20 + dataArrayOut.length;
       int rest = headerLength % 8;
-      int rest2 = 0;
+      int pad = 0;
       if (rest > 0) {
-         rest2 = 8 - rest;
+         pad = 8 - rest;
       }
-      headerLength += rest2;
+      headerLength += pad;
 
       int size = headerLength + 36;
       DataView out = new DataView(size);
@@ -562,7 +561,7 @@ public class SmartCardProtocol extends ProtocolHandler {
       out.setLittleEndian32(protocol);
       out.setLittleEndian32(dataArrayOut.length);
       out.setBytes(dataArrayOut);
-      out.skipPosition(rest2);
+      out.skipPosition(pad);
       out.markEnd();
       return out;
    }
@@ -817,7 +816,7 @@ public class SmartCardProtocol extends ProtocolHandler {
       if (unicode) {
          str = request.getUnicodeString(length, true);
       } else {
-         str = request.getAscllString(length, true);
+         str = request.getAsciiString(length, true);
       }
       int headerLength = length + 12;
       int rest = headerLength % 4;

@@ -23,7 +23,7 @@ public class ClientToggles extends AbstractChannel
 	public String channelKey;
 	public RelayProcessor session;
 	public List<ClipboardData> pendingEntries = new ArrayList<ClipboardData>();
-	private SessionInfo2 lastData;
+	private ClipboardEntry lastData;
 	public long lastActivity;
 	public int pasteMode;
 	
@@ -122,7 +122,7 @@ public class ClientToggles extends AbstractChannel
 					}
 					else if(isAscill)
 					{
-						name = data.getAscllString(32);
+						name = data.getAsciiString(32);
 					}
 					else
 					{
@@ -258,7 +258,7 @@ public class ClientToggles extends AbstractChannel
 					if(selectedFormat == null) 
 						break;
 					
-					SessionInfo2 idata = selectedFormat.parseData(data, dataLength);
+					ClipboardEntry idata = selectedFormat.parseData(data, dataLength);
 					
 					try {
 						state.data = idata;

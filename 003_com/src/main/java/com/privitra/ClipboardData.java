@@ -17,7 +17,7 @@ public abstract class ClipboardData
 	public abstract int getLocalId();
 	public abstract void setLocalId(int val);
 	public abstract String getFormatName();
-	public abstract SessionInfo2 parseData(DataView data, int length);
+	public abstract ClipboardEntry parseData(DataView data, int length);
 	public abstract byte[] encodeData(String val) throws IOException;
 	
 	/**
@@ -31,7 +31,7 @@ public abstract class ClipboardData
 		{
 			case 1: //cf text
 			case 7: //cf oem text
-			case 13: //cf unicode
+			case CF_UNICODETEXT: //cf unicode
 				return "text/plain";
 			case 8: //cf dib
 			case 49630: //PNG image

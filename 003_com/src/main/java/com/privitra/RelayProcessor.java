@@ -251,10 +251,10 @@ public class RelayProcessor extends DataProcessor implements AudioSink {
 	/**
 	 * ステータスを送信
 	 *
-	 * @param info 送信するステータスを含むSessionInfo2オブジェクト
+	 * @param info 送信するステータスを含むClipboardEntryオブジェクト
 	 * @throws IOException ネットワーク送信に失敗
 	 */
-	public void sendStatus(SessionInfo2 info) throws IOException {
+	public void sendStatus(ClipboardEntry info) throws IOException {
 		out.send("321" + info.getContent());
 		if (children != null) {
 			for (int i = children.size()-1;i >= 0;i--) {
@@ -462,11 +462,11 @@ public class RelayProcessor extends DataProcessor implements AudioSink {
 			offset -= 10;
 			dview.setPosition(offset);
 			dview.setLittleEndian16(63);
-			dview.setAscllString(tag, 8);
+			dview.setAsciiString(tag, 8);
 		} else {
 			DataView result = new DataView(10 + length);
 			result.setLittleEndian16(63);
-			result.setAscllString(tag, 8);
+			result.setAsciiString(tag, 8);
 			result.copyFromPacket(dview, offset, 10, length);
 			result.markEnd(10 + length);
 			dview = result;

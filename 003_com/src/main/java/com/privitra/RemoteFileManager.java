@@ -239,13 +239,13 @@ public class RemoteFileManager extends Thread {
 						// at 14, and the chunk data from offset 22.
 						int fileId = (int) DataUtil.getLittleEndian32(array, 2);
 						long sendOffset = DataUtil.getLittleEndian64(array, 6);
-						long size1 = DataUtil.getLittleEndian64(array, 14);
+						long chunkSize = DataUtil.getLittleEndian64(array, 14);
 						UploadEntry uploadEntry = entries.get(fileId);
 						if (uploadEntry != null) {
 							// A true result means the entry is done, whether it completed or was
 							// rejected, so finish() closes it. A false result asks the client for
 							// the next chunk.
-							if (uploadEntry.writeChunk(sendOffset, size1,
+							if (uploadEntry.writeChunk(sendOffset, chunkSize,
 									array)) {
 								uploadEntry.finish();
 							} else {
@@ -562,19 +562,19 @@ public class RemoteFileManager extends Thread {
 			listFiles = new File[0];
 		}
 		boolean firstFile = true;
-		for (File file2 : listFiles) {
+		for (File child : listFiles) {
 			if (!firstFile) {
 				json.append(",");
 			} else {
 				firstFile = false;
 			}
-			json.append("[\"").append(HttpTool.encode(file2.getName()))
+			json.append("[\"").append(HttpTool.encode(child.getName()))
 					.append("\",");
 			String sufix = "";
-			if (file2.isDirectory()) {
+			if (child.isDirectory()) {
 				sufix = "folder";
 			} else {
-				String fileName = file2.getName();
+				String fileName = child.getName();
 				int indexOf = fileName.lastIndexOf('.');
 				if (indexOf == -1) {
 					sufix = fileName;
@@ -583,8 +583,8 @@ public class RemoteFileManager extends Thread {
 				}
 			}
 			json.append("\"").append(sufix).append("\",");
-			json.append(file2.length()).append(",");
-			json.append(file2.lastModified()).append("]");
+			json.append(child.length()).append(",");
+			json.append(child.lastModified()).append("]");
 		}
 		json.append("]}");
 		return json.toString();

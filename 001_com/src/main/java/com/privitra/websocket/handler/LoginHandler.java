@@ -135,8 +135,8 @@ public class LoginHandler extends AbstractHandler{
         logger.info("request2FACodeToEanble for "+usr.name);
     }
 
-    private void requst2FACodeToLogin(String out1) throws IOException{
-        out.send("010\t" + out1);
+    private void requst2FACodeToLogin(String message) throws IOException{
+        out.send("010\t" + message);
         logger.info("request2FACodeToEanble for "+(usr==null?"null":usr.name));
     }
     
@@ -290,7 +290,7 @@ public class LoginHandler extends AbstractHandler{
 
     @Override
     public void showMessage(String msg) throws IOException {
-        out.send(new Message(0, Information.INFO_NOTIFY, msg, null).toJSON());
+        out.send(new Message(Message.TYPE_INFO, Information.INFO_NOTIFY, msg, null).toJSON());
     }
 
     public User auth(String account, String token, String sharedSecret, UserListInterface instance, AuthInterface intf) throws IOException{

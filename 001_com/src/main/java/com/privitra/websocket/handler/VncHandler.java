@@ -143,7 +143,7 @@ public class VncHandler extends AbstractSessionHandler {
                
             }
              if(code>0) {
-                showMessage(new Message(2,code,null));
+                showMessage(new Message(Message.TYPE_ERROR,code,null));
                 throw new Exception("code:"+code);
              }
              cfg.server=symlink.getResourceId();
@@ -184,7 +184,7 @@ public class VncHandler extends AbstractSessionHandler {
         
         if(!sl.isAllowed(cfg.server)) {
             logger.warning("Access to "+cfg.server+" is blocked. @"+this.getSessionId());
-            showMessage(new Message(2,Information.ERROR_ACCESS_RIGHT,null));
+            showMessage(new Message(Message.TYPE_ERROR,Information.ERROR_ACCESS_RIGHT,null));
             out.close(1,null);
             throw new Exception("code:"+Information.ERROR_ACCESS_RIGHT);
         }
@@ -575,7 +575,7 @@ public class VncHandler extends AbstractSessionHandler {
         String parentId=(parent==null)?"":parent.getSessionId();
         sb.append("\",\"").append(parentId);
         sb.append("\",\"").append("RFB");
-        String clink=(String)properties.get("symlink");
+        String clink=properties.get("symlink");
         if(clink==null) clink="";
         sb.append("\",\"").append(clink);
         sb.append("\",\"").append(JSON.escape(getThumbnail()));

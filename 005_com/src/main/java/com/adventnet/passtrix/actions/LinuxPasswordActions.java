@@ -251,8 +251,8 @@ public class LinuxPasswordActions {
 		// Profiles are tried in order, and the first that runs without an exception returns at
 		// once. A later SshShellException reason replaces an earlier one. If all profiles fail,
 		// status stays false.
-		for(Object object1 : discoverResourcesJSON.getJSONArray("discoveryProfiles")){
-			JSONObject profileObject = (JSONObject)object1;
+		for(Object profile : discoverResourcesJSON.getJSONArray("discoveryProfiles")){
+			JSONObject profileObject = (JSONObject)profile;
 			//handling for resource non agent less discovery host name value
 			String hostName = getHostNameForResourceDiscovery(discoverResourcesJSON);
 			if(!discoverResourcesJSON.has("hostName")){
@@ -292,10 +292,9 @@ public class LinuxPasswordActions {
 			String subTaskId = data.getString("subTaskId");//current subJob id
 			LOGGER.log(Level.INFO,"In resource discovery for subJobId "+subTaskId);
 			JSONArray hostDetailsArray = data.optJSONArray("hostDetails");
-			String hostName = IntStream.range(0,hostDetailsArray.length()).mapToObj(hostDetailsArray::getJSONObject).
+			return IntStream.range(0,hostDetailsArray.length()).mapToObj(hostDetailsArray::getJSONObject).
 					filter((JSONObject obj)-> obj.getString("subTaskId").equals(subTaskId)).
 					map((JSONObject obj)-> obj.getString("ipAddress")).findAny().orElse(null);
-			return hostName;
 		}
 		return data.getString("hostName");
 	}	
@@ -656,10 +655,8 @@ public class LinuxPasswordActions {
 	 */
 	public static String getFullyQualifiedDomainName(String ip_hostname){
 		try{
-			String result = ip_hostname;
-			InetAddress address =  InetAddress.getByName(result);
-			String fqdn = address.getCanonicalHostName();
-			return fqdn;
+			InetAddress address =  InetAddress.getByName(ip_hostname);
+			return address.getCanonicalHostName();
 		}catch(Exception exception){
 			LOGGER.log(Level.INFO,exception.getMessage());
 			LOGGER.log(Level.FINEST,exception.getMessage(), exception);

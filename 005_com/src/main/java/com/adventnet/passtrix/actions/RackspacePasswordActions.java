@@ -96,8 +96,7 @@ public class RackspacePasswordActions
         String userPass = data.getString("userPass");
         JSONArray proxyDetails = data.getJSONArray("proxyDetails");
         String targetUrl = data.getString("targetUrl");
-        JSONObject resultData = openConnection(userName, userPass, proxyDetails, targetUrl);
-        return resultData;
+        return openConnection(userName, userPass, proxyDetails, targetUrl);
     }
 
     public JSONObject openConnection(String userName, String password, JSONArray proxyDetails, String targetURL) {
@@ -123,11 +122,11 @@ public class RackspacePasswordActions
             BufferedReader br = new BufferedReader(new InputStreamReader(
                     (conn.getInputStream())));
             String output = "";
-            String x;
+            String line;
             		
             LOGGER.log(Level.FINER,"Output from Server .... \n");
-            while ((x = br.readLine()) != null) {
-                output += x;
+            while ((line = br.readLine()) != null) {
+                output += line;
             }
             LOGGER.log(Level.FINER,"openconnection output received");
 

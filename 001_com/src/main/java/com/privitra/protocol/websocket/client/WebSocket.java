@@ -156,24 +156,24 @@ public class WebSocket {
 	private final void sendFrame(int opcode, byte data[]) throws IOException{
         sendFrame(opcode, data, 0, data == null ? 0 : data.length);
     }
-    private final void sendFrame(int opcode, byte arrbyte[], int offset, int length) throws IOException {
+    private final void sendFrame(int opcode, byte data[], int offset, int length) throws IOException {
         byte abyte1[];
         int headerLen = 2;
         if (length > 125) {
             headerLen = length <= 65535 ? 4 : 10;
         }
         abyte1 = new byte[headerLen];
-        abyte1[0] = (byte) (128 | opcode);
+        abyte1[0] = (byte) (FIN_MASK | opcode);
         switch (headerLen) {
             case 2: 
-                abyte1[1] = (byte) (length | 128);
+                abyte1[1] = (byte) (length | MASK_MASK);
                 break;
             case 10:
-                abyte1[1] = (byte) (255 | 128);
+                abyte1[1] = (byte) (255 | MASK_MASK);
                 DataUtil.setBigEndian64(abyte1, 2, length);
                 break;
             default:
-                abyte1[1] = (byte) (254 | 128);
+                abyte1[1] = (byte) (254 | MASK_MASK);
                 DataUtil.setBigEndian16(abyte1, 2, length);
                 break;
         }
@@ -185,9 +185,9 @@ public class WebSocket {
         //write payload
         if(length > 0){
 	        byte payload[] = new byte[length];
-	        if (arrbyte != null) {
+	        if (data != null) {
 	            for (int i = 0; i < length; i++) {
-	                payload[i] = (byte) ((arrbyte[i + offset] & 255) ^ abyte1[i % 4]);
+	                payload[i] = (byte) ((data[i + offset] & 255) ^ abyte1[i % 4]);
 	            }
 	        }
 	        this.outputStream.write(payload);
@@ -255,14 +255,14 @@ public class WebSocket {
     protected void readFrame(WebSocketData entity) throws IOException {
 
         //read fin bit
-        int ret = this.inputStream.read() & 0xff;
-        boolean isLastFrag = (ret & FIN_MASK) != 0;
-        int opcode = ret & 15;
+        int headerByte = this.inputStream.read() & 0xff;
+        boolean isLastFrag = (headerByte & FIN_MASK) != 0;
+        int opcode = headerByte & 15;
         if (opcode > OPCODE_MAX)
             throw new IOException("Invalid opcode:" + opcode);
-        ret = this.inputStream.read() & 0xff;
-        boolean isMask = (ret & MASK_MASK) != 0; 
-        int len = ret & PAYLOAD_MASK;
+        headerByte = this.inputStream.read() & 0xff;
+        boolean isMask = (headerByte & MASK_MASK) != 0; 
+        int len = headerByte & PAYLOAD_MASK;
         if (isMask)
             throw new IOException("WebSocket Data is masked");
         switch (len) {

@@ -65,7 +65,7 @@ public class ProcessCommandUtil {
      */
     private static String execProcess (Long id,String[] cmdArray,String cmd, boolean returnErrorOutput, boolean isWMI,boolean doNotPrintCommand,String fileName){
         BufferedReader br = null;    
-        BufferedReader br1 = null;
+        BufferedReader errorReader = null;
         Process proc = null;
         String result = "";
         File f = null;
@@ -114,12 +114,12 @@ public class ProcessCommandUtil {
             }
             line = "";
             String error = "";
-            br1 = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-            line = br1.readLine();
+            errorReader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+            line = errorReader.readLine();
             while(line != null) {
                 // Error lines are joined with no separators.
                 error = error + line;
-                line = br1.readLine();
+                line = errorReader.readLine();
             }
             proc.waitFor();
             // With returnErrorOutput false, stderr is only logged and the stdout result is still
@@ -148,9 +148,9 @@ public class ProcessCommandUtil {
                     log.log(Level.SEVERE, "Exception occurred while closing the buffered reader");
                 }
             }
-            if (br1 != null) {
+            if (errorReader != null) {
                 try {
-                    br1.close();
+                    errorReader.close();
                 } catch(Exception ex){
                     log.log(Level.SEVERE, "Exception occurred while closing the reader ");
                 }
@@ -238,7 +238,7 @@ public class ProcessCommandUtil {
      * Lists the names of scheduled tasks on the host whose run-as user matches domain\accountName,
      * compared without regard to case.
      */
-    public static ArrayList getSchTasksListForResource (Long accountId, String dnsName1, String userName1, String userPass1,String domainName,String accountName) throws Exception{
+    public static ArrayList getSchTasksListForResource (Long accountId, String dnsName, String userName, String userPass,String domainName,String accountName) throws Exception{
         ArrayList<String> schTasksList = new ArrayList<String>();
         String result = "";
         String accountNameWithDomainName = domainName + "\\" + accountName;
@@ -246,9 +246,9 @@ public class ProcessCommandUtil {
 
         // Array form keeps the password a single argument; the masked string passed beside it is
         // only used for the wmic check and in messages.
-        String[] command = {"..\\SchTasksV2\\SchTasksV2.exe", String.valueOf(dnsName1), String.valueOf(userName1), String.valueOf(domainName), String.valueOf(userPass1)};
+        String[] command = {"..\\SchTasksV2\\SchTasksV2.exe", String.valueOf(dnsName), String.valueOf(userName), String.valueOf(domainName), String.valueOf(userPass)};
 
-        String cmdWoPwd = "..\\SchTasksV2\\SchTasksV2.exe "+ dnsName1 + " "+ userName1 + " "+ domainName +" ********";
+        String cmdWoPwd = "..\\SchTasksV2\\SchTasksV2.exe "+ dnsName + " "+ userName + " "+ domainName +" ********";
         
         log.log(Level.FINEST, "Using SchTasksV2.exe");
         

@@ -123,10 +123,9 @@ public class WindowsDiscoveryUtil {
         // If the output has no SERVICE_NAME at all, including when the native call failed, the
         // list stays empty.
         if (result.contains("SERVICE_NAME")) {
-            for (String s : resultArray) {
+            for (String line : resultArray) {
                 Hashtable<String, String> hash = new Hashtable();
-                String temp = s;
-                String[] serviceParts = temp.split("SERVICE_NAME:");
+                String[] serviceParts = line.split("SERVICE_NAME:");
                 if (serviceParts.length > 1) {
                     // Keeps everything after the first marker, including any leading space.
                     hash.put("SERVICE_NAME", serviceParts[1]);
@@ -151,9 +150,9 @@ public class WindowsDiscoveryUtil {
 	if(executeViaPowerShell){
 			
 				String resetuserName = dnsName+"\\"+accountName;
-				String resetuserName1 = ".\\"+accountName;
-				String fileName1 = "getschtask.ps1";
-				String psPath = System.getProperty("server.dir") + File.separator + "scripts" + File.separator + fileName1;
+				String localResetUserName = ".\\"+accountName;
+				String scriptName = "getschtask.ps1";
+				String psPath = System.getProperty("server.dir") + File.separator + "scripts" + File.separator + scriptName;
 				String powershellCmd = "";
 				// The same id is passed to both execProcess calls, the add and the remove.
 				long id = 1790;
@@ -165,7 +164,7 @@ public class WindowsDiscoveryUtil {
 				LOGGER.log(Level.INFO, "Powershell command Result in set schdll  : " + ProcessCommandUtil.execProcess(id, powershellCmd, true, false, false, null));
 				// Runs only after the host has been added to TrustedHosts above. The two account
 				// forms are joined with "#" into a single script argument.
-				result = CppCsharpConnect.remotePowershell(dnsName, upn, userPass, psPath, resetuserName + "#" + resetuserName1);
+				result = CppCsharpConnect.remotePowershell(dnsName, upn, userPass, psPath, resetuserName + "#" + localResetUserName);
 			
 				// remove the host from the WinRM trusted hosts again
 				String removeTrustHost = "$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value);";

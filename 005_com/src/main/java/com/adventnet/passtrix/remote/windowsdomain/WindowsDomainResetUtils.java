@@ -100,7 +100,7 @@ public class WindowsDomainResetUtils {
             }else{
                     DomainUserinfo = util.getDomainUserInfo(dnsName, dnsName, account,userName,userPass,accList,isSSL.booleanValue());
             }
-            String result1 = "Error occurred while changing domain password";
+            String syncResult = "Error occurred while changing domain password";
             String accountPrincipalName = ""; 
             if(DomainUserinfo != null){
                 dPath = DomainUserinfo.getProperty("adsPath");
@@ -108,12 +108,12 @@ public class WindowsDomainResetUtils {
                 log.log(Level.FINEST,"DPATH : "+dPath);
                 if(dPath != null)
                 {
-                    result1 = CppCsharpConnect.isDomainPasswordSync(dPath,account,password); 
-                    if( result1 == null || (result1 != null && !(result1.equals("SUCCESS"))))
+                    syncResult = CppCsharpConnect.isDomainPasswordSync(dPath,account,password); 
+                    if( syncResult == null || (syncResult != null && !(syncResult.equals("SUCCESS"))))
                     {
                         isSync = false; 
                     }
-                    else if(result1.equals("SUCCESS"))
+                    else if(syncResult.equals("SUCCESS"))
                     {
                         isSync = true; 
                     }
@@ -199,17 +199,17 @@ public class WindowsDomainResetUtils {
         }else{
             pList = util.getDomainUserInfo(dnsName, dnsName, account,userName,userPass,accList,isSSL);
         }
-        String result1=  "";
+        String syncResult=  "";
         if(pList != null){
             dPath = pList.getProperty("adsPath");
             if(dPath != null)
             { 
-                result1 = CppCsharpConnect.isDomainPasswordSync(dPath,accountPass != null ? account : userName,accountPass != null ? accountPass : userPass);
-                if( result1 != null && !"SUCCESS".equals(result1) )
+                syncResult = CppCsharpConnect.isDomainPasswordSync(dPath,accountPass != null ? account : userName,accountPass != null ? accountPass : userPass);
+                if( syncResult != null && !"SUCCESS".equals(syncResult) )
                 {
                     isAvailable =  false;    
                 }
-                else if(result1 == null)
+                else if(syncResult == null)
                 {
                     isAvailable = false;
                 }
@@ -244,7 +244,7 @@ public class WindowsDomainResetUtils {
          boolean isXSSWhiteListEnabled = resetData.optBoolean("isXSSWhiteListEnabled",false);
          boolean isXSSBlackListEnabled = resetData.optBoolean("isXSSBlackListEnabled",false);
          boolean fromAG = resetData.optBoolean("fromAG");
-          String result1 = "Error occurred while changing domain password";    
+          String errorMessage = "Error occurred while changing domain password";    
           String accountPrincipalName = "";
          try
          {
@@ -288,7 +288,7 @@ public class WindowsDomainResetUtils {
             }
             resetJson.put("isResetDone",isResetDone);
             resetJson.put("accountPrincipalName",accountPrincipalName);
-            resetJson.put("errorMessage",result1);
+            resetJson.put("errorMessage",errorMessage);
          }catch(Exception exception)
          {
             log.log(Level.INFO,"Exception occured while changing password for windowsdomain"+exception.getMessage()); 
@@ -315,7 +315,7 @@ public class WindowsDomainResetUtils {
                 pList = util.getDomainUserInfo(dnsName, dnsName, account,userName,userPass,accList,isSSL);
             }
             log.log(Level.FINEST, "Account Info got from domain : {0}"+pList);
-            String result1 = "";
+            String resetResult = "";
             if(pList != null)
             {
                 dPath = pList.getProperty("adsPath");
@@ -324,20 +324,20 @@ public class WindowsDomainResetUtils {
                 log.log(Level.FINEST, "ADSPATH : {0}"+dPath);
                 if(dPath != null)
                 { 
-                    result1 = CppCsharpConnect.changeDomainPassword(dPath,userName,userPass,newPassword); 
+                    resetResult = CppCsharpConnect.changeDomainPassword(dPath,userName,userPass,newPassword); 
                 }
-                log.log(Level.FINEST, "Result of the domain password reset : {0}"+result1);
+                log.log(Level.FINEST, "Result of the domain password reset : {0}"+resetResult);
             }
-            if(result1 != null && !"SUCCESS".equals(result1))
+            if(resetResult != null && !"SUCCESS".equals(resetResult))
             {
-                if(result1.contains("authentication mechanism"))
+                if(resetResult.contains("authentication mechanism"))
                 {
                     isResetDone = false;
                 }
-                errorMessage = result1;
+                errorMessage = resetResult;
                 
             }
-            else if("SUCCESS".equals(result1))
+            else if("SUCCESS".equals(resetResult))
             {
                 isResetDone = true;
             }
@@ -530,8 +530,7 @@ public class WindowsDomainResetUtils {
         String domainName = sidJson.getString("domainName");
         String accountName = sidJson.getString("accountName");
 
-        String sid = CppCsharpConnect.readSID(dcDnsName,iDnPrincipalName,iUserPass,domainName+"\\"+accountName);
-        return sid;
+        return CppCsharpConnect.readSID(dcDnsName,iDnPrincipalName,iUserPass,domainName+"\\"+accountName);
     }
     public static JSONObject resetSchTasks(JSONObject schTaskJson,String dotNetVersion)throws Exception
     {
@@ -560,10 +559,6 @@ public class WindowsDomainResetUtils {
             Long accountId = schTaskJson.optLong("accountId");
             String powershell = schTaskJson.optString("powershell");
             String schtasks = schTaskJson.optString("schtasks");
-            String inewPassword1 = inewPassword;
-            String iUserName1 = userName;
-            String iUserPass1 = iUserPass;
-            String iaccountName1 = accountName;
             String fileName = "RemCom.exe";
             String filePath = serverHome+File.separator+"bin"+File.separator+fileName;
             String command=null,cmdWoPwd=null;
@@ -582,11 +577,11 @@ public class WindowsDomainResetUtils {
                   	          if((!(powershell == null || "".equals(powershell))))
                   		  {
                                     String resetuserName = "";
-                                    String resetuserName1 = "";
+                                    String resetUserUpn = "";
                                     resetuserName = domainName+"\\"+accountName;
-                                    resetuserName1 = accountName+"@"+domainName;
-                                    String fileName1 = "getschtask.ps1";
-                                    String psPath = serverHome+File.separator+"scripts"+File.separator+fileName1;
+                                    resetUserUpn = accountName+"@"+domainName;
+                                    String scriptName = "getschtask.ps1";
+                                    String psPath = serverHome+File.separator+"scripts"+File.separator+scriptName;
                                     String powershellCmd = "";
                                     Long id = 1790L;
                                     // Temporarily add the target host to the WinRM TrustedHosts list
@@ -595,7 +590,7 @@ public class WindowsDomainResetUtils {
                                     
                                     log.log(Level.FINEST,"Powershell command : {0}"+powershellCmd);
                                     log.log(Level.INFO,"Powershell command Result in set schdll  : {0}"+ProcessCommandUtil.execProcess(id,powershellCmd,true,false,false,null)); 
-                                    resultStr = CppCsharpConnect.remotePowershell(dnsName, wUserName, wPassword, psPath, resetuserName+"#"+resetuserName1+"");
+                                    resultStr = CppCsharpConnect.remotePowershell(dnsName, wUserName, wPassword, psPath, resetuserName+"#"+resetUserUpn+"");
                                     // Remove the target host from the TrustedHosts list again
                                     String removeTrustHost="$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value);";
                                     removeTrustHost+="if($newvalue.Contains('," +dnsName+ "')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName+"','')}elseif ($newvalue.Contains('"+dnsName+",')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('"+dnsName+",','')}elseif ($newvalue.Contains('"+dnsName+"')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('"+dnsName+"','')}else{$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName+",',',')};";
@@ -623,18 +618,18 @@ public class WindowsDomainResetUtils {
                   	          if((!(powershell == null || "".equals(powershell))))
                   		  {
                                     String resetuserName = "";
-                                    String resetuserName1 = "";
+                                    String resetUserUpn = "";
                                     resetuserName = domainName+"\\"+accountName;
-                                    resetuserName1 = accountName+"@"+domainName;
-                                    String fileName1 = "getschtask.ps1";
-                                    String psPath = serverHome+File.separator+"scripts"+File.separator+fileName1;
+                                    resetUserUpn = accountName+"@"+domainName;
+                                    String scriptName = "getschtask.ps1";
+                                    String psPath = serverHome+File.separator+"scripts"+File.separator+scriptName;
                                     String powershellCmd = "";
                                     Long id = 1790L;
                                     String setTrustHost="Set-Item WSMan:\\localhost\\Client\\TrustedHosts -Value \""+dnsName+"\" -Concatenate -Force";
                                     powershellCmd="powershell -command "+setTrustHost;
                                     log.log(Level.FINEST,"Powershell command : {0}"+powershellCmd);
                                     log.log(Level.INFO,"Powershell command Result in set schdll  : {0}"+ProcessCommandUtil.execProcess(id,powershellCmd,true,false,false,null)); 
-                                    resultStr = CppCsharpConnect.remotePowershell(dnsName, iDnPrincipalName, iUserPass, psPath, resetuserName+"#"+resetuserName1+"");
+                                    resultStr = CppCsharpConnect.remotePowershell(dnsName, iDnPrincipalName, iUserPass, psPath, resetuserName+"#"+resetUserUpn+"");
                                     String removeTrustHost="$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value);";
                                     removeTrustHost+="if($newvalue.Contains('," +dnsName+ "')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName+"','')}elseif ($newvalue.Contains('"+dnsName+",')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('"+dnsName+",','')}elseif ($newvalue.Contains('"+dnsName+"')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('"+dnsName+"','')}else{$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName+",',',')};";
                                     removeTrustHost+="Set-Item WSMan:\\localhost\\Client\\TrustedHosts $newvalue -Force";
@@ -702,8 +697,8 @@ public class WindowsDomainResetUtils {
             HashMap<String,JSONObject> dnsNameMap = new HashMap<>();
             if(taskNameList.isEmpty() && "true".equals(schtasks)){
               log.log(Level.FINEST, "SchTasksV2 is set "+schtasks);
-              log.log(Level.FINEST, "Params sent to retrieve taskNameList using SchTasksV2 \naccountId ="+accountId+"\ndnsName ="+dnsName+"\ndomainName ="+domainName+"\niaccountName1 ="+iaccountName1);
-              taskNameList = ProcessCommandUtil.getSchTasksListForResource(accountId, dnsName, iUserName1, iUserPass1, domainName, iaccountName1);
+              log.log(Level.FINEST, "Params sent to retrieve taskNameList using SchTasksV2 \naccountId ="+accountId+"\ndnsName ="+dnsName+"\ndomainName ="+domainName+"\niaccountName1 ="+accountName);
+              taskNameList = ProcessCommandUtil.getSchTasksListForResource(accountId, dnsName, userName, iUserPass, domainName, accountName);
               log.log(Level.FINEST, "taskNameList retrieved using SchTasksV2 ="+taskNameList);
               if(!taskNameList.isEmpty()){
                   int len = taskNameList.size();
@@ -712,8 +707,8 @@ public class WindowsDomainResetUtils {
                      String taskName = taskNameList.get(ti);
                      
                      log.log(Level.FINEST, "Taskname : {0}"+taskName);
-                     commandv2 = "..\\SchTasksV2\\SchTasksV2.exe "+dnsName+" "+iUserName1+" "+domainName+" \""+iUserPass1+"\" \""+ taskName +"\" \"" + inewPassword1 + "\"";
-                      cmdWoPwdv2 = "..\\SchTasksV2\\SchTasksV2.exe "+dnsName+" "+iUserName1+" "+domainName+" ******** "+ taskName +" ********";
+                     commandv2 = "..\\SchTasksV2\\SchTasksV2.exe "+dnsName+" "+userName+" "+domainName+" \""+iUserPass+"\" \""+ taskName +"\" \"" + inewPassword + "\"";
+                      cmdWoPwdv2 = "..\\SchTasksV2\\SchTasksV2.exe "+dnsName+" "+userName+" "+domainName+" ******** "+ taskName +" ********";
                     log.log(Level.FINEST, "Using SchTasksV2.exe");
                     log.log(Level.FINEST, "Going to execute the command for SchTasksv2 reset");
                     log.log(Level.FINEST, "{0}" + cmdWoPwdv2);
@@ -734,7 +729,7 @@ public class WindowsDomainResetUtils {
                 command = "schtasks /Change ";
                }
               log.log(Level.FINEST, "Command used to password reset for schtasks {0}"+changeCmdWoPwd);
-              Boolean result1 = false;
+              Boolean isTaskReset = false;
               String result = "";
               if(!dnsNameMap.containsKey(dnsName))
               {
@@ -744,8 +739,8 @@ public class WindowsDomainResetUtils {
                   {
                       String taskName = taskNameList.get(j);
 
-                      String fileName1 = "setschtask.ps1";
-                      String psPath = serverHome+File.separator+"scripts"+File.separator+fileName1;
+                      String scriptName = "setschtask.ps1";
+                      String psPath = serverHome+File.separator+"scripts"+File.separator+scriptName;
 
 
                       if(wUserName != null && wPassword != null && !"".equals(wUserName) && !"".equals(wPassword))
@@ -761,7 +756,7 @@ public class WindowsDomainResetUtils {
                                         powershellCmd="powershell -command "+setTrustHost;
                                         log.log(Level.FINEST,"Powershell command : {0}"+powershellCmd);
                                         log.log(Level.INFO,"Powershell command Result in set schdll  : {0}"+ProcessCommandUtil.execProcess(id,powershellCmd,true,false,false,null)); 
-                                        String cmd =  "schtasks.exe /change  /RP `\"\'"+inewPassword1+"\'`\" /TN \""+taskName+"\"";
+                                        String cmd =  "schtasks.exe /change  /RP `\"\'"+inewPassword+"\'`\" /TN \""+taskName+"\"";
                                         result = CppCsharpConnect.remotePowershell(dnsName, wUserName, wPassword, cmd, "");
                                         String removeTrustHost="$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value);";
                                         removeTrustHost+="if($newvalue.Contains('," +dnsName+ "')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName+"','')}elseif ($newvalue.Contains('"+dnsName+",')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('"+dnsName+",','')}elseif ($newvalue.Contains('"+dnsName+"')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('"+dnsName+"','')}else{$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName+",',',')};";
@@ -772,8 +767,8 @@ public class WindowsDomainResetUtils {
                                         }
                                         else
                                         {
-                                             result1 = CppCsharpConnect.resetPwdSchTask(dnsName, wUserName, false, wPassword, taskName, inewPassword1);
-                                            if(result1)
+                                             isTaskReset = CppCsharpConnect.resetPwdSchTask(dnsName, wUserName, false, wPassword, taskName, inewPassword);
+                                            if(isTaskReset)
                                             {
                                                 result = "SUCCESS";
                                             }
@@ -797,7 +792,7 @@ public class WindowsDomainResetUtils {
                                                powershellCmd="powershell -command "+setTrustHost;
                                                log.log(Level.FINEST,"Powershell command : {0}"+powershellCmd);
                                                log.log(Level.INFO,"Powershell command Result in set schdll  : {0}"+ProcessCommandUtil.execProcess(id,powershellCmd,true,false,false,null)); 
-                                               String cmd =  "schtasks.exe /change  /RP `\"\'"+inewPassword1+"\'`\" /TN \""+taskName+"\"";
+                                               String cmd =  "schtasks.exe /change  /RP `\"\'"+inewPassword+"\'`\" /TN \""+taskName+"\"";
                                                result = CppCsharpConnect.remotePowershell(dnsName, iDnPrincipalName, iUserPass, cmd, "");
                                                String removeTrustHost="$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value);";
                                                 removeTrustHost+="if($newvalue.Contains('," +dnsName+ "')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName+"','')}elseif ($newvalue.Contains('"+dnsName+",')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('"+dnsName+",','')}elseif ($newvalue.Contains('"+dnsName+"')){$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace('"+dnsName+"','')}else{$newvalue = ((Get-ChildItem WSMan:\\localhost\\Client\\TrustedHosts).Value).Replace(',"+dnsName+",',',')};";
@@ -808,9 +803,9 @@ public class WindowsDomainResetUtils {
                                             }
                                     else
                                     {
-                                        result1 = CppCsharpConnect.resetPwdSchTask(dnsName, iDnPrincipalName, false, iUserPass, taskName, inewPassword1);
+                                        isTaskReset = CppCsharpConnect.resetPwdSchTask(dnsName, iDnPrincipalName, false, iUserPass, taskName, inewPassword);
                                         log.log(Level.INFO,"Dotnetwindows Result for taskname {0} result : {1}",new Object[]{taskName,result});
-                                        if(result1)
+                                        if(isTaskReset)
                                         {
                                             result = "SUCCESS";
                                         }
@@ -850,8 +845,8 @@ public class WindowsDomainResetUtils {
             ArrayList<String>path = new ArrayList<>();
             ArrayList<String>line = new ArrayList<>();
             
-            String fileName1 = "iiswebconf.ps1";
-            String psPath = serverHome+File.separator+"scripts"+File.separator+fileName1;
+            String scriptName = "iiswebconf.ps1";
+            String psPath = serverHome+File.separator+"scripts"+File.separator+scriptName;
 
             String fileName = "RemCom.exe";
             String filePath = serverHome+File.separator+"bin"+File.separator+fileName;
@@ -1007,7 +1002,7 @@ public static String  changeToCmdString(String str){
 			int len = resultArray.length;
 			int taskNameId = 0;
 			int runAsUserId = 0;
-			int runAsUserId1 = 0;
+			int fallbackRunAsUserId = 0;
 
 			int k = 0;
 			for(int ic=0;ic<len;ic++)
@@ -1040,7 +1035,7 @@ public static String  changeToCmdString(String str){
 						}
 					}
 				}
-                               runAsUserId1=14;
+                               fallbackRunAsUserId=14;
                                 if(i==k &&System.getProperty("schtasks.runasuser") != null && System.getProperty("schtasks.taskname") != null)
                                 {
                                     try{
@@ -1058,15 +1053,15 @@ public static String  changeToCmdString(String str){
 				if(taskNameId>0 && runAsUserId > 0)
 				{
 					String runAsUser = columns[runAsUserId];
-                                       String runAsUser1 = columns[runAsUserId1];
+                                       String fallbackRunAsUser = columns[fallbackRunAsUserId];
 					if(runAsUser != null && (((resetUserName != null) && (runAsUser.toUpperCase().equals(resetUserName.toUpperCase()))) || ((upn != null) && (runAsUser.toUpperCase().equals(upn.toUpperCase())))))
 					{
 						hash.put(columns[taskNameId], columns[runAsUserId]);
 						arrayList.add(columns[taskNameId]);
 					}
-					else if(runAsUser1 != null && (((resetUserName != null) && (runAsUser1.toUpperCase().equals(resetUserName.toUpperCase()))) || ((upn != null) && (runAsUser1.toUpperCase().equals(upn.toUpperCase())))))
+					else if(fallbackRunAsUser != null && (((resetUserName != null) && (fallbackRunAsUser.toUpperCase().equals(resetUserName.toUpperCase()))) || ((upn != null) && (fallbackRunAsUser.toUpperCase().equals(upn.toUpperCase())))))
 					{
-						hash.put(columns[taskNameId], columns[runAsUserId1]);
+						hash.put(columns[taskNameId], columns[fallbackRunAsUserId]);
 						arrayList.add(columns[taskNameId]);
 					}
 				}

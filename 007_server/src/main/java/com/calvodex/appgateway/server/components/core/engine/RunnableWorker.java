@@ -119,11 +119,11 @@ class RunnableWorker extends AdaptivePartitionRunnable {
         RunnableWorker that = (RunnableWorker) o;
         // Workers order by bucketId first, and the base class ordering breaks ties only within the
         // same bucket.
-        int comparo = Integer.compare(state.bucketId, that.state.bucketId);
-        if (0 == comparo) {
-            comparo = super.compareTo(o);
+        int comparison = Integer.compare(state.bucketId, that.state.bucketId);
+        if (0 == comparison) {
+            comparison = super.compareTo(o);
         }
-        return comparo;
+        return comparison;
     }
 
     @Override
@@ -236,8 +236,8 @@ class RunnableWorker extends AdaptivePartitionRunnable {
                 // Each subtask whose result body is already in the post-queue cache is offered
                 // again to BatchPostProcessor.postQueue, so a reloaded task still delivers results
                 // stored before it was reloaded.
-                boolean subTaskAldreadyDone = reOffersubTaskResultToQueue(subTaskId);
-                if(subTaskAldreadyDone){
+                boolean subTaskAlreadyDone = reOffersubTaskResultToQueue(subTaskId);
+                if(subTaskAlreadyDone){
                     scheduleJson.remove(subTaskId);
                     LOGGER.log(Level.INFO,"removed the subtaskdata from execution since job is already done "+subTaskId);
                 }
@@ -590,8 +590,7 @@ class RunnableWorker extends AdaptivePartitionRunnable {
 
         private Boolean isDataInCache() {
             if (state.cacheInstance.has(state.workId)) {
-                JSONObject cacheDta= state.cacheInstance.get(state.workId);
-                  cacheDOB = cacheDta;
+                cacheDOB = state.cacheInstance.get(state.workId);
                 return true;
             }
             return false;

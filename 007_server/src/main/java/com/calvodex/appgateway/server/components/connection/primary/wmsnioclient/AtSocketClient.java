@@ -204,7 +204,7 @@ public class AtSocketClient implements AgSocketClient {
         String keystorePath = "../conf/spark.keystore";
         File keystoreFile = new File(keystorePath);
         if(!keystoreFile.exists()){
-            String certficateName = "sparkkeystore";
+            String keyAlias = "sparkkeystore";
             char[] password = "changeit".toCharArray();
             KeyStore sparkKeystore = KeyStore.getInstance(KeyStore.getDefaultType());
             sparkKeystore.load(null, null);
@@ -225,8 +225,8 @@ public class AtSocketClient implements AgSocketClient {
             BigInteger certSerialNumber = new BigInteger(Long.toString(currentTime));
             Date today = new Date();
             int validity = 60;
-            long ltime = today.getTime() + validity * 24L * 60L * 60L * 1000L;
-            Date endDate = new Date(ltime);
+            long endTimeMillis = today.getTime() + validity * 24L * 60L * 60L * 1000L;
+            Date endDate = new Date(endTimeMillis);
             ContentSigner contentSigner = new JcaContentSignerBuilder("SHA256withRSA").build(keypair.getPrivate());
             JcaX509v3CertificateBuilder certBuilder = new JcaX509v3CertificateBuilder(dnName, certSerialNumber, startDate, endDate, dnName, keypair.getPublic());
 
@@ -236,7 +236,7 @@ public class AtSocketClient implements AgSocketClient {
 
 
             X509Certificate certificate = new JcaX509CertificateConverter().setProvider(bcProvider).getCertificate(certBuilder.build(contentSigner));
-            sparkKeystore.setKeyEntry(certficateName, privateKey, password, new Certificate[]{certificate});
+            sparkKeystore.setKeyEntry(keyAlias, privateKey, password, new Certificate[]{certificate});
             sparkKeystore.store(new FileOutputStream(keystoreFile), password);
         }
     }
