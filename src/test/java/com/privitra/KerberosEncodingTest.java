@@ -46,7 +46,7 @@ class KerberosEncodingTest {
 	void requestBodyCarriesPrincipalThatDecodesBack() throws Exception {
 		KdcRequestBody body = new KdcRequestBody();
 		body.kdcOptions = 0x40810010;
-		body.realm = new PrincipalName("EXAMPLE.COM");
+		body.realm = new Realm("EXAMPLE.COM");
 		body.clientName = new Ticket(1, "host/server.example.com@EXAMPLE.COM");
 		body.nonce = 12345;
 		body.till = new KerberosTime("20370913024805Z");
@@ -157,7 +157,7 @@ class KerberosEncodingTest {
 		// cksum [3] OPTIONAL, cusec [4], ctime [5], ... }
 		KdcRequest auth = new KdcRequest();
 		auth.pvno = 5;
-		auth.clientName = new PrincipalName("EXAMPLE.COM");
+		auth.clientName = new Realm("EXAMPLE.COM");
 		auth.ticket = new Ticket(1, "alice@EXAMPLE.COM");
 		auth.timeFrom = 123;
 		auth.preAuthList = new PreAuthList("20250101000000Z");

@@ -6,7 +6,7 @@ package com.privitra;
 public final class CredentialEntry
 {
   public Ticket principal;
-  public PrincipalName realm;
+  public Realm realm;
   public int nameType;
   public PreAuthList time;
   public int count;
@@ -15,7 +15,7 @@ public final class CredentialEntry
   {
   }
 
-  public CredentialEntry(Ticket principal, PrincipalName realm, PreAuthList time, int count)
+  public CredentialEntry(Ticket principal, Realm realm, PreAuthList time, int count)
   {
     this.principal = principal;
     this.realm = realm;

@@ -12,7 +12,7 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
  */
 public abstract class KdcRepBase {
 	public final int messageType;
-	public PrincipalName clientRealm;
+	public Realm clientRealm;
 	public Ticket clientName;
 	public KerberosTicket ticket;
 	public EncryptedKeyEntry encData;
@@ -31,7 +31,7 @@ public abstract class KdcRepBase {
 			AsnElement field = AsnElementParser.parse(fields.nextElement());
 			switch (field.tagNo) {
 				case 3:
-					clientRealm = new PrincipalName(AsnText.getInstance(field).getString());
+					clientRealm = new Realm(AsnText.getInstance(field).getString());
 					break;
 				case 4:
 					clientName = new Ticket();

@@ -2,18 +2,18 @@ package com.privitra;
 
 public final class KdcReqBody {
    KeyData kdcOptions;
-   PrincipalName clientName;
+   Realm clientName;
    Ticket realm;
    BitFlags serverName;
    PreAuthList fromTime;
    private PreAuthList startTime;
    PreAuthList tillTime;
    PreAuthList renewTime;
-   PrincipalName nonce;
+   Realm nonce;
    Ticket etypeInfo;
    private RequestExtension extensions;
 
-   public KdcReqBody(KeyData kdcOptions, PrincipalName clientName, Ticket realm, BitFlags serverName, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, PrincipalName nonce, Ticket etypeInfo) {
+   public KdcReqBody(KeyData kdcOptions, Realm clientName, Ticket realm, BitFlags serverName, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm nonce, Ticket etypeInfo) {
       this.kdcOptions = kdcOptions;
       this.clientName = clientName;
       this.realm = realm;

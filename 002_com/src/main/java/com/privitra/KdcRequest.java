@@ -6,7 +6,7 @@ import java.math.BigInteger;
 public final class KdcRequest 
 {
 	public int pvno;
-    public PrincipalName clientName;
+    public Realm clientName;
     public Ticket ticket;
 
     public HostAddresses hostAddresses; // optional

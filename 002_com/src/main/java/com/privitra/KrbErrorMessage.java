@@ -16,9 +16,9 @@ public final class KrbErrorMessage extends KerberosMessage
 	private PreAuthList serverTime;
 	private int serverMicros;
 	private int errorCode;
-	private PrincipalName clientRealm;
+	private Realm clientRealm;
 	private Ticket clientName;
-	private PrincipalName realm;
+	private Realm realm;
 	private Ticket serverName;
 	public String errorText;
 	public ExtendedPaDataList errorData;
@@ -91,7 +91,7 @@ public final class KrbErrorMessage extends KerberosMessage
 					
 				case 7:
 	               String realmStr = GeneralString.getInstance(tagged).toString();
-	               clientRealm = new PrincipalName(realmStr);
+	               clientRealm = new Realm(realmStr);
 					break;
 					
 				case 8:
@@ -107,7 +107,7 @@ public final class KrbErrorMessage extends KerberosMessage
 					
 				case 9:
 	               String realmStr1 = GeneralString.getInstance(tagged).toString();
-	               realm = new PrincipalName(realmStr1);
+	               realm = new Realm(realmStr1);
 					break;
 					
 				case 10:

@@ -8,7 +8,7 @@ import java.util.List;
 public final class Ticket {
    private int nameType;
    private String[] nameParts;
-   public PrincipalName realm;
+   public Realm realm;
 
    public Ticket() {
    }
@@ -21,7 +21,7 @@ public final class Ticket {
       this.nameType = nameType;
       int atIndex;
       if ((atIndex = name.indexOf(64)) != -1) {
-         this.realm = new PrincipalName(name.substring(atIndex + 1));
+         this.realm = new Realm(name.substring(atIndex + 1));
       }
 
       // name type 10 keeps the whole string including the '@' part

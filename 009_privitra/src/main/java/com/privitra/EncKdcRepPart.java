@@ -19,7 +19,7 @@ public class EncKdcRepPart {
     private KerberosTime startTime;
     private KerberosTime endTime;
     public KerberosTime renewTill;
-    private PrincipalName serverRealm;
+    private Realm serverRealm;
     private Ticket serverName;
     private TaggedValueList clientAddresses;
     private EncryptedPaData encryptedPaData;
@@ -81,7 +81,7 @@ public class EncKdcRepPart {
                     break;
                 case 9:
                     text = AsnGeneralString.getInstance(element).toString();
-                    this.serverRealm = new PrincipalName(text);
+                    this.serverRealm = new Realm(text);
                     break;
                 // The server realm is attached only if tag 9 came before tag 10; if the realm
                 // arrives later, the name keeps whatever realm its own decode set.

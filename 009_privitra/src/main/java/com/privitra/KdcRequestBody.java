@@ -9,7 +9,7 @@ import java.math.BigInteger;
  */
 public final class KdcRequestBody {
     public int kdcOptions;
-    public PrincipalName realm;
+    public Realm realm;
     public Ticket clientName;
     public KeyData keyData;
     public int nonce;

@@ -6,10 +6,10 @@ import java.nio.charset.StandardCharsets;
  * The realm of a Kerberos principal (Realm of RFC 4120 5.2.2: a KerberosString), e.g.
  * "EXAMPLE.COM".
  */
-public final class PrincipalName {
+public final class Realm {
 	private final String name;
 
-	public PrincipalName(String name) {
+	public Realm(String name) {
 		this.name = name;
 	}
 
