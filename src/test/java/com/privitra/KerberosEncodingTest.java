@@ -47,7 +47,7 @@ class KerberosEncodingTest {
 		KdcRequestBody body = new KdcRequestBody();
 		body.kdcOptions = 0x40810010;
 		body.realm = new Realm("EXAMPLE.COM");
-		body.clientName = new Ticket(1, "host/server.example.com@EXAMPLE.COM");
+		body.clientName = new PrincipalName(1, "host/server.example.com@EXAMPLE.COM");
 		body.nonce = 12345;
 		body.till = new KerberosTime("20370913024805Z");
 		byte[] der = body.encode();
@@ -62,11 +62,11 @@ class KerberosEncodingTest {
 		assertEquals(5, till.tagNo);
 		assertArrayEquals(hex("18 0f 3230333730393133303234383035 5a"), till.getExplicitBaseObject().toASN1Primitive().getEncoded());
 
-		// the principal as EncKdcRepPart reads sname: the tagged field handed to Ticket.decode
-		Ticket name = new Ticket();
+		// the principal as EncKdcRepPart reads sname: the tagged field handed to PrincipalName.decode
+		PrincipalName name = new PrincipalName();
 		name.decode(AsnConstructed.getInstance(AsnElementParser.parse(fields.getObjectAt(2))));
 		assertEquals("host/server.example.com", name.formatName());
-		assertArrayEquals(new Ticket(1, "host/server.example.com").toDerBytes(), name.toDerBytes());
+		assertArrayEquals(new PrincipalName(1, "host/server.example.com").toDerBytes(), name.toDerBytes());
 	}
 
 	@Test
@@ -87,7 +87,7 @@ class KerberosEncodingTest {
 		part.add(new DERTaggedObject(7, new DERGeneralizedTime("20250101100000Z")));
 		part.add(new DERTaggedObject(8, new DERGeneralizedTime("20250108000000Z")));
 		part.add(new DERTaggedObject(9, new DERGeneralString("EXAMPLE.COM")));
-		part.add(new DERTaggedObject(10, new Ticket(2, "krbtgt/EXAMPLE.COM").toAsn1()));
+		part.add(new DERTaggedObject(10, new PrincipalName(2, "krbtgt/EXAMPLE.COM").toAsn1()));
 		byte[] plain = new DERTaggedObject(true, BERTags.APPLICATION, 25, new DERSequence(part)).getEncoded();
 
 		Aes256Etype etype = new Aes256Etype();
@@ -99,7 +99,7 @@ class KerberosEncodingTest {
 		rep.add(new DERTaggedObject(0, new ASN1Integer(5)));
 		rep.add(new DERTaggedObject(1, new ASN1Integer(11)));
 		rep.add(new DERTaggedObject(3, new DERGeneralString("EXAMPLE.COM")));
-		rep.add(new DERTaggedObject(4, new Ticket(1, "alice").toAsn1()));
+		rep.add(new DERTaggedObject(4, new PrincipalName(1, "alice").toAsn1()));
 		rep.add(new DERTaggedObject(6, ASN1Primitive.fromByteArray(encPart.encode())));
 		byte[] asRep = new DERTaggedObject(true, BERTags.APPLICATION, 11, new DERSequence(rep)).getEncoded();
 
@@ -158,7 +158,7 @@ class KerberosEncodingTest {
 		KdcRequest auth = new KdcRequest();
 		auth.pvno = 5;
 		auth.clientName = new Realm("EXAMPLE.COM");
-		auth.ticket = new Ticket(1, "alice@EXAMPLE.COM");
+		auth.ticket = new PrincipalName(1, "alice@EXAMPLE.COM");
 		auth.timeFrom = 123;
 		auth.preAuthList = new PreAuthList("20250101000000Z");
 		byte[] der = auth.copy().encode();
@@ -178,7 +178,7 @@ class KerberosEncodingTest {
 	void principalNameEncoding() throws Exception {
 		// PrincipalName ::= SEQUENCE { name-type [0] Int32, name-string [1] SEQUENCE OF KerberosString }
 		assertArrayEquals(hex("30 11 a0 03 02 01 01 a1 0a 30 08 1b 06 6b 72 62 74 67 74"),
-				new Ticket(1, "krbtgt@EXAMPLE.COM").toDerBytes());
+				new PrincipalName(1, "krbtgt@EXAMPLE.COM").toDerBytes());
 	}
 
 	@Test

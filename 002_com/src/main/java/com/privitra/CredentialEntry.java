@@ -5,7 +5,7 @@ package com.privitra;
  */
 public final class CredentialEntry
 {
-  public Ticket principal;
+  public PrincipalName principal;
   public Realm realm;
   public int nameType;
   public PreAuthList time;
@@ -15,7 +15,7 @@ public final class CredentialEntry
   {
   }
 
-  public CredentialEntry(Ticket principal, Realm realm, PreAuthList time, int count)
+  public CredentialEntry(PrincipalName principal, Realm realm, PreAuthList time, int count)
   {
     this.principal = principal;
     this.realm = realm;

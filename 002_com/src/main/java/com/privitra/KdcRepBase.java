@@ -13,7 +13,7 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
 public abstract class KdcRepBase {
 	public final int messageType;
 	public Realm clientRealm;
-	public Ticket clientName;
+	public PrincipalName clientName;
 	public KerberosTicket ticket;
 	public EncryptedKeyEntry encData;
 
@@ -34,7 +34,7 @@ public abstract class KdcRepBase {
 					clientRealm = new Realm(AsnText.getInstance(field).getString());
 					break;
 				case 4:
-					clientName = new Ticket();
+					clientName = new PrincipalName();
 					clientName.decode(AsnConstructed.getInstance(field));
 					break;
 				case 5:

@@ -8,12 +8,12 @@ public abstract class KdcReqBase {
 	public final int messageType;
 	protected byte[] preAuthData;
 	protected KerberosConfig config;
-	protected Ticket realmPrincipal;
+	protected PrincipalName realmPrincipal;
 
 	protected KdcReqBase(int messageType) {
 		this.messageType = messageType;
 	}
 
 	/** The client (AS-REQ) or service (TGS-REQ) principal. */
-	public abstract Ticket getPrincipalName();
+	public abstract PrincipalName getPrincipalName();
 }

@@ -3,17 +3,17 @@ package com.privitra;
 public final class KdcReqBody {
    KeyData kdcOptions;
    Realm clientName;
-   Ticket realm;
+   PrincipalName realm;
    BitFlags serverName;
    PreAuthList fromTime;
    private PreAuthList startTime;
    PreAuthList tillTime;
    PreAuthList renewTime;
    Realm nonce;
-   Ticket etypeInfo;
+   PrincipalName etypeInfo;
    private RequestExtension extensions;
 
-   public KdcReqBody(KeyData kdcOptions, Realm clientName, Ticket realm, BitFlags serverName, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm nonce, Ticket etypeInfo) {
+   public KdcReqBody(KeyData kdcOptions, Realm clientName, PrincipalName realm, BitFlags serverName, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm nonce, PrincipalName etypeInfo) {
       this.kdcOptions = kdcOptions;
       this.clientName = clientName;
       this.realm = realm;

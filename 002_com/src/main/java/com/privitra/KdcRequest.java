@@ -7,7 +7,7 @@ public final class KdcRequest
 {
 	public int pvno;
     public Realm clientName;
-    public Ticket ticket;
+    public PrincipalName ticket;
 
     public HostAddresses hostAddresses; // optional
     public int timeFrom;
@@ -64,7 +64,7 @@ public final class KdcRequest
 		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 0), version);
 		// [1]: clientName
 		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 1), this.clientName.encode());
-		// [2]: ticket, Ticket
+		// [2]: ticket, PrincipalName
 		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 2), this.ticket.toAsn1().getEncoded());
 		// [3]: hostAddresses (optional)
 		if (this.hostAddresses != null)

@@ -5,7 +5,7 @@ import java.io.IOException;
 import net.renvatec.kerberos.type.KerberosMessageType;
 
 public final class KrbAsReq extends KdcReqBase {
-	private Ticket clientName;
+	private PrincipalName clientName;
 	private String realm;
 	private KeyData asKey;
 	
@@ -13,7 +13,7 @@ public final class KrbAsReq extends KdcReqBase {
 	 * realm is a principal kept as realmPrincipal; realmName is the plain realm string. pkData
 	 * becomes the pre-authentication data.
 	 */
-	public KrbAsReq(Ticket clientName, Ticket realm, String realmName, 
+	public KrbAsReq(PrincipalName clientName, PrincipalName realm, String realmName, 
 		KerberosConfig configHelper, KeyData asKey, byte[] pkData) throws IOException, ChannelException {
 		super(KerberosMessageType.KRB_AS_REQ.getValue());
 		
@@ -29,7 +29,7 @@ public final class KrbAsReq extends KdcReqBase {
 	 * For AS requests the principal reported to the base class is the client.
 	 */
 	@Override
-	public final Ticket getPrincipalName() {
+	public final PrincipalName getPrincipalName() {
 		return this.clientName;
 	}
 }

@@ -17,9 +17,9 @@ public final class KrbErrorMessage extends KerberosMessage
 	private int serverMicros;
 	private int errorCode;
 	private Realm clientRealm;
-	private Ticket clientName;
+	private PrincipalName clientName;
 	private Realm realm;
-	private Ticket serverName;
+	private PrincipalName serverName;
 	public String errorText;
 	public ExtendedPaDataList errorData;
 
@@ -48,7 +48,7 @@ public final class KrbErrorMessage extends KerberosMessage
 		{
 			Asn1TaggedObject tagged; 
 			int userTagValue;
-			Ticket name;
+			PrincipalName name;
 			// Fields are dispatched by context tag number, so their order in the sequence is not
 			// enforced here.
 			switch ((userTagValue = (tagged = TaggedObjectFactory.getInstance(fields.nextElement())).tagNo))
@@ -97,7 +97,7 @@ public final class KrbErrorMessage extends KerberosMessage
 				case 8:
 	                Asn1Sequence seqData;
 	                seqData = DerSequence.getInstance(tagged);
-	                name = new Ticket();
+	                name = new PrincipalName();
 	                name.parse(seqData);
 					// The realm is applied only if tag 7 came before tag 8 in the input.
 					if (clientRealm != null)
@@ -113,7 +113,7 @@ public final class KrbErrorMessage extends KerberosMessage
 				case 10:
 	                Asn1Sequence seqData1;
 					seqData1 = DerSequence.getInstance(tagged);
-	                name = new Ticket();
+	                name = new PrincipalName();
 	                name.parse(seqData1);
 					// As with the client name, tag 9 must come before tag 10 for the realm to be
 					// attached.

@@ -8,12 +8,12 @@ import net.renvatec.kerberos.type.KdcOption;
 import net.renvatec.kerberos.type.KerberosMessageType;
 
 public final class KrbTgsReq extends KdcReqBase {
-	private Ticket serverName;
+	private PrincipalName serverName;
 	
 	/**
 	 * ticket is the server principal; tgt is stored as realmPrincipal.
 	 */
-	public KrbTgsReq(Ticket ticket, Ticket tgt, 
+	public KrbTgsReq(PrincipalName ticket, PrincipalName tgt, 
 			KerberosConfig configHelper, byte[] data) throws IOException, ChannelException {
 			super(KerberosMessageType.KRB_TGS_REQ.getValue());
 			
@@ -24,7 +24,7 @@ public final class KrbTgsReq extends KdcReqBase {
 		}
 
 	@Override
-	public final Ticket getPrincipalName() {
+	public final PrincipalName getPrincipalName() {
 		return this.serverName;
 	}
 	

@@ -5,9 +5,9 @@ package com.privitra;
  */
 public final class NamedCredentialPair extends CredentialPair
 {
-  public Ticket principal;
+  public PrincipalName principal;
 
-  public NamedCredentialPair(KerberosKey key, Ticket principal, NamedCredentialsTicket ticket)
+  public NamedCredentialPair(KerberosKey key, PrincipalName principal, NamedCredentialsTicket ticket)
   {
     super(key, ticket);
     this.principal = principal;

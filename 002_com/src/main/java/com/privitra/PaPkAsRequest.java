@@ -10,9 +10,9 @@ import net.renvatec.kerberos.type.KerberosPreAuthenticationType;
  * unchanged.
  */
 public final class PaPkAsRequest extends PaData {
-	private Ticket clientCert;
+	private PrincipalName clientCert;
 	
-	public PaPkAsRequest(Ticket clientCert) {
+	public PaPkAsRequest(PrincipalName clientCert) {
 		this.paType = KerberosPreAuthenticationType.PA_PK_AS_REQ.getValue();
 		this.clientCert = clientCert;
 	}

@@ -20,7 +20,7 @@ public class EncKdcRepPart {
     private KerberosTime endTime;
     public KerberosTime renewTill;
     private Realm serverRealm;
-    private Ticket serverName;
+    private PrincipalName serverName;
     private TaggedValueList clientAddresses;
     private EncryptedPaData encryptedPaData;
 
@@ -87,7 +87,7 @@ public class EncKdcRepPart {
                 // arrives later, the name keeps whatever realm its own decode set.
                 case 10:
                     sequence = AsnConstructed.getInstance(element);
-                    this.serverName = new Ticket();
+                    this.serverName = new PrincipalName();
                     this.serverName.decode(sequence);
                     if (this.serverRealm != null) {
                         this.serverName.realm = this.serverRealm;

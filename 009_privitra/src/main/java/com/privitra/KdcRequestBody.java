@@ -10,7 +10,7 @@ import java.math.BigInteger;
 public final class KdcRequestBody {
     public int kdcOptions;
     public Realm realm;
-    public Ticket clientName;
+    public PrincipalName clientName;
     public KeyData keyData;
     public int nonce;
     public KerberosTime till;

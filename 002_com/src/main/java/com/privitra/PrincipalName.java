@@ -5,19 +5,19 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
-public final class Ticket {
+public final class PrincipalName {
    private int nameType;
    private String[] nameParts;
    public Realm realm;
 
-   public Ticket() {
+   public PrincipalName() {
    }
 
-   public Ticket(String name) throws ChannelException {
+   public PrincipalName(String name) throws ChannelException {
       this(1, name);
    }
 
-   public Ticket(int nameType, String name) throws ChannelException {
+   public PrincipalName(int nameType, String name) throws ChannelException {
       this.nameType = nameType;
       int atIndex;
       if ((atIndex = name.indexOf(64)) != -1) {
@@ -35,9 +35,9 @@ public final class Ticket {
       this.nameParts = localPart.split("\\/");
    }
 
-   public final Ticket copy() {
-      Ticket copy;
-      (copy = new Ticket()).nameType = this.nameType;
+   public final PrincipalName copy() {
+      PrincipalName copy;
+      (copy = new PrincipalName()).nameType = this.nameType;
       if (this.nameParts != null) {
          copy.nameParts = this.nameParts.clone();
       }
@@ -94,7 +94,7 @@ public final class Ticket {
       return new DerSequence(fields);
    }
 
-   public static String joinWithRealm(Ticket ticket) {
+   public static String joinWithRealm(PrincipalName ticket) {
       StringBuilder builder = new StringBuilder();
       if (ticket.realm != null) {
          builder.append(ticket.realm.toString());
