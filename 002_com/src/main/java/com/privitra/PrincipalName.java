@@ -94,14 +94,14 @@ public final class PrincipalName {
       return new DerSequence(fields);
    }
 
-   public static String joinWithRealm(PrincipalName ticket) {
+   public static String joinWithRealm(PrincipalName principal) {
       StringBuilder builder = new StringBuilder();
-      if (ticket.realm != null) {
-         builder.append(ticket.realm.toString());
+      if (principal.realm != null) {
+         builder.append(principal.realm.toString());
       }
 
       String[] parts;
-      int length = (parts = ticket.nameParts.clone()).length;
+      int length = (parts = principal.nameParts.clone()).length;
 
       for(int i = 0; i < length; ++i) {
          builder.append(parts[i]);
