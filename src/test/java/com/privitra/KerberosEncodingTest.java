@@ -155,7 +155,7 @@ class KerberosEncodingTest {
 	void authenticatorEncoding() throws Exception {
 		// Authenticator ::= [APPLICATION 2] SEQUENCE { authenticator-vno [0], crealm [1], cname [2],
 		// cksum [3] OPTIONAL, cusec [4], ctime [5], ... }
-		KdcRequest auth = new KdcRequest();
+		Authenticator auth = new Authenticator();
 		auth.pvno = 5;
 		auth.clientName = new Realm("EXAMPLE.COM");
 		auth.ticket = new PrincipalName(1, "alice@EXAMPLE.COM");

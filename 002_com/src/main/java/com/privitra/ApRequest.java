@@ -11,7 +11,7 @@ public final class ApRequest implements PaDataValue {
    private TicketFlagsBuilder apOptions;
    private KerberosTicket ticket;
    public EncryptedKeyEntry authenticator;
-   public KdcRequest authorizationData;
+   public Authenticator authorizationData;
 
    public ApRequest() {
    }

@@ -33,8 +33,8 @@ public final class KrbTgsReq extends KdcReqBase {
 	 * the TGT session key as subkey. renewTill is passed on only when RENEW or RENEWABLE is
 	 * configured.
 	 */
-	public KdcRequest buildRequest(TgtCredential tgt, PaKeyInfo[] preauthKeys) throws ChannelException, IOException {
-		KdcRequest kdcRequest = new KdcRequest();
+	public Authenticator buildRequest(TgtCredential tgt, PaKeyInfo[] preauthKeys) throws ChannelException, IOException {
+		Authenticator kdcRequest = new Authenticator();
 		
 		kdcRequest.vno = 5;
 		kdcRequest.client = tgt.client;

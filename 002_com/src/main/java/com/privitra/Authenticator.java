@@ -3,7 +3,7 @@ package com.privitra;
 import java.io.IOException;
 import java.math.BigInteger;
 
-public final class KdcRequest 
+public final class Authenticator 
 {
 	public int pvno;
     public Realm clientName;
@@ -16,16 +16,16 @@ public final class KdcRequest
     public int nonce = -1; // optional
     private AuthDataSeq authorizationData; // optional
 	
-	public KdcRequest()
+	public Authenticator()
 	{
 	}
 
 	/**
 	 * @return deep copy.
 	 */
-	public final KdcRequest copy()
+	public final Authenticator copy()
 	{
-		KdcRequest copy = new KdcRequest();
+		Authenticator copy = new Authenticator();
 		copy.pvno = this.pvno;
 		copy.clientName = this.clientName;
 		copy.ticket = this.ticket.copy();
