@@ -157,7 +157,7 @@ class KerberosEncodingTest {
 		// cksum [3] OPTIONAL, cusec [4], ctime [5], ... }
 		Authenticator auth = new Authenticator();
 		auth.pvno = 5;
-		auth.clientName = new Realm("EXAMPLE.COM");
+		auth.clientRealm = new Realm("EXAMPLE.COM");
 		auth.ticket = new PrincipalName(1, "alice@EXAMPLE.COM");
 		auth.timeFrom = 123;
 		auth.preAuthList = new PreAuthList("20250101000000Z");

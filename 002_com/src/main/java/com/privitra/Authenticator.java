@@ -6,7 +6,7 @@ import java.math.BigInteger;
 public final class Authenticator 
 {
 	public int pvno;
-    public Realm clientName;
+    public Realm clientRealm;
     public PrincipalName ticket;
 
     public HostAddresses hostAddresses; // optional
@@ -27,7 +27,7 @@ public final class Authenticator
 	{
 		Authenticator copy = new Authenticator();
 		copy.pvno = this.pvno;
-		copy.clientName = this.clientName;
+		copy.clientRealm = this.clientRealm;
 		copy.ticket = this.ticket.copy();
 		if (this.hostAddresses != null)
 		{
@@ -62,8 +62,8 @@ public final class Authenticator
 		// [0]: pvno, integer
 		version.writeInteger(BigInteger.valueOf(this.pvno));
 		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 0), version);
-		// [1]: clientName
-		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 1), this.clientName.encode());
+		// [1]: clientRealm
+		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 1), this.clientRealm.encode());
 		// [2]: ticket, PrincipalName
 		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 2), this.ticket.toAsn1().getEncoded());
 		// [3]: hostAddresses (optional)
