@@ -158,7 +158,7 @@ class KerberosEncodingTest {
 		Authenticator auth = new Authenticator();
 		auth.pvno = 5;
 		auth.clientRealm = new Realm("EXAMPLE.COM");
-		auth.ticket = new PrincipalName(1, "alice@EXAMPLE.COM");
+		auth.clientName = new PrincipalName(1, "alice@EXAMPLE.COM");
 		auth.timeFrom = 123;
 		auth.preAuthList = new PreAuthList("20250101000000Z");
 		byte[] der = auth.copy().encode();
@@ -169,7 +169,7 @@ class KerberosEncodingTest {
 		assertEquals(5, fields.size());
 		assertEquals(5, AsnInteger.getInstance(fields.getObjectAt(0)).getValue().intValue());
 		assertEquals("EXAMPLE.COM", AsnText.getInstance(fields.getObjectAt(1)).getString());
-		assertArrayEquals(auth.ticket.toDerBytes(), AsnElementParser.parse(fields.getObjectAt(2)).getExplicitBaseObject().getEncoded());
+		assertArrayEquals(auth.clientName.toDerBytes(), AsnElementParser.parse(fields.getObjectAt(2)).getExplicitBaseObject().getEncoded());
 		assertEquals(123, AsnInteger.getInstance(fields.getObjectAt(3)).getValue().intValue());
 		assertEquals("20250101000000Z", AsnText.getInstance(fields.getObjectAt(4)).getString());
 	}

@@ -7,7 +7,7 @@ public final class Authenticator
 {
 	public int pvno;
     public Realm clientRealm;
-    public PrincipalName ticket;
+    public PrincipalName clientName;
 
     public HostAddresses hostAddresses; // optional
     public int timeFrom;
@@ -28,7 +28,7 @@ public final class Authenticator
 		Authenticator copy = new Authenticator();
 		copy.pvno = this.pvno;
 		copy.clientRealm = this.clientRealm;
-		copy.ticket = this.ticket.copy();
+		copy.clientName = this.clientName.copy();
 		if (this.hostAddresses != null)
 		{
 			copy.hostAddresses = this.hostAddresses.copy();
@@ -64,8 +64,8 @@ public final class Authenticator
 		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 0), version);
 		// [1]: clientRealm
 		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 1), this.clientRealm.encode());
-		// [2]: ticket, PrincipalName
-		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 2), this.ticket.toAsn1().getEncoded());
+		// [2]: clientName, PrincipalName
+		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 2), this.clientName.toAsn1().getEncoded());
 		// [3]: hostAddresses (optional)
 		if (this.hostAddresses != null)
 		{
