@@ -159,7 +159,7 @@ class KerberosEncodingTest {
 		auth.pvno = 5;
 		auth.clientRealm = new Realm("EXAMPLE.COM");
 		auth.clientName = new PrincipalName(1, "alice@EXAMPLE.COM");
-		auth.timeFrom = 123;
+		auth.cusec = 123;
 		auth.preAuthList = new PreAuthList("20250101000000Z");
 		byte[] der = auth.copy().encode();
 

@@ -10,7 +10,7 @@ public final class Authenticator
     public PrincipalName clientName;
 
     public HostAddresses hostAddresses; // optional
-    public int timeFrom;
+    public int cusec;
     public PreAuthList preAuthList; // optional
     public KeyData encAuthData; // optional
     public int nonce = -1; // optional
@@ -33,7 +33,7 @@ public final class Authenticator
 		{
 			copy.hostAddresses = this.hostAddresses.copy();
 		}
-		copy.timeFrom = this.timeFrom;
+		copy.cusec = this.cusec;
 		if (this.preAuthList != null)
 		{
 			copy.preAuthList = new PreAuthList(this.preAuthList.items);
@@ -71,11 +71,11 @@ public final class Authenticator
 		{
 			sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 3), this.hostAddresses.encode());
 		}
-		// [4]: timeFrom, integer
+		// [4]: cusec, integer
 		{
 			{
 				DerWriter wrapper = new DerWriter();
-				wrapper.writeInteger(BigInteger.valueOf(this.timeFrom));
+				wrapper.writeInteger(BigInteger.valueOf(this.cusec));
 				
 				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 4), wrapper);
 			}
