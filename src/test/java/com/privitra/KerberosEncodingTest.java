@@ -160,7 +160,7 @@ class KerberosEncodingTest {
 		auth.clientRealm = new Realm("EXAMPLE.COM");
 		auth.clientName = new PrincipalName(1, "alice@EXAMPLE.COM");
 		auth.cusec = 123;
-		auth.preAuthList = new PreAuthList("20250101000000Z");
+		auth.ctime = new PreAuthList("20250101000000Z");
 		byte[] der = auth.copy().encode();
 
 		ASN1TaggedObject app = ASN1TaggedObject.getInstance(ASN1Primitive.fromByteArray(der));

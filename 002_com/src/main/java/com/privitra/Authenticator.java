@@ -11,7 +11,7 @@ public final class Authenticator
 
     public HostAddresses hostAddresses; // optional
     public int cusec;
-    public PreAuthList preAuthList; // optional
+    public PreAuthList ctime; // optional
     public KeyData encAuthData; // optional
     public int nonce = -1; // optional
     private AuthDataSeq authorizationData; // optional
@@ -34,9 +34,9 @@ public final class Authenticator
 			copy.hostAddresses = this.hostAddresses.copy();
 		}
 		copy.cusec = this.cusec;
-		if (this.preAuthList != null)
+		if (this.ctime != null)
 		{
-			copy.preAuthList = new PreAuthList(this.preAuthList.items);
+			copy.ctime = new PreAuthList(this.ctime.items);
 		}
 		if (this.encAuthData != null)
 		{
@@ -79,10 +79,10 @@ public final class Authenticator
 				
 				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 4), wrapper);
 			}
-			// [5]: preAuthList (optional)
-			if (this.preAuthList != null)
+			// [5]: ctime (optional)
+			if (this.ctime != null)
 			{
-				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 5), this.preAuthList.encode());
+				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 5), this.ctime.encode());
 			}
 			// [6]: encAuthData (optional)
 			if (this.encAuthData != null)
