@@ -12,7 +12,7 @@ public final class Authenticator
     public HostAddresses hostAddresses; // optional
     public int cusec;
     public PreAuthList ctime; // optional
-    public KeyData encAuthData; // optional
+    public KeyData subKey; // optional
     public int nonce = -1; // optional
     private AuthDataSeq authorizationData; // optional
 	
@@ -38,9 +38,9 @@ public final class Authenticator
 		{
 			copy.ctime = new PreAuthList(this.ctime.items);
 		}
-		if (this.encAuthData != null)
+		if (this.subKey != null)
 		{
-			copy.encAuthData = this.encAuthData.copy();
+			copy.subKey = this.subKey.copy();
 		}
 		copy.nonce = this.nonce;
 		if (this.authorizationData != null)
@@ -84,10 +84,10 @@ public final class Authenticator
 			{
 				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 5), this.ctime.encode());
 			}
-			// [6]: encAuthData (optional)
-			if (this.encAuthData != null)
+			// [6]: subKey (optional)
+			if (this.subKey != null)
 			{
-				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 6), this.encAuthData.encode());
+				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 6), this.subKey.encode());
 			}
 			// [7]: nonce (optional)
 			if (this.nonce != -1)
