@@ -13,7 +13,7 @@ public final class Authenticator
     public int cusec;
     public PreAuthList ctime; // optional
     public KeyData subKey; // optional
-    public int nonce = -1; // optional
+    public int seqNumber = -1; // optional
     private AuthDataSeq authorizationData; // optional
 	
 	public Authenticator()
@@ -42,7 +42,7 @@ public final class Authenticator
 		{
 			copy.subKey = this.subKey.copy();
 		}
-		copy.nonce = this.nonce;
+		copy.seqNumber = this.seqNumber;
 		if (this.authorizationData != null)
 		{
 			copy.authorizationData = this.authorizationData.copy();
@@ -89,11 +89,11 @@ public final class Authenticator
 			{
 				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 6), this.subKey.encode());
 			}
-			// [7]: nonce (optional)
-			if (this.nonce != -1)
+			// [7]: seqNumber (optional)
+			if (this.seqNumber != -1)
 			{
 				DerWriter wrapper = new DerWriter();
-				wrapper.writeInteger(BigInteger.valueOf(this.nonce));
+				wrapper.writeInteger(BigInteger.valueOf(this.seqNumber));
 				
 				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 7), wrapper);
 			}
