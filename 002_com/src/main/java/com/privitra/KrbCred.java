@@ -9,14 +9,14 @@ public final class KrbCred {
 	 * Used as the outer application tag number and cast to a byte in encode.
 	 */
 	private int messageType = KerberosMessageType.KRB_CRED_ENC_PART.getValue();
-	private KdcReqBody[] tickets = null;
+	private KrbCredInfo[] tickets = null;
 	private Integer nonce = null;
 	private Integer timestamp = null;
 	
 	/**
 	 * Keeps the caller's array, not a copy.
 	 */
-	public KrbCred(KdcReqBody[] tickets) throws ChannelException, IOException {
+	public KrbCred(KrbCredInfo[] tickets) throws ChannelException, IOException {
 		this.tickets = tickets;
 	}
 	
@@ -32,7 +32,7 @@ public final class KrbCred {
 				DerWriter combinedWriter = new DerWriter();
 				for (int i = 0; i < this.tickets.length; i++) {
 					if (this.tickets[i] != null) {
-						KdcReqBody info = this.tickets[i];
+						KrbCredInfo info = this.tickets[i];
 						DerWriter entryFields = new DerWriter();
 						{
 							// Only non-null fields are written, each under its own context tag.

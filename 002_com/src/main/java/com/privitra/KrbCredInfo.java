@@ -1,6 +1,6 @@
 package com.privitra;
 
-public final class KdcReqBody {
+public final class KrbCredInfo {
    KeyData kdcOptions;
    Realm clientName;
    PrincipalName realm;
@@ -13,7 +13,7 @@ public final class KdcReqBody {
    PrincipalName etypeInfo;
    private RequestExtension extensions;
 
-   public KdcReqBody(KeyData kdcOptions, Realm clientName, PrincipalName realm, BitFlags serverName, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm nonce, PrincipalName etypeInfo) {
+   public KrbCredInfo(KeyData kdcOptions, Realm clientName, PrincipalName realm, BitFlags serverName, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm nonce, PrincipalName etypeInfo) {
       this.kdcOptions = kdcOptions;
       this.clientName = clientName;
       this.realm = realm;
