@@ -38,10 +38,10 @@ public final class KrbCred {
 							// Only non-null fields are written, each under its own context tag.
 							// The tag numbers identify the fields, so they must not be renumbered;
 							// 4 is never written.
-							if (info.kdcOptions != null) {
+							if (info.key != null) {
 								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)0),
-									info.kdcOptions.encode());
+									info.key.encode());
 							}
 							
 							if (info.clientName != null) {

@@ -1,7 +1,7 @@
 package com.privitra;
 
 public final class KrbCredInfo {
-   KeyData kdcOptions;
+   KeyData key;
    Realm clientName;
    PrincipalName realm;
    BitFlags serverName;
@@ -13,8 +13,8 @@ public final class KrbCredInfo {
    PrincipalName etypeInfo;
    private RequestExtension extensions;
 
-   public KrbCredInfo(KeyData kdcOptions, Realm clientName, PrincipalName realm, BitFlags serverName, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm nonce, PrincipalName etypeInfo) {
-      this.kdcOptions = kdcOptions;
+   public KrbCredInfo(KeyData key, Realm clientName, PrincipalName realm, BitFlags serverName, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm nonce, PrincipalName etypeInfo) {
+      this.key = key;
       this.clientName = clientName;
       this.realm = realm;
       this.serverName = serverName;
