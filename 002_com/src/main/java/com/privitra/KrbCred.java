@@ -44,10 +44,10 @@ public final class KrbCred {
 									info.key.encode());
 							}
 							
-							if (info.clientName != null) {
+							if (info.clientRealm != null) {
 								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)1),
-									info.clientName.encode());
+									info.clientRealm.encode());
 							}
 							
 							if (info.realm != null) {

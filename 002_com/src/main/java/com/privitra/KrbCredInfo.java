@@ -2,7 +2,7 @@ package com.privitra;
 
 public final class KrbCredInfo {
    KeyData key;
-   Realm clientName;
+   Realm clientRealm;
    PrincipalName realm;
    BitFlags serverName;
    PreAuthList fromTime;
@@ -13,9 +13,9 @@ public final class KrbCredInfo {
    PrincipalName etypeInfo;
    private RequestExtension extensions;
 
-   public KrbCredInfo(KeyData key, Realm clientName, PrincipalName realm, BitFlags serverName, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm nonce, PrincipalName etypeInfo) {
+   public KrbCredInfo(KeyData key, Realm clientRealm, PrincipalName realm, BitFlags serverName, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm nonce, PrincipalName etypeInfo) {
       this.key = key;
-      this.clientName = clientName;
+      this.clientRealm = clientRealm;
       this.realm = realm;
       this.serverName = serverName;
       this.fromTime = fromTime;
