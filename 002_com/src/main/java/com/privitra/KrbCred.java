@@ -50,10 +50,10 @@ public final class KrbCred {
 									info.clientRealm.encode());
 							}
 							
-							if (info.realm != null) {
+							if (info.clientName != null) {
 								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)2),
-									info.realm.toAsn1().encode());
+									info.clientName.toAsn1().encode());
 							}
 							
 							if (info.serverName != null) {

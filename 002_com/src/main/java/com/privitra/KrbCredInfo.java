@@ -3,7 +3,7 @@ package com.privitra;
 public final class KrbCredInfo {
    KeyData key;
    Realm clientRealm;
-   PrincipalName realm;
+   PrincipalName clientName;
    BitFlags serverName;
    PreAuthList fromTime;
    private PreAuthList startTime;
@@ -13,10 +13,10 @@ public final class KrbCredInfo {
    PrincipalName etypeInfo;
    private RequestExtension extensions;
 
-   public KrbCredInfo(KeyData key, Realm clientRealm, PrincipalName realm, BitFlags serverName, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm nonce, PrincipalName etypeInfo) {
+   public KrbCredInfo(KeyData key, Realm clientRealm, PrincipalName clientName, BitFlags serverName, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm nonce, PrincipalName etypeInfo) {
       this.key = key;
       this.clientRealm = clientRealm;
-      this.realm = realm;
+      this.clientName = clientName;
       this.serverName = serverName;
       this.fromTime = fromTime;
       this.startTime = null;
