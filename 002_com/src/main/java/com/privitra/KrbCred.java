@@ -56,10 +56,10 @@ public final class KrbCred {
 									info.clientName.toAsn1().encode());
 							}
 							
-							if (info.serverName != null) {
+							if (info.flags != null) {
 								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)3),
-									info.serverName.encode());
+									info.flags.encode());
 							}
 							
 							if (info.fromTime != null) {

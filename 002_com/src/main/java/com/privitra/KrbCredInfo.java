@@ -4,7 +4,7 @@ public final class KrbCredInfo {
    KeyData key;
    Realm clientRealm;
    PrincipalName clientName;
-   BitFlags serverName;
+   BitFlags flags;
    PreAuthList fromTime;
    private PreAuthList startTime;
    PreAuthList tillTime;
@@ -13,11 +13,11 @@ public final class KrbCredInfo {
    PrincipalName etypeInfo;
    private RequestExtension extensions;
 
-   public KrbCredInfo(KeyData key, Realm clientRealm, PrincipalName clientName, BitFlags serverName, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm nonce, PrincipalName etypeInfo) {
+   public KrbCredInfo(KeyData key, Realm clientRealm, PrincipalName clientName, BitFlags flags, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm nonce, PrincipalName etypeInfo) {
       this.key = key;
       this.clientRealm = clientRealm;
       this.clientName = clientName;
-      this.serverName = serverName;
+      this.flags = flags;
       this.fromTime = fromTime;
       this.startTime = null;
       this.tillTime = tillTime;
