@@ -80,10 +80,10 @@ public final class KrbCred {
 									info.renewTime.toDer());
 							}
 							
-							if (info.nonce != null) {
+							if (info.serverRealm != null) {
 								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)8),
-									info.nonce.encode());
+									info.serverRealm.encode());
 							}
 							
 							if (info.etypeInfo != null) {

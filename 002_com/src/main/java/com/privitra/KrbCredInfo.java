@@ -9,11 +9,11 @@ public final class KrbCredInfo {
    private PreAuthList startTime;
    PreAuthList tillTime;
    PreAuthList renewTime;
-   Realm nonce;
+   Realm serverRealm;
    PrincipalName etypeInfo;
    private RequestExtension extensions;
 
-   public KrbCredInfo(KeyData key, Realm clientRealm, PrincipalName clientName, BitFlags flags, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm nonce, PrincipalName etypeInfo) {
+   public KrbCredInfo(KeyData key, Realm clientRealm, PrincipalName clientName, BitFlags flags, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm serverRealm, PrincipalName etypeInfo) {
       this.key = key;
       this.clientRealm = clientRealm;
       this.clientName = clientName;
@@ -22,7 +22,7 @@ public final class KrbCredInfo {
       this.startTime = null;
       this.tillTime = tillTime;
       this.renewTime = renewTime;
-      this.nonce = nonce;
+      this.serverRealm = serverRealm;
       this.etypeInfo = etypeInfo;
       this.extensions = null;
    }
