@@ -86,10 +86,10 @@ public final class KrbCred {
 									info.serverRealm.encode());
 							}
 							
-							if (info.etypeInfo != null) {
+							if (info.serverName != null) {
 								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)9),
-									info.etypeInfo.toAsn1().encode());
+									info.serverName.toAsn1().encode());
 							}
 						}
 						

@@ -10,10 +10,10 @@ public final class KrbCredInfo {
    PreAuthList tillTime;
    PreAuthList renewTime;
    Realm serverRealm;
-   PrincipalName etypeInfo;
+   PrincipalName serverName;
    private RequestExtension extensions;
 
-   public KrbCredInfo(KeyData key, Realm clientRealm, PrincipalName clientName, BitFlags flags, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm serverRealm, PrincipalName etypeInfo) {
+   public KrbCredInfo(KeyData key, Realm clientRealm, PrincipalName clientName, BitFlags flags, PreAuthList fromTime, PreAuthList tillTime, PreAuthList renewTime, Realm serverRealm, PrincipalName serverName) {
       this.key = key;
       this.clientRealm = clientRealm;
       this.clientName = clientName;
@@ -23,7 +23,7 @@ public final class KrbCredInfo {
       this.tillTime = tillTime;
       this.renewTime = renewTime;
       this.serverRealm = serverRealm;
-      this.etypeInfo = etypeInfo;
+      this.serverName = serverName;
       this.extensions = null;
    }
 }
