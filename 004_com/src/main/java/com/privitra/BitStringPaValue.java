@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.bouncycastle.asn1.ASN1Sequence;
 
 /**
- * The bits are set directly from the raw octets by EtypeList; encode returns null, so it cannot be
+ * The bits are set directly from the raw octets by MethodData; encode returns null, so it cannot be
  * re-encoded.
  */
 public final class BitStringPaValue implements Encodable {

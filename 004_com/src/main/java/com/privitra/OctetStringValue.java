@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.bouncycastle.asn1.ASN1Sequence;
 
 /**
- * Filled directly by EtypeList; clone throws if octets was never set.
+ * Filled directly by MethodData; clone throws if octets was never set.
  */
 public final class OctetStringValue implements Encodable {
 	byte[] octets;

@@ -8,7 +8,7 @@ import net.renvatec.kerberos.internal.EncryptionType;
 /**
  * Error-data view of the PA-DATA list; yields the encryption types from type 19 entries.
  */
-public final class PaEncTypeData extends EtypeList {
+public final class PaEncTypeData extends MethodData {
 	public PaEncTypeData() {
 		super();
 	}

@@ -19,10 +19,10 @@ import org.bouncycastle.asn1.DLTaggedObject;
  * Holds PA-DATA entries in wire order; duplicates of a type are kept and lookups return the first
  * match.
  */
-public class EtypeList {
+public class MethodData {
 	protected List<PaData> entries;
 
-	public EtypeList() {
+	public MethodData() {
 		super();
 		this.entries = new ArrayList<PaData>();
 	}
