@@ -92,7 +92,7 @@ class KerberosEncodingTest {
 
 		Aes256Etype etype = new Aes256Etype();
 		byte[] userKey = etype.stringToKey("secret", "EXAMPLE.COMalice", null);
-		EncryptedKeyEntry encPart = new EncryptedKeyEntry();
+		EncryptedData encPart = new EncryptedData();
 		encPart.keyType = 18;
 		encPart.setCipher(etype.encrypt(plain, userKey, KeyUsage.AS_REP_ENCPART.getValue()));
 		ASN1EncodableVector rep = new ASN1EncodableVector();
@@ -120,7 +120,7 @@ class KerberosEncodingTest {
 		Aes128Etype etype = new Aes128Etype();
 		byte[] sessionKey = etype.stringToKey("session", "EXAMPLE.COMhost", null);
 		byte[] encApRepPart = new byte[] {0x7b, 0x03, 0x30, 0x01, 0x00};
-		EncryptedKeyEntry enc = new EncryptedKeyEntry();
+		EncryptedData enc = new EncryptedData();
 		enc.keyType = 17;
 		enc.setCipher(etype.encrypt(encApRepPart, sessionKey, KeyUsage.AP_REP_ENCPART.getValue()));
 		ASN1EncodableVector rep = new ASN1EncodableVector();
@@ -187,13 +187,13 @@ class KerberosEncodingTest {
 		byte[] key = etype.stringToKey("password", "EXAMPLE.COMalice", null);
 		byte[] plain = "EncAsRepPart goes here".getBytes(StandardCharsets.US_ASCII);
 
-		EncryptedKeyEntry sent = new EncryptedKeyEntry();
+		EncryptedData sent = new EncryptedData();
 		sent.keyType = 17;
 		sent.keyVersion = 2;
 		sent.setCipher(etype.encrypt(plain, key, KeyUsage.AS_REP_ENCPART.getValue()));
 		byte[] der = sent.encode();
 
-		EncryptedKeyEntry received = new EncryptedKeyEntry();
+		EncryptedData received = new EncryptedData();
 		received.decode(ASN1Sequence.getInstance(der));
 		assertEquals(17, received.keyType);
 		assertEquals(2, received.keyVersion.intValue());

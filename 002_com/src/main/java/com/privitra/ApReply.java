@@ -6,7 +6,7 @@ import java.util.Enumeration;
 import net.renvatec.kerberos.type.KerberosMessageType;
 
 public final class ApReply extends KerberosMessage {
-   public EncryptedKeyEntry encPart;
+   public EncryptedData encPart;
    public ApReplyPart replyInfo;
 
    public ApReply() {
@@ -28,7 +28,7 @@ public final class ApReply extends KerberosMessage {
             break;
          case 2: {
             AsnSequence encrypted = (AsnSequence)field.getObject();
-            this.encPart = new EncryptedKeyEntry();
+            this.encPart = new EncryptedData();
             this.encPart.decode(encrypted);
             break;
          }

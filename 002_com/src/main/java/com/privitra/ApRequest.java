@@ -10,7 +10,7 @@ public final class ApRequest implements PaDataValue {
    private int messageType = KerberosMessageType.KRB_AP_REQ.getValue();
    private TicketFlagsBuilder apOptions;
    private KerberosTicket ticket;
-   public EncryptedKeyEntry authenticator;
+   public EncryptedData authenticator;
    public Authenticator authorizationData;
 
    public ApRequest() {
@@ -31,7 +31,7 @@ public final class ApRequest implements PaDataValue {
       ApRequest copy;
       (copy = new ApRequest()).apOptions = (TicketFlagsBuilder)this.apOptions.clone();
       copy.ticket = (KerberosTicket)this.ticket.clone();
-      copy.authenticator = (EncryptedKeyEntry)this.authenticator.clone();
+      copy.authenticator = (EncryptedData)this.authenticator.clone();
       if (this.authorizationData != null) {
          copy.authorizationData = this.authorizationData.copy();
       }

@@ -12,7 +12,7 @@ public final class Decryptor {
 	private Decryptor() {
 	}
 
-	public static byte[] decrypt(EncryptedKeyEntry data, KeyData key, KeyUsage usage) throws ChannelException {
+	public static byte[] decrypt(EncryptedData data, KeyData key, KeyUsage usage) throws ChannelException {
 		KeyedTypeBase etype = EncryptionTypes.forType(EncryptionType.fromValue(data.keyType));
 		if (etype == null) {
 			throw new ChannelException("Unsupported encryption type " + data.keyType);

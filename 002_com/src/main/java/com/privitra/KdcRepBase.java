@@ -15,7 +15,7 @@ public abstract class KdcRepBase {
 	public Realm clientRealm;
 	public PrincipalName clientName;
 	public KerberosTicket ticket;
-	public EncryptedKeyEntry encData;
+	public EncryptedData encData;
 
 	protected KdcRepBase(int messageType) {
 		this.messageType = messageType;
@@ -41,7 +41,7 @@ public abstract class KdcRepBase {
 					ticket = new KerberosTicket(field.getExplicitBaseObject().toASN1Primitive().getEncoded());
 					break;
 				case 6:
-					encData = new EncryptedKeyEntry();
+					encData = new EncryptedData();
 					encData.decode(AsnSequence.getInstance(field.getExplicitBaseObject()));
 					break;
 				default:

@@ -9,7 +9,7 @@ public final class KrbCredMessage {
    private int protocolVersion = 5;
    private int messageType = KerberosMessageType.KRB_CRED.getValue();
    public KerberosTicket[] tickets;
-   public EncryptedKeyEntry encPart;
+   public EncryptedData encPart;
    public KrbCred credentialInfo;
 
    public final byte[] encode() throws IOException, ChannelException {

@@ -5,15 +5,15 @@ import java.io.IOException;
 import org.bouncycastle.asn1.ASN1Sequence;
 
 /**
- * PA-ENC-TIMESTAMP (padata type 2): the client's time as EncryptedData; see EncryptedKeyEntry.
+ * PA-ENC-TIMESTAMP (padata type 2): the client's time as EncryptedData.
  */
 public final class PaEncryptedTimestamp implements Encodable {
-	public EncryptedKeyEntry encryptedData = new EncryptedKeyEntry();
+	public EncryptedData encryptedData = new EncryptedData();
 
 	@Override
 	public final Object clone() {
 		PaEncryptedTimestamp copy = new PaEncryptedTimestamp();
-		copy.encryptedData = (EncryptedKeyEntry) encryptedData.clone();
+		copy.encryptedData = (EncryptedData) encryptedData.clone();
 		return copy;
 	}
 

@@ -49,7 +49,7 @@ public class MethodData {
 					Encodable encodable = null;
 					switch(type) {
 					case 2:
-						encodable = new EncryptedKeyEntry();
+						encodable = new EncryptedData();
 						break;
 					case 15:
 						encodable = new OctetStringValue();

@@ -10,7 +10,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
  * Encrypted data as SEQUENCE { [0] type, optional [1] version, [2] cipher }; a null keyVersion
  * omits tag 1.
  */
-public final class EncryptedKeyEntry implements Encodable {
+public final class EncryptedData implements Encodable {
     public int keyType;
     public Integer keyVersion;
     public byte[] cipher;
@@ -21,7 +21,7 @@ public final class EncryptedKeyEntry implements Encodable {
      */
     @Override
     public final Object clone() {
-        EncryptedKeyEntry encryptedKeyEntry = new EncryptedKeyEntry();
+        EncryptedData encryptedKeyEntry = new EncryptedData();
         encryptedKeyEntry.keyType = this.keyType;
         if (this.keyVersion != null) {
             int intValue = this.keyVersion.intValue();
