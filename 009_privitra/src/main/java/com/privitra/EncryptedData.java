@@ -21,17 +21,17 @@ public final class EncryptedData implements Encodable {
      */
     @Override
     public final Object clone() {
-        EncryptedData encryptedKeyEntry = new EncryptedData();
-        encryptedKeyEntry.keyType = this.keyType;
+        EncryptedData copy = new EncryptedData();
+        copy.keyType = this.keyType;
         if (this.keyVersion != null) {
             int intValue = this.keyVersion.intValue();
-            encryptedKeyEntry.keyVersion = intValue;
+            copy.keyVersion = intValue;
         }
         if (this.cipher != null) {
-            encryptedKeyEntry.cipher = new byte[this.cipher.length];
-            System.arraycopy(this.cipher, 0, encryptedKeyEntry.cipher, 0, this.cipher.length);
+            copy.cipher = new byte[this.cipher.length];
+            System.arraycopy(this.cipher, 0, copy.cipher, 0, this.cipher.length);
         }
-        return encryptedKeyEntry;
+        return copy;
     }
 
     /**
