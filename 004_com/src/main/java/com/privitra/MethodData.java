@@ -62,7 +62,7 @@ public class MethodData {
 						((BitStringPaValue) (encodable = new BitStringPaValue())).bits = new KerberosFlags(value);
 						break;
 					case 128:
-						encodable = new PaDataNone();
+						encodable = new BooleanPaValue();
 						break;
 					// Types 16, 18, 132 and unknown types keep a null value, so the getters that
 					// cast the value must not meet them.

@@ -4,10 +4,10 @@ import java.io.IOException;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 
-public final class PaDataNone implements Encodable {
+public final class BooleanPaValue implements Encodable {
 	private Boolean value;
 
-	public PaDataNone() {
+	public BooleanPaValue() {
 		super();
 	}
 
@@ -15,15 +15,15 @@ public final class PaDataNone implements Encodable {
 	 * The parameter only selects this overload; the value becomes TRUE. With the no-arg
 	 * constructor value is null, and clone and encode throw.
 	 */
-	public PaDataNone(final byte b) {
+	public BooleanPaValue(final byte b) {
 		super();
 		this.value = Boolean.TRUE;
 	}
 
 	@Override
 	public final Object clone() {
-		final PaDataNone none;
-		(none = new PaDataNone()).value = this.value.booleanValue();
+		final BooleanPaValue none;
+		(none = new BooleanPaValue()).value = this.value.booleanValue();
 		return none;
 	}
 
