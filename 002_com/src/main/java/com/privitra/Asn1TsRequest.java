@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ErrorMessage implements Asn1Constructed
+public final class Asn1TsRequest implements Asn1Constructed
 {
 	// SEQUENCE {
 	//  [0] version       INTEGER
@@ -27,7 +27,7 @@ public final class ErrorMessage implements Asn1Constructed
 	
 	public byte[] message; // optional
 	
-	public ErrorMessage()
+	public Asn1TsRequest()
 	{
 	}
 	
