@@ -10,7 +10,7 @@ public final class Asn1TsRequest implements Asn1Constructed
 {
 	// SEQUENCE {
 	//  [0] version       INTEGER
-	//  [1] entries       OctetStringSeq -- optional
+	//  [1] negoTokens       OctetStringSeq -- optional
 	//  [2] realm         OCTET STRING -- optional
 	//  [3] sname         OCTET STRING -- optional
 	//  [4] errorCode     INTEGER -- optional
@@ -18,7 +18,7 @@ public final class Asn1TsRequest implements Asn1Constructed
 	// }
 	public int version = 2;
 	
-	public OctetStringSeq entries;
+	public OctetStringSeq negoTokens;
 	
 	public byte[] realm; // optional
 	public byte[] sname; // optional
@@ -54,7 +54,7 @@ public final class Asn1TsRequest implements Asn1Constructed
 					this.version = (((Asn1Tagged)i).decodeAs(Asn1Integer.class)).value.intValue();
 					break;
 				case 1:
-					this.entries = ((Asn1Tagged)i).decodeAs(OctetStringSeq.class);
+					this.negoTokens = ((Asn1Tagged)i).decodeAs(OctetStringSeq.class);
 					break;
 				case 2:
 					this.realm = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
@@ -80,9 +80,9 @@ public final class Asn1TsRequest implements Asn1Constructed
 	{
 		List list = new ArrayList();
 		list.add(Asn1Tagged.contextSpecific(0, new Asn1Integer(this.version)));
-		if (this.entries != null)
+		if (this.negoTokens != null)
 		{
-			list.add(Asn1Tagged.contextSpecific(1, this.entries));
+			list.add(Asn1Tagged.contextSpecific(1, this.negoTokens));
 		}
 		if (this.realm != null)
 		{
