@@ -11,7 +11,7 @@ public final class Asn1TsRequest implements Asn1Constructed
 	// SEQUENCE {
 	//  [0] version       INTEGER
 	//  [1] negoTokens       OctetStringSeq -- optional
-	//  [2] realm         OCTET STRING -- optional
+	//  [2] authInfo         OCTET STRING -- optional
 	//  [3] sname         OCTET STRING -- optional
 	//  [4] errorCode     INTEGER -- optional
 	//  [5] message       OCTET STRING -- optional
@@ -20,7 +20,7 @@ public final class Asn1TsRequest implements Asn1Constructed
 	
 	public OctetStringSeq negoTokens;
 	
-	public byte[] realm; // optional
+	public byte[] authInfo; // optional
 	public byte[] sname; // optional
 	
 	public int errorCode = 0; // optional, encoded only when positive
@@ -57,7 +57,7 @@ public final class Asn1TsRequest implements Asn1Constructed
 					this.negoTokens = ((Asn1Tagged)i).decodeAs(OctetStringSeq.class);
 					break;
 				case 2:
-					this.realm = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
+					this.authInfo = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
 					break;
 				case 3:
 					this.sname = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
@@ -84,9 +84,9 @@ public final class Asn1TsRequest implements Asn1Constructed
 		{
 			list.add(Asn1Tagged.contextSpecific(1, this.negoTokens));
 		}
-		if (this.realm != null)
+		if (this.authInfo != null)
 		{
-			list.add(Asn1Tagged.contextSpecific(2, new Asn1OctetString(this.realm)));
+			list.add(Asn1Tagged.contextSpecific(2, new Asn1OctetString(this.authInfo)));
 		}
 		if (this.sname != null)
 		{
