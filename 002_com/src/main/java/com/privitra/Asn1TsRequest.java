@@ -12,7 +12,7 @@ public final class Asn1TsRequest implements Asn1Constructed
 	//  [0] version       INTEGER
 	//  [1] negoTokens       OctetStringSeq -- optional
 	//  [2] authInfo         OCTET STRING -- optional
-	//  [3] sname         OCTET STRING -- optional
+	//  [3] pubKeyAuth         OCTET STRING -- optional
 	//  [4] errorCode     INTEGER -- optional
 	//  [5] message       OCTET STRING -- optional
 	// }
@@ -21,7 +21,7 @@ public final class Asn1TsRequest implements Asn1Constructed
 	public OctetStringSeq negoTokens;
 	
 	public byte[] authInfo; // optional
-	public byte[] sname; // optional
+	public byte[] pubKeyAuth; // optional
 	
 	public int errorCode = 0; // optional, encoded only when positive
 	
@@ -60,7 +60,7 @@ public final class Asn1TsRequest implements Asn1Constructed
 					this.authInfo = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
 					break;
 				case 3:
-					this.sname = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
+					this.pubKeyAuth = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
 					break;
 				case 4:
 					this.errorCode = (((Asn1Tagged)i).decodeAs(Asn1Integer.class)).value.intValue();
@@ -88,9 +88,9 @@ public final class Asn1TsRequest implements Asn1Constructed
 		{
 			list.add(Asn1Tagged.contextSpecific(2, new Asn1OctetString(this.authInfo)));
 		}
-		if (this.sname != null)
+		if (this.pubKeyAuth != null)
 		{
-			list.add(Asn1Tagged.contextSpecific(3, new Asn1OctetString(this.sname)));
+			list.add(Asn1Tagged.contextSpecific(3, new Asn1OctetString(this.pubKeyAuth)));
 		}
 		if (this.errorCode > 0)
 		{
