@@ -14,7 +14,7 @@ public final class Asn1TsRequest implements Asn1Constructed
 	//  [2] authInfo         OCTET STRING -- optional
 	//  [3] pubKeyAuth         OCTET STRING -- optional
 	//  [4] errorCode     INTEGER -- optional
-	//  [5] message       OCTET STRING -- optional
+	//  [5] clientNonce       OCTET STRING -- optional
 	// }
 	public int version = 2;
 	
@@ -25,7 +25,7 @@ public final class Asn1TsRequest implements Asn1Constructed
 	
 	public int errorCode = 0; // optional, encoded only when positive
 	
-	public byte[] message; // optional
+	public byte[] clientNonce; // optional
 	
 	public Asn1TsRequest()
 	{
@@ -66,7 +66,7 @@ public final class Asn1TsRequest implements Asn1Constructed
 					this.errorCode = (((Asn1Tagged)i).decodeAs(Asn1Integer.class)).value.intValue();
 					break;
 				case 5:
-					this.message = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
+					this.clientNonce = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
 					break;
 			}
 		}
@@ -96,9 +96,9 @@ public final class Asn1TsRequest implements Asn1Constructed
 		{
 			list.add(Asn1Tagged.contextSpecific(4, new Asn1Integer(this.errorCode)));
 		}
-		if (this.message != null)
+		if (this.clientNonce != null)
 		{
-			list.add(Asn1Tagged.contextSpecific(5, new Asn1OctetString(this.message)));
+			list.add(Asn1Tagged.contextSpecific(5, new Asn1OctetString(this.clientNonce)));
 		}
 		return list;
 	}
