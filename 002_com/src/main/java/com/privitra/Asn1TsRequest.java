@@ -10,11 +10,11 @@ public final class Asn1TsRequest implements Asn1Constructed
 {
 	// SEQUENCE {
 	//  [0] version       INTEGER
-	//  [1] negoTokens       OctetStringSeq -- optional
-	//  [2] authInfo         OCTET STRING -- optional
-	//  [3] pubKeyAuth         OCTET STRING -- optional
+	//  [1] negoTokens    OctetStringSeq -- optional
+	//  [2] authInfo      OCTET STRING -- optional
+	//  [3] pubKeyAuth    OCTET STRING -- optional
 	//  [4] errorCode     INTEGER -- optional
-	//  [5] clientNonce       OCTET STRING -- optional
+	//  [5] clientNonce   OCTET STRING -- optional
 	// }
 	public int version = 2;
 	
