@@ -10,7 +10,7 @@ public final class KrbCredMessage {
    private int messageType = KerberosMessageType.KRB_CRED.getValue();
    public KerberosTicket[] tickets;
    public EncryptedData encPart;
-   public KrbCred credentialInfo;
+   public EncKrbCredPart credentialInfo;
 
    public final byte[] encode() throws IOException, ChannelException {
       DerWriter versionValue;

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import net.renvatec.kerberos.type.KerberosMessageType;
 
-public final class KrbCred {
+public final class EncKrbCredPart {
 	/**
 	 * Used as the outer application tag number and cast to a byte in encode.
 	 */
@@ -16,7 +16,7 @@ public final class KrbCred {
 	/**
 	 * Keeps the caller's array, not a copy.
 	 */
-	public KrbCred(KrbCredInfo[] tickets) throws ChannelException, IOException {
+	public EncKrbCredPart(KrbCredInfo[] tickets) throws ChannelException, IOException {
 		this.tickets = tickets;
 	}
 	
