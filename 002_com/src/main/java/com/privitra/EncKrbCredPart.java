@@ -9,15 +9,15 @@ public final class EncKrbCredPart {
 	 * Used as the outer application tag number and cast to a byte in encode.
 	 */
 	private int messageType = KerberosMessageType.KRB_CRED_ENC_PART.getValue();
-	private KrbCredInfo[] tickets = null;
+	private KrbCredInfo[] ticketInfo = null;
 	private Integer nonce = null;
 	private Integer timestamp = null;
 	
 	/**
 	 * Keeps the caller's array, not a copy.
 	 */
-	public EncKrbCredPart(KrbCredInfo[] tickets) throws ChannelException, IOException {
-		this.tickets = tickets;
+	public EncKrbCredPart(KrbCredInfo[] ticketInfo) throws ChannelException, IOException {
+		this.ticketInfo = ticketInfo;
 	}
 	
 	/**
@@ -28,11 +28,11 @@ public final class EncKrbCredPart {
 	public final byte[] encode() throws IOException, ChannelException {
 		DerWriter fields = new DerWriter();
 		{	
-			if ((this.tickets != null) && (this.tickets.length > 0)) {
+			if ((this.ticketInfo != null) && (this.ticketInfo.length > 0)) {
 				DerWriter combinedWriter = new DerWriter();
-				for (int i = 0; i < this.tickets.length; i++) {
-					if (this.tickets[i] != null) {
-						KrbCredInfo info = this.tickets[i];
+				for (int i = 0; i < this.ticketInfo.length; i++) {
+					if (this.ticketInfo[i] != null) {
+						KrbCredInfo info = this.ticketInfo[i];
 						DerWriter entryFields = new DerWriter();
 						{
 							// Only non-null fields are written, each under its own context tag.
