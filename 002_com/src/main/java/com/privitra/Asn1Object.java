@@ -138,7 +138,7 @@ public interface Asn1Object {
                 decoded = new Asn1UniversalString();
                 break;
             case 30:
-                decoded = new Asn1Raw();
+                decoded = new Asn1BmpString();
                 break;
             case 48:
                 decoded = new Asn1Sequence();

@@ -6,7 +6,7 @@ import com.privitra.asn1.basic.Tag;
  * Decoded from identifier 30 and always encoded with the BMP_STRING tag, with the content kept
  * raw.
  */
-public final class Asn1Raw implements Asn1Object {
+public final class Asn1BmpString implements Asn1Object {
     private Asn1Contents content;
 
     @Override
