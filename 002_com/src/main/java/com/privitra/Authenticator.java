@@ -36,7 +36,7 @@ public final class Authenticator
 		copy.cusec = this.cusec;
 		if (this.ctime != null)
 		{
-			copy.ctime = new PreAuthList(this.ctime.items);
+			copy.ctime = new PreAuthList(this.ctime.text);
 		}
 		if (this.subKey != null)
 		{

@@ -32,7 +32,7 @@ public final class CredentialEntry
     copy.principal = this.principal.copy();
     copy.realm = this.realm;
     copy.nameType = this.nameType;
-    copy.time = new PreAuthList(this.time.items);
+    copy.time = new PreAuthList(this.time.text);
     copy.count = this.count;
     return copy;
   }

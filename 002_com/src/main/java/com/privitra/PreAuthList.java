@@ -11,10 +11,10 @@ import java.util.TimeZone;
  * and the times of KRB-ERROR as KerberosTime ("YYYYMMDDHHMMSSZ"), the salt of ETYPE-INFO.
  */
 public final class PreAuthList {
-	public final String items;
+	public final String text;
 
-	public PreAuthList(String items) {
-		this.items = items;
+	public PreAuthList(String text) {
+		this.text = text;
 	}
 
 	/** The current time as a KerberosTime. */
@@ -27,7 +27,7 @@ public final class PreAuthList {
 	/** The DER GeneralizedTime element. */
 	public final byte[] encode() {
 		DerWriter w = new DerWriter();
-		w.writeTagged((byte) 0x18, items.getBytes(StandardCharsets.US_ASCII));
+		w.writeTagged((byte) 0x18, text.getBytes(StandardCharsets.US_ASCII));
 		return w.toByteArray();
 	}
 
@@ -37,6 +37,6 @@ public final class PreAuthList {
 
 	@Override
 	public final String toString() {
-		return items;
+		return text;
 	}
 }
