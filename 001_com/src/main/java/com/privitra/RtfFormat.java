@@ -78,7 +78,7 @@ public final class RtfFormat extends ClipboardFormat {
                                 parser.sink = new RtfFontTable();
                                 parser.controlHandler = new ColorTableParser();
                                 parser.colorTable = new FontSettings();
-                                parser.fontTable = new FontTable(myhome, dpath);
+                                parser.fontTable = new RtfHtmlConverter(myhome, dpath);
                                 RtfFontTable sink = parser.sink;
                                 String fonttblStr = null;
                                 if ((fonttblStr = parser.controlWords.get("fonttbl")) != null && !"".equals(fonttblStr) && fonttblStr.startsWith("{\\fonttbl")) {
@@ -116,7 +116,7 @@ public final class RtfFormat extends ClipboardFormat {
                                 parser.sink = new RtfFontTable();
                                 parser.controlHandler = new ColorTableParser();
                                 parser.colorTable = new FontSettings();
-                                parser.fontTable = new FontTable(myhome, dpath);
+                                parser.fontTable = new RtfHtmlConverter(myhome, dpath);
                                 RtfFontTable sink = parser.sink;
                                 String fonttblStr = null;
                                 if ((fonttblStr = parser.controlWords.get("fonttbl")) != null && !"".equals(fonttblStr) && fonttblStr.startsWith("{\\fonttbl")) {

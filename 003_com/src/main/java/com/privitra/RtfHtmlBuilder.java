@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Turns the lines that RtfReader splits from an RTF text into HTML, with the color table, font
- * table and document defaults that RtfConverter parsed. The work is done by FontTable, which is
+ * table and document defaults that RtfConverter parsed. The work is done by RtfHtmlConverter, which is
  * handed the font names of the FontTableParser.
  */
 public final class RtfHtmlBuilder {
@@ -15,10 +15,10 @@ public final class RtfHtmlBuilder {
 	public ColorTableParser sink;
 	public FontTableParser converter;
 	public FontSettings fieldHandler;
-	private final FontTable table;
+	private final RtfHtmlConverter table;
 
 	public RtfHtmlBuilder(File sourceFile, String baseUrl) {
-		this.table = new FontTable(sourceFile, baseUrl);
+		this.table = new RtfHtmlConverter(sourceFile, baseUrl);
 	}
 
 	public final void convert() {

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class FontTable {
+public final class RtfHtmlConverter {
 
     private String title = "";
 
@@ -32,7 +32,7 @@ public final class FontTable {
     /** The file being converted */
     private File sourceFile;
 
-    public FontTable(File sourceFile, String baseUrl) {
+    public RtfHtmlConverter(File sourceFile, String baseUrl) {
         this.sourceFile = sourceFile;
         this.baseUrl = baseUrl;
     }
