@@ -90,7 +90,7 @@ public final class RtfFormat extends ClipboardFormat {
                                 parser.fontTable.lines = parser.lines;
                                 parser.fontTable.controlHandler = parser.controlHandler;
                                 parser.fontTable.sink = parser.sink;
-                                parser.fontTable.colorTable = parser.colorTable;
+                                parser.fontTable.defaults = parser.colorTable;
                                 parser.fontTable.unicodeSkip = parser.unicodeSkip;
                                 parser.fontTable.process();
                                 content.text = parser.fontTable.getOutput();
@@ -128,7 +128,7 @@ public final class RtfFormat extends ClipboardFormat {
                                 parser.fontTable.lines = parser.lines;
                                 parser.fontTable.controlHandler = parser.controlHandler;
                                 parser.fontTable.sink = parser.sink;
-                                parser.fontTable.colorTable = parser.colorTable;
+                                parser.fontTable.defaults = parser.colorTable;
                                 parser.fontTable.unicodeSkip = parser.unicodeSkip;
                                 parser.fontTable.process();
                                 content.text = parser.fontTable.getOutput();

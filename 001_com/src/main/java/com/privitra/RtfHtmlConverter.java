@@ -21,7 +21,7 @@ public final class RtfHtmlConverter {
     public RtfFontTable sink;
 
     /** The document defaults (\def... control words) */
-    public FontSettings colorTable;
+    public FontSettings defaults;
 
     /** The number of fallback characters after a Unicode escape (the uc control word) */
     public int unicodeSkip = 1;
@@ -51,7 +51,7 @@ public final class RtfHtmlConverter {
                 RtfTableConverter tableElement = new com.privitra.RtfTableConverter();
                 tableElement.colorTable = controlHandler;
                 tableElement.fontTable = sink;
-                tableElement.styleInfo = colorTable;
+                tableElement.styleInfo = defaults;
                 tableElement.documentBase = baseUrl;
                 tableElement.sourceFile = sourceFile;
                 // Every block gets the same shared tables and code page, so these fields must be
@@ -63,7 +63,7 @@ public final class RtfHtmlConverter {
                 RtfParagraph rtfParagraph = new com.privitra.RtfParagraph();
                 rtfParagraph.colorTable = controlHandler;
                 rtfParagraph.fontTable = sink;
-                rtfParagraph.styleInfo = colorTable;
+                rtfParagraph.styleInfo = defaults;
                 rtfParagraph.documentBase = baseUrl;
                 rtfParagraph.sourceFile = sourceFile;
                 rtfParagraph.unicodeSkip = unicodeSkip;

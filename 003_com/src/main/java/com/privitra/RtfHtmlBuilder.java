@@ -34,7 +34,7 @@ public final class RtfHtmlBuilder {
 		table.lines = lines;
 		table.controlHandler = sink;
 		table.sink = fonts;
-		table.colorTable = fieldHandler;
+		table.defaults = fieldHandler;
 		table.process();
 	}
 
