@@ -88,7 +88,7 @@ public final class RtfFormat extends ClipboardFormat {
                                 parser.controlHandler.parse(parser.controlWords.get("colortbl"));
                                 parser.colorTable.parse(parser.controlWords.get("defpro"));
                                 parser.fontTable.lines = parser.lines;
-                                parser.fontTable.controlHandler = parser.controlHandler;
+                                parser.fontTable.colorTable = parser.controlHandler;
                                 parser.fontTable.sink = parser.sink;
                                 parser.fontTable.defaults = parser.colorTable;
                                 parser.fontTable.unicodeSkip = parser.unicodeSkip;
@@ -126,7 +126,7 @@ public final class RtfFormat extends ClipboardFormat {
                                 parser.controlHandler.parse(parser.controlWords.get("colortbl"));
                                 parser.colorTable.parse(parser.controlWords.get("defpro"));
                                 parser.fontTable.lines = parser.lines;
-                                parser.fontTable.controlHandler = parser.controlHandler;
+                                parser.fontTable.colorTable = parser.controlHandler;
                                 parser.fontTable.sink = parser.sink;
                                 parser.fontTable.defaults = parser.colorTable;
                                 parser.fontTable.unicodeSkip = parser.unicodeSkip;

@@ -15,7 +15,7 @@ public final class RtfHtmlConverter {
     private List<RtfParser> blocks = new ArrayList<>();
 
     /** The color table */
-    public ColorTableParser controlHandler;
+    public ColorTableParser colorTable;
 
     /** The font table */
     public RtfFontTable sink;
@@ -49,7 +49,7 @@ public final class RtfHtmlConverter {
             // Every other line is treated as a paragraph.
             if (lines.get(i).startsWith("\\trowd") || lines.get(i).contains("\\intbl")) {
                 RtfTableConverter tableElement = new com.privitra.RtfTableConverter();
-                tableElement.colorTable = controlHandler;
+                tableElement.colorTable = colorTable;
                 tableElement.fontTable = sink;
                 tableElement.styleInfo = defaults;
                 tableElement.documentBase = baseUrl;
@@ -61,7 +61,7 @@ public final class RtfHtmlConverter {
                 blocks.add(tableElement);
             } else {
                 RtfParagraph rtfParagraph = new com.privitra.RtfParagraph();
-                rtfParagraph.colorTable = controlHandler;
+                rtfParagraph.colorTable = colorTable;
                 rtfParagraph.fontTable = sink;
                 rtfParagraph.styleInfo = defaults;
                 rtfParagraph.documentBase = baseUrl;

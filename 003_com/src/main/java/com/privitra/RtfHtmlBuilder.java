@@ -32,7 +32,7 @@ public final class RtfHtmlBuilder {
 			}
 		}
 		table.lines = lines;
-		table.controlHandler = sink;
+		table.colorTable = sink;
 		table.sink = fonts;
 		table.defaults = fieldHandler;
 		table.process();
