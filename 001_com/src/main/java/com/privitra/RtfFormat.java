@@ -89,7 +89,7 @@ public final class RtfFormat extends ClipboardFormat {
                                 parser.colorTable.parse(parser.controlWords.get("defpro"));
                                 parser.fontTable.lines = parser.lines;
                                 parser.fontTable.colorTable = parser.controlHandler;
-                                parser.fontTable.sink = parser.sink;
+                                parser.fontTable.fontTable = parser.sink;
                                 parser.fontTable.defaults = parser.colorTable;
                                 parser.fontTable.unicodeSkip = parser.unicodeSkip;
                                 parser.fontTable.process();
@@ -127,7 +127,7 @@ public final class RtfFormat extends ClipboardFormat {
                                 parser.colorTable.parse(parser.controlWords.get("defpro"));
                                 parser.fontTable.lines = parser.lines;
                                 parser.fontTable.colorTable = parser.controlHandler;
-                                parser.fontTable.sink = parser.sink;
+                                parser.fontTable.fontTable = parser.sink;
                                 parser.fontTable.defaults = parser.colorTable;
                                 parser.fontTable.unicodeSkip = parser.unicodeSkip;
                                 parser.fontTable.process();

@@ -18,7 +18,7 @@ public final class RtfHtmlConverter {
     public ColorTableParser colorTable;
 
     /** The font table */
-    public RtfFontTable sink;
+    public RtfFontTable fontTable;
 
     /** The document defaults (\def... control words) */
     public FontSettings defaults;
@@ -50,7 +50,7 @@ public final class RtfHtmlConverter {
             if (lines.get(i).startsWith("\\trowd") || lines.get(i).contains("\\intbl")) {
                 RtfTableConverter tableElement = new com.privitra.RtfTableConverter();
                 tableElement.colorTable = colorTable;
-                tableElement.fontTable = sink;
+                tableElement.fontTable = fontTable;
                 tableElement.styleInfo = defaults;
                 tableElement.documentBase = baseUrl;
                 tableElement.sourceFile = sourceFile;
@@ -62,7 +62,7 @@ public final class RtfHtmlConverter {
             } else {
                 RtfParagraph rtfParagraph = new com.privitra.RtfParagraph();
                 rtfParagraph.colorTable = colorTable;
-                rtfParagraph.fontTable = sink;
+                rtfParagraph.fontTable = fontTable;
                 rtfParagraph.styleInfo = defaults;
                 rtfParagraph.documentBase = baseUrl;
                 rtfParagraph.sourceFile = sourceFile;

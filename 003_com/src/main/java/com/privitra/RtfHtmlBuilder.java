@@ -33,7 +33,7 @@ public final class RtfHtmlBuilder {
 		}
 		table.lines = lines;
 		table.colorTable = sink;
-		table.sink = fonts;
+		table.fontTable = fonts;
 		table.defaults = fieldHandler;
 		table.process();
 	}
