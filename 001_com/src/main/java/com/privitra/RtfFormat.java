@@ -78,7 +78,7 @@ public final class RtfFormat extends ClipboardFormat {
                                 parser.sink = new RtfFontTable();
                                 parser.controlHandler = new ColorTableParser();
                                 parser.colorTable = new FontSettings();
-                                parser.fontTable = new RtfHtmlConverter(myhome, dpath);
+                                parser.htmlConverter = new RtfHtmlConverter(myhome, dpath);
                                 RtfFontTable sink = parser.sink;
                                 String fonttblStr = null;
                                 if ((fonttblStr = parser.controlWords.get("fonttbl")) != null && !"".equals(fonttblStr) && fonttblStr.startsWith("{\\fonttbl")) {
@@ -87,13 +87,13 @@ public final class RtfFormat extends ClipboardFormat {
 
                                 parser.controlHandler.parse(parser.controlWords.get("colortbl"));
                                 parser.colorTable.parse(parser.controlWords.get("defpro"));
-                                parser.fontTable.lines = parser.lines;
-                                parser.fontTable.colorTable = parser.controlHandler;
-                                parser.fontTable.fontTable = parser.sink;
-                                parser.fontTable.defaults = parser.colorTable;
-                                parser.fontTable.unicodeSkip = parser.unicodeSkip;
-                                parser.fontTable.process();
-                                content.text = parser.fontTable.getOutput();
+                                parser.htmlConverter.lines = parser.lines;
+                                parser.htmlConverter.colorTable = parser.controlHandler;
+                                parser.htmlConverter.fontTable = parser.sink;
+                                parser.htmlConverter.defaults = parser.colorTable;
+                                parser.htmlConverter.unicodeSkip = parser.unicodeSkip;
+                                parser.htmlConverter.process();
+                                content.text = parser.htmlConverter.getOutput();
 								content.mimeType = this.mimeTypeOf(49338);
 							} else {
 								throw new RuntimeException("parse error");
@@ -116,7 +116,7 @@ public final class RtfFormat extends ClipboardFormat {
                                 parser.sink = new RtfFontTable();
                                 parser.controlHandler = new ColorTableParser();
                                 parser.colorTable = new FontSettings();
-                                parser.fontTable = new RtfHtmlConverter(myhome, dpath);
+                                parser.htmlConverter = new RtfHtmlConverter(myhome, dpath);
                                 RtfFontTable sink = parser.sink;
                                 String fonttblStr = null;
                                 if ((fonttblStr = parser.controlWords.get("fonttbl")) != null && !"".equals(fonttblStr) && fonttblStr.startsWith("{\\fonttbl")) {
@@ -125,13 +125,13 @@ public final class RtfFormat extends ClipboardFormat {
 
                                 parser.controlHandler.parse(parser.controlWords.get("colortbl"));
                                 parser.colorTable.parse(parser.controlWords.get("defpro"));
-                                parser.fontTable.lines = parser.lines;
-                                parser.fontTable.colorTable = parser.controlHandler;
-                                parser.fontTable.fontTable = parser.sink;
-                                parser.fontTable.defaults = parser.colorTable;
-                                parser.fontTable.unicodeSkip = parser.unicodeSkip;
-                                parser.fontTable.process();
-                                content.text = parser.fontTable.getOutput();
+                                parser.htmlConverter.lines = parser.lines;
+                                parser.htmlConverter.colorTable = parser.controlHandler;
+                                parser.htmlConverter.fontTable = parser.sink;
+                                parser.htmlConverter.defaults = parser.colorTable;
+                                parser.htmlConverter.unicodeSkip = parser.unicodeSkip;
+                                parser.htmlConverter.process();
+                                content.text = parser.htmlConverter.getOutput();
 								content.mimeType = this.mimeTypeOf(49338);
 							} else {
 								throw new RuntimeException("parse error");
