@@ -77,7 +77,7 @@ public final class RtfFormat extends ClipboardFormat {
                             if (parser.controlWords != null && parser.controlWords.size() != 0) {
                                 parser.sink = new RtfFontTable();
                                 parser.controlHandler = new ColorTableParser();
-                                parser.colorTable = new FontSettings();
+                                parser.defaults = new FontSettings();
                                 parser.htmlConverter = new RtfHtmlConverter(myhome, dpath);
                                 RtfFontTable sink = parser.sink;
                                 String fonttblStr = null;
@@ -86,11 +86,11 @@ public final class RtfFormat extends ClipboardFormat {
                                 }
 
                                 parser.controlHandler.parse(parser.controlWords.get("colortbl"));
-                                parser.colorTable.parse(parser.controlWords.get("defpro"));
+                                parser.defaults.parse(parser.controlWords.get("defpro"));
                                 parser.htmlConverter.lines = parser.lines;
                                 parser.htmlConverter.colorTable = parser.controlHandler;
                                 parser.htmlConverter.fontTable = parser.sink;
-                                parser.htmlConverter.defaults = parser.colorTable;
+                                parser.htmlConverter.defaults = parser.defaults;
                                 parser.htmlConverter.unicodeSkip = parser.unicodeSkip;
                                 parser.htmlConverter.process();
                                 content.text = parser.htmlConverter.getOutput();
@@ -115,7 +115,7 @@ public final class RtfFormat extends ClipboardFormat {
                             if (parser.controlWords != null && parser.controlWords.size() != 0) {
                                 parser.sink = new RtfFontTable();
                                 parser.controlHandler = new ColorTableParser();
-                                parser.colorTable = new FontSettings();
+                                parser.defaults = new FontSettings();
                                 parser.htmlConverter = new RtfHtmlConverter(myhome, dpath);
                                 RtfFontTable sink = parser.sink;
                                 String fonttblStr = null;
@@ -124,11 +124,11 @@ public final class RtfFormat extends ClipboardFormat {
                                 }
 
                                 parser.controlHandler.parse(parser.controlWords.get("colortbl"));
-                                parser.colorTable.parse(parser.controlWords.get("defpro"));
+                                parser.defaults.parse(parser.controlWords.get("defpro"));
                                 parser.htmlConverter.lines = parser.lines;
                                 parser.htmlConverter.colorTable = parser.controlHandler;
                                 parser.htmlConverter.fontTable = parser.sink;
-                                parser.htmlConverter.defaults = parser.colorTable;
+                                parser.htmlConverter.defaults = parser.defaults;
                                 parser.htmlConverter.unicodeSkip = parser.unicodeSkip;
                                 parser.htmlConverter.process();
                                 content.text = parser.htmlConverter.getOutput();

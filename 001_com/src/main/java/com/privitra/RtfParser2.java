@@ -29,7 +29,7 @@ public final class RtfParser2
     private int groupStart = 0;
     private int groupEnd = 0;
     private String ignoredDestinations = "fonttbl;colortbl;stylesheet;mmathPr;info;upr;themedata";
-    public FontSettings colorTable;
+    public FontSettings defaults;
     public RtfHtmlConverter htmlConverter;
     public ColorTableParser controlHandler;
     public int unicodeSkip = 1; // digit of the last "uc" control word
