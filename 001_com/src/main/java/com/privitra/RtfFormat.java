@@ -76,7 +76,7 @@ public final class RtfFormat extends ClipboardFormat {
                             parser.parse(rin);
                             if (parser.controlWords != null && parser.controlWords.size() != 0) {
                                 parser.sink = new RtfFontTable();
-                                parser.controlHandler = new ColorTableParser();
+                                parser.colorTable = new ColorTableParser();
                                 parser.defaults = new FontSettings();
                                 parser.htmlConverter = new RtfHtmlConverter(myhome, dpath);
                                 RtfFontTable sink = parser.sink;
@@ -85,10 +85,10 @@ public final class RtfFormat extends ClipboardFormat {
                                     (new RtfFontTableParser(sink.table)).parse(fonttblStr);
                                 }
 
-                                parser.controlHandler.parse(parser.controlWords.get("colortbl"));
+                                parser.colorTable.parse(parser.controlWords.get("colortbl"));
                                 parser.defaults.parse(parser.controlWords.get("defpro"));
                                 parser.htmlConverter.lines = parser.lines;
-                                parser.htmlConverter.colorTable = parser.controlHandler;
+                                parser.htmlConverter.colorTable = parser.colorTable;
                                 parser.htmlConverter.fontTable = parser.sink;
                                 parser.htmlConverter.defaults = parser.defaults;
                                 parser.htmlConverter.unicodeSkip = parser.unicodeSkip;
@@ -114,7 +114,7 @@ public final class RtfFormat extends ClipboardFormat {
                             parser.parse(rin);
                             if (parser.controlWords != null && parser.controlWords.size() != 0) {
                                 parser.sink = new RtfFontTable();
-                                parser.controlHandler = new ColorTableParser();
+                                parser.colorTable = new ColorTableParser();
                                 parser.defaults = new FontSettings();
                                 parser.htmlConverter = new RtfHtmlConverter(myhome, dpath);
                                 RtfFontTable sink = parser.sink;
@@ -123,10 +123,10 @@ public final class RtfFormat extends ClipboardFormat {
                                     (new RtfFontTableParser(sink.table)).parse(fonttblStr);
                                 }
 
-                                parser.controlHandler.parse(parser.controlWords.get("colortbl"));
+                                parser.colorTable.parse(parser.controlWords.get("colortbl"));
                                 parser.defaults.parse(parser.controlWords.get("defpro"));
                                 parser.htmlConverter.lines = parser.lines;
-                                parser.htmlConverter.colorTable = parser.controlHandler;
+                                parser.htmlConverter.colorTable = parser.colorTable;
                                 parser.htmlConverter.fontTable = parser.sink;
                                 parser.htmlConverter.defaults = parser.defaults;
                                 parser.htmlConverter.unicodeSkip = parser.unicodeSkip;

@@ -31,7 +31,7 @@ public final class RtfParser2
     private String ignoredDestinations = "fonttbl;colortbl;stylesheet;mmathPr;info;upr;themedata";
     public FontSettings defaults;
     public RtfHtmlConverter htmlConverter;
-    public ColorTableParser controlHandler;
+    public ColorTableParser colorTable;
     public int unicodeSkip = 1; // digit of the last "uc" control word
 
     public final void parse(BufferedReader sourceReader) throws IOException
