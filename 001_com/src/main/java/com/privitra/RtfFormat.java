@@ -75,21 +75,21 @@ public final class RtfFormat extends ClipboardFormat {
 
                             parser.parse(rin);
                             if (parser.controlWords != null && parser.controlWords.size() != 0) {
-                                parser.sink = new RtfFontTable();
+                                parser.fontTable = new RtfFontTable();
                                 parser.colorTable = new ColorTableParser();
                                 parser.defaults = new FontSettings();
                                 parser.htmlConverter = new RtfHtmlConverter(myhome, dpath);
-                                RtfFontTable sink = parser.sink;
+                                RtfFontTable fonts = parser.fontTable;
                                 String fonttblStr = null;
                                 if ((fonttblStr = parser.controlWords.get("fonttbl")) != null && !"".equals(fonttblStr) && fonttblStr.startsWith("{\\fonttbl")) {
-                                    (new RtfFontTableParser(sink.table)).parse(fonttblStr);
+                                    (new RtfFontTableParser(fonts.table)).parse(fonttblStr);
                                 }
 
                                 parser.colorTable.parse(parser.controlWords.get("colortbl"));
                                 parser.defaults.parse(parser.controlWords.get("defpro"));
                                 parser.htmlConverter.lines = parser.lines;
                                 parser.htmlConverter.colorTable = parser.colorTable;
-                                parser.htmlConverter.fontTable = parser.sink;
+                                parser.htmlConverter.fontTable = parser.fontTable;
                                 parser.htmlConverter.defaults = parser.defaults;
                                 parser.htmlConverter.unicodeSkip = parser.unicodeSkip;
                                 parser.htmlConverter.process();
@@ -113,21 +113,21 @@ public final class RtfFormat extends ClipboardFormat {
 
                             parser.parse(rin);
                             if (parser.controlWords != null && parser.controlWords.size() != 0) {
-                                parser.sink = new RtfFontTable();
+                                parser.fontTable = new RtfFontTable();
                                 parser.colorTable = new ColorTableParser();
                                 parser.defaults = new FontSettings();
                                 parser.htmlConverter = new RtfHtmlConverter(myhome, dpath);
-                                RtfFontTable sink = parser.sink;
+                                RtfFontTable fonts = parser.fontTable;
                                 String fonttblStr = null;
                                 if ((fonttblStr = parser.controlWords.get("fonttbl")) != null && !"".equals(fonttblStr) && fonttblStr.startsWith("{\\fonttbl")) {
-                                    (new RtfFontTableParser(sink.table)).parse(fonttblStr);
+                                    (new RtfFontTableParser(fonts.table)).parse(fonttblStr);
                                 }
 
                                 parser.colorTable.parse(parser.controlWords.get("colortbl"));
                                 parser.defaults.parse(parser.controlWords.get("defpro"));
                                 parser.htmlConverter.lines = parser.lines;
                                 parser.htmlConverter.colorTable = parser.colorTable;
-                                parser.htmlConverter.fontTable = parser.sink;
+                                parser.htmlConverter.fontTable = parser.fontTable;
                                 parser.htmlConverter.defaults = parser.defaults;
                                 parser.htmlConverter.unicodeSkip = parser.unicodeSkip;
                                 parser.htmlConverter.process();

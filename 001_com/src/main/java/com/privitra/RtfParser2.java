@@ -16,7 +16,7 @@ import java.util.List;
  */
 public final class RtfParser2
 {
-    public RtfFontTable sink;
+    public RtfFontTable fontTable;
     private boolean inTable = false;
     private boolean hasPending = false;
     private String pendingText = "";
