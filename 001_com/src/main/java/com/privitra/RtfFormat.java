@@ -62,7 +62,7 @@ public final class RtfFormat extends ClipboardFormat {
 
 					if (isRtf(text = new String(view.getData(), position, trimmedLength, "Cp1252"))) {
 						if (!logger.isLoggable(Level.FINE)) {
-                            RtfParser2 parser = new RtfParser2();
+                            RtfGroupSplitter parser = new RtfGroupSplitter();
                             File fpath = Config.getInstance().getWWWRoot().toFile();
                             String dpath = ".disposable/";
                             File myhome = fpath;
@@ -100,7 +100,7 @@ public final class RtfFormat extends ClipboardFormat {
 							}
 						} else {
 							logger.fine("RTF:" + text);
-                            RtfParser2 parser = new RtfParser2();
+                            RtfGroupSplitter parser = new RtfGroupSplitter();
                             File fpath = Config.getInstance().getWWWRoot().toFile();
                             String dpath = ".disposable/";
                             File myhome = fpath;

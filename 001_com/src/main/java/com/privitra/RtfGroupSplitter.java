@@ -14,7 +14,7 @@ import java.util.List;
  * text are collected into {@link #lines}, known destination groups and the
  * "def" control words into {@link #controlWords}.
  */
-public final class RtfParser2
+public final class RtfGroupSplitter
 {
     public RtfFontTable fontTable;
     private boolean inTable = false;
