@@ -85,9 +85,9 @@ public final class RtfHtmlConverter {
     }
 
     /**
-     * Writes the rtf of all blocks
+     * Writes the HTML of all blocks
      *
-     * @return The RTF for the page
+     * @return The HTML for the page
      */
     public final String getOutput() {
         StringBuilder buffer = new StringBuilder();
