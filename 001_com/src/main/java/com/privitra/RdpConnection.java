@@ -120,7 +120,7 @@ public class RdpConnection {
 	}
 
 	public final void connect(String user, String host, String domain, String password, String shell,
-			String workingDir) throws IOException, ProtocolException2, CryptoException, ConnectException2 {
+			String workingDir) throws IOException, ProtocolException2, CryptoException, CredentialsRejectedException {
 		int proto = 0;
 		// A null or empty hostname is replaced in the config itself.
 		if (config.hostname == null || config.hostname.length() == 0) {

@@ -281,7 +281,7 @@ public final class RdpRunner extends Runner implements PortHandler, TimeoutCallb
 				if (serverAssignListener != null) {
 					serverAssignListener.serverAssigned();
 				}
-			} catch (ConnectException2 e) {
+			} catch (CredentialsRejectedException e) {
 				// The server refused the credentials; the client is asked for new ones with the
 				// username, domain and reason, and this runner ends.
 				logger.log(Level.INFO, e.getMessage(), e);

@@ -1,7 +1,7 @@
 package net.renvatec.secure;
 
 import com.privitra.ChannelDispatcher;
-import com.privitra.ConnectException2;
+import com.privitra.CredentialsRejectedException;
 import com.privitra.CredSspException;
 import com.privitra.McsSession;
 import com.privitra.ProtocolException;
@@ -107,7 +107,7 @@ public class SecureLayer implements ChannelDispatcher {
 	 * the Client Info PDU.
 	 */
 	public final void connect(String host, int flags, String domain, String user, String password, String shell,
-			String workingDir) throws IOException, ProtocolException2, CryptoException, ConnectException2 {
+			String workingDir) throws IOException, ProtocolException2, CryptoException, CredentialsRejectedException {
 		try {
 			connectSequence(host, flags, domain, user, password, shell, workingDir);
 		} catch (ProtocolException e) {
@@ -116,7 +116,7 @@ public class SecureLayer implements ChannelDispatcher {
 	}
 
 	private void connectSequence(String host, int flags, String domain, String user, String password, String shell,
-			String workingDir) throws IOException, ProtocolException, CryptoException, ConnectException2 {
+			String workingDir) throws IOException, ProtocolException, CryptoException, CredentialsRejectedException {
 		X224Connection iso = mcs.transport;
 		ServerEndpoint[] endpoints = { new ServerEndpoint(host, config.port) };
 		try {
@@ -153,7 +153,7 @@ public class SecureLayer implements ChannelDispatcher {
 				throw new ProtocolException(X224Connection.describeFailure(failure));
 			}
 		} catch (CredSspException e) {
-			throw new ConnectException2(e.getMessage(), e.user != null ? e.user : user, e.domain, e.reason);
+			throw new CredentialsRejectedException(e.getMessage(), e.user != null ? e.user : user, e.domain, e.reason);
 		}
 		iso.running = true;
 
