@@ -102,9 +102,9 @@ public class FileDownloadHandler extends AbstractGetHandler {
 				if (info != null) {
 					fn = info.name;
 				}
-				// A missing entry or a negative time goes to the null-file response; zero streams
-				// with no Content-Length, and a positive time is sent as the length.
-				if (info == null || info.time < 0) {
+				// A missing entry or a negative length goes to the null-file response; zero streams
+				// with no Content-Length, and a positive length is sent.
+				if (info == null || info.length < 0) {
 					try {
 						Response.toStream(null, response.getOuputStream(), false, this.header, isDownload, false);
 					} catch (IOException e) {
@@ -118,9 +118,9 @@ public class FileDownloadHandler extends AbstractGetHandler {
 						os.write(Response.HTTP1_1);// HTTP 1.1
 						os.write(Response.HTTP_OK_LN);
 						os.write(Response.ACCEPT_RANGE_LN);
-						if (info.time > 0) {
+						if (info.length > 0) {
 							os.write(Response.CONTENT_LENGTH);
-							os.write(info.time + "\r\n");
+							os.write(info.length + "\r\n");
 						}
 						os.write(Response.CONTENT_TYPE);
 						os.write(Response.getContentType(filen));

@@ -3,15 +3,15 @@ package com.privitra;
 import com.privitra.http.handler.StreamType;
 
 /**
- * A file a session streams: its name and its length, here under the names name and time.
+ * A file a session streams: its name and its length.
  */
 public final class TimedValue extends StreamType {
 	String name;
-	long time;
+	long length;
 	
-	public TimedValue( String name, long time ) {
-		super(name, time);
+	public TimedValue( String name, long length ) {
+		super(name, length);
 		this.name = name;
-		this.time = time;
+		this.length = length;
 	}
 }
