@@ -98,7 +98,7 @@ public class FileDownloadHandler extends AbstractGetHandler {
 			// session's file stream instead of a local file.
 			if (src != null || file == null) {
 				String fn = fileName;
-				TimedValue info = session.getFileStreamType(fn); // get remote name
+				FileStreamType info = session.getFileStreamType(fn); // get remote name
 				if (info != null) {
 					fn = info.name;
 				}

@@ -7,7 +7,7 @@ import com.privitra.HtmlToRtf;
 import com.privitra.ImageException;
 import com.privitra.LicenseManager;
 import com.privitra.ResultHolder;
-import com.privitra.TimedValue;
+import com.privitra.FileStreamType;
 import com.privitra.TokenVerifier;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.SessionConfig;
@@ -1601,7 +1601,7 @@ public abstract class AbstractSessionHandler extends AbstractHandler
 
 	public abstract boolean getFileStream(OutputStream os, String res);
 
-	public abstract TimedValue getFileStreamType(String res);
+	public abstract FileStreamType getFileStreamType(String res);
 
 	protected abstract String getLoggedinUserName();
 

@@ -3,7 +3,7 @@ package com.privitra.websocket.handler;
 import com.privitra.FileTransferHandler;
 import com.privitra.ResultHolder;
 import com.privitra.SMBFileManager;
-import com.privitra.TimedValue;
+import com.privitra.FileStreamType;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.SessionConfig;
 import com.privitra.gateway.client.ClientException;
@@ -306,7 +306,7 @@ public class FileServiceHandler extends AbstractSessionHandler
 	}
 
 	@Override
-	public TimedValue getFileStreamType(String file) {
+	public FileStreamType getFileStreamType(String file) {
 		long size = 0;
 		if (ssh != null) {
 			size = ((SFTPFileManager) fileManager).getFileSize(file);
@@ -318,7 +318,7 @@ public class FileServiceHandler extends AbstractSessionHandler
 			}
 		}
 
-		return new TimedValue(file, size);
+		return new FileStreamType(file, size);
 	}
 	
 	@Override

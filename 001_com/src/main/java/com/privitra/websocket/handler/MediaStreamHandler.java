@@ -3,7 +3,7 @@ package com.privitra.websocket.handler;
 import com.privitra.FrameListener;
 import com.privitra.NalUnitParser;
 import com.privitra.ResultHolder;
-import com.privitra.TimedValue;
+import com.privitra.FileStreamType;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.SessionConfig;
 import com.privitra.gateway.connection.User;
@@ -75,7 +75,7 @@ public class MediaStreamHandler extends AbstractSessionHandler implements FrameL
     }
 
     @Override
-    public TimedValue getFileStreamType(String locatePath) {
+    public FileStreamType getFileStreamType(String locatePath) {
         return null;
     }
 

@@ -7,7 +7,7 @@ import com.privitra.PrintCallback;
 import com.privitra.RdpRunner;
 import com.privitra.ResultHolder;
 import com.privitra.SmartCardChannelHandler;
-import com.privitra.TimedValue;
+import com.privitra.FileStreamType;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientException;
 import com.privitra.gateway.client.Information;
@@ -645,13 +645,13 @@ public class RdpHandler extends AbstractSessionHandler implements PrintCallback 
 	}
 
 	@Override
-	public TimedValue getFileStreamType(String path) {
+	public FileStreamType getFileStreamType(String path) {
 		Path file = getFile(path);
 		if (file == null) {
 			return null;
 		}
 		try {
-			return new TimedValue(path, Files.size(file));
+			return new FileStreamType(path, Files.size(file));
 		} catch (IOException e) {
 			return null;
 		}

@@ -1,7 +1,7 @@
 package com.privitra.websocket.handler;
 
 import com.privitra.ResultHolder;
-import com.privitra.TimedValue;
+import com.privitra.FileStreamType;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientException;
 import com.privitra.gateway.client.Information;
@@ -568,8 +568,8 @@ public class SSHHandler extends AbstractSessionHandler {
     }
     
     @Override
-    public TimedValue getFileStreamType(String id) {
-       TimedValue v = new TimedValue(id, runner.getSFTPFileSize(id));
+    public FileStreamType getFileStreamType(String id) {
+       FileStreamType v = new FileStreamType(id, runner.getSFTPFileSize(id));
        
        return v;
     }

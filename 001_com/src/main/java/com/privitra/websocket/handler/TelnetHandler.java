@@ -4,7 +4,7 @@ import com.privitra.ResultHolder;
 import com.privitra.TelnetConnection;
 import com.privitra.TelnetDataProcessor;
 import com.privitra.TelnetRunner;
-import com.privitra.TimedValue;
+import com.privitra.FileStreamType;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientException;
 import com.privitra.gateway.client.Information;
@@ -630,7 +630,7 @@ public class TelnetHandler extends AbstractSessionHandler {
     }
 
     @Override
-    public TimedValue getFileStreamType(String file) {
+    public FileStreamType getFileStreamType(String file) {
         return null;
     }
 

@@ -4,7 +4,7 @@ import com.privitra.DiffieHellman;
 import com.privitra.KeyExchange;
 import com.privitra.ResultHolder;
 import com.privitra.StreamCipher;
-import com.privitra.TimedValue;
+import com.privitra.FileStreamType;
 import com.privitra.VncDataProcessor;
 import com.privitra.VncRunner;
 import com.privitra.VncSocketLayer;
@@ -635,7 +635,7 @@ public class VncHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	public TimedValue getFileStreamType(String fileId) {
+	public FileStreamType getFileStreamType(String fileId) {
 		return null;
 	}
     
