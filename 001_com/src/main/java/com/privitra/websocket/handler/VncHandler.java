@@ -3,7 +3,7 @@ package com.privitra.websocket.handler;
 import com.privitra.DiffieHellman;
 import com.privitra.KeyExchange;
 import com.privitra.ResultHolder;
-import com.privitra.StreamCipher;
+import com.privitra.VncDesCipher;
 import com.privitra.FileStreamType;
 import com.privitra.VncDataProcessor;
 import com.privitra.VncRunner;
@@ -293,7 +293,7 @@ public class VncHandler extends AbstractSessionHandler {
 				}					
 				byte[] userBytes = new byte[256];
 				byte[] pwdBytes = new byte[64]; 
-				StreamCipher cph = new StreamCipher(DiffieHellman.longToBytes(key));
+				VncDesCipher cph = new VncDesCipher(DiffieHellman.longToBytes(key));
 				System.arraycopy(user.getBytes(), 0, userBytes, 0, user.length());
 				if (user.length() < 256)
 					for (int i=user.length();i<256;i++)

@@ -10,10 +10,10 @@ import javax.crypto.spec.SecretKeySpec;
  * DES in CBC mode as VNC's MS-Logon II uses it for the user name and password: the 8-byte
  * shared key, bits mirrored in each byte as in VNC authentication, and a chaining vector.
  */
-public class StreamCipher {
+public class VncDesCipher {
 	private final byte[] key = new byte[8];
 
-	public StreamCipher(byte[] key) {
+	public VncDesCipher(byte[] key) {
 		for (int i = 0; i < 8; i++) {
 			this.key[i] = (byte) (Integer.reverse(key[i] & 0xFF) >>> 24);
 		}
