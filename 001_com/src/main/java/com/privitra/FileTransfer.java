@@ -9,7 +9,7 @@ import java.nio.file.Path;
 public final class FileTransfer {
 	public final Path path;
 	public final OutputStream stream;
-	public boolean finished;
+	public boolean started;
 
 	public FileTransfer(Path path, OutputStream stream) {
 		this.path = path;
