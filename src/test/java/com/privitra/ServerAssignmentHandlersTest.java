@@ -48,7 +48,7 @@ class ServerAssignmentHandlersTest {
 
 	@Test
 	void reuseAndRandomOfferEveryServerToANewUser() {
-		for (NamedHandler h : new NamedHandler[] { new ReuseServerAssignmentHandler(), new RandomServerAssignmentHandler() }) {
+		for (ServerAssignmentHandler h : new ServerAssignmentHandler[] { new ReuseServerAssignmentHandler(), new RandomServerAssignmentHandler() }) {
 			String ids = h.selectServer(farm(), "new@x.test");
 			assertEquals(new HashSet<String>(Arrays.asList("a", "b", "c")), new HashSet<String>(Arrays.asList(ids.split(","))));
 		}

@@ -5,7 +5,7 @@ import com.privitra.usage.ServerUsageInfo;
 import java.util.Collections;
 import java.util.List;
 
-public class RandomServerAssignmentHandler extends NamedHandler {
+public class RandomServerAssignmentHandler extends ServerAssignmentHandler {
 	
 	@Override
 	public final String selectServer(List<ServerUsageInfo> serversUsageInfo, String userId){

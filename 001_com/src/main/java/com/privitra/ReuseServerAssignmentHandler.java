@@ -10,7 +10,7 @@ import java.util.List;
  * Returns the server where the user (matched by email address) already has a session;
  * otherwise returns all server ids comma separated, shuffled or sorted by weight.
  */
-public class ReuseServerAssignmentHandler extends NamedHandler {
+public class ReuseServerAssignmentHandler extends ServerAssignmentHandler {
 	
 	private boolean randomize = true;
 

@@ -9,7 +9,7 @@ import java.util.List;
  * Sorts the given list in place by weight and returns every server ID joined by commas, or null
  * when the list is empty.
  */
-public class WeightServerAssignmentHandler extends NamedHandler{
+public class WeightServerAssignmentHandler extends ServerAssignmentHandler{
 
 	@Override
 	public String selectServer(List<ServerUsageInfo> list, String groupName) {

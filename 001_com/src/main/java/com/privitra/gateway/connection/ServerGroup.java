@@ -1,6 +1,6 @@
 package com.privitra.gateway.connection;
 
-import com.privitra.NamedHandler;
+import com.privitra.ServerAssignmentHandler;
 import com.privitra.gateway.Config;
 import com.privitra.Identifiable;
 import com.privitra.usage.ServerUsageInfo;
@@ -23,7 +23,7 @@ public class ServerGroup implements GroupInterface, Identifiable, Cloneable {
 
 	private String loadBalancing;
 
-	private transient NamedHandler assignmentHandlerImpl = null;
+	private transient ServerAssignmentHandler assignmentHandlerImpl = null;
 
 	public ServerGroup() {
 		
@@ -75,11 +75,11 @@ public class ServerGroup implements GroupInterface, Identifiable, Cloneable {
 		return servers.contains(id);
 	}
 
-	public NamedHandler getAssignmentHandlerImpl() {
+	public ServerAssignmentHandler getAssignmentHandlerImpl() {
 		return assignmentHandlerImpl;
 	}
 
-	public void setServerAssignmentHandler(NamedHandler assignmentHandlerImpl) {
+	public void setServerAssignmentHandler(ServerAssignmentHandler assignmentHandlerImpl) {
 		this.assignmentHandlerImpl =  assignmentHandlerImpl;
 	}
 

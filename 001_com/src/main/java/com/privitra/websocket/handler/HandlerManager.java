@@ -1,7 +1,7 @@
 package com.privitra.websocket.handler;
 
 import com.privitra.HandlerLoader;
-import com.privitra.NamedHandler;
+import com.privitra.ServerAssignmentHandler;
 import com.privitra.WebChannel;
 
 import java.util.HashMap;
@@ -43,13 +43,13 @@ public class HandlerManager {
 	   return handler;
 	}
 	
-	public static NamedHandler getHandlerByName(String name) throws InstantiationException, IllegalAccessException {
+	public static ServerAssignmentHandler getHandlerByName(String name) throws InstantiationException, IllegalAccessException {
 					
-		NamedHandler handler = null;
+		ServerAssignmentHandler handler = null;
 		Class hc;
 		
 		if((hc = handlers.get(name)) != null) {
-			handler = (NamedHandler) hc.newInstance();			
+			handler = (ServerAssignmentHandler) hc.newInstance();			
 		}
 		
 		if(handler == null)

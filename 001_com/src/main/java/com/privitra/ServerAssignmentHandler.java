@@ -4,7 +4,7 @@ import com.privitra.usage.ServerUsageInfo;
 
 import java.util.List;
 
-public abstract class NamedHandler {
+public abstract class ServerAssignmentHandler {
 	
 	/**
 	 * Returns one server id or a comma-separated list of server ids.
