@@ -4,7 +4,7 @@ import com.privitra.tools.NumberUtil;
 
 public final class FormatSpec {
 	public char kind;
-	public int formatId = 0;
+	public int keyCode = 0;
 	public boolean flagOne = false;
 	public boolean flagTwo = false;
 	public boolean flagFour = false;
@@ -15,7 +15,7 @@ public final class FormatSpec {
 	public FormatSpec(String spec) {
 		this.kind = spec.charAt(0);
 		int pos = spec.lastIndexOf(' ');
-		this.formatId = NumberUtil.parseHexInt(spec.substring(2, pos));
+		this.keyCode = NumberUtil.parseHexInt(spec.substring(2, pos));
 		int flags = NumberUtil.parseInt(spec.substring(pos + 1));
 		this.flagOne = (flags & 1) != 0;
 		this.flagTwo = (flags & 2) != 0;

@@ -127,14 +127,14 @@ public class KeyboardLayouts {
 		FormatSpec spaceEntry = new FormatSpec();
 		// Added after parsing, so it overrides any parsed entry for space.
 		spaceEntry.kind = ' ';
-		spaceEntry.formatId = 57;
+		spaceEntry.keyCode = 57;
 		formatEntries.put(Character.valueOf(' '), spaceEntry);
 		
 		// init the Tab FormatSpec
 		FormatSpec tabEntry = new FormatSpec();
-		// Tab shares formatId 57 with space, and also overrides any parsed tab entry.
+		// Tab shares keyCode 57 with space, and also overrides any parsed tab entry.
 		tabEntry.kind = '\t';
-		tabEntry.formatId = 57;
+		tabEntry.keyCode = 57;
 		formatEntries.put(Character.valueOf('\t'), tabEntry);
 		return formatEntries;
 	}
@@ -173,13 +173,13 @@ public class KeyboardLayouts {
 		// load the format style of SPACE explicitly (57 is the scan code of the space key)
 		FormatSpec spaceEntry = new FormatSpec();
 		spaceEntry.kind = ' ';
-		spaceEntry.formatId = 57;
+		spaceEntry.keyCode = 57;
 		formatEntries.put(Character.valueOf(' '), spaceEntry);
 		
 		// init the Tab FormatSpec
 		FormatSpec tabEntry = new FormatSpec();
 		tabEntry.kind = '\t';
-		tabEntry.formatId = 57;
+		tabEntry.keyCode = 57;
 	    formatEntries.put(Character.valueOf('\t'), tabEntry);
 		return formatEntries;
 	}
