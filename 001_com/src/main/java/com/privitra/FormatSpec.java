@@ -3,7 +3,7 @@ package com.privitra;
 import com.privitra.tools.NumberUtil;
 
 public final class FormatSpec {
-	public char kind;
+	public char keyChar;
 	public int keyCode = 0;
 	public boolean flagOne = false;
 	public boolean flagTwo = false;
@@ -13,7 +13,7 @@ public final class FormatSpec {
 	}
 
 	public FormatSpec(String spec) {
-		this.kind = spec.charAt(0);
+		this.keyChar = spec.charAt(0);
 		int pos = spec.lastIndexOf(' ');
 		this.keyCode = NumberUtil.parseHexInt(spec.substring(2, pos));
 		int flags = NumberUtil.parseInt(spec.substring(pos + 1));

@@ -120,20 +120,20 @@ public class KeyboardLayouts {
 			// with the same kind replaces an earlier one.
 			if ((line != null) && (line.length() >= 5)) {
 				entry = new FormatSpec(line);
-				formatEntries.put(Character.valueOf((char) entry.kind), entry);
+				formatEntries.put(Character.valueOf((char) entry.keyChar), entry);
 			}
 		}
 		// load the format style of SPACE explicitly (57 is the scan code of the space key)
 		FormatSpec spaceEntry = new FormatSpec();
 		// Added after parsing, so it overrides any parsed entry for space.
-		spaceEntry.kind = ' ';
+		spaceEntry.keyChar = ' ';
 		spaceEntry.keyCode = 57;
 		formatEntries.put(Character.valueOf(' '), spaceEntry);
 		
 		// init the Tab FormatSpec
 		FormatSpec tabEntry = new FormatSpec();
 		// Tab shares keyCode 57 with space, and also overrides any parsed tab entry.
-		tabEntry.kind = '\t';
+		tabEntry.keyChar = '\t';
 		tabEntry.keyCode = 57;
 		formatEntries.put(Character.valueOf('\t'), tabEntry);
 		return formatEntries;
@@ -161,7 +161,7 @@ public class KeyboardLayouts {
 			while ((line = in.readLine()) != null) {
 				if ((line != null) && (line.length() >= 5)) {
 					entry = new FormatSpec(line);
-					formatEntries.put(Character.valueOf((char) entry.kind), entry);
+					formatEntries.put(Character.valueOf((char) entry.keyChar), entry);
 				}
 			}
 		} catch (IOException e) {
@@ -172,13 +172,13 @@ public class KeyboardLayouts {
 
 		// load the format style of SPACE explicitly (57 is the scan code of the space key)
 		FormatSpec spaceEntry = new FormatSpec();
-		spaceEntry.kind = ' ';
+		spaceEntry.keyChar = ' ';
 		spaceEntry.keyCode = 57;
 		formatEntries.put(Character.valueOf(' '), spaceEntry);
 		
 		// init the Tab FormatSpec
 		FormatSpec tabEntry = new FormatSpec();
-		tabEntry.kind = '\t';
+		tabEntry.keyChar = '\t';
 		tabEntry.keyCode = 57;
 	    formatEntries.put(Character.valueOf('\t'), tabEntry);
 		return formatEntries;
