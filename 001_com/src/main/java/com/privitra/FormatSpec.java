@@ -5,9 +5,9 @@ import com.privitra.tools.NumberUtil;
 public final class FormatSpec {
 	public char keyChar;
 	public int keyCode = 0;
-	public boolean flagOne = false;
-	public boolean flagTwo = false;
-	public boolean flagFour = false;
+	public boolean shift = false;
+	public boolean ctrl = false;
+	public boolean alt = false;
 
 	protected FormatSpec() {
 	}
@@ -17,8 +17,8 @@ public final class FormatSpec {
 		int pos = spec.lastIndexOf(' ');
 		this.keyCode = NumberUtil.parseHexInt(spec.substring(2, pos));
 		int flags = NumberUtil.parseInt(spec.substring(pos + 1));
-		this.flagOne = (flags & 1) != 0;
-		this.flagTwo = (flags & 2) != 0;
-		this.flagFour = (flags & 4) != 0;
+		this.shift = (flags & 1) != 0;
+		this.ctrl = (flags & 2) != 0;
+		this.alt = (flags & 4) != 0;
 	}
 }
