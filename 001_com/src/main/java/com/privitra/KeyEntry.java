@@ -2,17 +2,17 @@ package com.privitra;
 
 import com.privitra.tools.NumberUtil;
 
-public final class FormatSpec {
+public final class KeyEntry {
 	public char keyChar;
 	public int keyCode = 0;
 	public boolean shift = false;
 	public boolean ctrl = false;
 	public boolean alt = false;
 
-	protected FormatSpec() {
+	protected KeyEntry() {
 	}
 
-	public FormatSpec(String spec) {
+	public KeyEntry(String spec) {
 		this.keyChar = spec.charAt(0);
 		int pos = spec.lastIndexOf(' ');
 		this.keyCode = NumberUtil.parseHexInt(spec.substring(2, pos));
