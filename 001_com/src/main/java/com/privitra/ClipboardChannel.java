@@ -251,7 +251,7 @@ public class ClipboardChannel
       processFormatDataResponse(this.dataLength, view);
       break;
     case 8: 
-      processFileRequet(view);
+      processFileRequest(view);
       break;
     case 9: 
       this.fileId = ((int)view.getLittleEndian32());
@@ -304,7 +304,7 @@ public class ClipboardChannel
     view.getLittleEndian32();
   }
   
-  private void processFileRequet(DataView view)
+  private void processFileRequest(DataView view)
     throws IOException, CryptoException
   {
     ClipboardChannel other;
