@@ -14,7 +14,7 @@ public class ReuseServerAssignmentHandler extends ServerAssignmentHandler {
 	
 	private boolean randomize = true;
 
-	private static String getComaSeparatedServerIds(
+	private static String getCommaSeparatedServerIds(
 			List<ServerUsageInfo> serversUsageInfo) {
 		// Returns null for an empty list.
 		String serverID = null;
@@ -43,11 +43,11 @@ public class ReuseServerAssignmentHandler extends ServerAssignmentHandler {
 		if (randomize) {
 			// Both branches reorder the caller's list in place before joining the ids.
 			Collections.shuffle(serversUsageInfo);
-			return getComaSeparatedServerIds(serversUsageInfo);
+			return getCommaSeparatedServerIds(serversUsageInfo);
 		} else {
 			Collections.sort(serversUsageInfo,
 					ServerUsageInfo.WEIGHT_COMPARATOR);
-			return getComaSeparatedServerIds(serversUsageInfo);
+			return getCommaSeparatedServerIds(serversUsageInfo);
 		}
 	}
 }
