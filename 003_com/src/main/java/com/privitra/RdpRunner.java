@@ -37,7 +37,7 @@ public class RdpRunner extends Runner {
 	public RdpSession rdpSession;
 	public boolean ready;
 	
-	public ClientToggles clipboardChannel;
+	public CliprdrChannel clipboardChannel;
 	
 	public RemoteAppSession railChannel;
 	
@@ -129,7 +129,7 @@ public class RdpRunner extends Runner {
 		        		8, 49318,
 		        		49630
 		        	};
-		        	clipboardChannel = new ClientToggles((RelayProcessor)processor, format);
+		        	clipboardChannel = new CliprdrChannel((RelayProcessor)processor, format);
 		        	clipboardChannel.shareClipboardId = config.shareClipboardId;
 
 		        	channelQueue.add(clipboardChannel);
@@ -890,7 +890,7 @@ public class RdpRunner extends Runner {
 			return;
 		}
 		
-		ClientToggles channel = clipboardChannel;
+		CliprdrChannel channel = clipboardChannel;
 		
 		processor.isShadowing();
 		
@@ -901,7 +901,7 @@ public class RdpRunner extends Runner {
         //rdp client formats
         case '0': {
             if (clip.length() < 2) {	
-            	ClientToggles.logger.severe("No format!");
+            	CliprdrChannel.logger.severe("No format!");
             } else {
             	
                 // Message form "0" + comma-separated format names, optionally followed by
@@ -915,7 +915,7 @@ public class RdpRunner extends Runner {
                 	
                 	List<ClipboardData> dataList = null;
                 	
-                    ClientToggles localChannel = channel;
+                    CliprdrChannel localChannel = channel;
                     
                     // Shared clipboard data is offered instead of the client's formats only if
                     // another channel owns it and it was stored less than 180 s (180000 ms) ago.
@@ -925,7 +925,7 @@ public class RdpRunner extends Runner {
                     		break;
                     	}
                     	
-                    	ClientToggles tmpClipboardSharing = ClipboardSharing.find(localChannel.shareClipboardId);
+                    	CliprdrChannel tmpClipboardSharing = ClipboardSharing.find(localChannel.shareClipboardId);
                     	
                     	if(tmpClipboardSharing == null) {
                     		break;
@@ -983,14 +983,14 @@ public class RdpRunner extends Runner {
                 }
                 
                 if (dataList.size() <= 0) {
-                    ClientToggles.logger.severe(new StringBuilder().append("Invalid format:").append(clip).toString());
+                    CliprdrChannel.logger.severe(new StringBuilder().append("Invalid format:").append(clip).toString());
                     return;
                 }
                 
                 try {
                     channel.sendFormatList(dataList);
                 } catch (Exception e) {
-                    ClientToggles.logger.log(Level.SEVERE, e.getMessage(), e);
+                    CliprdrChannel.logger.log(Level.SEVERE, e.getMessage(), e);
                     try {
                         channel.processor.showMessge(Information.ERROR_GENERAL, e.getMessage());
                     } catch (IOException e1) {
@@ -1035,7 +1035,7 @@ public class RdpRunner extends Runner {
             	
                 int dataLength = clipDataArr.length;
                 
-                ClientToggles owner = channel;
+                CliprdrChannel owner = channel;
                 
                 // 12 extra bytes: two 16-bit fields, a 32-bit length (payload plus 4), and a
                 // trailing 32-bit zero. For 100 data bytes the buffer is 112 and the length field
@@ -1061,7 +1061,7 @@ public class RdpRunner extends Runner {
 					e.printStackTrace();
 				}
             	
-                ClientToggles clipboardSharing;
+                CliprdrChannel clipboardSharing;
                 
                 // Once pasted, shared data owned by this channel is withdrawn from sharing.
                 if ((owner.shareClipboardId != null) && (clipboardSharing = ClipboardSharing.find(owner.shareClipboardId)) == owner) {
@@ -1072,7 +1072,7 @@ public class RdpRunner extends Runner {
                 channel.sendErrorResponse();
             }
             
-            ClientToggles.logger.warning(new StringBuilder().append("No clip handler for format:").append(formatId).toString());
+            CliprdrChannel.logger.warning(new StringBuilder().append("No clip handler for format:").append(formatId).toString());
             break;
         }
         

@@ -11,9 +11,9 @@ import net.renvatec.mcs.AbstractChannel;
 import net.renvatec.secure.crypto.CryptoException;
 import net.renvatec.utils.DataView;
 
-public class ClientToggles extends AbstractChannel 
+public class CliprdrChannel extends AbstractChannel 
 {
-	public static final Logger logger = Logger.getLogger(ClientToggles.class.getName());
+	public static final Logger logger = Logger.getLogger(CliprdrChannel.class.getName());
 	
 	private ClipboardData selectedFormat = null;
 	public SessionState state = new SessionState(); 
@@ -27,7 +27,7 @@ public class ClientToggles extends AbstractChannel
 	public long lastActivity;
 	public int pasteMode;
 	
-	public ClientToggles(RelayProcessor session, int[] formats)
+	public CliprdrChannel(RelayProcessor session, int[] formats)
 	{
 	  
 		this.session = session;
@@ -214,7 +214,7 @@ public class ClientToggles extends AbstractChannel
 				
 				if(pasteMode == 1)
 				{
-					ClientToggles primary = ClipboardSharing.getPrimary(channelKey);
+					CliprdrChannel primary = ClipboardSharing.getPrimary(channelKey);
 					if(primary != null)
 					{
 						byte[] d = extractBytes(data);
@@ -245,7 +245,7 @@ public class ClientToggles extends AbstractChannel
 				{
 					if(channelKey != null)
 					{
-						ClientToggles paste = ClipboardSharing.getSecondary(channelKey);
+						CliprdrChannel paste = ClipboardSharing.getSecondary(channelKey);
 						if(paste != null && paste.pasteMode == 1) 
 						{
 							byte[] d = extractBytes(data);
@@ -294,7 +294,7 @@ public class ClientToggles extends AbstractChannel
 				break;
 			case 8: // file contents request
 				if(channelKey == null) break;
-				ClientToggles other = ClipboardSharing.getPrimary(channelKey);
+				CliprdrChannel other = ClipboardSharing.getPrimary(channelKey);
 				if(other != null)
 				{
 					byte[] d = extractBytes(data);
@@ -467,7 +467,7 @@ public class ClientToggles extends AbstractChannel
 		
 		if(channelKey == null) return false;
 		
-		ClientToggles primary = ClipboardSharing.getPrimary(channelKey);
+		CliprdrChannel primary = ClipboardSharing.getPrimary(channelKey);
 		if(primary == null || primary == this || primary.lastData == null) 
 			return false;
 		
