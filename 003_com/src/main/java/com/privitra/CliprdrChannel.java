@@ -16,7 +16,7 @@ public class CliprdrChannel extends AbstractChannel
 	public static final Logger logger = Logger.getLogger(CliprdrChannel.class.getName());
 	
 	private ClipboardData selectedFormat = null;
-	public SessionState state = new SessionState(); 
+	public ClipboardHolder state = new ClipboardHolder(); 
 	private boolean initialized = false;
 	public ClipboardFormats formats = new ClipboardFormats();
 	private int clipFlags;

@@ -583,7 +583,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler {
     }
 
     @Override
-    public final SessionState getProtocolSession() {
+    public final ClipboardHolder getProtocolSession() {
         return null;
     }
 

@@ -26,7 +26,7 @@ public final class VncConnection {
 
     boolean ready;
     int bytesPerPixel = 4;
-    public SessionState clipboard = new SessionState();
+    public ClipboardHolder clipboard = new ClipboardHolder();
     VncConfig config;
 
     public final void connect(VncConfig config) throws IOException {

@@ -2,7 +2,7 @@ package com.privitra.websocket.handler;
 
 import com.privitra.PlaybackHandler;
 import com.privitra.ProtocolException2;
-import com.privitra.SessionState;
+import com.privitra.ClipboardHolder;
 import com.privitra.ChannelRegistry;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.SessionConfig;
@@ -68,7 +68,7 @@ public abstract class AbstractSessionHandler extends AbstractHandler implements 
     private boolean disconnected;
     private SessionListener listener;
 
-    public abstract SessionState getProtocolSession();
+    public abstract ClipboardHolder getProtocolSession();
 
     private int[] recentKeys;
 

@@ -1,6 +1,6 @@
 package com.privitra;
 
-public final class SessionState {
+public final class ClipboardHolder {
 
 	public ClipboardEntry data;
 	public Object lock = new Object();
