@@ -46,7 +46,7 @@ public final class AudioRedirector extends ChannelHandler {
 	}
 
 	@Override
-	public final void writePCM(AudioFormat format, ChannelEntry le, byte[] buf, int offset, int datalen)
+	public final void writePCM(AudioFormat format, WaveInfo le, byte[] buf, int offset, int datalen)
 			throws IOException, CryptoException {
 		
 		// Format changes are detected by reference, so the sink is only reconfigured when another

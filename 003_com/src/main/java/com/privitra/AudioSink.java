@@ -18,7 +18,7 @@ public interface AudioSink {
 
     public void onResize(int width, int height) throws IOException;
 
-    public void sendBuffer(ChannelEntry messageBuffer, byte[] buffer, int receivePosition, int available) throws IOException;
+    public void sendBuffer(WaveInfo messageBuffer, byte[] buffer, int receivePosition, int available) throws IOException;
 
     public void onStringData(DataView data, String text) throws IOException;
 

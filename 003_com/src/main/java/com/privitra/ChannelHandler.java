@@ -35,7 +35,7 @@ public abstract class ChannelHandler extends AbstractChannel {
 	
 	// Waveform
 	
-	public abstract void playWave(AudioFormat format, ChannelEntry time, byte[] data, int offset, int length) throws IOException, CryptoException;
+	public abstract void playWave(AudioFormat format, WaveInfo time, byte[] data, int offset, int length) throws IOException, CryptoException;
 	
 	public abstract void sendFormats() throws IOException;
 	
@@ -58,7 +58,7 @@ public abstract class ChannelHandler extends AbstractChannel {
 			}
 			buffer.copyFromByteArray(this.waveHeader, 0, buffer.getPosition(), 4);
 			
-			playWave(this.formats[this.formatIndex], new ChannelEntry(this.waveSequence, this.waveTimestamp, this.waveStartTime), buffer.getData(), buffer.getPosition(), waveLength);
+			playWave(this.formats[this.formatIndex], new WaveInfo(this.waveSequence, this.waveTimestamp, this.waveStartTime), buffer.getData(), buffer.getPosition(), waveLength);
 			
 			return;
 		} else {
@@ -188,7 +188,7 @@ public abstract class ChannelHandler extends AbstractChannel {
 				break;
 			}
 
-			playWave(this.formats[this.formatIndex], new ChannelEntry(this.waveSequence, this.waveTimestamp, this.waveStartTime), buffer.getData(), right, len);
+			playWave(this.formats[this.formatIndex], new WaveInfo(this.waveSequence, this.waveTimestamp, this.waveStartTime), buffer.getData(), right, len);
 			break;
 		}
 		default:

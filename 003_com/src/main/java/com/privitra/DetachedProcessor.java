@@ -88,7 +88,7 @@ public final class DetachedProcessor extends RelayProcessor{
 	public final void sendFileEntry(AudioFormat format) throws IOException {}
 
 	@Override
-	public final void sendAudioFrame(ChannelEntry format, byte[] data, int len, int alignment) throws IOException {}
+	public final void sendAudioFrame(WaveInfo format, byte[] data, int len, int alignment) throws IOException {}
 
 	@Override
 	public final void sendThumbnailConfig() throws IOException {}

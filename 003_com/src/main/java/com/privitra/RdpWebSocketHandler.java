@@ -950,14 +950,14 @@ public class RdpWebSocketHandler extends AbstractSessionHandler implements Docum
 					break;
 				}
 				final String[] followers = data.split(",");
-				final ChannelEntry  entry = new ChannelEntry(Integer.parseInt(followers[0]), Integer.parseInt(followers[1]), Long.parseLong(followers[2]));
+				final WaveInfo  entry = new WaveInfo(Integer.parseInt(followers[0]), Integer.parseInt(followers[1]), Long.parseLong(followers[2]));
 				final RdpRunner runner = getActiveClient();
 				if(!(runner.ready && runner.rdpSession != null && runner.audioChannel != null)){
 					break;
 				}
 				try {
 					final ChannelHandler rc = runner.audioChannel;
-					final ChannelEntry flag = entry;
+					final WaveInfo flag = entry;
 					final ChannelHandler ar = rc;
 					final DataView buf = new DataView(8);
 					buf.setByte(0x05);

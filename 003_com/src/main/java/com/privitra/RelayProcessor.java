@@ -318,7 +318,7 @@ public class RelayProcessor extends DataProcessor implements AudioSink {
 	 * @throws IOException ネットワーク送信に失敗
 	 */
 	@Override
-	public void sendAudioFrame(ChannelEntry ce, byte []buf, int offset, int size) throws IOException {
+	public void sendAudioFrame(WaveInfo ce, byte []buf, int offset, int size) throws IOException {
 	    if (isText) {
 			out.send("371" + ce.type+ ","+ce.flags+ ","+ce.length+"\t"+Base64.encode(buf, offset, size));
 	    } else {

@@ -1,16 +1,17 @@
 package com.privitra;
 
 /**
- * Plain holder of a channel's type, flags and length; status starts at zero.
+ * One received audio wave: its block number (type), timestamp (flags) and arrival time in ms
+ * (length); status starts at zero.
  */
-public final class ChannelEntry {
+public final class WaveInfo {
     public long length;
     public int type;
 
     public int status;
     public int flags;
 
-    public ChannelEntry(final int type, final int flags, final long length) {
+    public WaveInfo(final int type, final int flags, final long length) {
         this.type = type;
         this.flags = flags;
         this.length = length;
