@@ -966,7 +966,7 @@ public class RdpWebSocketHandler extends AbstractSessionHandler implements Docum
 					final long cur = System.currentTimeMillis();
 					final int play = (int)(flag.flags + (cur - flag.length));
 					buf.setLittleEndian16(play);
-					buf.setByte(flag.type);
+					buf.setByte(flag.blockNo);
 					buf.skipPosition(1);
 					buf.markEnd();
 					ar.sendData(buf);
