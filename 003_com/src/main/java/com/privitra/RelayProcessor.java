@@ -320,7 +320,7 @@ public class RelayProcessor extends DataProcessor implements AudioSink {
 	@Override
 	public void sendAudioFrame(WaveInfo ce, byte []buf, int offset, int size) throws IOException {
 	    if (isText) {
-			out.send("371" + ce.blockNo+ ","+ce.flags+ ","+ce.length+"\t"+Base64.encode(buf, offset, size));
+			out.send("371" + ce.blockNo+ ","+ce.timestamp+ ","+ce.length+"\t"+Base64.encode(buf, offset, size));
 	    } else {
 			int pos=0;
 			// このステータスの場合は7バイトのヘッダを先頭に付加する
@@ -333,7 +333,7 @@ public class RelayProcessor extends DataProcessor implements AudioSink {
 			DataUtil.setLittleEndian16(data, 0, 55);
 			data[2] = 1;
 			data[3] = (byte)ce.blockNo;
-			DataUtil.setLittleEndian16(data, 4, ce.flags);
+			DataUtil.setLittleEndian16(data, 4, ce.timestamp);
 			DataUtil.setLittleEndian64(data, 6, ce.length);
 			if (pos == 7) {
 				int frameLength = size + 7;

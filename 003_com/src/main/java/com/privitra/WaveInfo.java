@@ -1,7 +1,7 @@
 package com.privitra;
 
 /**
- * One received audio wave: its block number, timestamp (flags) and arrival time in ms
+ * One received audio wave: its block number, timestamp and arrival time in ms
  * (length); status starts at zero.
  */
 public final class WaveInfo {
@@ -9,11 +9,11 @@ public final class WaveInfo {
     public int blockNo;
 
     public int status;
-    public int flags;
+    public int timestamp;
 
-    public WaveInfo(final int blockNo, final int flags, final long length) {
+    public WaveInfo(final int blockNo, final int timestamp, final long length) {
         this.blockNo = blockNo;
-        this.flags = flags;
+        this.timestamp = timestamp;
         this.length = length;
         this.status = 0;
     }
