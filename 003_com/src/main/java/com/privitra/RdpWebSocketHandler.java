@@ -964,7 +964,7 @@ public class RdpWebSocketHandler extends AbstractSessionHandler implements Docum
 					buf.skipPosition(1);
 					buf.setLittleEndian16(4);
 					final long cur = System.currentTimeMillis();
-					final int play = (int)(flag.timestamp + (cur - flag.length));
+					final int play = (int)(flag.timestamp + (cur - flag.startTime));
 					buf.setLittleEndian16(play);
 					buf.setByte(flag.blockNo);
 					buf.skipPosition(1);

@@ -320,21 +320,21 @@ public class RelayProcessor extends DataProcessor implements AudioSink {
 	@Override
 	public void sendAudioFrame(WaveInfo ce, byte []buf, int offset, int size) throws IOException {
 	    if (isText) {
-			out.send("371" + ce.blockNo+ ","+ce.timestamp+ ","+ce.length+"\t"+Base64.encode(buf, offset, size));
+			out.send("371" + ce.blockNo+ ","+ce.timestamp+ ","+ce.startTime+"\t"+Base64.encode(buf, offset, size));
 	    } else {
 			int pos=0;
 			// このステータスの場合は7バイトのヘッダを先頭に付加する
 			if (ce.status == 41222) {
 				pos = 7;
 			}
-			// Layout is 2-byte command 55, subtype 1, type, 2-byte flags, 8-byte length, then the
+			// Layout is 2-byte command 55, subtype 1, block no, 2-byte timestamp, 8-byte start time, then the
 			// optional 7-byte header and the audio bytes, so 14 bytes precede the header.
 			byte data[] = new byte[14+pos+size];
 			DataUtil.setLittleEndian16(data, 0, 55);
 			data[2] = 1;
 			data[3] = (byte)ce.blockNo;
 			DataUtil.setLittleEndian16(data, 4, ce.timestamp);
-			DataUtil.setLittleEndian64(data, 6, ce.length);
+			DataUtil.setLittleEndian64(data, 6, ce.startTime);
 			if (pos == 7) {
 				int frameLength = size + 7;
 				data[14] = (byte)0xff;

@@ -1,20 +1,20 @@
 package com.privitra;
 
 /**
- * One received audio wave: its block number, timestamp and arrival time in ms
- * (length); status starts at zero.
+ * One received audio wave: its block number, timestamp and start time (arrival time in ms);
+ * status starts at zero.
  */
 public final class WaveInfo {
-    public long length;
+    public long startTime;
     public int blockNo;
 
     public int status;
     public int timestamp;
 
-    public WaveInfo(final int blockNo, final int timestamp, final long length) {
+    public WaveInfo(final int blockNo, final int timestamp, final long startTime) {
         this.blockNo = blockNo;
         this.timestamp = timestamp;
-        this.length = length;
+        this.startTime = startTime;
         this.status = 0;
     }
 
