@@ -61,7 +61,7 @@ public final class AudioRedirector extends ChannelHandler {
 			currentFormat = format;
 		}
 		
-		le.status = format.formatTag;
+		le.formatTag = format.formatTag;
 		
 		output.write(le, buf, offset, datalen);
 	}

@@ -324,7 +324,7 @@ public class RelayProcessor extends DataProcessor implements AudioSink {
 	    } else {
 			int pos=0;
 			// このステータスの場合は7バイトのヘッダを先頭に付加する
-			if (ce.status == 41222) {
+			if (ce.formatTag == 41222) {
 				pos = 7;
 			}
 			// Layout is 2-byte command 55, subtype 1, block no, 2-byte timestamp, 8-byte start time, then the

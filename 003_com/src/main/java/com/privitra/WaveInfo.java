@@ -2,20 +2,20 @@ package com.privitra;
 
 /**
  * One received audio wave: its block number, timestamp and start time (arrival time in ms);
- * status starts at zero.
+ * the audio format tag starts at zero.
  */
 public final class WaveInfo {
     public long startTime;
     public int blockNo;
 
-    public int status;
+    public int formatTag;
     public int timestamp;
 
     public WaveInfo(final int blockNo, final int timestamp, final long startTime) {
         this.blockNo = blockNo;
         this.timestamp = timestamp;
         this.startTime = startTime;
-        this.status = 0;
+        this.formatTag = 0;
     }
 
 }
