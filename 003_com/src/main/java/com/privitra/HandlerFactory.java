@@ -9,7 +9,7 @@ public final class HandlerFactory {
 
     private DeviceService smartcardHandler;
     DeviceService portHandler;
-    private DeviceService driveHandler;
+    private DeviceService printHandler;
 
     public HandlerFactory(DeviceRedirect r) {
         this.context = r;
@@ -42,12 +42,12 @@ public final class HandlerFactory {
             }
             case 4: {
 
-                if (driveHandler == null) {
+                if (printHandler == null) {
                     // the folder that DeviceRedirect's creator hands in second (RdpRunner: the disposable www folder)
-                    driveHandler = new PrintSpool(context.clientName);
-                    driveHandler.initialize(context);
+                    printHandler = new PrintSpool(context.clientName);
+                    printHandler.initialize(context);
                 }
-                handler = driveHandler;
+                handler = printHandler;
                 break;
             }
             default:
