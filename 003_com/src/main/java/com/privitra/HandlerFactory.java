@@ -8,7 +8,7 @@ public final class HandlerFactory {
     private DeviceRedirect context;
 
     private DeviceService smartcardHandler;
-    DeviceService portHandler;
+    DeviceService driveHandler;
     private DeviceService printHandler;
 
     public HandlerFactory(DeviceRedirect r) {
@@ -32,12 +32,12 @@ public final class HandlerFactory {
                 break;
             }
             case 8: {
-                if (portHandler == null) {
-                    portHandler = new FileSystemHandler();
-                    portHandler.initialize(context);
+                if (driveHandler == null) {
+                    driveHandler = new FileSystemHandler();
+                    driveHandler.initialize(context);
 
                 }
-                handler = portHandler;
+                handler = driveHandler;
                 break;
             }
             case 4: {

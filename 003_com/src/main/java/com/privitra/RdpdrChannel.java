@@ -451,7 +451,7 @@ public class RdpdrChannel extends AbstractChannel {
 
   @Override
   public void close() {
-    if (this.deviceHandlers.portHandler != null)
-      this.deviceHandlers.portHandler.release();
+    if (this.deviceHandlers.driveHandler != null)
+      this.deviceHandlers.driveHandler.release();
   }
 }
