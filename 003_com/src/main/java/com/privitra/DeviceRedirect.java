@@ -10,15 +10,15 @@ public final class DeviceRedirect {
 	private ArrayList<Device> devices = new ArrayList<Device>();
 	private int nextDeviceId = 0;
 	String host;
-	String clientName;
+	String wwwRoot;
 	public DocumentListener sessionConfig;
 	
-	public DeviceRedirect(String hostName, String clientName) {
+	public DeviceRedirect(String hostName, String wwwRoot) {
 		this.host = hostName;
 		if (this.host == null) {
 			this.host = "localhost";
 		}
-		this.clientName = clientName;
+		this.wwwRoot = wwwRoot;
 	}
 	
 	public final Device[] getRedirectableDevices() {

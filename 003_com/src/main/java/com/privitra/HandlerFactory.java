@@ -44,7 +44,7 @@ public final class HandlerFactory {
 
                 if (printHandler == null) {
                     // the folder that DeviceRedirect's creator hands in second (RdpRunner: the disposable www folder)
-                    printHandler = new PrintSpool(context.clientName);
+                    printHandler = new PrintSpool(context.wwwRoot);
                     printHandler.initialize(context);
                 }
                 handler = printHandler;
