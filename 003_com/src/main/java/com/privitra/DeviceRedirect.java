@@ -11,7 +11,7 @@ public final class DeviceRedirect {
 	private int nextDeviceId = 0;
 	String host;
 	String wwwRoot;
-	public DocumentListener sessionConfig;
+	public DocumentListener documentListener;
 	
 	public DeviceRedirect(String hostName, String wwwRoot) {
 		this.host = hostName;

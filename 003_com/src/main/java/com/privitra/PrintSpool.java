@@ -150,8 +150,8 @@ public class PrintSpool extends PrintHandler
 			jobs.remove(jobId);
 			if (jobId == this.fileIdCounter - 1)
 				this.fileIdCounter--;
-			if (job.hasData && rdpdr.sessionConfig != null)
-				rdpdr.sessionConfig.onDocumentReady(newPath.getAbsolutePath(),
+			if (job.hasData && rdpdr.documentListener != null)
+				rdpdr.documentListener.onDocumentReady(newPath.getAbsolutePath(),
 						currentPrinter.printerName, currentPrinter.driverName);
 		}
 		return 0;
