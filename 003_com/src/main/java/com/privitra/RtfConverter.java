@@ -65,7 +65,7 @@ public final class RtfConverter extends ClipboardData {
                 // These handlers must exist before the table parses below and before they are
                 // handed to the style handler.
                 reader.converter = new FontTableParser();
-                reader.sink = new ColorTableParser();
+                reader.colorTable = new ColorTableParser();
                 reader.fieldHandler = new FontSettings();
                 reader.styleHandler = new RtfHtmlBuilder(root, "/temp/");
                 String fonttbl = reader.destinations.get("fonttbl");
@@ -74,12 +74,12 @@ public final class RtfConverter extends ClipboardData {
                 if (fonttbl != null && !"".equals(fonttbl) && fonttbl.startsWith("{\\fonttbl")) {
                     reader.converter.new FontTableHandler().parse(fonttbl);
                 }
-                reader.sink.parse(reader.destinations.get("colortbl"));
+                reader.colorTable.parse(reader.destinations.get("colortbl"));
                 reader.fieldHandler.parse(reader.destinations.get("defpro"));
                 // The style handler reads the parsed lines and the other handlers' results, so
                 // this wiring must come after their parse calls and before convert.
                 reader.styleHandler.lines = reader.lines;
-                reader.styleHandler.sink = reader.sink;
+                reader.styleHandler.colorTable = reader.colorTable;
                 reader.styleHandler.converter = reader.converter;
                 reader.styleHandler.fieldHandler = reader.fieldHandler;
                 reader.styleHandler.convert();

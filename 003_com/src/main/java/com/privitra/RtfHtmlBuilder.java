@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public final class RtfHtmlBuilder {
 	public List<String> lines = new ArrayList<String>();
-	public ColorTableParser sink;
+	public ColorTableParser colorTable;
 	public FontTableParser converter;
 	public FontSettings fieldHandler;
 	private final RtfHtmlConverter table;
@@ -32,7 +32,7 @@ public final class RtfHtmlBuilder {
 			}
 		}
 		table.lines = lines;
-		table.colorTable = sink;
+		table.colorTable = colorTable;
 		table.fontTable = fonts;
 		table.defaults = fieldHandler;
 		table.process();

@@ -29,7 +29,7 @@ public final class RtfReader {
 	private String ignoredDestinations = "fonttbl;colortbl;stylesheet;mmathPr;info;upr;themedata";
 
 	public FontTableParser converter;
-	public ColorTableParser sink;
+	public ColorTableParser colorTable;
 	public FontSettings fieldHandler;
 	public RtfHtmlBuilder styleHandler;
 
