@@ -64,7 +64,7 @@ public final class RtfConverter extends ClipboardData {
                 }
                 // These handlers must exist before the table parses below and before they are
                 // handed to the style handler.
-                reader.converter = new FontTableParser();
+                reader.fontTable = new FontTableParser();
                 reader.colorTable = new ColorTableParser();
                 reader.fieldHandler = new FontSettings();
                 reader.styleHandler = new RtfHtmlBuilder(root, "/temp/");
@@ -72,7 +72,7 @@ public final class RtfConverter extends ClipboardData {
                 // The font table is parsed only when it has the expected opening group. The color
                 // table and defaults are passed on unchecked.
                 if (fonttbl != null && !"".equals(fonttbl) && fonttbl.startsWith("{\\fonttbl")) {
-                    reader.converter.new FontTableHandler().parse(fonttbl);
+                    reader.fontTable.new FontTableHandler().parse(fonttbl);
                 }
                 reader.colorTable.parse(reader.destinations.get("colortbl"));
                 reader.fieldHandler.parse(reader.destinations.get("defpro"));
@@ -80,7 +80,7 @@ public final class RtfConverter extends ClipboardData {
                 // this wiring must come after their parse calls and before convert.
                 reader.styleHandler.lines = reader.lines;
                 reader.styleHandler.colorTable = reader.colorTable;
-                reader.styleHandler.converter = reader.converter;
+                reader.styleHandler.fontTable = reader.fontTable;
                 reader.styleHandler.fieldHandler = reader.fieldHandler;
                 reader.styleHandler.convert();
                 si.value = reader.styleHandler.toHtml();

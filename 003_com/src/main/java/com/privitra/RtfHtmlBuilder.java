@@ -13,7 +13,7 @@ import java.util.Map;
 public final class RtfHtmlBuilder {
 	public List<String> lines = new ArrayList<String>();
 	public ColorTableParser colorTable;
-	public FontTableParser converter;
+	public FontTableParser fontTable;
 	public FontSettings fieldHandler;
 	private final RtfHtmlConverter table;
 
@@ -23,8 +23,8 @@ public final class RtfHtmlBuilder {
 
 	public final void convert() {
 		RtfFontTable fonts = new RtfFontTable();
-		if (converter != null) {
-			for (Map.Entry<String, FontTableParser.FontEntry> e : converter.fonts.entrySet()) {
+		if (fontTable != null) {
+			for (Map.Entry<String, FontTableParser.FontEntry> e : fontTable.fonts.entrySet()) {
 				FontEntry font = new FontEntry();
 				font.key = e.getKey();
 				font.name = e.getValue().name;

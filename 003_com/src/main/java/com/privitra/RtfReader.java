@@ -28,7 +28,7 @@ public final class RtfReader {
 
 	private String ignoredDestinations = "fonttbl;colortbl;stylesheet;mmathPr;info;upr;themedata";
 
-	public FontTableParser converter;
+	public FontTableParser fontTable;
 	public ColorTableParser colorTable;
 	public FontSettings fieldHandler;
 	public RtfHtmlBuilder styleHandler;
