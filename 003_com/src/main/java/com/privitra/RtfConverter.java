@@ -66,7 +66,7 @@ public final class RtfConverter extends ClipboardData {
                 // handed to the style handler.
                 reader.fontTable = new FontTableParser();
                 reader.colorTable = new ColorTableParser();
-                reader.fieldHandler = new FontSettings();
+                reader.defaults = new FontSettings();
                 reader.styleHandler = new RtfHtmlBuilder(root, "/temp/");
                 String fonttbl = reader.destinations.get("fonttbl");
                 // The font table is parsed only when it has the expected opening group. The color
@@ -75,13 +75,13 @@ public final class RtfConverter extends ClipboardData {
                     reader.fontTable.new FontTableHandler().parse(fonttbl);
                 }
                 reader.colorTable.parse(reader.destinations.get("colortbl"));
-                reader.fieldHandler.parse(reader.destinations.get("defpro"));
+                reader.defaults.parse(reader.destinations.get("defpro"));
                 // The style handler reads the parsed lines and the other handlers' results, so
                 // this wiring must come after their parse calls and before convert.
                 reader.styleHandler.lines = reader.lines;
                 reader.styleHandler.colorTable = reader.colorTable;
                 reader.styleHandler.fontTable = reader.fontTable;
-                reader.styleHandler.fieldHandler = reader.fieldHandler;
+                reader.styleHandler.defaults = reader.defaults;
                 reader.styleHandler.convert();
                 si.value = reader.styleHandler.toHtml();
                 return si;

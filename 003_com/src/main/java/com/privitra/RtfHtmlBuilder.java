@@ -14,7 +14,7 @@ public final class RtfHtmlBuilder {
 	public List<String> lines = new ArrayList<String>();
 	public ColorTableParser colorTable;
 	public FontTableParser fontTable;
-	public FontSettings fieldHandler;
+	public FontSettings defaults;
 	private final RtfHtmlConverter table;
 
 	public RtfHtmlBuilder(File sourceFile, String baseUrl) {
@@ -34,7 +34,7 @@ public final class RtfHtmlBuilder {
 		table.lines = lines;
 		table.colorTable = colorTable;
 		table.fontTable = fonts;
-		table.defaults = fieldHandler;
+		table.defaults = defaults;
 		table.process();
 	}
 

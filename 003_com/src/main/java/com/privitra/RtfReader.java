@@ -30,7 +30,7 @@ public final class RtfReader {
 
 	public FontTableParser fontTable;
 	public ColorTableParser colorTable;
-	public FontSettings fieldHandler;
+	public FontSettings defaults;
 	public RtfHtmlBuilder styleHandler;
 
 	public final void read(BufferedReader reader) throws IOException {
