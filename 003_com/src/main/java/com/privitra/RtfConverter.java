@@ -67,7 +67,7 @@ public final class RtfConverter extends ClipboardData {
                 reader.fontTable = new FontTableParser();
                 reader.colorTable = new ColorTableParser();
                 reader.defaults = new FontSettings();
-                reader.styleHandler = new RtfHtmlBuilder(root, "/temp/");
+                reader.htmlBuilder = new RtfHtmlBuilder(root, "/temp/");
                 String fonttbl = reader.destinations.get("fonttbl");
                 // The font table is parsed only when it has the expected opening group. The color
                 // table and defaults are passed on unchecked.
@@ -78,12 +78,12 @@ public final class RtfConverter extends ClipboardData {
                 reader.defaults.parse(reader.destinations.get("defpro"));
                 // The style handler reads the parsed lines and the other handlers' results, so
                 // this wiring must come after their parse calls and before convert.
-                reader.styleHandler.lines = reader.lines;
-                reader.styleHandler.colorTable = reader.colorTable;
-                reader.styleHandler.fontTable = reader.fontTable;
-                reader.styleHandler.defaults = reader.defaults;
-                reader.styleHandler.convert();
-                si.value = reader.styleHandler.toHtml();
+                reader.htmlBuilder.lines = reader.lines;
+                reader.htmlBuilder.colorTable = reader.colorTable;
+                reader.htmlBuilder.fontTable = reader.fontTable;
+                reader.htmlBuilder.defaults = reader.defaults;
+                reader.htmlBuilder.convert();
+                si.value = reader.htmlBuilder.toHtml();
                 return si;
             } else {
                 si.name = mimeTypeOf(CF_UNICODETEXT);

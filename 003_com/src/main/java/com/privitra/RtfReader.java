@@ -31,7 +31,7 @@ public final class RtfReader {
 	public FontTableParser fontTable;
 	public ColorTableParser colorTable;
 	public FontSettings defaults;
-	public RtfHtmlBuilder styleHandler;
+	public RtfHtmlBuilder htmlBuilder;
 
 	public final void read(BufferedReader reader) throws IOException {
 		StringBuilder sb = new StringBuilder();
