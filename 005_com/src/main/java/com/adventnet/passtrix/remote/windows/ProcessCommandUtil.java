@@ -344,7 +344,7 @@ public class ProcessCommandUtil {
    * Returns true when Jsoup's simpleText clean changes the normalized input, meaning it holds
    * markup outside that list. Returns false when the check is off, and true on any exception.
    */
-  public static boolean isWhiteListed(String unSafe, boolean isXSSWhiteListEnabled) {
+  public static boolean violatesWhiteList(String unSafe, boolean isXSSWhiteListEnabled) {
     try{
       if(!isXSSWhiteListEnabled){
            return false;

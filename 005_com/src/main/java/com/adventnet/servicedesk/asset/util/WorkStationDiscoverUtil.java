@@ -116,7 +116,7 @@ public class WorkStationDiscoverUtil
             // Without a name both flags stay false and the value is kept.
             if (propertyName != null)
             {
-                xssWhiteListError = ProcessCommandUtil.isWhiteListed(props.getProperty(propertyName), isWhiteListEnabled);
+                xssWhiteListError = ProcessCommandUtil.violatesWhiteList(props.getProperty(propertyName), isWhiteListEnabled);
                 xssBlackListError = ProcessCommandUtil.isBlackListed(props.getProperty(propertyName), isBlackListEnabled);
             }
             if(xssWhiteListError || xssBlackListError)
