@@ -39,12 +39,12 @@ public class AgHttpDataFetcher {
     /**
      * Method to fetch the complete task data from the server.
      *
-     * @throws Exception when doHttpGetRequestAbdFetchJobData() failed to fetch data from the server
+     * @throws Exception when doHttpGetRequestAndFetchJobData() failed to fetch data from the server
      */
     public void fetchAllTasks() throws Exception {
         // Jobs run one at a time in server order. A job whose task fetch returns null is skipped;
         // any other failure is rethrown as a RuntimeException and stops the jobs that follow it.
-        JSONArray jobData = doHttpGetRequestAbdFetchJobData();
+        JSONArray jobData = doHttpGetRequestAndFetchJobData();
         jobData.forEach(jobObject -> {
             try {
                 // The shared state field is replaced for every job, because getFetchUrl,
@@ -52,7 +52,7 @@ public class AgHttpDataFetcher {
                 // parameter.
                 state = new AgHttpWorkState((JSONObject) jobObject);
                 // This returns null when the fetch fails, and that job is then skipped.
-                JSONObject taskJson = doHttpGetRequestAbdFetchTaskData();
+                JSONObject taskJson = doHttpGetRequestAndFetchTaskData();
                 if (null == taskJson) {
                     return;
                 }
@@ -77,7 +77,7 @@ public class AgHttpDataFetcher {
         sendResult(state);
     }
 
-    private JSONArray doHttpGetRequestAbdFetchJobData() throws Exception {
+    private JSONArray doHttpGetRequestAndFetchJobData() throws Exception {
         JSONArray jobData;
         // This call also sets httpInstance for the task-data fetches made inside the loop, so it
         // has to run before them.
@@ -97,7 +97,7 @@ public class AgHttpDataFetcher {
         return Helpers.Strings.append(CommandServerDetails.getActiveHttpURL(), "?requestType=", "getAllJobs");
     }
 
-    private JSONObject doHttpGetRequestAbdFetchTaskData() {
+    private JSONObject doHttpGetRequestAndFetchTaskData() {
         JSONObject data;
         try (AppGatewayURLConnection urlConnection = httpInstance.getUrlConnectionObject(new URL(getFetchUrl()), HttpMethod.GET)) {
             data = urlConnection.getResponseJson();
