@@ -68,7 +68,7 @@ public class AdaptivePartitionThreadPoolExecutor<RUNNABLE extends AdaptivePartit
         taskFeeder = DequeueThreadExecutor.getSingleThreadExecutor(factory);
         // Renames the feeder's only thread once; the result is not waited on.
         Future<?> check = taskFeeder.submit(() -> {
-            handelFeederThreadProps();
+            handleFeederThreadProps();
         });
         check.isDone();
         initBuckets();
@@ -83,7 +83,7 @@ public class AdaptivePartitionThreadPoolExecutor<RUNNABLE extends AdaptivePartit
     }
 
     // modify thread Name
-    private void handelFeederThreadProps() {
+    private void handleFeederThreadProps() {
         String name = Thread.currentThread().getName();
         name = name + "-supply-new/waiting-tasks";
         Thread.currentThread().setName(name);
