@@ -110,7 +110,7 @@ public class ConstraintHandler {
                             tableName);
                     schemaChangeListener.alterUniqueConstraintOrTriggerToUniqueIndexForTemplateTables(tableName);
                 } else {
-                    exeucteDropAndCreate(stmt, td, schemaChangeListener, true);
+                    executeDropAndCreate(stmt, td, schemaChangeListener, true);
                 }
             }
         }
@@ -203,7 +203,7 @@ public class ConstraintHandler {
                         td = TemplateUtil.createTableDefnForTemplateInstance(td, TemplateUtil.getTemplateInstaceId(td.getTableName(), tableName));
                     } 
                 }
-                exeucteDropAndCreate(stmt, td, null, false);
+                executeDropAndCreate(stmt, td, null, false);
             }                        
         }        
     }
@@ -215,7 +215,7 @@ public class ConstraintHandler {
      * @param dropAndCreateFK <code>true</code>  in case of drop and create FKs which will be referencing the columns of unique key. 
      * If calling for existing UK of filtered unique index creation, pass <code>false</code>.
      */
-    private static void exeucteDropAndCreate(final Statement stmt, final TableDefinition td, final SchemaChangeListener schemaChangeListener, final boolean dropAndCreateFK ) throws Exception{
+    private static void executeDropAndCreate(final Statement stmt, final TableDefinition td, final SchemaChangeListener schemaChangeListener, final boolean dropAndCreateFK ) throws Exception{
         // Each unique key is handled on its own: drop the dependent FKs, drop the constraint or
         // trigger, create the index, then add the same FKs back. The FKs have to go first because
         // the database will not drop a key that FKs still reference.
