@@ -1337,7 +1337,7 @@ public class OpManagerPostProcessor implements PrePostProcessInterface {
     
     Map<String,List<String>> schameTablesOfModule = new HashMap<String, List<String>>();
         
-    private void initializeSchamaTablesList(){
+    private void initializeSchemaTablesList(){
         // The map is filled lazily the first time it is used, and only while it is empty.
         if( schameTablesOfModule.isEmpty()){
             List<String> fireWallTables = new ArrayList<String>();
@@ -1370,7 +1370,7 @@ public class OpManagerPostProcessor implements PrePostProcessInterface {
     }
     
     protected List<String> getSchemaTablesOfModule(String moduleName){
-        initializeSchamaTablesList();
+        initializeSchemaTablesList();
         return schameTablesOfModule.get(moduleName);
     }
     
