@@ -190,7 +190,7 @@ public class WebLogicPasswordActions {
 	// Finds the first authentication provider whose interface is a subtype of UserEditorMBean
 	static ObjectName getUsereditor()
 	{
-		ObjectName getUserEditor=null;	
+		ObjectName userEditorProvider=null;	
 		try 
 		{
 			ModelMBeanInfo info = null;
@@ -198,7 +198,7 @@ public class WebLogicPasswordActions {
 			{
 				// Once a provider has matched, the loop stops before the next one, so the first
 				// matching provider in order wins.
-				if (getUserEditor != null) 
+				if (userEditorProvider != null) 
 				{
 					break;
 				}
@@ -216,7 +216,7 @@ public class WebLogicPasswordActions {
 					if (bean.equals(className)) 
 					{
 						
-						getUserEditor = provider;
+						userEditorProvider = provider;
 						
 					}
 				}
@@ -228,7 +228,7 @@ public class WebLogicPasswordActions {
 			throw new RuntimeException(ce);
 		}
 		
-		return getUserEditor;	
+		return userEditorProvider;	
 			
 	}
 }
