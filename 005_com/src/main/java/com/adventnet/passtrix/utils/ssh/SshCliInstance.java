@@ -196,11 +196,11 @@ public class SshCliInstance implements AutoCloseable {
         	usePKIAuthDetails();
         } else {
         	LOGGER.fine("Without landing server and PKI Auth");
-            getSSHProtoOptions();
+            setSSHProtoOptions();
         }
     }
 
-    private void getSSHProtoOptions() throws Exception {
+    private void setSSHProtoOptions() throws Exception {
 
         try {
             String[] promptList = {"$", "#", ">", "%", "word:", cliJson.getString("prompts")}; // No I18N
