@@ -20,7 +20,7 @@ class AgCoreOptimizer {
      * @param configurator is an instance of {@link AgCorePolicyConfigurator}
      * @throws ConfigurationException
      */
-    static void getPartitionValues(AgCorePolicyConfigurator configurator) throws ConfigurationException {
+    static void setPartitionValues(AgCorePolicyConfigurator configurator) throws ConfigurationException {
 
         // Splits the core thread total evenly across buckets; the remainder from integer division
         // goes to the last bucket.

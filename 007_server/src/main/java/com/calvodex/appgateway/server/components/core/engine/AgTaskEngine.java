@@ -57,7 +57,7 @@ public class AgTaskEngine
     private static AdaptivePartitionPolicy buildPolicy() throws ConfigurationException
     {
         AgCorePolicyConfigurator configurator = AgCorePolicyConfigurator.getNewInstance(AgWorkExecutorImplList.getCategoryCount());
-        AgCoreOptimizer.getPartitionValues(configurator);
+        AgCoreOptimizer.setPartitionValues(configurator);
         configurator.setPriorityPreemption(true);
         configurator.setKeepAliveTime(AgProps.AG_CORE_POOL_IDLE_TIMEOUT);
         return configurator.buildPolicy();
