@@ -81,8 +81,8 @@ public class LinuxPasswordActions {
 	}
 
 	public JSONObject discoverAccounts() {
-		JSONObject acountsJSON = discoverAccountsUsingCli(linuxActionData.getJSONObject("enumurateUsersJson"));
-		return parseAccountHash(linuxActionData, acountsJSON);
+		JSONObject accountsJSON = discoverAccountsUsingCli(linuxActionData.getJSONObject("enumurateUsersJson"));
+		return parseAccountHash(linuxActionData, accountsJSON);
 
 	}
 
