@@ -960,15 +960,15 @@ public static String  changeToCmdString(String str){
 	   return str;
 }
 
- public static String connectPowershellResetPwd(String dnsName,String userName,String passwd,String psPath,String resetUserName,String webconfingPath,Long accId,String loginUser,String  ipAddress, String dcResourceName,String websiteName,String iiswebconfAccName,String pwdInCmd,boolean isAG) throws Exception{
+ public static String connectPowershellResetPwd(String dnsName,String userName,String passwd,String psPath,String resetUserName,String webConfigPath,Long accId,String loginUser,String  ipAddress, String dcResourceName,String websiteName,String iiswebconfAccName,String pwdInCmd,boolean isAG) throws Exception{
         try
         {
                   log.log(Level.INFO,"Reset the IIS-Webconf");
                   String loginUserName = userName;
                   String loginPasswd =  passwd;
                   String resetPwd = pwdInCmd;
-                  log.log(Level.FINEST,"Argument for remotePowershell : 2,"+webconfingPath+","+resetUserName+",****");
-                  String resultStr = CppCsharpConnect.remotePowershell(dnsName, loginUserName, loginPasswd, psPath ,"2,"+webconfingPath+","+resetUserName+","+resetPwd);
+                  log.log(Level.FINEST,"Argument for remotePowershell : 2,"+webConfigPath+","+resetUserName+",****");
+                  String resultStr = CppCsharpConnect.remotePowershell(dnsName, loginUserName, loginPasswd, psPath ,"2,"+webConfigPath+","+resetUserName+","+resetPwd);
                   String resultStrUTF8 = "";
                   if(resultStr != null)
                   {
