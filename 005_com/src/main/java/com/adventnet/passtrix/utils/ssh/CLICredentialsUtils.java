@@ -18,12 +18,12 @@ class CLICredentialsUtils {
   /**
    * Build Credentials Object for given credentials JSON order
    *
-   * @param credenObject Credentials Object JSON
+   * @param credentialsJSON Credentials Object JSON
    * @return Credentials object
    */
-  public Credentials buildCredentialsObject(JSONObject credenObject) throws Exception {
+  public Credentials buildCredentialsObject(JSONObject credentialsJSON) throws Exception {
     // Prepare Alternative Credentials Here
-    JSONArray credListArr = credenObject.getJSONArray("credList");
+    JSONArray credListArr = credentialsJSON.getJSONArray("credList");
     // Returns null for an empty credList; an absent key makes getJSONArray throw rather than reach
     // this check.
     if (null == credListArr || credListArr.length() == 0) {
