@@ -39,7 +39,7 @@ public class PamCppConnect
     
     public native static Hashtable<String, List<Integer>> userToLocalGroup(String String1,String String2,String String3,String String4,String String5,boolean boolean1,String String6, boolean isDomain);
     
-    public native static String nativeConnector(String String1);
+    public native static String nativeConnector(String requestJson);
             
   
 }
