@@ -92,7 +92,7 @@ public class ReverseHandler
                 return outer.controlReader.in.available();
         }
 
-        public final synchronized void sendCloseAndWait()
+        public final synchronized void waitForClose()
         {
             while(!closed) 
                 try
@@ -252,7 +252,7 @@ public class ReverseHandler
                 ReverseHandler.logger.info("Closing reverse session");
                 if(outer.dataIn != null)
                 {
-                    outer.dataIn.sendCloseAndWait();
+                    outer.dataIn.waitForClose();
                     outer.dataIn.close();
                     outer.dataIn = null;
                 }
