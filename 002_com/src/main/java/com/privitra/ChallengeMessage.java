@@ -17,7 +17,7 @@ public final class ChallengeMessage extends NtlmMessage {
 	
 	public String targetName;
 	public byte[] serverChallenge;
-	public long serverTimestamp;
+	public long serverVersion;
 	
 	public AvPairList targetInfo = new AvPairList();
 

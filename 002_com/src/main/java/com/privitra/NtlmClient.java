@@ -247,7 +247,7 @@ public final class NtlmClient {
 		int targetInfoOffset = (int)dataView.getLittleEndian32();
 		// version flag
 		if ((result.negotiateFlags & 0x2000000) != 0)
-			result.serverTimestamp = dataView.getLittleEndian64();
+			result.serverVersion = dataView.getLittleEndian64();
 
 		if (unicodeStringLength != 0) {
 			// unicode flag
