@@ -17,7 +17,7 @@ public abstract class RdpSoundChannel extends AbstractChannel {
    private int formatIndex = -1;
    private byte[] headerBuffer = new byte[4];
    private int headerLength = 4;
-   private int volume;
+   private int serverVersion;
 
    @Override
    public int getFlags() {
@@ -81,7 +81,7 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          view.skipPosition(14);
          int formatCount = view.getLittleEndian16();
          view.getByte();
-         this.volume = view.getLittleEndian16();
+         this.serverVersion = view.getLittleEndian16();
          view.skipPosition(1);
          int supportedCount = 0;
          ArrayList<AudioFormat> supported = new ArrayList<>();
@@ -125,14 +125,14 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          reply.setLittleEndian16(0);
          reply.setLittleEndian16(supportedCount);
          reply.skipPosition(1);
-         reply.setLittleEndian16(this.volume);
+         reply.setLittleEndian16(this.serverVersion);
          reply.setByte(124);
          for (int i = 0; i < supportedCount; i++) {
             AudioFormatInfo.writeShareHeader(reply, this.formats[i]);
          }
          reply.markEnd();
          this.sendData(reply);
-         if (this.volume > 5) {
+         if (this.serverVersion > 5) {
             DataView qualityMode;
             (qualityMode = new DataView(8)).setByte(12);
             qualityMode.skipPosition(1);
