@@ -12,7 +12,7 @@ public abstract class RdpSoundChannel extends AbstractChannel {
    private boolean headerPending = false;
    private int bodyLength;
    private int cookie;
-   private int sequence;
+   private int waveTimestamp;
    private long timestamp;
    private int formatIndex = -1;
    private byte[] headerBuffer = new byte[4];
@@ -38,7 +38,7 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          int length = this.bodyLength - 8;
          AudioFormat format = this.formatAt(this.formatIndex);
          if (format != null) {
-            this.playWave(format, new AudioPacket(this.cookie, this.sequence, this.timestamp), view.getData(), view.getPosition(), length);
+            this.playWave(format, new AudioPacket(this.cookie, this.waveTimestamp, this.timestamp), view.getData(), view.getPosition(), length);
          }
          return;
       }
@@ -51,7 +51,7 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          this.closeDevice();
          return;
       case 2:
-         this.sequence = view.getLittleEndian16();
+         this.waveTimestamp = view.getLittleEndian16();
          this.timestamp = System.currentTimeMillis();
          this.formatIndex = view.getLittleEndian16();
          this.cookie = view.getByte();
@@ -145,7 +145,7 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          return;
       }
       case 13: {
-         this.sequence = view.getLittleEndian16();
+         this.waveTimestamp = view.getLittleEndian16();
          this.timestamp = System.currentTimeMillis();
          this.formatIndex = view.getLittleEndian16();
          this.cookie = view.getByte();
@@ -154,7 +154,7 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          int length = view.getEnd() - position;
          AudioFormat format = this.formatAt(this.formatIndex);
          if (format != null) {
-            this.playWave(format, new AudioPacket(this.cookie, this.sequence, this.timestamp), view.getData(), position, length);
+            this.playWave(format, new AudioPacket(this.cookie, this.waveTimestamp, this.timestamp), view.getData(), position, length);
          }
          break;
       }
