@@ -11,7 +11,7 @@ public abstract class RdpSoundChannel extends AbstractChannel {
    private AudioFormat[] formats;
    private boolean headerPending = false;
    private int bodyLength;
-   private int cookie;
+   private int blockNumber;
    private int waveTimestamp;
    private long timestamp;
    private int formatIndex = -1;
@@ -38,7 +38,7 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          int length = this.bodyLength - 8;
          AudioFormat format = this.formatAt(this.formatIndex);
          if (format != null) {
-            this.playWave(format, new AudioPacket(this.cookie, this.waveTimestamp, this.timestamp), view.getData(), view.getPosition(), length);
+            this.playWave(format, new AudioPacket(this.blockNumber, this.waveTimestamp, this.timestamp), view.getData(), view.getPosition(), length);
          }
          return;
       }
@@ -54,7 +54,7 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          this.waveTimestamp = view.getLittleEndian16();
          this.timestamp = System.currentTimeMillis();
          this.formatIndex = view.getLittleEndian16();
-         this.cookie = view.getByte();
+         this.blockNumber = view.getByte();
          view.skipPosition(3);
          view.getBytes(this.headerBuffer);
          this.headerPending = true;
@@ -148,13 +148,13 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          this.waveTimestamp = view.getLittleEndian16();
          this.timestamp = System.currentTimeMillis();
          this.formatIndex = view.getLittleEndian16();
-         this.cookie = view.getByte();
+         this.blockNumber = view.getByte();
          view.skipPosition(7);
          int position = view.getPosition();
          int length = view.getEnd() - position;
          AudioFormat format = this.formatAt(this.formatIndex);
          if (format != null) {
-            this.playWave(format, new AudioPacket(this.cookie, this.waveTimestamp, this.timestamp), view.getData(), position, length);
+            this.playWave(format, new AudioPacket(this.blockNumber, this.waveTimestamp, this.timestamp), view.getData(), position, length);
          }
          break;
       }
