@@ -287,7 +287,7 @@ public class RdpDataProcessor extends DataProcessor<RdpHandler> implements RdpOu
 				setLittleEndian16(dest = new byte[n + 2 + 12 + size], 0, 55);
 
 		dest[2] = AUDIO_DATA_B;
-		dest[3] = (byte) packet.frameCount;
+		dest[3] = (byte) packet.blockNumber;
 		DataUtil.setLittleEndian16(dest, 4, packet.channelCount);
 		DataUtil.setLittleEndian64(dest, 6, packet.timestamp);
 

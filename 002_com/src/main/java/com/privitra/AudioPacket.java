@@ -5,7 +5,7 @@ package com.privitra;
  */
 public final class AudioPacket 
 {
-	public int frameCount;
+	public int blockNumber;
 	// the no of channels
 	public int channelCount;
 	// the timestamp
@@ -15,9 +15,9 @@ public final class AudioPacket
 	// the codec tag of the stream format, which decides the framing sent to the client
 	public int codec;
 	
-	public AudioPacket(int frameCount,int channelCount,long timestamp)
+	public AudioPacket(int blockNumber,int channelCount,long timestamp)
 	{
-		this.frameCount=frameCount;
+		this.blockNumber=blockNumber;
 		this.channelCount=channelCount;
 		this.timestamp=timestamp;
 		// at the beginning
