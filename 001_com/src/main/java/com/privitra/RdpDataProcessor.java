@@ -288,7 +288,7 @@ public class RdpDataProcessor extends DataProcessor<RdpHandler> implements RdpOu
 
 		dest[2] = AUDIO_DATA_B;
 		dest[3] = (byte) packet.blockNumber;
-		DataUtil.setLittleEndian16(dest, 4, packet.channelCount);
+		DataUtil.setLittleEndian16(dest, 4, packet.waveTimestamp);
 		DataUtil.setLittleEndian64(dest, 6, packet.timestamp);
 
 		if (n == 7)

@@ -1,13 +1,13 @@
 package com.privitra;
 
 /**
- * Frame, channel and timestamp data of one audio packet, read from offset 0 onward.
+ * Block number, wave timestamp and arrival time of one audio packet, read from offset 0 onward.
  */
 public final class AudioPacket 
 {
 	public int blockNumber;
-	// the no of channels
-	public int channelCount;
+	// the wTimeStamp of the wave PDU
+	public int waveTimestamp;
 	// the timestamp
 	public long timestamp;
 	// the current read offset
@@ -15,10 +15,10 @@ public final class AudioPacket
 	// the codec tag of the stream format, which decides the framing sent to the client
 	public int codec;
 	
-	public AudioPacket(int blockNumber,int channelCount,long timestamp)
+	public AudioPacket(int blockNumber,int waveTimestamp,long timestamp)
 	{
 		this.blockNumber=blockNumber;
-		this.channelCount=channelCount;
+		this.waveTimestamp=waveTimestamp;
 		this.timestamp=timestamp;
 		// at the beginning
 		this.readOffset=0;
