@@ -52,15 +52,15 @@ public class SymlinkHandler extends AbstractHttpAPIHandler {
       }
     } else {
       // anything other than an update creates a new symlink
-      final boolean CHECK_VALIDATION = !"update".equals(action);
-      SymLink symlink = CHECK_VALIDATION ? new SymLink() : list.getSymLink(symlinkId);
-      if (!CHECK_VALIDATION && symlink == null) {
+      final boolean isAdd = !"update".equals(action);
+      SymLink symlink = isAdd ? new SymLink() : list.getSymLink(symlinkId);
+      if (!isAdd && symlink == null) {
         response.sendText("Symlink not found", 500);
         return;
       }
 
       String value = parameters.get("server");
-      if (CHECK_VALIDATION && value == null) {
+      if (isAdd && value == null) {
         response.sendText("server not found:" + value, 500);
         return;
       }
@@ -118,7 +118,7 @@ public class SymlinkHandler extends AbstractHttpAPIHandler {
       }
 
       try {
-        result = CHECK_VALIDATION ? list.add(symlink) : list.update(symlink);
+        result = isAdd ? list.add(symlink) : list.update(symlink);
       } catch (IOException e) {
         logger.log(Level.SEVERE, e.getMessage(), e);
       }
