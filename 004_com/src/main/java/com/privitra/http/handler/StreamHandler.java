@@ -71,14 +71,14 @@ public class StreamHandler extends AbstractGetHandler {
     stream.flush();
   }
   
-  private static final void writeString(String stream, HttpOutStream hstream)
+  private static final void writeString(String text, HttpOutStream hstream)
       throws IOException {
-    int length = stream.length();
+    int length = text.length();
     if (length == 0) {
       throw new IOException("length:0");
     }
     hstream.writeln(Integer.toHexString(length));
-    hstream.writeln(stream);
+    hstream.writeln(text);
     hstream.flush();
   }
 
