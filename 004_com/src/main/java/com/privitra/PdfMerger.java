@@ -59,7 +59,7 @@ public final class PdfMerger extends Thread {
     }
     @Override
     public final void run() {
-        int pageCount = 0;
+        int mergeSize = 0;
         pendingWork = true;
         running = true;
         if (Files.exists(destination)) {
@@ -133,7 +133,7 @@ public final class PdfMerger extends Thread {
                     }
                     default: {
                         PDFMergerUtility pdf = new PDFMergerUtility();
-                        pageCount += pending.size();
+                        mergeSize += pending.size();
                         Path pPdf = pending.remove(0).path;
                         Path output = pPdf.getParent().resolve(UUID.randomUUID().toString() + ".pdf");
                         pdf.setDestinationFileName(output.toString());
@@ -202,7 +202,7 @@ public final class PdfMerger extends Thread {
                                 // ignore
                             }
                             if ((!pendingWork) && (pending.size() <= 0)) {
-                                listener.onMergeFinished(destination.toString(), pageCount);
+                                listener.onMergeFinished(destination.toString(), mergeSize);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
