@@ -210,7 +210,7 @@ public class LoginHandler extends AbstractHandler{
 			return;
 		}		
 		else if(ACTION_CLOSE.equals(this._actionLogin)) {
-			this.closeSeesion(properties.get("user"), properties.get("svSession"));
+			this.closeSession(properties.get("user"), properties.get("svSession"));
 			return;
 		}
 		
@@ -280,7 +280,7 @@ public class LoginHandler extends AbstractHandler{
 		}
 	}
 	
-	private boolean closeSeesion(String user, String session) {
+	private boolean closeSession(String user, String session) {
 		if(session == null || user == null)
 			return false;
 		
