@@ -96,7 +96,7 @@ public class RdpLayer implements DataReceiver {
 	 * body. The length counts the header, so a 4-byte body gives 22, and the inner length field is
 	 * 22 - 14 = 8.
 	 */
-	public final void sendPacket(DataView view, int pdudype)
+	public final void sendPacket(DataView view, int pduType)
 			throws NtlmException, IOException, CryptoException {
 
 		view.popPosition();
@@ -108,7 +108,7 @@ public class RdpLayer implements DataReceiver {
 		view.setByte(1);
 
 		view.setLittleEndian16(length - headerLength);
-		view.setByte(pdudype);
+		view.setByte(pduType);
 		view.setByte(0);
 		view.setLittleEndian16(0);
 
