@@ -287,7 +287,7 @@ public class RdpLayer implements DataReceiver {
 		case 1: { // demand active pdu.
 			this.sequenceNumber = (int) view.getLittleEndian32();
 			final int sourceDescriptorLength = view.getLittleEndian16();
-			final int capertesLength = view.getLittleEndian16();
+			final int capabilitiesLength = view.getLittleEndian16();
 			if (view.getPosition() + sourceDescriptorLength > view.getEnd())
 				throw new NtlmException("Invalid source descriptor length: "
 						+ sourceDescriptorLength);
@@ -307,7 +307,7 @@ public class RdpLayer implements DataReceiver {
 
 				// Stops early once parsing passes the combined capabilities length, even if fewer
 				// than nCap sets were read.
-				if (view.getPosition() > startIndex + capertesLength)
+				if (view.getPosition() > startIndex + capabilitiesLength)
 					break;
 
 				final int capnumber = view.getLittleEndian16();
