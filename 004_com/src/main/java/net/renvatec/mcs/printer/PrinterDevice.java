@@ -14,7 +14,7 @@ public class PrinterDevice extends AbstractDevice {
 	private int flags = 0;
 
 	public PrinterDevice(String name, String driverName, boolean ready, ChannelService operation) {
-		this.deviceType = 4;
+		this.deviceType = RDPDR_DTYP_PRINT;
 		// always port 2
 		this.dosName = "PRN2";
 		this.deviceName = name;
