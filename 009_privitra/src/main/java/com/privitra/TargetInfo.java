@@ -32,7 +32,7 @@ public final class TargetInfo {
   public TargetInfo(TargetInfo other) {
     if (other != null) {
       for (AvPair avPair : other.avPairs) {
-        if (avPair.avId != 0)
+        if (avPair.avId != AvPair.MsvAvEOL)
           avPairs.add(avPair);
       }
     }
@@ -43,7 +43,7 @@ public final class TargetInfo {
    */
   public final boolean hasTimestamp() {
     if (hasTimestampCache == null) {
-      hasTimestampCache = findPair(7) != null;
+      hasTimestampCache = findPair(AvPair.MsvAvTimestamp) != null;
     }
     return hasTimestampCache;
   }
@@ -55,20 +55,20 @@ public final class TargetInfo {
   public final void parse(DataView view) throws UnsupportedEncodingException {
     while (true) {
       AvPair avPair = AvPair.read(view);
-      if (avPair.avId == 0)
+      if (avPair.avId == AvPair.MsvAvEOL)
         break;
       avPairs.add(avPair);
       switch (avPair.avId) {
-      case 1:
+      case AvPair.MsvAvNbComputerName:
         serverName = avPair.asString();
         break;
-      case 2:
+      case AvPair.MsvAvNbDomainName:
         domainName = avPair.asString();
         break;
-      case 4:
+      case AvPair.MsvAvDnsDomainName:
         dnsDomainName = avPair.asString();
         break;
-      case 7:
+      case AvPair.MsvAvTimestamp:
         hasTimestampCache = Boolean.TRUE;
         break;
 
@@ -79,7 +79,7 @@ public final class TargetInfo {
   // makes sure the list ends with an end-of-list pair
   private void addTerminator() {
     int size = avPairs.size();
-    if (!(size > 0 && avPairs.get(size - 1).avId == 0))
+    if (!(size > 0 && avPairs.get(size - 1).avId == AvPair.MsvAvEOL))
       avPairs.add(AvPair.EMPTY);
   }
 
@@ -132,12 +132,12 @@ public final class TargetInfo {
    * the pair to exist.
    */
   public final void addFlags(byte flag) {
-    AvPair avPair = findPair(6);
+    AvPair avPair = findPair(AvPair.MsvAvFlags);
 
     if (avPair == null) {
       byte[] value = new byte[4];
       value[0] = flag;
-      this.avPairs.add(new AvPair(6, value));
+      this.avPairs.add(new AvPair(AvPair.MsvAvFlags, value));
     } else {
       byte[] value = avPair.avValue;
       value[0] |= flag;
