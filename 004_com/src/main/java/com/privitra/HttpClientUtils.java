@@ -107,8 +107,7 @@ public class HttpClientUtils {
 		try {
 			HttpGet httpget = new HttpGet(url.toURI());
 
-			HttpResponse response = httpclient.execute(httpget, context);
-			return response;
+			return httpclient.execute(httpget, context);
 
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
@@ -125,8 +124,7 @@ public class HttpClientUtils {
 
 		response = executeNtlmGet(url, userName, password, ntDomain, null);
 
-		InputStream in = response.getEntity().getContent();
-		return in;
+		return response.getEntity().getContent();
 	}
 
 	public static InputStream fetchWithCookie(URL url, String cookie)
