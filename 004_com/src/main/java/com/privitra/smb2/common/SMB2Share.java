@@ -551,8 +551,7 @@ public class SMB2Share {
     public List<FileIdBothDirectoryInformation> listFilesInDirectory(String path, String searchPattern)
             throws IOException, SMBException {
         SMB2Directory f = new SMB2Directory(this, path);
-        List<FileIdBothDirectoryInformation> list = f.list(searchPattern);
-        return list;
+        return f.list(searchPattern);
     }
 
     /**
@@ -1102,8 +1101,7 @@ public class SMB2Share {
         if (isFile(path)) {
             Set<OpenOption> inputOptions = validateOpenOptionsForNewInputStream(options);
             boolean isDeleteOnClose = inputOptions.contains(StandardOpenOption.DELETE_ON_CLOSE);
-            InputStream smbInputStream = new SMB2InputStream(this, path, isDeleteOnClose);
-            return smbInputStream;
+            return new SMB2InputStream(this, path, isDeleteOnClose);
         }
         throw new UnsupportedOperationException("Unsupported operation: newInputStream for a non-file entry.");
     }
@@ -1125,8 +1123,7 @@ public class SMB2Share {
             }
         }
         Set<OpenOption> output_options = validateOpenOptionsForNewOutputStream(options);
-        OutputStream smbOutputStream = new SMB2OutputStream(this, path, output_options);
-        return smbOutputStream;
+        return new SMB2OutputStream(this, path, output_options);
     }
 
     /**
@@ -1139,8 +1136,7 @@ public class SMB2Share {
      */
     public SeekableByteChannel newByteChannel(String path, Set<? extends OpenOption> options) throws SMBException, IOException {
         Set<OpenOption> byteChannelOptions = validateOpenOptionsForNewChannel(options);
-        SeekableByteChannel smbByteChannel = new SMB2ByteChannel(this, path, byteChannelOptions);
-        return smbByteChannel;
+        return new SMB2ByteChannel(this, path, byteChannelOptions);
     }
 
     /**
