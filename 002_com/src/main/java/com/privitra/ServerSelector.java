@@ -10,5 +10,5 @@ public abstract class ServerSelector
     {
     }
 
-    public abstract String selectServer(List<ServerUsageInfo> list, String s);
+    public abstract String selectServer(List<ServerUsageInfo> servers, String emailAddress);
 }
