@@ -1,5 +1,5 @@
 package com.privitra;
 
 public interface SessionIdSetter {
-	void setUserSessionId(String sesssionId);
+	void setUserSessionId(String sessionId);
 }
