@@ -396,14 +396,14 @@ public final class NtlmClient {
 			am.negotiateFlags = challengeMessage.negotiateFlags | 0x80;
 
 			// build the LmResponse
-			byte[] serverChallengeNounce = challenge;
+			byte[] serverChallengeNonce = challenge;
 			byte[] clientChallenge = blob.clientNonce;
 			/*
 			 * ! hash = HMACMD5(concatenate(ServerChallenge, ClientChallenge), NTLMv2Hash)
 			 * ! lmv2Response = concatenate(hash, ClientChallenge)
 			 */
 			byte[] buffer = new byte[16];
-			System.arraycopy(serverChallengeNounce, 0, buffer, 0, 8);
+			System.arraycopy(serverChallengeNonce, 0, buffer, 0, 8);
 			System.arraycopy(clientChallenge, 0, buffer, 8, 8);
 
 			
