@@ -291,9 +291,9 @@ public final class NtlmClient {
 			blob.timestamp = ts;
 		}
 		// random 8 bytes as the client nounce
-		byte[] clientNounce = new byte[8];
-		random.nextBytes(clientNounce);
-		blob.clientNonce = clientNounce;
+		byte[] clientNonce = new byte[8];
+		random.nextBytes(clientNonce);
+		blob.clientNonce = clientNonce;
 
 		// add some pairs to targetInfo before use
 		AvPairList targetInfo = new AvPairList(challengeMessage.targetInfo);
