@@ -47,17 +47,17 @@ public class OpenIdHandler extends AbstractGetHandler {
 	@Override
 	protected void doGet(HttpRequest request, HttpResponse response) throws HttpHandlerException {
 
-		String py = request.getParameter("");
+		String providerName = request.getParameter("");
 
-		Provider provider = Providers.getProvider(py);
+		Provider provider = Providers.getProvider(providerName);
 		if (provider != null) {
 			response.sendRedirect(provider.getRequestURI());
 			return;
 		}
 
-		String eeStr = "Provider not found:" + py;
-		logger.severe(eeStr);
-		throw new HttpHandlerException(eeStr);
+		String message = "Provider not found:" + providerName;
+		logger.severe(message);
+		throw new HttpHandlerException(message);
 	}
 
 }
