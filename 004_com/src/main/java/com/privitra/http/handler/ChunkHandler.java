@@ -10,22 +10,22 @@ public class ChunkHandler extends AbstractGetHandler {
 	@Override
 	protected void doGet(HttpRequest request, HttpResponse response) throws HttpHandlerException {
 
-		HttpOutStream ouputStream = response.getOuputStream();
+		HttpOutStream outputStream = response.getOuputStream();
 
 		try {
-			ouputStream.writeln("HTTP/1.1 200 OK");
-			ouputStream.writeln("Content-Type: text/html; charset=UTF-8");
-			ouputStream.writeln("Transfer-Encoding: chunked");
-			ouputStream.writeln("Cache-Control: no-cache");
-			ouputStream.writeln("Access-Control-Allow-Origin: *");
-			ouputStream.writeln("Connection: keep-alive");
-			ouputStream.writeln();
-			writeString("<html><body>", ouputStream);
+			outputStream.writeln("HTTP/1.1 200 OK");
+			outputStream.writeln("Content-Type: text/html; charset=UTF-8");
+			outputStream.writeln("Transfer-Encoding: chunked");
+			outputStream.writeln("Cache-Control: no-cache");
+			outputStream.writeln("Access-Control-Allow-Origin: *");
+			outputStream.writeln("Connection: keep-alive");
+			outputStream.writeln();
+			writeString("<html><body>", outputStream);
 			for (int i = 0; i < 50; i++) {
 				if (i == 40) {
-					writeString("<script>document.body.innerHTML=''</script>", ouputStream);
+					writeString("<script>document.body.innerHTML=''</script>", outputStream);
 				} else {
-					writeString("<script>console.log(" + i + ")</script>", ouputStream);
+					writeString("<script>console.log(" + i + ")</script>", outputStream);
 				}
 
 				try {
@@ -35,8 +35,8 @@ public class ChunkHandler extends AbstractGetHandler {
 				}
 
 			}
-			writeString("</body></html>", ouputStream);
-			writeEnd(ouputStream);
+			writeString("</body></html>", outputStream);
+			writeEnd(outputStream);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -44,18 +44,18 @@ public class ChunkHandler extends AbstractGetHandler {
 
 	}
 
-	private static final void writeEnd(HttpOutStream ouputStream) throws IOException {
-		ouputStream.writeln("0");
-		ouputStream.writeln();
-		ouputStream.flush();
+	private static final void writeEnd(HttpOutStream outputStream) throws IOException {
+		outputStream.writeln("0");
+		outputStream.writeln();
+		outputStream.flush();
 	}
 
-	private static final void writeString(String string, HttpOutStream ouputStream) throws IOException {
+	private static final void writeString(String string, HttpOutStream outputStream) throws IOException {
 		int length = string.length();
 		if (length == 0)
 			throw new IOException("length:0");
-		ouputStream.writeln(Integer.toHexString(length));
-		ouputStream.writeln(string);
-		ouputStream.flush();
+		outputStream.writeln(Integer.toHexString(length));
+		outputStream.writeln(string);
+		outputStream.flush();
 	}
 }
