@@ -68,17 +68,17 @@ public class ClipHandler extends AbstractGetHandler {
 			}
 		}
 
-		HttpOutStream ouputStream = response.getOuputStream();
+		HttpOutStream outputStream = response.getOuputStream();
 		boolean cors = false;
 
 		try {
 
 			Response.toStream(
 					hasClipText && text != null ? text.getBytes("UTF-8") : null, 
-					ouputStream, false, header, cors);
+					outputStream, false, header, cors);
 
 		} catch (IOException e) {
-			HttpResponse.writeError(ouputStream, e);
+			HttpResponse.writeError(outputStream, e);
 		}
 	}
 
