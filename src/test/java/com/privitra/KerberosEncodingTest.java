@@ -46,8 +46,8 @@ class KerberosEncodingTest {
 	void requestBodyCarriesPrincipalThatDecodesBack() throws Exception {
 		KdcRequestBody body = new KdcRequestBody();
 		body.kdcOptions = 0x40810010;
-		body.realm = new PrincipalName("EXAMPLE.COM");
-		body.clientName = new Ticket(1, "host/server.example.com@EXAMPLE.COM");
+		body.realm = new Realm("EXAMPLE.COM");
+		body.clientName = new PrincipalName(1, "host/server.example.com@EXAMPLE.COM");
 		body.nonce = 12345;
 		body.till = new KerberosTime("20370913024805Z");
 		byte[] der = body.encode();
@@ -62,11 +62,11 @@ class KerberosEncodingTest {
 		assertEquals(5, till.tagNo);
 		assertArrayEquals(hex("18 0f 3230333730393133303234383035 5a"), till.getExplicitBaseObject().toASN1Primitive().getEncoded());
 
-		// the principal as EncKdcRepPart reads sname: the tagged field handed to Ticket.decode
-		Ticket name = new Ticket();
+		// the principal as EncKdcRepPart reads sname: the tagged field handed to PrincipalName.decode
+		PrincipalName name = new PrincipalName();
 		name.decode(AsnConstructed.getInstance(AsnElementParser.parse(fields.getObjectAt(2))));
 		assertEquals("host/server.example.com", name.formatName());
-		assertArrayEquals(new Ticket(1, "host/server.example.com").toDerBytes(), name.toDerBytes());
+		assertArrayEquals(new PrincipalName(1, "host/server.example.com").toDerBytes(), name.toDerBytes());
 	}
 
 	@Test
@@ -87,19 +87,19 @@ class KerberosEncodingTest {
 		part.add(new DERTaggedObject(7, new DERGeneralizedTime("20250101100000Z")));
 		part.add(new DERTaggedObject(8, new DERGeneralizedTime("20250108000000Z")));
 		part.add(new DERTaggedObject(9, new DERGeneralString("EXAMPLE.COM")));
-		part.add(new DERTaggedObject(10, new Ticket(2, "krbtgt/EXAMPLE.COM").toAsn1()));
+		part.add(new DERTaggedObject(10, new PrincipalName(2, "krbtgt/EXAMPLE.COM").toAsn1()));
 		byte[] plain = new DERTaggedObject(true, BERTags.APPLICATION, 25, new DERSequence(part)).getEncoded();
 
 		Aes256Etype etype = new Aes256Etype();
 		byte[] userKey = etype.stringToKey("secret", "EXAMPLE.COMalice", null);
-		EncryptedKeyEntry encPart = new EncryptedKeyEntry();
+		EncryptedData encPart = new EncryptedData();
 		encPart.keyType = 18;
 		encPart.setCipher(etype.encrypt(plain, userKey, KeyUsage.AS_REP_ENCPART.getValue()));
 		ASN1EncodableVector rep = new ASN1EncodableVector();
 		rep.add(new DERTaggedObject(0, new ASN1Integer(5)));
 		rep.add(new DERTaggedObject(1, new ASN1Integer(11)));
 		rep.add(new DERTaggedObject(3, new DERGeneralString("EXAMPLE.COM")));
-		rep.add(new DERTaggedObject(4, new Ticket(1, "alice").toAsn1()));
+		rep.add(new DERTaggedObject(4, new PrincipalName(1, "alice").toAsn1()));
 		rep.add(new DERTaggedObject(6, ASN1Primitive.fromByteArray(encPart.encode())));
 		byte[] asRep = new DERTaggedObject(true, BERTags.APPLICATION, 11, new DERSequence(rep)).getEncoded();
 
@@ -120,7 +120,7 @@ class KerberosEncodingTest {
 		Aes128Etype etype = new Aes128Etype();
 		byte[] sessionKey = etype.stringToKey("session", "EXAMPLE.COMhost", null);
 		byte[] encApRepPart = new byte[] {0x7b, 0x03, 0x30, 0x01, 0x00};
-		EncryptedKeyEntry enc = new EncryptedKeyEntry();
+		EncryptedData enc = new EncryptedData();
 		enc.keyType = 17;
 		enc.setCipher(etype.encrypt(encApRepPart, sessionKey, KeyUsage.AP_REP_ENCPART.getValue()));
 		ASN1EncodableVector rep = new ASN1EncodableVector();
@@ -155,12 +155,12 @@ class KerberosEncodingTest {
 	void authenticatorEncoding() throws Exception {
 		// Authenticator ::= [APPLICATION 2] SEQUENCE { authenticator-vno [0], crealm [1], cname [2],
 		// cksum [3] OPTIONAL, cusec [4], ctime [5], ... }
-		KdcRequest auth = new KdcRequest();
+		Authenticator auth = new Authenticator();
 		auth.pvno = 5;
-		auth.clientName = new PrincipalName("EXAMPLE.COM");
-		auth.ticket = new Ticket(1, "alice@EXAMPLE.COM");
-		auth.timeFrom = 123;
-		auth.preAuthList = new PreAuthList("20250101000000Z");
+		auth.clientRealm = new Realm("EXAMPLE.COM");
+		auth.clientName = new PrincipalName(1, "alice@EXAMPLE.COM");
+		auth.cusec = 123;
+		auth.ctime = new PreAuthList("20250101000000Z");
 		byte[] der = auth.copy().encode();
 
 		ASN1TaggedObject app = ASN1TaggedObject.getInstance(ASN1Primitive.fromByteArray(der));
@@ -169,7 +169,7 @@ class KerberosEncodingTest {
 		assertEquals(5, fields.size());
 		assertEquals(5, AsnInteger.getInstance(fields.getObjectAt(0)).getValue().intValue());
 		assertEquals("EXAMPLE.COM", AsnText.getInstance(fields.getObjectAt(1)).getString());
-		assertArrayEquals(auth.ticket.toDerBytes(), AsnElementParser.parse(fields.getObjectAt(2)).getExplicitBaseObject().getEncoded());
+		assertArrayEquals(auth.clientName.toDerBytes(), AsnElementParser.parse(fields.getObjectAt(2)).getExplicitBaseObject().getEncoded());
 		assertEquals(123, AsnInteger.getInstance(fields.getObjectAt(3)).getValue().intValue());
 		assertEquals("20250101000000Z", AsnText.getInstance(fields.getObjectAt(4)).getString());
 	}
@@ -178,7 +178,7 @@ class KerberosEncodingTest {
 	void principalNameEncoding() throws Exception {
 		// PrincipalName ::= SEQUENCE { name-type [0] Int32, name-string [1] SEQUENCE OF KerberosString }
 		assertArrayEquals(hex("30 11 a0 03 02 01 01 a1 0a 30 08 1b 06 6b 72 62 74 67 74"),
-				new Ticket(1, "krbtgt@EXAMPLE.COM").toDerBytes());
+				new PrincipalName(1, "krbtgt@EXAMPLE.COM").toDerBytes());
 	}
 
 	@Test
@@ -187,13 +187,13 @@ class KerberosEncodingTest {
 		byte[] key = etype.stringToKey("password", "EXAMPLE.COMalice", null);
 		byte[] plain = "EncAsRepPart goes here".getBytes(StandardCharsets.US_ASCII);
 
-		EncryptedKeyEntry sent = new EncryptedKeyEntry();
+		EncryptedData sent = new EncryptedData();
 		sent.keyType = 17;
 		sent.keyVersion = 2;
 		sent.setCipher(etype.encrypt(plain, key, KeyUsage.AS_REP_ENCPART.getValue()));
 		byte[] der = sent.encode();
 
-		EncryptedKeyEntry received = new EncryptedKeyEntry();
+		EncryptedData received = new EncryptedData();
 		received.decode(ASN1Sequence.getInstance(der));
 		assertEquals(17, received.keyType);
 		assertEquals(2, received.keyVersion.intValue());

@@ -10,11 +10,11 @@ import java.util.List;
  * Returns the server where the user (matched by email address) already has a session;
  * otherwise returns all server ids comma separated, shuffled or sorted by weight.
  */
-public class ReuseServerAssignmentHandler extends NamedHandler {
+public class ReuseServerAssignmentHandler extends ServerAssignmentHandler {
 	
 	private boolean randomize = true;
 
-	private static String getComaSeparatedServerIds(
+	private static String getCommaSeparatedServerIds(
 			List<ServerUsageInfo> serversUsageInfo) {
 		// Returns null for an empty list.
 		String serverID = null;
@@ -43,11 +43,11 @@ public class ReuseServerAssignmentHandler extends NamedHandler {
 		if (randomize) {
 			// Both branches reorder the caller's list in place before joining the ids.
 			Collections.shuffle(serversUsageInfo);
-			return getComaSeparatedServerIds(serversUsageInfo);
+			return getCommaSeparatedServerIds(serversUsageInfo);
 		} else {
 			Collections.sort(serversUsageInfo,
 					ServerUsageInfo.WEIGHT_COMPARATOR);
-			return getComaSeparatedServerIds(serversUsageInfo);
+			return getCommaSeparatedServerIds(serversUsageInfo);
 		}
 	}
 }

@@ -62,7 +62,7 @@ public final class RtfFormat extends ClipboardFormat {
 
 					if (isRtf(text = new String(view.getData(), position, trimmedLength, "Cp1252"))) {
 						if (!logger.isLoggable(Level.FINE)) {
-                            RtfParser2 parser = new RtfParser2();
+                            RtfGroupSplitter parser = new RtfGroupSplitter();
                             File fpath = Config.getInstance().getWWWRoot().toFile();
                             String dpath = ".disposable/";
                             File myhome = fpath;
@@ -75,32 +75,32 @@ public final class RtfFormat extends ClipboardFormat {
 
                             parser.parse(rin);
                             if (parser.controlWords != null && parser.controlWords.size() != 0) {
-                                parser.sink = new RtfFontTable();
-                                parser.controlHandler = new ColorTableParser();
-                                parser.colorTable = new FontSettings();
-                                parser.fontTable = new FontTable(myhome, dpath);
-                                RtfFontTable sink = parser.sink;
+                                parser.fontTable = new RtfFontTable();
+                                parser.colorTable = new ColorTableParser();
+                                parser.defaults = new FontSettings();
+                                parser.htmlConverter = new RtfHtmlConverter(myhome, dpath);
+                                RtfFontTable fonts = parser.fontTable;
                                 String fonttblStr = null;
                                 if ((fonttblStr = parser.controlWords.get("fonttbl")) != null && !"".equals(fonttblStr) && fonttblStr.startsWith("{\\fonttbl")) {
-                                    (new RtfFontTableParser(sink.table)).parse(fonttblStr);
+                                    (new RtfFontTableParser(fonts.table)).parse(fonttblStr);
                                 }
 
-                                parser.controlHandler.parse(parser.controlWords.get("colortbl"));
-                                parser.colorTable.parse(parser.controlWords.get("defpro"));
-                                parser.fontTable.lines = parser.lines;
-                                parser.fontTable.controlHandler = parser.controlHandler;
-                                parser.fontTable.sink = parser.sink;
-                                parser.fontTable.colorTable = parser.colorTable;
-                                parser.fontTable.unicodeSkip = parser.unicodeSkip;
-                                parser.fontTable.process();
-                                content.text = parser.fontTable.getOutput();
+                                parser.colorTable.parse(parser.controlWords.get("colortbl"));
+                                parser.defaults.parse(parser.controlWords.get("defpro"));
+                                parser.htmlConverter.lines = parser.lines;
+                                parser.htmlConverter.colorTable = parser.colorTable;
+                                parser.htmlConverter.fontTable = parser.fontTable;
+                                parser.htmlConverter.defaults = parser.defaults;
+                                parser.htmlConverter.unicodeSkip = parser.unicodeSkip;
+                                parser.htmlConverter.process();
+                                content.text = parser.htmlConverter.getOutput();
 								content.mimeType = this.mimeTypeOf(49338);
 							} else {
 								throw new RuntimeException("parse error");
 							}
 						} else {
 							logger.fine("RTF:" + text);
-                            RtfParser2 parser = new RtfParser2();
+                            RtfGroupSplitter parser = new RtfGroupSplitter();
                             File fpath = Config.getInstance().getWWWRoot().toFile();
                             String dpath = ".disposable/";
                             File myhome = fpath;
@@ -113,25 +113,25 @@ public final class RtfFormat extends ClipboardFormat {
 
                             parser.parse(rin);
                             if (parser.controlWords != null && parser.controlWords.size() != 0) {
-                                parser.sink = new RtfFontTable();
-                                parser.controlHandler = new ColorTableParser();
-                                parser.colorTable = new FontSettings();
-                                parser.fontTable = new FontTable(myhome, dpath);
-                                RtfFontTable sink = parser.sink;
+                                parser.fontTable = new RtfFontTable();
+                                parser.colorTable = new ColorTableParser();
+                                parser.defaults = new FontSettings();
+                                parser.htmlConverter = new RtfHtmlConverter(myhome, dpath);
+                                RtfFontTable fonts = parser.fontTable;
                                 String fonttblStr = null;
                                 if ((fonttblStr = parser.controlWords.get("fonttbl")) != null && !"".equals(fonttblStr) && fonttblStr.startsWith("{\\fonttbl")) {
-                                    (new RtfFontTableParser(sink.table)).parse(fonttblStr);
+                                    (new RtfFontTableParser(fonts.table)).parse(fonttblStr);
                                 }
 
-                                parser.controlHandler.parse(parser.controlWords.get("colortbl"));
-                                parser.colorTable.parse(parser.controlWords.get("defpro"));
-                                parser.fontTable.lines = parser.lines;
-                                parser.fontTable.controlHandler = parser.controlHandler;
-                                parser.fontTable.sink = parser.sink;
-                                parser.fontTable.colorTable = parser.colorTable;
-                                parser.fontTable.unicodeSkip = parser.unicodeSkip;
-                                parser.fontTable.process();
-                                content.text = parser.fontTable.getOutput();
+                                parser.colorTable.parse(parser.controlWords.get("colortbl"));
+                                parser.defaults.parse(parser.controlWords.get("defpro"));
+                                parser.htmlConverter.lines = parser.lines;
+                                parser.htmlConverter.colorTable = parser.colorTable;
+                                parser.htmlConverter.fontTable = parser.fontTable;
+                                parser.htmlConverter.defaults = parser.defaults;
+                                parser.htmlConverter.unicodeSkip = parser.unicodeSkip;
+                                parser.htmlConverter.process();
+                                content.text = parser.htmlConverter.getOutput();
 								content.mimeType = this.mimeTypeOf(49338);
 							} else {
 								throw new RuntimeException("parse error");

@@ -5,8 +5,8 @@ package com.privitra;
  */
 public final class CredentialEntry
 {
-  public Ticket principal;
-  public PrincipalName realm;
+  public PrincipalName principal;
+  public Realm realm;
   public int nameType;
   public PreAuthList time;
   public int count;
@@ -15,7 +15,7 @@ public final class CredentialEntry
   {
   }
 
-  public CredentialEntry(Ticket principal, PrincipalName realm, PreAuthList time, int count)
+  public CredentialEntry(PrincipalName principal, Realm realm, PreAuthList time, int count)
   {
     this.principal = principal;
     this.realm = realm;
@@ -32,7 +32,7 @@ public final class CredentialEntry
     copy.principal = this.principal.copy();
     copy.realm = this.realm;
     copy.nameType = this.nameType;
-    copy.time = new PreAuthList(this.time.items);
+    copy.time = new PreAuthList(this.time.text);
     copy.count = this.count;
     return copy;
   }

@@ -12,10 +12,10 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
  */
 public abstract class KdcRepBase {
 	public final int messageType;
-	public PrincipalName clientRealm;
-	public Ticket clientName;
+	public Realm clientRealm;
+	public PrincipalName clientName;
 	public KerberosTicket ticket;
-	public EncryptedKeyEntry encData;
+	public EncryptedData encData;
 
 	protected KdcRepBase(int messageType) {
 		this.messageType = messageType;
@@ -31,17 +31,17 @@ public abstract class KdcRepBase {
 			AsnElement field = AsnElementParser.parse(fields.nextElement());
 			switch (field.tagNo) {
 				case 3:
-					clientRealm = new PrincipalName(AsnText.getInstance(field).getString());
+					clientRealm = new Realm(AsnText.getInstance(field).getString());
 					break;
 				case 4:
-					clientName = new Ticket();
+					clientName = new PrincipalName();
 					clientName.decode(AsnConstructed.getInstance(field));
 					break;
 				case 5:
 					ticket = new KerberosTicket(field.getExplicitBaseObject().toASN1Primitive().getEncoded());
 					break;
 				case 6:
-					encData = new EncryptedKeyEntry();
+					encData = new EncryptedData();
 					encData.decode(AsnSequence.getInstance(field.getExplicitBaseObject()));
 					break;
 				default:

@@ -9,8 +9,8 @@ public final class KrbCredMessage {
    private int protocolVersion = 5;
    private int messageType = KerberosMessageType.KRB_CRED.getValue();
    public KerberosTicket[] tickets;
-   public EncryptedKeyEntry encPart;
-   public KrbCred credentialInfo;
+   public EncryptedData encPart;
+   public EncKrbCredPart credentialInfo;
 
    public final byte[] encode() throws IOException, ChannelException {
       DerWriter versionValue;

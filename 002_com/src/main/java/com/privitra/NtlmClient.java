@@ -247,7 +247,7 @@ public final class NtlmClient {
 		int targetInfoOffset = (int)dataView.getLittleEndian32();
 		// version flag
 		if ((result.negotiateFlags & 0x2000000) != 0)
-			result.serverTimestamp = dataView.getLittleEndian64();
+			result.serverVersion = dataView.getLittleEndian64();
 
 		if (unicodeStringLength != 0) {
 			// unicode flag
@@ -291,9 +291,9 @@ public final class NtlmClient {
 			blob.timestamp = ts;
 		}
 		// random 8 bytes as the client nounce
-		byte[] clientNounce = new byte[8];
-		random.nextBytes(clientNounce);
-		blob.clientNonce = clientNounce;
+		byte[] clientNonce = new byte[8];
+		random.nextBytes(clientNonce);
+		blob.clientNonce = clientNonce;
 
 		// add some pairs to targetInfo before use
 		AvPairList targetInfo = new AvPairList(challengeMessage.targetInfo);
@@ -396,14 +396,14 @@ public final class NtlmClient {
 			am.negotiateFlags = challengeMessage.negotiateFlags | 0x80;
 
 			// build the LmResponse
-			byte[] serverChallengeNounce = challenge;
+			byte[] serverChallengeNonce = challenge;
 			byte[] clientChallenge = blob.clientNonce;
 			/*
 			 * ! hash = HMACMD5(concatenate(ServerChallenge, ClientChallenge), NTLMv2Hash)
 			 * ! lmv2Response = concatenate(hash, ClientChallenge)
 			 */
 			byte[] buffer = new byte[16];
-			System.arraycopy(serverChallengeNounce, 0, buffer, 0, 8);
+			System.arraycopy(serverChallengeNonce, 0, buffer, 0, 8);
 			System.arraycopy(clientChallenge, 0, buffer, 8, 8);
 
 			

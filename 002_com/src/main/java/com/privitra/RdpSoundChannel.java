@@ -11,13 +11,13 @@ public abstract class RdpSoundChannel extends AbstractChannel {
    private AudioFormat[] formats;
    private boolean headerPending = false;
    private int bodyLength;
-   private int cookie;
-   private int sequence;
+   private int blockNumber;
+   private int waveTimestamp;
    private long timestamp;
    private int formatIndex = -1;
    private byte[] headerBuffer = new byte[4];
    private int headerLength = 4;
-   private int volume;
+   private int serverVersion;
 
    @Override
    public int getFlags() {
@@ -38,7 +38,7 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          int length = this.bodyLength - 8;
          AudioFormat format = this.formatAt(this.formatIndex);
          if (format != null) {
-            this.playWave(format, new AudioPacket(this.cookie, this.sequence, this.timestamp), view.getData(), view.getPosition(), length);
+            this.playWave(format, new AudioPacket(this.blockNumber, this.waveTimestamp, this.timestamp), view.getData(), view.getPosition(), length);
          }
          return;
       }
@@ -51,10 +51,10 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          this.closeDevice();
          return;
       case 2:
-         this.sequence = view.getLittleEndian16();
+         this.waveTimestamp = view.getLittleEndian16();
          this.timestamp = System.currentTimeMillis();
          this.formatIndex = view.getLittleEndian16();
-         this.cookie = view.getByte();
+         this.blockNumber = view.getByte();
          view.skipPosition(3);
          view.getBytes(this.headerBuffer);
          this.headerPending = true;
@@ -81,7 +81,7 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          view.skipPosition(14);
          int formatCount = view.getLittleEndian16();
          view.getByte();
-         this.volume = view.getLittleEndian16();
+         this.serverVersion = view.getLittleEndian16();
          view.skipPosition(1);
          int supportedCount = 0;
          ArrayList<AudioFormat> supported = new ArrayList<>();
@@ -125,14 +125,14 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          reply.setLittleEndian16(0);
          reply.setLittleEndian16(supportedCount);
          reply.skipPosition(1);
-         reply.setLittleEndian16(this.volume);
+         reply.setLittleEndian16(this.serverVersion);
          reply.setByte(124);
          for (int i = 0; i < supportedCount; i++) {
             AudioFormatInfo.writeShareHeader(reply, this.formats[i]);
          }
          reply.markEnd();
          this.sendData(reply);
-         if (this.volume > 5) {
+         if (this.serverVersion > 5) {
             DataView qualityMode;
             (qualityMode = new DataView(8)).setByte(12);
             qualityMode.skipPosition(1);
@@ -145,16 +145,16 @@ public abstract class RdpSoundChannel extends AbstractChannel {
          return;
       }
       case 13: {
-         this.sequence = view.getLittleEndian16();
+         this.waveTimestamp = view.getLittleEndian16();
          this.timestamp = System.currentTimeMillis();
          this.formatIndex = view.getLittleEndian16();
-         this.cookie = view.getByte();
+         this.blockNumber = view.getByte();
          view.skipPosition(7);
          int position = view.getPosition();
          int length = view.getEnd() - position;
          AudioFormat format = this.formatAt(this.formatIndex);
          if (format != null) {
-            this.playWave(format, new AudioPacket(this.cookie, this.sequence, this.timestamp), view.getData(), position, length);
+            this.playWave(format, new AudioPacket(this.blockNumber, this.waveTimestamp, this.timestamp), view.getData(), position, length);
          }
          break;
       }

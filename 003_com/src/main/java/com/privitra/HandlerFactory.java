@@ -8,8 +8,8 @@ public final class HandlerFactory {
     private DeviceRedirect context;
 
     private DeviceService smartcardHandler;
-    DeviceService portHandler;
-    private DeviceService driveHandler;
+    DeviceService driveHandler;
+    private DeviceService printHandler;
 
     public HandlerFactory(DeviceRedirect r) {
         this.context = r;
@@ -32,22 +32,22 @@ public final class HandlerFactory {
                 break;
             }
             case 8: {
-                if (portHandler == null) {
-                    portHandler = new FileSystemHandler();
-                    portHandler.initialize(context);
+                if (driveHandler == null) {
+                    driveHandler = new FileSystemHandler();
+                    driveHandler.initialize(context);
 
                 }
-                handler = portHandler;
+                handler = driveHandler;
                 break;
             }
             case 4: {
 
-                if (driveHandler == null) {
+                if (printHandler == null) {
                     // the folder that DeviceRedirect's creator hands in second (RdpRunner: the disposable www folder)
-                    driveHandler = new PrintSpool(context.clientName);
-                    driveHandler.initialize(context);
+                    printHandler = new PrintSpool(context.wwwRoot);
+                    printHandler.initialize(context);
                 }
-                handler = driveHandler;
+                handler = printHandler;
                 break;
             }
             default:

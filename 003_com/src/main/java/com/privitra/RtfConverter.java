@@ -64,26 +64,26 @@ public final class RtfConverter extends ClipboardData {
                 }
                 // These handlers must exist before the table parses below and before they are
                 // handed to the style handler.
-                reader.converter = new FontTableParser();
-                reader.sink = new ColorTableParser();
-                reader.fieldHandler = new FontSettings();
-                reader.styleHandler = new RtfHtmlBuilder(root, "/temp/");
+                reader.fontTable = new FontTableParser();
+                reader.colorTable = new ColorTableParser();
+                reader.defaults = new FontSettings();
+                reader.htmlBuilder = new RtfHtmlBuilder(root, "/temp/");
                 String fonttbl = reader.destinations.get("fonttbl");
                 // The font table is parsed only when it has the expected opening group. The color
                 // table and defaults are passed on unchecked.
                 if (fonttbl != null && !"".equals(fonttbl) && fonttbl.startsWith("{\\fonttbl")) {
-                    reader.converter.new FontTableHandler().parse(fonttbl);
+                    reader.fontTable.new FontTableHandler().parse(fonttbl);
                 }
-                reader.sink.parse(reader.destinations.get("colortbl"));
-                reader.fieldHandler.parse(reader.destinations.get("defpro"));
+                reader.colorTable.parse(reader.destinations.get("colortbl"));
+                reader.defaults.parse(reader.destinations.get("defpro"));
                 // The style handler reads the parsed lines and the other handlers' results, so
                 // this wiring must come after their parse calls and before convert.
-                reader.styleHandler.lines = reader.lines;
-                reader.styleHandler.sink = reader.sink;
-                reader.styleHandler.converter = reader.converter;
-                reader.styleHandler.fieldHandler = reader.fieldHandler;
-                reader.styleHandler.convert();
-                si.value = reader.styleHandler.toHtml();
+                reader.htmlBuilder.lines = reader.lines;
+                reader.htmlBuilder.colorTable = reader.colorTable;
+                reader.htmlBuilder.fontTable = reader.fontTable;
+                reader.htmlBuilder.defaults = reader.defaults;
+                reader.htmlBuilder.convert();
+                si.value = reader.htmlBuilder.toHtml();
                 return si;
             } else {
                 si.name = mimeTypeOf(CF_UNICODETEXT);

@@ -7,24 +7,24 @@ import java.util.Map;
 
 /**
  * Turns the lines that RtfReader splits from an RTF text into HTML, with the color table, font
- * table and document defaults that RtfConverter parsed. The work is done by FontTable, which is
+ * table and document defaults that RtfConverter parsed. The work is done by RtfHtmlConverter, which is
  * handed the font names of the FontTableParser.
  */
 public final class RtfHtmlBuilder {
 	public List<String> lines = new ArrayList<String>();
-	public ColorTableParser sink;
-	public FontTableParser converter;
-	public FontSettings fieldHandler;
-	private final FontTable table;
+	public ColorTableParser colorTable;
+	public FontTableParser fontTable;
+	public FontSettings defaults;
+	private final RtfHtmlConverter table;
 
 	public RtfHtmlBuilder(File sourceFile, String baseUrl) {
-		this.table = new FontTable(sourceFile, baseUrl);
+		this.table = new RtfHtmlConverter(sourceFile, baseUrl);
 	}
 
 	public final void convert() {
 		RtfFontTable fonts = new RtfFontTable();
-		if (converter != null) {
-			for (Map.Entry<String, FontTableParser.FontEntry> e : converter.fonts.entrySet()) {
+		if (fontTable != null) {
+			for (Map.Entry<String, FontTableParser.FontEntry> e : fontTable.fonts.entrySet()) {
 				FontEntry font = new FontEntry();
 				font.key = e.getKey();
 				font.name = e.getValue().name;
@@ -32,9 +32,9 @@ public final class RtfHtmlBuilder {
 			}
 		}
 		table.lines = lines;
-		table.controlHandler = sink;
-		table.sink = fonts;
-		table.colorTable = fieldHandler;
+		table.colorTable = colorTable;
+		table.fontTable = fonts;
+		table.defaults = defaults;
 		table.process();
 	}
 

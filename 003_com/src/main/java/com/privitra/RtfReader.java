@@ -28,10 +28,10 @@ public final class RtfReader {
 
 	private String ignoredDestinations = "fonttbl;colortbl;stylesheet;mmathPr;info;upr;themedata";
 
-	public FontTableParser converter;
-	public ColorTableParser sink;
-	public FontSettings fieldHandler;
-	public RtfHtmlBuilder styleHandler;
+	public FontTableParser fontTable;
+	public ColorTableParser colorTable;
+	public FontSettings defaults;
+	public RtfHtmlBuilder htmlBuilder;
 
 	public final void read(BufferedReader reader) throws IOException {
 		StringBuilder sb = new StringBuilder();

@@ -19,8 +19,8 @@ public class EncKdcRepPart {
     private KerberosTime startTime;
     private KerberosTime endTime;
     public KerberosTime renewTill;
-    private PrincipalName serverRealm;
-    private Ticket serverName;
+    private Realm serverRealm;
+    private PrincipalName serverName;
     private TaggedValueList clientAddresses;
     private EncryptedPaData encryptedPaData;
 
@@ -81,13 +81,13 @@ public class EncKdcRepPart {
                     break;
                 case 9:
                     text = AsnGeneralString.getInstance(element).toString();
-                    this.serverRealm = new PrincipalName(text);
+                    this.serverRealm = new Realm(text);
                     break;
                 // The server realm is attached only if tag 9 came before tag 10; if the realm
                 // arrives later, the name keeps whatever realm its own decode set.
                 case 10:
                     sequence = AsnConstructed.getInstance(element);
-                    this.serverName = new Ticket();
+                    this.serverName = new PrincipalName();
                     this.serverName.decode(sequence);
                     if (this.serverRealm != null) {
                         this.serverName.realm = this.serverRealm;

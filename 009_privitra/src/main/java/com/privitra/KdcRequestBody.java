@@ -9,8 +9,8 @@ import java.math.BigInteger;
  */
 public final class KdcRequestBody {
     public int kdcOptions;
-    public PrincipalName realm;
-    public Ticket clientName;
+    public Realm realm;
+    public PrincipalName clientName;
     public KeyData keyData;
     public int nonce;
     public KerberosTime till;

@@ -4,20 +4,20 @@ import java.io.IOException;
 
 import net.renvatec.kerberos.type.KerberosMessageType;
 
-public final class KrbCred {
+public final class EncKrbCredPart {
 	/**
 	 * Used as the outer application tag number and cast to a byte in encode.
 	 */
 	private int messageType = KerberosMessageType.KRB_CRED_ENC_PART.getValue();
-	private KdcReqBody[] tickets = null;
+	private KrbCredInfo[] ticketInfo = null;
 	private Integer nonce = null;
 	private Integer timestamp = null;
 	
 	/**
 	 * Keeps the caller's array, not a copy.
 	 */
-	public KrbCred(KdcReqBody[] tickets) throws ChannelException, IOException {
-		this.tickets = tickets;
+	public EncKrbCredPart(KrbCredInfo[] ticketInfo) throws ChannelException, IOException {
+		this.ticketInfo = ticketInfo;
 	}
 	
 	/**
@@ -28,38 +28,38 @@ public final class KrbCred {
 	public final byte[] encode() throws IOException, ChannelException {
 		DerWriter fields = new DerWriter();
 		{	
-			if ((this.tickets != null) && (this.tickets.length > 0)) {
+			if ((this.ticketInfo != null) && (this.ticketInfo.length > 0)) {
 				DerWriter combinedWriter = new DerWriter();
-				for (int i = 0; i < this.tickets.length; i++) {
-					if (this.tickets[i] != null) {
-						KdcReqBody info = this.tickets[i];
+				for (int i = 0; i < this.ticketInfo.length; i++) {
+					if (this.ticketInfo[i] != null) {
+						KrbCredInfo info = this.ticketInfo[i];
 						DerWriter entryFields = new DerWriter();
 						{
 							// Only non-null fields are written, each under its own context tag.
 							// The tag numbers identify the fields, so they must not be renumbered;
 							// 4 is never written.
-							if (info.kdcOptions != null) {
+							if (info.key != null) {
 								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)0),
-									info.kdcOptions.encode());
+									info.key.encode());
+							}
+							
+							if (info.clientRealm != null) {
+								entryFields.writeTaggedBytes(
+									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)1),
+									info.clientRealm.encode());
 							}
 							
 							if (info.clientName != null) {
 								entryFields.writeTaggedBytes(
-									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)1),
-									info.clientName.encode());
-							}
-							
-							if (info.realm != null) {
-								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)2),
-									info.realm.toAsn1().encode());
+									info.clientName.toAsn1().encode());
 							}
 							
-							if (info.serverName != null) {
+							if (info.flags != null) {
 								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)3),
-									info.serverName.encode());
+									info.flags.encode());
 							}
 							
 							if (info.fromTime != null) {
@@ -80,16 +80,16 @@ public final class KrbCred {
 									info.renewTime.toDer());
 							}
 							
-							if (info.nonce != null) {
+							if (info.serverRealm != null) {
 								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)8),
-									info.nonce.encode());
+									info.serverRealm.encode());
 							}
 							
-							if (info.etypeInfo != null) {
+							if (info.serverName != null) {
 								entryFields.writeTaggedBytes(
 									DerTagging.makeTag(/*tagClass*/(byte)0x80, /*isConstructed*/true, /*tagValue*/(byte)9),
-									info.etypeInfo.toAsn1().encode());
+									info.serverName.toAsn1().encode());
 							}
 						}
 						

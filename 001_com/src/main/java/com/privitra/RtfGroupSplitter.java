@@ -14,9 +14,9 @@ import java.util.List;
  * text are collected into {@link #lines}, known destination groups and the
  * "def" control words into {@link #controlWords}.
  */
-public final class RtfParser2
+public final class RtfGroupSplitter
 {
-    public RtfFontTable sink;
+    public RtfFontTable fontTable;
     private boolean inTable = false;
     private boolean hasPending = false;
     private String pendingText = "";
@@ -29,9 +29,9 @@ public final class RtfParser2
     private int groupStart = 0;
     private int groupEnd = 0;
     private String ignoredDestinations = "fonttbl;colortbl;stylesheet;mmathPr;info;upr;themedata";
-    public FontSettings colorTable;
-    public FontTable fontTable;
-    public ColorTableParser controlHandler;
+    public FontSettings defaults;
+    public RtfHtmlConverter htmlConverter;
+    public ColorTableParser colorTable;
     public int unicodeSkip = 1; // digit of the last "uc" control word
 
     public final void parse(BufferedReader sourceReader) throws IOException

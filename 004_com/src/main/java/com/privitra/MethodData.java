@@ -19,10 +19,10 @@ import org.bouncycastle.asn1.DLTaggedObject;
  * Holds PA-DATA entries in wire order; duplicates of a type are kept and lookups return the first
  * match.
  */
-public class EtypeList {
+public class MethodData {
 	protected List<PaData> entries;
 
-	public EtypeList() {
+	public MethodData() {
 		super();
 		this.entries = new ArrayList<PaData>();
 	}
@@ -49,7 +49,7 @@ public class EtypeList {
 					Encodable encodable = null;
 					switch(type) {
 					case 2:
-						encodable = new EncryptedKeyEntry();
+						encodable = new EncryptedData();
 						break;
 					case 15:
 						encodable = new OctetStringValue();
@@ -62,7 +62,7 @@ public class EtypeList {
 						((BitStringPaValue) (encodable = new BitStringPaValue())).bits = new KerberosFlags(value);
 						break;
 					case 128:
-						encodable = new PaDataNone();
+						encodable = new BooleanPaValue();
 						break;
 					// Types 16, 18, 132 and unknown types keep a null value, so the getters that
 					// cast the value must not meet them.

@@ -6,28 +6,28 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ErrorMessage implements Asn1Constructed
+public final class Asn1TsRequest implements Asn1Constructed
 {
 	// SEQUENCE {
 	//  [0] version       INTEGER
-	//  [1] entries       OctetStringSeq -- optional
-	//  [2] realm         OCTET STRING -- optional
-	//  [3] sname         OCTET STRING -- optional
+	//  [1] negoTokens    OctetStringSeq -- optional
+	//  [2] authInfo      OCTET STRING -- optional
+	//  [3] pubKeyAuth    OCTET STRING -- optional
 	//  [4] errorCode     INTEGER -- optional
-	//  [5] message       OCTET STRING -- optional
+	//  [5] clientNonce   OCTET STRING -- optional
 	// }
 	public int version = 2;
 	
-	public OctetStringSeq entries;
+	public OctetStringSeq negoTokens;
 	
-	public byte[] realm; // optional
-	public byte[] sname; // optional
+	public byte[] authInfo; // optional
+	public byte[] pubKeyAuth; // optional
 	
 	public int errorCode = 0; // optional, encoded only when positive
 	
-	public byte[] message; // optional
+	public byte[] clientNonce; // optional
 	
-	public ErrorMessage()
+	public Asn1TsRequest()
 	{
 	}
 	
@@ -54,19 +54,19 @@ public final class ErrorMessage implements Asn1Constructed
 					this.version = (((Asn1Tagged)i).decodeAs(Asn1Integer.class)).value.intValue();
 					break;
 				case 1:
-					this.entries = ((Asn1Tagged)i).decodeAs(OctetStringSeq.class);
+					this.negoTokens = ((Asn1Tagged)i).decodeAs(OctetStringSeq.class);
 					break;
 				case 2:
-					this.realm = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
+					this.authInfo = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
 					break;
 				case 3:
-					this.sname = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
+					this.pubKeyAuth = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
 					break;
 				case 4:
 					this.errorCode = (((Asn1Tagged)i).decodeAs(Asn1Integer.class)).value.intValue();
 					break;
 				case 5:
-					this.message = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
+					this.clientNonce = ((Asn1Tagged)i).decodeAs(Asn1OctetString.class).content;
 					break;
 			}
 		}
@@ -80,25 +80,25 @@ public final class ErrorMessage implements Asn1Constructed
 	{
 		List list = new ArrayList();
 		list.add(Asn1Tagged.contextSpecific(0, new Asn1Integer(this.version)));
-		if (this.entries != null)
+		if (this.negoTokens != null)
 		{
-			list.add(Asn1Tagged.contextSpecific(1, this.entries));
+			list.add(Asn1Tagged.contextSpecific(1, this.negoTokens));
 		}
-		if (this.realm != null)
+		if (this.authInfo != null)
 		{
-			list.add(Asn1Tagged.contextSpecific(2, new Asn1OctetString(this.realm)));
+			list.add(Asn1Tagged.contextSpecific(2, new Asn1OctetString(this.authInfo)));
 		}
-		if (this.sname != null)
+		if (this.pubKeyAuth != null)
 		{
-			list.add(Asn1Tagged.contextSpecific(3, new Asn1OctetString(this.sname)));
+			list.add(Asn1Tagged.contextSpecific(3, new Asn1OctetString(this.pubKeyAuth)));
 		}
 		if (this.errorCode > 0)
 		{
 			list.add(Asn1Tagged.contextSpecific(4, new Asn1Integer(this.errorCode)));
 		}
-		if (this.message != null)
+		if (this.clientNonce != null)
 		{
-			list.add(Asn1Tagged.contextSpecific(5, new Asn1OctetString(this.message)));
+			list.add(Asn1Tagged.contextSpecific(5, new Asn1OctetString(this.clientNonce)));
 		}
 		return list;
 	}

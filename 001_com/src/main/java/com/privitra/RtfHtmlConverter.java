@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class FontTable {
+public final class RtfHtmlConverter {
 
     private String title = "";
 
@@ -15,13 +15,13 @@ public final class FontTable {
     private List<RtfParser> blocks = new ArrayList<>();
 
     /** The color table */
-    public ColorTableParser controlHandler;
+    public ColorTableParser colorTable;
 
     /** The font table */
-    public RtfFontTable sink;
+    public RtfFontTable fontTable;
 
     /** The document defaults (\def... control words) */
-    public FontSettings colorTable;
+    public FontSettings defaults;
 
     /** The number of fallback characters after a Unicode escape (the uc control word) */
     public int unicodeSkip = 1;
@@ -32,7 +32,7 @@ public final class FontTable {
     /** The file being converted */
     private File sourceFile;
 
-    public FontTable(File sourceFile, String baseUrl) {
+    public RtfHtmlConverter(File sourceFile, String baseUrl) {
         this.sourceFile = sourceFile;
         this.baseUrl = baseUrl;
     }
@@ -49,9 +49,9 @@ public final class FontTable {
             // Every other line is treated as a paragraph.
             if (lines.get(i).startsWith("\\trowd") || lines.get(i).contains("\\intbl")) {
                 RtfTableConverter tableElement = new com.privitra.RtfTableConverter();
-                tableElement.colorTable = controlHandler;
-                tableElement.fontTable = sink;
-                tableElement.styleInfo = colorTable;
+                tableElement.colorTable = colorTable;
+                tableElement.fontTable = fontTable;
+                tableElement.styleInfo = defaults;
                 tableElement.documentBase = baseUrl;
                 tableElement.sourceFile = sourceFile;
                 // Every block gets the same shared tables and code page, so these fields must be
@@ -61,9 +61,9 @@ public final class FontTable {
                 blocks.add(tableElement);
             } else {
                 RtfParagraph rtfParagraph = new com.privitra.RtfParagraph();
-                rtfParagraph.colorTable = controlHandler;
-                rtfParagraph.fontTable = sink;
-                rtfParagraph.styleInfo = colorTable;
+                rtfParagraph.colorTable = colorTable;
+                rtfParagraph.fontTable = fontTable;
+                rtfParagraph.styleInfo = defaults;
                 rtfParagraph.documentBase = baseUrl;
                 rtfParagraph.sourceFile = sourceFile;
                 rtfParagraph.unicodeSkip = unicodeSkip;
@@ -85,9 +85,9 @@ public final class FontTable {
     }
 
     /**
-     * Writes the rtf of all blocks
+     * Writes the HTML of all blocks
      *
-     * @return The RTF for the page
+     * @return The HTML for the page
      */
     public final String getOutput() {
         StringBuilder buffer = new StringBuilder();

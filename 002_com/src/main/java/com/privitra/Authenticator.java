@@ -3,46 +3,46 @@ package com.privitra;
 import java.io.IOException;
 import java.math.BigInteger;
 
-public final class KdcRequest 
+public final class Authenticator 
 {
 	public int pvno;
+    public Realm clientRealm;
     public PrincipalName clientName;
-    public Ticket ticket;
 
     public HostAddresses hostAddresses; // optional
-    public int timeFrom;
-    public PreAuthList preAuthList; // optional
-    public KeyData encAuthData; // optional
-    public int nonce = -1; // optional
+    public int cusec;
+    public PreAuthList ctime; // optional
+    public KeyData subKey; // optional
+    public int seqNumber = -1; // optional
     private AuthDataSeq authorizationData; // optional
 	
-	public KdcRequest()
+	public Authenticator()
 	{
 	}
 
 	/**
 	 * @return deep copy.
 	 */
-	public final KdcRequest copy()
+	public final Authenticator copy()
 	{
-		KdcRequest copy = new KdcRequest();
+		Authenticator copy = new Authenticator();
 		copy.pvno = this.pvno;
-		copy.clientName = this.clientName;
-		copy.ticket = this.ticket.copy();
+		copy.clientRealm = this.clientRealm;
+		copy.clientName = this.clientName.copy();
 		if (this.hostAddresses != null)
 		{
 			copy.hostAddresses = this.hostAddresses.copy();
 		}
-		copy.timeFrom = this.timeFrom;
-		if (this.preAuthList != null)
+		copy.cusec = this.cusec;
+		if (this.ctime != null)
 		{
-			copy.preAuthList = new PreAuthList(this.preAuthList.items);
+			copy.ctime = new PreAuthList(this.ctime.text);
 		}
-		if (this.encAuthData != null)
+		if (this.subKey != null)
 		{
-			copy.encAuthData = this.encAuthData.copy();
+			copy.subKey = this.subKey.copy();
 		}
-		copy.nonce = this.nonce;
+		copy.seqNumber = this.seqNumber;
 		if (this.authorizationData != null)
 		{
 			copy.authorizationData = this.authorizationData.copy();
@@ -62,38 +62,38 @@ public final class KdcRequest
 		// [0]: pvno, integer
 		version.writeInteger(BigInteger.valueOf(this.pvno));
 		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 0), version);
-		// [1]: clientName
-		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 1), this.clientName.encode());
-		// [2]: ticket, Ticket
-		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 2), this.ticket.toAsn1().getEncoded());
+		// [1]: clientRealm
+		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 1), this.clientRealm.encode());
+		// [2]: clientName, PrincipalName
+		sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 2), this.clientName.toAsn1().getEncoded());
 		// [3]: hostAddresses (optional)
 		if (this.hostAddresses != null)
 		{
 			sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 3), this.hostAddresses.encode());
 		}
-		// [4]: timeFrom, integer
+		// [4]: cusec, integer
 		{
 			{
 				DerWriter wrapper = new DerWriter();
-				wrapper.writeInteger(BigInteger.valueOf(this.timeFrom));
+				wrapper.writeInteger(BigInteger.valueOf(this.cusec));
 				
 				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 4), wrapper);
 			}
-			// [5]: preAuthList (optional)
-			if (this.preAuthList != null)
+			// [5]: ctime (optional)
+			if (this.ctime != null)
 			{
-				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 5), this.preAuthList.encode());
+				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 5), this.ctime.encode());
 			}
-			// [6]: encAuthData (optional)
-			if (this.encAuthData != null)
+			// [6]: subKey (optional)
+			if (this.subKey != null)
 			{
-				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 6), this.encAuthData.encode());
+				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 6), this.subKey.encode());
 			}
-			// [7]: nonce (optional)
-			if (this.nonce != -1)
+			// [7]: seqNumber (optional)
+			if (this.seqNumber != -1)
 			{
 				DerWriter wrapper = new DerWriter();
-				wrapper.writeInteger(BigInteger.valueOf(this.nonce));
+				wrapper.writeInteger(BigInteger.valueOf(this.seqNumber));
 				
 				sequence.addTagged(DerTagging.of((byte) -128, true, (byte) 7), wrapper);
 			}

@@ -10,7 +10,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
  * Encrypted data as SEQUENCE { [0] type, optional [1] version, [2] cipher }; a null keyVersion
  * omits tag 1.
  */
-public final class EncryptedKeyEntry implements Encodable {
+public final class EncryptedData implements Encodable {
     public int keyType;
     public Integer keyVersion;
     public byte[] cipher;
@@ -21,17 +21,17 @@ public final class EncryptedKeyEntry implements Encodable {
      */
     @Override
     public final Object clone() {
-        EncryptedKeyEntry encryptedKeyEntry = new EncryptedKeyEntry();
-        encryptedKeyEntry.keyType = this.keyType;
+        EncryptedData copy = new EncryptedData();
+        copy.keyType = this.keyType;
         if (this.keyVersion != null) {
             int intValue = this.keyVersion.intValue();
-            encryptedKeyEntry.keyVersion = intValue;
+            copy.keyVersion = intValue;
         }
         if (this.cipher != null) {
-            encryptedKeyEntry.cipher = new byte[this.cipher.length];
-            System.arraycopy(this.cipher, 0, encryptedKeyEntry.cipher, 0, this.cipher.length);
+            copy.cipher = new byte[this.cipher.length];
+            System.arraycopy(this.cipher, 0, copy.cipher, 0, this.cipher.length);
         }
-        return encryptedKeyEntry;
+        return copy;
     }
 
     /**
