@@ -1,6 +1,7 @@
 package com.privitra.websocket.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.gateway.GatewayConf;
@@ -30,8 +31,9 @@ class LoginHandlerTest {
 
 	@BeforeAll
 	static void gateway() throws Exception {
-		Files.writeString(dir.resolve("users.json"), "{\"users\":[{\"name\":\"bob\",\"password\":\"bobpw\",\"servers\":[\"rdp1\"]}]}");
-		Files.writeString(dir.resolve("servers.json"), "{\"connections\":[{\"id\":\"rdp1\",\"server\":\"127.0.0.1\"}]}");
+		Files.writeString(dir.resolve("users.json"), "{\"users\":[{\"name\":\"bob\",\"password\":\"bobpw\",\"servers\":[\"rdp1\",\"ssh1\"]}]}");
+		Files.writeString(dir.resolve("servers.json"), "{\"connections\":[{\"id\":\"rdp1\",\"server\":\"127.0.0.1\"},{\"id\":\"ssh1\","
+				+ "\"server\":\"127.0.0.1\",\"ssh\":{\"keyfile\":\"/keys/id_rsa\",\"keyfilePwd\":\"keypw\"},\"telnet\":{\"password\":\"telpw\"}}]}");
 		Path conf = dir.resolve("gateway.conf");
 		Files.writeString(conf, "user=" + dir.resolve("users.json") + "\nserver=" + dir.resolve("servers.json") + "\n");
 		GatewayConf.load(conf.toString());
@@ -58,6 +60,13 @@ class LoginHandlerTest {
 		assertTrue(reply.contains("\"bob\""), reply);
 		assertTrue(reply.contains("rdp1"), reply);
 		assertTrue(UserDataManager.getUserList().getUserByName("bob").session != null);
+	}
+
+	@Test
+	void theServersSentCarryNoKeyFileOrPassword() throws Exception {
+		String reply = login("bob", "bobpw").sent.get(0);
+		assertTrue(reply.contains("ssh1"), reply);
+		assertFalse(reply.contains("id_rsa") || reply.contains("keypw") || reply.contains("telpw"), reply);
 	}
 
 	@Test

@@ -203,6 +203,12 @@ public class User implements Cloneable {
 					if (con.ssh != null) {
 						con.ssh.username = null;
 						con.ssh.password = null;
+						con.ssh.keyfile = null;
+						con.ssh.keyfilePwd = null;
+					}
+					if (con.telnet != null) {
+						con.telnet.username = null;
+						con.telnet.password = null;
 					}
 					sb.append(gson.toJson(con, Connection.class));
 					has = true;
