@@ -16,7 +16,6 @@ import com.privitra.websocket.handler.RdpParameter;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -52,7 +51,7 @@ public class ServerEditHandler extends AbstractGetHandler {
       }
     }
     byte[] encodedPasswordHash = Hex.decodeHex(gatewayPwd.toCharArray());
-    if (!Arrays.equals(passwordHash, encodedPasswordHash)) {
+    if (!MessageDigest.isEqual(passwordHash, encodedPasswordHash)) {
       response.sendText("Wrong gatewayPwd (BASE64 encoded MD5 hash)", 500);
       return;
     }

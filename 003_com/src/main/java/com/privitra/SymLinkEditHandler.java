@@ -13,7 +13,6 @@ import com.privitra.tools.Hex;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.logging.Level;
@@ -48,7 +47,7 @@ public class SymLinkEditHandler extends AbstractGetHandler {
       }
     }
     byte[] encodedPasswordHash = Hex.decodeHex(gatewayPwd.toCharArray());
-    if (!Arrays.equals(passwordHash, encodedPasswordHash)) {
+    if (!MessageDigest.isEqual(passwordHash, encodedPasswordHash)) {
       response.sendText("Wrong gatewayPwd (BASE64 encoded MD5 hash)", 500);
       return;
     }

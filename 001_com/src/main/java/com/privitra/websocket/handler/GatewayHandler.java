@@ -10,7 +10,6 @@ import com.privitra.tools.NumberUtil;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.Map;
 
 public class GatewayHandler extends AbstractHandler {
@@ -121,7 +120,7 @@ public class GatewayHandler extends AbstractHandler {
 			return;
 		}
 
-		if(Arrays.equals(key , Hex.decodeHex(hash.toCharArray()))){
+		if(MessageDigest.isEqual(key , Hex.decodeHex(hash.toCharArray()))){
 			out.send(ERROR + "{}");
 			authorised = true;
 			return;

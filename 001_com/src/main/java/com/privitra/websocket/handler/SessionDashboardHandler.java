@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -260,7 +259,7 @@ public class SessionDashboardHandler extends AbstractHandler implements Thumbnai
 		}
 		byte[] digest = messageDigest.digest(password.getBytes());
 		byte[] input = Hex.decodeHex(pwd.toCharArray());
-		if (!Arrays.equals(digest, input)) {
+		if (!MessageDigest.isEqual(digest, input)) {
 			authError();
 			throw new ClientException("Wrong gatewayPwd (BASE64 encoded MD5 hash)", 500);
 		}

@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -279,7 +278,7 @@ public class SessionDashboardHandler extends AbstractHandler implements Thumbnai
 			authError();
 			throw new ClientException("MD5 init error", 500);
 		}
-		if (!Arrays.equals(pwdMD5, Hex.decodeHex(md5.toCharArray()))) {
+		if (!MessageDigest.isEqual(pwdMD5, Hex.decodeHex(md5.toCharArray()))) {
 			authError();
 			throw new ClientException("Wrong gatewayPwd (BASE64 encoded MD5 hash)",
 					500);

@@ -6,7 +6,6 @@ import com.privitra.tools.Hex;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.Map;
 
 public abstract class AbstractHttpAPIHandler extends AbstractGetHandler {
@@ -60,7 +59,7 @@ public abstract class AbstractHttpAPIHandler extends AbstractGetHandler {
 		}
 
 		byte[] actual = Hex.decodeHex(input.toCharArray());
-		if (!Arrays.equals(expected, actual)) {
+		if (!MessageDigest.isEqual(expected, actual)) {
 			response.sendText("Wrong gatewayPwd (BASE64 encoded MD5 hash)", 500);
 			return false;
 		}
