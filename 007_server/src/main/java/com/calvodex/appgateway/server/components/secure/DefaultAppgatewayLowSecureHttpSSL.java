@@ -63,6 +63,9 @@ class DefaultAppgatewayLowSecureHttpSSL implements AppGatewayHttpSSL {
 
     @Override
     public TrustManager getCustomTrustManager() {
+        if (AgProps.USE_SSL_HTTP_MODE) {
+            return null;
+        }
         return getTrustManagerToTrustAllCertificates();
     }
 
