@@ -245,7 +245,7 @@ public class OAuthCallbackHandler extends AbstractGetHandler {
 		} else {
 			logger.warning(jwtPayload.email+" is not verified.");
 		}
-		String id = jwtPayload.email;
+		String id = jwtPayload.email_verified != null && jwtPayload.email_verified.booleanValue() ? jwtPayload.email : null;
 		if (id == null) {
 			if (jwtPayload.upn != null) {
 				id = jwtPayload.upn;

@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,6 +46,7 @@ class OpenIdSignInTest {
 
 	private final Map<String, String> codes = new ConcurrentHashMap<>(); // code -> redirect_uri
 	private final Map<String, String> tokens = new ConcurrentHashMap<>(); // access token -> email
+	private volatile boolean unverified;
 
 	@Test
 	void signsInThroughTheProvider() throws Exception {
@@ -102,6 +104,12 @@ class OpenIdSignInTest {
 			c = get(back);
 			assertEquals(500, c.getResponseCode());
 			assertTrue(body(c.getErrorStream()).contains("Session is invalid or has expired"));
+
+			// an id token whose email the provider has not verified signs nobody in
+			unverified = true;
+			c = get(get(get("http://127.0.0.1:" + gw + "/OPENID?=local").getHeaderField("Location")).getHeaderField("Location"));
+			assertTrue(c.getResponseCode() != 302, c.getHeaderField("Location"));
+			assertEquals(session, UserDataManager.getUserList().getUserByName("alice@example.test").session);
 		} finally {
 			SparkGateway.stop();
 			idp.stop(0);
@@ -161,6 +169,11 @@ class OpenIdSignInTest {
 				return;
 			}
 			String token = UUID.randomUUID().toString();
+			if (unverified) {
+				String claims = "{\"email\":\"alice@example.test\",\"email_verified\":false}";
+				reply(x, 200, "{\"access_token\":\"" + token + "\",\"id_token\":\"e30." + Base64.getEncoder().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".x\"}");
+				return;
+			}
 			tokens.put(token, "alice@example.test");
 			reply(x, 200, "{\"access_token\":\"" + token + "\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
 		});

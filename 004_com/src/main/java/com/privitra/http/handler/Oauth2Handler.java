@@ -298,7 +298,7 @@ public class Oauth2Handler extends AbstractGetHandler {
 		if (jwt.email_verified == null || !jwt.email_verified.booleanValue()) {
 			logger.warning(jwt.email + " is not verified.");
 		}
-		String mail = jwt.email;
+		String mail = jwt.email_verified != null && jwt.email_verified.booleanValue() ? jwt.email : null;
 		if (mail == null) {
 			if (jwt.upn != null) {
 				mail = jwt.upn;
