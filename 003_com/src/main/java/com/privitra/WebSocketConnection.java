@@ -127,11 +127,14 @@ public class WebSocketConnection extends ConnectionHandler implements OutputInte
             } else if (length == 127) {
 
                 int b = ((input.read() & 0xFF) << 24) | ((input.read() & 0xFF) << 16) | ((input.read() & 0xFF) << 8) | (input.read() & 0xFF);
-                if (b > 0) {
+                if (b != 0) {
                     throw new Exception("WebSocket data length is bigger than 2147483647");
                 }
 
                 length = ((input.read() & 0xFF) << 24) | ((input.read() & 0xFF) << 16) | ((input.read() & 0xFF) << 8) | (input.read() & 0xFF);
+                if (length < 0) {
+                    throw new Exception("WebSocket data length is bigger than 2147483647");
+                }
             }
 
             if (!masked) {
