@@ -63,7 +63,7 @@ public class ProcessCommandUtil {
      * or empty output, the error text when stderr has output and returnErrorOutput is set, and
      * stdout otherwise.
      */
-    private static String execProcess (Long id,String[] cmdArray,String cmd, boolean returnErrorOutput, boolean isWMI,boolean doNotPrintCommand,String fileName){
+    public static String execProcess (Long id,String[] cmdArray,String cmd, boolean returnErrorOutput, boolean isWMI,boolean doNotPrintCommand,String fileName){
         BufferedReader br = null;    
         BufferedReader errorReader = null;
         Process proc = null;

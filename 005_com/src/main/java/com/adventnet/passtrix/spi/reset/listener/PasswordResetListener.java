@@ -7,7 +7,12 @@ import com.adventnet.taskexecutor.AppgatewayTaskExecutor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -56,20 +61,22 @@ public class PasswordResetListener implements AppgatewayTaskExecutor {
 			if(isWindows)
 			{
 				commandWoPwd =  command + "\""+filePath+"\" \""+ resourceName +"\" \"" + dnsName +  "\" \"" +  accountName +  "\" \"*****\" \"*****\" "+ params;
-				command += "\""+filePath+"\" \""+ resourceName +"\" \"" + dnsName +  "\" \"" +  accountName +  "\" \"" +  oldPassword +  "\" \"" + password +  "\" "+ params;
 			}
 			else
 			{
 				LOGGER.log(Level.FINE,"Going to execute the chmod command");
 				//Executes chmod a+u+x command, to set the permissions to run the file
-				ProcessCommandUtil.execProcess(new Long("25000"), "chmod a+u+x "+filePath,true);
+				ProcessCommandUtil.execProcess(new Long("25000"), new String[] {"chmod", "a+u+x", filePath}, "chmod a+u+x "+filePath, true, false, false, null);
 
 				commandWoPwd =  command + filePath + " \'" + resourceName +"\' \'" + dnsName +  "\' \'" +  accountName +  "\' \'*****\' \'*****\' "+ params;
-				command += filePath + " \'"+ resourceName +"\' \'" + dnsName +  "\' \'" +  accountName +  "\' \'" +  oldPassword +  "\' \'" + password +  "\' "+ params;
 			}
+			List<String> commandArgs = new ArrayList<String>();
+			Collections.list(new StringTokenizer(command)).forEach(word -> commandArgs.add(word.toString()));
+			commandArgs.addAll(Arrays.asList(filePath, resourceName, dnsName, accountName, oldPassword, password));
+			Collections.list(new StringTokenizer(params)).forEach(word -> commandArgs.add(word.toString()));
 			LOGGER.log(Level.INFO,"Going to execute the command : {0}" + commandWoPwd);
 
-			ProcessCommandUtil.execProcess( processId, command, true);
+			ProcessCommandUtil.execProcess( processId, commandArgs.toArray(new String[0]), commandWoPwd, true, false, false, null);
 			isListenerDone = true;
 			String listener_home = serverHome + File.separator + "listeners" + File.separator + orgId;
 			deleteFile(listener_home, filePath);

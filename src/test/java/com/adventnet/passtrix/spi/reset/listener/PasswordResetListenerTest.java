@@ -1,0 +1,40 @@
+package com.adventnet.passtrix.spi.reset.listener;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.taskexecutor.TaskRun;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The password reset listener task on the application gateway: the listener file it is sent is written under
+ * app.home and run with the resource, account and password values as its arguments.
+ */
+class PasswordResetListenerTest {
+
+    @TempDir
+    Path home;
+
+    @Test
+    void listenerGetsEachValueAsOneArgument() throws Exception {
+        System.setProperty("app.home", home.toString());
+        Path out = home.resolve("args.txt");
+        String script = "#!/bin/sh\nfor a in \"$@\"; do printf '%s\\n' \"$a\"; done > '" + out + "'\n";
+        JSONObject input = new JSONObject().put("accountId", 7).put("orgId", 1).put("fromAG", true).put("isWindows", false)
+                .put("file", Base64.getEncoder().encodeToString(script.getBytes(StandardCharsets.UTF_8))).put("filename", "listener.sh")
+                .put("resourcename", "web server").put("dnsname", "web.example.com").put("accountname", "admin")
+                .put("oldPassword", "Old'Pass1").put("newPassword", "New'Pass2").put("params", "-v");
+        JSONObject result = TaskRun.run("PasswordResetListener", input);
+        assertTrue(result.getBoolean("isPwdResetListenerDone"), result.optString("EXCEPTION_NAME"));
+        assertEquals(List.of("web server", "web.example.com", "admin", "Old'Pass1", "New'Pass2", "-v"), Files.readAllLines(out));
+    }
+}
