@@ -151,7 +151,12 @@ public abstract class RpcChannel {
                 byte[] encryptedStub = responsePduWithData.getStubData();
 
                 byte[] decryptedStubData = ntlmProcessor.decryptWithServerSealingCipher(encryptedStub);
-                ntlmProcessor.decryptChecksumWithServerSealingCipher(responsePduWithData.getChecksum());
+                // the checksum covers the PDU up to the auth value, with the stub (after the 24-byte header) in plain
+                byte[] signedPdu = Arrays.copyOf(data, responsePdu.getHeader().getFragLength() - responsePdu.getHeader().getAuthLength());
+                System.arraycopy(decryptedStubData, 0, signedPdu, 24, decryptedStubData.length);
+                if (!ntlmProcessor.verifyServerChecksum(signedPdu, ntlmProcessor.decryptChecksumWithServerSealingCipher(responsePduWithData.getChecksum()))) {
+                    throw new RPCException("The checksum of the response does not match.");
+                }
 
                 int pad = responsePduWithData.getAuthPadLength();
 
@@ -182,7 +187,8 @@ public abstract class RpcChannel {
         ByteArrayOutputStream stubBos = new ByteArrayOutputStream();
 
         while (true) {
-            PduMessage responsePdu = PduMessage.deSerializePdu(readFromPipe(), requestPdu);
+            DataView responseBuffer = readFromPipe();
+            PduMessage responsePdu = PduMessage.deSerializePdu(responseBuffer, requestPdu);
 
             if (responsePdu.isFault() || responsePdu.isReject()) {
                 if (responsePdu.getHeader().getPduType() == DcerpcPduType.FAULT) {
@@ -202,7 +208,11 @@ public abstract class RpcChannel {
                 byte[] encryptedStub = responsePduWithData.getStubData();
 
                 byte[] decryptedStubData = ntlmProcessor.decryptWithServerSealingCipher(encryptedStub);
-                ntlmProcessor.decryptChecksumWithServerSealingCipher(responsePduWithData.getChecksum());
+                byte[] signedPdu = Arrays.copyOf(responseBuffer.getData(), responsePdu.getHeader().getFragLength() - responsePdu.getHeader().getAuthLength());
+                System.arraycopy(decryptedStubData, 0, signedPdu, 24, decryptedStubData.length);
+                if (!ntlmProcessor.verifyServerChecksum(signedPdu, ntlmProcessor.decryptChecksumWithServerSealingCipher(responsePduWithData.getChecksum()))) {
+                    throw new RPCException("The checksum of the response does not match.");
+                }
 
                 int pad = responsePduWithData.getAuthPadLength();
 

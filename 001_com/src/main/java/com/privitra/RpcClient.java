@@ -239,7 +239,13 @@ public abstract class RpcClient
                 byte[] encryptedStub = pduResponse.getStubData();
                 byte[] ret = ntlmProcessor.decryptWithServerSealingCipher(encryptedStub);
                 byte[] checksum = pduResponse.getChecksum();
-                ntlmProcessor.decryptChecksumWithServerSealingCipher(checksum);
+                // the checksum covers the PDU up to the auth value, with the stub (after the 24-byte header) in plain
+                byte[] signedPdu = Arrays.copyOf(rawData, pduResponse.getHeader().getFragLength() - pduResponse.getHeader().getAuthLength());
+                System.arraycopy(ret, 0, signedPdu, 24, ret.length);
+                if (!ntlmProcessor.verifyServerChecksum(signedPdu, ntlmProcessor.decryptChecksumWithServerSealingCipher(checksum)))
+                {
+                    throw new RPCException("The checksum of the response does not match.");
+                }
                 int pad = pduResponse.getAuthPadLength();
                 stubData = Arrays.copyOfRange(ret, 0, ret.length - pad);
             }
@@ -314,7 +320,12 @@ public abstract class RpcClient
             if (pduResponse.isEncrypted())
             {
                 byte[] ret = ntlmProcessor.decryptWithServerSealingCipher(stubData);
-                ntlmProcessor.decryptChecksumWithServerSealingCipher(pduResponse.getChecksum());
+                byte[] signedPdu = Arrays.copyOf(responseBuffer.getData(), pduResponse.getHeader().getFragLength() - pduResponse.getHeader().getAuthLength());
+                System.arraycopy(ret, 0, signedPdu, 24, ret.length);
+                if (!ntlmProcessor.verifyServerChecksum(signedPdu, ntlmProcessor.decryptChecksumWithServerSealingCipher(pduResponse.getChecksum())))
+                {
+                    throw new RPCException("The checksum of the response does not match.");
+                }
                 stubData = Arrays.copyOfRange(ret, 0, ret.length - pduResponse.getAuthPadLength());
             }
 

@@ -30,6 +30,7 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Random;
 
@@ -108,6 +109,7 @@ public class NtlmProcessor
 	private byte[] clientSigningKey;
 	private byte[] serverSealingKey;
 	private byte[] serverSigningKey;
+	private int serverSeqNumber;
 
 	public byte[] getEncryptedRandomSessionKey()
 	{
@@ -224,6 +226,7 @@ public class NtlmProcessor
         this.clientSigningKey = calculateKey(randomSessionKey, CLIENT_SIGNING_MAGIC_CONSTANT);
         this.serverSealingKey = calculateKey(randomSessionKey, SERVER_SEALING_MAGIC_CONSTANT);
         this.serverSigningKey = calculateKey(randomSessionKey, SERVER_SIGNING_MAGIC_CONSTANT);
+        this.serverSeqNumber = 0;
         this.initCipher(this.clientSealingCipher, true, this.clientSealingKey);
         this.initCipher(this.serverSealingCipher, false, this.serverSealingKey);
     }
@@ -320,6 +323,24 @@ public class NtlmProcessor
 		return checksum;
 	}
 	
+	/**
+	 * Checks the (decrypted) checksum of a message from the server against
+	 * HMAC_MD5(ServerSigningKey, SeqNum, message)[:8], SeqNum being the next server sequence number.
+	 */
+	public boolean verifyServerChecksum(final byte[] message, final byte[] checksum) throws RPCException
+	{
+		final byte[] seqNumberPlainText = new byte[4];
+		DataUtils.setLittleEndian32(seqNumberPlainText, 0, this.serverSeqNumber++);
+		try
+		{
+			return MessageDigest.isEqual(Arrays.copyOf(HMAC_MD5(this.serverSigningKey, seqNumberPlainText, message), 8), checksum);
+		}
+		catch (InvalidKeyException e)
+		{
+			throw new RPCException("Failed to check response checksum: " + e.getMessage());
+		}
+	}
+
 	public byte[] decryptWithServerSealingCipher(final byte[] data) throws RPCException
 	{
 		try
