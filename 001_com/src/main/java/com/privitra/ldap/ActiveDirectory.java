@@ -1,5 +1,6 @@
 package com.privitra.ldap;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +21,10 @@ import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.StartTlsRequest;
+import javax.naming.ldap.StartTlsResponse;
 
 /**
  * Active Directory Connector
@@ -161,7 +166,9 @@ public class ActiveDirectory {
 			if(protocol==SecurityProtocols.SSL) {
 				env.put(Context.SECURITY_PROTOCOL, SEC_PROTOCOL_SSL);
 			}else if (protocol==SecurityProtocols.TLS){
-				env.put(Context.SECURITY_PROTOCOL, SEC_PROTOCOL_TLS);
+				// TLS is StartTLS on the plain port: the context opens anonymously and binds with the
+				// credentials once the connection is encrypted.
+				env.put(Context.SECURITY_AUTHENTICATION, "none");
 			}
 		}
 
@@ -169,9 +176,25 @@ public class ActiveDirectory {
 		// Credentials are not part of this log line.
 		logger.info(new StringBuilder().append("AD query, user:").append(user).append(" principal:").append(this.principal)
      .append(" domainBase:").append(domainBase).append(" server:").append(server).append(" port:").append(port).append(" attrName:").append(extraAttr).append(" sec:").append(protocol).toString());
-		// Creating the context binds with the credentials. A failed bind throws NamingException,
-		// which verifyUser turns into false.
-		dirContext = new InitialDirContext(env);
+		// Creating the context binds with the credentials (with TLS, after StartTLS on the same
+		// connection). A failed bind throws NamingException, which verifyUser turns into false.
+		if(protocol==SecurityProtocols.TLS){
+			LdapContext tlsContext = new InitialLdapContext(env, null);
+			dirContext = tlsContext;
+			try {
+				((StartTlsResponse) tlsContext.extendedOperation(new StartTlsRequest())).negotiate();
+				tlsContext.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
+				tlsContext.reconnect(null);
+			} catch (IOException e) {
+				close();
+				throw (NamingException) new NamingException("StartTLS failed: " + e).initCause(e);
+			} catch (NamingException e) {
+				close();
+				throw e;
+			}
+		}else{
+			dirContext = new InitialDirContext(env);
+		}
 		searchCtls = new SearchControls();
 		searchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 

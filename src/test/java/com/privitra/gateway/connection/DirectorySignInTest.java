@@ -18,7 +18,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The user file names a directory as its source; sign-in then goes to LDAP (slapd on
  * 127.0.0.1:389, uid=alice,ou=people,dc=privitra,dc=test / alicepw) or RADIUS (freeradius on
- * 127.0.0.1:18812, secret testing123, user radalice / radpw).
+ * 127.0.0.1:18812, secret testing123, user radalice / radpw). slapd lets
+ * uid=tlsuser,ou=people,dc=privitra,dc=test / tlspw bind only over TLS; its certificate is in the
+ * JVM's trust store.
  */
 class DirectorySignInTest {
 	@TempDir
@@ -43,6 +45,13 @@ class DirectorySignInTest {
 		assertEquals("rdp1", u.servers[0]);
 		assertNull(list.getUserByName("alice", "wrong"));
 		assertNull(list.getUserByName("nobody", "alicepw"));
+	}
+
+	@Test
+	void activeDirectoryWithTlsBindsAfterStartTls() throws Exception {
+		UserListInterface list = userList("{\"type\":\"AD\",\"properties\":{\"server\":\"127.0.0.1\",\"secProtocol\":\"tls\"}}");
+		assertNotNull(list.getUserByName("uid=tlsuser,ou=people,dc=privitra,dc=test", "tlspw"));
+		assertNull(list.getUserByName("uid=tlsuser,ou=people,dc=privitra,dc=test", "wrong"));
 	}
 
 	@Test
