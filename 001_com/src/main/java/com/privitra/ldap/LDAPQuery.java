@@ -1,5 +1,6 @@
 package com.privitra.ldap;
 
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.logging.Logger;
 
@@ -9,6 +10,9 @@ import javax.naming.NamingException;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.StartTlsRequest;
+import javax.naming.ldap.StartTlsResponse;
 
 /**
  * Builds search filters from an account attribute name and an optional base filter. Instances come
@@ -43,7 +47,9 @@ public class LDAPQuery {
             url = server.substring(0, pos);
         }
         env.put(Context.PROVIDER_URL, "LDAP://" + url + port);
-        env.put(Context.SECURITY_AUTHENTICATION, "simple");
+        // TLS is StartTLS on the plain port: the context opens anonymously and binds with the
+        // credentials once the connection is encrypted.
+        env.put(Context.SECURITY_AUTHENTICATION, security == ActiveDirectory.SecurityProtocols.TLS ? "none" : "simple");
         if (user != null) {
             env.put(Context.SECURITY_PRINCIPAL, user);
         }
@@ -55,7 +61,23 @@ public class LDAPQuery {
         // The password is kept out of this log line.
         logger.info("AD query, user:" + user + " searchBase:" + searchBase + " server:" + url + " port:" + port + " sec:" + security);
 
-        dirContext = new InitialDirContext(env);
+        if (security == ActiveDirectory.SecurityProtocols.TLS) {
+            final InitialLdapContext tlsContext = new InitialLdapContext(env, null);
+            dirContext = tlsContext;
+            try {
+                ((StartTlsResponse) tlsContext.extendedOperation(new StartTlsRequest())).negotiate();
+                tlsContext.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
+                tlsContext.reconnect(null);
+            } catch (IOException e) {
+                tlsContext.close();
+                throw (NamingException) new NamingException("StartTLS failed: " + e).initCause(e);
+            } catch (NamingException e) {
+                tlsContext.close();
+                throw e;
+            }
+        } else {
+            dirContext = new InitialDirContext(env);
+        }
         searchCtls = new SearchControls();
         searchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
         searchCtls.setReturningAttributes(attributes);
