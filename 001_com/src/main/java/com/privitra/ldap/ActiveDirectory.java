@@ -22,7 +22,6 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
-import javax.naming.ldap.LdapContext;
 import javax.naming.ldap.StartTlsRequest;
 import javax.naming.ldap.StartTlsResponse;
 
@@ -179,19 +178,7 @@ public class ActiveDirectory {
 		// Creating the context binds with the credentials (with TLS, after StartTLS on the same
 		// connection). A failed bind throws NamingException, which verifyUser turns into false.
 		if(protocol==SecurityProtocols.TLS){
-			LdapContext tlsContext = new InitialLdapContext(env, null);
-			dirContext = tlsContext;
-			try {
-				((StartTlsResponse) tlsContext.extendedOperation(new StartTlsRequest())).negotiate();
-				tlsContext.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
-				tlsContext.reconnect(null);
-			} catch (IOException e) {
-				close();
-				throw (NamingException) new NamingException("StartTLS failed: " + e).initCause(e);
-			} catch (NamingException e) {
-				close();
-				throw e;
-			}
+			dirContext = startTls(env);
 		}else{
 			dirContext = new InitialDirContext(env);
 		}
@@ -209,6 +196,26 @@ public class ActiveDirectory {
 			attrs[len]=extraAttr;
 		}
 		searchCtls.setReturningAttributes(attrs);
+	}
+
+	/**
+	 * Opens the context of env anonymously, runs StartTLS on its connection and then binds with
+	 * env's credentials over it. A failed handshake or bind closes the context and throws.
+	 */
+	static InitialLdapContext startTls(Hashtable<String, String> env) throws NamingException {
+		InitialLdapContext tlsContext = new InitialLdapContext(env, null);
+		try {
+			((StartTlsResponse) tlsContext.extendedOperation(new StartTlsRequest())).negotiate();
+			tlsContext.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
+			tlsContext.reconnect(null);
+		} catch (IOException e) {
+			tlsContext.close();
+			throw (NamingException) new NamingException("StartTLS failed: " + e).initCause(e);
+		} catch (NamingException e) {
+			tlsContext.close();
+			throw e;
+		}
+		return tlsContext;
 	}
 
 	/**

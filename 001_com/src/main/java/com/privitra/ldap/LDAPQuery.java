@@ -1,6 +1,5 @@
 package com.privitra.ldap;
 
-import java.io.IOException;
 import java.util.Hashtable;
 import java.util.logging.Logger;
 
@@ -10,9 +9,6 @@ import javax.naming.NamingException;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
-import javax.naming.ldap.InitialLdapContext;
-import javax.naming.ldap.StartTlsRequest;
-import javax.naming.ldap.StartTlsResponse;
 
 /**
  * Builds search filters from an account attribute name and an optional base filter. Instances come
@@ -62,19 +58,7 @@ public class LDAPQuery {
         logger.info("AD query, user:" + user + " searchBase:" + searchBase + " server:" + url + " port:" + port + " sec:" + security);
 
         if (security == ActiveDirectory.SecurityProtocols.TLS) {
-            final InitialLdapContext tlsContext = new InitialLdapContext(env, null);
-            dirContext = tlsContext;
-            try {
-                ((StartTlsResponse) tlsContext.extendedOperation(new StartTlsRequest())).negotiate();
-                tlsContext.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
-                tlsContext.reconnect(null);
-            } catch (IOException e) {
-                tlsContext.close();
-                throw (NamingException) new NamingException("StartTLS failed: " + e).initCause(e);
-            } catch (NamingException e) {
-                tlsContext.close();
-                throw e;
-            }
+            dirContext = ActiveDirectory.startTls(env);
         } else {
             dirContext = new InitialDirContext(env);
         }
