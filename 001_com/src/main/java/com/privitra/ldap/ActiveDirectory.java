@@ -1,5 +1,6 @@
 package com.privitra.ldap;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +21,9 @@ import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.StartTlsRequest;
+import javax.naming.ldap.StartTlsResponse;
 
 /**
  * Active Directory Connector
@@ -161,7 +165,9 @@ public class ActiveDirectory {
 			if(protocol==SecurityProtocols.SSL) {
 				env.put(Context.SECURITY_PROTOCOL, SEC_PROTOCOL_SSL);
 			}else if (protocol==SecurityProtocols.TLS){
-				env.put(Context.SECURITY_PROTOCOL, SEC_PROTOCOL_TLS);
+				// TLS is StartTLS on the plain port: the context opens anonymously and binds with the
+				// credentials once the connection is encrypted.
+				env.put(Context.SECURITY_AUTHENTICATION, "none");
 			}
 		}
 
@@ -169,9 +175,13 @@ public class ActiveDirectory {
 		// Credentials are not part of this log line.
 		logger.info(new StringBuilder().append("AD query, user:").append(user).append(" principal:").append(this.principal)
      .append(" domainBase:").append(domainBase).append(" server:").append(server).append(" port:").append(port).append(" attrName:").append(extraAttr).append(" sec:").append(protocol).toString());
-		// Creating the context binds with the credentials. A failed bind throws NamingException,
-		// which verifyUser turns into false.
-		dirContext = new InitialDirContext(env);
+		// Creating the context binds with the credentials (with TLS, after StartTLS on the same
+		// connection). A failed bind throws NamingException, which verifyUser turns into false.
+		if(protocol==SecurityProtocols.TLS){
+			dirContext = startTls(env);
+		}else{
+			dirContext = new InitialDirContext(env);
+		}
 		searchCtls = new SearchControls();
 		searchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
@@ -186,6 +196,26 @@ public class ActiveDirectory {
 			attrs[len]=extraAttr;
 		}
 		searchCtls.setReturningAttributes(attrs);
+	}
+
+	/**
+	 * Opens the context of env anonymously, runs StartTLS on its connection and then binds with
+	 * env's credentials over it. A failed handshake or bind closes the context and throws.
+	 */
+	static InitialLdapContext startTls(Hashtable<String, String> env) throws NamingException {
+		InitialLdapContext tlsContext = new InitialLdapContext(env, null);
+		try {
+			((StartTlsResponse) tlsContext.extendedOperation(new StartTlsRequest())).negotiate();
+			tlsContext.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
+			tlsContext.reconnect(null);
+		} catch (IOException e) {
+			tlsContext.close();
+			throw (NamingException) new NamingException("StartTLS failed: " + e).initCause(e);
+		} catch (NamingException e) {
+			tlsContext.close();
+			throw e;
+		}
+		return tlsContext;
 	}
 
 	/**

@@ -43,7 +43,9 @@ public class LDAPQuery {
             url = server.substring(0, pos);
         }
         env.put(Context.PROVIDER_URL, "LDAP://" + url + port);
-        env.put(Context.SECURITY_AUTHENTICATION, "simple");
+        // TLS is StartTLS on the plain port: the context opens anonymously and binds with the
+        // credentials once the connection is encrypted.
+        env.put(Context.SECURITY_AUTHENTICATION, security == ActiveDirectory.SecurityProtocols.TLS ? "none" : "simple");
         if (user != null) {
             env.put(Context.SECURITY_PRINCIPAL, user);
         }
@@ -55,7 +57,11 @@ public class LDAPQuery {
         // The password is kept out of this log line.
         logger.info("AD query, user:" + user + " searchBase:" + searchBase + " server:" + url + " port:" + port + " sec:" + security);
 
-        dirContext = new InitialDirContext(env);
+        if (security == ActiveDirectory.SecurityProtocols.TLS) {
+            dirContext = ActiveDirectory.startTls(env);
+        } else {
+            dirContext = new InitialDirContext(env);
+        }
         searchCtls = new SearchControls();
         searchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
         searchCtls.setReturningAttributes(attributes);
