@@ -151,12 +151,7 @@ public abstract class RpcChannel {
                 byte[] encryptedStub = responsePduWithData.getStubData();
 
                 byte[] decryptedStubData = ntlmProcessor.decryptWithServerSealingCipher(encryptedStub);
-                // the checksum covers the PDU up to the auth value, with the stub (after the 24-byte header) in plain
-                byte[] signedPdu = Arrays.copyOf(data, responsePdu.getHeader().getFragLength() - responsePdu.getHeader().getAuthLength());
-                System.arraycopy(decryptedStubData, 0, signedPdu, 24, decryptedStubData.length);
-                if (!ntlmProcessor.verifyServerChecksum(signedPdu, ntlmProcessor.decryptChecksumWithServerSealingCipher(responsePduWithData.getChecksum()))) {
-                    throw new RPCException("The checksum of the response does not match.");
-                }
+                RpcClient.verifySealedResponse(ntlmProcessor, data, responsePdu, decryptedStubData, responsePduWithData.getChecksum());
 
                 int pad = responsePduWithData.getAuthPadLength();
 
@@ -208,11 +203,7 @@ public abstract class RpcChannel {
                 byte[] encryptedStub = responsePduWithData.getStubData();
 
                 byte[] decryptedStubData = ntlmProcessor.decryptWithServerSealingCipher(encryptedStub);
-                byte[] signedPdu = Arrays.copyOf(responseBuffer.getData(), responsePdu.getHeader().getFragLength() - responsePdu.getHeader().getAuthLength());
-                System.arraycopy(decryptedStubData, 0, signedPdu, 24, decryptedStubData.length);
-                if (!ntlmProcessor.verifyServerChecksum(signedPdu, ntlmProcessor.decryptChecksumWithServerSealingCipher(responsePduWithData.getChecksum()))) {
-                    throw new RPCException("The checksum of the response does not match.");
-                }
+                RpcClient.verifySealedResponse(ntlmProcessor, responseBuffer.getData(), responsePdu, decryptedStubData, responsePduWithData.getChecksum());
 
                 int pad = responsePduWithData.getAuthPadLength();
 

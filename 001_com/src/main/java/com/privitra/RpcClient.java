@@ -239,13 +239,7 @@ public abstract class RpcClient
                 byte[] encryptedStub = pduResponse.getStubData();
                 byte[] ret = ntlmProcessor.decryptWithServerSealingCipher(encryptedStub);
                 byte[] checksum = pduResponse.getChecksum();
-                // the checksum covers the PDU up to the auth value, with the stub (after the 24-byte header) in plain
-                byte[] signedPdu = Arrays.copyOf(rawData, pduResponse.getHeader().getFragLength() - pduResponse.getHeader().getAuthLength());
-                System.arraycopy(ret, 0, signedPdu, 24, ret.length);
-                if (!ntlmProcessor.verifyServerChecksum(signedPdu, ntlmProcessor.decryptChecksumWithServerSealingCipher(checksum)))
-                {
-                    throw new RPCException("The checksum of the response does not match.");
-                }
+                verifySealedResponse(ntlmProcessor, rawData, pduResponse, ret, checksum);
                 int pad = pduResponse.getAuthPadLength();
                 stubData = Arrays.copyOfRange(ret, 0, ret.length - pad);
             }
@@ -320,12 +314,7 @@ public abstract class RpcClient
             if (pduResponse.isEncrypted())
             {
                 byte[] ret = ntlmProcessor.decryptWithServerSealingCipher(stubData);
-                byte[] signedPdu = Arrays.copyOf(responseBuffer.getData(), pduResponse.getHeader().getFragLength() - pduResponse.getHeader().getAuthLength());
-                System.arraycopy(ret, 0, signedPdu, 24, ret.length);
-                if (!ntlmProcessor.verifyServerChecksum(signedPdu, ntlmProcessor.decryptChecksumWithServerSealingCipher(pduResponse.getChecksum())))
-                {
-                    throw new RPCException("The checksum of the response does not match.");
-                }
+                verifySealedResponse(ntlmProcessor, responseBuffer.getData(), pduResponse, ret, pduResponse.getChecksum());
                 stubData = Arrays.copyOfRange(ret, 0, ret.length - pduResponse.getAuthPadLength());
             }
 
@@ -498,4 +487,18 @@ public abstract class RpcClient
      * @throws IOException
      */
     public abstract PduRequest createRequestPdu(RpcRequest request) throws RPCException, IOException;
+
+    /**
+     * Checks the checksum of a sealed response PDU: it covers the PDU up to the auth value, with the stub (after the
+     * 24-byte header) in plain.
+     */
+    static void verifySealedResponse(NtlmProcessor ntlmProcessor, byte[] pdu, PduMessage response, byte[] plainStub, byte[] checksum) throws RPCException
+    {
+        byte[] signedPdu = Arrays.copyOf(pdu, response.getHeader().getFragLength() - response.getHeader().getAuthLength());
+        System.arraycopy(plainStub, 0, signedPdu, 24, plainStub.length);
+        if (!ntlmProcessor.verifyServerChecksum(signedPdu, ntlmProcessor.decryptChecksumWithServerSealingCipher(checksum)))
+        {
+            throw new RPCException("The checksum of the response does not match.");
+        }
+    }
 }
