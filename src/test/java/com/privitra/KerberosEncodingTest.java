@@ -222,6 +222,16 @@ class KerberosEncodingTest {
 	}
 
 	@Test
+	void etypeInfoEntryCarriesOctetStringSalt() throws Exception {
+		// ETYPE-INFO-ENTRY ::= SEQUENCE { etype [0] Int32, salt [1] OCTET STRING OPTIONAL }
+		ASN1EncodableVector entry = new ASN1EncodableVector();
+		entry.add(new DERTaggedObject(0, new ASN1Integer(23)));
+		entry.add(new DERTaggedObject(1, new DEROctetString("EXAMPLE.COMalice".getBytes(StandardCharsets.UTF_8))));
+		byte[] der = new DERSequence(new DERSequence(new DERSequence(entry))).getEncoded();
+		new EtypeInfoParser().parseEtypeInfo((Asn1Sequence) Asn1Object.readElement(new DerByteArrayInput(der)));
+	}
+
+	@Test
 	void kdcOptionBits() throws Exception {
 		KdcOptions options = new KdcOptions().setForwardable(true);
 		assertTrue(options.bits.get(1));

@@ -1,6 +1,7 @@
 package com.privitra;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -36,7 +37,7 @@ public final class EtypeInfoParser
 							break;
 					
 						case 1:
-		                    String str = GeneralizedTime.getInstance(tagged).getTimeString();
+		                    String str = new String(OctetString.getInstance(tagged).octets, StandardCharsets.UTF_8);
 		                    salt = new PreAuthList(str);
 							break;
 					

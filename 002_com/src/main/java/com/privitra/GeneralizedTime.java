@@ -1,7 +1,7 @@
 package com.privitra;
 
 /**
- * The text of a GeneralizedTime field, as the ETYPE-INFO decoder reads it; see AsnText.
+ * The text of a GeneralizedTime field, as the KRB-ERROR decoder reads it; see AsnText.
  */
 public final class GeneralizedTime {
 	private final String time;
