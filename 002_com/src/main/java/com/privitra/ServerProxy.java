@@ -248,7 +248,7 @@ public class ServerProxy implements ProxyInterface {
 			} else {
 				ServerListInterface list = UserDataManager.getServerList();
 				if (list != null) {
-					Connection con = list.getConnectionById(this.serverId);
+					Connection con = list.getConnectionByIdOrServer(remoteHost);
 					if (con != null && list.isAllowed(con.id)) {
 						StringBuilder b = new StringBuilder();
 						b.append("/PXY/").append(con.id).append("/");
