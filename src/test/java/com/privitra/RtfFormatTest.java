@@ -107,6 +107,12 @@ class RtfFormatTest {
 	}
 
 	@Test
+	void groupEndRestoresFormatting() {
+		String html = htmlOf("{\\rtf1\\ansi{\\fonttbl{\\f0 Arial;}}\\pard{{\\i\\b one} two}\\par}").text;
+		assertTrue(html.contains("<span > two</span>"), html);
+	}
+
+	@Test
 	void tableWithoutLastRowKeepsItsText() {
 		String html = htmlOf("{\\rtf1\\ansi{\\fonttbl{\\f0 Arial;}}\r\n"
 				+ "\\trowd\\cellx1500\r\n"

@@ -6,6 +6,7 @@ import com.privitra.tools.NumberUtil;
 import java.awt.Color;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -165,6 +166,8 @@ public abstract class RtfParser {
             StringBuilder buffer = new StringBuilder();
             boolean isHex = false;
             String phase = "";
+            // The character formatting in force at each open '{', put back at its '}'.
+            ArrayDeque<Object[]> outerFormats = new ArrayDeque<>();
             this.depth = 0;
             int textLength = rtfContent.length();
             while (this.position < textLength) {
@@ -184,6 +187,7 @@ public abstract class RtfParser {
                                     isHex = false;
                                     buffer = new StringBuilder();
                                 }
+                                outerFormats.push(new Object[] {this.italic, this.underline, this.strike, this.subscript, this.superscript, this.charFormat});
                                 onGroupOpen();
                                 this.depth++;
                                 break;
@@ -193,8 +197,18 @@ public abstract class RtfParser {
                                     isHex = false;
                                     buffer = new StringBuilder();
                                 }
-                                // onGroupOpen is called on '{' but nothing is called on '}', so
-                                // formatting flags are not restored when a group closes.
+                                // The formatting of the enclosing group applies again; RtfParagraph and
+                                // RtfTableConverter give each group a new charFormat in onGroupOpen, so
+                                // the saved one is as the group found it.
+                                if (!outerFormats.isEmpty()) {
+                                    Object[] outer = outerFormats.pop();
+                                    this.italic = (Boolean) outer[0];
+                                    this.underline = (Boolean) outer[1];
+                                    this.strike = (Boolean) outer[2];
+                                    this.subscript = (Boolean) outer[3];
+                                    this.superscript = (Boolean) outer[4];
+                                    this.charFormat = (CssStyle) outer[5];
+                                }
                                 this.depth--;
                                 break;
                             default:

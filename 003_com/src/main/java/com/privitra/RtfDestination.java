@@ -5,6 +5,7 @@ import com.privitra.tools.Base64;
 import java.awt.Color;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +64,8 @@ public abstract class RtfDestination {
 		// appending is true while buffer holds hex-escape digits. Such a buffer is flushed through
 		// handleControl with decoding before any plain text is added.
 		boolean appending = false;
+		// The character formatting in force at each open '{', put back at its '}'.
+		ArrayDeque<Object[]> outerFormats = new ArrayDeque<Object[]>();
 		depth = 0;
 			while(position < rtf.length()) {
 				c = rtf.charAt(position);
@@ -78,6 +81,11 @@ public abstract class RtfDestination {
 							appending = false;
 							buffer = new StringBuilder();
 						}
+						TextStyle outerStyle = new TextStyle();
+						outerStyle.color = charStyle.color; outerStyle.backgroundColor = charStyle.backgroundColor;
+						outerStyle.highlight = charStyle.highlight; outerStyle.fontSize = charStyle.fontSize;
+						outerStyle.fontFamily = charStyle.fontFamily; outerStyle.fontWeight = charStyle.fontWeight;
+						outerFormats.push(new Object[] {italic, underline, strikethrough, subscript, superscript, outerStyle});
 						onGroupOpen(); depth++;
 					}
 					else if(c=='}') { if (buffer.length() > 0) {
@@ -85,6 +93,12 @@ public abstract class RtfDestination {
 						appending = false;
 						buffer = new StringBuilder();
 					}
+						// The formatting of the enclosing group applies again.
+						if (!outerFormats.isEmpty()) {
+							Object[] outer = outerFormats.pop();
+							italic = (Boolean) outer[0]; underline = (Boolean) outer[1]; strikethrough = (Boolean) outer[2];
+							subscript = (Boolean) outer[3]; superscript = (Boolean) outer[4]; charStyle = (TextStyle) outer[5];
+						}
 						// depth is only counted. Nothing here checks that it returns to zero.
 						depth--; }
 					else if (c=='\\' && position + 1 < rtf.length() && rtf.charAt(position + 1)!='\\') {
