@@ -298,8 +298,9 @@ public class SparkGateway {
 			return;
 		}
 
-		// Handlers must be registered before either server starts serving.
+		// Handlers and the file manager's listener must be set before either server starts serving.
 		configHandlers();
+		RemoteFileManager.securityListener = gatewayListener;
 		int[] ports = cfg.getPorts();
 		boolean[] s = cfg.getSSLStatus();
 		// A second port gets its own server on a separate thread; its SSL flag defaults to false
@@ -320,10 +321,8 @@ public class SparkGateway {
 			t.setName("Spark2");
 			t.start();
 		}
-		// Runs the primary server on the calling thread, so the next line runs only after run()
-		// returns.
+		// Runs the primary server on the calling thread; start() returns only after run() returns.
 		svr.run();
-		RemoteFileManager.securityListener = gatewayListener;
 
 	}
 	/**
