@@ -227,7 +227,7 @@ public class ClientManager implements SessionWriterInterface{
 			}else{
 				first=false;
 			}
-			sb.append(ir.next().getSessionTypeName());
+			sb.append(ir.next().toJsonTableRow());
 		}
 		sb.append("]");
 		sb.append("}");
