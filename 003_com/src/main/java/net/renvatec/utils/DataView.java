@@ -512,9 +512,8 @@ public final class DataView {
 	 * 
 	 * @return the number.
 	 */
-	public final int getBigEndian64() {
-		// Returns an int yet advances by 8 bytes.
-		int value = DataUtil.getBigEndian64(buffer, position);
+	public final long getBigEndian64() {
+		long value = DataUtil.getBigEndian64(buffer, position);
 		position += 8;
 		return value;
 	}
