@@ -80,6 +80,16 @@ class HttpApiHandlersTest {
 	}
 
 	@Test
+	void chunkedStreamWritesEachWriteAsOneChunk() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (HttpChunkedStream chunked = new HttpChunkedStream(out)) {
+			chunked.write("<html>".getBytes(StandardCharsets.ISO_8859_1));
+			chunked.write('!');
+		}
+		assertEquals("6\r\n<html>\r\n1\r\n!\r\n0\r\n\r\n", out.toString(StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
 	void aServerFileThatDoesNotLoadIsNotOverwritten() throws Exception {
 		Path bad = dir.resolve("bad.json");
 		Files.writeString(bad, "{\"connections\":[{\"id\":\"rdp1\",");

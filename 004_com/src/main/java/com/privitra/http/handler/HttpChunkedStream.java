@@ -2,10 +2,17 @@ package com.privitra.http.handler;
 
 import com.privitra.tools.StringUtil;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class HttpChunkedStream extends OutputStream {
+public class HttpChunkedStream extends FilterOutputStream {
+
+	private static final byte[] CRLF = StringUtil.toAsciiBytes("\r\n");
+
+	public HttpChunkedStream(OutputStream out) {
+		super(out);
+	}
 
 	@Override
 	public void write(int b) throws IOException {
@@ -17,18 +24,20 @@ public class HttpChunkedStream extends OutputStream {
 	private void writeChunkHeader(int len) throws IOException {
 
 		byte[] bytes = StringUtil.toAsciiBytes(Integer.toHexString(len) + "\r\n");
-		super.write(bytes, 0, bytes.length);
+		out.write(bytes, 0, bytes.length);
 	}
 
 	@Override
 	public void write(byte[] b, int off, int len) throws IOException {
 		writeChunkHeader(len);
-		super.write(b, off, len);
+		out.write(b, off, len);
+		out.write(CRLF);
 	}
 
 	@Override
 	public void close() throws IOException {
 		writeChunkHeader(0);
+		out.write(CRLF);
 		super.close();
 	}
 
