@@ -75,11 +75,19 @@ public class PowerShellListener implements PMPListenerInterface{
         inputstreamreader = new InputStreamReader(inputstream);
         bufferedreader = new BufferedReader(inputstreamreader);
 
-        // Stdout is drained fully before stderr is read; a script that fills the stderr buffer
-        // first could block here.
-        while ((line = bufferedreader.readLine()) != null) {
-            sbInput.append(line + "\n");
-        }
+        // Stdout is drained on its own thread while stderr is read below, so a script that fills
+        // either pipe cannot block.
+        final BufferedReader outputReader = bufferedreader;
+        new Thread() {
+            public void run() {
+                try {
+                    String outputLine;
+                    while ((outputLine = outputReader.readLine()) != null) {
+                        sbInput.append(outputLine + "\n");
+                    }
+                } catch (Exception ex) { }
+            }
+        }.start();
 
         inputstream = proc.getErrorStream();
         inputstreamreader = new InputStreamReader(inputstream);

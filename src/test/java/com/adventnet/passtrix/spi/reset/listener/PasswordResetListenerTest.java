@@ -1,6 +1,7 @@
 package com.adventnet.passtrix.spi.reset.listener;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.taskexecutor.TaskRun;
@@ -8,6 +9,7 @@ import com.adventnet.taskexecutor.TaskRun;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 
@@ -36,5 +38,18 @@ class PasswordResetListenerTest {
         JSONObject result = TaskRun.run("PasswordResetListener", input);
         assertTrue(result.getBoolean("isPwdResetListenerDone"), result.optString("EXCEPTION_NAME"));
         assertEquals(List.of("web server", "web.example.com", "admin", "Old'Pass1", "New'Pass2", "-v"), Files.readAllLines(out));
+    }
+
+    @Test
+    void customListenerThatLogsMuchToStandardErrorFinishes() throws Exception {
+        System.setProperty("app.home", home.toString());
+        String script = "i=0\nwhile [ $i -lt 5000 ]; do echo \"logMessagewriter: step $i\" >&2; i=$((i+1)); done\necho done\n";
+        JSONObject input = new JSONObject().put("accountId", 7).put("orgId", 1).put("fromAG", true)
+                .put("file", Base64.getEncoder().encodeToString(script.getBytes(StandardCharsets.UTF_8))).put("filename", "listener.ps1")
+                .put("implclass", "com.adventnet.passtrix.listener.PowerShellListener").put("powershellCommand", "sh")
+                .put("resourceObj", new JSONObject().put("RESOURCENAME", "web server").put("IPADDRESS", "web.example.com"))
+                .put("accountsObj", new JSONObject().put("LOGINNAME", "admin").put("PASSWORD", "New'Pass2")).put("oldPassword", "Old'Pass1");
+        JSONObject result = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> TaskRun.run("CustomResetListener", input));
+        assertTrue(result.getBoolean("isPwdResetListenerDone"), result.optString("EXCEPTION_NAME"));
     }
 }
