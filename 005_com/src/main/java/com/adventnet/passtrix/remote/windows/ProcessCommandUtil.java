@@ -102,25 +102,33 @@ public class ProcessCommandUtil {
                 br = new BufferedReader(reader);
             }
             else{
-                // Stdout is read fully before stderr, so heavy stderr output could block the child
-                // process.
+                // Stderr is read on its own thread while stdout is read here, so heavy stderr
+                // output cannot block the child process.
                 br= new BufferedReader(new InputStreamReader(proc.getInputStream()));
             }
             
+            final StringBuffer errorText = new StringBuffer();
+            errorReader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+            final BufferedReader errorLines = errorReader;
+            Thread errorDrain = new Thread() {
+                public void run() {
+                    try {
+                        String errorLine;
+                        while ((errorLine = errorLines.readLine()) != null) {
+                            // Error lines are joined with no separators.
+                            errorText.append(errorLine);
+                        }
+                    } catch (Exception ex) { }
+                }
+            };
+            errorDrain.start();
             String line = br.readLine();
             while(line != null) {
                 result = result + line + "\n";
                 line = br.readLine();
             }
-            line = "";
-            String error = "";
-            errorReader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-            line = errorReader.readLine();
-            while(line != null) {
-                // Error lines are joined with no separators.
-                error = error + line;
-                line = errorReader.readLine();
-            }
+            errorDrain.join();
+            String error = errorText.toString();
             proc.waitFor();
             // With returnErrorOutput false, stderr is only logged and the stdout result is still
             // returned.

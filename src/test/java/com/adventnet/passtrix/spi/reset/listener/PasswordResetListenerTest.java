@@ -41,6 +41,18 @@ class PasswordResetListenerTest {
     }
 
     @Test
+    void listenerThatLogsMuchToStandardErrorFinishes() throws Exception {
+        System.setProperty("app.home", home.toString());
+        String script = "#!/bin/sh\ni=0\nwhile [ $i -lt 5000 ]; do echo \"step $i of the reset\" >&2; i=$((i+1)); done\necho done\n";
+        JSONObject input = new JSONObject().put("accountId", 7).put("orgId", 1).put("fromAG", true).put("isWindows", false)
+                .put("file", Base64.getEncoder().encodeToString(script.getBytes(StandardCharsets.UTF_8))).put("filename", "listener.sh")
+                .put("resourcename", "web server").put("dnsname", "web.example.com").put("accountname", "admin")
+                .put("oldPassword", "Old'Pass1").put("newPassword", "New'Pass2").put("params", "");
+        JSONObject result = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> TaskRun.run("PasswordResetListener", input));
+        assertTrue(result.getBoolean("isPwdResetListenerDone"), result.optString("EXCEPTION_NAME"));
+    }
+
+    @Test
     void customListenerThatLogsMuchToStandardErrorFinishes() throws Exception {
         System.setProperty("app.home", home.toString());
         String script = "i=0\nwhile [ $i -lt 5000 ]; do echo \"logMessagewriter: step $i\" >&2; i=$((i+1)); done\necho done\n";
