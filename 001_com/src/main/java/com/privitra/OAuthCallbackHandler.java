@@ -220,6 +220,7 @@ public class OAuthCallbackHandler extends AbstractGetHandler {
 			}
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, ex.getMessage(), ex);
+			HttpResponse.writeError(response.getOuputStream(), ex);
 		} finally {
 			if (inputStream != null) {
 				try {

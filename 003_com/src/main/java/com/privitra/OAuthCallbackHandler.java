@@ -154,6 +154,7 @@ public class OAuthCallbackHandler extends AbstractGetHandler{
       }
     } catch (Exception e) {
       e.printStackTrace();
+      HttpResponse.writeError(response.getOuputStream(), e);
     }
   }
 }

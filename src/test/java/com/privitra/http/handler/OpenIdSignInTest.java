@@ -105,6 +105,13 @@ class OpenIdSignInTest {
 			assertEquals(500, c.getResponseCode());
 			assertTrue(body(c.getErrorStream()).contains("Session is invalid or has expired"));
 
+			// a code that the provider refuses is answered with the refusal
+			String state = HttpTool.queryToMap(get("http://127.0.0.1:" + gw + "/OPENID?=local").getHeaderField("Location")).get("state");
+			c = get(callback + "?code=stale&state=" + HttpTool.encode(state));
+			assertEquals(500, c.getResponseCode());
+			String refusal = body(c.getErrorStream());
+			assertTrue(refusal.contains("400"), refusal);
+
 			// an id token whose email the provider has not verified signs nobody in
 			unverified = true;
 			c = get(get(get("http://127.0.0.1:" + gw + "/OPENID?=local").getHeaderField("Location")).getHeaderField("Location"));
