@@ -231,6 +231,7 @@ public class Oauth2Handler extends AbstractGetHandler {
 			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
+			HttpResponse.writeError(response.getOuputStream(), e);
 		}
 	}
 
