@@ -183,7 +183,7 @@ public class ProxyHandler implements HttpHandlerInterface {
 					// forwarding it.
 					// ---------------------------------------------------------------------------
 					{
-						String path = proxyRoute.getPath();
+						String path = (hdr == header) ? proxyRoute.getPath() : requestPath(hdr, proxyRoute);
 						String mtd = hdr.getMethod();
 						String proc = mtd + " " + path + " " + hdr.getVersion() + "\r\nHost: "
 								+ proxyRoute.getHost() + "\r\n";
@@ -230,7 +230,7 @@ public class ProxyHandler implements HttpHandlerInterface {
 						}
 						if (cl > 0) {
 							StreamPipe.copy(reqInput, tagOut, cl);
-						} else {
+						} else if (hdr.isWebSocketUpgrade() || hdr.getHeader("Transfer-Encoding") != null) {
 							StreamPipe st = new StreamPipe(reqInput, tagOut);
 							new Thread(st, "ProxyRequest").start(); // no orderly
 							// end now.
@@ -443,6 +443,16 @@ public class ProxyHandler implements HttpHandlerInterface {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * The target path of a further request on the same connection, taken from its own header as
+	 * the route of the first request was.
+	 */
+	private static String requestPath(HttpHeader hdr, ProxyRoute route) {
+		ProxyRoute next = (route instanceof ConnectionProxyTarget) ? ConnectionProxyTarget.fromHeader(hdr)
+				: ProxyRequestChecker.parse(hdr.getPath());
+		return (next != null) ? next.getPath() : hdr.getPath();
 	}
 
 	private static void sendError(String str, OutputStream out) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.ControlHandler;
+import com.privitra.ProxyHandler;
 import com.privitra.SessionListHandler;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.GatewayConf;
@@ -12,10 +13,12 @@ import com.privitra.gateway.connection.Connection;
 import com.privitra.gateway.connection.UserDataManager;
 import com.privitra.gateway.connection.json.JsonServerList;
 import com.privitra.protocol.HttpHeader;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The HTTP APIs behind SERVER, CONTROL and SESSION, called as the gateway calls a GET handler:
- * local callers are trusted (trustLocal), others need the MD5 of the gateway password.
+ * local callers are trusted (trustLocal), others need the MD5 of the gateway password. Also the
+ * PXY handler, relaying to a web server of the test.
  */
 class HttpApiHandlersTest {
 	@TempDir
@@ -87,6 +91,30 @@ class HttpApiHandlersTest {
 			chunked.write('!');
 		}
 		assertEquals("6\r\n<html>\r\n1\r\n!\r\n0\r\n\r\n", out.toString(StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	void proxyForwardsEachRequestOfAKeptAliveConnectionWithItsOwnPath() throws Exception {
+		HttpServer target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		target.createContext("/", x -> {
+			byte[] b = ("path=" + x.getRequestURI()).getBytes(StandardCharsets.US_ASCII);
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		target.start();
+		try {
+			String pxy = "/PXY/http/127.0.0.1/" + target.getAddress().getPort();
+			ProxyHandler h = new ProxyHandler();
+			h.setHeader(new HttpHeader("GET " + pxy + "/a.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n", true));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			h.process(new ByteArrayInputStream(("GET " + pxy + "/b.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n")
+					.getBytes(StandardCharsets.US_ASCII)), out);
+			String replies = out.toString(StandardCharsets.ISO_8859_1);
+			assertTrue(replies.contains("path=/a.txt") && replies.endsWith("path=/b.txt"), replies);
+		} finally {
+			target.stop(0);
+		}
 	}
 
 	@Test
