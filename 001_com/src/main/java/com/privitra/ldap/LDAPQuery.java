@@ -76,6 +76,15 @@ public class LDAPQuery {
         return dirContext.search(searchBase, searchFilter, new Object[]{name}, searchCtls);
     }
 
+    public void close() {
+        try {
+            if (dirContext != null) {
+                dirContext.close();
+            }
+        } catch (NamingException ignore) {
+        }
+    }
+
     public static LDAPQuery newActiveDictroyQuery(final String server, final String user, final String password,
                                                   final String searchBase, final String[] attributes,
                                                   final ActiveDirectory.SecurityProtocols security) throws NamingException {
