@@ -653,12 +653,12 @@ public abstract class DataProcessor<T extends SessionInformation & OutputSource>
     protected void checkPauseStatus() {
         // The loop re-checks the flag after every wake-up, so spurious wake-ups and interrupts do
         // not end the pause. Only resume() clearing the flag does.
-        while (paused) {
-            try {
-                synchronized (pauseObj) {
+        synchronized (pauseObj) {
+            while (paused) {
+                try {
                     pauseObj.wait();
+                } catch (InterruptedException ex) {
                 }
-            } catch (InterruptedException ex) {
             }
         }
     }
