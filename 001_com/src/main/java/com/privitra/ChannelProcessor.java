@@ -314,8 +314,8 @@ public class ChannelProcessor extends DataProcessor<RdpHandler> implements RdpEv
 		// Flag bit 2 adds "color"; bit 1 adds "width" and "height" and releases the mouse below.
 		if ((flags&2)!=0) sb.append(",\"color\":").append(connectionFlag.colorDepth);
 		if ((flags&1)!=0){
-			sb.append(",\"width\":").append(connectionFlag.desktopHeight);
-			sb.append(",\"height\":").append(connectionFlag.colorDepth);
+			sb.append(",\"width\":").append(connectionFlag.desktopWidth);
+			sb.append(",\"height\":").append(connectionFlag.desktopHeight);
 		}
 		sb.append("}");
 		String strFlag=sb.toString();

@@ -328,8 +328,8 @@ public class RdpConnection {
 						caps.config.width = w;
 						caps.config.height = h;
 						stateChanged |= 0x1;
-						caps.config.serverCapability.desktopHeight = w;
-						caps.config.serverCapability.desktopWidth = h;
+						caps.config.serverCapability.desktopWidth = w;
+						caps.config.serverCapability.desktopHeight = h;
 					}
 					try {
 						caps.config.dataProcessor.onCapabilityChange(stateChanged, caps.config.serverCapability);

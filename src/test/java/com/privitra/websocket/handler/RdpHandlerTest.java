@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.RdpdrChannel;
+import com.privitra.gateway.client.ClientManager;
 import com.privitra.gateway.connection.ServerGroup;
 import com.privitra.gateway.connection.ServerListInterface;
 import com.privitra.gateway.connection.UserDataManager;
@@ -28,6 +29,8 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import net.renvatec.rdp.interfaces.RdpConfig;
 
 import org.junit.jupiter.api.Test;
 
@@ -132,6 +135,21 @@ public class RdpHandlerTest {
 				URI.create("http://127.0.0.1:" + LocalGateway.port + "/CURSOR?" + 0x1234567)).build(), HttpResponse.BodyHandlers.ofByteArray());
 		assertEquals(200, r.statusCode());
 		assertArrayEquals(image, r.body());
+		c.close();
+	}
+
+	@Test
+	public void aNewScreenSizeFromTheServerReachesTheClientAsWidthAndHeight() throws Exception {
+		LocalGateway.Client c = LocalGateway.Client.open("/RDP?width=800&height=600&binary=true&" + RDPUSER);
+		Matcher m = Pattern.compile("\"session\":\"([^\"]+)\"").matcher(c.text("38"));
+		m.find();
+		c.text("0F");
+		// xrdp keeps the size the client asks for, so the new size is stored as the capability parser stores a server's
+		RdpConfig config = ((RdpHandler) ClientManager.getInstance().getHandler(m.group(1))).getRunner().rdpConfig;
+		config.serverCapability.desktopWidth = 1024;
+		config.serverCapability.desktopHeight = 768;
+		config.dataProcessor.onCapabilityChange(1, config.serverCapability);
+		assertEquals("3E7{\"version\":0,\"width\":1024,\"height\":768}", c.text("3E7{\"version\":0,"));
 		c.close();
 	}
 
