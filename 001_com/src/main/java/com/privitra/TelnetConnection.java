@@ -20,6 +20,9 @@ public class TelnetConnection
 	private OutputStream output = null;
 	private byte[] readBuffer = new byte[400 * 1024];
 	private int readPos = 0;
+	// Option state negotiated on this connection, indexed by option code.
+	private final boolean[] locopts = new boolean[40];
+	private final boolean[] remopts = new boolean[40];
 	
 	private static final Logger logger = Logger.getLogger(TelnetConnection.class.getName());
 	
@@ -28,12 +31,11 @@ public class TelnetConnection
 		final InetAddress remoteAddress = InetAddress.getByName(config.server);
 		final int port = config.port;
 		String localAddress = config.localBindAddr;
-		// Option state lives in shared static arrays, so every connect resets all negotiated
-		// options to off.
-		for (int i = 0; i < TelnetParameter.locopts.length; i++) 
+		// Every connect resets all negotiated options to off.
+		for (int i = 0; i < this.locopts.length; i++) 
 		{
-			TelnetParameter.locopts[i] = 
-			TelnetParameter.remopts[i] = false;
+			this.locopts[i] = 
+			this.remopts[i] = false;
 		}
 		this.socket = new Socket();
 		this.socket.setTcpNoDelay(true);  
@@ -89,7 +91,7 @@ public class TelnetConnection
 	
 	public final synchronized void sendTerminalSpeed() throws IOException
 	{
-		if (TelnetParameter.locopts[32]) 
+		if (this.locopts[32]) 
 		{
 			// The array holds 20 bytes but only the first 17 are written.
 			final byte[] command = new byte[20];
@@ -130,7 +132,7 @@ public class TelnetConnection
 
 	public final synchronized void sendWindowSize(final int cols, final int rows) throws IOException 
 	{
-		if (TelnetParameter.locopts[31]) 
+		if (this.locopts[31]) 
 		{
 			// Fourteen bytes covers the worst case: three header bytes, four size bytes each
 			// doubled to eight, and two trailer bytes, which totals 13.
@@ -153,7 +155,7 @@ public class TelnetConnection
 
 	public final synchronized void sendDefaultOutputSetting() throws IOException 
 	{
-		if (TelnetParameter.locopts[12]) 
+		if (this.locopts[12]) 
 		{
 			final byte[] command = new byte[14];
 		    command[0] = (byte) 0xFF;
@@ -174,12 +176,12 @@ public class TelnetConnection
 	    final boolean sendNegotiation =
 	    	((isRemoteOptionSupported(optionByte) && 
 	    		response == 0xFE && // /DON'T/
-	    		TelnetParameter.remopts[optionByte])  || 
-	     (response == 0xFD && !TelnetParameter.remopts[optionByte])) ||
+	    		this.remopts[optionByte])  || 
+	     (response == 0xFD && !this.remopts[optionByte])) ||
 	    	((isLocalOptionSupported(optionByte) && 
 	    		response == 0xFC && // /WON'T/
-	    		TelnetParameter.locopts[optionByte]) || 
-	     (response == 0xFB && !TelnetParameter.locopts[optionByte]));
+	    		this.locopts[optionByte]) || 
+	     (response == 0xFB && !this.locopts[optionByte]));
 
 	    if (now || sendNegotiation) 
 	    {
@@ -196,28 +198,28 @@ public class TelnetConnection
 	    { 
 	    	if (isLocalOptionSupported(optionByte)) 
 	    	{
-	    		TelnetParameter.locopts[optionByte] = true;
+	    		this.locopts[optionByte] = true;
 	    	}
 	    } 
 	    else if (response == 0xFC) // /WONT/
 	    {
 	    	if (isLocalOptionSupported(optionByte)) 
 	    	{
-	    		TelnetParameter.locopts[optionByte] = false;
+	    		this.locopts[optionByte] = false;
 	    	}
 	    } 
 	    else if (response == 0xFD) // /DO/
 	    { 
 	    	if (isRemoteOptionSupported(optionByte)) 
 	    	{
-	    		TelnetParameter.remopts[optionByte] = true;
+	    		this.remopts[optionByte] = true;
 	    	}
 	    } 
 	    else if (response == 0xFE) // /DON'T/
 	    { 
 	    	if (isRemoteOptionSupported(optionByte)) 
 	    	{
-	    		TelnetParameter.remopts[optionByte] = false;
+	    		this.remopts[optionByte] = false;
 	    	}
 	    }
 	}

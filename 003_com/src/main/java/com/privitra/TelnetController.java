@@ -19,6 +19,10 @@ public final class TelnetController {
     private byte[] readBuffer = new byte[400 * 1024];
     private int readCount;
 
+    // Option state negotiated on this connection, indexed by option code.
+    final boolean[] locopts = new boolean[40];
+    final boolean[] remopts = new boolean[40];
+
     /**
      * 发送终端类型给服务器
      *
@@ -49,7 +53,7 @@ public final class TelnetController {
      * @throws IOException failed
      */
     public final synchronized void sendTerminalSpeed() throws IOException {
-        if (TelnetParameter.locopts[32]) {
+        if (this.locopts[32]) {
             // 0-52000,52000
             byte[] responseBuf = new byte[20];
             int i = 0;
@@ -89,7 +93,7 @@ public final class TelnetController {
      * @throws IOException failed to send bytes through the socket
      */
     public final synchronized void sendWindowSize(int columns, int rows) throws IOException {
-        if (TelnetParameter.locopts[31]) {
+        if (this.locopts[31]) {
             int i = 0;
             byte[] responseBuf = new byte[14];
             responseBuf[i++] = (byte) 0xFF;
@@ -110,7 +114,7 @@ public final class TelnetController {
      * @throws IOException failed
      */
     public final synchronized void sendFormFeed() throws IOException {
-        if (TelnetParameter.locopts[12]) {
+        if (this.locopts[12]) {
             byte[] responseBuf = new byte[14];
             int i = 0;
             responseBuf[i++] = (byte) 0xFF;
@@ -138,17 +142,17 @@ public final class TelnetController {
      */
     public final synchronized void sendNegotiation(int command, int option, boolean willOrWont) throws IOException {
         boolean needResponse = false;
-        if (isRemoteSupported(option) && command == 254 && TelnetParameter.remopts[option]) {
+        if (isRemoteSupported(option) && command == 254 && this.remopts[option]) {
             needResponse = true;
         }
-        if (command == 253 && !TelnetParameter.remopts[option]) {
+        if (command == 253 && !this.remopts[option]) {
             needResponse = true;
         }
 
-        if (isLocalSupported(option) && command == 252 && TelnetParameter.locopts[option]) {
+        if (isLocalSupported(option) && command == 252 && this.locopts[option]) {
             needResponse = true;
         }
-        if (command == 251 && !TelnetParameter.locopts[option]) {
+        if (command == 251 && !this.locopts[option]) {
             needResponse = true;
         }
 
@@ -161,19 +165,19 @@ public final class TelnetController {
         }
         if (command == 251) {
             if (isLocalSupported(option)) {
-                TelnetParameter.locopts[option] = true;
+                this.locopts[option] = true;
             }
         } else if (command == 252) {
             if (isLocalSupported(option)) {
-                TelnetParameter.locopts[option] = false;
+                this.locopts[option] = false;
             }
         } else if (command == 253) {
             if (isRemoteSupported(option)) {
-                TelnetParameter.remopts[option] = true;
+                this.remopts[option] = true;
             }
         } else if (command == 254) {
             if (isRemoteSupported(option)) {
-                TelnetParameter.remopts[option] = false;
+                this.remopts[option] = false;
             }
         }
     }

@@ -6,7 +6,6 @@ import com.privitra.websocket.OutputInterface;
 import com.privitra.websocket.general.DataProcessor;
 import com.privitra.websocket.general.Runner;
 import com.privitra.websocket.telnet.TelnetConfig;
-import com.privitra.websocket.telnet.TelnetParameter;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -95,9 +94,9 @@ public class TelnetRunner extends Runner
             final InetAddress address = InetAddress.getByName(config.server);
             final int port = config.port;
             // reset the negotiated telnet options before connecting
-            for (int i = 0; i < TelnetParameter.locopts.length; ++i) {
-                TelnetParameter.remopts[i] = false;
-                TelnetParameter.locopts[i] = false;
+            for (int i = 0; i < connection.locopts.length; ++i) {
+                connection.remopts[i] = false;
+                connection.locopts[i] = false;
             }
             connection.socket = new Socket();
             // The connect attempt times out after 32000 milliseconds.

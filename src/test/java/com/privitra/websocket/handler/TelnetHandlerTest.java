@@ -67,4 +67,19 @@ public class TelnetHandlerTest {
 		negotiate(c, "Login incorrect");
 		c.close();
 	}
+
+	@Test
+	public void aSecondSessionLeavesTheOptionsOfTheFirst() throws Exception {
+		String path = "/TELNET?server=127.0.0.1&port=23&user=gwtest&pwd=Gw-test-pw1&cols=80&rows=24&width=800&height=600&binary=true";
+		LocalGateway.Client first = LocalGateway.Client.open(path);
+		negotiate(first, "$ ");
+		LocalGateway.Client second = LocalGateway.Client.open(path);
+		second.binary(); // its connection is up
+		// the first session's window size still goes to its server once the second one has connected
+		first.send("D9" + "100\t30");
+		first.send(147, "stty size\r".getBytes(StandardCharsets.UTF_8));
+		first.output("30 100");
+		first.close();
+		second.close();
+	}
 }
