@@ -25,6 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.privitra.smb2.client.SMB2Config;
+import com.privitra.smb2.common.SMB2Dialect;
 
 /**
  * The SMB2 file system as the FILE service opens it (FileServiceHandler.initSMB): negotiate, NTLM
@@ -108,6 +109,20 @@ class SMB2FileSystemTest {
 		}
 		Files.delete(many);
 		assertEquals(20, names.size(), names.toString());
+	}
+
+	@Test
+	void signsWithTheSmb3KeyAndMacWhenSmb3IsNegotiated() throws Exception {
+		SMB2Config cfg = new SMB2Config();
+		cfg.setConnectInfo(HOST, 445, SHARE, USER, PASSWORD, "");
+		cfg.setDialects(SMB2Dialect.SMB_3_0); // samba requires signing, so every request after the sign-in is signed
+		byte[] data = "signed with SMB 3.0".getBytes(StandardCharsets.US_ASCII);
+		try (FileSystem smb3 = new SMB2FileSystemProvider().newFileSystem(new URI("smb", USER, HOST, 445, "/", null, null), cfg)) {
+			Path file = smb3.getPath("\\" + dir.getFileName() + "\\smb3.txt");
+			Files.write(file, data);
+			assertArrayEquals(data, Files.readAllBytes(file));
+			Files.delete(file);
+		}
 	}
 
 	@Test

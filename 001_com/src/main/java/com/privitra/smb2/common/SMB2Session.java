@@ -20,6 +20,7 @@ import com.privitra.smb2.utilities.PathUtils;
 import com.privitra.smb2.utilities.Securities;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
@@ -62,13 +63,13 @@ public class SMB2Session {
     private boolean closed;
 
     /**
-     * Named getMD5Mac, but it is asked for HmacSHA256 here.
+     * Named getMD5Mac, but it is asked for HmacSHA256 here, or for AES-CMAC on a 3.x dialect.
      */
     public SMB2Session(long sessionId, SMB2Connection connection) throws NoSuchAlgorithmException {
         this.treeConnections = new ConcurrentHashMap<Long, SMB2Share>();
         this.sessionId = sessionId;
         this.connection = connection;
-        this.mac = Securities.getMD5Mac("HmacSHA256");
+        this.mac = Securities.getMD5Mac(connection.getDialect().isSmb3x() ? "AESCMAC" : "HmacSHA256");
     }
 
     public long getSessionId() {
@@ -95,8 +96,30 @@ public class SMB2Session {
         return signingKey;
     }
 
+    /**
+     * Takes the session key; a 3.x dialect signs with the key derived from it (MS-SMB2 3.2.5.3.1).
+     */
     public void setSigningKey(byte[] signingKey) {
-        this.signingKey = signingKey;
+        this.signingKey = connection.getDialect().isSmb3x() ? deriveKey(signingKey, "SMB2AESCMAC\0", "SmbSign\0") : signingKey;
+    }
+
+    /**
+     * The SP800-108 counter mode KDF with HMAC-SHA256 for a 128-bit key: one round over counter 1,
+     * label, a zero byte, context and the length 128.
+     */
+    private static byte[] deriveKey(byte[] key, String label, String context) {
+        try {
+            Mac hmac = Mac.getInstance("HmacSHA256");
+            hmac.init(new SecretKeySpec(key, "HmacSHA256"));
+            hmac.update(new byte[] { 0, 0, 0, 1 });
+            hmac.update(label.getBytes(StandardCharsets.US_ASCII));
+            hmac.update((byte) 0);
+            hmac.update(context.getBytes(StandardCharsets.US_ASCII));
+            hmac.update(new byte[] { 0, 0, 0, (byte) 128 });
+            return java.util.Arrays.copyOf(hmac.doFinal(), 16);
+        } catch (NoSuchAlgorithmException | InvalidKeyException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public SMB2Connection getConnection() {
@@ -174,13 +197,13 @@ public class SMB2Session {
             byte[] bytes = data.getAvailableData();
             byte[] hash;
             try {
-                mac.init(new SecretKeySpec(signingKey, "HmacSHA256"));
+                mac.init(new SecretKeySpec(signingKey, mac.getAlgorithm()));
                 hash = mac.doFinal(bytes);
             } catch (InvalidKeyException e) {
                 throw new IllegalArgumentException(e);
             }
-            // The first 16 bytes of the HMAC-SHA256 result are written over the header's signature
-            // field of the buffer that is then sent.
+            // The first 16 bytes of the HMAC-SHA256 result, or the 16-byte AES-CMAC, are written
+            // over the header's signature field of the buffer that is then sent.
             int end = data.getWritingPosition();
             data.setWritingPosition(SIGNATURE_OFFSET);
             data.writeRawBytes(java.util.Arrays.copyOf(hash, SIGNATURE_SIZE));
