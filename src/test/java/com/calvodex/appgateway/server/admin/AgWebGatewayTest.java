@@ -2,17 +2,40 @@ package com.calvodex.appgateway.server.admin;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.wms.nioclient.http.HttpRequestWrapper;
+import com.adventnet.wms.nioclient.http.HttpResponse;
+import com.adventnet.wms.nioclient.websocket.WSData;
+import com.calvodex.appgateway.server.components.connection.primary.listener.PAMAGSparkSocketListener;
+import com.calvodex.appgateway.server.components.connection.primary.listener.SessionNettyClientListener;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultHttpHeaders;
+import io.netty.handler.codec.http.HttpClientCodec;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.websocketx.WebSocketClientHandshaker;
+import io.netty.handler.codec.http.websocketx.WebSocketClientHandshakerFactory;
+import io.netty.handler.codec.http.websocketx.WebSocketVersion;
+
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -75,6 +98,67 @@ class AgWebGatewayTest {
                 AgServerHome.waitFor(server, 60);
             }
         }
+    }
+
+    /**
+     * A binary frame on the AGSpark socket that carries no session id line is passed over.
+     */
+    @Test
+    void aSparkFrameWithoutASessionIdIsPassedOver() {
+        WSData frame = new WSData(false, new byte[] {1, 2, 3});
+        HttpRequestWrapper request = new HttpRequestWrapper() {
+            public String getHost() {
+                return "127.0.0.1";
+            }
+
+            public int getPort() {
+                return 8443;
+            }
+
+            public boolean isHttps() {
+                return true;
+            }
+
+            public String getURL() {
+                return "wss://127.0.0.1:8443/AGSpark";
+            }
+
+            public String getRequestURI() {
+                return "/AGSpark";
+            }
+
+            public HttpResponse getResponse() {
+                return new HttpResponse(new HashMap<>(), frame);
+            }
+        };
+        new PAMAGSparkSocketListener().onResponse(request);
+    }
+
+    /**
+     * A frame that comes on a session socket whose spark side is gone is dropped, and the session
+     * socket stays usable (its frame is released once).
+     */
+    @Test
+    void aSessionFrameWithNoSparkSideIsReleasedOnce() throws Exception {
+        WebSocketClientHandshaker handshaker = WebSocketClientHandshakerFactory.newHandshaker(
+                new URI("ws://127.0.0.1/SessionSocket"), WebSocketVersion.V13, null, true, new DefaultHttpHeaders(), 65536);
+        CountDownLatch latch = new CountDownLatch(1);
+        EmbeddedChannel channel = new EmbeddedChannel(new HttpClientCodec(), new HttpObjectAggregator(65536),
+                new SessionNettyClientListener(handshaker, "no-spark-side", latch));
+        handshaker.handshake(channel);
+        ByteBuf upgrade = channel.readOutbound();
+        Matcher key = Pattern.compile("(?i)sec-websocket-key: (\\S+)").matcher(upgrade.toString(StandardCharsets.US_ASCII));
+        upgrade.release();
+        assertTrue(key.find());
+        String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+                .digest((key.group(1) + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.US_ASCII)));
+        channel.writeInbound(Unpooled.copiedBuffer("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n", StandardCharsets.US_ASCII));
+        assertTrue(latch.getCount() == 0 && channel.isOpen(), "upgraded");
+
+        channel.writeInbound(Unpooled.wrappedBuffer(new byte[] {(byte) 0x82, 2, 'h', 'i'}));
+        assertTrue(channel.isOpen(), "the session socket is still open");
+        channel.finishAndReleaseAll();
     }
 
     /**

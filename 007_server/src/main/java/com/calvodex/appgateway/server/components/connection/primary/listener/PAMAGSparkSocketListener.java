@@ -122,8 +122,9 @@ public class PAMAGSparkSocketListener implements HttpRequestEventListener {
 				break;
 			}
 		}
-		// For the frame "s1\nclose:" the id is "s1" and the payload is "close:".
-		String id = new String(Arrays.copyOfRange(message, 0, delimiterIndex), StandardCharsets.UTF_8);
+		// For the frame "s1\nclose:" the id is "s1" and the payload is "close:"; a frame with no
+		// newline has an empty id and is all payload.
+		String id = new String(Arrays.copyOfRange(message, 0, Math.max(delimiterIndex, 0)), StandardCharsets.UTF_8);
 		byte[] actualMessage = Arrays.copyOfRange(message, delimiterIndex + 1, message.length);
 		return new MetaData(id, actualMessage);
 	}

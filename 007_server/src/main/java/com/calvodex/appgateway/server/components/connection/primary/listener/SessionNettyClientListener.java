@@ -84,10 +84,9 @@ public class SessionNettyClientListener extends SimpleChannelInboundHandler<Obje
                 sparkChannel.writeAndFlush(frame.retain());
             } else {
                 // Clean up the session channel as its spark client is disconnected
+                // Without a forward no retain was taken; the superclass still releases the frame
+                // once.
                 SocketListenerManager.getInstance().removeAllChannelsForSession(sessionId);
-                // Without a forward no retain was taken, so this release plus the automatic one
-                // drops the count by two.
-                frame.release();
             }
         } catch (Exception e) {
             logger.exception(e);
