@@ -358,8 +358,12 @@ public class SparkPAMHandshake implements ManagerInterface {
 			synchronized (sessionMap) {
 				sInfo = sessionMap.get(sessionId);
 			}
-			// Throws NullPointerException if the session was never saved in onSessionCreated or
-			// onSessionLogin. The session counts as valid only if a login was seen.
+			// A session that was never saved here (for example one ended from onSessionCreated
+			// before it was saved) is still held by the session reader while it terminates.
+			if (sInfo == null) {
+				sInfo = sReader.getSessionInfo(sessionId);
+			}
+			// The session counts as valid only if a login was seen.
 			boolean isValidSession = sInfo.getProperties().containsKey("ISCORRECTSESSION");
 			String fileName = sInfo.getProperties().get("FILENAME");
 			final String auid = sInfo.getProperties().get("auditId");
