@@ -40,9 +40,13 @@ class DefaultAppgatewayCache implements AppGatewayCache {
 
     @Override
     public synchronized void close() throws Exception {
-        // The executor is shut down, not awaited, so queued writes may run after the cache closes.
+        // Queued writes finish before the cache closes; wait releases this lock meanwhile, since
+        // a queued removal calls has().
         if (Objects.nonNull(cacheWriterService)) {
             cacheWriterService.shutdown();
+            while (!cacheWriterService.isTerminated()) {
+                wait(100);
+            }
         }
         if (null != cache && !cache.isClosed()) {
             cache.close();
