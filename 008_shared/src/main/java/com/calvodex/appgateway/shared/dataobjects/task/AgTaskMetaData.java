@@ -74,15 +74,16 @@ public class AgTaskMetaData
     }
 
     /**
-     * taskId, createdTime, taskTypeName, agServerId, agTaskUnqIdentity and isHighPriority are
-     * required and getLong or getString throws if one is missing.
+     * taskId, createdTime, taskTypeName, agServerId and isHighPriority are required and getLong,
+     * getString or getBoolean throws if one is missing; a missing agTaskUnqIdentity, which toJSON
+     * leaves out while it is null, reads back as null.
      */
     public AgTaskMetaData(JSONObject metaDataJson) {
         this.taskId = metaDataJson.getLong("taskId");
         this.createdTimeMillis.set(metaDataJson.getLong("createdTime"));
         this.taskName = metaDataJson.getString("taskTypeName");
         this.appGatewayServerId = metaDataJson.getLong("agServerId");
-        this.uniqueIdentity = metaDataJson.getString("agTaskUnqIdentity");
+        this.uniqueIdentity = metaDataJson.optString("agTaskUnqIdentity", null);
         this.isHighPriority = metaDataJson.getBoolean("isHighPriority");
         // Optional keys fall back to false, 0 and null, so subJobsIdArray can become null here.
         this.isRetry = metaDataJson.optBoolean("isRetry");
