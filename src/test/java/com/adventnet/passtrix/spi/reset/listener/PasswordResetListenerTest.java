@@ -26,15 +26,20 @@ class PasswordResetListenerTest {
     @TempDir
     Path home;
 
+    /** The PasswordResetListener task's input for a shell script and its params. */
+    private static JSONObject listenerInput(String script, String params) {
+        return new JSONObject().put("accountId", 7).put("orgId", 1).put("fromAG", true).put("isWindows", false)
+                .put("file", Base64.getEncoder().encodeToString(script.getBytes(StandardCharsets.UTF_8))).put("filename", "listener.sh")
+                .put("resourcename", "web server").put("dnsname", "web.example.com").put("accountname", "admin")
+                .put("oldPassword", "Old'Pass1").put("newPassword", "New'Pass2").put("params", params);
+    }
+
     @Test
     void listenerGetsEachValueAsOneArgument() throws Exception {
         System.setProperty("app.home", home.toString());
         Path out = home.resolve("args.txt");
         String script = "#!/bin/sh\nfor a in \"$@\"; do printf '%s\\n' \"$a\"; done > '" + out + "'\n";
-        JSONObject input = new JSONObject().put("accountId", 7).put("orgId", 1).put("fromAG", true).put("isWindows", false)
-                .put("file", Base64.getEncoder().encodeToString(script.getBytes(StandardCharsets.UTF_8))).put("filename", "listener.sh")
-                .put("resourcename", "web server").put("dnsname", "web.example.com").put("accountname", "admin")
-                .put("oldPassword", "Old'Pass1").put("newPassword", "New'Pass2").put("params", "-v");
+        JSONObject input = listenerInput(script, "-v");
         JSONObject result = TaskRun.run("PasswordResetListener", input);
         assertTrue(result.getBoolean("isPwdResetListenerDone"), result.optString("EXCEPTION_NAME"));
         assertEquals(List.of("web server", "web.example.com", "admin", "Old'Pass1", "New'Pass2", "-v"), Files.readAllLines(out));
@@ -44,10 +49,7 @@ class PasswordResetListenerTest {
     void listenerThatLogsMuchToStandardErrorFinishes() throws Exception {
         System.setProperty("app.home", home.toString());
         String script = "#!/bin/sh\ni=0\nwhile [ $i -lt 5000 ]; do echo \"step $i of the reset\" >&2; i=$((i+1)); done\necho done\n";
-        JSONObject input = new JSONObject().put("accountId", 7).put("orgId", 1).put("fromAG", true).put("isWindows", false)
-                .put("file", Base64.getEncoder().encodeToString(script.getBytes(StandardCharsets.UTF_8))).put("filename", "listener.sh")
-                .put("resourcename", "web server").put("dnsname", "web.example.com").put("accountname", "admin")
-                .put("oldPassword", "Old'Pass1").put("newPassword", "New'Pass2").put("params", "");
+        JSONObject input = listenerInput(script, "");
         JSONObject result = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> TaskRun.run("PasswordResetListener", input));
         assertTrue(result.getBoolean("isPwdResetListenerDone"), result.optString("EXCEPTION_NAME"));
     }
