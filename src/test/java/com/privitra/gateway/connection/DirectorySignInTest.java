@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.auth.AuthInterface;
+import com.privitra.auth.AuthResponse;
 import com.privitra.auth.AuthResponse.ResponseType;
 import com.privitra.gateway.GatewayConf;
+import com.privitra.gateway.connection.auth.MultiAuthenticator;
+import com.privitra.gateway.connection.auth.RadiusAuthenticator;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,5 +67,28 @@ class DirectorySignInTest {
 		// LOGIN's path for user lists that authenticate themselves
 		assertEquals(ResponseType.ACCEPTED, ((AuthInterface) list).request("radalice", "radpw", null, null).getType());
 		assertEquals(ResponseType.DENIED, ((AuthInterface) list).request("radalice", "wrong", null, null).getType());
+	}
+
+	@Test
+	void directoryThenRadiusCodeSignsInWithTheCode() throws Exception {
+		// a directory authenticator checks the password only and has no code step, as LDAPAuthenticator
+		AuthInterface directory = new AuthInterface() {
+			public AuthResponse request(String u, String p, String s, String otp, AuthResponse last) {
+				return new AuthResponse("otppw".equals(p) ? ResponseType.ACCEPTED : ResponseType.DENIED);
+			}
+
+			public AuthResponse sendOneTimePassword(String otp, AuthResponse last) {
+				return null;
+			}
+		};
+		RadiusOption option = new RadiusOption();
+		option.sharedSecret = "testing123";
+		option.authPort = 18812;
+		option.retryCount = 1;
+		option.requireOTP = true;
+		MultiAuthenticator multi = new MultiAuthenticator(List.of(directory, new RadiusAuthenticator("127.0.0.1", option)));
+		AuthResponse r = multi.request("otpuser", "otppw", null, null);
+		assertEquals(ResponseType.OTP_REQ, r.getType());
+		assertEquals(ResponseType.ACCEPTED, multi.sendOneTimePassword("123456", r).getType());
 	}
 }

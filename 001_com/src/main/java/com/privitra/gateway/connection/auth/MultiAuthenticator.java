@@ -54,9 +54,20 @@ public class MultiAuthenticator implements AuthInterface {
 
     @Override
     public AuthResponse sendOneTimePassword(String oneTimePassword, AuthResponse lastResponse) throws IOException {
-        // lastResponse must be non-null. The one-time password is replayed through request() in
-        // the password position, with the secret carried over from the earlier response.
-        return request(lastResponse.getUsername(), oneTimePassword, lastResponse.getSecret(), null, lastResponse);
+        // lastResponse must be non-null. The one-time password goes to each authenticator's own
+        // one-time-password step; those without one (the directory authenticators) answer null and
+        // are skipped, and the results combine as in request().
+        AuthResponse rst = null;
+        for (AuthInterface auth : authenticators) {
+            AuthResponse response = auth.sendOneTimePassword(oneTimePassword, lastResponse);
+            if (response == null)
+                continue;
+            if (response.getType() != ResponseType.ACCEPTED)
+                rst = response;
+            if (response.getType() == ResponseType.DENIED)
+                break;
+        }
+        return rst == null ? new AuthResponse(ResponseType.ACCEPTED) : rst;
     }
 
     /**
