@@ -148,4 +148,11 @@ class SMB2FileSystemTest {
 		assertFalse(root.resolve("..\\secret.txt").normalize().startsWith(root));
 		assertEquals("docs\\b.txt", ((SMB2Path) root.resolve("a/../b.txt")).getRelativePath("/"));
 	}
+
+	@Test
+	void uriCredentialsKeepAPlus() throws Exception {
+		SMB2Config cfg = SMB2Config.fromURI(new URI("smb://DOM;smb+user:Pass+1@" + HOST + "/" + SHARE));
+		assertEquals("smb+user", cfg.getUserName());
+		assertEquals("Pass+1", cfg.getPassword());
+	}
 }

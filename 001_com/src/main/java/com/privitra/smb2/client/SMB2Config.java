@@ -87,7 +87,7 @@ public final class SMB2Config implements Cloneable, Map<String, Object> {
 
     /**
      * Reads user info shaped as "domain;user:password", with domain and password optional, and a
-     * path shaped as "/share/rootDir".
+     * path shaped as "/share/rootDir". The user info is percent-decoded; a plus stays a plus.
      */
     public static SMB2Config fromURI(URI uri) throws UnsupportedEncodingException {
 
@@ -100,16 +100,16 @@ public final class SMB2Config implements Cloneable, Map<String, Object> {
 
     	int d = userInfo == null ? -1 : userInfo.indexOf(';');
     	if (d >= 0) {
-    		domain = URLDecoder.decode(userInfo.substring(0, d), "UTF-8");
+    		domain = URLDecoder.decode(userInfo.substring(0, d).replace("+", "%2B"), "UTF-8");
     		userInfo = userInfo.substring(d + 1);
     	}
 
     	d = userInfo == null ? -1 : userInfo.indexOf(':');
     	if (d >= 0) {
-    		username = URLDecoder.decode(userInfo.substring(0, d), "UTF-8");
-    		password = URLDecoder.decode(userInfo.substring(d + 1), "UTF-8");
+    		username = URLDecoder.decode(userInfo.substring(0, d).replace("+", "%2B"), "UTF-8");
+    		password = URLDecoder.decode(userInfo.substring(d + 1).replace("+", "%2B"), "UTF-8");
     	} else if (userInfo != null) {
-    		username = URLDecoder.decode(userInfo, "UTF-8");
+    		username = URLDecoder.decode(userInfo.replace("+", "%2B"), "UTF-8");
     	}
 
     	String pathName = uri.getPath();
