@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import com.privitra.protocol.commons.Endian;
 import com.privitra.protocol.commons.buffer.DataView;
 import com.privitra.protocol.ntlm.messages.NtlmChallengeResponse;
+import com.privitra.smb2.auth.NtlmProcessor;
+import com.privitra.smb2.client.SMB2Config;
+import com.privitra.smb2.user.UserInfo;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,5 +77,24 @@ class NtlmMessagesTest {
 		DataView view = new DataView(Endian.LITTLE);
 		avPair.serialize(view);
 		assertArrayEquals(pair, java.util.Arrays.copyOf(view.getData(), view.getWritingPosition()));
+	}
+
+	@Test
+	void successiveSignsSealAndSignOnOneRc4Stream() throws Exception {
+		UserInfo user = new UserInfo("user", "pw", "Domain");
+		NtlmProcessor p = new NtlmProcessor(new SMB2Config()), ref = new NtlmProcessor(new SMB2Config());
+		byte[] auth = p.genertateAndSerializeAuthenticateRequest(user, new DataView(challenge(), Endian.LITTLE));
+		ref.genertateAndSerializeAuthenticateRequest(user, new DataView(challenge(), Endian.LITTLE));
+		ref.generateKeysOnClient(p.getExportedSessionKey()); // p's keys, as the RPC request PDUs seal with them
+		int nt = ByteBuffer.wrap(auth).order(ByteOrder.LITTLE_ENDIAN).getInt(24);
+		byte[] ntProofStr = Arrays.copyOfRange(auth, nt, nt + 16);
+		byte[] message = "request pdu".getBytes(StandardCharsets.US_ASCII);
+		for (int seq = 0; seq < 2; seq++) {
+			byte[] stub = "stub data".getBytes(StandardCharsets.US_ASCII);
+			byte[] sealed = ref.encryptWithClientSealingKey(stub.clone(), user);
+			byte[] verifier = p.sign(message, stub, user, ntProofStr, p.getEncryptedRandomSessionKey(), seq);
+			assertArrayEquals(sealed, stub);
+			assertArrayEquals(ref.calculateChecksum(message, seq), Arrays.copyOfRange(verifier, 4, 12));
+		}
 	}
 }

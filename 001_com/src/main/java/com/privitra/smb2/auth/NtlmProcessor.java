@@ -380,8 +380,12 @@ public class NtlmProcessor
 	    this.negotiateFlags.add(NtlmNegotiateFlag.NTLMSSP_NEGOTIATE_SEAL);
 	    this.negotiateFlags.add(NtlmNegotiateFlag.NTLMSSP_NEGOTIATE_ALWAYS_SIGN);
 	    this.negotiateFlags.add(NtlmNegotiateFlag.NTLMSSP_NEGOTIATE_KEY_EXCH);
-	    this.regenerateKeysOnClient(userInfo, ntProofStr, encryptedRandomSessionKey);
-        String encryptedStubData = DatatypeConverter.printHexBinary(this.rc4Encrypt(this.clientSealingCipher, stubData));
+	    // The keys and the RC4 streams are made once per session, so successive calls go on with
+	    // the same streams; stubData is sealed in place.
+	    if (this.clientSealingKey == null)
+	        this.regenerateKeysOnClient(userInfo, ntProofStr, encryptedRandomSessionKey);
+	    this.clientSealingCipher.update(stubData, 0, stubData.length, stubData);
+        String encryptedStubData = DatatypeConverter.printHexBinary(stubData);
         System.out.println("encryptedStubData: \t[" + encryptedStubData + "]");
         byte[] checksum = this.calculateChecksum(message, seqNumber);
         DataView buf = new DataView(Endian.LITTLE);
