@@ -155,4 +155,17 @@ class SMB2FileSystemTest {
 		assertEquals("smb+user", cfg.getUserName());
 		assertEquals("Pass+1", cfg.getPassword());
 	}
+
+	@Test
+	void movesAFileToAnotherFileSystem() throws Exception {
+		SMB2Config cfg = new SMB2Config();
+		cfg.setConnectInfo(HOST, 445, SHARE, USER, PASSWORD, "");
+		// the same share, its paths written with the share name in front as its URI says
+		try (FileSystem other = fs.provider().newFileSystem(new URI("smb", USER, HOST, 445, "/" + SHARE, null, null), cfg)) {
+			Path source = Files.writeString(dir.resolve("to-move.txt"), "moved");
+			Files.move(source, other.getPath("\\" + SHARE + "\\" + dir.getFileName() + "\\moved.txt"));
+		}
+		assertFalse(Files.exists(dir.resolve("to-move.txt")));
+		assertEquals("moved", Files.readString(dir.resolve("moved.txt")));
+	}
 }

@@ -23,6 +23,7 @@ import java.nio.file.CopyOption;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileStore;
 import java.nio.file.FileSystem;
+import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.OpenOption;
 import java.nio.file.Path;
@@ -257,8 +258,10 @@ public class SMB2FileSystem extends FileSystem {
 				share.move(source.getRelativePath(shareRootDirectory), target.getRelativePath(shareRootDirectory),
 						options);
 			} else {
-				share.copy(source.getRelativePath(shareRootDirectory), target.getRelativePath(shareRootDirectory),
-						options);
+				// The target belongs to the other file system, which writes it on its own share.
+				try (InputStream in = share.newInputStream(source.getRelativePath(shareRootDirectory))) {
+					Files.copy(in, target, options);
+				}
 				// Runs only after the copy returns, so a failed copy leaves the source in place.
 				share.delete(source.getRelativePath(shareRootDirectory));
 			}
