@@ -157,15 +157,19 @@ class SMB2FileSystemTest {
 	}
 
 	@Test
-	void movesAFileToAnotherFileSystem() throws Exception {
+	void movesAndCopiesAFileToAnotherFileSystem() throws Exception {
 		SMB2Config cfg = new SMB2Config();
 		cfg.setConnectInfo(HOST, 445, SHARE, USER, PASSWORD, "");
 		// the same share, its paths written with the share name in front as its URI says
 		try (FileSystem other = fs.provider().newFileSystem(new URI("smb", USER, HOST, 445, "/" + SHARE, null, null), cfg)) {
 			Path source = Files.writeString(dir.resolve("to-move.txt"), "moved");
+			Files.copy(source, other.getPath("\\" + SHARE + "\\" + dir.getFileName() + "\\copied.txt"));
 			Files.move(source, other.getPath("\\" + SHARE + "\\" + dir.getFileName() + "\\moved.txt"));
 		}
 		assertFalse(Files.exists(dir.resolve("to-move.txt")));
 		assertEquals("moved", Files.readString(dir.resolve("moved.txt")));
+		assertEquals("moved", Files.readString(dir.resolve("copied.txt")));
+		Files.delete(dir.resolve("moved.txt"));
+		Files.delete(dir.resolve("copied.txt"));
 	}
 }

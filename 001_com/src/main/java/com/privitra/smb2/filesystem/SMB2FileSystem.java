@@ -274,7 +274,14 @@ public class SMB2FileSystem extends FileSystem {
 
 	public void copy(SMB2Path source, SMB2Path target, CopyOption... options) throws IOException {
 		try {
-			share.copy(source.getRelativePath(shareRootDirectory), target.getRelativePath(shareRootDirectory), options);
+			if (source.getFileSystem() == target.getFileSystem()) {
+				share.copy(source.getRelativePath(shareRootDirectory), target.getRelativePath(shareRootDirectory), options);
+			} else {
+				// The target belongs to the other file system, which writes it on its own share.
+				try (InputStream in = share.newInputStream(source.getRelativePath(shareRootDirectory))) {
+					Files.copy(in, target, options);
+				}
+			}
 		} catch (SMBException e) {
 			throw new IOException(e.getMessage(), e);
 		}
