@@ -39,6 +39,7 @@ public final class DetachedProcessor extends RelayProcessor{
 				throw new IOException("Error on decompressing data.");
 			}
 			data.skipPosition(len);
+			data = decompressor.getOutput();
 			decompressor.reset();
 		}
 		
