@@ -151,7 +151,9 @@ public final class RdpSession extends RdpConnection {
 							case 1: {
 								FrameBuffer buffer = FrameBuffer.getInstance();
 								YuvFrameDecoder.decodeYuvFrame(reader, width, height, buffer);
-								BitmapUtil.toPixels(buffer.data, new int[buffer.length], width, height);
+								int[] pixels = new int[buffer.length];
+								BitmapUtil.toPixels(buffer.data, pixels, width, height);
+								BitmapUtil.handleBitmap(pixels);
 								break;
 							}
 							case 3: {
