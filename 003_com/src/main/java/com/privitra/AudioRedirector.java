@@ -56,14 +56,14 @@ public final class AudioRedirector extends ChannelHandler {
 			if (format.formatTag == 49)
 				format.bitsPerSample = 8;
 			
-			output.setFormat(format);
+			output.handlePacket(format);
 			
 			currentFormat = format;
 		}
 		
 		le.formatTag = format.formatTag;
 		
-		output.write(le, buf, offset, datalen);
+		output.sendBuffer(le, buf, offset, datalen);
 	}
 
 	@Override
