@@ -240,7 +240,7 @@ public class ProxyHandler implements HttpHandlerInterface {
 						// ---------------------------------------------------------------------------
 						// We return this reponse to the caller.
 						// ---------------------------------------------------------------------------
-						hdr = forwardResponse(tagIn, reqOutput, proxyRoute, injectionNeeded);
+						hdr = forwardResponse(tagIn, reqOutput, proxyRoute, injectionNeeded, "HEAD".equals(mtd));
 						if (hdr == null || hdr.getHeaderSize() == 0
 								|| "close".equals(hdr.getHeader("Connection"))) {
 							break;
@@ -281,7 +281,7 @@ public class ProxyHandler implements HttpHandlerInterface {
 	}
 
 	private static HttpHeader forwardResponse(BufferedInputStream tagIn, BufferedOutputStream reqOutput,
-			ProxyRoute proxyRoute, boolean needsInjection) throws IOException, ProtocolException {
+			ProxyRoute proxyRoute, boolean needsInjection, boolean headRequest) throws IOException, ProtocolException {
 		// ---------------------------------------------------------------------------
 		// We return this reponse to the caller.
 		// ---------------------------------------------------------------------------
@@ -338,8 +338,8 @@ public class ProxyHandler implements HttpHandlerInterface {
 		reqOutput.write(hdr.getBytes());
 
 		String status = String.valueOf(hdr.getStatus());
-		if ("204".equals(status) || "304".equals(status)) {
-			// These responses carry no body
+		if ("204".equals(status) || "304".equals(status) || headRequest) {
+			// These responses, and any reply to HEAD, carry no body
 		} else if ("chunked".equals(hdr.getHeader("Transfer-Encoding"))) {
 			copyChunked(tagIn, reqOutput, needsInjection ? injectedScript : null);
 		} else {

@@ -182,7 +182,7 @@ public class ProxyResponseHandler implements HttpHandlerInterface {
                     modify = forwardRequest(bufIn, conn.output, this.header, pi);
                     
                     //------ Response
-                    HttpHeader respHeader = readResponse(conn.input, bufOut, pi, modify);
+                    HttpHeader respHeader = readResponse(conn.input, bufOut, pi, modify, "HEAD".equals(this.header.getMethod()));
                     if (respHeader == null ||
                             respHeader.getHeaderSize() == 0 ||
                             "close".equals(respHeader.getHeader("Connection"))) {
@@ -295,7 +295,7 @@ public class ProxyResponseHandler implements HttpHandlerInterface {
     }
     
 
-    private static HttpHeader readResponse(BufferedInputStream input, BufferedOutputStream output, ProxyInterface pi, boolean doModify) throws IOException, HandlerException {
+    private static HttpHeader readResponse(BufferedInputStream input, BufferedOutputStream output, ProxyInterface pi, boolean doModify, boolean headRequest) throws IOException, HandlerException {
         HttpHeader respHeader = new HttpHeader(input, false);
         if (respHeader.getHeaderSize() == 0) {
             return respHeader;
@@ -381,8 +381,8 @@ public class ProxyResponseHandler implements HttpHandlerInterface {
     
         
         String status = String.valueOf(respHeader.getStatus());
-        if ("204".equals(status) || "304".equals(status)) {
-            // These responses carry no body
+        if ("204".equals(status) || "304".equals(status) || headRequest) {
+            // These responses, and any reply to HEAD, carry no body
         } else if ("chunked".equals(respHeader.getHeader("Transfer-Encoding"))) {
             copyChunked(input, output, doModify ? scriptTag : null);
         } else {

@@ -2,6 +2,7 @@ package com.privitra.http.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.ControlHandler;
@@ -22,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -112,6 +114,35 @@ class HttpApiHandlersTest {
 					.getBytes(StandardCharsets.US_ASCII)), out);
 			String replies = out.toString(StandardCharsets.ISO_8859_1);
 			assertTrue(replies.contains("path=/a.txt") && replies.endsWith("path=/b.txt"), replies);
+		} finally {
+			target.stop(0);
+		}
+	}
+
+	@Test
+	void proxyRelaysAHeadReplyWithoutWaitingForABody() throws Exception {
+		HttpServer target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		target.createContext("/", x -> {
+			byte[] b = ("path=" + x.getRequestURI()).getBytes(StandardCharsets.US_ASCII);
+			if ("HEAD".equals(x.getRequestMethod())) {
+				x.getResponseHeaders().set("Content-Length", String.valueOf(b.length)); // the length a GET would have
+				x.sendResponseHeaders(200, -1);
+			} else {
+				x.sendResponseHeaders(200, b.length);
+				x.getResponseBody().write(b);
+			}
+			x.close();
+		});
+		target.start();
+		try {
+			String pxy = "/PXY/http/127.0.0.1/" + target.getAddress().getPort();
+			ProxyHandler h = new ProxyHandler();
+			h.setHeader(new HttpHeader("HEAD " + pxy + "/a.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n", true));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> h.process(new ByteArrayInputStream(("GET " + pxy
+					+ "/b.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII)), out));
+			String replies = out.toString(StandardCharsets.ISO_8859_1);
+			assertTrue(replies.startsWith("HTTP/1.1 200") && replies.endsWith("\r\n\r\npath=/b.txt"), replies);
 		} finally {
 			target.stop(0);
 		}
