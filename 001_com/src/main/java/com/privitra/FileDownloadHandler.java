@@ -155,8 +155,8 @@ public class FileDownloadHandler extends AbstractGetHandler {
 						// The blank line ends the headers; everything written after it is the
 						// body.
 						os.writeln();
-						session.getFileStream(os.getOutput(), fn); // fn is remote file name
-						session.recordFileDownload(fn);
+						if (session.getFileStream(os.getOutput(), fn)) // fn is remote file name
+							session.recordFileDownload(fn);
 					} catch (IOException e) {
 						logger.log(Level.SEVERE, e.getMessage(), e);
 					}

@@ -1,7 +1,10 @@
 package com.privitra.websocket.handler;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -74,6 +77,33 @@ public class SSHHandlerTest {
 		c.text("3A4" + id);
 		c.send(147, "cat rep.txt; rm -f rep.txt*; exit\r".getBytes(StandardCharsets.UTF_8));
 		c.output("new-content");
+		c.close();
+	}
+
+	@Test
+	public void aDownloadWhoseClientGoesAwayMidwayReportsFailure() throws Exception {
+		LocalGateway.Client c = LocalGateway.Client.open("/SSH?server=127.0.0.1&port=22&user=gwtest&pwd=Gw-test-pw1"
+				+ "&cols=80&rows=24&width=800&height=600&binary=true");
+		String session = c.text("38").replaceAll(".*\"session\":\"([^\"]+)\".*", "$1");
+		c.text("0F");
+		c.send(147, "head -c 100000 /dev/zero > dl.bin; echo ok-$((6*7))\r".getBytes(StandardCharsets.UTF_8));
+		c.output("ok-42");
+		byte[] dir = "/home/gwtest".getBytes(StandardCharsets.UTF_16LE), list = new byte[dir.length + 1];
+		list[0] = 5;
+		System.arraycopy(dir, 0, list, 1, dir.length);
+		c.send(58, list);
+		c.text("3A5");
+		OutputStream gone = new OutputStream() { // the browser takes the first 40000 bytes, then drops the connection
+			int n;
+
+			@Override
+			public void write(int b) throws IOException {
+				if (++n > 40000)
+					throw new IOException("Broken pipe");
+			}
+		};
+		assertFalse(((SSHHandler) ClientManager.getInstance().getHandler(session)).getFileStream(gone, "/home/gwtest/dl.bin"));
+		c.send(147, "rm dl.bin; exit\r".getBytes(StandardCharsets.UTF_8));
 		c.close();
 	}
 

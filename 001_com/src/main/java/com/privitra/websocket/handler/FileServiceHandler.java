@@ -298,8 +298,7 @@ public class FileServiceHandler extends AbstractSessionHandler
 	@Override
 	public boolean getFileStream(OutputStream out, String file) {
 		if (ssh != null) {
-			((SFTPFileManager) fileManager).getFileStream(out, file);
-			return true;
+			return ((SFTPFileManager) fileManager).getFileStream(out, file);
 		}
 
 		return false;

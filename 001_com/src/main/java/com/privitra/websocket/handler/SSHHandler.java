@@ -563,8 +563,7 @@ public class SSHHandler extends AbstractSessionHandler {
 
     @Override
     public boolean getFileStream(OutputStream out, String id) {
-        runner.getSFTPFileStream(out, id);
-        return true;
+        return runner.getSFTPFileStream(out, id);
     }
     
     @Override

@@ -140,7 +140,7 @@ public class SFTPFileManager extends FileTransferHandler{
 			long fileSize, int fileId, String encodedFileName) {
 		return new SFTPFileWriter(fileName,fileSize,fileId,encodedFileName,sftpClient);
 	}
-	public void getFileStream(OutputStream respStream,String filePath)
+	public boolean getFileStream(OutputStream respStream,String filePath)
 	{
 		SFTPv3FileHandle file = null;
 		try{
@@ -152,8 +152,10 @@ public class SFTPFileManager extends FileTransferHandler{
 				offset += size;
 				respStream.write(buffer,0,size);
 			}
+			return true;
 		}catch(IOException e){
 			logger.log(Level.SEVERE, e.getMessage(), e);
+			return false;
 		}
 		finally{
 			if(file!=null)

@@ -371,8 +371,8 @@ public class SSHRunner extends Runner implements AuthCallbackInterface, ChannelL
 		return fileManger.getFileSize(path);
 	}
 
-	public void getSFTPFileStream(OutputStream out, String path) {
-		fileManger.getFileStream(out, path);
+	public boolean getSFTPFileStream(OutputStream out, String path) {
+		return fileManger.getFileStream(out, path);
 	}
 	
 	@Override

@@ -203,7 +203,7 @@ public class SFTPFileManager extends AbstractFileManager {
 		return new SFTPFileWriter(fileName, size, action, filePath, sftpClient);
 	}
 
-	public void getFileStream(OutputStream os, String filePath) {
+	public boolean getFileStream(OutputStream os, String filePath) {
 
 		SFTPv3FileHandle fileHande = null;
 		try {
@@ -218,9 +218,11 @@ public class SFTPFileManager extends AbstractFileManager {
 				os.write(buf, 0, count);
 				offset += count;
 			}
+			return true;
 
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
+			return false;
 		} finally {
 			// The handle is closed even when reading or writing fails, so it stays open on the
 			// server for no longer than the call.
