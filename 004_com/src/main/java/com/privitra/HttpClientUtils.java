@@ -1,5 +1,6 @@
 package com.privitra;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -26,6 +27,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -81,6 +83,31 @@ public class HttpClientUtils {
 
 	}
 
+	// Closing the response body closes the client and its pool; a response without one closes it at once.
+	private static HttpResponse closingClient(final HttpResponse response,
+			final CloseableHttpClient client) throws IOException {
+		if (response.getEntity() == null) {
+			client.close();
+			return response;
+		}
+		response.setEntity(new HttpEntityWrapper(response.getEntity()) {
+			@Override
+			public InputStream getContent() throws IOException {
+				return new FilterInputStream(super.getContent()) {
+					@Override
+					public void close() throws IOException {
+						try {
+							super.close();
+						} finally {
+							client.close();
+						}
+					}
+				};
+			}
+		});
+		return response;
+	}
+
 	public static HttpResponse executeNtlmGet(final URL url,
 			final String userName, final String password,
 			final String ntDomain, final String hostname)
@@ -107,7 +134,7 @@ public class HttpClientUtils {
 		try {
 			HttpGet httpget = new HttpGet(url.toURI());
 
-			return httpclient.execute(httpget, context);
+			return closingClient(httpclient.execute(httpget, context), httpclient);
 
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
@@ -137,7 +164,8 @@ public class HttpClientUtils {
 		BasicHttpContext localContext = new BasicHttpContext();
 		CloseableHttpClient client = getClient();
 
-		HttpResponse response = client.execute(targetHost, httpGet, localContext);
+		HttpResponse response = closingClient(
+				client.execute(targetHost, httpGet, localContext), client);
 		return response.getEntity().getContent();
 	}
 }
