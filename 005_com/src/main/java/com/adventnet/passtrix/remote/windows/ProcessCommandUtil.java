@@ -93,9 +93,9 @@ public class ProcessCommandUtil {
             if(fileName != null){
                 // wait until the command has written its output file
                 f = new File(fileName);
-                // Polls every 5 seconds with no time limit; if the file is never created, this
-                // loop never ends.
-                while (f.exists() == false){
+                // Polls every 5 seconds until the file exists or the command has exited; a command
+                // that exits without creating it ends in the FileReader's exception and "NA".
+                while (f.exists() == false && proc.isAlive()){
                     Thread.currentThread().sleep(5000);
                 }
                 reader = new FileReader(fileName);

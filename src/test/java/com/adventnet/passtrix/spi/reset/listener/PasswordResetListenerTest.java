@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.passtrix.remote.windows.ProcessCommandUtil;
 import com.adventnet.taskexecutor.TaskRun;
 
 import java.nio.charset.StandardCharsets;
@@ -65,5 +66,12 @@ class PasswordResetListenerTest {
                 .put("accountsObj", new JSONObject().put("LOGINNAME", "admin").put("PASSWORD", "New'Pass2")).put("oldPassword", "Old'Pass1");
         JSONObject result = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> TaskRun.run("CustomResetListener", input));
         assertTrue(result.getBoolean("isPwdResetListenerDone"), result.optString("EXCEPTION_NAME"));
+    }
+
+    @Test
+    void commandThatFailsWithoutItsOutputFileReturns() {
+        String outFile = home.resolve("never-written.txt").toString();
+        assertEquals("NA", assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> ProcessCommandUtil.execProcess(null, new String[] {"false"}, "false", true, false, false, outFile)));
     }
 }
