@@ -20,18 +20,18 @@ public class WebLogicPasswordActions {
 	private final JSONObject webLogicActionData;
 	
 	/**
-	 * The JMX connector and connection are static, so every instance shares the last connection
-	 * opened by initConnection; changeRemotePasswordForWebLogic relies on that connection being
-	 * set before getAuthprovider and getUsereditor run.
+	 * Each instance keeps the JMX connector and connection that its own initConnection opened;
+	 * changeRemotePasswordForWebLogic relies on that connection being set before getAuthprovider
+	 * and getUsereditor run.
 	 */
-	private static JMXConnector connector = null;
-	private static MBeanServerConnection connection = null;
+	private JMXConnector connector = null;
+	private MBeanServerConnection connection = null;
 	/**
 	 * getAuthprovider fills these fields and getUsereditor reads them, so getAuthprovider must run
 	 * first on the same connection.
 	 */
-	static ObjectName[] atnProviders =null;
-	static ObjectName mBeanTypeService =null;
+	ObjectName[] atnProviders =null;
+	ObjectName mBeanTypeService =null;
 	
 	public WebLogicPasswordActions( JSONObject webLogicActionData) {
 		this.webLogicActionData = webLogicActionData;
@@ -48,7 +48,7 @@ public class WebLogicPasswordActions {
 		return verifyResult?1:2;
 	}
 	
-	public static JSONObject changeRemotePasswordForWebLogic(JSONObject data)
+	public JSONObject changeRemotePasswordForWebLogic(JSONObject data)
 	{
 		JSONObject resultData = new JSONObject();
 		String userName = data.getString("userName");
@@ -93,7 +93,7 @@ public class WebLogicPasswordActions {
 	
 		
 	
-	public static boolean initConnection(JSONObject data){
+	public boolean initConnection(JSONObject data){
 		JMXServiceURL serviceURL = null;
 		try
 		{
@@ -160,7 +160,7 @@ public class WebLogicPasswordActions {
 		}		
 	}
 	
-	static void getAuthprovider()
+	void getAuthprovider()
 	{
 		try
 		{
@@ -188,7 +188,7 @@ public class WebLogicPasswordActions {
 	}
 	
 	// Finds the first authentication provider whose interface is a subtype of UserEditorMBean
-	static ObjectName getUsereditor()
+	ObjectName getUsereditor()
 	{
 		ObjectName userEditorProvider=null;	
 		try 
