@@ -45,6 +45,7 @@ public class WebLogicPasswordActions {
 	// 1: connection succeeded, 2: connection failed
 	public int verifyPassword(){
 		boolean verifyResult = initConnection(webLogicActionData);
+		closeConnector();
 		return verifyResult?1:2;
 	}
 	
@@ -88,6 +89,10 @@ public class WebLogicPasswordActions {
 		catch (Exception exception) {
 			LOGGER.log(Level.INFO, "exception occured while changing password for webLogic resType "+exception);
 			throw new RuntimeException(exception);
+		}
+		finally
+		{
+			closeConnector();
 		}
 	}
 	
@@ -230,5 +235,21 @@ public class WebLogicPasswordActions {
 		
 		return userEditorProvider;	
 			
+	}
+	
+	// Closes the connector that initConnection opened, if any, which releases its connection to the server.
+	private void closeConnector()
+	{
+		try
+		{
+			if(connector != null)
+			{
+				connector.close();
+			}
+		}
+		catch(Exception ce)
+		{
+			LOGGER.log(Level.INFO, "Exception occurred while closing the connector to the WebLogic server "+ce);
+		}
 	}
 }
