@@ -91,9 +91,9 @@ public class AppGatewayThreadUtil {
      */
     public static ScheduledFuture runInNewThread(Runnable command, Integer timeDelay, TimeUnit timeUnit){
         return SCHEDULER.schedule(() -> {
-            // The returned future completes once the task has been submitted, not when the command
-            // finishes. Failures in the command go to the submit future, which is discarded.
-            SERVICE.submit(command);
+            // The returned future completes once the task has been handed on, not when the command
+            // finishes. Failures in the command go to the pool thread's uncaught exception handler.
+            SERVICE.execute(command);
         }, timeDelay, timeUnit);
     }
 
@@ -103,7 +103,7 @@ public class AppGatewayThreadUtil {
         // Because the command is only submitted, the delay is measured between submissions, not
         // completions. Slow commands can therefore overlap.
         return (ScheduledFuture<T>) SCHEDULER.scheduleWithFixedDelay(() -> {
-            SERVICE.submit(command);
+            SERVICE.execute(command);
         }, initialDelay, delay, unit);
     }
 
@@ -111,7 +111,7 @@ public class AppGatewayThreadUtil {
         // Each tick only submits the command, so slow runs pile up in SERVICE rather than delaying
         // later ticks.
         SCHEDULER.scheduleAtFixedRate(() -> {
-            SERVICE.submit(command);
+            SERVICE.execute(command);
         }, initialDelay, delay, unit);
     }
 }
