@@ -31,11 +31,7 @@ public class SSHHandlerTest {
 		c.output("h2-42");
 
 		// SFTP: the home folder's listing holds the file the shell wrote
-		byte[] dir = "/home/gwtest".getBytes(StandardCharsets.UTF_16LE), list = new byte[dir.length + 1];
-		list[0] = 5; // list a folder
-		System.arraycopy(dir, 0, list, 1, dir.length);
-		c.send(58, list);
-		String files = c.text("3A5");
+		String files = listHome(c);
 		assertTrue(files.contains("h2-sftp.txt"), files);
 
 		// SFTP upload into that folder: announce the file, then send the part the gateway asks for
@@ -63,11 +59,7 @@ public class SSHHandlerTest {
 		c.text("0F");
 		c.send(147, "echo old > rep.txt; echo ok-$((6*7))\r".getBytes(StandardCharsets.UTF_8));
 		c.output("ok-42");
-		byte[] dir = "/home/gwtest".getBytes(StandardCharsets.UTF_16LE), list = new byte[dir.length + 1];
-		list[0] = 5;
-		System.arraycopy(dir, 0, list, 1, dir.length);
-		c.send(58, list);
-		c.text("3A5");
+		listHome(c);
 		byte[] data = "new-content".getBytes(StandardCharsets.UTF_8), name = "rep.txt\0".getBytes(StandardCharsets.UTF_16LE);
 		c.send(58, ByteBuffer.allocate(21 + name.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).putInt(data.length)
 				.putInt(0).put(new byte[12]).put(name).array());
@@ -88,11 +80,7 @@ public class SSHHandlerTest {
 		c.text("0F");
 		c.send(147, "head -c 100000 /dev/zero > dl.bin; echo ok-$((6*7))\r".getBytes(StandardCharsets.UTF_8));
 		c.output("ok-42");
-		byte[] dir = "/home/gwtest".getBytes(StandardCharsets.UTF_16LE), list = new byte[dir.length + 1];
-		list[0] = 5;
-		System.arraycopy(dir, 0, list, 1, dir.length);
-		c.send(58, list);
-		c.text("3A5");
+		listHome(c);
 		OutputStream gone = new OutputStream() { // the browser takes the first 40000 bytes, then drops the connection
 			int n;
 
@@ -115,5 +103,13 @@ public class SSHHandlerTest {
 		String list = ClientManager.getInstance().toJsonTable();
 		assertTrue(JsonParser.parseString(list).toString().contains("\"CORP\\\\gwtest\""), list);
 		c.close();
+	}
+
+	private static String listHome(LocalGateway.Client c) throws Exception {
+		byte[] dir = "/home/gwtest".getBytes(StandardCharsets.UTF_16LE), list = new byte[dir.length + 1];
+		list[0] = 5; // list a folder
+		System.arraycopy(dir, 0, list, 1, dir.length);
+		c.send(58, list);
+		return c.text("3A5");
 	}
 }
