@@ -148,4 +148,28 @@ class SMB2FileSystemTest {
 		assertFalse(root.resolve("..\\secret.txt").normalize().startsWith(root));
 		assertEquals("docs\\b.txt", ((SMB2Path) root.resolve("a/../b.txt")).getRelativePath("/"));
 	}
+
+	@Test
+	void uriCredentialsKeepAPlus() throws Exception {
+		SMB2Config cfg = SMB2Config.fromURI(new URI("smb://DOM;smb+user:Pass+1@" + HOST + "/" + SHARE));
+		assertEquals("smb+user", cfg.getUserName());
+		assertEquals("Pass+1", cfg.getPassword());
+	}
+
+	@Test
+	void movesAndCopiesAFileToAnotherFileSystem() throws Exception {
+		SMB2Config cfg = new SMB2Config();
+		cfg.setConnectInfo(HOST, 445, SHARE, USER, PASSWORD, "");
+		// the same share, its paths written with the share name in front as its URI says
+		try (FileSystem other = fs.provider().newFileSystem(new URI("smb", USER, HOST, 445, "/" + SHARE, null, null), cfg)) {
+			Path source = Files.writeString(dir.resolve("to-move.txt"), "moved");
+			Files.copy(source, other.getPath("\\" + SHARE + "\\" + dir.getFileName() + "\\copied.txt"));
+			Files.move(source, other.getPath("\\" + SHARE + "\\" + dir.getFileName() + "\\moved.txt"));
+		}
+		assertFalse(Files.exists(dir.resolve("to-move.txt")));
+		assertEquals("moved", Files.readString(dir.resolve("moved.txt")));
+		assertEquals("moved", Files.readString(dir.resolve("copied.txt")));
+		Files.delete(dir.resolve("moved.txt"));
+		Files.delete(dir.resolve("copied.txt"));
+	}
 }
