@@ -97,14 +97,7 @@ class HttpApiHandlersTest {
 
 	@Test
 	void proxyForwardsEachRequestOfAKeptAliveConnectionWithItsOwnPath() throws Exception {
-		HttpServer target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		target.createContext("/", x -> {
-			byte[] b = ("path=" + x.getRequestURI()).getBytes(StandardCharsets.US_ASCII);
-			x.sendResponseHeaders(200, b.length);
-			x.getResponseBody().write(b);
-			x.close();
-		});
-		target.start();
+		HttpServer target = pathServer();
 		try {
 			String pxy = "/PXY/http/127.0.0.1/" + target.getAddress().getPort();
 			ProxyHandler h = new ProxyHandler();
@@ -121,19 +114,7 @@ class HttpApiHandlersTest {
 
 	@Test
 	void proxyRelaysAHeadReplyWithoutWaitingForABody() throws Exception {
-		HttpServer target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		target.createContext("/", x -> {
-			byte[] b = ("path=" + x.getRequestURI()).getBytes(StandardCharsets.US_ASCII);
-			if ("HEAD".equals(x.getRequestMethod())) {
-				x.getResponseHeaders().set("Content-Length", String.valueOf(b.length)); // the length a GET would have
-				x.sendResponseHeaders(200, -1);
-			} else {
-				x.sendResponseHeaders(200, b.length);
-				x.getResponseBody().write(b);
-			}
-			x.close();
-		});
-		target.start();
+		HttpServer target = pathServer();
 		try {
 			String pxy = "/PXY/http/127.0.0.1/" + target.getAddress().getPort();
 			ProxyHandler h = new ProxyHandler();
@@ -163,5 +144,23 @@ class HttpApiHandlersTest {
 		} finally {
 			Config.getInstance().setServerFile(file);
 		}
+	}
+
+	// A kept-alive target that answers each request with its path.
+	private static HttpServer pathServer() throws IOException {
+		HttpServer target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		target.createContext("/", x -> {
+			byte[] b = ("path=" + x.getRequestURI()).getBytes(StandardCharsets.US_ASCII);
+			if ("HEAD".equals(x.getRequestMethod())) {
+				x.getResponseHeaders().set("Content-Length", String.valueOf(b.length)); // the length a GET would have
+				x.sendResponseHeaders(200, -1);
+			} else {
+				x.sendResponseHeaders(200, b.length);
+				x.getResponseBody().write(b);
+			}
+			x.close();
+		});
+		target.start();
+		return target;
 	}
 }
